@@ -1,0 +1,378 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.BaseBindContext;
+import com.obvivio.jdbc.oraclebase.DataValue;
+import com.obvivio.jdbc.oraclebase.DateTimeValue;
+import com.obvivio.oracleutil.NetException;
+import com.obvivio.oracleutil.PacketBuffer;
+
+import java.sql.SQLException;
+
+/**
+ * Writes bind values, including object and collection images, into a packet buffer.
+ */
+public class BindValueWriter {
+
+  private static String footprint = "$Revision: #1 $";
+  static final byte zeroBytes[] = {0,0,0,0};
+
+  // Lengths up to 250 take one byte; longer ones are written as 0xFE followed by four bytes.
+  public static int writeLength(PacketBuffer msg, int pos, int valueLen)
+    throws NetException
+  {
+    // A length of 250 is one byte; 300 becomes FE 00 00 01 2C, high byte first, and the method
+    // returns 5.
+    if(valueLen <= 250)
+    {
+      msg.putByte(pos,(byte)valueLen);
+      return 1;
+    }
+    msg.putByte(pos,(byte)-2);
+    msg.putByte(pos+1,(byte)(valueLen>>24));
+    msg.putByte(pos+2,(byte)(valueLen>>16));
+    msg.putByte(pos+3,(byte)(valueLen>>8));
+    msg.putByte(pos+4,(byte)valueLen);
+    return 5;
+  }
+
+  public static int writeBindValue(TypeDescriptor bindDesc, DataValue val, PacketBuffer msg, int pos, BindContext ctx, boolean inline)
+    throws SQLException, NetException
+  {
+    int ptr = pos;
+    byte[] outBuf = null;
+
+    if(bindDesc.isRecord)
+    {
+      // Reserves 0xFE plus four zero bytes for the record length; it is overwritten after the
+      // record is written, so the returned size includes these 5 bytes.
+      msg.putByte(ptr, (byte)-2);
+      msg.putBytes(ptr + 1, zeroBytes);
+      ptr += 5;
+      int rLen = writeRecord((RecordValue)val, msg, ptr, ctx);
+      patchInt(msg, ptr - 4, rLen);
+      return rLen + 5;
+    }
+    else if(bindDesc.isArray)
+    {
+      if(inline)
+      {
+        msg.putByte(ptr, (byte)-2);
+        msg.putBytes(ptr + 1, zeroBytes);
+        ptr += 5;
+      }
+      int aLen = writeArray((ResultSetColumns)val, msg, ptr, ctx, inline);
+      if(inline)
+      {
+        patchInt(msg, ptr - 4, aLen);
+        return aLen + 5;
+      }
+      else
+        return aLen;
+    }
+
+    ScalarDescriptor desc = (ScalarDescriptor) bindDesc;
+
+    switch(desc.flags)
+    {
+      case 12: // DTYDAT
+      case 180: // DTYTIMESTAMP
+      {
+        outBuf = new byte[12];
+        DateTimeValue date = val.getDateTime(93, ctx.session.converter);
+        ptr = TypeEncoder.encodeDateTime(date, outBuf, 1);
+        int scale = date.getFraction();
+        if(scale > 0 && desc.scale > 0)
+          ptr += TypeEncoder.encodeInt(scale, outBuf, ptr + 1);
+        break;
+      }
+      case 1: // DTYCHR
+      case 96: // DTYAFC
+      {
+        String s = val.getString(desc.byteLength, ctx.session.converter);
+        byte[] b = desc.typeInfo.toBytes(s);
+        int w = writeLength(msg, pos, b.length);
+        msg.putRange(pos + w, b, 0, b.length);
+        return b.length + w;
+      }
+      case 23: // DTYBIN - Raw bytes
+      {
+        byte[] b = val.getBytes(-1, ctx.session.converter);
+        int w = writeLength(msg, pos, b.length);
+        msg.putRange(pos + w, b, 0, b.length);
+        return b.length + w;
+      }
+      case 109: // Named object type
+      {
+        String s = val.getString(desc.byteLength, ctx.session.converter);
+        byte[] b = desc.typeInfo.toBytes(s);
+        int ptr2 = pos;
+        // The string is preceded by the fixed bytes 01 00 00 00 04 and gets no length prefix; the
+        // 5 counts them.
+        msg.putByte(ptr2++, (byte)1);
+        msg.putByte(ptr2++, (byte)0);
+        msg.putByte(ptr2++, (byte)0);
+        msg.putByte(ptr2++, (byte)0);
+        msg.putByte(ptr2++, (byte)4);
+        msg.putRange(ptr2,b,0,b.length);
+        return b.length + 5;
+      }
+      case 112: // CLOB
+      {
+        short sqlType = desc.isNullable ? ctx.settings.alternateForm : ctx.settings.defaultForm;
+        String s = val.getString(desc.byteLength, ctx.session.converter);
+        byte[] b = new OracleClob(ctx,null,sqlType,desc.isNullable,s,null).locator.getBytes();
+        int w = writeLength(msg, pos, b.length);
+        msg.putRange(pos + w,b,0,b.length);
+        return b.length + w;
+      }
+      case 113: // BLOB
+      {
+        byte[] b = val.getBytes(desc.byteLength, ctx.session.converter);
+        byte[] b2 = new OracleBlob(ctx,null,b).locator.getBytes();
+        int w = writeLength(msg, pos, b2.length);
+        msg.putRange(pos + w,b2,0,b2.length);
+        return b2.length + w;
+      }
+      case 6: // DTYVNU
+      {
+        outBuf = new byte[22];
+        ptr = NumberEncoder.encode(outBuf, 1, val.getNumber(ctx.session.converter), ctx.settings, ctx.session.converter);
+        break;
+      }
+      case 100: // DTYBinaryFloat
+      {
+        outBuf = new byte[5];
+        ptr = TypeEncoder.encodeFloat(val.getFloat(ctx.session.converter), outBuf, 1);
+        break;
+      }
+      case 101: // DTYBinaryDouble
+      {
+        outBuf = new byte[9];
+        ptr = TypeEncoder.encodeDouble(val.getDouble(ctx.session.converter), outBuf, 1);
+        break;
+      }
+      case 181: // DTYTimestampTZ
+      {
+        outBuf = new byte[14];
+        OracleImplConnection conn = (OracleImplConnection) ((BaseBindContext) ctx).connection;
+        if(val.getSqlType() == 93)
+        {
+          DateTimeValue date_dt = conn.adjustToSession(val.getDateTime(93, ctx.session.converter));
+          ptr = TypeEncoder.encodeDateTime(date_dt, outBuf, 1);
+          int scale = date_dt.getFraction();
+          if((scale > 0 && desc.scale > 0) || desc.flags == 181)
+            ptr += TypeEncoder.encodeInt(scale, outBuf, ptr + 1);
+          if(desc.flags == 181)
+          {
+            // Time zone hour and minute offsets, biased by 20 and 60
+            outBuf[12] = (byte)(20 - conn.getSessionTzHour());
+            outBuf[13] = (byte)(60 - conn.getSessionTzMinute());
+            ptr += 2;
+          }
+        }
+        else
+        {
+          int[] tzo = new int[2];
+          String tiStr = val.getString(-1, ctx.session.converter);
+          DateTimeValue date_dt = conn.parseDateTime(tiStr,tzo);
+
+          ptr = TypeEncoder.encodeDateTime(date_dt, outBuf, 1);
+          ptr += TypeEncoder.encodeInt(date_dt.getFraction(), outBuf, ptr + 1);
+          // The parsed offsets are biased by 20 and 60, so +5:30 becomes 25 and 90.
+          outBuf[ptr + 1] = (byte)(20 + tzo[0]);
+          outBuf[ptr + 2] = (byte)(60 + tzo[1]);
+          ptr += 2;
+        }
+        break;
+      }
+      case 231: // DTYTimestampLTZ
+      {
+        outBuf = new byte[14];
+        DateTimeValue date = val.getDateTime(93, ctx.session.converter);
+        DateTimeValue date_dt = ((OracleImplConnection) ((BaseBindContext) ctx).connection).adjustDateTime(date);
+        ptr = TypeEncoder.encodeDateTime(date_dt, outBuf, 1);
+        ptr += TypeEncoder.encodeInt(date_dt.getFraction(), outBuf, ptr + 1);
+        break;
+      }
+      default:
+        System.out.println("Unhandled type:" + desc.flags);
+        break;
+    }
+    
+    // Encoders return the payload length, which goes into the leading byte; the total written is
+    // one more, so a 7-byte payload writes 8 bytes.
+    outBuf[0] = (byte)(ptr++);
+    msg.putRange(pos,outBuf,0,ptr);
+    return ptr;
+  }
+
+  public static int writeRecord(RecordValue rec, PacketBuffer msg, int pos, BindContext ctx)
+    throws SQLException, NetException
+  {
+    int ptr2 = pos;
+    int ptr = pos;
+    msg.putByte(ptr, (byte)-120);
+    msg.putByte(ptr + 1, (byte)1);
+    msg.putByte(ptr + 2, (byte)-2);
+    msg.putBytes(ptr + 3, zeroBytes);
+    // The four zero bytes written at pos + 3 are later patched with the full record size, measured
+    // from pos so the header is included.
+    ptr += 7;
+    msg.putByte(ptr, (byte)1);
+    msg.putByte(ptr + 1, (byte)1);
+    msg.putByte(ptr + 2, (byte)0);
+    ptr += 3;
+    ptr += writeLength(msg, ptr, rec.values.length);
+
+    final int colCnt = rec.values.length;
+    for(int c = 0; c < colCnt; c++)
+    {
+      DataValue val = rec.values[c];
+      // A null field is a single 0xFF byte with no length prefix.
+      if(val == null || val.isNull())
+      {
+        msg.putByte(ptr, (byte)-1);
+        ptr++;
+        continue;
+      }
+      // Every field is written with the same descriptor, rec.definition.columns.
+      ptr += writeBindValue(rec.definition.columns, val, msg, ptr, ctx, true);
+    }
+    int rSize = ptr - ptr2;
+    patchInt(msg, ptr2 + 3, rSize);
+    return rSize;
+  }
+
+  public static void patchInt(PacketBuffer msg, int offset, int value)
+    throws NetException
+  {
+    // The offset must already hold four reserved bytes, because this overwrites them.
+    msg.putInt(offset, value);
+  }
+
+
+  public static int writeArray(ResultSetColumns array, PacketBuffer msg, int pos, BindContext ctx, boolean inline)
+    throws SQLException, NetException
+  {
+    int pos2 = pos;
+    int ptr = pos;
+    int arrCount = array.definition.descriptors.size();
+
+    int toPatch = 0;
+    // An empty descriptor list takes this path even when not inline, and it returns early without
+    // the element loop.
+    if(inline || arrCount == 0)
+    {
+      boolean bind2Handle = (arrCount == 0);
+      if(bind2Handle)
+      {
+        msg.putByte(ptr, (byte)-123);
+        msg.putByte(ptr + 1, (byte)1);
+        ptr += 2;
+      }
+      else
+      {
+        msg.putByte(ptr, (byte)-124);
+        msg.putByte(ptr + 1, (byte)1);
+        msg.putByte(ptr + 2, (byte)-2);
+        ptr += 3;
+      }
+      if(!bind2Handle)
+      {
+        toPatch = ptr;
+        msg.putBytes(ptr, zeroBytes);
+        ptr += 4;
+      }
+      else
+      {
+        // Without element descriptors the first column is sent as an encoded string
+        DataValue colVal = array.columns[0];
+        byte[] b = null;
+        if(colVal == null || colVal.isNull())
+          msg.putByte(ptr++, (byte)9);
+        else
+        {
+          String s = colVal.getString(-1, ctx.session.converter);
+          b = ctx.session.getCharsets().getServerCharset().encode(s);
+          // Short values get one length byte of b.length + 8, so 10 bytes give 18; from 238 bytes
+          // on, 0xFE and a four-byte b.length + 12 are written instead.
+          if(b.length < 238)
+            msg.putByte(ptr++, (byte)(b.length + 8));
+          else
+          {
+            msg.putByte(ptr++, (byte)-2);
+            msg.putInt(ptr, b.length + 12);
+            ptr += 4;
+          }
+        }
+        if(b == null)
+          msg.putByte(ptr++, (byte)-1);
+        else
+        {
+          msg.putByte(ptr++, (byte)1);
+          msg.putByte(ptr++, (byte)0);
+          msg.putByte(ptr++, (byte)0);
+          msg.putByte(ptr++, (byte)0);
+          msg.putByte(ptr++, (byte)4);
+          msg.putRange(ptr,b,0,b.length);
+          ptr += b.length;
+        }
+        return ptr - pos2;
+      }
+    }
+
+    for(int col = 0; col < array.columns.length; col++)
+    {
+      // The loop runs over columns but takes descriptors by the same index, so there must be at
+      // least as many descriptors as columns.
+      TypeDescriptor desc = (TypeDescriptor) array.definition.descriptors.get(col);
+      DataValue colVal = array.columns[col];
+      boolean isNull = (colVal == null || colVal.isNull());
+      // A null nested array is marked with 0xFD, any other null with 0xFF.
+      if(isNull)
+      {
+        if(desc.isArray)
+        {
+          msg.putByte(ptr, (byte)-3);
+          ptr++;
+        }
+        else
+        {
+          msg.putByte(ptr, (byte)-1);
+          ptr++;
+        }
+        continue;
+      }
+      ptr += writeBindValue(desc, colVal, msg, ptr, ctx, false);
+    }
+
+    int aSize = ptr - pos2;
+    // toPatch is set only on the inline path, so the size is patched only there.
+    if(inline)
+      patchInt(msg,toPatch,aSize);
+    return aSize;
+  }
+
+  public static int writeValue(DataValue val, PacketBuffer msg, BindContext ctx)
+          throws NetException, SQLException
+  {
+    int ret;
+    // A null value writes nothing and returns 0; values that are neither records nor column sets
+    // are rejected.
+    if(val == null)
+      ret = 0;
+    else if(val instanceof RecordValue)
+      ret = writeRecord((RecordValue)val, msg, 0, ctx);
+    else if(val instanceof ResultSetColumns)
+    {
+      ResultSetColumns rsc = (ResultSetColumns)val;
+      // XMLTYPE is written without the inline array header.
+      boolean inline = !rsc.definition.typeName.equals("XMLTYPE");
+      ret = writeArray(rsc, msg, 0, ctx, inline);
+    }
+    else
+      throw new SQLException("Invalid object");
+    return ret;
+  }
+
+}

@@ -1,0 +1,70 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
+
+import java.sql.SQLException;
+
+/**
+ * Like CharStringAccessor, but decode takes no charset argument, only the connection.
+ */
+public class BytesStringAccessor extends StringBaseAccessor
+{
+  private static String footprint =
+      "$Revision: #1 $";
+
+  /**
+   * Used only by duplicate.
+   */
+  private BytesStringAccessor(BytesStringAccessor copy)
+  {
+    super(copy);
+  }
+
+  /**
+   * Create a column accessor object.
+   * @param oc the connection the column is read through
+   * @param cd the metadata describing the column
+   */
+  public BytesStringAccessor(OracleImplConnection oc, ColumnDescriptor cd)
+  {
+    super(153, oc, cd);
+  }
+
+  @Override
+  public ColumnAccessor duplicate() throws SQLException
+  {
+    return new BytesStringAccessor(this);
+  }
+
+  @Override
+  public String getString(int elementLen, ConversionContext cc) throws SQLException
+  {
+    if (isNull)
+      return null;
+    elementLen = elementLen & Integer.MAX_VALUE;
+    // Integer.MAX_VALUE means no limit. Only that full result is cached, as type 10.
+    if (elementLen == Integer.MAX_VALUE)
+    {
+      if (cacheType == 10)
+        return (String) cached;
+      String ret = decode(rawBuf, 0, rawLength, 
+                          ((OracleImplConnection)pos.connection));
+      cached = ret;
+      cacheType = 10;
+      return ret;
+    }
+    String ret;
+    if (cacheType == 10)
+      ret = (String) cached;
+    else
+      ret = decode(rawBuf, 0, rawLength, 
+                   ((OracleImplConnection)pos.connection));
+    // Example: with "abcdef" decoded and elementLen 3, this returns "abc". A truncated result is
+    // never cached.
+    if (elementLen < ret.length())
+      ret = ret.substring(0, elementLen);
+    return ret;
+  }
+}

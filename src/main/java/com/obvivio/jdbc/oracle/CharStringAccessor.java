@@ -1,0 +1,77 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
+
+import java.sql.SQLException;
+
+/**
+ * Text of a character column, decoded through the connection using the column charset.
+ */
+public class CharStringAccessor extends StringBaseAccessor
+{
+	private static String footprint =
+	    "$Revision: #1 $";
+	
+	/**
+	 * Used only by duplicate.
+	 */
+	private CharStringAccessor(CharStringAccessor copy)
+	{
+		super(copy);
+	}
+	
+  	/**
+  	 * Create a column accessor object.
+  	 * @param oc the connection the column is read through
+  	 * @param cd the metadata describing the column
+   	 */
+   	public CharStringAccessor(OracleImplConnection oc, ColumnDescriptor cd)
+   	{
+	    super(152, oc, cd);
+	}
+
+		/**
+		 * Return a copy of <this>.
+		 * @return A copy of <this>.
+		 */
+		@Override
+		public ColumnAccessor duplicate() throws SQLException
+		{
+			return new CharStringAccessor(this);
+		}
+		
+  	/**
+  	 * Fetch the column data as a String, decoded with the column's charset.
+  	 */
+  	@Override
+  	public String getString(int elementLen, ConversionContext cc) throws SQLException
+  	{
+    	if(isNull)
+      		return null;
+      	elementLen = elementLen & Integer.MAX_VALUE;
+     	// After the sign bit is cleared, Integer.MAX_VALUE means no limit. Only that full result
+     	// is cached, as type 10.
+     	if(elementLen==Integer.MAX_VALUE) 
+		{
+        	if(cacheType==10)
+          		return (String)cached;
+        	String ret = decode(rawBuf, 0, rawLength, charset, ((OracleImplConnection)pos.connection));         
+        	cached = ret;
+        	cacheType = 10;
+        	return ret;
+      	}
+      	String ret;
+      	if(cacheType==10)
+			ret = (String)cached;
+      	else
+			ret = decode(rawBuf, 0, rawLength, charset, ((OracleImplConnection)pos.connection));
+      	// Example: with "abcdef" cached and elementLen 3, this returns "abc" and the cache keeps
+      	// the full text.
+      	if(elementLen<ret.length())
+        	ret = ret.substring(0,elementLen);
+    	return ret;
+  	}
+
+} // end class CharStringAccessor

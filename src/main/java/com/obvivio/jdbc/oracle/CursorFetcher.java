@@ -1,0 +1,433 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.AbstractCursor;
+import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
+import com.obvivio.jdbc.oracle.net8.CursorRequest;
+import com.obvivio.jdbc.oracle.net8.FetchRequest;
+import com.obvivio.jdbc.oracle.net8.ParseRequest;
+import com.obvivio.jdbc.oracle.net8.RequestHandler;
+import com.obvivio.jdbc.oracle.net8.ResponseMessage;
+import com.obvivio.oracleutil.Checks;
+import com.obvivio.oracleutil.NetException;
+
+import java.sql.SQLException;
+
+/**
+ * Fetches rows of the table or view named by getSql() through a server cursor: parse, fetch in
+ * batches, then close. The LobParent form starts deferred. After setDeferred(false) it reuses the
+ * RowBuffer built by an earlier deferred call, so one deferred call must run first.
+ */
+public class CursorFetcher extends AbstractCursor
+{
+    private static String footprint = "$Revision: #2 $";
+    
+    private OracleImplConnection connection;
+    private ConversionContext errors;
+    private RequestHandler network;
+    private ResponseMessage response;
+    private LobParent parentLob;
+    private ColumnDescriptor [] bindDescriptors, orderedDescriptors;
+    private int [] positions;
+    private RowBuffer rowFetcher;
+    /**
+     * Default batch size. It is replaced by the parse request's options after every parse.
+     */
+    private short prefetchSize = 300;
+    public boolean cursorOpen = false;
+    private ParseRequest parseRequest;
+    private FetchRequest fetchRequest;
+    private CursorRequest cursorRequest;
+    private short cursorId;
+    boolean lobBased, deferred;
+    
+    public CursorFetcher(OracleImplConnection connection)
+    {
+        super (((OracleBaseConnection)connection).jdbcConnection);
+        this.connection = connection;
+        parentLob = null;
+        network = new RequestHandler (this.connection.session);
+        response = this.connection.defaultResponse;
+        errors = ((OracleBaseConnection)this.connection).conversionContext;
+        lobBased = false;
+        deferred = false;
+    }
+    
+    public CursorFetcher(LobParent parent)
+    {
+        super (((OracleBaseConnection)parent.connection).jdbcConnection);
+        parentLob = parent;
+        connection = parentLob.connection;
+        network = new RequestHandler (this.connection.session);
+        response = parentLob.response;
+        errors = connection.session.errors;
+        lobBased = true;
+        deferred = true;
+    }
+    
+    public void setBindDescriptors (ColumnDescriptor [] descriptors) { bindDescriptors = descriptors; }
+    
+    public void setDeferred (boolean value) { deferred = value; }
+    
+    
+    // Orders the descriptors: plain columns first, then BLOB/CLOB columns, then a LONG/LONG RAW column
+    private final void orderDescriptors()
+    {
+        // positions[i] holds the original index of orderedDescriptors[i]. For example types
+        // {2,112,8,1} give order {2,1,112,8} and positions {0,3,1,2}. At most one type 8/24 column
+        // gets a slot, and it is always last.
+        int indexLong = -1;
+        positions = new int [bindDescriptors.length];
+        orderedDescriptors = new ColumnDescriptor [bindDescriptors.length];
+        
+        int indexNormal = 0;
+        int lobIndexes = -1;
+        int [] lobs = new int [bindDescriptors.length];
+        ColumnDescriptor descriptor;
+        
+        for (int loop=0; loop < bindDescriptors.length; loop++)
+        {
+            descriptor = bindDescriptors[loop];
+            if (descriptor.typeCode == 8 || descriptor.typeCode == 24)
+                indexLong = loop;
+            else if (descriptor.typeCode == 112 || descriptor.typeCode == 113)
+            {
+                lobIndexes++;
+                lobs [lobIndexes] = loop;
+            }
+            else
+            {
+                orderedDescriptors [indexNormal] = descriptor;
+                positions [indexNormal++] = loop;
+            }
+        }
+        
+        if (lobIndexes != -1)
+            for (int loop=0; loop<=lobIndexes; loop++)
+            {
+                orderedDescriptors [indexNormal] = bindDescriptors[lobs [loop]];
+                positions [indexNormal++] = lobs [loop];
+            }
+        
+        if (indexLong != -1)
+        {
+            orderedDescriptors [indexNormal] = bindDescriptors[indexLong];
+            positions [indexNormal] = indexLong;
+        }
+    }
+    
+    
+    private final void sendParse() throws SQLException
+    {
+        parseRequest.setDescriptors (orderedDescriptors);
+        
+        network.sendRequest (parseRequest);
+        connection.currentMessage = parseRequest;
+        
+        network.flushIfPending();
+        network.readResponseHeader();
+        
+        // The response object is shared (the connection default or the parent's), so a code left
+        // by an earlier request is cleared first.
+        response.errorCode = 0;
+        connection.execute (parseRequest, response);
+        
+        cursorId = parseRequest.getCursorId();
+        
+        Checks.require ("cursor IDs don't match", cursorId == response.getLastFetchedRows());
+        prefetchSize = parseRequest.getOptions();
+        
+        // Error 600 becomes 7059 with the SQL text. Other codes become 6001 with the server
+        // message. cursorOpen is set only when the parse succeeds.
+        if (response.errorCode != 0)
+        {
+            if (response.errorCode == 600)
+            {
+                String [] args = { getSql() };
+                throw errors.createError (7059, args);
+            }
+            else
+            {
+                String [] args = { response.errorMessage };
+                throw errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            }
+        }
+        cursorOpen = true;
+    }
+    
+    
+    private final void sendFetch() throws SQLException
+    {
+        fetchRequest.setCursorId (cursorId);
+        fetchRequest.setRowBuffer (rowFetcher);
+        fetchRequest.setPrefetch (prefetchSize);
+        
+        network.sendRequest (fetchRequest);
+        connection.currentMessage = fetchRequest;
+        
+        network.flushIfPending();
+        network.readResponseHeader();
+        
+        response.errorCode = 0;
+        connection.execute (fetchRequest, response);
+        
+        if (response.errorCode != 0)
+        {
+            String [] args = { response.errorMessage };
+            throw errors.createError (6001, args, response.getSqlState(), response.errorCode);
+        }
+    }
+    
+    
+    /**
+     * Operation 2 is sent after a complete fetch and 1 after a failure.
+     */
+    public void sendCursorOp (byte operation) throws SQLException
+    {
+        // if there is no valid cursor then there is nothing to do
+        if (!cursorOpen) return;
+        
+        cursorRequest.setCursorId (cursorId);
+        cursorRequest.setOperation (operation);
+        
+        network.sendRequest (cursorRequest);
+        connection.currentMessage = cursorRequest;
+        
+        network.flushIfPending();
+        network.readResponseHeader();
+        
+        response.errorCode = 0;
+        connection.execute (cursorRequest, response);
+        
+        if (response.errorCode != 0)
+        {
+            String [] args = { response.errorMessage };
+            throw this.errors.createError (6001, args, response.getSqlState(), response.errorCode);
+        }
+    }
+    
+    
+    @Override
+    protected long fetchRows() throws SQLException
+    {
+        // timeout is in seconds, and the socket timeout takes milliseconds. The finally block
+        // resets it to 0.
+        if (timeout > 0)
+            try
+            {
+                connection.session.socket.setSoTimeout((int)timeout * 1000);
+            }
+            catch (Exception ex) {}
+        
+        try
+        {
+            if (lobBased && !deferred)
+            {
+                if (!rowState.isActive())
+                    return 0;
+                rowFetcher.reset();
+                rowFetcher.rowData = rowState;
+            }
+            else
+            {
+                String sql = getSql();
+                // Splits at the first '.': "a.b" gives table name "a" and identifier "b". Without
+                // a dot the table name is null.
+                int dslocation = sql.indexOf ('.', 0);
+                String tableName = null, identifier;
+                if (dslocation != -1)
+                {
+                    tableName = sql.substring (0, dslocation).trim();
+                    identifier = sql.substring (dslocation + 1).trim();
+                }
+                else
+                    identifier = sql.trim();
+                
+                // Columns are described from the server only when none were set. No result raises
+                // 6167. Servers below 902000000 with unsupported columns fall back to the
+                // superclass fetch.
+                if (bindDescriptors == null)
+                {
+                    bindDescriptors = connection.describeTable (tableName == null ? identifier : tableName + '.' + identifier, "*");
+                    if (bindDescriptors == null)
+                        throw super.errors.getErrorFactory().createError(6167);
+                    if (connection.serverVersion < 902000000L && OracleImplConnection.isUnsupported(bindDescriptors))
+                        return super.fetchRows();
+                }
+                
+                orderDescriptors();
+                
+                if (!rowState.isActive())
+                    return 0;
+                
+                if (parseRequest == null)
+                    parseRequest = new ParseRequest (connection);
+                
+                // Flag bit 0x80 asks the server to retain the cursor.
+                parseRequest.setRetainCursor ((flags & 0x80) != 0);
+                parseRequest.setTarget (tableName, identifier);
+                
+                if (!cursorOpen) sendParse();
+            
+                rowFetcher = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getOptions());
+                if (fetchRequest == null) fetchRequest = new FetchRequest();
+                if (cursorRequest == null) cursorRequest = new CursorRequest();
+            }
+            
+            long limit;
+            // maxRows of -1 means no limit.
+            if (maxRows == -1)
+                limit = Integer.MAX_VALUE;
+            else
+                limit = maxRows;
+            rowCounter = 0;
+            int read = 0;
+            // Reopens the cursor when a previous call closed it. The deferred LOB path would
+            // otherwise never parse.
+            if (!cursorOpen) sendParse();
+            boolean fetchTime, hasNext = true;
+            while (hasNext)
+            {
+                rowCounter++;
+                
+                try
+                {
+                    rowFetcher.fill();
+                    rowFetcher.endRow();
+                    ++read;
+                }
+                catch (SQLException ex)
+                {
+                    if (lobBased)
+                    {
+                        parentLob.handleError (ex);
+                    }
+                    else
+                    {
+                        if (rowState.getMode() == 1)
+                        {
+                            errorRowIds.add (new Long (rowState.getRowNumber()));
+                        }
+                        recordError (ex);
+                        errorCount++;
+                        if (errorTolerance != -1 && errorCount > errorTolerance)
+                        {
+                            addWarning ("Error tolerance limit exceeded.\n", null);
+                            throw errors.createError (6175, "HY000");
+                        }
+                    }
+                }
+                
+                // A batch is fetched when the limit is reached, when the buffer is full, or when
+                // rows run out while isNull() is positive. While there is space and more rows, the
+                // loop continues without a round trip.
+                fetchTime = false;
+                if (read >= limit)
+                {
+                    fetchTime = true;
+                    hasNext = false;
+                    // Reaching maxRows while rows remain records warning 6173.
+                    if (rowState.isActive() && maxRows > 0)
+                        if (maxRows - rowCounter <= 0)
+                        {
+                            // 6173
+                            SQLException ex = super.errors.getErrorFactory().createError(6173);
+                            recordError (ex);
+                            warnings.add (ex);
+                            System.out.println (warnings.getWarnings().getMessage());
+                            System.err.println (warnings.getWarnings().getMessage());
+                        }
+                }
+                else
+                {
+                    hasNext = rowState.isActive();
+                    if (rowFetcher.hasSpace())
+                    {
+                        if (hasNext)
+                            continue;
+                        else
+                            fetchTime = rowFetcher.isNull() > 0;
+                    }
+                    else
+                        fetchTime = true;
+                }
+                
+                if (fetchTime)
+                {
+                    sendFetch();
+                    fetched += response.rowsAffected;
+                    rowFetcher.reset();
+                }
+            }
+            
+            if (lobBased)
+            {
+                // Without cursor sharing, the cursor is handed back to the connection and
+                // cursorOpen stays true.
+                if (((OracleBaseConnection)connection).jdbcConnection.cursorSharing)
+                {
+                    sendCursorOp ((byte)2);
+                    cursorOpen = false;
+                }
+                else
+                    connection.releaseCursor (this);
+            }
+            else
+            {
+                sendCursorOp ((byte)2);
+                cursorOpen = false;
+            }
+
+            return fetched;
+        }
+        catch (Exception ex)
+        {
+            // A socket timeout sends an out-of-band marker, marks the connection timed out and
+            // raises 6161 without closing the cursor.
+            if (ex.getMessage() != null && ex.getMessage().indexOf ("SOCKETTIMEOUT") != -1)
+            {
+                try
+                {
+                    network.sendOobMarker (connection);
+                } 
+                catch (NetException e) {}
+                connection.timedOut = true;
+                throw super.errors.getErrorFactory().createError (6161, "HTY00");
+            }
+            
+            // close the cursor if the error left it open
+            if (cursorOpen)
+            {
+                try
+                {
+                    // Close failures are ignored, and the cursor counts as closed either way.
+                    sendCursorOp ((byte)1);
+                }
+                catch (Exception e) {}
+                cursorOpen = false;
+            }
+
+            if (ex instanceof SQLException)
+                throw (SQLException)ex;
+            throw errors.toSqlException(ex);
+        }
+        // ensure timeout is cleared on exceptions
+        finally
+        {
+            if (timeout > 0)
+                try
+                {
+                    connection.session.socket.setSoTimeout(0);
+                }
+                catch (Exception ex) {}
+        }
+    }
+    
+    @Override
+    public void close()
+    {
+        super.close();
+        // Clearing the descriptors makes the next fetchRows describe the table again.
+        bindDescriptors = null;
+    }
+}

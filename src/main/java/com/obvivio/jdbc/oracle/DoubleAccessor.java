@@ -1,0 +1,68 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oracle.net8.BufferedPacketReader;
+import com.obvivio.jdbc.oracle.net8.NetStream;
+import com.obvivio.jdbc.oracle.net8.PacketReader;
+import com.obvivio.jdbc.oraclebase.ColumnInfo;
+import com.obvivio.jdbc.oraclebase.DoubleColumnData;
+import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
+import com.obvivio.oracleutil.NetException;
+
+import java.sql.SQLException;
+
+/**
+ * Reads a binary double into an 8-byte buffer and decodes it with BinaryNumberCodec.
+ */
+public class DoubleAccessor extends DoubleColumnData implements FetchTarget {
+    private static String footprint = "$Revision: #1 $";
+    NetOperation consumer;
+
+    byte[] buffer = new byte[8];
+
+    public DoubleAccessor(OracleImplConnection paramConnection, ColumnInfo paramColumnInfo) { super(((OracleBaseConnection) paramConnection).context, 161); }
+
+    public void setTarget(NetOperation paramOperation) {
+        this.consumer = paramOperation;
+    }
+
+    public void readValue(PacketReader paramPacketReader)
+            throws NetException, SQLException {
+        int count = paramPacketReader.readChunkedBytes(this.buffer, 0, this.buffer.length);
+        // The consumer reads on from just after the value bytes, before the null flag is set.
+        this.consumer.readValue(paramPacketReader);
+
+        // A negative count from readChunkedBytes marks a null, which reads as 0.0.
+        this.isNull = (count < 0);
+        if (this.isNull)
+            this.value = 0.0D;
+        else
+            this.value = BinaryNumberCodec.toDouble(this.buffer);
+    }
+
+    public void readNext(PacketReader paramPacketReader) throws NetException, SQLException
+    {
+        readValue(paramPacketReader);
+    }
+
+    public void readFrom(NetStream paramNetStream, int paramLength) throws NetException, SQLException
+    {
+        paramNetStream.readBytes(this.buffer, 0, paramLength);
+        // The null flag keeps whatever the last read set; if that read was null, the new bytes are
+        // not decoded.
+        if (this.isNull)
+            this.value = 0.0D;
+        else
+            this.value = BinaryNumberCodec.toDouble(this.buffer);
+    }
+
+    public void writeValue(BufferedPacketReader paramBufferedPacketReader)
+            throws NetException, SQLException
+    {
+        paramBufferedPacketReader.skipSB4();
+        this.consumer.writeValue(paramBufferedPacketReader);
+    }
+
+    public void reset()
+    {
+    }
+}

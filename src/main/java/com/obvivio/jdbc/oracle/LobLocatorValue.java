@@ -1,0 +1,227 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.ColumnMeta;
+import com.obvivio.jdbc.oraclebase.ColumnTypeInfo;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
+import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
+import com.obvivio.jdbc.oraclebase.OracleValue;
+import com.obvivio.jdbc.oraclebase.PacketWriter;
+import com.obvivio.oracleutil.NetException;
+
+import java.sql.SQLException;
+
+/**
+ * Holds a locator as four numeric parts and renders it as an 18-character string; locatorPart1 is
+ * the operation run after each read.
+ */
+public class LobLocatorValue extends OracleValue implements FetchTarget {
+    private static String footprint = "$Revision: #2 $";
+    NetOperation locatorPart1;
+    Object cachedValue;
+    int cachedType;
+    long locatorPart2;
+    long locatorPart3;
+    long locatorPart4;
+    long locatorPart5;
+    byte[] encodedBuffer;
+    /**
+     * Lookup table of 64 entries, indexed by a six-bit value.
+     */
+    static byte[] base64Alphabet = {
+        65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79,
+        80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100,
+        101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115,
+        116, 117, 118, 119, 120, 121, 122, 48, 49, 50, 51, 52, 53, 54,
+        55, 56, 57, 43, 47};
+
+    /**
+     * Copies type, null flag, session and the four parts; locatorPart1, the cached string and
+     * encodedBuffer are not copied.
+     */
+    public LobLocatorValue(LobLocatorValue v) {
+        type = v.type;
+        isNull = v.isNull;
+        session = v.session;
+        locatorPart2 = v.locatorPart2;
+        locatorPart3 = v.locatorPart3;
+        locatorPart4 = v.locatorPart4;
+        locatorPart5 = v.locatorPart5;
+    }
+
+    public LobLocatorValue(OracleImplConnection connection, ColumnTypeInfo colDesc) {
+        type = 167;
+        session = ((OracleBaseConnection) connection).sessionHandle;
+        isNull = true;
+    }
+
+    @Override
+    public void writeLocator(PacketWriter writer) throws SQLException {
+        // A flag of -1 marks null; otherwise the four parts follow in the order readLocator reads
+        // them.
+        if (isNull)
+            writer.writeFlag(-1);
+        else {
+            writer.writeFlag(0);
+            writer.writeLong(locatorPart2);
+            writer.writeLong(locatorPart3);
+            writer.writeLong(locatorPart4);
+            writer.writeLong(locatorPart5);
+        }
+    }
+
+    @Override
+    public void readLocator(ColumnMeta reader) throws SQLException {
+        // Clears the cache so a string built from the previous locator is not returned.
+        cachedValue = null;
+        cachedType = -1;
+        if (reader.readFlag() == -1) {
+            isNull = true;
+        } else {
+            isNull = false;
+            locatorPart2 = reader.readLong();
+            locatorPart3 = reader.readLong();
+            locatorPart4 = reader.readLong();
+            locatorPart5 = reader.readLong();
+        }
+    }
+
+    public void setTarget(NetOperation op) {
+        locatorPart1 = op;
+    }
+
+    public void readValue(com.obvivio.jdbc.oracle.net8.PacketReader reader)
+        throws NetException, SQLException {
+        // A zero lead byte means null, and no locator parts are read.
+        if (reader.readByte() == 0) {
+            isNull = true;
+        } else {
+            locatorPart2 = reader.readB4Long();
+            locatorPart3 = reader.readUB2();
+            // One byte between the second and third parts is read and discarded.
+            reader.readByte();
+            locatorPart4 = reader.readB4Long();
+            locatorPart5 = reader.readUB2();
+            // An all-zero locator is also treated as null.
+            if (locatorPart2 == 0 &&
+                locatorPart3 == 0 &&
+                locatorPart4 == 0 &&
+                locatorPart5 == 0) {
+                isNull = true;
+            } else {
+                isNull = false;
+            }
+        }
+        // Runs for null values too, so setTarget must be called before any read.
+        locatorPart1.execute(reader);
+        cachedValue = null;
+        cachedType = -1;
+    }
+
+    public void readNext(com.obvivio.jdbc.oracle.net8.PacketReader reader)
+        throws NetException, SQLException {
+        readValue(reader);
+    }
+
+    public void readFrom(com.obvivio.jdbc.oracle.net8.NetStream netstream, int i)
+        throws NetException, SQLException {}
+    public void writeValue(com.obvivio.jdbc.oracle.net8.BufferedPacketReader reader)
+        throws NetException, SQLException {
+        // Skips the same layout readValue reads, without storing it, so the reader stays aligned.
+        if (reader.readByte() != 0) {
+            reader.skipSB4();
+            reader.skipUB2();
+            reader.skipByte();
+            reader.skipSB4();
+            reader.skipUB2();
+        }
+        locatorPart1.execute(reader);
+    }
+
+    public void reset2() {}
+
+    @Override
+    public void copyFrom(OracleValue v) throws SQLException {
+        super.copyFrom(v);
+        // Parts are taken only when this value is non-null after super.copyFrom; v must be a
+        // LobLocatorValue or the cast fails.
+        if (!isNull) {
+            locatorPart2 = ((LobLocatorValue)v).locatorPart2;
+            locatorPart3 = ((LobLocatorValue)v).locatorPart3;
+            locatorPart4 = ((LobLocatorValue)v).locatorPart4;
+            locatorPart5 = ((LobLocatorValue)v).locatorPart5;
+        }
+    }
+
+    @Override
+    public OracleValue duplicate() throws SQLException {
+        return new LobLocatorValue(this);
+    }
+
+    final void fillEncodedBuffer() {
+        // 18 bytes is the sum of the chunk widths 6 + 3 + 6 + 3.
+        if (encodedBuffer == null)
+            encodedBuffer = new byte[18];
+        encodeLocator(locatorPart2, locatorPart3, locatorPart4, locatorPart5, encodedBuffer, 0);
+    }
+
+    @Override
+    public String getString(int max, ConversionContext cc)
+        throws SQLException {
+        if (isNull)
+            return null;
+        // Clearing the sign bit turns -1 into 0x7fffffff, which means no limit; only that case
+        // fills the cache.
+        max &= 0x7fffffff;
+        if (max == 0x7fffffff) {
+            if (cachedType == 10)
+                return (String)cachedValue;
+            fillEncodedBuffer();
+            String encoded = new String(encodedBuffer, 0, encodedBuffer.length);
+            cachedValue = encoded;
+            cachedType = 10;
+            return encoded;
+        } else {
+            String encoded;
+            // A truncated request reuses a cached full string but never stores one; for example,
+            // max 5 returns the first 5 of 18 characters.
+            if (cachedType == 10) {
+                encoded = (String)cachedValue;
+            } else {
+                fillEncodedBuffer();
+                encoded = new String(encodedBuffer, 0, encodedBuffer.length);
+            }
+            if (max < encoded.length())
+                encoded = encoded.substring(0, max);
+            return encoded;
+        }
+    }
+
+    @Override
+    public Object getObject() throws SQLException {
+        // -1 asks for the full, untruncated string.
+        return getString(-1, session.getConversionContext());
+    }
+
+    // Writes the four parts as base64 digits: 6, 3, 6 and 3 characters.
+    public static void encodeLocator(long part2, long part3, long part4, long part5,
+                                     byte[] buffer, int offset) {
+        offset = encodeChunk(buffer, part2, 6, offset);
+        offset = encodeChunk(buffer, part3, 3, offset);
+        offset = encodeChunk(buffer, part4, 6, offset);
+        offset = encodeChunk(buffer, part5, 3, offset);
+    }
+
+    // Fills the chunk from its last position backwards, six bits per digit.
+    private static int encodeChunk(byte[] buffer, long value, int length, int offset) {
+        int result = offset + length;
+        while (length > 0) {
+            // Example: value 65 with length 3 writes table entries 0, 1, 1, since 65 = 1*64 + 1.
+            buffer[length - 1 + offset] = base64Alphabet[(int)value & 0x3f];
+            // Unsigned shift, then a 26-bit mask; digits past the value's significant bits take
+            // table entry 0.
+            value = value >>> 6 & 0x3ffffffL;
+            length--;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,70 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
+
+import java.sql.SQLException;
+
+public class NumberStringAccessor extends StringBaseAccessor
+{
+	private static String footprint =
+	    "$Revision: #1 $";
+	
+	/**
+	 * Used only by duplicate.
+	 */
+	private NumberStringAccessor(NumberStringAccessor copy)
+	{
+		super(copy);
+	}
+
+  	/**
+  	 * Create a column accessor object.
+  	 * @param oc the connection the column is read through
+  	 * @param cd the metadata describing the column
+   */
+   	public NumberStringAccessor(OracleImplConnection oc, ColumnDescriptor cd)
+   	{
+    	super(154, oc, cd);
+    }
+
+    @Override
+    public ColumnAccessor duplicate() throws SQLException
+    {
+    	return new NumberStringAccessor(this);
+    }
+
+  	/**
+	 * The NUMBER value is converted through a double.
+	 * Formatting is ignored in the process.
+   	 */
+  	@Override
+  	public String getString(int elementLen, ConversionContext cc) throws SQLException
+    {
+  		if(isNull)
+      		return null;
+      	elementLen = elementLen & Integer.MAX_VALUE;
+      	if(elementLen==Integer.MAX_VALUE) 
+      	{
+      		if(cacheType==10)
+          		return (String)cached;
+	        // Double.toString gives "12.0" for 12 and switches to exponent form, such as "1.0E10",
+	        // from ten million up.
+	        String ret = Double.toString(decodeNumber(rawBuf, rawLength));
+	        cached = ret;
+	        cacheType = 10;
+        	return ret;
+      	}
+    	String ret;
+      	if(cacheType==10)
+			ret = (String)cached;
+      	else
+			ret = Double.toString(decodeNumber(rawBuf, rawLength));
+    	// Truncation counts characters, so elementLen 3 turns "12.0" into "12." and can cut off an
+    	// exponent.
+    	if(elementLen<ret.length())
+			ret = ret.substring(0,elementLen);
+	    return ret;
+    }
+}

@@ -1,0 +1,154 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oracle.net8.BufferedPacketReader;
+import com.obvivio.jdbc.oracle.net8.NetStream;
+import com.obvivio.jdbc.oracle.net8.PacketReader;
+import com.obvivio.jdbc.oraclebase.BaseBinaryValue;
+import com.obvivio.jdbc.oraclebase.ColumnMeta;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
+import com.obvivio.jdbc.oraclebase.PacketWriter;
+import com.obvivio.oracleutil.ByteStorage;
+import com.obvivio.oracleutil.NetException;
+
+import java.io.InputStream;
+import java.sql.SQLException;
+
+/**
+ * Binary value of type 164 whose data is read from the network and held in memory.
+ */
+public class OracleBlob extends BaseBinaryValue implements FetchTarget {
+    private static String footprint = "$Revision: #1 $";
+
+    NetOperation locator;
+
+    public OracleBlob(OracleBlob other) {
+        super(other.connection, other.type);
+        this.isNull = other.isNull;
+    }
+
+    public OracleBlob(OracleImplConnection connection, ColumnDescriptor descriptor) {
+        super(connection.baseConnection, 164);
+        // Allocated here so read and readInline can clear it without a null check.
+        super.bytes = new ByteStorage(Integer.MAX_VALUE);
+    }
+
+    @Override
+    public boolean isBinaryLocatorBased() {
+        return false;
+    }
+
+    public void setLocator(NetOperation operation) {
+        this.locator = operation;
+    }
+
+    public void read(PacketReader reader) throws NetException, SQLException {
+        super.bytes.clear();
+
+        try {
+            // Data is written from offset 0 into the cleared storage.
+            reader.readIntoStream(0L, super.bytes);
+        } catch (Exception e) {
+            throw this.connection.getConversionContext().wrapException(e);
+        }
+
+        // An empty result becomes NULL, so zero-length and NULL values look the same.
+        this.isNull = super.bytes.length() == 0L;
+        // The locator runs after the data is consumed, on the same reader.
+        this.locator.execute(reader);
+    }
+
+    public void readNext(PacketReader reader) throws NetException, SQLException {
+        this.read(reader);
+    }
+
+    public void readInline(NetStream stream, int length) throws NetException, SQLException {
+        super.bytes.clear();
+        // Reads exactly length bytes; a length of 0 gives a NULL value.
+        byte[] data = new byte[length];
+        stream.readBytes(data, 0, length);
+        super.bytes.write(super.bytes.length(), data);
+        this.isNull = super.bytes.length() == 0L;
+    }
+
+    /**
+     * Only skips the length bytes and defers to the locator; bytes stays unchanged.
+     */
+    public void readBuffered(BufferedPacketReader reader) throws NetException, SQLException {
+        reader.skipLengthBytes();
+        this.locator.executeBuffered(reader);
+    }
+
+    public void reset2() {
+    }
+
+    @Override
+    public com.obvivio.jdbc.oraclebase.BaseValue duplicate() throws SQLException {
+        return new OracleBlob(this);
+    }
+
+    @Override
+    public void copyFrom(com.obvivio.jdbc.oraclebase.BaseValue other) throws SQLException {
+        super.copyFrom(other);
+        // Content is copied only for a non-null source of type 164; the cast relies on that type
+        // being this class.
+        if (!this.isNull && other.getType() == 164) {
+            OracleBlob source = (OracleBlob) other;
+            // Storage is created if absent, otherwise emptied, so the source stream lands in an
+            // empty store from offset 0.
+            if (super.bytes == null) {
+                super.bytes = new ByteStorage(Integer.MAX_VALUE);
+            } else {
+                try {
+                    super.bytes.truncate(0L);
+                } catch (NetException e) {
+                    throw this.connection.getConversionContext().wrapException(e);
+                }
+            }
+
+            try {
+                super.bytes.writeStream(0L, other.getBinaryStream(-1, this.connection, this.connection.getConversionContext(), false));
+            } catch (Exception e) {
+                throw this.connection.getConversionContext().wrapException(e);
+            }
+        }
+
+    }
+
+    @Override
+    public void writeTo(PacketWriter writer) throws SQLException {
+        // The null flag goes first, then content only when non-null; readFrom reads in the same
+        // order.
+        writer.writeBoolean(this.isNull);
+        if (!this.isNull) {
+            writer.writeBinaryStream(super.bytes.openStream(), false);
+        }
+
+    }
+
+    @Override
+    public void readFrom(ColumnMeta input) throws SQLException {
+        this.isNull = input.readBoolean();
+        if (!this.isNull) {
+            InputStream stream = input.readBinaryStream();
+            if (super.bytes == null) {
+                super.bytes = new ByteStorage(Integer.MAX_VALUE);
+            } else {
+                try {
+                    super.bytes.truncate(0L);
+                } catch (NetException e) {
+                    throw this.connection.getConversionContext().wrapException(e);
+                }
+            }
+
+            try {
+                super.bytes.writeStream(0L, stream);
+            } catch (Exception e) {
+                throw this.connection.getConversionContext().wrapException(e);
+            }
+        }
+
+        // Marks any earlier conversion as stale after new content is loaded.
+        this.converted = false;
+        this.convertedValue = null;
+    }
+}

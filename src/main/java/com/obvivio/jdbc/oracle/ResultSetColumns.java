@@ -1,0 +1,62 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.BaseConnection;
+import com.obvivio.jdbc.oraclebase.ColumnValue;
+import com.obvivio.jdbc.oraclebase.ResultSetBase;
+import com.obvivio.jdbc.oraclebase.ResultSetImpl;
+
+import java.sql.SQLException;
+
+/**
+ * Column values of a structured row, sized from the row definition's attribute list.
+ */
+public class ResultSetColumns extends ResultSetBase
+{
+    private static String footprint =  "$Revision: #1 $";
+    public ColumnValue[] columns;
+    RowDefinition definition;
+
+    public ResultSetColumns(RowDefinition paramRowDefinition, boolean paramIsNull, BaseConnection paramBaseConnection)
+    {
+        this.definition = paramRowDefinition;
+        // A null row keeps columns null, so getColumnCount reports 0 and getColumn must not be
+        // called on it.
+        if (paramIsNull)
+            this.isNull = true;
+        else
+            this.columns = new ColumnValue[paramRowDefinition.attributes.size()];
+        this.typeCode = 23;
+        setConnection(paramBaseConnection);
+    }
+
+    @Override
+    public int getColumnSize(int paramIndex)
+    {
+        return ((ColumnAttribute)this.definition.attributes.get(paramIndex)).sqlCode;
+    }
+
+    @Override
+    public Object createResultSet() throws SQLException
+    {
+        return new ResultSetImpl(this.context, this);
+    }
+
+    @Override
+    public int getColumnCount()
+    {
+        return this.columns == null ? 0 : this.columns.length;
+    }
+
+    @Override
+    public ColumnValue getColumn(int paramIndex) throws SQLException
+    {
+        return this.columns[paramIndex];
+    }
+
+    @Override
+    public String getQualifiedName()
+    {
+        // Joins schema and type with a dot, e.g. HR and ADDR give HR.ADDR.
+        return this.definition.schemaName + "." + this.definition.typeName;
+    }
+}

@@ -1,0 +1,184 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.BaseConnection;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
+import com.obvivio.jdbc.oraclebase.ColumnMeta;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
+import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.BlobStream;
+import com.obvivio.jdbc.oracle.net8.PacketReader;
+import com.obvivio.oracleutil.CharConverter;
+import com.obvivio.oracleutil.CharsetInfo;
+import com.obvivio.oracleutil.NetException;
+
+import java.sql.Blob;
+import java.sql.SQLException;
+
+/**
+ * Clob column value flagged as temporary; inline bytes are served directly, and otherwise a LOB
+ * stream is opened and cached.
+ */
+public class TemporaryClob extends RawBytesAccessor {
+
+    private static String footprint = "$Revision: #7 $";
+
+    OracleLob stream;
+    
+    public TemporaryClob( TemporaryClob template ) {    
+        super( template );
+    }
+
+    public TemporaryClob(  int    columnIndex, 
+                                OracleImplConnection source, 
+                                ColumnDescriptor     template )
+    {
+        super( columnIndex, source, template );
+    }
+
+    @Override
+    public boolean isTemporary()
+    {
+        return true;
+    }
+
+    //------------------------------------------------------------------
+    // Partial ColumnAccessor interface
+    //------------------------------------------------------------------
+
+    // A new value drops the cached LOB stream; it is re-created on demand.
+
+    @Override
+    public void 
+    readValue( PacketReader in ) throws NetException, SQLException
+    {
+        super.readValue( in );
+        stream = null;
+    }
+
+    @Override
+    public void
+    decodeFrom( ColumnMeta cm ) throws SQLException
+    {
+        super.decodeFrom( cm );
+        stream = null;
+    }
+
+    @Override
+    public ColumnAccessor copy() throws SQLException
+    {
+        return new TemporaryClob( this );
+    }
+
+    // Inline data is used when present; otherwise the value is read
+    // through the LOB stream.
+
+    @Override
+    public byte[] getBytes( 
+       final int limit, final CharsetInfo cs, ConversionContext context ) throws SQLException 
+    {
+        // Clearing the sign bit turns a negative limit into a huge one, so -1 means no byte limit;
+        // -1 becomes 0x7FFFFFFF.
+        final int datalimit = limit & 0x7FFFFFFF;
+
+        if ( isNull )
+            return null;
+
+        initDecoder();
+
+        byte[] data;
+        int len = decoder.getLength();
+        if ( len > 0 ) 
+        {
+            int copylen = len > datalimit ? datalimit : len;
+            data = new byte[ copylen ];
+            // The copy starts one byte past the decoder offset, so the first stored byte is never
+            // part of the value.
+            System.arraycopy( decoder.getBytes(), decoder.getOffset() + 1, 
+                              data, 0, data.length );
+            return data;
+        }
+
+        if ( stream == null )
+        {
+             stream = new OracleLob( this.decoder, 
+                                (OracleImplConnection)connection.implConnection,
+                                this.typeCode == 170 );
+        }
+
+        // The LOB length is cut to int, and the buffer below never exceeds the masked limit.
+        len = (int)stream.getLength();
+        if ( len>datalimit ) len = datalimit;
+        data = new byte[ len ];
+        // Reading is skipped for an empty LOB, so an empty array is returned without a server
+        // read.
+        if ( len > 0)
+            stream.readRange( data, 0, 1, data.length );
+        return data;
+    }
+
+    @Override
+    public String getString( int limit, ConversionContext context ) throws SQLException 
+    {
+        if ( isNull )
+            return null;
+       
+        initDecoder();
+
+        int len = decoder.getLength();
+        if ( len > 0 ) 
+        {
+            // two bytes per character
+            int copylen = len;
+            if ( limit >= 0 && copylen > limit/2 ) 
+                copylen = limit / 2;
+
+            String str = CharConverter.bytesToString(
+                decoder.getBytes(), decoder.getOffset() + 1, copylen );
+            // A limit of -1 keeps the whole string; any other non-negative limit cuts it to that
+            // many characters.
+            if ( limit != -1 && str.length() > limit) 
+                str = str.substring( 0, limit );
+            return str;
+        }
+
+        if ( stream == null )
+        {
+            stream = new OracleLob( decoder, 
+                               (OracleImplConnection)connection.implConnection,
+                               this.typeCode == 170 );
+        }
+                
+        len = (int)stream.getLength();
+        // An empty LOB returns the shared empty string without a read.
+        if (len == 0) return CharsetInfo.EMPTY;
+            
+        int bytecount;
+        byte[] data = new byte[len];
+        // Only the bytecount bytes actually read are converted, which may be fewer than len.
+        bytecount = stream.readRange( data, 0, 1, len );
+        String str = CharConverter.bufferToString( data, bytecount );
+        if ( limit != -1 && str.length() > limit)
+            str = str.substring( 0, limit );
+
+        return str;
+    }
+
+   
+    @Override
+    public Blob getBlob( BaseConnection source, ConversionContext context ) throws SQLException 
+    {
+        if ( isNull )
+            return null;
+        
+        OracleImplConnection iconn = (OracleImplConnection)source.implConnection;
+        initDecoder();
+        // The attachment is registered on the target connection before the LOB built on it can be
+        // used.
+        if (null != decoder.attachment) 
+            iconn.attach( decoder.attachment );
+        Blob blob = new BlobStream( 
+            new OracleLob( decoder.getLocator(),
+                              iconn, this.typeCode == 170 ),source, context );
+        return blob;
+    }
+}

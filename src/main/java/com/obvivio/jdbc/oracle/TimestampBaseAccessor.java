@@ -1,0 +1,498 @@
+package com.obvivio.jdbc.oracle;
+
+import com.obvivio.jdbc.oraclebase.BaseConnection;
+import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
+import com.obvivio.jdbc.oraclebase.ColumnMeta;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
+import com.obvivio.jdbc.oraclebase.PacketWriter;
+import com.obvivio.oracleutil.DigitFormatter;
+
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+/**
+ * Timestamp whose zone offset is part of the value. It has thirteen raw bytes, and scale sets how
+ * many fraction digits are shown.
+ */
+public class TimestampBaseAccessor extends OracleTimestamp 
+{
+	private static String footprint = "$Revision: #2 $";
+
+	int hourOffset;
+	int minuteOffset;
+	int scale;
+	/**
+	 * Default-zone calendar, reused by every conversion on this accessor.
+	 */
+	Calendar calendar2 = new GregorianCalendar();
+	/**
+	 * Indexed by scale 0..9. Dividing nanoseconds by powersOfTen[scale] keeps the leading scale
+	 * digits.
+	 */
+	static int[] powersOfTen = {1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100, 10, 1};
+
+	public TimestampBaseAccessor(TimestampBaseAccessor copy)
+	{
+
+		super(copy);
+
+		scale = copy.scale;
+	}
+
+	public TimestampBaseAccessor(OracleImplConnection conn, ColumnDescriptor cd)
+	{
+
+		super(conn, 158, cd, 13);
+
+		super.paramType = cd.getType();
+
+		initScale(cd.getType(), cd.getLength(), cd.getScale());
+	}
+
+	public TimestampBaseAccessor(OracleImplConnection conn, int type,
+	                             ColumnDescriptor cd, int descSize)
+	{
+
+		super(conn, type, cd, descSize);
+
+		super.paramType = cd.getType();
+
+		initScale(cd.getType(), cd.getLength(), cd.getScale());
+	}
+
+	@Override
+	final Calendar createCalendar()
+	{
+
+		return Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+	}
+
+	protected void initScale(int paramType, int dbType, int scaleMode)
+	{
+
+		// Types other than TIMESTAMP subtract a further 7. A length of 33 then gives scale 6, as
+		// 26 does for TIMESTAMP. Negatives clamp to 0.
+		scale = dbType - 20
+		        - ((paramType == Types.TIMESTAMP) ? 0 : 7);
+
+		if (scale < 0)
+			scale = 0;
+	}
+
+	@Override
+	public void writeTo(PacketWriter pw) throws SQLException
+	{
+
+		super.writeTo(pw);
+
+		// Written after the base fields, so readFrom must read in the same order.
+		pw.writeInt(scale);
+	}
+
+	@Override
+	public void readFrom(ColumnMeta cm) throws SQLException
+	{
+
+		super.readFrom(cm);
+
+		// Mirrors writeTo: base fields first, then scale.
+		scale = cm.readInt();
+	}
+
+	@Override
+	public void copyFrom(ColumnAccessor ca) throws SQLException
+	{
+
+		super.copyFrom(ca);
+
+		// ca must be a TimestampBaseAccessor, or the cast throws ClassCastException.
+		scale = ((TimestampBaseAccessor) ca).scale;
+	}
+
+	@Override
+	public ColumnAccessor duplicate() throws SQLException
+	{
+
+		return new TimestampBaseAccessor(this);
+	}
+
+	@Override
+	void decodeFields()
+	{
+
+		year = (100 * ((rawBuf[0] < 0 ? rawBuf[0] + 256 : rawBuf[0]) - 100))
+		+ ((rawBuf[1] < 0 ? rawBuf[1] + 256 : rawBuf[1]) - 100);
+
+		month = rawBuf[2] - 1;
+		day = rawBuf[3];
+		hour = rawBuf[4] - 1;
+		minute = rawBuf[5] - 1;
+		second = rawBuf[6] - 1;
+		nanos = ((rawBuf[7] >= 0 ? rawBuf[7] : 256 + rawBuf[7]) << 24)
+		        + ((rawBuf[8] >= 0 ? rawBuf[8] : 256 + rawBuf[8]) << 16)
+		        + ((rawBuf[9] >= 0 ? rawBuf[9] : 256 + rawBuf[9]) << 8)
+		        + (rawBuf[10] >= 0 ? rawBuf[10] : 256 + rawBuf[10]);
+
+		// Bit 0x80 of the hour-offset byte flags a region ID. The connection resolves it before
+		// the offsets are read below.
+		if (((rawBuf[11]) & (byte) 0x80) != 0)
+		{
+			// Is there a timezone region ID specified ?
+			((OracleImplConnection) pos.connection)
+			.resolveTimeZoneRegion(rawBuf);
+		}
+
+		// Example: byte 25 gives +5 hours, and a minute byte of 90 gives +30.
+		hourOffset = rawBuf[11] - 20;
+
+		minuteOffset = rawBuf[12] - 60;
+	}
+
+	@Override
+	public String getString(int elementLen, ConversionContext cc) throws SQLException
+	{
+
+		if (isNull)
+			return null;
+
+		// Same length rule as the other getString forms: the sign bit is cleared,
+		// Integer.MAX_VALUE means untruncated, and only that result is cached.
+		elementLen = elementLen & Integer.MAX_VALUE;
+
+		if (elementLen == Integer.MAX_VALUE)
+		{
+			if (cacheType == 10)
+				return (String) cached;
+
+			String text = formatText();
+
+			cached = text;
+			cacheType = 10;
+
+			return text;
+		}
+
+		String ret;
+
+		if (cacheType == 10)
+			ret = (String) cached;
+		else
+			ret = formatText();
+
+		if (elementLen < ret.length())
+			ret = ret.substring(0, elementLen);
+
+		return ret;
+	}
+
+	@Override
+	String formatText()
+	{
+
+		// Refreshed on every call, because this method divides nanos and replaces hourOffset with
+		// its absolute value in place.
+		decodeFields();
+
+		Calendar calendar = getCalendar();
+		
+		calendar.clear();
+		if (year < 0)
+		{
+			calendar.set(Calendar.ERA, GregorianCalendar.BC);
+			calendar.set(-year, month, day, hour, minute, second);
+		}
+		else
+			calendar.set(year, month, day, hour, minute, second);
+
+		// The zone offset is added to the wall-clock fields before they are printed.
+		calendar.add(Calendar.HOUR, hourOffset);
+		calendar.add(Calendar.MINUTE, minuteOffset);
+
+		int mod = powersOfTen[scale];
+
+		if (nanos != 0)
+			nanos = nanos / mod;
+
+		// Sized once: 27 characters for date, time, point, space, sign and hh:mm, plus the
+		// fraction digits.
+		if (charBuffer == null)
+			charBuffer = new char[27 + scale];
+
+		int pos = 0;
+		if (year < 0)
+			charBuffer[pos++] = '-';
+
+		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.YEAR), 4);
+		charBuffer[pos++] = '-';
+		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.MONTH) + 1, 2);
+		charBuffer[pos++] = '-';
+		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.DAY_OF_MONTH), 2);
+		charBuffer[pos++] = ' ';
+		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.HOUR_OF_DAY), 2);
+		charBuffer[pos++] = ':';
+		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.MINUTE), 2);
+		charBuffer[pos++] = ':';
+		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.SECOND), 2);
+		charBuffer[pos++] = '.';
+		// Unlike the zone-less accessor, all scale digits are kept, trailing zeros included.
+		pos = DigitFormatter.appendPadded(charBuffer, pos, nanos, scale);
+		charBuffer[pos++] = ' ';
+
+		// A zero hour offset gets no sign character.
+		if (hourOffset < 0)
+		{
+			charBuffer[pos++] = '-';
+			hourOffset = Math.abs(hourOffset);
+		}
+		else if (hourOffset > 0)
+			charBuffer[pos++] = '+';
+
+		pos = DigitFormatter.appendPadded(charBuffer, pos, hourOffset, 2);
+		charBuffer[pos++] = ':';
+		pos = DigitFormatter.appendPadded(charBuffer, pos, Math.abs(minuteOffset), 2);
+
+		return new String(charBuffer, 0, pos);
+	}
+
+	@Override
+	public Date getDate(int elementLen, ConversionContext cc) throws SQLException
+	{
+
+		if (isNull)
+			return null;
+
+		// Cache types 11, 12 and 13 hold Date, Time and Timestamp, and 10 holds the string. A
+		// cached value of another kind forces a fresh conversion.
+		if (cacheType == 11)
+			return (Date) cached;
+
+		decodeFields();
+
+		Calendar calendar = getCalendar();
+		
+		calendar.clear();
+		// No era is set here, unlike in getTimestamp.
+		calendar.set(year, month, day, hour, minute, second);
+
+		calendar.add(Calendar.HOUR, hourOffset);
+		calendar.add(Calendar.MINUTE, minuteOffset);
+
+		// The shifted fields are set again in the default-zone calendar2, so the Date is that
+		// wall-clock time in the JVM zone.
+		calendar2.set(calendar.get(Calendar.YEAR),
+		              calendar.get(Calendar.MONTH),
+		              calendar.get(Calendar.DAY_OF_MONTH),
+		              calendar.get(Calendar.HOUR_OF_DAY),
+		              calendar.get(Calendar.MINUTE),
+		              calendar.get(Calendar.SECOND));
+
+		Date ret = new Date(calendar2.getTimeInMillis());
+
+		cached = ret;
+		cacheType = 11;
+
+		return ret;
+	}
+
+	@Override
+	public Date getDate(int elementLen, Calendar cal, ConversionContext cc) throws SQLException {
+
+		if (isNull)
+			return null;
+
+		decodeFields();
+
+		Calendar calendar = getCalendar();
+		
+		calendar.clear();
+		calendar.set(year, month, day, hour, minute, second);
+
+		calendar.add(Calendar.HOUR, hourOffset);
+		calendar.add(Calendar.MINUTE, minuteOffset);
+
+		// Like the form without a calendar, but the fields go into the caller's calendar, which
+		// keeps them afterwards. Nothing is cached.
+		cal.set(calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH),
+				calendar.get(Calendar.DAY_OF_MONTH),
+				calendar.get(Calendar.HOUR_OF_DAY),
+				calendar.get(Calendar.MINUTE),
+				calendar.get(Calendar.SECOND));	             
+
+		Date ret = new Date(cal.getTimeInMillis());
+
+		return ret;  
+	}
+	
+	@Override
+	public Time getTime(int elementLen, ConversionContext cc) throws SQLException
+	{
+
+		if (isNull)
+			return null;
+
+		if (cacheType == 12)
+			return (Time) cached;
+
+		decodeFields();
+
+		Calendar calendar = getCalendar();
+		
+		calendar.clear();
+		calendar.set(year, month, day, hour, minute, second);
+
+		calendar.add(Calendar.HOUR, hourOffset);
+		calendar.add(Calendar.MINUTE, minuteOffset);
+
+		calendar2.set(calendar.get(Calendar.YEAR),
+		              calendar.get(Calendar.MONTH),
+		              calendar.get(Calendar.DAY_OF_MONTH),
+		              calendar.get(Calendar.HOUR_OF_DAY),
+		              calendar.get(Calendar.MINUTE),
+		              calendar.get(Calendar.SECOND));
+		
+		Time ret = new Time(calendar2.getTimeInMillis());
+
+		cached = ret;
+		cacheType = 12;
+
+		return ret;
+	}
+
+	@Override
+	public Time getTime(int elementLen, Calendar cal, ConversionContext cc) throws SQLException
+	{
+
+		if (isNull)
+			return null;
+
+		decodeFields();
+
+		Calendar calendar = getCalendar();
+		
+		calendar.clear();
+		calendar.set(year, month, day, hour, minute, second);
+
+		calendar.add(Calendar.HOUR, hourOffset);
+		calendar.add(Calendar.MINUTE, minuteOffset);
+
+		// The caller's calendar decides the zone of the result and keeps the fields. Nothing is
+		// cached.
+		cal.set(calendar.get(Calendar.YEAR),
+		        calendar.get(Calendar.MONTH),
+		        calendar.get(Calendar.DAY_OF_MONTH),
+		        calendar.get(Calendar.HOUR_OF_DAY),
+		        calendar.get(Calendar.MINUTE),
+		        calendar.get(Calendar.SECOND));
+
+		Time ret = new Time(cal.getTimeInMillis());
+
+		return ret;
+	}
+
+	@Override
+	public Timestamp getTimestamp(ConversionContext cc)
+	{
+
+		if (isNull)
+			return null;
+
+		if (cacheType == 13)
+			return (Timestamp) cached;
+
+		decodeFields();
+
+		Calendar calendar = getCalendar();
+		
+		calendar.clear();
+		
+		// In GregorianCalendar, era 1 is AD and 0 is BC. For BC the year field is made positive.
+		int era = 1;
+		
+		if (year < 0) 
+		{
+			year = -year;
+			era = 0;
+		}
+
+		calendar.set(year, month, day, hour, minute, second);
+
+		calendar.set(Calendar.ERA, era);
+		calendar.add(Calendar.HOUR, hourOffset);
+		calendar.add(Calendar.MINUTE, minuteOffset);
+
+		calendar2.set(calendar.get(Calendar.YEAR),
+		              calendar.get(Calendar.MONTH),
+		              calendar.get(Calendar.DAY_OF_MONTH),
+		              calendar.get(Calendar.HOUR_OF_DAY),
+		              calendar.get(Calendar.MINUTE),
+		              calendar.get(Calendar.SECOND));
+		// Era is copied separately because set(year, month, day, hour, minute, second) leaves it
+		// untouched.
+		calendar2.set(Calendar.ERA, calendar.get(Calendar.ERA));
+		
+		Timestamp ret = new Timestamp(calendar2.getTimeInMillis());
+
+		// setNanos replaces the whole fractional second, so milliseconds left in calendar2 are
+		// dropped. nanos is the full, undivided value here.
+		ret.setNanos(nanos);
+
+		cached = ret;
+		cacheType = 13;
+
+		return ret;
+	}
+
+	@Override
+	public Timestamp getTimestamp(Calendar cal, ConversionContext cc) throws SQLException {
+		if (isNull)
+			return null;
+
+		decodeFields();
+		
+		Calendar calendar = getCalendar();
+
+		calendar.clear();
+		calendar.set(year, month, day, hour, minute, second);
+
+		calendar.add(Calendar.HOUR, hourOffset);
+		calendar.add(Calendar.MINUTE, minuteOffset);
+
+		// The caller's calendar decides the zone and keeps the fields afterwards. Nothing is
+		// cached.
+		cal.set(calendar.get(Calendar.YEAR),
+		        calendar.get(Calendar.MONTH),
+		        calendar.get(Calendar.DAY_OF_MONTH),
+		        calendar.get(Calendar.HOUR_OF_DAY),
+		        calendar.get(Calendar.MINUTE),
+		        calendar.get(Calendar.SECOND));
+		
+		Timestamp ret = new Timestamp(cal.getTimeInMillis());
+		ret.setNanos(nanos);
+
+		return ret;
+	}
+	
+	@Override
+	public Object getObject(int javaType, int targetSqlType, int elementLen,
+	                        BaseConnection conn, ConversionContext cc)
+	throws SQLException
+	{
+
+		// TIMESTAMP and VARCHAR targets are served directly
+		if (super.paramType == Types.TIMESTAMP)
+			return getTimestamp(cc);
+		if (super.paramType == Types.VARCHAR)
+			return getString(elementLen, cc);
+		
+		// Any other paramType falls back to the inherited conversion.
+		return super.getObject(javaType, targetSqlType, elementLen, conn, cc);
+	}
+}

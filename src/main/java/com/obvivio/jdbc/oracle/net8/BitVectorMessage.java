@@ -1,0 +1,42 @@
+package com.obvivio.jdbc.oracle.net8;
+
+import com.obvivio.oracleutil.NetException;
+
+import java.sql.SQLException;
+
+public class BitVectorMessage extends NetMessage {
+   private static String footprint = "$Revision: #1 $";
+   private byte[] bits;
+
+   public BitVectorMessage() {
+      super.code = 7;
+   }
+
+   public void setBitCount(int bitCount) {
+      int byteCount = bitCount / 8 + (bitCount % 8 == 0?0:1);
+      if(this.bits == null || this.bits.length != byteCount) {
+         this.bits = new byte[byteCount];
+      }
+
+   }
+
+   @Override
+   public void writeNothing(NetDataWriter writer) throws NetException, SQLException {
+   }
+
+   @Override
+   public void read(PacketReader reader) throws NetException, SQLException {
+      reader.readB2();
+      reader.readBytesAcrossPackets(this.bits, 0, this.bits.length);
+   }
+
+   @Override
+   public void write(BufferedPacketReader reader) throws NetException, SQLException {
+      reader.readLengthPrefix();
+      reader.readBytes(this.bits, 0, this.bits.length);
+   }
+
+   public byte[] getBits() {
+      return this.bits;
+   }
+}

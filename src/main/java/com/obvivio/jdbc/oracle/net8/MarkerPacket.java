@@ -1,0 +1,20 @@
+package com.obvivio.jdbc.oracle.net8;
+
+import com.obvivio.oracleutil.NetException;
+
+/**
+ * Request 14 with an empty body; nothing is read from the response.
+ */
+public class MarkerPacket extends CommandRequest {
+    private static String footprint = "$Revision: #1 $";
+
+    public MarkerPacket() {
+        messageType = 3;
+        commandId = 14;
+    }
+
+    @Override
+    public void writeBody(NetDataWriter writer) throws NetException {}
+    @Override
+    public void readResponse(PacketReader reader) throws NetException {}
+}

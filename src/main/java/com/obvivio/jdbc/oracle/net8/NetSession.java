@@ -1,0 +1,245 @@
+package com.obvivio.jdbc.oracle.net8;
+
+import com.obvivio.jdbc.oracle.OracleImplConnection;
+import com.obvivio.jdbc.oracle.SessionHandle;
+import com.obvivio.jdbc.oraclebase.ConnectionOptions;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
+import com.obvivio.oracleutil.CharConverter;
+
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.security.MessageDigest;
+import java.sql.SQLException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+* Holds the socket, the packet reader and writer and the
+* cipher state of a network session.
+*/
+public class NetSession
+{
+	private static String footprint = "$Revision: #7 $";
+
+	public Socket socket;
+	public OracleImplConnection connection;
+	public SessionHandle socketHandle;
+
+	private SocketPacketReader reader;
+	private NetDataWriter writer;
+	public int sdu;
+	public ConversionContext errors;
+	public CharConverter inputCipherState;
+	public CharConverter outputCipherState;
+	ConnectionOptions options;
+
+	public boolean encrypted = false;
+	public byte[] keyBuffer = new byte[32];
+	public int sequence;
+	public byte encryptionState;
+	public byte algorithm;
+
+	public Cipher rc4In = null;
+	public Cipher rc4Out = null;
+	public byte[] keyBytes = new byte[8];
+	public byte[] ivBytes = new byte[8];
+	public javax.crypto.Cipher digestCipherIn, digestCipherOut;
+	public javax.crypto.Cipher checksumCipherIn, checksumCipherOut;
+	public SecretKeySpec desKey;
+	public MessageDigest md5Digest, sha1Digest;
+	public int sequenceNumber;
+	public byte[] sessionHashA = new byte[20];
+	public byte[] sessionHashB = new byte[20];
+
+	public static final byte[] ZERO_KEY =
+	{
+		(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
+		(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
+		(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
+		(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
+		(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00
+	};
+
+	public static final byte[] PADDING =
+	{
+		(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
+		(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
+		(byte)0x00,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,
+		(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,
+		(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,
+		(byte)0x20
+	};
+
+	public static final byte[] DEFAULT_IV =
+	{ 0x01, 0x23, 0x45, 0x67, (byte)0x89, (byte)0xab, (byte)0xcd, (byte)0xef };
+
+	FileOutputStream traceFile = null;
+	PrintWriter traceWriter = null;
+
+	/*
+	 * Constructor which takes the socket to the server
+	 */
+	public NetSession(Socket socket, OracleImplConnection connection, int sdu
+		, ConversionContext errors, ConnectionOptions options)
+		throws SQLException
+	{
+		this.errors = errors;
+		this.options = options;
+
+		this.connection = connection;
+		this.socket = socket;
+		this.sdu = sdu;
+
+		writer = new NetDataWriter(this);
+		reader = new SocketPacketReader(this,connection.useChunked);
+	}
+
+
+	public void closeSession() throws SQLException
+	{
+		if (this.socketHandle != null)
+		{
+			socketHandle.openCursor();
+		}
+	}
+
+	public void setSdu(int sdu)
+	{
+		writer.setBufferSize(sdu);
+		reader.setBufferSize(sdu);
+		this.sdu = sdu;
+	}
+
+
+	public SocketPacketReader getReader()
+	{
+		return (reader);
+	}
+
+	public SocketPacketReader newReader()
+	{
+		return (new SocketPacketReader(this,connection.useChunked));
+	}
+
+	public NetDataWriter getWriter()
+	{
+		return (writer);
+	}
+
+	public void setWriterTimeout(int messageType)
+	{
+		writer.setMessageType(messageType);
+	}
+
+	public void close()
+		throws SQLException
+	{
+		try
+		{
+			socket.close();
+		}
+		catch (Exception ex)
+		{
+			throw errors.createException(7001,"08001");
+		}
+	}
+
+
+	final void initCiphers()
+		throws SQLException
+	{
+		byte[] nullKey = new byte[32];
+		int keylen;
+		switch(algorithm)
+		{
+			case 1:
+			case 6:
+			case 8:
+			case 10:
+			{
+				keylen = (algorithm == 1) ? 5 :
+					(algorithm == 8) ? 7 :
+					(algorithm == 10) ? 16 :
+					(algorithm == 6) ? 32 : -1;
+				if (keylen != -1)
+				{
+					try
+					{
+						// derive the RC4 key from the session digest
+						this.digestCipherIn.update(PADDING,0,keylen,nullKey,0);
+						SecretKeySpec rc4key = new SecretKeySpec(nullKey,0,keylen, "RC4");
+						this.rc4In.init(Cipher.ENCRYPT_MODE,rc4key);
+						// the second key differs in its last byte
+						nullKey[keylen-1] ^= 0xAA;
+						SecretKeySpec rc4key2 = new SecretKeySpec(nullKey,0,keylen, "RC4");
+						this.rc4Out.init(Cipher.ENCRYPT_MODE,rc4key2);
+					}
+					catch(Exception ex)
+					{
+						String[] args =
+						{
+							ex.getMessage()
+						};
+						throw errors.createException(6001,args);
+					}
+				}
+				break;
+			}
+			case 2:
+			case 11:
+			case 12:
+			{
+				try
+				{
+					IvParameterSpec iv;
+					// reset keyBytes to the default IV
+					for(int i=0;i<keyBytes.length;i++)
+					{
+						keyBytes[i] = DEFAULT_IV[i];
+					}
+					byte[] tmpIV = new byte[8];
+					iv = new IvParameterSpec(tmpIV);
+					// init CBC instances.
+					this.rc4Out.init(Cipher.DECRYPT_MODE, this.desKey, iv);
+					this.rc4In.init(Cipher.DECRYPT_MODE, this.desKey, iv);
+				}
+				catch(Exception ex)
+				{
+					String[] args =
+					{
+						ex.getMessage()
+					};
+					throw errors.createException(6001,args);
+				}
+			}
+			default:
+				break;
+		} // end switch
+		if (this.digestCipherOut == null)
+		{
+			// no checksum keys to derive
+			return;
+		}
+		try // derive the two checksum keys
+		{
+			this.digestCipherOut.update(PADDING, 0, 5, nullKey);
+			nullKey[5] = (byte)0x5A;
+			SecretKeySpec mac_key = new SecretKeySpec(nullKey,0,6, "RC4");
+			this.checksumCipherIn.init(Cipher.ENCRYPT_MODE, mac_key);
+			nullKey[5] = (byte)0xB4;
+			mac_key = new SecretKeySpec(nullKey,0,6, "RC4");
+			this.checksumCipherOut.init(Cipher.ENCRYPT_MODE,mac_key);
+		}
+		catch(Exception ex)
+		{
+			String[] args =
+			{
+				ex.getMessage()
+			};
+			throw errors.createException(6001,args);
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.obvivio.jdbc.oracle.net8;
+
+import com.obvivio.oracleutil.NetException;
+
+import java.sql.SQLException;
+
+public class ParameterListRequest extends CommandRequest
+{
+    private static String footprint = "$Revision: #1 $";
+
+    public ParameterListRequest() {
+        type = 3;
+        super.opcode = 67;
+    }
+
+    @Override
+    public void writeBody(NetDataWriter writer)
+            throws NetException {
+        writer.writeInt(0);
+        writer.writeInt(3);
+        writer.writeByte((byte)1);
+        writer.writeInt(3);
+        writer.writeByte((byte)0);
+        writer.writeInt(0);
+        writer.writeByte((byte)0);
+        writer.writeInt(0);
+        writer.writeByte((byte)1);
+        writer.writeInt(3);
+        writer.writeByte((byte)1);
+        writer.writeByte((byte)0);
+        writer.writeInt(0);
+        writer.writeByte((byte)0);
+        writer.writeByte((byte)0);
+        writer.writeInt(0);
+        writer.writeByte((byte)0);
+        writer.writeInt(7);
+        writer.writeInt(0);
+        writer.writeInt(0);
+    }
+
+    @Override
+    public void readBody(PacketReader reader)
+            throws NetException, SQLException {
+        int i = reader.readB2();
+        for (int j = 0; j < i; j++) {
+            reader.readB4();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.obvivio.jdbc.oracle.net8;
+
+import com.obvivio.oracleutil.NetException;
+
+/**
+ * Request 8 whose body is one short code; the response body is not read.
+ */
+public class ShortCodePacket extends CommandRequest {
+    private static String footprint = "$Revision: #1 $";
+    private short code;
+
+    public ShortCodePacket(short c) {
+        messageType = 3;
+        commandId = 8;
+        code = c;
+    }
+
+    @Override
+    public void writeBody(NetDataWriter writer) throws NetException {
+        writer.writeShort(code);
+    }
+
+    @Override
+    public void readResponse(PacketReader reader) throws NetException {}
+}
