@@ -8,10 +8,10 @@ public class ArrayType extends TypeDescriptor {
     public TypeDescriptor elementType;
 
     public ArrayType() {
-        this.isArray = true;
-        this.isStruct = false;
-        this.sqlCode = 2003;
-        this.sqlTypeName = "ARRAY";
-        this.javaClassName = "java.sql.Array";
+        this.isCollection = true;
+        this.isObject = false;
+        this.sqlType = 2003;
+        this.baseTypeName = "ARRAY";
+        this.className = "java.sql.Array";
     }
 }

@@ -2,12 +2,12 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oracle.net8.NetDataWriter;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
-import com.obvivio.jdbc.oraclebase.Accessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.BaseConnection;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.LobSource;
 import com.obvivio.oracleutil.CharacterConverter;
-import com.obvivio.oracleutil.Diagnostics;
+import com.obvivio.oracleutil.DiagnosticLog;
 import com.obvivio.oracleutil.LobStream;
 import com.obvivio.oracleutil.NetException;
 import com.obvivio.oracleutil.StringAccess;
@@ -21,14 +21,14 @@ import java.util.Properties;
  */
 public class BindValue implements ColumnDescriptor {
     private static String footprint = "$Revision: #3 $";
-    public int type;
+    public int typeCode;
     public int precision;
     public int maxLength;
     public long longValue;
     public int flags;
     private int overrideFlags;
-    public int charsetForm;
-    public int maxBytes;
+    public int charsetId;
+    public int formOfUse;
     public CharacterConverter converter;
     public byte[] buffer;
     public int length;
@@ -36,10 +36,10 @@ public class BindValue implements ColumnDescriptor {
     public LobStream stream;
     public String stringValue;
     public LobSource locator;
-    public BindDescriptor[] bindDescriptors;
+    public byte[] bindDescriptors;
     public TypeDescriptor typeDescriptor;
     public int rows;
-    Accessor[] elements;
+    DataValue[] elements;
 
     public BindValue() {
         // New binds start with flag 0x20 and no override, so isOutputBind reads these flags until
@@ -73,13 +73,13 @@ public class BindValue implements ColumnDescriptor {
      * Clears the locator and string holders and any override, but leaves buffer, offset, length,
      * stream, flags, rows and elements as they were.
      */
-    public void configure(final int type, final int precision, final int maxLength, final int longValue, final int charsetForm, final int maxBytes, final TypeDescriptor typeDescriptor, final CharacterConverter converter) {
-        this.type = type;
+    public void configure(final int type, final int precision, final int maxLength, final int longValue, final int charsetId, final int formOfUse, final TypeDescriptor typeDescriptor, final CharacterConverter converter) {
+        this.typeCode = type;
         this.precision = precision;
         this.maxLength = maxLength;
         this.longValue = longValue;
-        this.charsetForm = charsetForm;
-        this.maxBytes = maxBytes;
+        this.charsetId = charsetId;
+        this.formOfUse = formOfUse;
         this.typeDescriptor = typeDescriptor;
         this.converter = converter;
         this.locator = null;
@@ -104,12 +104,12 @@ public class BindValue implements ColumnDescriptor {
      * stream, rows and elements are not copied.
      */
     public void copyFrom(final BindValue bindValue) {
-        this.type = bindValue.type;
+        this.typeCode = bindValue.typeCode;
         this.precision = bindValue.precision;
         this.maxLength = bindValue.maxLength;
         this.longValue = bindValue.longValue;
-        this.charsetForm = bindValue.charsetForm;
-        this.maxBytes = bindValue.maxBytes;
+        this.charsetId = bindValue.charsetId;
+        this.formOfUse = bindValue.formOfUse;
         this.converter = bindValue.converter;
         this.flags = bindValue.flags;
         this.overrideFlags = bindValue.overrideFlags;
@@ -128,7 +128,7 @@ public class BindValue implements ColumnDescriptor {
     /**
      * Throws if elements was never allocated, so check getElementCount first.
      */
-    public Accessor getFirstElement() {
+    public DataValue getFirstElement() {
         return this.elements[0];
     }
 
@@ -148,19 +148,19 @@ public class BindValue implements ColumnDescriptor {
      */
     public void allocateElements(final int count, final PacketReader packetReader, final OracleImplConnection oracleImplConnection) throws NetException, SQLException {
         if (count == 0) {
-            this.elements = new Accessor[1];
-            final Accessor accessor = oracleImplConnection.createAccessor(this.type, this, 1);
-            accessor.reset();
+            this.elements = new DataValue[1];
+            final DataValue accessor = oracleImplConnection.createValueWithLength(this.typeCode, this, 1);
+            ((FetchTarget)accessor).reset();
             this.elements[0] = accessor;
             return;
         }
-        this.elements = new Accessor[count];
+        this.elements = new DataValue[count];
         // Each accessor reads its own value from the packet in turn, so elements keep the order of
         // the values on the wire.
         for (int i = 0; i < count; ++i) {
-            final Accessor accessor = oracleImplConnection.createAccessor(this.type, this, 1);
+            final DataValue accessor = oracleImplConnection.createValueWithLength(this.typeCode, this, 1);
             // Accessors with type code 172 need the type descriptor before they read.
-            if (accessor.getTypeCode() == 172) {
+            if (accessor.getType() == 172) {
                 ((XmlClobAccessor)accessor).setTypeDescriptor(this.typeDescriptor);
             }
             final FetchTarget fetchTarget = (FetchTarget)accessor;
@@ -176,7 +176,7 @@ public class BindValue implements ColumnDescriptor {
      */
     public void writeTo(final NetDataWriter netDataWriter) throws NetException {
         try {
-            switch (this.type) {
+            switch (this.typeCode) {
                 case 6:
                 case 12:
                 case 96:
@@ -205,13 +205,13 @@ public class BindValue implements ColumnDescriptor {
                     if (this.locator != null) {
                         // A locator with type code 10 gives its text directly. Any other locator
                         // is read in full (-1) over its own connection.
-                        if (this.locator.getDescriptor().getTypeCode() == 10) {
-                            final String stringValue2 = this.locator.getString();
+                        if (this.locator.getType() == 10) {
+                            final String stringValue2 = this.locator.getString(-1, this.locator.getConnection().getConversionContext());
                             netDataWriter.writeChars(StringAccess.getChars(stringValue2), StringAccess.getOffset(stringValue2), stringValue2.length(), this.converter);
                             break;
                         }
                         final BaseConnection connection = this.locator.getConnection();
-                        netDataWriter.writeCharData(this.locator.readChars(-1, connection, connection.getOptions()), this.converter);
+                        netDataWriter.writeReader(this.locator.getReader(-1, connection, connection.getConversionContext()), this.converter);
                         break;
                     }
                     else {
@@ -238,7 +238,7 @@ public class BindValue implements ColumnDescriptor {
                 case 24: {
                     if (this.locator != null) {
                         final BaseConnection connection = this.locator.getConnection();
-                        netDataWriter.writeByteData(this.locator.readBytes(-1, connection, connection.getOptions()));
+                        netDataWriter.writeStream(this.locator.openStream(-1, connection, connection.getConversionContext()));
                         break;
                     }
                     if (this.buffer == null) {
@@ -262,13 +262,13 @@ public class BindValue implements ColumnDescriptor {
                     netDataWriter.writeByte((byte)1);
                     netDataWriter.writeByte((byte)1);
                     if (this.stream != null) {
-                        netDataWriter.writeByteData(this.stream.getData());
+                        netDataWriter.writeStream(this.stream.getData());
                         break;
                     }
                     break;
                 }
                 default: {
-                    Diagnostics.check("Unexpected data type", false);
+                    DiagnosticLog.check("Unexpected data type", false);
                     break;
                 }
             }

@@ -10,6 +10,25 @@ import java.sql.SQLException;
 
 /**
  * Writes bind values, including object and collection images, into a packet buffer.
+ * Image layout (XmlClobAccessor reads the same; L = length: one byte 0-250, or FE + 4-byte
+ * big-endian; multi-byte numbers are big-endian):
+ * <ul>
+ * <li>object: 84 01 FE [4-byte size from the 84] attributes in order.</li>
+ * <li>collection: 88 01 FE [4-byte size from the 88] 01 01 00 [count as L] elements.</li>
+ * <li>XMLTYPE (object type without attributes): 85 01 [n + 8, or FE + 4-byte n + 12 from 238
+ * bytes on] 01 00 00 00 04 [n bytes of text in the database character set].</li>
+ * <li>attribute: scalar [L][bytes], null FF; nested object: its attributes inline without a
+ * header, null FD; collection or XMLTYPE: FE [4-byte size] image, null FF.</li>
+ * <li>element: scalar [L][bytes]; object, collection or XMLTYPE: FE [4-byte size] image; null FF.
+ * </li>
+ * <li>scalar bytes: DATE/TIMESTAMP 7 date bytes (+ 4 nanosecond bytes when there is a fraction
+ * and the scale is positive); CHAR/VARCHAR2 text in the attribute's character set; RAW bytes;
+ * NUMBER bytes; BINARY_FLOAT 4, BINARY_DOUBLE 8; TIMESTAMP WITH TIME ZONE 7 + 4 + zone hour + 20
+ * + zone minute + 60; WITH LOCAL TIME ZONE 7 + 4; CLOB/BLOB a temporary LOB locator.</li>
+ * </ul>
+ * As a column value (type 109) the image follows B4 n, n + 4 skipped bytes, B4 image length
+ * (0 = NULL) and UB2 flags, sent chunked; XmlClobAccessor keeps it after a leading 0 byte, which
+ * serves as the outer length of the top-level image.
  */
 public class BindValueWriter {
 
@@ -41,7 +60,7 @@ public class BindValueWriter {
     int ptr = pos;
     byte[] outBuf = null;
 
-    if(bindDesc.isRecord)
+    if(bindDesc.isCollection)
     {
       // Reserves 0xFE plus four zero bytes for the record length; it is overwritten after the
       // record is written, so the returned size includes these 5 bytes.
@@ -52,16 +71,18 @@ public class BindValueWriter {
       patchInt(msg, ptr - 4, rLen);
       return rLen + 5;
     }
-    else if(bindDesc.isArray)
+    else if(bindDesc.isObject)
     {
-      if(inline)
+      // XMLTYPE (no attributes) always gets the size prefix, as the reader takes a length first.
+      boolean prefixed = inline || ((StructType)bindDesc).attributes.isEmpty();
+      if(prefixed)
       {
         msg.putByte(ptr, (byte)-2);
         msg.putBytes(ptr + 1, zeroBytes);
         ptr += 5;
       }
       int aLen = writeArray((ResultSetColumns)val, msg, ptr, ctx, inline);
-      if(inline)
+      if(prefixed)
       {
         patchInt(msg, ptr - 4, aLen);
         return aLen + 5;
@@ -70,41 +91,41 @@ public class BindValueWriter {
         return aLen;
     }
 
-    ScalarDescriptor desc = (ScalarDescriptor) bindDesc;
+    ColumnSpec desc = (ColumnSpec) bindDesc;
 
-    switch(desc.flags)
+    switch(desc.oracleTypeCode)
     {
       case 12: // DTYDAT
       case 180: // DTYTIMESTAMP
       {
         outBuf = new byte[12];
-        DateTimeValue date = val.getDateTime(93, ctx.session.converter);
-        ptr = TypeEncoder.encodeDateTime(date, outBuf, 1);
-        int scale = date.getFraction();
+        DateTimeValue date = val.getDateTime(93, ctx.errors);
+        ptr = DatumEncoder.encode(date, outBuf, 1);
+        int scale = date.getNanos();
         if(scale > 0 && desc.scale > 0)
-          ptr += TypeEncoder.encodeInt(scale, outBuf, ptr + 1);
+          ptr += DatumEncoder.encode(scale, outBuf, ptr + 1);
         break;
       }
       case 1: // DTYCHR
       case 96: // DTYAFC
       {
-        String s = val.getString(desc.byteLength, ctx.session.converter);
-        byte[] b = desc.typeInfo.toBytes(s);
+        String s = val.getString(desc.maxByteLength, ctx.errors);
+        byte[] b = desc.characterSet.toBytes(s);
         int w = writeLength(msg, pos, b.length);
         msg.putRange(pos + w, b, 0, b.length);
         return b.length + w;
       }
       case 23: // DTYBIN - Raw bytes
       {
-        byte[] b = val.getBytes(-1, ctx.session.converter);
+        byte[] b = val.getBytes(-1, ctx.errors);
         int w = writeLength(msg, pos, b.length);
         msg.putRange(pos + w, b, 0, b.length);
         return b.length + w;
       }
       case 109: // Named object type
       {
-        String s = val.getString(desc.byteLength, ctx.session.converter);
-        byte[] b = desc.typeInfo.toBytes(s);
+        String s = val.getString(desc.maxByteLength, ctx.errors);
+        byte[] b = desc.characterSet.toBytes(s);
         int ptr2 = pos;
         // The string is preceded by the fixed bytes 01 00 00 00 04 and gets no length prefix; the
         // 5 counts them.
@@ -118,17 +139,17 @@ public class BindValueWriter {
       }
       case 112: // CLOB
       {
-        short sqlType = desc.isNullable ? ctx.settings.alternateForm : ctx.settings.defaultForm;
-        String s = val.getString(desc.byteLength, ctx.session.converter);
-        byte[] b = new OracleClob(ctx,null,sqlType,desc.isNullable,s,null).locator.getBytes();
+        short sqlType = desc.isNational ? ctx.alternateForm : ctx.defaultForm;
+        String s = val.getString(desc.maxByteLength, ctx.errors);
+        byte[] b = new OracleClob(ctx,null,sqlType,desc.isNational,s,null).locator.getData();
         int w = writeLength(msg, pos, b.length);
         msg.putRange(pos + w,b,0,b.length);
         return b.length + w;
       }
       case 113: // BLOB
       {
-        byte[] b = val.getBytes(desc.byteLength, ctx.session.converter);
-        byte[] b2 = new OracleBlob(ctx,null,b).locator.getBytes();
+        byte[] b = val.getBytes(desc.maxByteLength, ctx.errors);
+        byte[] b2 = new OracleBinaryLob(ctx,null,b).locator.getData();
         int w = writeLength(msg, pos, b2.length);
         msg.putRange(pos + w,b2,0,b2.length);
         return b2.length + w;
@@ -136,19 +157,19 @@ public class BindValueWriter {
       case 6: // DTYVNU
       {
         outBuf = new byte[22];
-        ptr = NumberEncoder.encode(outBuf, 1, val.getNumber(ctx.session.converter), ctx.settings, ctx.session.converter);
+        ptr = NumberEncoder.encode(outBuf, 1, val.getNumber(ctx.errors), (OracleImplConnection) ctx.connection, ctx.errors);
         break;
       }
       case 100: // DTYBinaryFloat
       {
         outBuf = new byte[5];
-        ptr = TypeEncoder.encodeFloat(val.getFloat(ctx.session.converter), outBuf, 1);
+        ptr = DatumEncoder.encode(val.getFloat(ctx.errors), outBuf, 1);
         break;
       }
       case 101: // DTYBinaryDouble
       {
         outBuf = new byte[9];
-        ptr = TypeEncoder.encodeDouble(val.getDouble(ctx.session.converter), outBuf, 1);
+        ptr = DatumEncoder.encode(val.getDouble(ctx.errors), outBuf, 1);
         break;
       }
       case 181: // DTYTimestampTZ
@@ -157,12 +178,12 @@ public class BindValueWriter {
         OracleImplConnection conn = (OracleImplConnection) ((BaseBindContext) ctx).connection;
         if(val.getSqlType() == 93)
         {
-          DateTimeValue date_dt = conn.adjustToSession(val.getDateTime(93, ctx.session.converter));
-          ptr = TypeEncoder.encodeDateTime(date_dt, outBuf, 1);
-          int scale = date_dt.getFraction();
-          if((scale > 0 && desc.scale > 0) || desc.flags == 181)
-            ptr += TypeEncoder.encodeInt(scale, outBuf, ptr + 1);
-          if(desc.flags == 181)
+          DateTimeValue date_dt = conn.convertToServerTime(val.getDateTime(93, ctx.errors));
+          ptr = DatumEncoder.encode(date_dt, outBuf, 1);
+          int scale = date_dt.getNanos();
+          if((scale > 0 && desc.scale > 0) || desc.oracleTypeCode == 181)
+            ptr += DatumEncoder.encode(scale, outBuf, ptr + 1);
+          if(desc.oracleTypeCode == 181)
           {
             // Time zone hour and minute offsets, biased by 20 and 60
             outBuf[12] = (byte)(20 - conn.getSessionTzHour());
@@ -173,11 +194,11 @@ public class BindValueWriter {
         else
         {
           int[] tzo = new int[2];
-          String tiStr = val.getString(-1, ctx.session.converter);
-          DateTimeValue date_dt = conn.parseDateTime(tiStr,tzo);
+          String tiStr = val.getString(-1, ctx.errors);
+          DateTimeValue date_dt = conn.parseTimestamp(tiStr,tzo);
 
-          ptr = TypeEncoder.encodeDateTime(date_dt, outBuf, 1);
-          ptr += TypeEncoder.encodeInt(date_dt.getFraction(), outBuf, ptr + 1);
+          ptr = DatumEncoder.encode(date_dt, outBuf, 1);
+          ptr += DatumEncoder.encode(date_dt.getNanos(), outBuf, ptr + 1);
           // The parsed offsets are biased by 20 and 60, so +5:30 becomes 25 and 90.
           outBuf[ptr + 1] = (byte)(20 + tzo[0]);
           outBuf[ptr + 2] = (byte)(60 + tzo[1]);
@@ -188,14 +209,14 @@ public class BindValueWriter {
       case 231: // DTYTimestampLTZ
       {
         outBuf = new byte[14];
-        DateTimeValue date = val.getDateTime(93, ctx.session.converter);
-        DateTimeValue date_dt = ((OracleImplConnection) ((BaseBindContext) ctx).connection).adjustDateTime(date);
-        ptr = TypeEncoder.encodeDateTime(date_dt, outBuf, 1);
-        ptr += TypeEncoder.encodeInt(date_dt.getFraction(), outBuf, ptr + 1);
+        DateTimeValue date = val.getDateTime(93, ctx.errors);
+        DateTimeValue date_dt = ((OracleImplConnection) ((BaseBindContext) ctx).connection).convertToServerTime(date);
+        ptr = DatumEncoder.encode(date_dt, outBuf, 1);
+        ptr += DatumEncoder.encode(date_dt.getNanos(), outBuf, ptr + 1);
         break;
       }
       default:
-        System.out.println("Unhandled type:" + desc.flags);
+        System.out.println("Unhandled type:" + desc.oracleTypeCode);
         break;
     }
     
@@ -235,8 +256,8 @@ public class BindValueWriter {
         ptr++;
         continue;
       }
-      // Every field is written with the same descriptor, rec.definition.columns.
-      ptr += writeBindValue(rec.definition.columns, val, msg, ptr, ctx, true);
+      // Every field is written with the same descriptor, rec.definition.elementType.
+      ptr += writeBindValue(rec.definition.elementType, val, msg, ptr, ctx, true);
     }
     int rSize = ptr - ptr2;
     patchInt(msg, ptr2 + 3, rSize);
@@ -256,7 +277,7 @@ public class BindValueWriter {
   {
     int pos2 = pos;
     int ptr = pos;
-    int arrCount = array.definition.descriptors.size();
+    int arrCount = array.definition.attributes.size();
 
     int toPatch = 0;
     // An empty descriptor list takes this path even when not inline, and it returns early without
@@ -286,14 +307,14 @@ public class BindValueWriter {
       else
       {
         // Without element descriptors the first column is sent as an encoded string
-        DataValue colVal = array.columns[0];
+        DataValue colVal = array.values[0];
         byte[] b = null;
         if(colVal == null || colVal.isNull())
           msg.putByte(ptr++, (byte)9);
         else
         {
-          String s = colVal.getString(-1, ctx.session.converter);
-          b = ctx.session.getCharsets().getServerCharset().encode(s);
+          String s = colVal.getString(-1, ctx.errors);
+          b = ctx.serverCharset.encode(s);
           // Short values get one length byte of b.length + 8, so 10 bytes give 18; from 238 bytes
           // on, 0xFE and a four-byte b.length + 12 are written instead.
           if(b.length < 238)
@@ -321,17 +342,18 @@ public class BindValueWriter {
       }
     }
 
-    for(int col = 0; col < array.columns.length; col++)
+    for(int col = 0; col < array.values.length; col++)
     {
       // The loop runs over columns but takes descriptors by the same index, so there must be at
       // least as many descriptors as columns.
-      TypeDescriptor desc = (TypeDescriptor) array.definition.descriptors.get(col);
-      DataValue colVal = array.columns[col];
+      TypeDescriptor desc = (TypeDescriptor) array.definition.attributes.get(col);
+      DataValue colVal = array.values[col];
       boolean isNull = (colVal == null || colVal.isNull());
-      // A null nested array is marked with 0xFD, any other null with 0xFF.
+      // A null nested object is marked with 0xFD; any other null (collection, XMLTYPE, scalar)
+      // with 0xFF, since the reader takes a length before those.
       if(isNull)
       {
-        if(desc.isArray)
+        if(desc.isObject && !((StructType)desc).attributes.isEmpty())
         {
           msg.putByte(ptr, (byte)-3);
           ptr++;

@@ -15,7 +15,7 @@ class BufferedRowDecoder extends RowBuffer {
   private ChunkBuffer buffer;
   private int bufferLimit;
 
-  BufferedRowDecoder(OracleImplConnection conn, ColumnDefinition[] columns, ConversionContext context, StringBaseAccessor stringAccessor, int[] columnNoMapping, int maxFieldSize, int blockingFactor) throws SQLException {
+  BufferedRowDecoder(OracleImplConnection conn, ColumnDescriptor[] columns, ConversionContext context, StringBaseAccessor stringAccessor, int[] columnNoMapping, int maxFieldSize, int blockingFactor) throws SQLException {
     super(conn, columns, context, stringAccessor, columnNoMapping, maxFieldSize, blockingFactor);
     this.rowType = 12;
     this.buffer = new ChunkBuffer();
@@ -35,7 +35,7 @@ class BufferedRowDecoder extends RowBuffer {
     int iColPosition = this.totalBytes;
     try {
       for (int i = 0; i < this.accessors.length; i++) {
-        RowBuffer.ColumnReader column = this.accessors[i];
+        RowBuffer.ColumnAccessor column = this.accessors[i];
         if (column.isNull()) {
           // -1 marks a null column. It takes no bytes, so the position does not move.
           this.lengths[i][this.currentRow] = -1;

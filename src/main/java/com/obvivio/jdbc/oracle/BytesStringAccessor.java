@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 
@@ -33,7 +33,7 @@ public class BytesStringAccessor extends StringBaseAccessor
   }
 
   @Override
-  public ColumnAccessor duplicate() throws SQLException
+  public DataValue duplicate() throws SQLException
   {
     return new BytesStringAccessor(this);
   }
@@ -49,8 +49,8 @@ public class BytesStringAccessor extends StringBaseAccessor
     {
       if (cacheType == 10)
         return (String) cached;
-      String ret = decode(rawBuf, 0, rawLength, 
-                          ((OracleImplConnection)pos.connection));
+      String ret = decode(data, 0, length, 
+                          ((OracleImplConnection)connection.implConnection));
       cached = ret;
       cacheType = 10;
       return ret;
@@ -59,8 +59,8 @@ public class BytesStringAccessor extends StringBaseAccessor
     if (cacheType == 10)
       ret = (String) cached;
     else
-      ret = decode(rawBuf, 0, rawLength, 
-                   ((OracleImplConnection)pos.connection));
+      ret = decode(data, 0, length, 
+                   ((OracleImplConnection)connection.implConnection));
     // Example: with "abcdef" decoded and elementLen 3, this returns "abc". A truncated result is
     // never cached.
     if (elementLen < ret.length())

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 
@@ -37,7 +37,7 @@ public class CharStringAccessor extends StringBaseAccessor
 		 * @return A copy of <this>.
 		 */
 		@Override
-		public ColumnAccessor duplicate() throws SQLException
+		public DataValue duplicate() throws SQLException
 		{
 			return new CharStringAccessor(this);
 		}
@@ -57,7 +57,7 @@ public class CharStringAccessor extends StringBaseAccessor
 		{
         	if(cacheType==10)
           		return (String)cached;
-        	String ret = decode(rawBuf, 0, rawLength, charset, ((OracleImplConnection)pos.connection));         
+        	String ret = decode(data, 0, length, charset, ((OracleImplConnection)connection.implConnection));         
         	cached = ret;
         	cacheType = 10;
         	return ret;
@@ -66,7 +66,7 @@ public class CharStringAccessor extends StringBaseAccessor
       	if(cacheType==10)
 			ret = (String)cached;
       	else
-			ret = decode(rawBuf, 0, rawLength, charset, ((OracleImplConnection)pos.connection));
+			ret = decode(data, 0, length, charset, ((OracleImplConnection)connection.implConnection));
       	// Example: with "abcdef" cached and elementLen 3, this returns "abc" and the cache keeps
       	// the full text.
       	if(elementLen<ret.length())

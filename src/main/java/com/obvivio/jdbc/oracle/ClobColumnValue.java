@@ -5,9 +5,9 @@ import com.obvivio.jdbc.oraclebase.BaseConnection;
 import com.obvivio.jdbc.oraclebase.ClobWrapper;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
-import com.obvivio.jdbc.oraclebase.ColumnValue;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.oracleutil.CharConverter;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.Clob;
@@ -21,7 +21,7 @@ public class ClobColumnValue extends RawBytesAccessor {
   private static String footprint = "$Revision: #4 $";
   OracleClob stringLocator;
   OracleClob clobLocator;
-  CharConverter converter;
+  CharacterConverter converter;
 
   public ClobColumnValue(ClobColumnValue src) {
     super(src);
@@ -31,7 +31,7 @@ public class ClobColumnValue extends RawBytesAccessor {
   public ClobColumnValue(OracleImplConnection conn, ColumnDescriptor descriptor) {
     super(171, conn, descriptor);
 
-    this.converter = descriptor.createConverter(null);
+    this.converter = descriptor.getConverter(null);
   }
 
   @Override
@@ -48,13 +48,13 @@ public class ClobColumnValue extends RawBytesAccessor {
   }
 
   @Override
-  public void readDefinition(ColumnMeta meta) throws SQLException {
-    super.readDefinition(meta);
+  public void readFrom(ColumnMeta meta) throws SQLException {
+    super.readFrom(meta);
     this.stringLocator = null;
   }
 
   @Override
-  public ColumnValue copy() throws SQLException {
+  public DataValue duplicate() throws SQLException {
     return new ClobColumnValue(this);
   }
 
@@ -62,31 +62,31 @@ public class ClobColumnValue extends RawBytesAccessor {
   public String getString(int maxLength, ConversionContext context) throws SQLException {
     if (this.isNull) return null;
     initDecoder();
-    int len = this.decoder.getLength();
+    int len = this.decoder.getDataLength();
     // The mask turns -1 into Integer.MAX_VALUE, meaning no limit.
     int maxCharLength = maxLength & 0x7FFFFFFF;
     // A positive length means the text is inline and starts one byte past the offset. Form 1 is
     // UTF-16LE, 2 is UTF-16BE and 4 goes through the column converter.
     if (len > 0) {
       String result = null;
-      switch (this.decoder.getFormOfUse()) {
+      switch (this.decoder.getFormatType()) {
       case 1:
         try {
-          result = new String(this.decoder.getBytes(), this.decoder.getOffset() + 1, len, "UTF-16LE");
+          result = new String(this.decoder.getData(), this.decoder.getDataOffset() + 1, len, "UTF-16LE");
         } catch (Exception ex) {
           throw context.createException(ex);
         }
         break;
       case 2:
         try {
-          result = new String(this.decoder.getBytes(), this.decoder.getOffset() + 1, len, "UTF-16BE");
+          result = new String(this.decoder.getData(), this.decoder.getDataOffset() + 1, len, "UTF-16BE");
         } catch (Exception ex) {
           throw context.createException(ex);
         }
         break;
       case 4:
         try {
-          result = this.converter.decode(this.decoder.getBytes(), this.decoder.getOffset() + 1, len);
+          result = this.converter.decode(this.decoder.getData(), this.decoder.getDataOffset() + 1, len);
         } catch (NetException ex) {
           throw context.createException(ex);
         }
@@ -102,14 +102,14 @@ public class ClobColumnValue extends RawBytesAccessor {
     }
 
     if (this.stringLocator == null) {
-      this.stringLocator = new OracleClob(this.decoder, (OracleImplConnection) this.context.implConnection);
+      this.stringLocator = new OracleClob(this.decoder, (OracleImplConnection) this.connection.implConnection);
     }
 
     // Otherwise the whole text is read through the locator from position 1, capped at
     // maxCharLength chars.
     int length = (int) this.stringLocator.length();
     if (length == 0) {
-      return CharConverter.EMPTY_STRING;
+      return CharacterConverter.EMPTY_STRING;
     }
 
     if (maxCharLength < length) length = maxCharLength;
@@ -127,8 +127,8 @@ public class ClobColumnValue extends RawBytesAccessor {
     OracleImplConnection newconn = (OracleImplConnection) conn.implConnection;
     initDecoder();
     // The locator is cached on the caller's connection.
-    if (null != this.decoder.locator) {
-      newconn.cacheLocator(this.decoder.locator);
+    if (null != this.decoder.decoder) {
+      newconn.attach(this.decoder.decoder);
     }
 
     // A locator that is not open is reset and reused. An open one is replaced by a new locator on
@@ -136,12 +136,11 @@ public class ClobColumnValue extends RawBytesAccessor {
     if ((this.clobLocator != null) && (!this.clobLocator.open)) {
       this.clobLocator.reset(this.decoder);
     } else {
-      this.clobLocator = new OracleClob(this.decoder.duplicate(), newconn);
+      this.clobLocator = new OracleClob(this.decoder.copy(), newconn);
     }
     return new ClobWrapper(this.clobLocator, conn, context);
   }
 
-  @Override
   public Object getBlob() throws SQLException {
     if (this.isNull) return null;
     initDecoder();
@@ -149,7 +148,7 @@ public class ClobColumnValue extends RawBytesAccessor {
     if ((this.clobLocator != null) && (!this.clobLocator.open)) {
       this.clobLocator.reset(this.decoder);
     } else {
-      this.clobLocator = new OracleClob(this.decoder.duplicate(), (OracleImplConnection) this.context.implConnection);
+      this.clobLocator = new OracleClob(this.decoder.copy(), (OracleImplConnection) this.connection.implConnection);
     }
     return this.clobLocator;
   }
@@ -167,7 +166,7 @@ public class ClobColumnValue extends RawBytesAccessor {
     if ((this.clobLocator != null) && (!this.clobLocator.open)) {
       this.clobLocator.reset(this.decoder);
     } else {
-      this.clobLocator = new OracleClob(this.decoder.duplicate(), (OracleImplConnection) conn.implConnection);
+      this.clobLocator = new OracleClob(this.decoder.copy(), (OracleImplConnection) conn.implConnection);
     }
     return new ClobWrapper(this.clobLocator, conn, context);
   }

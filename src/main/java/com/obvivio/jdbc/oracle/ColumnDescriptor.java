@@ -1,11 +1,11 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.ColumnBase;
-import com.obvivio.jdbc.oraclebase.ColumnValue;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.SqlCharUtil;
 import com.obvivio.oracleutil.SqlNameList;
-import com.obvivio.oracleutil.TypeDescriptor;
+import com.obvivio.oracleutil.CharacterConverter;
 
 import java.sql.SQLException;
 
@@ -17,16 +17,15 @@ public class ColumnDescriptor extends ColumnBase
 {
     private static String footprint = "$Revision: #4 $";
     public int typeCode;
-    public int maxLength;
     public int scale;
     public int charsetId;
     public int formOfUse;
     public String owner;
     public String typeName;
-    public ColumnValue valueAccessor;
+    public DataValue valueAccessor;
     public FetchTarget fetchTarget;
 
-    public ColumnDescriptor(int paramType, String paramName, int paramByteLength, int paramPrecision, int paramCharLength, int paramScale, int paramNullable, int paramCharsetId, int paramFormOfUse, String paramOwner, String paramTypeName, OracleImplConnection paramConnection, TypeDescriptor paramTypeDescriptor)
+    public ColumnDescriptor(int paramType, String paramName, int paramByteLength, int paramPrecision, int paramCharLength, int paramScale, int paramNullable, int paramCharsetId, int paramFormOfUse, String paramOwner, String paramTypeName, OracleImplConnection paramConnection, CharacterConverter paramTypeDescriptor)
             throws SQLException
     {
         initDefaults();
@@ -42,12 +41,13 @@ public class ColumnDescriptor extends ColumnBase
         // other form takes the national one.
         if (paramCharsetId == 0)
             if (paramFormOfUse == 1)
-                paramCharsetId = paramConnection.databaseCharsetId;
+                paramCharsetId = paramConnection.checksumLevel;
             else
-                paramCharsetId = paramConnection.nationalCharsetId;
+                paramCharsetId = paramConnection.charsetId2;
         this.charsetId = paramCharsetId;
         this.formOfUse = paramFormOfUse;
-        this.typeDescriptor = paramTypeDescriptor;
+        this.charConverter = paramTypeDescriptor;
+        this.charLength = paramCharLength;
         // Zero-length columns get an empty accessor, except the long and long raw codes (8 and
         // 24). Those always get a regular accessor from createAccessor below.
         if ((paramByteLength == 0) && (this.typeCode != 8) && (this.typeCode != 24))
@@ -61,7 +61,7 @@ public class ColumnDescriptor extends ColumnBase
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nvarchar2";
-                    if (((OracleBaseConnection)paramConnection).context.mapNationalToStandardTypes())
+                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
                         standardVarchar = true;
                     else
                         standardVarchar = false;
@@ -85,15 +85,15 @@ public class ColumnDescriptor extends ColumnBase
                 // When client and database charsets differ, the buffer is sized for the worst case
                 // per character. For example, 10 chars at 3 bytes each gives 30 bytes instead of
                 // the declared byte length.
-                if (paramConnection.clientCharsetId != paramConnection.databaseCharsetId)
-                    this.maxLength = (paramCharLength * paramConnection.charsetConverter.maxBytesPerChar());
+                if (paramConnection.charsetId != paramConnection.checksumLevel)
+                    this.maxLength = (paramCharLength * paramConnection.charSet.getMaxBytesPerChar());
                 break;
             case 96:
                 boolean standardChar;
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nchar";
-                    if (((OracleBaseConnection)paramConnection).context.mapNationalToStandardTypes())
+                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
                         standardChar = true;
                     else
                         standardChar = false;
@@ -115,8 +115,8 @@ public class ColumnDescriptor extends ColumnBase
                 this.signed = false;
                 this.scale = this.columnScale;
                 // Same worst-case sizing as for varchar2.
-                if (paramConnection.clientCharsetId != paramConnection.databaseCharsetId)
-                    this.maxLength = (paramCharLength * paramConnection.charsetConverter.maxBytesPerChar());
+                if (paramConnection.charsetId != paramConnection.checksumLevel)
+                    this.maxLength = (paramCharLength * paramConnection.charSet.getMaxBytesPerChar());
                 break;
             case 8:
                 setSqlType(-1);
@@ -146,7 +146,7 @@ public class ColumnDescriptor extends ColumnBase
             case 12:
                 // Reported as a timestamp only when the connection maps dates so. Display size 19
                 // covers date and time; 10 covers the date alone.
-                if (paramConnection.mapDateToTimestamp)
+                if (paramConnection.autoClose)
                 {
                     setSqlType(93);
                     this.precision = (this.displaySize = 19);
@@ -167,7 +167,7 @@ public class ColumnDescriptor extends ColumnBase
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nclob";
-                    if (((OracleBaseConnection)paramConnection).context.mapNationalToStandardTypes())
+                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
                         standardClob = true;
                     else
                         standardClob = false;
@@ -187,7 +187,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.signed = false;
                 this.streamType = 1;
                 // LOB buffers use the connection's column buffer size, not the declared length.
-                this.maxLength = paramConnection.maxColumnBufferSize;
+                this.maxLength = paramConnection.initialColumnBufferSize;
                 this.scale = this.columnScale;
                 break;
             case 113:
@@ -197,7 +197,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.columnScale = 0;
                 this.signed = false;
                 this.streamType = 1;
-                this.maxLength = paramConnection.maxColumnBufferSize;
+                this.maxLength = paramConnection.initialColumnBufferSize;
                 this.scale = this.columnScale;
                 break;
             case 114:
@@ -209,7 +209,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.streamType = 1;
                 // bfile columns are never writable.
                 this.writable = false;
-                this.maxLength = paramConnection.maxColumnBufferSize;
+                this.maxLength = paramConnection.initialColumnBufferSize;
                 this.scale = this.columnScale;
                 break;
             case 23:
@@ -300,7 +300,7 @@ public class ColumnDescriptor extends ColumnBase
             case 181:
                 // Reported as a plain timestamp when the connection maps it so. Otherwise it is a
                 // string 7 characters longer for the zone, e.g. scale 6 gives 33.
-                if (paramConnection.mapTimestampTzToTimestamp)
+                if (paramConnection.commitOnExit)
                 {
                     setSqlType(93);
                     this.precision = (19 + (paramScale <= 0 ? 0 : 1) + paramScale);
@@ -326,7 +326,7 @@ public class ColumnDescriptor extends ColumnBase
                 // float. Any other non-zero precision or scale is a constrained number. Neither
                 // means an unconstrained number.
                 this.maxLength = 21;
-                boolean asNumeric = paramConnection.reportFloatAsNumber();
+                boolean asNumeric = paramConnection.isInTransaction();
                 if ((paramPrecision != 0) && (paramScale == -127))
                 {
                     this.sqlTypeName = "float";
@@ -361,7 +361,7 @@ public class ColumnDescriptor extends ColumnBase
                     this.displaySize = 40;
                     // Mode 1 reports precision 38 and scale 127; any other mode reports 0 and 0.
                     // The break skips the display size computation below.
-                    if (paramConnection.numberPrecisionMode() == 1)
+                    if (paramConnection.getTransactionLevel() == 1)
                     {
                         this.precision = 38;
                         this.columnScale = 127;
@@ -402,7 +402,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.caseSensitive = true;
                 this.signed = false;
                 this.streamType = 1;
-                this.maxLength = paramConnection.maxColumnBufferSize;
+                this.maxLength = paramConnection.initialColumnBufferSize;
                 this.scale = this.columnScale;
                 // XMLTYPE is matched ignoring case. Other object types are named by quoted owner
                 // and type, e.g. "HR"."ADDR_T".
@@ -424,7 +424,7 @@ public class ColumnDescriptor extends ColumnBase
         if (this.maxLength == 0)
             this.maxLength = 1;
         if (this.valueAccessor == null)
-            this.valueAccessor = paramConnection.createAccessor(this.typeCode, this, this.maxLength);
+            this.valueAccessor = paramConnection.createValueWithLength(this.typeCode, this, this.maxLength);
         // Every accessor, the empty one included, must implement FetchTarget, or this cast throws.
         this.fetchTarget = ((FetchTarget)this.valueAccessor);
     }

@@ -6,25 +6,25 @@ import com.obvivio.oracleutil.CharacterConverter;
 import java.util.Properties;
 
 /**
- * Exposes column metadata through ColumnDescriptor. getSqlType returns the inherited sqlCode, and
- * getConverter ignores its properties and returns typeInfo, which may be null.
+ * Exposes column metadata through ColumnDescriptor. getSqlType returns the inherited sqlType, and
+ * getConverter ignores its properties and returns characterSet, which may be null.
  */
 public class ColumnSpec extends TypeDescriptor implements ColumnDescriptor {
     private static String footprint = "$Revision: #1 $";
-    public int byteLength;
-    public int charLength;
+    public int maxByteLength;
+    public int length;
     public short precision;
     public short scale;
-    public boolean isNullable;
-    public CharacterConverter typeInfo;
-    public int flags;
+    public boolean isNational;
+    public CharacterConverter characterSet;
+    public int oracleTypeCode;
 
     public int getScale() {
         return this.scale;
     }
 
     public int getSqlType() {
-        return super.sqlCode;
+        return super.sqlType;
     }
 
     public int getPrecision() {
@@ -32,6 +32,6 @@ public class ColumnSpec extends TypeDescriptor implements ColumnDescriptor {
     }
 
     public CharacterConverter getConverter(final Properties properties) {
-        return this.typeInfo;
+        return this.characterSet;
     }
 }

@@ -2,8 +2,8 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
-import com.obvivio.jdbc.oracle.net8.NetRequest;
-import com.obvivio.jdbc.oracle.net8.NetResponse;
+import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
+import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.DataDecoder;
@@ -205,11 +205,11 @@ public class ColumnValue {
         // For format type 4 this reads the charsetId field without deriving it, so call
         // getCharsetId first. For other formats it returns null unless typeInfo was set.
         if (this.typeInfo == null && this.formatType == 4) {
-            if (this.charsetId == this.connection.nationalCharsetId) {
-                this.typeInfo = this.connection.converters.nationalConverter;
+            if (this.charsetId == this.connection.charsetId2) {
+                this.typeInfo = this.connection.charset;
             }
             else {
-                this.typeInfo = this.connection.converters.databaseConverter;
+                this.typeInfo = this.connection.charSet;
             }
         }
         return this.typeInfo;
@@ -245,7 +245,7 @@ public class ColumnValue {
             // signed value.
             if ((this.data[6] & 0xFFFFFF80) == 0xFFFFFF80) {
                 if (this.connection.serverVersion == 801070000L || this.connection.serverVersion == 801060000L) {
-                    if (this.connection.charsetMode == 256) {
+                    if (this.connection.queryTimeout == 256) {
                         this.formatType = 1;
                     }
                     else {
@@ -277,13 +277,13 @@ public class ColumnValue {
             // Reads the formatType and charsetId fields without deriving them, so underived values
             // fall through to size 2. This also replaces typeInfo.
             if (this.formatType == 4) {
-                if (this.charsetId == this.connection.nationalCharsetId) {
-                    this.typeInfo = this.connection.converters.nationalConverter;
+                if (this.charsetId == this.connection.charsetId2) {
+                    this.typeInfo = this.connection.charset;
                 }
                 else {
-                    this.typeInfo = this.connection.converters.databaseConverter;
+                    this.typeInfo = this.connection.charSet;
                 }
-                this.elementSize = this.typeInfo.getMaxCharSize();
+                this.elementSize = this.typeInfo.getMaxBytesPerChar();
             }
             else if (this.formatType == 3) {
                 this.elementSize = 3;
@@ -304,7 +304,7 @@ public class ColumnValue {
         this.dataLength = 0;
         if (this.getFormatType() == 4) {
             this.getCharsetId();
-            if (this.charsetId != this.connection.databaseCharsetId && this.charsetId != this.connection.nationalCharsetId) {
+            if (this.charsetId != this.connection.charsetId && this.charsetId != this.connection.charsetId2) {
                 return;
             }
         }
@@ -370,15 +370,15 @@ public class ColumnValue {
      * cannot tell whether the call succeeded.
      */
     public static void sendPacket(final byte[] array, final OracleImplConnection oracleImplConnection) {
-        final NetRequest request = oracleImplConnection.getRequest();
-        final NetResponse response = oracleImplConnection.getResponse();
+        final ExecuteRequest request = oracleImplConnection.getSessionHandle();
+        final StatusMessage response = oracleImplConnection.getRpcHandle();
         request.init(273, oracleImplConnection, array, array.length);
-        final RequestHandler requestHandler = oracleImplConnection.requestHandler;
+        final RequestHandler requestHandler = oracleImplConnection.transport;
         try {
-            requestHandler.send(request);
+            requestHandler.sendRequest(request);
             requestHandler.flushIfPending();
             requestHandler.readResponseHeader();
-            oracleImplConnection.processResponse(request, response);
+            oracleImplConnection.processResponseInto(request, response);
         }
         catch (SQLException ex) {}
     }

@@ -1,14 +1,14 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oraclebase.AbstractCursor;
+import com.obvivio.jdbc.oraclebase.BulkLoadImpl;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oracle.net8.CursorRequest;
 import com.obvivio.jdbc.oracle.net8.FetchRequest;
 import com.obvivio.jdbc.oracle.net8.ParseRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
-import com.obvivio.jdbc.oracle.net8.ResponseMessage;
-import com.obvivio.oracleutil.Checks;
+import com.obvivio.jdbc.oracle.net8.StatusMessage;
+import com.obvivio.oracleutil.DiagnosticLog;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -18,15 +18,15 @@ import java.sql.SQLException;
  * batches, then close. The LobParent form starts deferred. After setDeferred(false) it reuses the
  * RowBuffer built by an earlier deferred call, so one deferred call must run first.
  */
-public class CursorFetcher extends AbstractCursor
+public class CursorFetcher extends BulkLoadImpl
 {
     private static String footprint = "$Revision: #2 $";
     
     private OracleImplConnection connection;
     private ConversionContext errors;
     private RequestHandler network;
-    private ResponseMessage response;
-    private LobParent parentLob;
+    private StatusMessage response;
+    private BindContext parentLob;
     private ColumnDescriptor [] bindDescriptors, orderedDescriptors;
     private int [] positions;
     private RowBuffer rowFetcher;
@@ -43,24 +43,24 @@ public class CursorFetcher extends AbstractCursor
     
     public CursorFetcher(OracleImplConnection connection)
     {
-        super (((OracleBaseConnection)connection).jdbcConnection);
+        super (((OracleBaseConnection)connection).connection);
         this.connection = connection;
         parentLob = null;
-        network = new RequestHandler (this.connection.session);
-        response = this.connection.defaultResponse;
-        errors = ((OracleBaseConnection)this.connection).conversionContext;
+        network = new RequestHandler (this.connection.netSession);
+        response = this.connection.errorResponse;
+        errors = ((OracleBaseConnection)this.connection).exceptions;
         lobBased = false;
         deferred = false;
     }
     
-    public CursorFetcher(LobParent parent)
+    public CursorFetcher(BindContext parent)
     {
-        super (((OracleBaseConnection)parent.connection).jdbcConnection);
+        super (((OracleBaseConnection)parent.connection).connection);
         parentLob = parent;
         connection = parentLob.connection;
-        network = new RequestHandler (this.connection.session);
+        network = new RequestHandler (this.connection.netSession);
         response = parentLob.response;
-        errors = connection.session.errors;
+        errors = connection.exceptions;
         lobBased = true;
         deferred = true;
     }
@@ -122,7 +122,7 @@ public class CursorFetcher extends AbstractCursor
         parseRequest.setDescriptors (orderedDescriptors);
         
         network.sendRequest (parseRequest);
-        connection.currentMessage = parseRequest;
+        connection.currentStatement = parseRequest;
         
         network.flushIfPending();
         network.readResponseHeader();
@@ -130,11 +130,11 @@ public class CursorFetcher extends AbstractCursor
         // The response object is shared (the connection default or the parent's), so a code left
         // by an earlier request is cleared first.
         response.errorCode = 0;
-        connection.execute (parseRequest, response);
+        connection.processResponseInto (parseRequest, response);
         
         cursorId = parseRequest.getCursorId();
         
-        Checks.require ("cursor IDs don't match", cursorId == response.getLastFetchedRows());
+        DiagnosticLog.check ("cursor IDs don't match", cursorId == response.getLastFetchedRows());
         prefetchSize = parseRequest.getOptions();
         
         // Error 600 becomes 7059 with the SQL text. Other codes become 6001 with the server
@@ -144,12 +144,12 @@ public class CursorFetcher extends AbstractCursor
             if (response.errorCode == 600)
             {
                 String [] args = { getSql() };
-                throw errors.createError (7059, args);
+                throw errors.createException (7059, args);
             }
             else
             {
                 String [] args = { response.errorMessage };
-                throw errors.createError (6001, args, response.getSqlState(), response.errorCode);
+                throw errors.createException (6001, args, response.getSqlState(), response.errorCode);
             }
         }
         cursorOpen = true;
@@ -163,18 +163,18 @@ public class CursorFetcher extends AbstractCursor
         fetchRequest.setPrefetch (prefetchSize);
         
         network.sendRequest (fetchRequest);
-        connection.currentMessage = fetchRequest;
+        connection.currentStatement = fetchRequest;
         
         network.flushIfPending();
         network.readResponseHeader();
         
         response.errorCode = 0;
-        connection.execute (fetchRequest, response);
+        connection.processResponseInto (fetchRequest, response);
         
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
-            throw errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            throw errors.createException (6001, args, response.getSqlState(), response.errorCode);
         }
     }
     
@@ -191,18 +191,18 @@ public class CursorFetcher extends AbstractCursor
         cursorRequest.setOperation (operation);
         
         network.sendRequest (cursorRequest);
-        connection.currentMessage = cursorRequest;
+        connection.currentStatement = cursorRequest;
         
         network.flushIfPending();
         network.readResponseHeader();
         
         response.errorCode = 0;
-        connection.execute (cursorRequest, response);
+        connection.processResponseInto (cursorRequest, response);
         
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
-            throw this.errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            throw this.errors.createException (6001, args, response.getSqlState(), response.errorCode);
         }
     }
     
@@ -215,7 +215,7 @@ public class CursorFetcher extends AbstractCursor
         if (timeout > 0)
             try
             {
-                connection.session.socket.setSoTimeout((int)timeout * 1000);
+                connection.netSession.socket.setSoTimeout((int)timeout * 1000);
             }
             catch (Exception ex) {}
         
@@ -248,10 +248,10 @@ public class CursorFetcher extends AbstractCursor
                 // superclass fetch.
                 if (bindDescriptors == null)
                 {
-                    bindDescriptors = connection.describeTable (tableName == null ? identifier : tableName + '.' + identifier, "*");
+                    bindDescriptors = connection.describeColumns (tableName == null ? identifier : tableName + '.' + identifier, "*");
                     if (bindDescriptors == null)
-                        throw super.errors.getErrorFactory().createError(6167);
-                    if (connection.serverVersion < 902000000L && OracleImplConnection.isUnsupported(bindDescriptors))
+                        throw super.errors.createException(6167);
+                    if (connection.serverVersion < 902000000L && OracleImplConnection.hasOversizedColumn(bindDescriptors))
                         return super.fetchRows();
                 }
                 
@@ -313,7 +313,7 @@ public class CursorFetcher extends AbstractCursor
                         if (errorTolerance != -1 && errorCount > errorTolerance)
                         {
                             addWarning ("Error tolerance limit exceeded.\n", null);
-                            throw errors.createError (6175, "HY000");
+                            throw errors.createException (6175, "HY000");
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class CursorFetcher extends AbstractCursor
                         if (maxRows - rowCounter <= 0)
                         {
                             // 6173
-                            SQLException ex = super.errors.getErrorFactory().createError(6173);
+                            SQLException ex = super.errors.createException(6173);
                             recordError (ex);
                             warnings.add (ex);
                             System.out.println (warnings.getWarnings().getMessage());
@@ -364,13 +364,13 @@ public class CursorFetcher extends AbstractCursor
             {
                 // Without cursor sharing, the cursor is handed back to the connection and
                 // cursorOpen stays true.
-                if (((OracleBaseConnection)connection).jdbcConnection.cursorSharing)
+                if (((OracleBaseConnection)connection).connection.cursorSharing)
                 {
                     sendCursorOp ((byte)2);
                     cursorOpen = false;
                 }
                 else
-                    connection.releaseCursor (this);
+                    connection.addListener (this);
             }
             else
             {
@@ -392,7 +392,7 @@ public class CursorFetcher extends AbstractCursor
                 } 
                 catch (NetException e) {}
                 connection.timedOut = true;
-                throw super.errors.getErrorFactory().createError (6161, "HTY00");
+                throw super.errors.createException (6161, "HTY00");
             }
             
             // close the cursor if the error left it open
@@ -409,7 +409,7 @@ public class CursorFetcher extends AbstractCursor
 
             if (ex instanceof SQLException)
                 throw (SQLException)ex;
-            throw errors.toSqlException(ex);
+            throw errors.createException(ex);
         }
         // ensure timeout is cleared on exceptions
         finally
@@ -417,7 +417,7 @@ public class CursorFetcher extends AbstractCursor
             if (timeout > 0)
                 try
                 {
-                    connection.session.socket.setSoTimeout(0);
+                    connection.netSession.socket.setSoTimeout(0);
                 }
                 catch (Exception ex) {}
         }

@@ -6,11 +6,11 @@ import com.obvivio.jdbc.oracle.net8.PacketReader;
 import com.obvivio.jdbc.oraclebase.BaseConnection;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
-import com.obvivio.jdbc.oraclebase.ColumnValue;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
-import com.obvivio.oracleutil.DataFormat;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 import com.obvivio.oracleutil.TextUtil;
 
@@ -29,19 +29,19 @@ public class DateValue extends RawColumnData
     private static String footprint = "$Revision: #2 $";
 
     /**
-     * Copy constructor. Only the first dataLength bytes are copied into a buffer of the source's
+     * Copy constructor. Only the first length bytes are copied into a buffer of the source's
      * size, and a null source (negative length) copies none. The cache is not copied; cacheType
      * stays 0, which matches no cache marker, so the copy converts afresh.
      */
     public DateValue( DateValue baseValue )
     {
         super( baseValue.connection,
-               baseValue.typeId,
+               baseValue.getType(),
                baseValue.data.length );
-        dataLength = baseValue.dataLength;
-        if ( dataLength > 0 )
+        length = baseValue.length;
+        if ( length > 0 )
         {
-            System.arraycopy( baseValue.data, 0, data, 0, baseValue.dataLength );
+            System.arraycopy( baseValue.data, 0, data, 0, baseValue.length );
         }
         isNull = baseValue.isNull;
         typeCode = baseValue.typeCode;
@@ -52,10 +52,10 @@ public class DateValue extends RawColumnData
     {
         // conn must be an OracleBaseConnection. Seven bytes is exactly what decodeFields reads
         // (indexes 0 to 6).
-        super( ( ( OracleBaseConnection ) conn ).baseConnection,
+        super( ( ( OracleBaseConnection ) conn ).connection,
                156,
                7 );
-        typeCode = metaInfo.getJdbcType();
+        typeCode = metaInfo.getSqlType();
     }
 
     public DateValue( OracleImplConnection conn,
@@ -65,14 +65,14 @@ public class DateValue extends RawColumnData
     {
         // jdbcType goes to the superclass while typeCode still comes from metaInfo, so the two can
         // differ.
-        super( ( ( OracleBaseConnection ) conn ).baseConnection,
+        super( ( ( OracleBaseConnection ) conn ).connection,
                jdbcType,
                byteCount );
-        typeCode = metaInfo.getJdbcType();
+        typeCode = metaInfo.getSqlType();
     }
 
     /**
-     * Built once and reused by getTimestamp(ctx) until reset2 drops it.
+     * Built once and reused by getTimestamp(ctx) until reset drops it.
      */
     final Calendar getCalendar()
     {
@@ -89,14 +89,14 @@ public class DateValue extends RawColumnData
     }
     
     @Override
-    public void deserialize( ColumnMeta description )
+    public void readFrom( ColumnMeta description )
         throws SQLException
     {
         // Clear the cache before restoring state so a conversion of the old bytes is never
         // returned.
         cached = null;
         cacheType = -1;
-        super.deserialize( description );
+        super.readFrom( description );
     }
 
     /**
@@ -114,9 +114,9 @@ public class DateValue extends RawColumnData
         // Read the raw bytes into the column buffer; a negative
         // length marks a null value.
         
-        dataLength = reader.readChunkedBytesAt( data, 0, data.length );
+        length = reader.readChunkedBytesAt( data, 0, data.length );
         binder.execute( reader );
-        isNull = dataLength < 0;
+        isNull = length < 0;
         // Drop the previous row's conversion; -1 matches no cache marker.
         cached = null;
         cacheType = -1;
@@ -131,11 +131,11 @@ public class DateValue extends RawColumnData
  
         rawHolder[0] =  data;
         // rawHolder is reused across calls, so no holder is allocated per row.
-        dataLength = reader.readChunkedBytes( rawHolder );
+        length = reader.readChunkedBytes( rawHolder );
         data = rawHolder[0];
 
         binder.execute( reader );
-        isNull = dataLength < 0;
+        isNull = length < 0;
         cached = null;
         cacheType = -1;
     }
@@ -146,8 +146,8 @@ public class DateValue extends RawColumnData
     {
         // numBytes must fit in data; the null flag follows the count as in readValue.
         stream.readBytes( data, 0, numBytes );
-        dataLength = numBytes;
-        isNull = dataLength < 0;
+        length = numBytes;
+        isNull = length < 0;
         cached = null;
         cacheType = -1;
     }
@@ -156,20 +156,20 @@ public class DateValue extends RawColumnData
         throws NetException, 
                SQLException
     {
-        writer.begin();
-        binder.write( writer );
+        writer.skipLengthBytes();
+        binder.execute( writer );
     }
 
     /**
      * Makes getTimestamp(ctx) build a new calendar on its next call.
      */
-    public void reset2()
+    public void reset()
     {
         calendar = null;
     }
 
     @Override
-    public void copyFrom( ColumnValue source )
+    public void copyFrom( DataValue source )
         throws SQLException
     {
         super.copyFrom( source );
@@ -178,7 +178,7 @@ public class DateValue extends RawColumnData
     }
 
     @Override
-    public ColumnValue cloneValue()
+    public DataValue duplicate()
         throws SQLException
     {
         return new DateValue( this );
@@ -338,7 +338,7 @@ public class DateValue extends RawColumnData
     @Override
     public byte [] getBytes(
                int maxLen,
-               DataFormat natNumFmt,
+               CharacterConverter natNumFmt,
                ConversionContext ctx )
         throws SQLException
     {
@@ -352,9 +352,9 @@ public class DateValue extends RawColumnData
             int byteLen;
 
             // maxLen -1 returns the whole value; otherwise at most maxLen bytes, e.g. 4 of 7.
-            if ( maxLen == -1 || dataLength <= maxLen )
+            if ( maxLen == -1 || length <= maxLen )
             {
-                byteLen = dataLength;
+                byteLen = length;
             }
             else
             {
@@ -573,6 +573,12 @@ public class DateValue extends RawColumnData
         return new java.sql.Timestamp( ginCal.getTimeInMillis() );
     }
 
+    @Override
+    public int getSqlType()
+    {
+        return typeCode;
+    }
+
     // Returns a Timestamp or Date for columns of those JDBC
     // types; anything else is left to the superclass.
     
@@ -607,11 +613,10 @@ public class DateValue extends RawColumnData
     hour,
     minute,
     second;
+    // The JDBC type of the column; it hides DataValue.typeCode, the internal code (see getType).
     int typeCode;
     private Calendar calendar;
     NetOperation binder;
-    Object cached;
-    int cacheType;
     char[] charBuffer;
     byte[][] rawHolder = new byte[ 1 ][];
 }

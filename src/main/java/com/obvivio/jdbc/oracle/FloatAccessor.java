@@ -3,7 +3,7 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.oracle.net8.BufferedPacketReader;
 import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
-import com.obvivio.jdbc.oraclebase.ColumnInfo;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.FloatColumnData;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
@@ -19,7 +19,7 @@ public class FloatAccessor extends FloatColumnData implements FetchTarget {
 
     byte[] buffer = new byte[4];
 
-    public FloatAccessor(OracleImplConnection paramConnection, ColumnInfo paramColumnInfo) { super(((OracleBaseConnection) paramConnection).context, 160); }
+    public FloatAccessor(OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo) { super(((OracleBaseConnection) paramConnection).connection, 160); }
 
     public void setTarget(NetOperation paramOperation) {
         this.consumer = paramOperation;
@@ -27,9 +27,9 @@ public class FloatAccessor extends FloatColumnData implements FetchTarget {
 
     public void readValue(PacketReader paramPacketReader)
             throws NetException, SQLException {
-        int count = paramPacketReader.readChunkedBytes(this.buffer, 0, this.buffer.length);
+        int count = paramPacketReader.readChunkedBytesAt(this.buffer, 0, this.buffer.length);
         // The consumer reads on from just after the value bytes, before the null flag is set.
-        this.consumer.readValue(paramPacketReader);
+        this.consumer.execute(paramPacketReader);
 
         // A negative count from readChunkedBytes marks a null, which reads as 0.0.
         this.isNull = (count < 0);
@@ -59,7 +59,7 @@ public class FloatAccessor extends FloatColumnData implements FetchTarget {
             throws NetException, SQLException
     {
         paramBufferedPacketReader.skipSB4();
-        this.consumer.writeValue(paramBufferedPacketReader);
+        this.consumer.execute(paramBufferedPacketReader);
     }
 
     public void reset()

@@ -5,7 +5,7 @@ import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
-import com.obvivio.jdbc.oraclebase.ColumnValue;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
@@ -37,12 +37,12 @@ public class IntervalDayToSecondValue extends RawColumnData
     public IntervalDayToSecondValue( IntervalDayToSecondValue baseValue )
     {
         super( baseValue.connection,
-               baseValue.typeId,
+               baseValue.getType(),
                baseValue.data.length );
-        dataLength = baseValue.dataLength;
-        if ( dataLength > 0 )
+        length = baseValue.length;
+        if ( length > 0 )
         {
-            System.arraycopy( baseValue.data, 0, data, 0, baseValue.dataLength );
+            System.arraycopy( baseValue.data, 0, data, 0, baseValue.length );
         }
         isNull = baseValue.isNull;
         leadingPrecision = baseValue.leadingPrecision;
@@ -54,7 +54,7 @@ public class IntervalDayToSecondValue extends RawColumnData
     {
         // Eleven bytes is exactly what decodeFields reads (indexes 0 to 10). Precision and scale
         // become the day and fraction digit counts used by formatText.
-        super( ( ( OracleBaseConnection ) conn ).baseConnection,
+        super( ( ( OracleBaseConnection ) conn ).connection,
                166,
                11 );
         leadingPrecision = metaInfo.getPrecision();
@@ -73,9 +73,9 @@ public class IntervalDayToSecondValue extends RawColumnData
         // Read the raw bytes into the column buffer; a negative
         // length marks a null value.
         
-        dataLength = reader.readChunkedBytesAt( data, 0, data.length );
+        length = reader.readChunkedBytesAt( data, 0, data.length );
         binder.execute( reader );
-        isNull = dataLength < 0;
+        isNull = length < 0;
         cached = null;
         cacheType = -1;
     }
@@ -93,8 +93,8 @@ public class IntervalDayToSecondValue extends RawColumnData
                SQLException
     {
         stream.readBytes( data, 0, numBytes );
-        dataLength = numBytes;
-        isNull = dataLength < 0;
+        length = numBytes;
+        isNull = length < 0;
         cached = null;
         cacheType = -1;
     }
@@ -103,23 +103,23 @@ public class IntervalDayToSecondValue extends RawColumnData
         throws NetException, 
                SQLException
     {
-        writer.begin();
-        binder.write( writer );
+        writer.skipLengthBytes();
+        binder.execute( writer );
     }
 
-    public void reset2()
+    public void reset()
     {
     }
 
     @Override
-    public ColumnValue cloneValue()
+    public DataValue duplicate()
         throws SQLException
     {
         return new IntervalDayToSecondValue( this );
     }
 
     @Override
-    public void copyFrom( ColumnValue source )
+    public void copyFrom( DataValue source )
         throws SQLException
     {
         super.copyFrom( source );
@@ -128,22 +128,22 @@ public class IntervalDayToSecondValue extends RawColumnData
     }
 
     @Override
-    public void deserialize( ColumnMeta description )
+    public void readFrom( ColumnMeta description )
         throws SQLException
     {
         cached = null;
         cacheType = -1;
-        super.deserialize( description );
-        // Read order must match serialize: leadingPrecision, then fractionPrecision.
+        super.readFrom( description );
+        // Read order must match writeTo: leadingPrecision, then fractionPrecision.
         leadingPrecision = description.readInt();
         fractionPrecision = description.readInt();
     }
 
     @Override
-    public void serialize( PacketWriter writer )
+    public void writeTo( PacketWriter writer )
         throws SQLException
     {
-        super.serialize( writer );
+        super.writeTo( writer );
         writer.writeInt( leadingPrecision );
         writer.writeInt( fractionPrecision );
     }
@@ -317,6 +317,4 @@ public class IntervalDayToSecondValue extends RawColumnData
         nanos;
     char[] charBuffer;
     NetOperation binder;
-    Object cached;
-    int cacheType;
 }

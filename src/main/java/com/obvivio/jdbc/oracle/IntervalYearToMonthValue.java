@@ -5,7 +5,7 @@ import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
-import com.obvivio.jdbc.oraclebase.ColumnValue;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
@@ -30,12 +30,12 @@ public class IntervalYearToMonthValue extends RawColumnData
     public IntervalYearToMonthValue( IntervalYearToMonthValue baseValue )
     {
         super( baseValue.connection,
-               baseValue.typeId,
+               baseValue.getType(),
                baseValue.data.length );
-        dataLength = baseValue.dataLength;
-        if ( dataLength > 0 )
+        length = baseValue.length;
+        if ( length > 0 )
         {
-            System.arraycopy( baseValue.data, 0, data, 0, baseValue.dataLength );
+            System.arraycopy( baseValue.data, 0, data, 0, baseValue.length );
         }
         isNull = baseValue.isNull;
         precision = baseValue.precision;
@@ -45,7 +45,7 @@ public class IntervalYearToMonthValue extends RawColumnData
                       ColumnDescriptor metaInfo )
     {
         // Five bytes is exactly what decodeFields reads (indexes 0 to 4).
-        super( ( ( OracleBaseConnection ) conn ).baseConnection,
+        super( ( ( OracleBaseConnection ) conn ).connection,
                165,
                5 );
         precision = metaInfo.getPrecision();
@@ -63,9 +63,9 @@ public class IntervalYearToMonthValue extends RawColumnData
         // Read the raw bytes into the column buffer; a negative
         // length marks a null value.
         
-        dataLength = reader.readChunkedBytesAt( data, 0, data.length );
+        length = reader.readChunkedBytesAt( data, 0, data.length );
         binder.execute( reader );
-        isNull = dataLength < 0;
+        isNull = length < 0;
         cached = null;
         cacheType = -1;
     }
@@ -82,8 +82,8 @@ public class IntervalYearToMonthValue extends RawColumnData
                SQLException
     {
         stream.readBytes( data, 0, numBytes );
-        dataLength = numBytes;
-        isNull = dataLength < 0;
+        length = numBytes;
+        isNull = length < 0;
         cached = null;
         cacheType = -1;
     }
@@ -92,23 +92,23 @@ public class IntervalYearToMonthValue extends RawColumnData
         throws NetException, 
                SQLException
     {
-        writer.begin();
-        binder.write( writer );
+        writer.skipLengthBytes();
+        binder.execute( writer );
     }
 
-    public void reset2()
+    public void reset()
     {
     }
 
     @Override
-    public ColumnValue cloneValue()
+    public DataValue duplicate()
         throws SQLException
     {
         return new IntervalYearToMonthValue( this );
     }
 
     @Override
-    public void copyFrom( ColumnValue source )
+    public void copyFrom( DataValue source )
         throws SQLException
     {
         super.copyFrom( source );
@@ -116,21 +116,21 @@ public class IntervalYearToMonthValue extends RawColumnData
     }
 
     @Override
-    public void deserialize( ColumnMeta description )
+    public void readFrom( ColumnMeta description )
         throws SQLException
     {
         cached = null;
         cacheType = -1;
-        super.deserialize( description );
-        // Must be read in the order serialize writes it.
+        super.readFrom( description );
+        // Must be read in the order writeTo writes it.
         precision = description.readInt();
     }
 
     @Override
-    public void serialize( PacketWriter writer )
+    public void writeTo( PacketWriter writer )
         throws SQLException
     {
-        super.serialize( writer );
+        super.writeTo( writer );
         writer.writeInt( precision );
     }
 
@@ -278,6 +278,4 @@ public class IntervalYearToMonthValue extends RawColumnData
         months;
     char[] charBuffer;
     NetOperation binder;
-    Object cached;
-    int cacheType;
 }

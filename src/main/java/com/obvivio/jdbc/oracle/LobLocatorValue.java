@@ -1,10 +1,10 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
-import com.obvivio.jdbc.oraclebase.ColumnTypeInfo;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
-import com.obvivio.jdbc.oraclebase.OracleValue;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.oracleutil.NetException;
 
@@ -14,11 +14,9 @@ import java.sql.SQLException;
  * Holds a locator as four numeric parts and renders it as an 18-character string; locatorPart1 is
  * the operation run after each read.
  */
-public class LobLocatorValue extends OracleValue implements FetchTarget {
+public class LobLocatorValue extends DataValue implements FetchTarget {
     private static String footprint = "$Revision: #2 $";
     NetOperation locatorPart1;
-    Object cachedValue;
-    int cachedType;
     long locatorPart2;
     long locatorPart3;
     long locatorPart4;
@@ -35,33 +33,33 @@ public class LobLocatorValue extends OracleValue implements FetchTarget {
         55, 56, 57, 43, 47};
 
     /**
-     * Copies type, null flag, session and the four parts; locatorPart1, the cached string and
+     * Copies type, null flag, connection and the four parts; locatorPart1, the cached string and
      * encodedBuffer are not copied.
      */
     public LobLocatorValue(LobLocatorValue v) {
-        type = v.type;
+        typeCode = v.typeCode;
         isNull = v.isNull;
-        session = v.session;
+        connection = v.connection;
         locatorPart2 = v.locatorPart2;
         locatorPart3 = v.locatorPart3;
         locatorPart4 = v.locatorPart4;
         locatorPart5 = v.locatorPart5;
     }
 
-    public LobLocatorValue(OracleImplConnection connection, ColumnTypeInfo colDesc) {
-        type = 167;
-        session = ((OracleBaseConnection) connection).sessionHandle;
+    public LobLocatorValue(OracleImplConnection connection, ColumnDescriptor colDesc) {
+        typeCode = 167;
+        this.connection = ((OracleBaseConnection) connection).connection;
         isNull = true;
     }
 
     @Override
-    public void writeLocator(PacketWriter writer) throws SQLException {
-        // A flag of -1 marks null; otherwise the four parts follow in the order readLocator reads
+    public void writeTo(PacketWriter writer) throws SQLException {
+        // A true flag marks null; otherwise the four parts follow in the order readFrom reads
         // them.
         if (isNull)
-            writer.writeFlag(-1);
+            writer.writeBoolean(true);
         else {
-            writer.writeFlag(0);
+            writer.writeBoolean(false);
             writer.writeLong(locatorPart2);
             writer.writeLong(locatorPart3);
             writer.writeLong(locatorPart4);
@@ -70,11 +68,11 @@ public class LobLocatorValue extends OracleValue implements FetchTarget {
     }
 
     @Override
-    public void readLocator(ColumnMeta reader) throws SQLException {
+    public void readFrom(ColumnMeta reader) throws SQLException {
         // Clears the cache so a string built from the previous locator is not returned.
-        cachedValue = null;
-        cachedType = -1;
-        if (reader.readFlag() == -1) {
+        cached = null;
+        cacheType = -1;
+        if (reader.readBoolean()) {
             isNull = true;
         } else {
             isNull = false;
@@ -113,8 +111,8 @@ public class LobLocatorValue extends OracleValue implements FetchTarget {
         }
         // Runs for null values too, so setTarget must be called before any read.
         locatorPart1.execute(reader);
-        cachedValue = null;
-        cachedType = -1;
+        cached = null;
+        cacheType = -1;
     }
 
     public void readNext(com.obvivio.jdbc.oracle.net8.PacketReader reader)
@@ -137,10 +135,10 @@ public class LobLocatorValue extends OracleValue implements FetchTarget {
         locatorPart1.execute(reader);
     }
 
-    public void reset2() {}
+    public void reset() {}
 
     @Override
-    public void copyFrom(OracleValue v) throws SQLException {
+    public void copyFrom(DataValue v) throws SQLException {
         super.copyFrom(v);
         // Parts are taken only when this value is non-null after super.copyFrom; v must be a
         // LobLocatorValue or the cast fails.
@@ -153,7 +151,7 @@ public class LobLocatorValue extends OracleValue implements FetchTarget {
     }
 
     @Override
-    public OracleValue duplicate() throws SQLException {
+    public DataValue duplicate() throws SQLException {
         return new LobLocatorValue(this);
     }
 
@@ -173,19 +171,19 @@ public class LobLocatorValue extends OracleValue implements FetchTarget {
         // fills the cache.
         max &= 0x7fffffff;
         if (max == 0x7fffffff) {
-            if (cachedType == 10)
-                return (String)cachedValue;
+            if (cacheType == 10)
+                return (String)cached;
             fillEncodedBuffer();
             String encoded = new String(encodedBuffer, 0, encodedBuffer.length);
-            cachedValue = encoded;
-            cachedType = 10;
+            cached = encoded;
+            cacheType = 10;
             return encoded;
         } else {
             String encoded;
             // A truncated request reuses a cached full string but never stores one; for example,
             // max 5 returns the first 5 of 18 characters.
-            if (cachedType == 10) {
-                encoded = (String)cachedValue;
+            if (cacheType == 10) {
+                encoded = (String)cached;
             } else {
                 fillEncodedBuffer();
                 encoded = new String(encodedBuffer, 0, encodedBuffer.length);
@@ -199,7 +197,7 @@ public class LobLocatorValue extends OracleValue implements FetchTarget {
     @Override
     public Object getObject() throws SQLException {
         // -1 asks for the full, untruncated string.
-        return getString(-1, session.getConversionContext());
+        return getString(-1, connection.getConversionContext());
     }
 
     // Writes the four parts as base64 digits: 6, 3, 6 and 3 characters.

@@ -3,10 +3,10 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.oracle.net8.BufferedPacketReader;
 import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.TimestampValue;
-import com.obvivio.oracleutil.ByteSource;
+import com.obvivio.jdbc.oraclebase.DateTimeValue;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 
 import java.math.BigDecimal;
@@ -20,7 +20,7 @@ import java.sql.Time;
  */
 
 public class NullAccessor 
-extends ColumnAccessor 
+extends DataValue 
 implements FetchTarget
 {
 	/**
@@ -40,7 +40,7 @@ implements FetchTarget
 	public NullAccessor(OracleImplConnection session) {
 		
 		super.typeCode = 151;
-		super.session = session.session;
+		super.connection = session.connection;
 		isNull = true;
 		
 	}
@@ -122,7 +122,7 @@ implements FetchTarget
 	 */
 
 	@Override
-	public ColumnAccessor copy() throws SQLException {
+	public DataValue duplicate() throws SQLException {
 		return this;
 	}
 	
@@ -154,7 +154,7 @@ implements FetchTarget
 
 	
 	@Override
-	public byte[] getBytes(int methodCode, ByteSource source,
+	public byte[] getBytes(int methodCode, CharacterConverter source,
 			ConversionContext context) throws SQLException {
 		return null;
 	}
@@ -204,7 +204,7 @@ implements FetchTarget
 	}
 
 	@Override
-	public TimestampValue getTimestamp(int methodCode, ConversionContext context)
+	public DateTimeValue getDateTime(int methodCode, ConversionContext context)
 			throws SQLException {
 				return null;
 	}

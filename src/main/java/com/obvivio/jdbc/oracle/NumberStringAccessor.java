@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 
@@ -30,7 +30,7 @@ public class NumberStringAccessor extends StringBaseAccessor
     }
 
     @Override
-    public ColumnAccessor duplicate() throws SQLException
+    public DataValue duplicate() throws SQLException
     {
     	return new NumberStringAccessor(this);
     }
@@ -51,7 +51,7 @@ public class NumberStringAccessor extends StringBaseAccessor
           		return (String)cached;
 	        // Double.toString gives "12.0" for 12 and switches to exponent form, such as "1.0E10",
 	        // from ten million up.
-	        String ret = Double.toString(decodeNumber(rawBuf, rawLength));
+	        String ret = Double.toString(decodeNumber(data, length));
 	        cached = ret;
 	        cacheType = 10;
         	return ret;
@@ -60,7 +60,7 @@ public class NumberStringAccessor extends StringBaseAccessor
       	if(cacheType==10)
 			ret = (String)cached;
       	else
-			ret = Double.toString(decodeNumber(rawBuf, rawLength));
+			ret = Double.toString(decodeNumber(data, length));
     	// Truncation counts characters, so elementLen 3 turns "12.0" into "12." and can cut off an
     	// exponent.
     	if(elementLen<ret.length())

@@ -1,9 +1,9 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oracle.net8.BindRowMessage;
-import com.obvivio.jdbc.oracle.net8.LobOpMessage;
+import com.obvivio.jdbc.oracle.net8.RowDataMessage;
+import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
-import com.obvivio.jdbc.oracle.net8.ServerResponse;
+import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.jdbc.oraclebase.LobCodec;
 import com.obvivio.jdbc.oraclebase.LobSource;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
@@ -34,7 +34,7 @@ public class OracleBinaryLob extends OracleLobBase {
 	 * A locator length above zero means the value is held in the descriptor bytes, so length and
 	 * reads are answered locally without a round trip.
 	 */
-	LobLocator locator;
+	ColumnValue locator;
 
 	private OracleImplConnection connection;
 
@@ -51,28 +51,28 @@ public class OracleBinaryLob extends OracleLobBase {
      *            the bytes to write, or null to read from <code>source</code>
      * @throws SQLException
      */
-	public OracleBinaryLob(LobCreateContext context, LobSource source,
+	public OracleBinaryLob(BindContext context, LobSource source,
 			byte[] inbuf) throws SQLException {
-		super(context.parent.base);
+		super(context.errors);
 		connection = context.connection;
 		/*
 		 * Create the LOB on the server and read back its empty locator.
 		 */
-		RequestHandler handler = connection.requestHandler;
+		RequestHandler handler = connection.transport;
 		// The server fills this buffer with the new locator, returned in lobOp.data.
 		byte[] value = new byte[86];
 		value[1] = (byte) 0x54;
-		LobOpMessage lobOp = connection.newLobMessage();
+		ExecuteRequest lobOp = connection.getSessionHandle();
 		lobOp.init(0x110, connection, null, 0);
 		lobOp.data = value;
 		lobOp.dataLength = value.length;
-		lobOp.length = 10;
+		lobOp.rowCount = 10;
 		lobOp.offset = 0x01;
 		lobOp.count = 0x71;
 		lobOp.describe = true;
 		lobOp.lastValue = 0x02;
 		lobOp.returnFlag = true;
-		lobOp.mode = 1;
+		lobOp.options = 1;
 		lobOp.indexes = new int[1];
 		lobOp.indexes[0] = 0;
 		// Every server operation here follows the same order: send, flush, read the header, then
@@ -80,15 +80,15 @@ public class OracleBinaryLob extends OracleLobBase {
 		handler.sendRequest(lobOp);
 		handler.flushIfPending();
 		handler.readResponseHeader();
-		ServerResponse response = connection.newResponse();
-		connection.execute(lobOp, response);
+		StatusMessage response = connection.getRpcHandle();
+		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
-			throw connection.env.errors.makeError(6001,
+			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
-		locator = new LobLocator(lobOp.data, false, false, context
-				.getDescriptor().getTypeCode(), connection);
+		locator = new ColumnValue(lobOp.data, false, false, false,
+				connection);
 		// LOB offsets are 1-based, so the bytes written equal writeOffset - 1.
 		long writeOffset = 1;
 		/*
@@ -97,19 +97,19 @@ public class OracleBinaryLob extends OracleLobBase {
 		if (inbuf == null) {
 			InputStream input;
 			// Source type 10 is a string value, encoded with the source's charset before copying.
-			if (source.getSourceType() == 10) {
+			if (source.getType() == 10) {
 				// just encode the string into bytes and use a
 				// ByteArrayInputStream
-				String s = (String) source.getStringValue();
+				String s = (String) source.getString(-1, connection.exceptions);
 				byte[] bytes = LobCodec.encode(s, source.charsetInfo,
-						connection.env.errors);
+						connection.exceptions);
 				input = new ByteArrayInputStream(bytes);
 			} else {
 				input = source.openStream(-1,
-						((OracleBaseConnection)connection).session, connection.env.errors);
+						((OracleBaseConnection)connection).connection, connection.exceptions);
 			}
 			// now copy data from Stream into lob
-			byte[] internalBuffer = connection.getBuffer();
+			byte[] internalBuffer = connection.getByteWorkBuffer();
 			try {
 				int len;
 				// A read returning 0 also ends the copy, the same as end of stream.
@@ -118,7 +118,7 @@ public class OracleBinaryLob extends OracleLobBase {
 					writeOffset += len;
 				}
 			} catch (IOException ioe) {
-				throw connection.env.errors.makeError(ioe);
+				throw connection.exceptions.createException(ioe);
 			}
 			length = writeOffset - 1;
 			lengthKnown = true;
@@ -151,9 +151,9 @@ public class OracleBinaryLob extends OracleLobBase {
      * @param create
      *            whether the LOB is temporary
      */
-	public OracleBinaryLob(LobLocator locator, OracleImplConnection connection,
+	public OracleBinaryLob(ColumnValue locator, OracleImplConnection connection,
 			boolean create) {
-		super(((OracleBaseConnection)connection).errorMapper);
+		super(((OracleBaseConnection)connection).exceptions);
 		temporary = create;
 		lengthKnown = false;
 		tempOpen = false;
@@ -163,7 +163,7 @@ public class OracleBinaryLob extends OracleLobBase {
 
 	@Override
 	public long getChunkSize() {
-		return connection.chunkSize;
+		return connection.maxBufferSize;
 	}
 
 	@Override
@@ -186,10 +186,10 @@ public class OracleBinaryLob extends OracleLobBase {
 		long pos = 0;
 		try {
 			// Any failure while searching is reported as not found (-1).
-			CallableStatement stmt = ((OracleBaseConnection)connection).session
+			CallableStatement stmt = ((OracleBaseConnection)connection).connection
 					.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}"); //$NON-NLS-1$
 			stmt.registerOutParameter(1, 4);
-			stmt.setObject(2, locator.getDescriptor(), 54321);
+			stmt.setObject(2, locator.getData(), 54321);
 			// the search pattern is cut to 4096 bytes
 			byte[] srch;
 			// Longer patterns are cut, so only their first 4096 bytes must match.
@@ -216,25 +216,25 @@ public class OracleBinaryLob extends OracleLobBase {
 
 	@Override
 	public long getLength() throws SQLException {
-		if (locator.getLength() > 0) {
-			return locator.getLength();
+		if (locator.getDataLength() > 0) {
+			return locator.getDataLength();
 		}
 		if (lengthKnown) {
 			return length;
 		}
-		RequestHandler rh = connection.requestHandler;
+		RequestHandler rh = connection.transport;
 
-		LobOpMessage lobOp = connection.newLobMessage();
+		ExecuteRequest lobOp = connection.getSessionHandle();
 		lobOp.init(1, connection,
-				locator.getDescriptor(), locator.getDataLength());
+				locator.getData(), locator.getLength());
 		rh.sendRequest(lobOp);
 		rh.flushIfPending();
 		rh.readResponseHeader();
-		ServerResponse response = connection.newResponse();
-		connection.execute(lobOp, response);
+		StatusMessage response = connection.getRpcHandle();
+		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
-			throw connection.env.errors.makeError(6001,
+			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
 		// The length is cached until the next write or truncate clears lengthKnown.
@@ -251,19 +251,19 @@ public class OracleBinaryLob extends OracleLobBase {
 			if (tempOpen) {
 				// Locking the session keeps this exchange from interleaving with other traffic on
 				// the connection.
-				synchronized (((OracleBaseConnection)connection).session) {
-					RequestHandler handler = connection.requestHandler;
-					LobOpMessage lobOp = connection.newLobMessage();
+				synchronized (((OracleBaseConnection)connection).connection) {
+					RequestHandler handler = connection.transport;
+					ExecuteRequest lobOp = connection.getSessionHandle();
 					lobOp.init(512, connection,
-							locator.getDescriptor(), locator.getDataLength());
+							locator.getData(), locator.getLength());
 					handler.sendRequest(lobOp);
 					handler.flushIfPending();
 					handler.readResponseHeader();
-					ServerResponse response = connection.newResponse();
-					connection.execute(lobOp, response);
+					StatusMessage response = connection.getRpcHandle();
+					connection.processResponseInto(lobOp, response);
 					if (response.errorCode != 0) {
 						String[] data = { response.errorMessage };
-						throw connection.env.errors.makeError(
+						throw connection.exceptions.createException(
 								6001, data, response
 										.getSqlState(), response.errorCode);
 					}
@@ -272,9 +272,9 @@ public class OracleBinaryLob extends OracleLobBase {
 				}
 			}
 		} else {
-			if (null != locator.descriptor) {
-				synchronized (((OracleBaseConnection)connection).session) {
-					connection.releaseTemporary(locator.descriptor);
+			if (null != locator.decoder) {
+				synchronized (((OracleBaseConnection)connection).connection) {
+					connection.releaseTemporary(locator.decoder);
 				}
 			}
 		}
@@ -283,34 +283,34 @@ public class OracleBinaryLob extends OracleLobBase {
 	@Override
 	public int readRange(byte[] buf, int off, long offset, int len)
 			throws SQLException {
-		if (locator.getLength() > 0) {
+		if (locator.getDataLength() > 0) {
 			// Inline data is copied straight from the descriptor, with offset added to the data
 			// offset.
 			System
-					.arraycopy(locator.getDescriptor(), (int) (locator
+					.arraycopy(locator.getData(), (int) (locator
 							.getDataOffset() + offset), buf, off, len);
 			return len;
 		}
-		LobOpMessage lobOp = connection.newLobMessage();
-		lobOp.init(2, connection, locator.getDescriptor(),
-				locator.getDataLength());
+		ExecuteRequest lobOp = connection.getSessionHandle();
+		lobOp.init(2, connection, locator.getData(),
+				locator.getLength());
 		int bytesRead = 0;
 		// A temporary LOB is opened once before its first read.
 		if (temporary) {
 			ensureTempOpen();
 		}
-		RequestHandler rh = connection.requestHandler;
+		RequestHandler rh = connection.transport;
 		lobOp.describe = true;
 		lobOp.lastValue = len;
 		lobOp.offset = offset;
 		rh.sendRequest(lobOp);
 		rh.flushIfPending();
 		rh.readResponseHeader();
-		ServerResponse response = connection.newResponse();
-		int opcode = connection.execute(lobOp, response);
+		StatusMessage response = connection.getRpcHandle();
+		int opcode = connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
-			throw connection.env.errors.makeError(6001,
+			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
 
@@ -339,14 +339,14 @@ public class OracleBinaryLob extends OracleLobBase {
 					bytesRead = rh.reader.readChunkedBytesAt(buf, off, len);
 				}
 			} catch (NetException e) {
-				throw super.errorMapper.toSqlException(e);
+				throw super.errorMapper.createException(e);
 			}
 		}
 		// read the final response
-		connection.execute(lobOp, response);
+		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
-			throw connection.env.errors.makeError(6001,
+			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
 
@@ -357,23 +357,23 @@ public class OracleBinaryLob extends OracleLobBase {
 	public void truncate(long newSize) throws SQLException {
 		// Temporary LOBs cannot be truncated or written here; both raise error 7008.
 		if (temporary) {
-			throw connection.env.errors
-					.makeError(7008, "S1000"); //$NON-NLS-1$
+			throw connection.exceptions
+					.createException(7008, "S1000"); //$NON-NLS-1$
 		}
-		RequestHandler handler = connection.requestHandler;
-		LobOpMessage lobOp = connection.newLobMessage();
-		lobOp.init(32, connection, locator.getDescriptor(),
-				locator.getDataLength());
+		RequestHandler handler = connection.transport;
+		ExecuteRequest lobOp = connection.getSessionHandle();
+		lobOp.init(32, connection, locator.getData(),
+				locator.getLength());
 		lobOp.describe = true;
 		lobOp.lastValue = newSize;
 		handler.sendRequest(lobOp);
 		handler.flushIfPending();
 		handler.readResponseHeader();
-		ServerResponse response = connection.newResponse();
-		connection.execute(lobOp, response);
+		StatusMessage response = connection.getRpcHandle();
+		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
-			throw connection.env.errors.makeError(6001,
+			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
 		locator.setData(lobOp.data);
@@ -384,13 +384,13 @@ public class OracleBinaryLob extends OracleLobBase {
 	public int writeBytes(long offset, byte[] buf, int off, int len)
 			throws SQLException {
 		if (temporary) {
-			throw connection.env.errors
-					.makeError(7008, "S1000"); //$NON-NLS-1$
+			throw connection.exceptions
+					.createException(7008, "S1000"); //$NON-NLS-1$
 		}
-		RequestHandler handler = connection.requestHandler;
-		LobOpMessage lobOp = connection.newLobMessage();
-		lobOp.init(64, connection, locator.getDescriptor(),
-				locator.getDataLength());
+		RequestHandler handler = connection.transport;
+		ExecuteRequest lobOp = connection.getSessionHandle();
+		lobOp.init(64, connection, locator.getData(),
+				locator.getLength());
 		lobOp.offset = offset;
 		lobOp.describe = true;
 		lobOp.lastValue = len;
@@ -400,17 +400,17 @@ public class OracleBinaryLob extends OracleLobBase {
 		if (chunkBuffer == null) {
 			chunkBuffer = new BindValuePool();
 		} else {
-			chunkBuffer.releaseAll();
+			chunkBuffer.reset();
 		}
-		if (connection.useMysteryPackets && locator.isChunked()) {
+		if (connection.packetMode && locator.isChunked()) {
 			try {
 				// write the stream opcode and flush
 				handler.writer.writeByte((byte) 0x0e);
 				handler.flushIfPending();
-				if (connection.mysteryPacket == null) {
-					connection.mysteryPacket = new byte[72];
-					connection.mysteryPacket[1] = 72;
-					connection.mysteryPacket[4] = 0x0f;
+				if (connection.extraPacket == null) {
+					connection.extraPacket = new byte[72];
+					connection.extraPacket[1] = 72;
+					connection.extraPacket[4] = 0x0f;
 
 				}
 				// Data goes in pieces of at most 8060 bytes. Byte 11 is 2 while more follow and 3
@@ -422,16 +422,16 @@ public class OracleBinaryLob extends OracleLobBase {
 				while (idx < len) {
 					if (len - idx > maxChunk) {
 						out = maxChunk;
-						connection.mysteryPacket[11] = 2;
+						connection.extraPacket[11] = 2;
 					} else {
 						out = len - idx;
-						connection.mysteryPacket[11] = 3;
+						connection.extraPacket[11] = 3;
 					}
 					// chunk length, high and low byte
-					connection.mysteryPacket[14] = connection.mysteryPacket[20] = (byte) (out >> 8);
-					connection.mysteryPacket[15] = connection.mysteryPacket[21] = (byte) out;
-					handler.writer.out.write(connection.mysteryPacket, 0,
-							connection.mysteryPacket.length);
+					connection.extraPacket[14] = connection.extraPacket[20] = (byte) (out >> 8);
+					connection.extraPacket[15] = connection.extraPacket[21] = (byte) out;
+					handler.writer.out.write(connection.extraPacket, 0,
+							connection.extraPacket.length);
 					handler.writer.out.write(buf, off + idx, out);
 					idx += out;
 				}
@@ -443,23 +443,23 @@ public class OracleBinaryLob extends OracleLobBase {
 			// send the data as a bind row
 			BindValue bind = chunkBuffer.acquire();
 			bind.configure(23, 0, 0, 0, 0, 0, null,
-					connection.env.converterFactory);
+					connection.charSet);
 			bind.buffer = buf;
 			bind.offset = off;
 			bind.length = len;
 			bind.flags = 32;
-			BindRowMessage rowData = connection
-					.createMessage(14);
+			RowDataMessage rowData = connection
+					.getCursorState(14);
 			rowData.setRowData(chunkBuffer);
 			handler.sendRequest(rowData);
 			handler.flushIfPending();
 		}
 		handler.readResponseHeader();
-		ServerResponse response = connection.newResponse();
-		connection.execute(lobOp, response);
+		StatusMessage response = connection.getRpcHandle();
+		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
-			throw connection.env.errors.makeError(6001,
+			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
 		locator.setData(lobOp.data);
@@ -480,20 +480,20 @@ public class OracleBinaryLob extends OracleLobBase {
 		if (tempOpen) {
 			return true;
 		}
-		RequestHandler handler = connection.requestHandler;
-		LobOpMessage lobOp = connection.newLobMessage();
+		RequestHandler handler = connection.transport;
+		ExecuteRequest lobOp = connection.getSessionHandle();
 		lobOp.init(256, connection, locator
-				.getDescriptor(), locator.getDataLength());
+				.getData(), locator.getLength());
 		lobOp.describe = true;
 		lobOp.lastValue = 11;
 		handler.sendRequest(lobOp);
 		handler.flushIfPending();
 		handler.readResponseHeader();
-		ServerResponse response = connection.newResponse();
-		connection.execute(lobOp, response);
+		StatusMessage response = connection.getRpcHandle();
+		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
-			throw connection.env.errors.makeError(6001,
+			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
 		locator.setData(lobOp.data);

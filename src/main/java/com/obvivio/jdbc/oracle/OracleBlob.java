@@ -7,7 +7,7 @@ import com.obvivio.jdbc.oraclebase.BaseBinaryValue;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
-import com.obvivio.oracleutil.ByteStorage;
+import com.obvivio.oracleutil.LobBuffer;
 import com.obvivio.oracleutil.NetException;
 
 import java.io.InputStream;
@@ -22,14 +22,14 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
     NetOperation locator;
 
     public OracleBlob(OracleBlob other) {
-        super(other.connection, other.type);
+        super(other.connection, other.typeCode);
         this.isNull = other.isNull;
     }
 
     public OracleBlob(OracleImplConnection connection, ColumnDescriptor descriptor) {
-        super(connection.baseConnection, 164);
+        super(connection.connection, 164);
         // Allocated here so read and readInline can clear it without a null check.
-        super.bytes = new ByteStorage(Integer.MAX_VALUE);
+        super.bytes = new LobBuffer(Integer.MAX_VALUE);
     }
 
     @Override
@@ -37,18 +37,18 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
         return false;
     }
 
-    public void setLocator(NetOperation operation) {
+    public void setTarget(NetOperation operation) {
         this.locator = operation;
     }
 
-    public void read(PacketReader reader) throws NetException, SQLException {
+    public void readValue(PacketReader reader) throws NetException, SQLException {
         super.bytes.clear();
 
         try {
             // Data is written from offset 0 into the cleared storage.
             reader.readIntoStream(0L, super.bytes);
         } catch (Exception e) {
-            throw this.connection.getConversionContext().wrapException(e);
+            throw this.connection.getConversionContext().createException(e);
         }
 
         // An empty result becomes NULL, so zero-length and NULL values look the same.
@@ -58,36 +58,36 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
     }
 
     public void readNext(PacketReader reader) throws NetException, SQLException {
-        this.read(reader);
+        this.readValue(reader);
     }
 
-    public void readInline(NetStream stream, int length) throws NetException, SQLException {
+    public void readFrom(NetStream stream, int length) throws NetException, SQLException {
         super.bytes.clear();
         // Reads exactly length bytes; a length of 0 gives a NULL value.
         byte[] data = new byte[length];
         stream.readBytes(data, 0, length);
-        super.bytes.write(super.bytes.length(), data);
+        super.bytes.writeBytes(super.bytes.length(), data);
         this.isNull = super.bytes.length() == 0L;
     }
 
     /**
      * Only skips the length bytes and defers to the locator; bytes stays unchanged.
      */
-    public void readBuffered(BufferedPacketReader reader) throws NetException, SQLException {
+    public void writeValue(BufferedPacketReader reader) throws NetException, SQLException {
         reader.skipLengthBytes();
-        this.locator.executeBuffered(reader);
+        this.locator.execute(reader);
     }
 
-    public void reset2() {
+    public void reset() {
     }
 
     @Override
-    public com.obvivio.jdbc.oraclebase.BaseValue duplicate() throws SQLException {
+    public com.obvivio.jdbc.oraclebase.DataValue duplicate() throws SQLException {
         return new OracleBlob(this);
     }
 
     @Override
-    public void copyFrom(com.obvivio.jdbc.oraclebase.BaseValue other) throws SQLException {
+    public void copyFrom(com.obvivio.jdbc.oraclebase.DataValue other) throws SQLException {
         super.copyFrom(other);
         // Content is copied only for a non-null source of type 164; the cast relies on that type
         // being this class.
@@ -96,19 +96,19 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
             // Storage is created if absent, otherwise emptied, so the source stream lands in an
             // empty store from offset 0.
             if (super.bytes == null) {
-                super.bytes = new ByteStorage(Integer.MAX_VALUE);
+                super.bytes = new LobBuffer(Integer.MAX_VALUE);
             } else {
                 try {
                     super.bytes.truncate(0L);
                 } catch (NetException e) {
-                    throw this.connection.getConversionContext().wrapException(e);
+                    throw this.connection.getConversionContext().createException(e);
                 }
             }
 
             try {
                 super.bytes.writeStream(0L, other.getBinaryStream(-1, this.connection, this.connection.getConversionContext(), false));
             } catch (Exception e) {
-                throw this.connection.getConversionContext().wrapException(e);
+                throw this.connection.getConversionContext().createException(e);
             }
         }
 
@@ -120,7 +120,7 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
         // order.
         writer.writeBoolean(this.isNull);
         if (!this.isNull) {
-            writer.writeBinaryStream(super.bytes.openStream(), false);
+            writer.writeBinaryStream(super.bytes.toStream(), false);
         }
 
     }
@@ -131,19 +131,19 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
         if (!this.isNull) {
             InputStream stream = input.readBinaryStream();
             if (super.bytes == null) {
-                super.bytes = new ByteStorage(Integer.MAX_VALUE);
+                super.bytes = new LobBuffer(Integer.MAX_VALUE);
             } else {
                 try {
                     super.bytes.truncate(0L);
                 } catch (NetException e) {
-                    throw this.connection.getConversionContext().wrapException(e);
+                    throw this.connection.getConversionContext().createException(e);
                 }
             }
 
             try {
                 super.bytes.writeStream(0L, stream);
             } catch (Exception e) {
-                throw this.connection.getConversionContext().wrapException(e);
+                throw this.connection.getConversionContext().createException(e);
             }
         }
 

@@ -3,13 +3,13 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.oraclebase.AbstractLob;
 import com.obvivio.jdbc.oraclebase.LobSource;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
-import com.obvivio.jdbc.oracle.net8.LobRequest;
+import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
-import com.obvivio.jdbc.oracle.net8.ResponseMessage;
-import com.obvivio.jdbc.oracle.net8.BindMessage;
-import com.obvivio.oracleutil.CharsetConverter;
+import com.obvivio.jdbc.oracle.net8.StatusMessage;
+import com.obvivio.jdbc.oracle.net8.RowDataMessage;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
-import com.obvivio.oracleutil.StringConversions;
+import com.obvivio.oracleutil.StringAccess;
 import com.obvivio.oracleutil.StringUtil;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class OracleClob extends AbstractLob
     private static String footprint = "$Revision: #7 $";
     
     private OracleImplConnection connection;
-    public LobLocator locator;
+    public ColumnValue locator;
     private BindValuePool writeBuffer = null;
     boolean open = false;
     /**
@@ -45,9 +45,9 @@ public class OracleClob extends AbstractLob
      */
     private int state;
     
-    public OracleClob(LobLocator locator, OracleImplConnection connection) throws SQLException
+    public OracleClob(ColumnValue locator, OracleImplConnection connection) throws SQLException
     {
-        super (connection.session.errors);
+        super (connection.exceptions);
         open = true;
         this.connection = connection;
         lengthKnown = false;
@@ -60,7 +60,7 @@ public class OracleClob extends AbstractLob
      * Reuses this object for another locator. Setting state back to -1 makes the next length() or
      * read() decode the new locator's inline data.
      */
-    final void reset(LobLocator locator) throws SQLException
+    final void reset(ColumnValue locator) throws SQLException
     {
         open = true;
         lengthKnown = false;
@@ -153,15 +153,15 @@ public class OracleClob extends AbstractLob
                         }
                         catch (Exception ex)
                         {
-                            throw connection.session.errors.toSqlException (ex);
+                            throw connection.exceptions.createException (ex);
                         }
                     break;
             }
             // Round-trip the decoded text through the connection's charset converter
             // unless the locator uses format 4.
-            if (locator.getFormatType() != 4 && connection.convertEnabled)
+            if (locator.getFormatType() != 4 && connection.inResponse)
             {
-                CharsetConverter converter = connection.charConverter;
+                CharacterConverter converter = connection.charSet;
                 try
                 {
                     // Only the first count chars are re-encoded, and decode writes the result back
@@ -180,14 +180,14 @@ public class OracleClob extends AbstractLob
      * string or, when string is null, from source. A server error code becomes error 6001 carrying
      * the server message.
      */
-    public OracleClob (LobParent parent, LobSource source, int language, boolean narrow, String string, byte [] colData) throws SQLException
+    public OracleClob (BindContext parent, LobSource source, int language, boolean narrow, String string, byte [] colData) throws SQLException
     {
-        super (parent.session.errors);
+        super (parent.errors);
         this.connection = parent.connection;
-        RequestHandler requestHandler = connection.requestHandler;
+        RequestHandler requestHandler = connection.transport;
         byte [] newNulls = new byte [86];
         newNulls [1] = 84;
-        LobRequest newRow = connection.newLobRequest();
+        ExecuteRequest newRow = connection.getSessionHandle();
         newRow.init (272, connection, null, 0);
         newRow.data = newNulls;
         newRow.dataLength = newNulls.length;
@@ -205,14 +205,14 @@ public class OracleClob extends AbstractLob
         requestHandler.sendRequest (newRow);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
-        ResponseMessage response = connection.newResponse();
-        connection.execute (newRow, response);
+        StatusMessage response = connection.getRpcHandle();
+        connection.processResponseInto (newRow, response);
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
-            throw connection.session.errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
-        locator = new LobLocator (newRow.data, false, true, parent.getContext().getFlags(), connection);
+        locator = new ColumnValue (newRow.data, false, true, false, connection);
         locator.setCharsetId (language);
         // LOB offsets are one-based, so the next write position starts at 1 and the length is
         // written - 1.
@@ -221,7 +221,7 @@ public class OracleClob extends AbstractLob
         if (string.length() == 0) ; // nothing to write for an empty string
         else
         {
-            writeChunk (written, StringConversions.toChars (string), StringConversions.charOffset (string), string.length(), colData);
+            writeChunk (written, StringAccess.getChars (string), StringAccess.getOffset (string), string.length(), colData);
             totalLength = written - 1;
             lengthKnown = true;
         }
@@ -233,16 +233,16 @@ public class OracleClob extends AbstractLob
             // String first and wrapped.
             if (type == 18 || type == 10 || type == 15 || type == 2 || type == 14 ||
                 type == 17 || type == 20)
-                reader = source.getReader (-1, ((OracleBaseConnection)connection).jdbcConnection, connection.session.errors);
+                reader = source.getReader (-1, ((OracleBaseConnection)connection).connection, connection.exceptions);
             else
-                reader = new StringReader (source.getString (-1, connection.session.errors));
+                reader = new StringReader (source.getString (-1, connection.exceptions));
             
             int count;
-            char [] chars = connection.getCharBuffer();
+            char [] chars = connection.getCharWorkBuffer();
             // Each chunk goes at the current offset, then the offset advances by the chars read. A
             // read returning 0 or -1 ends the loop.
             try { while ((count = reader.read (chars)) > 0) { writeChunk (written, chars, 0, count, null); written += count; } }
-            catch (IOException ex) { throw connection.session.errors.toSqlException (ex); }
+            catch (IOException ex) { throw connection.exceptions.createException (ex); }
         
             lengthKnown = true;
             totalLength = written - 1;
@@ -250,7 +250,7 @@ public class OracleClob extends AbstractLob
     }
     
     @Override
-    public long getChunkSize() { return connection.chunkSize; }
+    public long getChunkSize() { return connection.maxBufferSize; }
     
     @Override
     public boolean isValid() { return true; }
@@ -261,7 +261,7 @@ public class OracleClob extends AbstractLob
         long result=-1;
         try
         {
-            CallableStatement call = ((OracleBaseConnection)connection).jdbcConnection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}");
+            CallableStatement call = ((OracleBaseConnection)connection).connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}");
             call.registerOutParameter (1, 4);
             call.setObject (2, locator.getData(), 12345);
             
@@ -271,7 +271,7 @@ public class OracleClob extends AbstractLob
             if (locator.getCharsetId() == 2000)
                 buffer = substring.getBytes("UTF-16BE");
             else
-                buffer = connection.charConverter.encode(substring);
+                buffer = connection.charSet.encode(substring);
             // Longer patterns are cut to their first 4096 bytes, so only that prefix is matched.
             if (buffer.length > 4096)
             {
@@ -303,19 +303,19 @@ public class OracleClob extends AbstractLob
         
         if (lengthKnown) return totalLength;
         
-        RequestHandler requestHandler = connection.requestHandler;
-        LobRequest newRow = connection.newLobRequest();
+        RequestHandler requestHandler = connection.transport;
+        ExecuteRequest newRow = connection.getSessionHandle();
         newRow.init (1, connection,
                         locator.getData(), locator.getLength());
         requestHandler.sendRequest (newRow);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
-        ResponseMessage response = connection.newResponse();
-        connection.execute (newRow, response);
+        StatusMessage response = connection.getRpcHandle();
+        connection.processResponseInto (newRow, response);
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
-            throw connection.session.errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
         totalLength = newRow.lastValue;
         lengthKnown = true;
@@ -328,9 +328,9 @@ public class OracleClob extends AbstractLob
         if (open)
         {
             if (null != locator.decoder)
-                synchronized (((OracleBaseConnection)connection).jdbcConnection)
+                synchronized (((OracleBaseConnection)connection).connection)
                 {
-                    connection.releaseLob (locator.decoder);
+                    connection.releaseTemporary (locator.decoder);
                 }
             open = false;
         }
@@ -354,8 +354,8 @@ public class OracleClob extends AbstractLob
         }
         
         
-        RequestHandler requestHandler = connection.requestHandler;
-        LobRequest newRow = connection.newLobRequest();
+        RequestHandler requestHandler = connection.transport;
+        ExecuteRequest newRow = connection.getSessionHandle();
         // init (operation, connection, data, size)
         newRow.init (2, connection,
                 locator.getData(),
@@ -366,7 +366,7 @@ public class OracleClob extends AbstractLob
         requestHandler.sendRequest (newRow);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
-        ResponseMessage response = connection.newResponse();
+        StatusMessage response = connection.getRpcHandle();
         
         // The first response byte picks how data follows. Only type 14 carries LOB bytes.
         int comType = requestHandler.readByte();
@@ -374,17 +374,17 @@ public class OracleClob extends AbstractLob
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
-            throw connection.session.errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
         
-        byte [] temp = connection.tempBuffer;
+        byte [] temp = connection.buffer;
         // The buffer grows to length * element size, rounded up to a multiple of 1024. For example
         // 1000 chars at 3 bytes gives 3000, which becomes 3072. It is kept on the connection and
         // reused by later reads there.
         if (temp.length < length * locator.getElementSize())
         {
             temp = new byte [(length * locator.getElementSize() + 1023) & ~1023];
-            connection.tempBuffer = temp;
+            connection.buffer = temp;
         }
         if (comType == 14)
         {
@@ -415,16 +415,16 @@ public class OracleClob extends AbstractLob
                 }
                 else read = requestHandler.reader.readChunkedBytesAt (temp, 0, length);
             }
-            catch (NetException ne) { throw super.errors.toSqlException (ne); }
+            catch (NetException ne) { throw super.errors.createException (ne); }
         }
         // Runs only after the data bytes are consumed, so the rest of the response is parsed from
         // the right position.
-        connection.execute (newRow, response);
+        connection.processResponseInto (newRow, response);
         
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
-            throw connection.session.errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
         
         // Returns decoded chars, which can be fewer than the bytes read.
@@ -434,8 +434,8 @@ public class OracleClob extends AbstractLob
     @Override
     public void truncate(long length) throws SQLException
     {
-        RequestHandler requestHandler = connection.requestHandler;
-        LobRequest lobRequest = connection.newLobRequest();
+        RequestHandler requestHandler = connection.transport;
+        ExecuteRequest lobRequest = connection.getSessionHandle();
         lobRequest.init (32, connection,
                 locator.getData(),
                 locator.getLength());
@@ -444,12 +444,12 @@ public class OracleClob extends AbstractLob
         requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
-        ResponseMessage response = connection.newResponse();
-        connection.execute (lobRequest, response);
+        StatusMessage response = connection.getRpcHandle();
+        connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
-            throw connection.session.errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
         locator.setData (lobRequest.data);
         lengthKnown = false;
@@ -490,9 +490,9 @@ public class OracleClob extends AbstractLob
                     converted = StringUtil.encodeUtf16LE (buffer, offset, size);
                 else if (colData == null)
                 {
-                    CharsetConverter converter = connection.session.getConversion().getCharsetConverter();
+                    CharacterConverter converter = connection.charSet;
                     try { converted = converter.encode (buffer, offset, size); }
-                    catch (NetException ne) { throw connection.session.errors.toSqlException (ne); }
+                    catch (NetException ne) { throw connection.exceptions.createException (ne); }
                 }
                 else // caller supplied the encoded bytes
                 {
@@ -501,8 +501,8 @@ public class OracleClob extends AbstractLob
                 break;
         }
         
-        RequestHandler requestHandler = connection.requestHandler;
-        LobRequest lobRequest = connection.newLobRequest();
+        RequestHandler requestHandler = connection.transport;
+        ExecuteRequest lobRequest = connection.getSessionHandle();
         lobRequest.init (64, connection,
                 locator.getData(),
                 locator.getLength());
@@ -516,7 +516,7 @@ public class OracleClob extends AbstractLob
         if (this.writeBuffer == null)
             this.writeBuffer = new BindValuePool();
         else
-            this.writeBuffer.releaseAll();
+            this.writeBuffer.reset();
         
         // In packet mode with a chunked locator, data follows a 0x0E byte in frames of at most
         // 8060 bytes, each preceded by the header cached on the connection. Byte 11 is 3 on the
@@ -552,8 +552,8 @@ public class OracleClob extends AbstractLob
                     connection.extraPacket[15] =
                     connection.extraPacket[21] = (byte)len;
                     
-                    requestHandler.writer.output.write (connection.extraPacket, 0, connection.extraPacket.length);
-                    requestHandler.writer.output.write (converted, pos, len);
+                    requestHandler.writer.out.write (connection.extraPacket, 0, connection.extraPacket.length);
+                    requestHandler.writer.out.write (converted, pos, len);
                     pos += len;
                 }
             }
@@ -566,12 +566,12 @@ public class OracleClob extends AbstractLob
         {
             // Otherwise all encoded bytes travel as one type-23 bind value in a bind message.
             BindValue bindValue = writeBuffer.acquire(); 
-            bindValue.configure (23, 0, 0, 0, 0, 0, null, connection.session.defaultCharset);
+            bindValue.configure (23, 0, 0, 0, 0, 0, null, connection.charSet);
             bindValue.buffer = converted;
             bindValue.length = converted.length;
             bindValue.flags = 32;
             
-            BindMessage bindBuffer = connection.newBindMessage (14);
+            RowDataMessage bindBuffer = connection.getCursorState (14);
             bindBuffer.setRowData (writeBuffer);
             requestHandler.sendRequest (bindBuffer);
             requestHandler.flushIfPending();
@@ -579,12 +579,12 @@ public class OracleClob extends AbstractLob
         
         // Both send paths end here: the response is read only after the data has gone out.
         requestHandler.readResponseHeader();
-        ResponseMessage response = connection.newResponse();
-        connection.execute (lobRequest, response);
+        StatusMessage response = connection.getRpcHandle();
+        connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
-            throw connection.session.errors.createError (6001, args, response.getSqlState(), response.errorCode);
+            throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
         locator.setData (lobRequest.data);
         lengthKnown = false;

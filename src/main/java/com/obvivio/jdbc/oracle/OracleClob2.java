@@ -22,7 +22,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
     private static String footprint = "$Revision: #4 $";
 
     NetOperation locator;
-    com.obvivio.oracleutil.CharsetConverter charConverter;
+    com.obvivio.oracleutil.CharacterConverter charConverter;
     Object cachedValue;
     int cacheKind;
 
@@ -31,7 +31,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
      * Any exception from copyFrom is discarded, so this constructor always returns.
      */
     public OracleClob2(OracleClob2 other) {
-        super(other.connection, other.type);
+        super(other.connection, other.typeCode);
         this.charConverter = other.charConverter;
 
         try {
@@ -43,8 +43,8 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
     }
 
     public OracleClob2(OracleImplConnection connection, ColumnDescriptor descriptor) {
-        super(connection.baseConnection, 163);
-        this.charConverter = descriptor.getCharConverter(null);
+        super(connection.connection, 163);
+        this.charConverter = descriptor.getConverter(null);
     }
 
     @Override
@@ -53,11 +53,11 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         return false;
     }
 
-    public void setLocator(NetOperation operation) {
+    public void setTarget(NetOperation operation) {
         this.locator = operation;
     }
 
-    public void read(PacketReader reader) throws NetException, SQLException {
+    public void readValue(PacketReader reader) throws NetException, SQLException {
         // Existing storage is reused by truncating it to zero rather than allocating a new one.
         if (super.chars == null) {
             super.chars = new CharStorage(Integer.MAX_VALUE, this.connection.getConversionContext());
@@ -68,7 +68,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         try {
             reader.readDecodedChunks(super.chars, this.charConverter);
         } catch (Exception e) {
-            throw this.connection.getConversionContext().wrapException(e);
+            throw this.connection.getConversionContext().createException(e);
         }
 
         // An empty result is stored as NULL, so a zero-length value and NULL look the same
@@ -83,10 +83,10 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
     }
 
     public void readNext(PacketReader reader) throws NetException, SQLException {
-        this.read(reader);
+        this.readValue(reader);
     }
 
-    public void readInline(NetStream stream, int length) throws NetException, SQLException {
+    public void readFrom(NetStream stream, int length) throws NetException, SQLException {
         if (super.chars == null) {
             super.chars = new CharStorage(Integer.MAX_VALUE, this.connection.getConversionContext());
         } else {
@@ -115,16 +115,16 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
     /**
      * Only skips the length bytes and passes the reader on; chars and the cache stay as they are.
      */
-    public void readBuffered(BufferedPacketReader reader) throws NetException, SQLException {
+    public void writeValue(BufferedPacketReader reader) throws NetException, SQLException {
         reader.skipLengthBytes();
-        this.locator.executeBuffered(reader);
+        this.locator.execute(reader);
     }
 
-    public void reset2() {
+    public void reset() {
     }
 
     @Override
-    public void copyFrom(com.obvivio.jdbc.oraclebase.BaseValue other) throws SQLException {
+    public void copyFrom(com.obvivio.jdbc.oraclebase.DataValue other) throws SQLException {
         super.copyFrom(other);
         // The cast relies on type 163 being this class; a NULL source keeps the current converter.
         if (!this.isNull && other.getType() == 163) {
@@ -162,11 +162,11 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         this.converted = false;
         this.convertedValue = null;
         // The converter is taken from the connection each time a value is read back.
-        this.charConverter = ((OracleImplConnection) this.connection.implConnection).charConverter;
+        this.charConverter = ((OracleImplConnection) this.connection.implConnection).charSet;
     }
 
     @Override
-    public com.obvivio.jdbc.oraclebase.BaseValue duplicate() throws SQLException {
+    public com.obvivio.jdbc.oraclebase.DataValue duplicate() throws SQLException {
         return new OracleClob2(this);
     }
 
@@ -226,7 +226,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
     }
 
     @Override
-    public byte[] getBytes(int maxLength, com.obvivio.oracleutil.CharsetConverter converter, ConversionContext context) throws SQLException {
+    public byte[] getBytes(int maxLength, com.obvivio.oracleutil.CharacterConverter converter, ConversionContext context) throws SQLException {
         if (this.isNull) {
             return null;
         } else {

@@ -35,7 +35,7 @@ import com.obvivio.jdbc.oraclebase.BaseImplStatement;
 import com.obvivio.jdbc.oraclebase.BaseStatement;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptors;
-import com.obvivio.jdbc.oraclebase.ColumnSpec;
+import com.obvivio.jdbc.oraclebase.ColumnBase;
 import com.obvivio.jdbc.oraclebase.ConnectionProperties;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.DateTimeValue;
@@ -142,7 +142,6 @@ public class OracleImplConnection extends OracleBaseConnection
 	public long serverVersion = 0L;
 	public boolean clientCacheEnabled = true;
 	char[] charsetBuffer;
-	char[] altCharsetBuffer;
 	private String actionName = "";
 	private String clientCharset = "";
 	private String instanceName = "";
@@ -188,9 +187,9 @@ public class OracleImplConnection extends OracleBaseConnection
 	private String clientUser;
 	private String clientInfo;
 	/** Database character set. */
-	CharacterConverter charSet = null;
+	public CharacterConverter charSet = null;
 	/** National character set. */
-	CharacterConverter charset = null;
+	public CharacterConverter charset = null;
 	public boolean nativeFlag = true;
 	/**
 	 * Contains error information sent on errors.
@@ -212,10 +211,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public boolean batching;
 	boolean debugEnabled = false;
 	String dbTimezoneOffset = null;
-	String serviceAlias = null;
 
-	int columnIndex = 0;
-	int rowIndex = 0;
 	int batchIndex = 0;
 	int batchSize2 = 0;
 
@@ -408,6 +404,79 @@ public class OracleImplConnection extends OracleBaseConnection
   public int sduSize;
   public int tduSize;
     int length;
+  /** Break marker options: 0x400 sends one byte of TCP urgent data first, 0x800 sends only that. */
+  public int flags;
+  /** When set, the packet reader takes a second 0xFE after the first chunk of a value as a marker. */
+  public boolean useChunked;
+  /** Set when the server is owed a reset marker; it is sent before the next request. */
+  public boolean pendingReset;
+  /** The XA texts an XA start sends from protocol level 5 on; null sends none. */
+  public String xaPrimaryText;
+  public String xaSecondaryText;
+  /** When set, LOB data for chunked locators is written as raw frames after a 0x0E message. */
+  public boolean packetMode;
+  /** The 72-byte frame header of packetMode writes, built by the first such write. */
+  public byte[] extraPacket;
+  /** Size in KB of the row buffers of a bulk load. */
+  public int bufferSizeKb = 64;
+  /** Set when a call ran into the network timeout; the session may no longer be in step. */
+  public boolean timedOut;
+
+  /**
+   * Sends a break marker straight to the socket (not through the packet writer, which may hold a
+   * request being built) and clears breakEnabled.
+   */
+  public void sendBreakMarker() throws NetException
+  {
+    breakEnabled = false;
+    if ((flags & 0x400) != 0)
+    {
+      try
+      {
+        netSession.socket.sendUrgentData(0x21);
+      }
+      catch (java.io.IOException e)
+      {
+        throw new NetException(1018, e.getMessage());
+      }
+      if ((flags & 0x800) != 0)
+        return;
+    }
+    writeMarker(1);
+  }
+
+  /**
+   * Sends the reset marker the server is owed (see pendingReset).
+   */
+  public void flushPending() throws NetException
+  {
+    writeMarker(2);
+  }
+
+  /**
+   * Whether the national character set is AL16UTF16 (id 2000), so NCHAR data may hold UTF-16
+   * surrogate pairs rather than UCS-2 only.
+   */
+  public boolean supportsUtf16Nchar()
+  {
+    return charsetId2 == 2000;
+  }
+
+  /** Writes a marker packet: 1 = break, 2 = reset. */
+  private void writeMarker(int kind) throws NetException
+  {
+    byte[] marker = { 0, 11, 0, 0, 12, 0, 0, 0, 1, 0, (byte) kind };
+    try
+    {
+      java.io.OutputStream out = netSession.socket.getOutputStream();
+      out.write(marker);
+      out.flush();
+    }
+    catch (java.io.IOException e)
+    {
+      throw new NetException(1018, e.getMessage());
+    }
+  }
 
 	/**
 	 * Always hands back the same builder, emptied. Text built by an earlier caller is lost on the
@@ -437,7 +506,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	 * Duplicates are detected by identity and ignored. Storage starts at 10 slots and grows by 10,
 	 * so the 11th distinct statement moves the list into a 20-slot array.
 	 */
-	public void addListener(OracleStatement statement) {
+	public void addListener(CursorFetcher statement) {
 		// Safe while cursors is still null, because state is 0 until the first statement is
 		// stored.
 		for(int i = 0; i < state; i++)
@@ -445,11 +514,11 @@ public class OracleImplConnection extends OracleBaseConnection
 				return;
 
 		if(cursors == null)
-			cursors = new OracleStatement[10];
+			cursors = new CursorFetcher[10];
 		else if(state == cursors.length)
 		{
 			int newsize = state + 10;
-			OracleStatement ds[] = new OracleStatement[newsize];
+			CursorFetcher ds[] = new CursorFetcher[newsize];
 			for(int i = 0; i < state; i++)
 				ds[i] = cursors[i];
 
@@ -519,14 +588,13 @@ public class OracleImplConnection extends OracleBaseConnection
                 processResponse( currentStatement );
                 packet.fetchNext( );
             }
-            transport.sendRequest( new NetDataWriter(
-                netSession ) );
+            transport.sendRequest( new LogoffMessage( ) );
             transport.readResponseHeader( );
         }
         catch ( NetException ex )
         {
             // Network failures reach the caller only as SQLException.
-            throw netSession.errors.create( ex );
+            throw netSession.errors.createException( ex );
         }
 	}
 
@@ -637,7 +705,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	 * otherwise returns the status read into the request.
 	 */
 	public short readServerCode( ) throws SQLException {
-		StatusMessage packet = new StatusMessage( );
+		com.obvivio.jdbc.oracle.net8.OpenCursorRequest packet = new com.obvivio.jdbc.oracle.net8.OpenCursorRequest( );
 		transport.sendRequest( packet );
 		transport.flushIfPending( );
 		transport.readResponseHeader( );
@@ -652,7 +720,7 @@ public class OracleImplConnection extends OracleBaseConnection
 		{
 			errorResponse.errorMessage
 		};
-		lastError = netSession.errors.create(
+		lastError = netSession.errors.createException(
 			6001, ae, errorResponse.getSqlState( ),
 			errorResponse.errorCode );
 		throw lastError;
@@ -724,7 +792,7 @@ public class OracleImplConnection extends OracleBaseConnection
 			{
 				errorResponse.errorMessage
 			};
-			lastError = netSession.errors.create(
+			lastError = netSession.errors.createException(
 				6001, ae, errorResponse.getSqlState( ),
 				errorResponse.errorCode );
 			throw lastError;
@@ -753,7 +821,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	public String getSqlText( )
 	{
-		return altCharsetBuffer == null ? null : new String( altCharsetBuffer );
+		return alternateCharsetBuffer == null ? null : new String( alternateCharsetBuffer );
 	}
 
 	public boolean isInTransaction( )
@@ -807,7 +875,7 @@ public class OracleImplConnection extends OracleBaseConnection
 				command = "alter session set isolation_level = read committed";
 				break;
 			default:
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7009, "HY024" );
 		}
 
@@ -828,7 +896,7 @@ public class OracleImplConnection extends OracleBaseConnection
 			{
 				errorResponse.errorMessage
 			};
-			throw netSession.errors.create(
+			throw netSession.errors.createException(
 					6001, ae, errorResponse.getSqlState( ), errorResponse.errorCode);
 		}
 	}
@@ -886,28 +954,28 @@ public class OracleImplConnection extends OracleBaseConnection
 			if ( serviceName != null )
 			{
 				String as[] = { "SID", "serviceName" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "serviceName", null );
 			if ( tnsServerName != null )
 			{
 				String as[] = { "SID", "TNSServerName" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "TNSServerName", null );
 			if ( tnsNamesFile != null )
 			{
 				String as[] = { "SID", "TNSNamesFile" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "TNSNamesFile", null );
 			if ( serverName == null && actualServerName == null )
 			{
 				String as[] = { "SID", "serverName" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7025, as, "08001" );
 			}
 		}
@@ -917,21 +985,21 @@ public class OracleImplConnection extends OracleBaseConnection
 			if ( tnsServerName != null )
 			{
 				String as[] = { "serviceName", "TNSServerName" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "TNSServerName", null );
 			if ( tnsNamesFile != null )
 			{
 				String as[] = { "serviceName", "TNSNamesFile" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "TNSNamesFile", null );
 			if ( serverName == null && actualServerName == null )
 			{
 				String as[] = { "serviceName", "serverName" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7025, as, "08001" );
 			}
 		}
@@ -943,21 +1011,21 @@ public class OracleImplConnection extends OracleBaseConnection
 			if ( serverName != null )
 			{
 				String as[] = { "TNSServerName", "serverName" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "serverName", null );
 			if ( serverType != null )
 			{
 				String as[] = { "TNSServerName", "serverType" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "serverType", null );
 			if ( tnsNamesFile == null && actualTnsNames == null )
 			{
 				String as[] = { "TNSServerName", "TNSNamesFile" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7025, as, "08001" );
 			}
 		}
@@ -967,21 +1035,21 @@ public class OracleImplConnection extends OracleBaseConnection
 			if ( serverName != null )
 			{
 				String as[] = { "TNSNamesFile", "serverName" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "serverName", null );
 			if ( serverType != null )
 			{
 				String as[] = { "tnsNamesFile", "serverType" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "serverType", null );
 			if ( serverName == null && actualServerName == null )
 			{
 				String as[] = { "TNSNamesFile", "TNSServerName" };
-				throw super.errorFactory.create(
+				throw super.exceptions.createException(
 					7025, as, "08001" );
 			}
 		}
@@ -990,13 +1058,13 @@ public class OracleImplConnection extends OracleBaseConnection
 	}
 
     /**
-     * An empty array gives false. Every element must be a ColumnSpec, and a column counts when its
-     * maxSize exceeds 4000.
+     * An empty array gives false. Every element must be a ColumnBase, and a column counts when its
+     * maxLength exceeds 4000.
      */
     public static boolean hasOversizedColumn(ColumnDescriptor columns[])
     {
         for(int i = 0; i < columns.length; i++)
-            if(((ColumnSpec) columns[i]).maxSize > 4000)
+            if(((ColumnBase) columns[i]).maxLength > 4000)
                 return true;
 
         return false;
@@ -1019,7 +1087,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         try {
             if (random == null) {
-                String prng = connectProperties.getProperty("randomNumberGenerationOptions");
+                String prng = connectionProperties.getProperty("randomNumberGenerationOptions");
                 if (prng != null) {
                     if (prng.equals("1")) {
                         random = new SecureRandom();
@@ -1033,13 +1101,13 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         loadBalancing = false;
-        String httpProxy = connectProperties.getProperty("loadBalancing");
+        String httpProxy = connectionProperties.getProperty("loadBalancing");
         if (httpProxy != null && httpProxy.equalsIgnoreCase("true"))
             loadBalancing = true;
 
-        altCharsetBuffer = connectProperties.getUser();
-        char[] charBytes2 = connectProperties.getPassword();
-        applicationName = connectProperties.getProperty("applicationName");
+        alternateCharsetBuffer = connectionProperties.getUser();
+        char[] charBytes2 = connectionProperties.getPassword();
+        applicationName = connectionProperties.getProperty("applicationName");
 
         if (applicationName == null || applicationName.length() == 0) {
             StackTraceElement stack[] = (new Exception()).getStackTrace();
@@ -1049,32 +1117,32 @@ public class OracleImplConnection extends OracleBaseConnection
         if (applicationName != null && applicationName.length() > 64)
             applicationName = applicationName.substring(0, 64);
 
-        String id = connectProperties.getProperty("clientID");
+        String id = connectionProperties.getProperty("clientID");
         if (id == null || id.length() == 0)
-            connectProperties.setProperty("clientID", applicationName);
+            connectionProperties.setProperty("clientID", applicationName);
 
-        id = connectProperties.getProperty("module");
+        id = connectionProperties.getProperty("module");
         if (id == null || id.length() == 0)
-            connectProperties.setProperty("module", applicationName);
+            connectionProperties.setProperty("module", applicationName);
 
-        clientHostName = connectProperties.getProperty("clientHostName");
-        clientInfo = connectProperties.getProperty("programID");
+        clientHostName = connectionProperties.getProperty("clientHostName");
+        clientInfo = connectionProperties.getProperty("programID");
 
-        clientUser = connectProperties.getProperty("clientUser");
+        clientUser = connectionProperties.getProperty("clientUser");
         if (clientUser != null && clientUser.length() > 30)
             clientUser = clientUser.substring(0, 30);
 
-        sessionTag = connectProperties.getProperty("authenticationMethod");
+        sessionTag = connectionProperties.getProperty("authenticationMethod");
         String allowMaxFX = null;
         try {
-            allowMaxFX = connectProperties.getProperty("allowMaxFloat");
+            allowMaxFX = connectionProperties.getProperty("allowMaxFloat");
         } catch (Exception e) {
         }
 
         String tz = null;
 
         try {
-            int numberPrecisionScale = Integer.parseInt(connectProperties.getProperty("NumberPrecisionScale"));
+            int numberPrecisionScale = Integer.parseInt(connectionProperties.getProperty("NumberPrecisionScale"));
             if (numberPrecisionScale == 1) {
                 this.numberPrecisionScale = 1;
             }
@@ -1082,14 +1150,14 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         try {
-            cursorCacheSize = Integer.parseInt(connectProperties.getProperty("oracleCursorCacheSize"));
+            cursorCacheSize = Integer.parseInt(connectionProperties.getProperty("oracleCursorCacheSize"));
         } catch (Exception e) {
         }
 
         cursorIds = new short[cursorCacheSize];
 
         try {
-            int oneRoundTrip = Integer.parseInt(connectProperties.getProperty("describeAtPrepare"));
+            int oneRoundTrip = Integer.parseInt(connectionProperties.getProperty("describeAtPrepare"));
             if (oneRoundTrip == 1) {
                 batchMode = true;
             }
@@ -1097,7 +1165,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         try {
-            String properties = connectProperties.getProperty("identifySystemTables");
+            String properties = connectionProperties.getProperty("identifySystemTables");
             if (properties != null && properties.equalsIgnoreCase("false")) {
                 connected = false;
             }
@@ -1105,7 +1173,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         try {
-            String properties = connectProperties.getProperty("stringParamsMustMatchCharColumns");
+            String properties = connectionProperties.getProperty("stringParamsMustMatchCharColumns");
             if (properties.equalsIgnoreCase("false")) {
                 keepAlive = false;
             }
@@ -1113,7 +1181,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         try {
-            int size = Integer.parseInt(connectProperties.getProperty("initialColumnBufferSize"));
+            int size = Integer.parseInt(connectionProperties.getProperty("initialColumnBufferSize"));
             if (size >= -1) {
                 initialColumnBufferSize = size;
             }
@@ -1122,7 +1190,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         String sl = null;
         try {
-            sl = connectProperties.getProperty("supportLinks");
+            sl = connectionProperties.getProperty("supportLinks");
         } catch (Exception e) {
         }
 
@@ -1140,7 +1208,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         String mode = null;
         try {
-            mode = connectProperties.getProperty("WireProtocolMode");
+            mode = connectionProperties.getProperty("WireProtocolMode");
         } catch (Exception e) {
         }
 
@@ -1158,7 +1226,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         String floatParams = null;
         try {
-            floatParams = connectProperties.getProperty("sendFloatParametersAsString");
+            floatParams = connectionProperties.getProperty("sendFloatParametersAsString");
         } catch (Exception e) {
         }
 
@@ -1167,13 +1235,13 @@ public class OracleImplConnection extends OracleBaseConnection
         if (allowMaxFX != null && allowMaxFX.equalsIgnoreCase("true"))
             allowMaxFloat = true;
 
-        if (connectProperties.getProperty("refCursorSupport").equalsIgnoreCase("false")) {
+        if (connectionProperties.getProperty("refCursorSupport").equalsIgnoreCase("false")) {
             autoFetch = false;
         } else {
             autoFetch = true;
         }
 
-        String tables = connectProperties.getProperty("FetchTSWTZasTimestamp");
+        String tables = connectionProperties.getProperty("FetchTSWTZasTimestamp");
         if (tables.equalsIgnoreCase("true")) {
             commitOnExit = true;
         } else {
@@ -1182,18 +1250,18 @@ public class OracleImplConnection extends OracleBaseConnection
 
         String ssl = null;
         try {
-            ssl = connectProperties.getProperty("FetchDateAsTimestamp");
+            ssl = connectionProperties.getProperty("FetchDateAsTimestamp");
         } catch (Exception e) {
         }
         if (ssl != null && ssl.equalsIgnoreCase("false")) {
             autoClose = false;
         }
 
-        boolean isNonNullCharBytes = altCharsetBuffer != null && altCharsetBuffer.length > 0;
+        boolean isNonNullCharBytes = alternateCharsetBuffer != null && alternateCharsetBuffer.length > 0;
         boolean isNonNullCharBytes2 = charBytes2 != null && charBytes2.length > 0;
         String layer = null;
         try {
-            layer = connectProperties.getProperty("ForcePortRedirection");
+            layer = connectionProperties.getProperty("ForcePortRedirection");
         } catch (Exception e) {
         }
 
@@ -1203,7 +1271,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         String sockets = null;
         try {
-            sockets = connectProperties.getProperty("encryptionMethod");
+            sockets = connectionProperties.getProperty("encryptionMethod");
         } catch (Exception e) {
         }
 
@@ -1216,17 +1284,17 @@ public class OracleImplConnection extends OracleBaseConnection
         // authentication modes: 0 = NTLM, 1 = client, 2 = user id/password, 3 = Kerberos, 4 = Kerberos with user id/password
         if (sessionTag.equalsIgnoreCase("ntlm")) {
             authMode = 0;
-            altCharsetBuffer = new char[0]; // Do not send user
+            alternateCharsetBuffer = new char[0]; // Do not send user
         } else if (sessionTag.equalsIgnoreCase("type2")) {
             if (isNonNullCharBytes) {
                 authMode = 2;
             } else {
                 authMode = 0;
-                altCharsetBuffer = new char[0];
+                alternateCharsetBuffer = new char[0];
             }
         } else if (sessionTag.equalsIgnoreCase("client")) {
             authMode = 1;
-            altCharsetBuffer = new char[0];
+            alternateCharsetBuffer = new char[0];
         } else if (sessionTag.equalsIgnoreCase("kerberos")) {
             authMode = 3;
         } else if (sessionTag.equalsIgnoreCase("KerberosUIDPassword")) {
@@ -1249,7 +1317,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 if (platform != null && platform.indexOf("Windows") != -1) {
                     try {
                         cacheManager = NtlmAuthenticator.create(
-                                new String(altCharsetBuffer),
+                                new String(alternateCharsetBuffer),
                                 2, connection.getAuthenticationContext());
                     } catch (Exception ex) {
                     }
@@ -1266,25 +1334,25 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        if (connectProperties.isUserIdPasswordRequired() && authMode != 2) {
+        if (connectionProperties.isUserIdPasswordRequired() && authMode != 2) {
             throw exceptions.createException(7053);
         }
 
         negotiateEncryption();
 
         try {
-            authenticate(charBytes2);
+            initSession(charBytes2);
         } catch (Exception e) {
             if (e instanceof SQLException) {
                 SQLException sqlEx = (SQLException) e;
                 if (sqlEx.getSQLState().equals("08006")) {
-                    connectProperties.setProperty("encryptionLevel", "Accepted");
-                    connectProperties.setProperty("encryptionTypes", "(AES128,AES192,AES256,DES,3DES112,3DES168,RC4_40,RC4_56,RC4_128,RC4_256)");
-                    connectProperties.setProperty("dataIntegrityLevel", "Accepted");
-                    connectProperties.setProperty("dataIntegrityTypes", "(MD5,SHA1)");
+                    connectionProperties.setProperty("encryptionLevel", "Accepted");
+                    connectionProperties.setProperty("encryptionTypes", "(AES128,AES192,AES256,DES,3DES112,3DES168,RC4_40,RC4_56,RC4_128,RC4_256)");
+                    connectionProperties.setProperty("dataIntegrityLevel", "Accepted");
+                    connectionProperties.setProperty("dataIntegrityTypes", "(MD5,SHA1)");
                     negotiateEncryption();
                     try {
-                        authenticate(charBytes2);
+                        initSession(charBytes2);
                     } catch (Exception e2) {
                         if (e2 instanceof SQLException) {
                             if (((SQLException) e2).getSQLState().equals("08006")) {
@@ -1329,7 +1397,7 @@ public class OracleImplConnection extends OracleBaseConnection
             String queryCacheEnabled = null;
 
             try {
-                queryCacheEnabled = connectProperties.getProperty("enableServerResultCache");
+                queryCacheEnabled = connectionProperties.getProperty("enableServerResultCache");
             } catch (Exception e) {
             }
 
@@ -1339,13 +1407,13 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        String attrs = connectProperties.getProperty("enableProcDescriptionCache");
+        String attrs = connectionProperties.getProperty("enableProcDescriptionCache");
 
         if (attrs != null && attrs.equalsIgnoreCase("false")) {
             attributesEnabled = false;
         }
 
-        attrs = connectProperties.getProperty("arraySendSize");
+        attrs = connectionProperties.getProperty("arraySendSize");
 
         if (attrs != null) {
             try {
@@ -1360,13 +1428,13 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        tz = connectProperties.getProperty("reportRecycleBin");
+        tz = connectionProperties.getProperty("reportRecycleBin");
         if (tz != null && tz.equalsIgnoreCase("false")) {
             reportRecycleBin = false;
         }
 
         if (serverVersion >= 1102000000) {
-            tz = connectProperties.getProperty("bulkLoadOptions");
+            tz = connectionProperties.getProperty("bulkLoadOptions");
             if (tz != null) {
                 try {
                     rowCount = Integer.parseInt(tz);
@@ -1377,7 +1445,7 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        String writer = connectProperties.getProperty("maxLOBChunkSize");
+        String writer = connectionProperties.getProperty("maxLOBChunkSize");
         if (writer != null) {
             try {
                 maxBufferSize = Integer.parseInt(writer);
@@ -1385,13 +1453,13 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        String compatibilityMode = connectProperties.getProperty("reconvertUCS2ClobData");
+        String compatibilityMode = connectionProperties.getProperty("reconvertUCS2ClobData");
         if (compatibilityMode != null && compatibilityMode.equalsIgnoreCase("true")) {
             inResponse = true;
         }
 
         // float bind types: 0 = auto, 1 = number, 2 = string
-        String floatParamBindType = connectProperties.getProperty("floatParameterBindType");
+        String floatParamBindType = connectionProperties.getProperty("floatParameterBindType");
         if (floatParamBindType != null) {
             if (floatParamBindType.equalsIgnoreCase("auto")) {
                 floatBindType = 0;
@@ -1402,7 +1470,7 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        tz = connectProperties.getProperty("action");
+        tz = connectionProperties.getProperty("action");
         if (tz != null && tz != "") {
             try {
                 setAction(tz);
@@ -1412,7 +1480,7 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        tz = connectProperties.getProperty("clientID");
+        tz = connectionProperties.getProperty("clientID");
         if (tz != null && tz != "") {
             try {
                 setClientIdentifier(tz);
@@ -1422,7 +1490,7 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        tz = connectProperties.getProperty("module");
+        tz = connectionProperties.getProperty("module");
         if (tz != null && tz != "") {
             try {
                 setModule(tz);
@@ -1432,13 +1500,13 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        tz = connectProperties.getProperty("useDateBindingForTimestampWithZeroNanos");
+        tz = connectionProperties.getProperty("useDateBindingForTimestampWithZeroNanos");
 
         if (tz != null && tz.equalsIgnoreCase("false")) {
             clientCacheEnabled = false;
         }
 
-        tz = connectProperties.getProperty("isOraclePDB");
+        tz = connectionProperties.getProperty("isOraclePDB");
         if (tz != null && tz.equalsIgnoreCase("true")) {
             oraclePdb = true;
         }
@@ -1457,7 +1525,7 @@ public class OracleImplConnection extends OracleBaseConnection
         processResponse(message);
 
         if (errorResponse.errorCode == 0) {
-            serviceAlias = batchSize + ":" + maxRows;
+            sessionTimezone = batchSize + ":" + maxRows;
             callId = message.getCallCode();
             String query = " ALTER SESSION SET NLS_TIMESTAMP_FORMAT = 'YYYY-MM-DD HH24:MI:SS.FF' "
                     + " NLS_TIMESTAMP_TZ_FORMAT = 'YYYY-MM-DD HH24:MI:SS.FF TZH:TZM' ";
@@ -1493,7 +1561,7 @@ public class OracleImplConnection extends OracleBaseConnection
             String property = null;
 
             try {
-                property = connectProperties.getProperty("commitBehavior");
+                property = connectionProperties.getProperty("commitBehavior");
             } catch (Exception e) {
             }
 
@@ -1568,21 +1636,21 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        if (Arrays.equals(chars, altCharsetBuffer))
+        if (Arrays.equals(chars, alternateCharsetBuffer))
             return;
 
         endSession();
         closeCursor(callId);
         callId = 0;
 
-        if (!Arrays.equals(altCharsetBuffer, charsetBuffer)) {
+        if (!Arrays.equals(alternateCharsetBuffer, charsetBuffer)) {
             releaseCursors();
 
-            altCharsetBuffer = charsetBuffer;
+            alternateCharsetBuffer = charsetBuffer;
             instanceName2 = defaultUser;
             domainName = dbCharset;
 
-            if (Arrays.equals(chars, altCharsetBuffer))
+            if (Arrays.equals(chars, alternateCharsetBuffer))
                 return;
         }
 
@@ -1609,7 +1677,7 @@ public class OracleImplConnection extends OracleBaseConnection
         cursorIndex++;
         instanceName2 = auth.getSessionId();
         domainName = auth.getSerialNum();
-        altCharsetBuffer = fetchUserName();
+        alternateCharsetBuffer = fetchUserName();
         initSession();
         applyTransactionIsolation(connection.getTransactionIsolation());
     }
@@ -1652,9 +1720,9 @@ public class OracleImplConnection extends OracleBaseConnection
         setCredentials(defaultUser, dbCharset);
 
         if (charsetBuffer != null) {
-            altCharsetBuffer = charsetBuffer;
+            alternateCharsetBuffer = charsetBuffer;
         } else {
-            altCharsetBuffer = null;
+            alternateCharsetBuffer = null;
         }
 
         instanceName2 = defaultUser;
@@ -1721,30 +1789,30 @@ public class OracleImplConnection extends OracleBaseConnection
     this.connect();
     this.transport = new com.obvivio.jdbc.oracle.net8.RequestHandler(this.netSession);
     if (this.authMode == 3 || this.authMode == 4 || this.authMode == 0 || this.clientDataLength > 0 || this.batchCount > 0) {
-      this.processResponse(this.transport);
+      this.performAuthentication(this.transport);
     }
 
-    com.obvivio.jdbc.oracle.net8.OutboundPacket packet = new com.obvivio.jdbc.oracle.net8.OutboundPacket(super.errors);
+    com.obvivio.jdbc.oracle.net8.OutboundPacket packet = new com.obvivio.jdbc.oracle.net8.OutboundPacket(super.exceptions);
     if (this.authMode == 3 || this.authMode == 4) {
       packet.reset();
       packet.phase = 2;
       this.transport.readResponseHeader();
       if (this.transport.readByte() != -34) {
         this.netSession.close();
-        throw super.errors.create(7002, "08001");
+        throw super.exceptions.createException(7002, "08001");
       }
 
-      this.transport.writeHeader(packet);
+      this.transport.processResponse(packet);
       packet.phase = 3;
       this.transport.sendRequest(packet);
       this.transport.flushIfPending();
       this.transport.readResponseHeader();
       if (this.transport.readByte() != -34) {
         this.netSession.close();
-        throw super.errors.create(7002, "08001");
+        throw super.exceptions.createException(7002, "08001");
       }
 
-      this.transport.writeHeader(packet);
+      this.transport.processResponse(packet);
       packet.phase = 4;
       this.transport.sendRequest(packet);
       this.transport.flushAndReset();
@@ -1752,22 +1820,22 @@ public class OracleImplConnection extends OracleBaseConnection
 
     this.netSession.encryptionState = this.checksumAlgorithm;
     this.netSession.algorithm = this.cancelFlag;
-    this.transport.writer.flushPacket();
+    this.transport.writer.reserveCryptoOverhead();
     this.packetBuffer = new com.obvivio.jdbc.oracle.net8.HandshakeMessage();
     this.transport.sendRequest(this.packetBuffer);
     this.transport.flushIfPending();
     this.transport.readResponseHeader();
     int responseType = this.transport.readByte();
     if ((responseType & 255) == 222) {
-      this.transport.writeHeader(packet);
+      this.transport.processResponse(packet);
     }
 
     if (responseType != 1) {
       this.netSession.close();
-      throw super.errors.create(7002, "08001");
+      throw super.exceptions.createException(7002, "08001");
     }
 
-    this.transport.writeHeader(this.packetBuffer);
+    this.transport.processResponse(this.packetBuffer);
     if (this.packetBuffer.sessionKeyB != null && this.packetBuffer.sessionKeyB.length > 6 && (this.packetBuffer.sessionKeyB[6] & 1) != 0 && (this.count & 64) != 0 && this.netSession.encryptionState == 0 && this.netSession.algorithm == 0) {
       this.dirty = true;
     } else {
@@ -1776,14 +1844,14 @@ public class OracleImplConnection extends OracleBaseConnection
 
     if (this.packetBuffer.sessionKeyA.length > 37 && (this.packetBuffer.sessionKeyA[37] & 32) == 32) {
       this.netSession.encrypted = true;
-      this.transport.writer.resetChecksum();
+      this.transport.writer.useUnlimitedChunk();
     }
 
     this.charsetId = (short)this.packetBuffer.serverFlags;
     this.checksumLevel = this.charsetId;
     char[] selectedOverride = null;
     if (this.authMode == 2 || this.authMode == 4) {
-      char[] override = super.props.getCharsetOverride();
+      char[] override = super.connectionProperties.getNewPassword();
       if (override != null && override.length > 0) {
         if (override.length == secret.length) {
           boolean same = true;
@@ -1807,7 +1875,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     Object reserved = null;
-    String codePage = super.props.getProperty("codePageOverride");
+    String codePage = super.connectionProperties.getProperty("codePageOverride");
     short codePageId = 0;
     String encoding;
     if (codePage != null && !codePage.equals("")) {
@@ -1838,11 +1906,11 @@ public class OracleImplConnection extends OracleBaseConnection
         this.charSet = new com.obvivio.oracleutil.CharsetTableConverter(tableName);
       } catch (Exception e) {
         String[] args = new String[]{codePage};
-        throw super.errors.create(7032, args);
+        throw super.exceptions.createException(7032, args);
       }
     } else {
       try {
-        this.charSet = com.obvivio.oracleutil.CharacterConverter.forCharset(encoding, super.connection.getCharsetOption());
+        this.charSet = com.obvivio.oracleutil.CharacterConverter.forCharset(encoding, super.connection.getCharsetOptions());
       } catch (com.obvivio.oracleutil.NetException e) {
         String[] args = new String[]{encoding};
         super.messages.log(7033, args);
@@ -1872,11 +1940,11 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     this.netSession.inputCipherState = this.charSet;
-    com.obvivio.jdbc.oracle.net8.ConnectPacket connectPacket = new com.obvivio.jdbc.oracle.net8.ConnectPacket();
+    com.obvivio.jdbc.oracle.net8.DataTypesMessage connectPacket = new com.obvivio.jdbc.oracle.net8.DataTypesMessage();
     connectPacket.charset = this.charsetId;
     connectPacket.nationalCharset = this.charsetId;
     connectPacket.formOfUse = (byte)this.packetBuffer.charset;
-    String versionProperty = super.props.getProperty("wireProtocolVersion");
+    String versionProperty = super.connectionProperties.getProperty("wireProtocolVersion");
     int protocolVersion = -1;
     if (versionProperty != null) {
       try {
@@ -1895,7 +1963,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
     }
 
-    String binXmlProperty = super.props.getProperty("supportBinXML");
+    String binXmlProperty = super.connectionProperties.getProperty("supportBinXML");
     boolean binXml = false;
     if (binXmlProperty != null) {
       try {
@@ -1913,9 +1981,9 @@ public class OracleImplConnection extends OracleBaseConnection
     this.transport.readResponseHeader();
     if (this.transport.readByte() != 2) {
       this.netSession.close();
-      throw super.errors.create(7002, "08001");
+      throw super.exceptions.createException(7002, "08001");
     } else {
-      this.transport.writeHeader(connectPacket);
+      this.transport.processResponse(connectPacket);
       this.parseVersionNumber(this.fetchVersionString());
       if (this.serverVersion < 1000000000L) {
         this.callSequence = 86;
@@ -1944,7 +2012,7 @@ public class OracleImplConnection extends OracleBaseConnection
         this.bindCount = 1333;
       }
 
-      String largeMaxLen = super.props.getProperty("useLargeMaxLen");
+      String largeMaxLen = super.connectionProperties.getProperty("useLargeMaxLen");
       if (largeMaxLen != null && largeMaxLen.equalsIgnoreCase("true")) {
         this.bufferCount = this.bindCount;
       } else {
@@ -1955,15 +2023,15 @@ public class OracleImplConnection extends OracleBaseConnection
       String loginRole = null;
 
       try {
-        loginRole = super.props.getProperty("sysLoginRole");
+        loginRole = super.connectionProperties.getProperty("sysLoginRole");
       } catch (Exception e) {
       }
 
       if (loginRole != null) {
         if (loginRole.equalsIgnoreCase("SYSDBA")) {
-          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_SYSDBA;
+          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_FLAG_32;
         } else if (loginRole.equalsIgnoreCase("SYSOPER")) {
-          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_SYSOPER;
+          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_FLAG_64;
         }
       }
 
@@ -1971,7 +2039,7 @@ public class OracleImplConnection extends OracleBaseConnection
         this.cacheEnabled = true;
       }
 
-      com.obvivio.jdbc.oracle.net8.AuthMessage auth = new com.obvivio.jdbc.oracle.net8.AuthMessage(this.altCharsetBuffer, this.nativeFlag, loginMode, this.clientHostName, this.applicationName, this.clientInfo, this.userName, this.password);
+      com.obvivio.jdbc.oracle.net8.AuthMessage auth = new com.obvivio.jdbc.oracle.net8.AuthMessage(this.alternateCharsetBuffer, this.nativeFlag, loginMode, this.clientHostName, this.applicationName, this.clientInfo, this.userName, this.password);
       this.transport.sendRequest(auth);
       this.transport.flushIfPending();
       this.transport.readResponseHeader();
@@ -1979,7 +2047,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.processResponse(auth);
       if (this.errorResponse.errorCode != 0) {
         String[] errorArgs = new String[]{this.errorResponse.errorMessage};
-        this.lastError = this.netSession.errors.create(6001, errorArgs, this.errorResponse.getSqlState(), this.errorResponse.errorCode);
+        this.lastError = this.netSession.errors.createException(6001, errorArgs, this.errorResponse.getSqlState(), this.errorResponse.errorCode);
         this.netSession.close();
         throw this.lastError;
       } else {
@@ -1988,7 +2056,7 @@ public class OracleImplConnection extends OracleBaseConnection
           this.dbCharset = this.domainName = auth.getSerialNum();
         } else {
           byte[][] responses = new byte[3][];
-          this.computeAuthResponse(auth, this.altCharsetBuffer, secret, selectedOverride, responses);
+          this.computeAuthResponse(auth, this.alternateCharsetBuffer, secret, selectedOverride, responses);
           auth.setSessionKeyPart(responses[0]);
           auth.setPassword(responses[1]);
           auth.setNewPassword(responses[2]);
@@ -1999,7 +2067,7 @@ public class OracleImplConnection extends OracleBaseConnection
           this.processResponse(auth);
           if (this.errorResponse.errorCode != 0) {
             String[] errorArgs = new String[]{this.errorResponse.errorMessage};
-            this.lastError = this.netSession.errors.create(6001, errorArgs, this.errorResponse.getSqlState(), this.errorResponse.errorCode);
+            this.lastError = this.netSession.errors.createException(6001, errorArgs, this.errorResponse.getSqlState(), this.errorResponse.errorCode);
             this.netSession.close();
             throw this.lastError;
           }
@@ -2154,7 +2222,7 @@ public class OracleImplConnection extends OracleBaseConnection
   }
 
   private final void fetchSessionTimezone() {
-    this.serviceAlias = this.queryString(sessionTimezoneQuery);
+    this.sessionTimezone = this.queryString(sessionTimezoneQuery);
   }
 
   private final void computeTimezoneDifference() {
@@ -2177,8 +2245,8 @@ public class OracleImplConnection extends OracleBaseConnection
       }
 
       int dbMinutes = Integer.parseInt(part);
-      colon = this.serviceAlias.indexOf(58);
-      part = this.serviceAlias.substring(0, colon);
+      colon = this.sessionTimezone.indexOf(58);
+      part = this.sessionTimezone.substring(0, colon);
       boolean sessionNegative = false;
       if (part.charAt(0) == '-') {
         sessionNegative = true;
@@ -2188,7 +2256,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
 
       this.batchIndex = Integer.parseInt(part);
-      part = this.serviceAlias.substring(colon + 1);
+      part = this.sessionTimezone.substring(colon + 1);
       char sessionLast = part.charAt(part.length() - 1);
       if (sessionLast < '0' || sessionLast > '9') {
         part = part.substring(0, part.length() - 1);
@@ -2212,8 +2280,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
 
       int difference = sessionOffset - dbOffset;
-      this.columnIndex = difference / 60;
-      this.rowIndex = difference % 60;
+      this.timezoneDifference = difference;
     } catch (Exception e) {
       super.messages.log(7043);
     }
@@ -2227,7 +2294,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.debugEnabled = false;
     }
 
-    return this.columnIndex;
+    return this.timezoneDifference / 60;
   }
 
   public int getTimezoneMinuteDiff() {
@@ -2237,7 +2304,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.debugEnabled = false;
     }
 
-    return this.rowIndex;
+    return this.timezoneDifference % 60;
   }
 
   public int getSessionTzHour() {
@@ -2604,7 +2671,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
     }
     int sessionSduSize = descr.getSduSize();
-    netSession = new com.obvivio.jdbc.oracle.net8.NetSession(socket, this, sessionSduSize, exceptions, logger);
+    netSession = new com.obvivio.jdbc.oracle.net8.NetSession(socket, this, sessionSduSize, exceptions, connectionContext);
     boolean dataTransferred = false;
     while (!loopAround)
     {
@@ -2614,7 +2681,7 @@ public class OracleImplConnection extends OracleBaseConnection
         cp.alternateFormat = true;
       if (authMode == 0)
       {
-        cp.setMode(1);
+        cp.setProtocolVersion(1);
       }
       if (loggedOff)
       {
@@ -2622,8 +2689,8 @@ public class OracleImplConnection extends OracleBaseConnection
         cp.secureMode = disposed;
       }
 
-      cp.send();
-      int packetType = cp.receive();
+      cp.sendConnect();
+      int packetType = cp.getQueueLength();
       switch (packetType)
       {
         case 5 :  // (byte) 0x05
@@ -2642,8 +2709,8 @@ public class OracleImplConnection extends OracleBaseConnection
             // This packet carries redirect data. The descriptor, connect string, host and port are
             // rebuilt from it before reconnecting.
             ServerStringReader scp = new ServerStringReader(netSession);
-            scp.read();
-            descr = new TnsDescriptor(descr, scp.redirectData);
+            scp.readText();
+            descr = new TnsDescriptor(descr, scp.text);
             cs = descr.buildConnectString(cd);
             host = descr.getAddress().getHost();
             port = descr.getAddress().getPort();
@@ -2682,7 +2749,7 @@ public class OracleImplConnection extends OracleBaseConnection
             throw ioe;
           }
           com.obvivio.oracleutil.SocketUtil.configureSocket(socket, props, 0x10000, 0);
-          netSession = new com.obvivio.jdbc.oracle.net8.NetSession(socket, this, sessionSduSize, exceptions, logger);
+          netSession = new com.obvivio.jdbc.oracle.net8.NetSession(socket, this, sessionSduSize, exceptions, connectionContext);
           break;
 
         case 4 : // (byte) 0x04
@@ -2704,30 +2771,30 @@ public class OracleImplConnection extends OracleBaseConnection
           if (result == 12505)
           {
             args[0] = descr.getConnectData().getSid();
-            throw netSession.exceptions.createException(7028, args, "08001", result);
+            throw netSession.errors.createException(7028, args, "08001", result);
           }
           if (result == 12514)
           {
             args[0] = descr.getConnectData().getServiceName();
-            throw netSession.exceptions.createException(7034, args, "08001", result);
+            throw netSession.errors.createException(7034, args, "08001", result);
           }
           // Both codes map to the same message, with the numeric code as its argument.
           if (result == 12519 || result == 12515)
           {
             args[0] = String.valueOf(result);
-            throw netSession.exceptions.createException(7029, args, "08001", result);
+            throw netSession.errors.createException(7029, args, "08001", result);
           }
           if (result == 12526)
           {
             args[0] = rcp.message;
-            throw netSession.exceptions.createException(7055, args, "08001", result);
+            throw netSession.errors.createException(7055, args, "08001", result);
           }
           args[0] = rcp.message;
-          throw netSession.exceptions.createException(7027, args, "08001", result);
+          throw netSession.errors.createException(7027, args, "08001", result);
 
         case 2 : // (byte) 0x02
           ServerInfoReader aop = new ServerInfoReader(netSession);
-          aop.read();
+          aop.readHeader();
           // Takes the server's protocol flags, options and SDU. The session uses the server's SDU
           // from here on.
           queryTimeout = aop.protocolFlags;
@@ -2827,7 +2894,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     try
     {
-      passwordBytes = netSession.charConverter.encode(password, 0, password.length);
+      passwordBytes = netSession.inputCipherState.encode(password, 0, password.length);
     }
     catch (com.obvivio.oracleutil.NetException netError)
     {
@@ -2881,7 +2948,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     try
     {
-      passwordBytes = netSession.charConverter.encode(password, 0, password.length);
+      passwordBytes = netSession.inputCipherState.encode(password, 0, password.length);
     }
     catch (com.obvivio.oracleutil.NetException netError)
     {
@@ -2913,7 +2980,7 @@ public class OracleImplConnection extends OracleBaseConnection
   {
     try
     {
-      return netSession.charConverter.encode(plainText, 0, plainText.length);
+      return netSession.inputCipherState.encode(plainText, 0, plainText.length);
     }
     catch (com.obvivio.oracleutil.NetException ex)
     {
@@ -2948,7 +3015,7 @@ public class OracleImplConnection extends OracleBaseConnection
       case 2:
       {
         response[0] = null;
-        // The DES versions derive the key from the name in altCharsetBuffer, unquoted or
+        // The DES versions derive the key from the name in alternateCharsetBuffer, unquoted or
         // uppercased, rather than from username.
         byte[] userPass =
           encryptCredentialsDes(toUpperPassword(),
@@ -2989,28 +3056,28 @@ public class OracleImplConnection extends OracleBaseConnection
   }
 
   /**
-   * Returns the characters of altCharsetBuffer without the surrounding
+   * Returns the characters of alternateCharsetBuffer without the surrounding
    * quotes if they are quoted, else converted to uppercase.
-   * @see #altCharsetBuffer
+   * @see #alternateCharsetBuffer
    */
   private final char[] toUpperPassword()
   {
-    // altCharsetBuffer must hold at least one character. Unquoted names are uppercased, so abc
+    // alternateCharsetBuffer must hold at least one character. Unquoted names are uppercased, so abc
     // becomes ABC.
-    if (altCharsetBuffer[0] == '"'
-      && altCharsetBuffer[altCharsetBuffer.length - 1] == '"')
+    if (alternateCharsetBuffer[0] == '"'
+      && alternateCharsetBuffer[alternateCharsetBuffer.length - 1] == '"')
     {
       // Quoted names keep their case.
-      char[] temp = new char[altCharsetBuffer.length - 2];
+      char[] temp = new char[alternateCharsetBuffer.length - 2];
       for (int z = 0; z < temp.length; ++z)
-        temp[z] = altCharsetBuffer[z + 1];
+        temp[z] = alternateCharsetBuffer[z + 1];
       return temp;
     }
     else
     {
-      char[] temp = new char[altCharsetBuffer.length];
-      for (int z = 0; z < altCharsetBuffer.length; ++z)
-        temp[z] = Character.toUpperCase(altCharsetBuffer[z]);
+      char[] temp = new char[alternateCharsetBuffer.length];
+      for (int z = 0; z < alternateCharsetBuffer.length; ++z)
+        temp[z] = Character.toUpperCase(alternateCharsetBuffer[z]);
       return temp;
     }
   }
@@ -3170,18 +3237,18 @@ public class OracleImplConnection extends OracleBaseConnection
     
     cmd.setCallCode(callId);
     
-    transport.send(cmd);
+    transport.sendRequest(cmd);
     
-    transport.flush();
+    transport.flushIfPending();
     
-    transport.awaitResponse();
+    transport.readResponseHeader();
     
     processResponse(cmd);
     // A nonzero server code becomes error 6001 carrying the server message, SQL state and code.
     if (errorResponse.errorCode != 0)
     {
       String[] arg = { errorResponse.errorMessage };
-      throw netSession.exceptions.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
+      throw netSession.errors.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
     }
   }
   
@@ -3199,17 +3266,17 @@ public class OracleImplConnection extends OracleBaseConnection
     
     cmd.setCallCode(callId);
     
-    transport.send(cmd);
+    transport.sendRequest(cmd);
     
-    transport.flush();
+    transport.flushIfPending();
     
-    transport.awaitResponse();
+    transport.readResponseHeader();
     
     processResponse(cmd);
     if (errorResponse.errorCode != 0)
     {
       String[] arg = { errorResponse.errorMessage };
-      throw netSession.exceptions.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
+      throw netSession.errors.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
     }
   }
   
@@ -3243,18 +3310,18 @@ public class OracleImplConnection extends OracleBaseConnection
     
     ResetMessage cmd = new ResetMessage();
     
-    transport.send(cmd);
+    transport.sendRequest(cmd);
     
-    transport.flush();
+    transport.flushIfPending();
     
-    transport.awaitResponse();
+    transport.readResponseHeader();
     
     processResponse(cmd);
     if (errorResponse.errorCode != 0)
     {
       String[] arg = { errorResponse.errorMessage };
       
-      lastError = netSession.exceptions.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
+      lastError = netSession.errors.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
       
       throw lastError;
     }
@@ -3286,18 +3353,18 @@ public class OracleImplConnection extends OracleBaseConnection
     
     com.obvivio.jdbc.oracle.net8.CancelMessage cmd = new com.obvivio.jdbc.oracle.net8.CancelMessage();
     
-    transport.send(cmd);
+    transport.sendRequest(cmd);
     
-    transport.flush();
+    transport.flushIfPending();
     
-    transport.awaitResponse();
+    transport.readResponseHeader();
     
     processResponse(cmd);
     if (errorResponse.errorCode != 0)
     {
       String[] arg = { errorResponse.errorMessage };
       
-      lastError = netSession.exceptions.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
+      lastError = netSession.errors.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
       
       throw lastError;
     }
@@ -3328,11 +3395,11 @@ public class OracleImplConnection extends OracleBaseConnection
       }
       
         MarkerMessage cmd = new MarkerMessage();
-      transport.send(cmd);
+      transport.sendRequest(cmd);
       
-      transport.flush();
+      transport.flushIfPending();
       
-      transport.awaitResponse();
+      transport.readResponseHeader();
       
       processResponse(cmd);
     } catch (Exception exc) {
@@ -3395,18 +3462,18 @@ public class OracleImplConnection extends OracleBaseConnection
     }
     LogoffMessage cmd = new LogoffMessage();
     
-    transport.send(cmd);
+    transport.sendRequest(cmd);
     
-    transport.flush();
+    transport.flushIfPending();
     
-    transport.awaitResponse();
+    transport.readResponseHeader();
     
     processResponse(cmd);
     if (errorResponse.errorCode != 0)
     {
       String[] arg = { errorResponse.errorMessage };
       
-      lastError = netSession.exceptions.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
+      lastError = netSession.errors.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
       
       throw lastError;
     }
@@ -3473,7 +3540,7 @@ public class OracleImplConnection extends OracleBaseConnection
    */
   public void cancelPendingRequest() throws SQLException {
     try {
-      if ((cacheEnabled) && ((transport.reader.readUnsignedByte() & 0x8) != 0))
+      if ((cacheEnabled) && ((transport.reader.readByte() & 0x8) != 0))
       {
         transport.reader.discardPending();
       }
@@ -3535,7 +3602,7 @@ public class OracleImplConnection extends OracleBaseConnection
         if (((authVersion == 0) && (serverVersion >= 1000000000L)) || (authVersion >= 3))
         {
           try {
-            transport.reader.readUnsignedByte();
+            transport.reader.readByte();
           }
           catch (com.obvivio.oracleutil.NetException e) {
             throw super.exceptions.createException(7002, "08001");
@@ -3547,11 +3614,11 @@ public class OracleImplConnection extends OracleBaseConnection
       case 15: 
         try
         {
-          short errorCode = transport.reader.readShort();
+          short errorCode = transport.reader.readB2();
           
-          short endOfCallStatus = transport.reader.readShort();
+          short endOfCallStatus = transport.reader.readB2();
           
-          transport.reader.readShort();
+          transport.reader.readB2();
           
           // The second short is used as the message length. A value of 0 or less adds no warning,
           // and this message never throws.
@@ -3815,14 +3882,14 @@ public class OracleImplConnection extends OracleBaseConnection
 
     
     authSession1 = new DataTypeInfo();
-    authSession1.typeInfo = charSet;
-    authSession1.flags = 112;
+    authSession1.characterSet = charSet;
+    authSession1.oracleTypeCode = 112;
     authSession2 = new DataTypeInfo();
-    authSession2.typeInfo = charSet;
-    authSession2.flags = 1;
+    authSession2.characterSet = charSet;
+    authSession2.oracleTypeCode = 1;
     closeStatement = new DataTypeInfo();
-    closeStatement.typeInfo = charSet;
-    closeStatement.flags = 8;
+    closeStatement.characterSet = charSet;
+    closeStatement.oracleTypeCode = 8;
     initSession();
     // Both fields refer to the same array.
     charsetBuffer = (alternateCharsetBuffer = fetchUserName());
@@ -3845,7 +3912,7 @@ public class OracleImplConnection extends OracleBaseConnection
     authSalt = defaultEdition;
     currentEdition = defaultEdition;
     
-    String editionName = super.connectProperties.getProperty("editionName");
+    String editionName = super.connectionProperties.getProperty("editionName");
     if ( (null != editionName) && (editionName.length() > 0))
     {
       
@@ -4606,11 +4673,11 @@ public class OracleImplConnection extends OracleBaseConnection
    * Creates a type descriptor object based on base type information and
    * character set form.
    */
-  public ScalarTypeDescriptor createTypeDescriptor(String baseName,
+  public ColumnSpec createTypeDescriptor(String baseName,
     short length, short precision, short scale, String formString)
     throws SQLException
   {
-    ScalarTypeDescriptor td = new ScalarTypeDescriptor();
+    ColumnSpec td = new ColumnSpec();
 
     int oracleType = 0;
     int type = 0;
@@ -4861,7 +4928,7 @@ public class OracleImplConnection extends OracleBaseConnection
     else
     {
       String[] args = new String[] {baseName};
-      throw super.exceptionFactory.createSqlException(7062, args);
+      throw super.exceptions.createException(7062, args);
     }
 
     ((TypeDescriptor)td).className = className;
@@ -4906,11 +4973,11 @@ public class OracleImplConnection extends OracleBaseConnection
         // struct descriptor.
         if (rset.getString(1).equals("COLLECTION"))
         {
-          td = new CollectionTypeDescriptor();
+          td = new ArrayType();
         }
         else
         {
-          td = new StructTypeDescriptor();
+          td = new StructType();
         }
         td.schemaName = schemaName;
         td.typeName = typeName;
@@ -4943,7 +5010,7 @@ public class OracleImplConnection extends OracleBaseConnection
     // This is reached when no row matched and also when an exception was dropped above, so both
     // cases end in error 7063 naming schema.type.
     String[] args = new String[] {schemaName + "." + typeName};
-    throw super.exceptionFactory.createSqlException(7063, args);
+    throw super.exceptions.createException(7063, args);
   }
 
   /**
@@ -5008,10 +5075,10 @@ public class OracleImplConnection extends OracleBaseConnection
         {
           // A collection has exactly one element type: a second row raises 7064, and no row at all
           // raises 7065 after the loop.
-          if (((CollectionTypeDescriptor)td).elementType != null)
+          if (((ArrayType)td).elementType != null)
           {
             String[] args = new String[] {schemaName + "." + typeName};
-            throw super.exceptionFactory.createSqlException(7064, args);
+            throw super.exceptions.createException(7064, args);
           }
 
           TypeDescriptor attrTD = null;
@@ -5020,7 +5087,7 @@ public class OracleImplConnection extends OracleBaseConnection
           if (attrSchemaName != null)
           {
             // we create partial type here.
-            attrTD = new CollectionTypeDescriptor();
+            attrTD = new ArrayType();
             attrTD.schemaName = attrSchemaName;
             attrTD.typeName = attrTypeName;
             foundRef = true;
@@ -5030,14 +5097,14 @@ public class OracleImplConnection extends OracleBaseConnection
             attrTD = createTypeDescriptor(attrTypeName,
               attrLength, attrPrecision, attrScale, attrForm);
           }
-          ((CollectionTypeDescriptor)td).elementType = attrTD;
+          ((ArrayType)td).elementType = attrTD;
         }
         else
         {
           TypeDescriptor attrTD = null;
           if (attrSchemaName != null)
           {
-            attrTD = new StructTypeDescriptor();
+            attrTD = new StructType();
             attrTD.schemaName =
               attrSchemaName;
             attrTD.typeName = attrTypeName;
@@ -5049,7 +5116,7 @@ public class OracleImplConnection extends OracleBaseConnection
               attrLength, attrPrecision, attrScale, attrForm);
           }
           attrTD.attributeName = attrName;
-          ((StructTypeDescriptor)td).attributes.
+          ((StructType)td).attributes.
             add(attrTD);
         }
       } // while rset.next
@@ -5057,10 +5124,10 @@ public class OracleImplConnection extends OracleBaseConnection
       // check whether it is a collection type
       if (td.isCollection)
       {
-        if (((CollectionTypeDescriptor)td).elementType == null)
+        if (((ArrayType)td).elementType == null)
         {
           String[] args = new String[] {schemaName + "." + typeName};
-          throw super.exceptionFactory.createSqlException(7065,
+          throw super.exceptions.createException(7065,
             args);
         }
       }
@@ -5070,20 +5137,20 @@ public class OracleImplConnection extends OracleBaseConnection
         // (7067).
         if (typeName.equals("XMLTYPE"))
         {
-          if (((StructTypeDescriptor)td).attributes.size() > 0)
+          if (((StructType)td).attributes.size() > 0)
           {
             String[] args = new String[] {schemaName + "." +
               typeName};
-            throw super.exceptionFactory.createSqlException(7066, args);
+            throw super.exceptions.createException(7066, args);
           }
         }
         else
         {
-          if (((StructTypeDescriptor)td).attributes.size() <= 0)
+          if (((StructType)td).attributes.size() <= 0)
           {
             String[] args = new String[] {schemaName + "." +
               typeName};
-            throw super.exceptionFactory.createSqlException(7067,
+            throw super.exceptions.createException(7067,
               args);
           }
         }
@@ -5094,12 +5161,12 @@ public class OracleImplConnection extends OracleBaseConnection
       {
         if (td.isCollection)
         {
-          CollectionTypeDescriptor tds = (CollectionTypeDescriptor)td;
+          ArrayType tds = (ArrayType)td;
           tds.elementType = findType(tds.elementType.schemaName, tds.elementType.typeName);
         }
         else
         {
-          StructTypeDescriptor tds = (StructTypeDescriptor)td;
+          StructType tds = (StructType)td;
           for (int i = 0; i < tds.attributes.size(); i++)
           {
             TypeDescriptor subTD = ((TypeDescriptor)tds.attributes.get(i));
@@ -5163,9 +5230,9 @@ public class OracleImplConnection extends OracleBaseConnection
     public String[] parseName(String objectName) throws SQLException {
         String[] parts = new String[2];
         // Names shorter than three characters are taken verbatim, without upper-casing or quote
-        // handling, under the schema held in altCharsetBuffer.
+        // handling, under the schema held in alternateCharsetBuffer.
         if (objectName.length() < 3) {
-            parts[0] = new String(altCharsetBuffer);
+            parts[0] = new String(alternateCharsetBuffer);
             parts[1] = objectName;
             return parts;
         }
@@ -5232,7 +5299,7 @@ public class OracleImplConnection extends OracleBaseConnection
       throws SQLException {
         // A null array yields a binding created with length -1 and returned without elements.
         RecordValue newBinding = new RecordValue(arrayType,
-                            objectArr == null ? -1 : objectArr.length, super.jdbcConnection);
+                            objectArr == null ? -1 : objectArr.length, super.connection);
         if (objectArr == null) {
             return newBinding;
         }
@@ -5250,7 +5317,7 @@ public class OracleImplConnection extends OracleBaseConnection
             } else {
                 Object obj = objectArr[i];
                 int typeCode = com.obvivio.jdbc.oraclebase.DataValue
-                                    .getTypeCode(obj, ((TypeDescriptor) arrayType.elementType).dataType);
+                                    .getTypeCode(obj, ((TypeDescriptor) arrayType.elementType).sqlType);
                 // Values with type code 13 are cast to Timestamp and wrapped in DateTimeValue
                 // before binding.
                 if (obj != null && typeCode == 13) {
@@ -5268,13 +5335,13 @@ public class OracleImplConnection extends OracleBaseConnection
     public ResultSetColumns createStructBinding(StructType structType, Object[] objectArr)
                                                         throws SQLException {
         ResultSetColumns newBinding = new ResultSetColumns(structType,
-                          (objectArr == null), super.jdbcConnection);
+                          (objectArr == null), super.connection);
         if (objectArr == null)
             return newBinding;
         // The attribute count must match the type exactly. A mismatch raises error 7060 with
         // SQLState 08001.
         if (objectArr.length != (structType.attributes).size()) {
-            String[] args = {String.valueOf(objectArr.length), structType.name,
+            String[] args = {String.valueOf(objectArr.length), structType.typeName,
                                           String.valueOf((structType.attributes).size())};
             throw super.exceptions.createException(7060, args, "08001");
         }
@@ -5292,7 +5359,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 }
             } else {
                 Object obj = objectArr[i];
-                int typeCode = com.obvivio.jdbc.oraclebase.DataValue.getTypeCode(obj, structType.dataType);
+                int typeCode = com.obvivio.jdbc.oraclebase.DataValue.getTypeCode(obj, structType.sqlType);
                 if (obj != null && typeCode == 13)
                     obj = new DateTimeValue((Timestamp) obj, null);
                 value = bindValue(typeCode, ColumnDescriptors.DEFAULT, obj);
@@ -5307,8 +5374,8 @@ public class OracleImplConnection extends OracleBaseConnection
     public Array createArray(String typeName, Object[] elements)
       throws SQLException {
         String[] parts = parseName(typeName);
-        // When the name has no schema, the schema held in altCharsetBuffer is used.
-        String s1 = parts[0] != null ? parts[0] : new String(altCharsetBuffer);
+        // When the name has no schema, the schema held in alternateCharsetBuffer is used.
+        String s1 = parts[0] != null ? parts[0] : new String(alternateCharsetBuffer);
 
         TypeDescriptor type;
         try {
@@ -5323,7 +5390,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         RecordValue recordValue = createBinding((ArrayType) type, elements);
-        return new com.obvivio.jdbc.oraclebase.ArrayImpl(super.jdbcConnection, recordValue);
+        return new com.obvivio.jdbc.oraclebase.ArrayImpl(super.connection, recordValue);
     }
 
     @Override
@@ -5331,7 +5398,7 @@ public class OracleImplConnection extends OracleBaseConnection
       throws SQLException {
         String[] parts = parseName(typeName);
         String str = (parts[0] != null) ? parts[0] : new String(
-          this.altCharsetBuffer);
+          this.alternateCharsetBuffer);
 
         TypeDescriptor type;
         try {
@@ -5346,7 +5413,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         ResultSetColumns structValue = createStructBinding((StructType) type,
           attributes);
-        return new StructImpl(super.jdbcConnection, structValue);
+        return new StructImpl(super.connection, structValue);
     }
 
     public DateTimeValue convertToServerTime(DateTimeValue dateTime) {
@@ -5554,10 +5621,10 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new XmlClobAccessor(this, descriptor);
             break;
         case 153:
-            value = new NumberAccessor(this, descriptor);
+            value = new BytesStringAccessor(this, descriptor);
             break;
         case 152:
-            value = new DecimalAccessor(this, descriptor);
+            value = new CharStringAccessor(this, descriptor);
             break;
         default:
             value = super.createValue(typeCode, descriptor);
@@ -5640,20 +5707,20 @@ public class OracleImplConnection extends OracleBaseConnection
         case 6:
             // Numeric columns: the accessor depends on the column's SQL type
             switch (descriptor.getSqlType()) {
-            // These are java.sql.Types codes. 2 (NUMERIC) and 3 (DECIMAL) get DecimalAccessor, and
+            // These are java.sql.Types codes. 2 (NUMERIC) and 3 (DECIMAL) get CharStringAccessor, and
             // 8 (DOUBLE) gets NumberStringAccessor only when double mapping is enabled.
             case 2:
             case 3:
-                value = new DecimalAccessor(this, descriptor);
+                value = new CharStringAccessor(this, descriptor);
                 break;
             case 8:
-                if (super.jdbcConnection.isDoubleMappingEnabled())
+                if (super.connection.isDoubleMappingEnabled())
                     value = new NumberStringAccessor(this, descriptor);
                 else
-                    value = new NumberAccessor(this, descriptor);
+                    value = new BytesStringAccessor(this, descriptor);
                 break;
             default:
-                value = new NumberAccessor(this, descriptor);
+                value = new BytesStringAccessor(this, descriptor);
             }
 
         }
@@ -5663,7 +5730,25 @@ public class OracleImplConnection extends OracleBaseConnection
 
     @Override
     public DDBulkLoad createBulkLoad() throws SQLException {
-        return new com.obvivio.jdbc.oraclebase.BulkLoadImpl(super.jdbcConnection);
+        return new CursorFetcher(this);
+    }
+
+    /** Handles of the temporary LOBs handed out on this connection and not freed yet. */
+    private final ArrayList<com.obvivio.oracleutil.DataDecoder> temporaryLobs =
+        new ArrayList<com.obvivio.oracleutil.DataDecoder>();
+
+    /** Registers the handle of a temporary LOB handed out on this connection. */
+    public synchronized void attach(com.obvivio.oracleutil.DataDecoder handle) {
+        if (!temporaryLobs.contains(handle))
+            temporaryLobs.add(handle);
+    }
+
+    /** Frees a temporary LOB on the server (request 273) and forgets its handle. */
+    public void releaseTemporary(com.obvivio.oracleutil.DataDecoder handle) {
+        synchronized (this) {
+            temporaryLobs.remove(handle);
+        }
+        ColumnValue.sendPacket(handle.getBytes(), this);
     }
 
     // Reads the encryption and data integrity settings and builds the algorithm lists offered to the server.
@@ -5967,19 +6052,19 @@ public class OracleImplConnection extends OracleBaseConnection
             if (errorCode > 0) {
                 switch (errorCode) {
                     case 12645: {
-                        throw super.errors.create(7084);
+                        throw super.exceptions.createException(7084);
                     }
                     case 12650: {
-                        throw super.errors.create(7081);
+                        throw super.exceptions.createException(7081);
                     }
                     case 12656: {
-                        throw super.errors.create(7082);
+                        throw super.exceptions.createException(7082);
                     }
                     case 12660: {
-                        throw super.errors.create(7083);
+                        throw super.exceptions.createException(7083);
                     }
                     default: {
-                        throw super.errors.create(6001, new String[] { "ORA-" + errorCode });
+                        throw super.exceptions.createException(6001, new String[] { "ORA-" + errorCode });
                     }
                 }
             }
@@ -5991,15 +6076,15 @@ public class OracleImplConnection extends OracleBaseConnection
                     // for Kerberos or authMode 0; any other count fails.
                     if (subPacketCount == 2) {
                         if (kerberos) {
-                            throw super.errors.create(7050);
+                            throw super.exceptions.createException(7050);
                         }
                     }
                     else {
                         if (subPacketCount != 7) {
-                            throw super.errors.create(7002);
+                            throw super.exceptions.createException(7002);
                         }
                         if (!kerberos && this.authMode != 0) {
-                            throw super.errors.create(7002);
+                            throw super.exceptions.createException(7002);
                         }
                     }
                     if (subPacketCount == 7) {
@@ -6009,13 +6094,13 @@ public class OracleImplConnection extends OracleBaseConnection
                         final String adapterName = reader.readString(nameLength);
                         if (kerberos) {
                             if (!adapterName.equalsIgnoreCase("KERBEROS5")) {
-                                throw super.errors.create(7050);
+                                throw super.exceptions.createException(7050);
                             }
                             kerberosFound = true;
                         }
                         else {
                             if (!adapterName.equalsIgnoreCase("NTS")) {
-                                throw super.errors.create(7050);
+                                throw super.exceptions.createException(7050);
                             }
                             ntsFound = true;
                         }
@@ -6035,7 +6120,7 @@ public class OracleImplConnection extends OracleBaseConnection
                         break;
                     }
                     if (reader.readBigEndianShort() != 1) {
-                        throw super.errors.create(7072);
+                        throw super.exceptions.createException(7072);
                     }
                     reader.readBigEndianShort();
                     if (serviceType == 2) {
@@ -6050,23 +6135,23 @@ public class OracleImplConnection extends OracleBaseConnection
                     break;
                 }
                 default: {
-                    throw super.errors.create(7073);
+                    throw super.exceptions.createException(7073);
                 }
             }
         }
         if (kerberos && !kerberosFound) {
-            throw super.errors.create(7050);
+            throw super.exceptions.createException(7050);
         }
         if (this.authMode == 0 && !ntsFound) {
-            throw super.errors.create(7038);
+            throw super.exceptions.createException(7038);
         }
         // The requirement checks run after every service has been parsed, because either id may
         // arrive in any order.
         if (encryptionRequired && this.cancelFlag == 0) {
-            throw super.errors.create(7074);
+            throw super.exceptions.createException(7074);
         }
         if (checksumRequired && this.checksumAlgorithm == 0) {
-            throw super.errors.create(7075);
+            throw super.exceptions.createException(7075);
         }
         // With neither encryption nor a checksum, no key exchange follows, and only Kerberos sends
         // a closing packet.
@@ -6087,21 +6172,21 @@ public class OracleImplConnection extends OracleBaseConnection
             // Each server length is limited to 1..64 before allocating, which also keeps
             // toByteArray results to at most 65 bytes for the sign-byte trim below.
             if (generatorLength <= 0 || generatorLength > 64) {
-                throw super.errors.create(7076, String.valueOf(generatorLength));
+                throw super.exceptions.createException(7076, String.valueOf(generatorLength));
             }
             reader.readBigEndianShort();
             final byte[] generator = new byte[generatorLength];
             reader.readBytesAcrossPackets(generator, 0, generatorLength);
             final short primeLength = reader.readBigEndianShort();
             if (primeLength <= 0 || primeLength > 64) {
-                throw super.errors.create(7076, String.valueOf(primeLength));
+                throw super.exceptions.createException(7076, String.valueOf(primeLength));
             }
             reader.readBigEndianShort();
             final byte[] prime = new byte[primeLength];
             reader.readBytesAcrossPackets(prime, 0, primeLength);
             final short serverKeyLength = reader.readBigEndianShort();
             if (serverKeyLength <= 0 || serverKeyLength > 64) {
-                throw super.errors.create(7076, String.valueOf(serverKeyLength));
+                throw super.exceptions.createException(7076, String.valueOf(serverKeyLength));
             }
             reader.readBigEndianShort();
             final byte[] serverPublicKey = new byte[serverKeyLength];
@@ -6111,7 +6196,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // against that buffer; netSession.sequence keeps the byte count for the key
             // derivations below.
             if (sessionKeyLength <= 0 || sessionKeyLength > this.netSession.keyBuffer.length) {
-                throw super.errors.create(7077, String.valueOf(sessionKeyLength));
+                throw super.exceptions.createException(7077, String.valueOf(sessionKeyLength));
             }
             reader.readBigEndianShort();
             this.netSession.sequence = sessionKeyLength;
@@ -6127,7 +6212,7 @@ public class OracleImplConnection extends OracleBaseConnection
             final BigInteger publicKey = base.modPow(privateKey, modulus);
             final short publicKeyLength = keyLength;
             if (keyLength < (publicKey.bitCount() + 7) / 8) {
-                throw super.errors.create(7078);
+                throw super.exceptions.createException(7078);
             }
             final byte[] clientPublicKey = new byte[publicKeyLength];
             final byte[] publicKeyBytes = publicKey.toByteArray();
@@ -6144,7 +6229,7 @@ public class OracleImplConnection extends OracleBaseConnection
             System.arraycopy(publicKeyBytes, sourceOffset, clientPublicKey, publicKeyLength - copyLength, copyLength);
             final BigInteger sharedSecret = new BigInteger(1, serverPublicKey).modPow(privateKey, modulus);
             if (serverKeyLength < (sharedSecret.bitCount() + 7) / 8) {
-                throw super.errors.create(7078);
+                throw super.exceptions.createException(7078);
             }
             final byte[] secretBytes = sharedSecret.toByteArray();
             int secretOffset = 0;
@@ -6222,7 +6307,7 @@ public class OracleImplConnection extends OracleBaseConnection
                                 // The allowed length must be strictly above keySize * 8 bits, e.g.
                                 // more than 128 for a 16-byte key.
                                 if (maxKeyLength <= keySize << 3) {
-                                    throw super.errors.create(7085);
+                                    throw super.exceptions.createException(7085);
                                 }
                                 cipher.init(1, keySpec);
                                 // The keyed stream's output overwrites the first keySize bytes of
@@ -6242,7 +6327,7 @@ public class OracleImplConnection extends OracleBaseConnection
                                 break encryption;
                             }
                             catch (Exception e) {
-                                throw super.errors.create(7086, new String[] { e.getMessage() });
+                                throw super.exceptions.createException(7086, new String[] { e.getMessage() });
                             }
                         // DES uses the first 8 bytes of outputBuffer; the triple variants use the
                         // first 24 and need a policy above 192 bits.
@@ -6266,7 +6351,7 @@ public class OracleImplConnection extends OracleBaseConnection
                                 }
                                 catch (Exception ignored) {}
                                 if (maxKeyLength <= 192) {
-                                    throw super.errors.create(7085);
+                                    throw super.exceptions.createException(7085);
                                 }
                                 // two-key variant reuses the first key as the third
                                 if (this.cancelFlag == 11) {
@@ -6287,13 +6372,13 @@ public class OracleImplConnection extends OracleBaseConnection
                                 final Cipher secondCipher = Cipher.getInstance(transformation);
                                 secondCipher.init(1, this.netSession.desKey, ivSpec);
                                 this.netSession.rc4Out = secondCipher;
-                                for (int index = 0; index < com.obvivio.jdbc.oracle.net8.NetSession.IV_TEMPLATE.length; ++index) {
-                                    this.netSession.ivBuffer[index] = com.obvivio.jdbc.oracle.net8.NetSession.IV_TEMPLATE[index];
+                                for (int index = 0; index < com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV.length; ++index) {
+                                    this.netSession.keyBytes[index] = com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV[index];
                                 }
                                 break encryption;
                             }
                             catch (Exception e) {
-                                throw super.errors.create(7086, new String[] { e.getMessage() });
+                                throw super.exceptions.createException(7086, new String[] { e.getMessage() });
                             }
                         }
                         // Id 15 needs no policy check; 16 and 17 require an allowed AES length
@@ -6307,11 +6392,11 @@ public class OracleImplConnection extends OracleBaseConnection
                             }
                             catch (Exception ignored) {}
                             if (maxKeyLength <= 128) {
-                                throw super.errors.create(7085);
+                                throw super.exceptions.createException(7085);
                             }
                             break;
                         default: {
-                            throw super.errors.create(7079, new String[] { String.valueOf(this.cancelFlag) });
+                            throw super.exceptions.createException(7079, new String[] { String.valueOf(this.cancelFlag) });
                         }
                     }
                     try {
@@ -6328,7 +6413,7 @@ public class OracleImplConnection extends OracleBaseConnection
                         this.netSession.rc4Out = decryptCipher;
                     }
                     catch (Exception e) {
-                        throw super.errors.create(7086, new String[] { e.getMessage() });
+                        throw super.exceptions.createException(7086, new String[] { e.getMessage() });
                     }
                 }
             }
@@ -6342,12 +6427,12 @@ public class OracleImplConnection extends OracleBaseConnection
                         this.netSession.sequenceNumber = 16;
                     }
                     catch (Exception e) {
-                        throw super.errors.create(7087, new String[] { e.getMessage() });
+                        throw super.exceptions.createException(7087, new String[] { e.getMessage() });
                     }
                 }
                 else {
                     if (this.checksumAlgorithm != 3) {
-                        throw super.errors.create(7080, new String[] { String.valueOf(this.checksumAlgorithm) });
+                        throw super.exceptions.createException(7080, new String[] { String.valueOf(this.checksumAlgorithm) });
                     }
                     try {
                         this.netSession.md5Digest = MessageDigest.getInstance("SHA1");
@@ -6355,7 +6440,7 @@ public class OracleImplConnection extends OracleBaseConnection
                         this.netSession.sequenceNumber = 20;
                     }
                     catch (Exception e) {
-                        throw super.errors.create(7087, new String[] { e.getMessage() });
+                        throw super.exceptions.createException(7087, new String[] { e.getMessage() });
                     }
                 }
                 try {
@@ -6374,7 +6459,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     // 8 bits; an 8-byte session key gives a 14-byte key, which needs an allowed
                     // length above 112 bits.
                     if (maxKeyLength <= 6 + this.netSession.sequence << 3) {
-                        throw super.errors.create(7085);
+                        throw super.exceptions.createException(7085);
                     }
                     cipher.init(1, keySpec);
                     // The stream output replaces the first 5 key bytes; byte 5 is then set to 90
@@ -6399,7 +6484,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     }
                 }
                 catch (Exception e) {
-                    throw super.errors.create(7086, new String[] { e.getMessage() });
+                    throw super.exceptions.createException(7086, new String[] { e.getMessage() });
                 }
             }
             // Sends the key packet written above.
@@ -6422,7 +6507,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // the slash always fits, and the name is checked against the 256-byte buffer.
             int domainLength = reader.readByte();
             if (domainLength < 0) {
-                throw super.errors.create(7076, String.valueOf(domainLength));
+                throw super.exceptions.createException(7076, String.valueOf(domainLength));
             }
             reader.skipBytes(2);
             final byte[] nameBuffer = new byte[256];
@@ -6432,7 +6517,7 @@ public class OracleImplConnection extends OracleBaseConnection
             reader.skipBytes(1);
             final byte nameLength = reader.readByte();
             if (nameLength < 0 || domainLength + nameLength > nameBuffer.length) {
-                throw super.errors.create(7076, String.valueOf(nameLength));
+                throw super.exceptions.createException(7076, String.valueOf(nameLength));
             }
             reader.skipBytes(2);
             final int nameOffset = domainLength;
@@ -6441,7 +6526,7 @@ public class OracleImplConnection extends OracleBaseConnection
             final String s = new String(nameBuffer, 0, nameOffset + nameLength);
             // The authenticator is created once per connection and reused on later calls.
             if (this.cacheManager == null) {
-                this.cacheManager = NtlmAuthenticator.create(s, super.settings.getDomain());
+                this.cacheManager = NtlmAuthenticator.create(s, super.connectionContext.getDomain());
             }
             final byte[] fetch = this.cacheManager.fetch(null);
             final int tokenLength = fetch.length;
@@ -6453,50 +6538,50 @@ public class OracleImplConnection extends OracleBaseConnection
             // a 0 result aborts with the step number, 1 to 8, in the error.
             final int dataOffset = this.dataOffset(fetch, position, remaining);
             if (dataOffset == 0) {
-                throw super.errors.create(7091, new String[] { "1", s });
+                throw super.exceptions.createException(7091, new String[] { "1", s });
             }
             position += dataOffset;
             remaining -= dataOffset;
             final int totalLength = this.getTotalLength(fetch, position, remaining);
             if (totalLength == 0) {
-                throw super.errors.create(7091, new String[] { "2", s });
+                throw super.exceptions.createException(7091, new String[] { "2", s });
             }
             position += totalLength;
             remaining -= totalLength;
             final int dataOffset2 = this.dataOffset(fetch, position, remaining);
             if (dataOffset2 == 0) {
-                throw super.errors.create(7091, new String[] { "3", s });
+                throw super.exceptions.createException(7091, new String[] { "3", s });
             }
             position += dataOffset2;
             remaining -= dataOffset2;
             final int dataOffset3 = this.dataOffset(fetch, position, remaining);
             if (dataOffset3 == 0) {
-                throw super.errors.create(7091, new String[] { "4", s });
+                throw super.exceptions.createException(7091, new String[] { "4", s });
             }
             position += dataOffset3;
             remaining -= dataOffset3;
             final int totalLength2 = this.getTotalLength(fetch, position, remaining);
             if (totalLength2 == 0) {
-                throw super.errors.create(7091, new String[] { "5", s });
+                throw super.exceptions.createException(7091, new String[] { "5", s });
             }
             position += totalLength2;
             remaining -= totalLength2;
             final int dataOffset4 = this.dataOffset(fetch, position, remaining);
             if (dataOffset4 == 0) {
-                throw super.errors.create(7091, new String[] { "6", s });
+                throw super.exceptions.createException(7091, new String[] { "6", s });
             }
             position += dataOffset4;
             remaining -= dataOffset4;
             final int dataOffset5 = this.dataOffset(fetch, position, remaining);
             if (dataOffset5 == 0) {
-                throw super.errors.create(7091, new String[] { "7", s });
+                throw super.exceptions.createException(7091, new String[] { "7", s });
             }
             position += dataOffset5;
             remaining -= dataOffset5;
             // The length recorded during the walk must equal the bytes left, or the token is
             // rejected.
             if (this.length != remaining) {
-                throw super.errors.create(7091, new String[] { "8", s });
+                throw super.exceptions.createException(7091, new String[] { "8", s });
             }
             final int payloadLength = remaining;
             // Fixed part is 4 + 2 + 19 + 8 = 33 bytes with this template, e.g. a 200-byte payload
@@ -6524,7 +6609,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 reader.skipBytes(6);
                 final short status = reader.readBigEndianShort();
                 if (status != 0) {
-                    throw super.errors.create(6001, new String[] { String.valueOf(status) });
+                    throw super.exceptions.createException(6001, new String[] { String.valueOf(status) });
                 }
             }
             writer.setMessageType(6);

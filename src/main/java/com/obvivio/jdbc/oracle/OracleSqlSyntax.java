@@ -109,7 +109,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 		case 8193:
 			// A time-only literal gets a date part: today's date in modes 0 and 2, 1970-01-01 in
 			// mode 1. Any other mode returns null.
-			switch (((OracleBaseConnection) connection).session.getDateMode()) {
+			switch (((OracleBaseConnection) connection).connection.getDateMode()) {
 			case 0:
 			case 2:
 				output = "to_date(to_char(sysdate,'YYYY-MM-DD') || ' ' || '" //$NON-NLS-1$

@@ -1,9 +1,9 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oraclebase.ColumnTypeInfo;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleValue;
-import com.obvivio.oracleutil.DigitWriter;
+import com.obvivio.jdbc.oraclebase.DataValue;
+import com.obvivio.oracleutil.TextUtil;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -20,18 +20,18 @@ public class OracleTimestamp extends DateValue {
         super(v);
     }
 
-    public OracleTimestamp(OracleImplConnection connection, ColumnTypeInfo descriptor) {
+    public OracleTimestamp(OracleImplConnection connection, ColumnDescriptor descriptor) {
         super(connection, 157, descriptor, 11);
-        typeCode = descriptor.getTypeCode();
+        typeCode = descriptor.getSqlType();
     }
 
-    public OracleTimestamp(OracleImplConnection connection, int i, ColumnTypeInfo descriptor, int extra) {
+    public OracleTimestamp(OracleImplConnection connection, int i, ColumnDescriptor descriptor, int extra) {
         super(connection, i, descriptor, extra);
-        typeCode = descriptor.getTypeCode();
+        typeCode = descriptor.getSqlType();
     }
 
     @Override
-    public OracleValue duplicate() throws SQLException {
+    public DataValue duplicate() throws SQLException {
         return new OracleTimestamp(this);
     }
 
@@ -92,23 +92,23 @@ public class OracleTimestamp extends DateValue {
             charBuffer = new char[30];
         // Years above 9999 take five or six digits; smaller years are padded to four.
         int numdigits = year <= 9999 ? 4 : year <= 99999 ? 5 : 6;
-        int idx = DigitWriter.writeIntPadded(charBuffer, 0, year, numdigits);
+        int idx = TextUtil.appendDigits(charBuffer, 0, year, numdigits);
         charBuffer[idx++] = '-';
-        idx = DigitWriter.writeInt(charBuffer, idx, month + 1);
+        idx = TextUtil.appendNumber(charBuffer, idx, month + 1);
         charBuffer[idx++] = '-';
-        idx = DigitWriter.writeInt(charBuffer, idx, day);
+        idx = TextUtil.appendNumber(charBuffer, idx, day);
         charBuffer[idx++] = ' ';
-        idx = DigitWriter.writeInt(charBuffer, idx, hour);
+        idx = TextUtil.appendNumber(charBuffer, idx, hour);
         charBuffer[idx++] = ':';
-        idx = DigitWriter.writeInt(charBuffer, idx, minute);
+        idx = TextUtil.appendNumber(charBuffer, idx, minute);
         charBuffer[idx++] = ':';
-        idx = DigitWriter.writeInt(charBuffer, idx, second);
+        idx = TextUtil.appendNumber(charBuffer, idx, second);
         charBuffer[idx++] = '.';
         // A zero fraction prints as ".0".
         if (nanos > 0) {
             // Nine padded digits, then trailing zeros dropped: 500000000 prints ".5", 1000 prints
             // ".000001"; the loop stops before '.' because nanos > 0 leaves a nonzero digit.
-            idx = DigitWriter.writeIntPadded(charBuffer, idx, nanos, 9);
+            idx = TextUtil.appendDigits(charBuffer, idx, nanos, 9);
             // Drop trailing zeros of the fraction.
             for (; charBuffer[idx - 1] == '0'; idx--);
         }
@@ -144,7 +144,7 @@ public class OracleTimestamp extends DateValue {
     }
 
     @Override
-    public Timestamp getTimestampInCalendar(Calendar cal, ConversionContext cc) throws SQLException {
+    public Timestamp getTimestamp(Calendar cal, ConversionContext cc) throws SQLException {
         if (isNull)
             return null;
         decodeFields();

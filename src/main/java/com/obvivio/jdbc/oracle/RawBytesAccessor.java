@@ -3,7 +3,7 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.oracle.net8.BufferedPacketReader;
 import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
-import com.obvivio.jdbc.oraclebase.ColumnInfo;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
@@ -21,7 +21,7 @@ public abstract class RawBytesAccessor extends RawColumnData
 {
   private static String footprint =  "$Revision: #2 $";
   NetOperation consumer;
-  ColumnDataBuffer decoder;
+  ColumnValue decoder;
   boolean decoderFlag;
   
   /**
@@ -29,16 +29,16 @@ public abstract class RawBytesAccessor extends RawColumnData
    */
   public RawBytesAccessor(RawBytesAccessor paramSource)
   {
-    super(paramSource.context, paramSource.typeCode, paramSource.bytes.length);
+    super(paramSource.connection, paramSource.typeCode, paramSource.data.length);
     this.length = paramSource.length;
     if (this.length > 0)
-      System.arraycopy(paramSource.bytes, 0, this.bytes, 0, paramSource.length);
+      System.arraycopy(paramSource.data, 0, this.data, 0, paramSource.length);
     this.isNull = paramSource.isNull;
   }
   
-  public RawBytesAccessor(int paramTypeCode, OracleImplConnection paramConnection, ColumnInfo paramColumnInfo)
+  public RawBytesAccessor(int paramTypeCode, OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo)
   {
-    super(((OracleBaseConnection)paramConnection).context, paramTypeCode, paramConnection.maxColumnBufferSize);
+    super(((OracleBaseConnection)paramConnection).connection, paramTypeCode, paramConnection.initialColumnBufferSize);
   }
   
   public void setDecoderFlag(boolean paramFlag)
@@ -58,10 +58,10 @@ public abstract class RawBytesAccessor extends RawColumnData
     // old bytes in the buffer.
     this.length = paramPacketReader.readB4();
     if (this.length > 0)
-      paramPacketReader.readChunkedBytes(this.bytes, 0, this.bytes.length);
+      paramPacketReader.readChunkedBytesAt(this.data, 0, this.data.length);
     // setTarget must have been called first; the consumer is used on every read and would be null
     // otherwise.
-    this.consumer.readValue(paramPacketReader);
+    this.consumer.execute(paramPacketReader);
     this.isNull = (this.length <= 0);
     this.decoder = null;
   }
@@ -75,7 +75,7 @@ public abstract class RawBytesAccessor extends RawColumnData
   public void readFrom(NetStream paramNetStream, int paramLength)
     throws NetException, SQLException
   {
-    paramNetStream.readBytes(this.bytes, 0, paramLength);
+    paramNetStream.readBytes(this.data, 0, paramLength);
     this.length = paramLength;
     this.isNull = (this.length <= 0);
     this.decoder = null;
@@ -87,7 +87,7 @@ public abstract class RawBytesAccessor extends RawColumnData
     // The value is skipped only when its leading count is positive; the consumer is always called.
     if (paramBufferedPacketReader.readB4() > 0)
       paramBufferedPacketReader.skipSB4();
-    this.consumer.writeValue(paramBufferedPacketReader);
+    this.consumer.execute(paramBufferedPacketReader);
   }
   
   public void reset()
@@ -95,19 +95,19 @@ public abstract class RawBytesAccessor extends RawColumnData
   }
   
   @Override
-  public void decodeFrom(ColumnMeta paramColumnMeta)
+  public void readFrom(ColumnMeta paramColumnMeta)
     throws SQLException
   {
     this.isNull = paramColumnMeta.readBoolean();
     if (!this.isNull)
     {
-      this.decoder = new ColumnDataBuffer((OracleImplConnection)this.context.connection);
-      this.decoder.decodeFrom(paramColumnMeta);
+      this.decoder = new ColumnValue((OracleImplConnection)this.connection.implConnection);
+      this.decoder.readFrom(paramColumnMeta);
     }
   }
   
   @Override
-  public void encodeTo(PacketWriter paramPacketWriter)
+  public void writeTo(PacketWriter paramPacketWriter)
     throws SQLException
   {
     paramPacketWriter.writeBoolean(this.isNull);
@@ -116,19 +116,19 @@ public abstract class RawBytesAccessor extends RawColumnData
       // Builds the decoder from the current bytes when no read or decodeFrom left one.
       if (this.decoder == null)
         initDecoder();
-      this.decoder.encodeTo(paramPacketWriter);
+      this.decoder.writeTo(paramPacketWriter);
     }
   }
   
   public void initDecoder()
   {
     if (this.decoder == null)
-      this.decoder = new ColumnDataBuffer(this.bytes, this.length, this.typeCode == 171, this.decoderFlag, (OracleImplConnection)this.context.connection);
+      this.decoder = new ColumnValue(this.data, this.length, this.typeCode == 171, this.decoderFlag, (OracleImplConnection)this.connection.implConnection);
   }
   
   public byte[] getBytes()
   {
-    return this.bytes;
+    return this.data;
   }
   
   public int getLength()

@@ -3,9 +3,9 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.oracle.net8.BufferedPacketReader;
 import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
-import com.obvivio.jdbc.oraclebase.RawBytesAccessor;
+import com.obvivio.jdbc.oraclebase.RawColumnData;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -17,7 +17,7 @@ import java.sql.SQLException;
  */
 
 public class RawBytesAccessor2 
-extends RawBytesAccessor 
+extends RawColumnData 
 implements FetchTarget
 {
 	/**
@@ -39,12 +39,12 @@ implements FetchTarget
 	
 	public RawBytesAccessor2(OracleImplConnection session, ColumnDescriptor descriptor, int length) {
 		
-		super(session.session, 162, length);
+		super(session.connection, 162, length);
 		
 	}	
 	
 	public RawBytesAccessor2(RawBytesAccessor2 accessor){
-		super(accessor.session, accessor.typeCode, accessor.data.length);
+		super(accessor.connection, accessor.typeCode, accessor.data.length);
 		this.length= accessor.length;
 		if(this.length > 0)
 			System.arraycopy(accessor.data, 0, this.data,0, accessor.length);
@@ -61,7 +61,7 @@ implements FetchTarget
 	
 	public RawBytesAccessor2(OracleImplConnection session, ColumnDescriptor descriptor) {
 		
-		super(session.session, 162, descriptor.getLength());
+		super(session.connection, 162, descriptor.getMaxLength());
 				
 	}
 
@@ -146,7 +146,7 @@ implements FetchTarget
 
 	
 	@Override
-	public ColumnAccessor copy() throws SQLException {
+	public DataValue duplicate() throws SQLException {
 		return new RawBytesAccessor2(this);
 	}
 

@@ -6,13 +6,13 @@ import com.obvivio.jdbc.oracle.net8.PacketReader;
 import com.obvivio.jdbc.oraclebase.BaseConnection;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
-import com.obvivio.jdbc.oraclebase.ColumnValue;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.OracleDatum;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
-import com.obvivio.oracleutil.CharConverter;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 
 import java.io.ByteArrayInputStream;
@@ -25,16 +25,14 @@ import java.sql.Time;
 
 /**
  * Raw column value whose text is decoded through charConverter. The last conversion is cached:
- * cachedType -1 means nothing is cached, 10 a String, 8 a BigDecimal.
+ * cacheType -1 means nothing is cached, 10 a String, 8 a BigDecimal.
  */
 public class RawColumnValue extends RawColumnData implements FetchTarget {
   private static String footprint = "$Revision: #1 $";
 
-  CharConverter charConverter;
+  CharacterConverter charConverter;
 
   NetOperation accessor;
-  Object cachedValue;
-  int cachedType;
   byte[][] outBuffer = new byte[1][];
 
   /**
@@ -42,7 +40,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
    * nor the accessor is copied, so setTarget is needed before the copy can read.
    */
   public RawColumnValue(RawColumnValue src) {
-    super(src.context, src.type, src.data.length);
+    super(src.connection, src.typeCode, src.data.length);
     this.length = src.length;
     if (this.length > 0) {
       System.arraycopy(src.data, 0, this.data, 0, src.length);
@@ -52,39 +50,39 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   }
 
   public RawColumnValue(OracleImplConnection conn, ColumnDescriptor column, int size) {
-    super(((OracleBaseConnection) conn).context, 155, size);
-    this.charConverter = column.createConverter(null);
+    super(((OracleBaseConnection) conn).connection, 155, size);
+    this.charConverter = column.getConverter(null);
   }
 
   public RawColumnValue(OracleImplConnection conn, ColumnDescriptor column) {
-    super(((OracleBaseConnection) conn).context, 155, column.getMaxLength());
-    this.charConverter = column.createConverter(null);
+    super(((OracleBaseConnection) conn).connection, 155, column.getMaxLength());
+    this.charConverter = column.getConverter(null);
   }
 
   @Override
-  public void writeFields(PacketWriter out) throws SQLException {
-    super.writeFields(out);
+  public void writeTo(PacketWriter out) throws SQLException {
+    super.writeTo(out);
     // The flag compares converters by identity with the connection's binary converter, not by
     // charset.
-    boolean useBinaryCharset = this.charConverter == ((OracleImplConnection) this.context.implConnection).binaryConverter;
+    boolean useBinaryCharset = this.charConverter == ((OracleImplConnection) this.connection.implConnection).charset;
 
     out.writeBoolean(useBinaryCharset);
   }
 
   @Override
-  public void readDefinition(ColumnMeta meta) throws SQLException {
+  public void readFrom(ColumnMeta meta) throws SQLException {
     // The cache is cleared first so that a value converted under the previous definition is never
     // returned.
-    this.cachedValue = null;
-    this.cachedType = -1;
+    this.cached = null;
+    this.cacheType = -1;
 
-    super.readDefinition(meta);
-    boolean useBinaryCharset = meta.isBinary();
+    super.readFrom(meta);
+    boolean useBinaryCharset = meta.readBoolean();
     // A converter already taken from the column descriptor is kept. The connection's converters
     // are used only when none is set.
     if (this.charConverter == null) {
-      this.charConverter = useBinaryCharset ? ((OracleImplConnection) this.context.implConnection)
-          .binaryConverter : ((OracleImplConnection) this.context.implConnection).charConverter;
+      this.charConverter = useBinaryCharset ? ((OracleImplConnection) this.connection.implConnection)
+          .charset : ((OracleImplConnection) this.connection.implConnection).charSet;
     }
   }
 
@@ -99,11 +97,11 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // A negative length marks null.
     this.isNull = this.length < 0;
 
-    this.cachedValue = null;
-    this.cachedType = -1;
+    this.cached = null;
+    this.cacheType = -1;
   }
 
-  public void readChunked(PacketReader in) throws NetException, SQLException {
+  public void readNext(PacketReader in) throws NetException, SQLException {
     // readChunkedBytes may hand back a different array through outBuffer, so data is reassigned
     // from it.
     this.outBuffer[0] = this.data;
@@ -121,16 +119,16 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     this.isNull = this.length <= 0;
   }
 
-  public void readFrom(BufferedPacketReader in) throws NetException, SQLException {
+  public void writeValue(BufferedPacketReader in) throws NetException, SQLException {
     in.skipLengthBytes();
     this.accessor.execute(in);
   }
 
-  public void reset2() {
+  public void reset() {
   }
 
   @Override
-  public void copyFrom(ColumnValue src) throws SQLException {
+  public void copyFrom(DataValue src) throws SQLException {
     super.copyFrom(src);
     // A source of type 155 is cast to this class to share its converter.
     if (src.getType() == 155) {
@@ -139,7 +137,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   }
 
   @Override
-  public ColumnValue copy() throws SQLException {
+  public DataValue duplicate() throws SQLException {
     return new RawColumnValue(this);
   }
 
@@ -153,21 +151,21 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // Only the unlimited decode is cached. Truncated strings are never stored.
     if (iMaxCharLen == Integer.MAX_VALUE) {
       String s;
-      if (this.cachedType == 10) return (String) this.cachedValue;
+      if (this.cacheType == 10) return (String) this.cached;
       try {
         s = this.charConverter.decode(this.data, 0, this.length);
       } catch (NetException ex) {
         throw context.createException(ex);
       }
-      this.cachedValue = s;
-      this.cachedType = 10;
+      this.cached = s;
+      this.cacheType = 10;
       return s;
     }
 
     try {
       String s;
-      if (this.cachedType == 10) {
-        s = (String) this.cachedValue;
+      if (this.cacheType == 10) {
+        s = (String) this.cached;
       } else
         s = this.charConverter.decode(this.data, 0, this.length);
       // The truncation counts UTF-16 chars, not bytes.
@@ -183,14 +181,14 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   @Override
   public BigDecimal getBigDecimal(ConversionContext context) throws SQLException {
     if (this.isNull) return null;
-    if (this.cachedType == 8) return (BigDecimal) this.cachedValue;
+    if (this.cacheType == 8) return (BigDecimal) this.cached;
     try {
       // The full string is trimmed and parsed. A parse failure becomes error 6024, while an
       // SQLException from decoding propagates unchanged.
       String s = getString(-1, context).trim();
       BigDecimal dec = new BigDecimal(s);
-      this.cachedValue = dec;
-      this.cachedType = 8;
+      this.cached = dec;
+      this.cacheType = 8;
       return dec;
     } catch (Exception ex) {
       if (ex instanceof SQLException) throw (SQLException) ex;
@@ -223,7 +221,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   }
 
   @Override
-  public byte[] getBytes(int maxLength, CharConverter conv, ConversionContext context)
+  public byte[] getBytes(int maxLength, CharacterConverter conv, ConversionContext context)
       throws SQLException {
     if (this.isNull) return null;
 
@@ -324,7 +322,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // Any maxLength other than -9999 converts the untrimmed text with this value's context. With
     // -9999 the text is trimmed and failures map to 6024.
     if (maxLength != -9999) {
-      return OracleDatum.fromString(s, this.context);
+      return OracleDatum.fromString(s, this.connection);
     }
     try {
       return OracleDatum.fromString(s.trim());

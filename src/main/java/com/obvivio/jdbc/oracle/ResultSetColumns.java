@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.BaseConnection;
-import com.obvivio.jdbc.oraclebase.ColumnValue;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ResultSetBase;
 import com.obvivio.jdbc.oraclebase.ResultSetImpl;
 
@@ -13,18 +13,18 @@ import java.sql.SQLException;
 public class ResultSetColumns extends ResultSetBase
 {
     private static String footprint =  "$Revision: #1 $";
-    public ColumnValue[] columns;
-    RowDefinition definition;
+    public DataValue[] values;
+    StructType definition;
 
-    public ResultSetColumns(RowDefinition paramRowDefinition, boolean paramIsNull, BaseConnection paramBaseConnection)
+    public ResultSetColumns(StructType paramRowDefinition, boolean paramIsNull, BaseConnection paramBaseConnection)
     {
         this.definition = paramRowDefinition;
-        // A null row keeps columns null, so getColumnCount reports 0 and getColumn must not be
+        // A null row keeps values null, so getColumnCount reports 0 and getColumn must not be
         // called on it.
         if (paramIsNull)
             this.isNull = true;
         else
-            this.columns = new ColumnValue[paramRowDefinition.attributes.size()];
+            this.values = new DataValue[paramRowDefinition.attributes.size()];
         this.typeCode = 23;
         setConnection(paramBaseConnection);
     }
@@ -32,7 +32,7 @@ public class ResultSetColumns extends ResultSetBase
     @Override
     public int getColumnSize(int paramIndex)
     {
-        return ((ColumnAttribute)this.definition.attributes.get(paramIndex)).sqlCode;
+        return ((TypeDescriptor)this.definition.attributes.get(paramIndex)).sqlType;
     }
 
     @Override
@@ -44,13 +44,13 @@ public class ResultSetColumns extends ResultSetBase
     @Override
     public int getColumnCount()
     {
-        return this.columns == null ? 0 : this.columns.length;
+        return this.values == null ? 0 : this.values.length;
     }
 
     @Override
-    public ColumnValue getColumn(int paramIndex) throws SQLException
+    public DataValue getColumn(int paramIndex) throws SQLException
     {
-        return this.columns[paramIndex];
+        return this.values[paramIndex];
     }
 
     @Override

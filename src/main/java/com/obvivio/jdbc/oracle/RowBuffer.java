@@ -5,7 +5,7 @@ import com.obvivio.jdbc.oraclebase.ConversionContext;
 
 import java.io.Reader;
 
-public abstract class RowBuffer {
+public abstract class RowBuffer implements ByteSource {
 
     private static String footprint = "$Revision: #2 $";
     static int maxColumns = 255;
@@ -45,7 +45,7 @@ public abstract class RowBuffer {
         RowBuffer rb;
 
         for (int i = 0; i < columns.length; i++) {
-            if (((com.obvivio.jdbc.oraclebase.ColumnInfo) columns[i]).dataSize > 4000) {
+            if (((com.obvivio.jdbc.oraclebase.ColumnBase) columns[i]).maxLength > 4000) {
                 gt4k = true;
                 break;
             }
@@ -225,7 +225,7 @@ public abstract class RowBuffer {
                 } else if (len <= 250) {
                     len = len + 1;
                 } else {
-                    com.obvivio.oracleutil.Debug.check(
+                    com.obvivio.oracleutil.DiagnosticLog.check(
                             "not expecting large chunks",
                             len <= 65520);
                     len = len + 3;
@@ -379,14 +379,14 @@ public abstract class RowBuffer {
             }
 
             // endRow computed this length; a mismatch means the two encodings no longer agree.
-            com.obvivio.oracleutil.Debug.check(
+            com.obvivio.oracleutil.DiagnosticLog.check(
                     "unexpected row length",
                     totalLength[0] == getRowLength(row));
 
             totalData += totalLength[0];
         }
 
-        com.obvivio.oracleutil.Debug.check(
+        com.obvivio.oracleutil.DiagnosticLog.check(
                 "unexpected total length", totalData == this.totalLength);
     }
 
@@ -426,7 +426,7 @@ public abstract class RowBuffer {
                     colLen[0] += 2;
                     dataLen = 0;
                 } else if (dataLen > 65520) {
-                    com.obvivio.oracleutil.Debug.check(
+                    com.obvivio.oracleutil.DiagnosticLog.check(
                             "unexpected columns written",
                             colsWritten == len);
                     if (writer != null) {
@@ -461,7 +461,7 @@ public abstract class RowBuffer {
                     }
                     colLen[0] += dataLen + 1;
                 } else if (dataLen > 65520) {
-                    com.obvivio.oracleutil.Debug.check(
+                    com.obvivio.oracleutil.DiagnosticLog.check(
                             "unexpected columns written",
                             colsWritten == len);
 
@@ -744,9 +744,9 @@ public abstract class RowBuffer {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
-            com.obvivio.jdbc.oraclebase.BaseTimestamp col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
                     columnIndex);
-            com.obvivio.jdbc.oraclebase.BaseTimestamp test = connection.convertForLocalTimeZone(col);
+            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.convertToServerTime(col);
             int len = DatumEncoder.encode(
                     test, buffer, offset);
             len += DatumEncoder.encode(test.getNanos(), buffer, offset + len);
@@ -759,16 +759,16 @@ public abstract class RowBuffer {
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.BaseTimestamp col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
                     columnIndex);
-            com.obvivio.jdbc.oraclebase.BaseTimestamp test = connection.convertForTimeZone(col);
+            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.convertToServerTime(col);
             len = DatumEncoder.encode(test, buffer, offset);
             len += DatumEncoder.encode(test.getNanos(), buffer, offset
                     + len);
             // Appends the session time zone as two bytes: 20 minus the hours and 60 minus the
             // minutes. Example: hours 5 and minutes 30 give 15 and 30.
-            buffer[offset + len++] = (byte) (20 - connection.getSessionTimeZoneHours());
-            buffer[offset + len++] = (byte) (60 - connection.getSessionTimeZoneMinutes());
+            buffer[offset + len++] = (byte) (20 - connection.getSessionTzHour());
+            buffer[offset + len++] = (byte) (60 - connection.getSessionTzMinute());
             return len;
         }
     }
@@ -779,7 +779,7 @@ public abstract class RowBuffer {
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             String value = rowData.getString(columnIndex);
             int[] zone = new int[2];
-            com.obvivio.jdbc.oraclebase.BaseTimestamp test = connection.parseTimestampWithZone(value, zone);
+            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.parseTimestamp(value, zone);
             int len = DatumEncoder.encode(test, buffer, offset);
             len += DatumEncoder.encode(test.getNanos(), buffer, offset + len);
             // Appends the parsed zone as 20 plus the hours and 60 plus the minutes. Example: zone
@@ -795,7 +795,7 @@ public abstract class RowBuffer {
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.BaseTimestamp col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
                     columnIndex);
             len += DatumEncoder.encode(col, buffer, offset);
             len += DatumEncoder.encode(col.getNanos(), buffer, offset + len);
@@ -809,7 +809,7 @@ public abstract class RowBuffer {
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.BaseTimestamp col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
                     columnIndex);
             len += DatumEncoder.encode(col, buffer, offset);
             return len;
@@ -873,7 +873,7 @@ public abstract class RowBuffer {
         final void init(int version) {
             this.converter = definition.charConverter;
             if (definition.typeCode == 112
-                    && connection.ncharMode > 1
+                    && connection.charWidth > 1
                     && definition.formOfUse != 2) {
 
                 converter = new com.obvivio.oracleutil.UnicodeConverter();
@@ -1059,7 +1059,7 @@ public abstract class RowBuffer {
 
             // How many spaces must be added to pad it out
             len = spaceBytes.length
-                    * Math.min(((com.obvivio.jdbc.oraclebase.ColumnInfo) definition).charLength - len,
+                    * Math.min(((com.obvivio.jdbc.oraclebase.ColumnBase) definition).charLength - len,
                             (maxLength - startBytes) / spaceBytes.length);
 
             // Add the spaces

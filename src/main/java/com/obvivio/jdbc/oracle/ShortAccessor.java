@@ -35,7 +35,7 @@ implements FetchTarget
 	
 	public ShortAccessor(OracleImplConnection session, ColumnDescriptor column) {
 		
-		super(session.session, 168, 2);
+		super(session.connection, 168, 2);
 		
 	}	
 	

@@ -10,11 +10,11 @@ public class StructType extends TypeDescriptor {
     public ArrayList attributes;
 
     public StructType() {
-        this.isStruct = true;
-        this.isArray = false;
-        this.sqlCode = 2002;
-        this.javaClassName = "java.sql.Struct";
-        this.sqlTypeName = "OBJECT";
+        this.isObject = true;
+        this.isCollection = false;
+        this.sqlType = 2002;
+        this.className = "java.sql.Struct";
+        this.baseTypeName = "OBJECT";
         this.attributes = new ArrayList<Object>();
     }
 }

@@ -4,11 +4,10 @@ import com.obvivio.jdbc.oraclebase.BaseConnection;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.BlobStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
-import com.obvivio.oracleutil.CharConverter;
-import com.obvivio.oracleutil.CharsetInfo;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.Blob;
@@ -22,7 +21,7 @@ public class TemporaryClob extends RawBytesAccessor {
 
     private static String footprint = "$Revision: #7 $";
 
-    OracleLob stream;
+    OracleBinaryLob stream;
     
     public TemporaryClob( TemporaryClob template ) {    
         super( template );
@@ -57,14 +56,14 @@ public class TemporaryClob extends RawBytesAccessor {
 
     @Override
     public void
-    decodeFrom( ColumnMeta cm ) throws SQLException
+    readFrom( ColumnMeta cm ) throws SQLException
     {
-        super.decodeFrom( cm );
+        super.readFrom( cm );
         stream = null;
     }
 
     @Override
-    public ColumnAccessor copy() throws SQLException
+    public DataValue duplicate() throws SQLException
     {
         return new TemporaryClob( this );
     }
@@ -74,7 +73,7 @@ public class TemporaryClob extends RawBytesAccessor {
 
     @Override
     public byte[] getBytes( 
-       final int limit, final CharsetInfo cs, ConversionContext context ) throws SQLException 
+       final int limit, final CharacterConverter cs, ConversionContext context ) throws SQLException 
     {
         // Clearing the sign bit turns a negative limit into a huge one, so -1 means no byte limit;
         // -1 becomes 0x7FFFFFFF.
@@ -86,21 +85,21 @@ public class TemporaryClob extends RawBytesAccessor {
         initDecoder();
 
         byte[] data;
-        int len = decoder.getLength();
+        int len = decoder.getDataLength();
         if ( len > 0 ) 
         {
             int copylen = len > datalimit ? datalimit : len;
             data = new byte[ copylen ];
             // The copy starts one byte past the decoder offset, so the first stored byte is never
             // part of the value.
-            System.arraycopy( decoder.getBytes(), decoder.getOffset() + 1, 
+            System.arraycopy( decoder.getData(), decoder.getDataOffset() + 1, 
                               data, 0, data.length );
             return data;
         }
 
         if ( stream == null )
         {
-             stream = new OracleLob( this.decoder, 
+             stream = new OracleBinaryLob( this.decoder, 
                                 (OracleImplConnection)connection.implConnection,
                                 this.typeCode == 170 );
         }
@@ -124,7 +123,7 @@ public class TemporaryClob extends RawBytesAccessor {
        
         initDecoder();
 
-        int len = decoder.getLength();
+        int len = decoder.getDataLength();
         if ( len > 0 ) 
         {
             // two bytes per character
@@ -132,8 +131,8 @@ public class TemporaryClob extends RawBytesAccessor {
             if ( limit >= 0 && copylen > limit/2 ) 
                 copylen = limit / 2;
 
-            String str = CharConverter.bytesToString(
-                decoder.getBytes(), decoder.getOffset() + 1, copylen );
+            String str = CharacterConverter.bytesToString(
+                decoder.getData(), decoder.getDataOffset() + 1, copylen );
             // A limit of -1 keeps the whole string; any other non-negative limit cuts it to that
             // many characters.
             if ( limit != -1 && str.length() > limit) 
@@ -143,20 +142,20 @@ public class TemporaryClob extends RawBytesAccessor {
 
         if ( stream == null )
         {
-            stream = new OracleLob( decoder, 
+            stream = new OracleBinaryLob( decoder, 
                                (OracleImplConnection)connection.implConnection,
                                this.typeCode == 170 );
         }
                 
         len = (int)stream.getLength();
         // An empty LOB returns the shared empty string without a read.
-        if (len == 0) return CharsetInfo.EMPTY;
+        if (len == 0) return CharacterConverter.EMPTY_STRING;
             
         int bytecount;
         byte[] data = new byte[len];
         // Only the bytecount bytes actually read are converted, which may be fewer than len.
         bytecount = stream.readRange( data, 0, 1, len );
-        String str = CharConverter.bufferToString( data, bytecount );
+        String str = CharacterConverter.bufferToString( data, bytecount );
         if ( limit != -1 && str.length() > limit)
             str = str.substring( 0, limit );
 
@@ -174,10 +173,10 @@ public class TemporaryClob extends RawBytesAccessor {
         initDecoder();
         // The attachment is registered on the target connection before the LOB built on it can be
         // used.
-        if (null != decoder.attachment) 
-            iconn.attach( decoder.attachment );
+        if (null != decoder.decoder) 
+            iconn.attach( decoder.decoder );
         Blob blob = new BlobStream( 
-            new OracleLob( decoder.getLocator(),
+            new OracleBinaryLob( decoder.copy(),
                               iconn, this.typeCode == 170 ),source, context );
         return blob;
     }

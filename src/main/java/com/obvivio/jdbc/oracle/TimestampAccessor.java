@@ -1,9 +1,9 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.oracleutil.DigitFormatter;
+import com.obvivio.oracleutil.TextUtil;
 
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -42,7 +42,7 @@ public class TimestampAccessor extends TimestampBaseAccessor
 	}
 
 	@Override
-	public ColumnAccessor duplicate() throws SQLException
+	public DataValue duplicate() throws SQLException
 	{
 
 		return new TimestampAccessor(this);
@@ -51,6 +51,7 @@ public class TimestampAccessor extends TimestampBaseAccessor
 	@Override
 	final void decodeFields()
 	{
+		byte[] rawBuf = data; // the value bytes
 
 		// Bytes are read unsigned. The year is 100*(first byte - 100) + (second byte - 100), so
 		// 119 and 105 give 1905.
@@ -66,7 +67,7 @@ public class TimestampAccessor extends TimestampBaseAccessor
 
 		// A seven-byte value carries no fraction. Otherwise bytes 7 to 10 form a big-endian
 		// nanosecond count.
-		if (rawLength > 7)
+		if (length > 7)
 			nanos = ((rawBuf[7] >= 0 ? rawBuf[7] : 256 + rawBuf[7]) << 24)
 			+ ((rawBuf[8] >= 0 ? rawBuf[8] : 256 + rawBuf[8]) << 16)
 			+ ((rawBuf[9] >= 0 ? rawBuf[9] : 256 + rawBuf[9]) << 8)
@@ -75,9 +76,9 @@ public class TimestampAccessor extends TimestampBaseAccessor
 			nanos = 0;
 
 		// no zone in the value: the offsets come from the connection
-		hourOffset = ((OracleImplConnection) pos.connection).getTimeZoneHourOffset();
+		hourOffset = ((OracleImplConnection) connection.implConnection).getTimezoneHourDiff();
 
-		minuteOffset = ((OracleImplConnection) pos.connection).getTimeZoneMinuteOffset();
+		minuteOffset = ((OracleImplConnection) connection.implConnection).getTimezoneMinuteDiff();
 	}
 
 	@Override
@@ -156,17 +157,17 @@ public class TimestampAccessor extends TimestampBaseAccessor
 		if (year < 0)
 			charBuffer[pos++] = '-';
 
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.YEAR), 4);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.YEAR), 4);
 		charBuffer[pos++] = '-';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.MONTH) + 1, 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.MONTH) + 1, 2);
 		charBuffer[pos++] = '-';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.DAY_OF_MONTH), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.DAY_OF_MONTH), 2);
 		charBuffer[pos++] = ' ';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.HOUR_OF_DAY), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.HOUR_OF_DAY), 2);
 		charBuffer[pos++] = ':';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.MINUTE), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.MINUTE), 2);
 		charBuffer[pos++] = ':';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.SECOND), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.SECOND), 2);
 		charBuffer[pos++] = '.';
 
 		// A zero fraction still prints one digit, giving ".0".
@@ -176,7 +177,7 @@ public class TimestampAccessor extends TimestampBaseAccessor
 		{
 			// Example: 123400 at scale 6 prints as 123400, and trimming leaves .1234. Because
 			// nanos is not zero, the loop stops before the point.
-			pos = DigitFormatter.appendPadded(charBuffer, pos, nanos, scale);
+			pos = TextUtil.appendDigits(charBuffer, pos, nanos, scale);
 
 			// drop trailing zeros of the fraction
 			while (charBuffer[pos - 1] == '0')

@@ -1,12 +1,12 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.BaseConnection;
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
-import com.obvivio.oracleutil.DigitFormatter;
+import com.obvivio.oracleutil.TextUtil;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -51,9 +51,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		super(conn, 158, cd, 13);
 
-		super.paramType = cd.getType();
+		typeCode = cd.getSqlType();
 
-		initScale(cd.getType(), cd.getLength(), cd.getScale());
+		initScale(cd.getSqlType(), cd.getPrecision(), cd.getScale());
 	}
 
 	public TimestampBaseAccessor(OracleImplConnection conn, int type,
@@ -62,9 +62,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		super(conn, type, cd, descSize);
 
-		super.paramType = cd.getType();
+		typeCode = cd.getSqlType();
 
-		initScale(cd.getType(), cd.getLength(), cd.getScale());
+		initScale(cd.getSqlType(), cd.getPrecision(), cd.getScale());
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 
 	@Override
-	public void copyFrom(ColumnAccessor ca) throws SQLException
+	public void copyFrom(DataValue ca) throws SQLException
 	{
 
 		super.copyFrom(ca);
@@ -117,7 +117,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 
 	@Override
-	public ColumnAccessor duplicate() throws SQLException
+	public DataValue duplicate() throws SQLException
 	{
 
 		return new TimestampBaseAccessor(this);
@@ -126,6 +126,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	@Override
 	void decodeFields()
 	{
+		byte[] rawBuf = data; // the value bytes
 
 		year = (100 * ((rawBuf[0] < 0 ? rawBuf[0] + 256 : rawBuf[0]) - 100))
 		+ ((rawBuf[1] < 0 ? rawBuf[1] + 256 : rawBuf[1]) - 100);
@@ -145,8 +146,8 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (((rawBuf[11]) & (byte) 0x80) != 0)
 		{
 			// Is there a timezone region ID specified ?
-			((OracleImplConnection) pos.connection)
-			.resolveTimeZoneRegion(rawBuf);
+			((OracleImplConnection) connection.implConnection)
+			.adjustTimezone(rawBuf);
 		}
 
 		// Example: byte 25 gives +5 hours, and a minute byte of 90 gives +30.
@@ -229,20 +230,20 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (year < 0)
 			charBuffer[pos++] = '-';
 
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.YEAR), 4);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.YEAR), 4);
 		charBuffer[pos++] = '-';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.MONTH) + 1, 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.MONTH) + 1, 2);
 		charBuffer[pos++] = '-';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.DAY_OF_MONTH), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.DAY_OF_MONTH), 2);
 		charBuffer[pos++] = ' ';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.HOUR_OF_DAY), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.HOUR_OF_DAY), 2);
 		charBuffer[pos++] = ':';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.MINUTE), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.MINUTE), 2);
 		charBuffer[pos++] = ':';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, calendar.get(Calendar.SECOND), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, calendar.get(Calendar.SECOND), 2);
 		charBuffer[pos++] = '.';
 		// Unlike the zone-less accessor, all scale digits are kept, trailing zeros included.
-		pos = DigitFormatter.appendPadded(charBuffer, pos, nanos, scale);
+		pos = TextUtil.appendDigits(charBuffer, pos, nanos, scale);
 		charBuffer[pos++] = ' ';
 
 		// A zero hour offset gets no sign character.
@@ -254,9 +255,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		else if (hourOffset > 0)
 			charBuffer[pos++] = '+';
 
-		pos = DigitFormatter.appendPadded(charBuffer, pos, hourOffset, 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, hourOffset, 2);
 		charBuffer[pos++] = ':';
-		pos = DigitFormatter.appendPadded(charBuffer, pos, Math.abs(minuteOffset), 2);
+		pos = TextUtil.appendDigits(charBuffer, pos, Math.abs(minuteOffset), 2);
 
 		return new String(charBuffer, 0, pos);
 	}
@@ -487,9 +488,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	{
 
 		// TIMESTAMP and VARCHAR targets are served directly
-		if (super.paramType == Types.TIMESTAMP)
+		if (typeCode == Types.TIMESTAMP)
 			return getTimestamp(cc);
-		if (super.paramType == Types.VARCHAR)
+		if (typeCode == Types.VARCHAR)
 			return getString(elementLen, cc);
 		
 		// Any other paramType falls back to the inherited conversion.

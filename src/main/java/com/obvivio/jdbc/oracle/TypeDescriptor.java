@@ -1,17 +1,18 @@
 package com.obvivio.jdbc.oracle;
 
 /**
- * Holds type metadata. Subclasses set the array and struct flags and the SQL code.
+ * Holds type metadata. Subclasses set the collection and object flags and the SQL type.
  */
 public class TypeDescriptor {
     private static String footprint = "$Revision: #1 $";
-    public String javaClassName;
+    public String className;
     public String typeName;
-    public String sqlTypeName;
-    public int sqlCode;
-    protected String schemaName;
+    public String baseTypeName;
+    public int sqlType;
+    public String schemaName;
     public String jdbcName;
-    public byte[] typeBytes;
-    public boolean isArray;
-    public boolean isStruct;
+    public byte[] typeOid;
+    public boolean isCollection;
+    public boolean isObject;
+    public String attributeName;
 }

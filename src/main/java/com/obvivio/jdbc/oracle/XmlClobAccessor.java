@@ -5,18 +5,18 @@ import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
 import com.obvivio.jdbc.oracle.net8.StreamDataReader;
 import com.obvivio.jdbc.oraclebase.BaseConnection;
-import com.obvivio.jdbc.oraclebase.BindValue;
+import com.obvivio.jdbc.oraclebase.ArrayImpl;
 import com.obvivio.jdbc.oraclebase.ClobAccessor;
-import com.obvivio.jdbc.oraclebase.ColumnAccessor;
+import com.obvivio.jdbc.oraclebase.ColumnDescriptors;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
-import com.obvivio.jdbc.oraclebase.ColumnValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.ContextSource;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
-import com.obvivio.jdbc.oraclebase.XmlAccessor;
-import com.obvivio.jdbc.oraclebase.XmlValue;
-import com.obvivio.oracleutil.ByteSource;
+import com.obvivio.jdbc.oraclebase.ResultSetBase;
+import com.obvivio.jdbc.oraclebase.StructImpl;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.LobBuffer;
 import com.obvivio.oracleutil.NetException;
 
@@ -50,14 +50,14 @@ implements FetchTarget
 	 */
 	
 	public XmlClobAccessor(XmlClobAccessor accessor){
-		super(accessor.session, accessor.typeCode);
+		super(accessor.connection, accessor.typeCode);
 		this.isNull = accessor.isNull;
 		this.typeDescriptor = accessor.typeDescriptor;
 		this.flagged = accessor.flagged;
 	}
 	
 	public XmlClobAccessor(OracleImplConnection oc, ColumnDescriptor clob){		
-		super(oc.session, 172);	
+		super(oc.connection, 172);	
 		buffer = new LobBuffer(Integer.MAX_VALUE);
 	}
 
@@ -198,7 +198,7 @@ implements FetchTarget
 	 */
 	
 	@Override
-	public ColumnAccessor copy()
+	public DataValue duplicate()
 	throws SQLException {
 		
 		return new XmlClobAccessor(this);
@@ -206,10 +206,10 @@ implements FetchTarget
 	}
 
 	@Override
-	public void copyFrom(ColumnAccessor changed) throws SQLException {
+	public void copyFrom(DataValue changed) throws SQLException {
 		super.copyFrom(changed);
 		
-		if(!isNull && changed.typeCode() == 172) {
+		if(!isNull && changed.getType() == 172) {
 			XmlClobAccessor accessor = (XmlClobAccessor)changed;
 			typeDescriptor = accessor.typeDescriptor;
 			flagged = accessor.flagged;
@@ -220,14 +220,14 @@ implements FetchTarget
 				try {
 					buffer.truncate(0);
 				} catch(NetException ex) {
-					throw session.errors().toSqlException(ex);
+					throw connection.getConversionContext().createException(ex);
 				}
 			}
 		
 			try {
 				buffer.writeStream(0, accessor.buffer.toStream());
 			} catch(Exception exception) {
-				throw session.errors().toSqlException(exception);
+				throw connection.getConversionContext().createException(exception);
 			}
 		}
 	}
@@ -248,7 +248,7 @@ implements FetchTarget
 			writer.writeString(typeDescriptor.schemaName);
 			writer.writeString(typeDescriptor.typeName);
 			writer.writeBoolean(flagged);
-			writer.writeStream(buffer.toStream(), false);
+			writer.writeBinaryStream(buffer.toStream(), false);
 		}
 		
 	}
@@ -264,7 +264,7 @@ implements FetchTarget
 	throws SQLException 
 	{
 		
-		isNull = meta.readFlag();
+		isNull = meta.readBoolean();
 		
 		if (!isNull){
 			
@@ -272,11 +272,11 @@ implements FetchTarget
 			
 			String typeName = meta.readString();
 			
-			setTypeDescriptor(((OracleImplConnection)session.connection).lookupType(schemaName,typeName));
+			setTypeDescriptor(((OracleImplConnection)connection.implConnection).lookupType(schemaName,typeName));
 						
-			flagged = meta.readFlag();
+			flagged = meta.readBoolean();
 			
-			InputStream data = meta.readStream();
+			InputStream data = meta.readBinaryStream();
 			
 			if(buffer == null) {
 				buffer = new LobBuffer(Integer.MAX_VALUE);
@@ -284,14 +284,14 @@ implements FetchTarget
 				try {
 					buffer.truncate(0);
 				} catch(NetException ex) {
-					throw session.errors().toSqlException(ex);
+					throw connection.getConversionContext().createException(ex);
 				}
 			}
 		
 			try {
 				buffer.writeStream(0, data);
 			} catch(Exception exception) {
-				throw session.errors().toSqlException(exception);
+				throw connection.getConversionContext().createException(exception);
 			}
 			
 		}
@@ -312,7 +312,7 @@ implements FetchTarget
      * @throws	SQLException if the value cannot be read.
      */
 
-    public static ColumnAccessor readRow(
+    public static DataValue readRow(
         int length,
         NetStream reader,
         TypeDescriptor typeDescriptor,
@@ -323,13 +323,13 @@ implements FetchTarget
 
         try {
         	
-            ColumnAccessor accessor = connection.createAccessor(
-            	((ScalarType)typeDescriptor).flags, 
-            	(ScalarType)typeDescriptor, 
-            	((ScalarType)typeDescriptor).charLength);
+            DataValue accessor = connection.createValueWithLength(
+            	((ColumnSpec)typeDescriptor).oracleTypeCode, 
+            	(ColumnSpec)typeDescriptor, 
+            	((ColumnSpec)typeDescriptor).length);
                 
             if (length <= 0) {
-            	accessor.setNull();
+            	accessor.isNull = true;
             } else {
             	((FetchTarget)accessor).readFrom(reader, length);
             }
@@ -337,7 +337,7 @@ implements FetchTarget
             return accessor;
             
         } catch(NetException ex) {
-            throw context.createError(ex);
+            throw context.createException(ex);
         }
 
     }	
@@ -355,7 +355,7 @@ implements FetchTarget
      * @throws	SQLException if the value cannot be read.
      */
 
-    public static ColumnAccessor readArray(
+    public static DataValue readArray(
         StructType typeDescriptor,
         NetStream data,
         boolean headerless,
@@ -370,13 +370,13 @@ implements FetchTarget
             // value is null.
 
             int fieldCount = typeDescriptor.attributes.size();
-            ColumnAccessor accessor;
+            DataValue accessor;
 
             if (headerless || fieldCount == 0) {
                 int typeLength = data.readLength();
                 if (typeLength == -1) {
-                	accessor = session.createAccessor(20, BindValue.EMPTY_BIND);
-                	accessor.setNull();
+                	accessor = session.createValue(20, ColumnDescriptors.DEFAULT);
+                	accessor.isNull = true;
                 	return accessor;
                 }
 
@@ -388,7 +388,7 @@ implements FetchTarget
 					int fettch = 1;
 					byte primarySize = data.readByte();
 					typeLength = (primarySize == -2)?(data.readInt() - 7):(primarySize&0xFF)-3;
-					ScalarType lobInfo = session.defaultInfo;
+					ColumnSpec lobInfo = session.authSession2;
 
 					data.skip(1);
 					if(data.readByte()==1){
@@ -409,9 +409,9 @@ implements FetchTarget
 								lobLen = 0;
 								typeLength = typeLength - 5;
 								if(temCode == 4 || temCode == 20)
-									lobInfo = session.rawInfo;
+									lobInfo = session.authSession1;
 								else
-									lobInfo = session.defaultInfo;
+									lobInfo = session.authSession2;
 							}
 						}
 					}else{
@@ -423,9 +423,9 @@ implements FetchTarget
 							lobLen = 0;
 							typeLength = typeLength - 5;
 							if(temCode == 4 || temCode == 20)
-								lobInfo = session.lobInfo;
+								lobInfo = session.closeStatement;
 							else
-								lobInfo = session.defaultInfo;
+								lobInfo = session.authSession2;
 						}
 					}
 					
@@ -450,27 +450,27 @@ implements FetchTarget
                 }
             }
 			
-            ResultSetColumns columns = new ResultSetColumns(typeDescriptor, false, session.session);
+            ResultSetColumns columns = new ResultSetColumns(typeDescriptor, false, session.connection);
 
             for (int i = 0; i < fieldCount; i++) {
 
                 TypeDescriptor fieldInfo = (TypeDescriptor)typeDescriptor.attributes.get(i);
-                if (fieldInfo.isStruct) {
+                if (fieldInfo.isObject) {
                     accessor = readArray((StructType)fieldInfo, data, false, context, session, flagged);
                     if (accessor == null) {
-                    	accessor = session.createAccessor(10, BindValue.EMPTY_BIND);
-                    	accessor.setNull();
-                        columns.columns[i] = accessor;
+                    	accessor = session.createValue(10, ColumnDescriptors.DEFAULT);
+                    	accessor.isNull = true;
+                        columns.values[i] = accessor;
                     } else
-                        columns.columns[i] = accessor;
+                        columns.values[i] = accessor;
                     continue;
-                } else if (fieldInfo.isArray) {
-                    columns.columns[i] = readRef((ArrayType)fieldInfo, data, context, session, flagged);
+                } else if (fieldInfo.isCollection) {
+                    columns.values[i] = readRef((ArrayType)fieldInfo, data, context, session, flagged);
                     continue;
                 } else {
 
                     int length = data.readLength();
-                    columns.columns[i] = readRow(length, data, fieldInfo, context, session, flagged);
+                    columns.values[i] = readRow(length, data, fieldInfo, context, session, flagged);
                 }
 
             }
@@ -478,7 +478,7 @@ implements FetchTarget
             return columns;
 
         } catch(NetException ex) {
-            throw context.createError(ex);
+            throw context.createException(ex);
         }
 
     }
@@ -516,24 +516,24 @@ implements FetchTarget
             data.skip(1);
             length = data.readLength();
 
-            RecordValue records = new RecordValue(elementType, length, session.session);
-            if (elementType.elementType.isStruct) {
+            RecordValue records = new RecordValue(elementType, length, session.connection);
+            if (elementType.elementType.isObject) {
 
                 StructType cd = (StructType)elementType.elementType;
 
                 for (int i = 0; i < length; i++) {
 
-                    ColumnAccessor accessor = readArray(cd, data, true, context, session, flagged);
+                    DataValue accessor = readArray(cd, data, true, context, session, flagged);
                     if (accessor == null) {
-                    	accessor = session.createAccessor(10, BindValue.EMPTY_BIND);
-                    	accessor.setNull();
+                    	accessor = session.createValue(10, ColumnDescriptors.DEFAULT);
+                    	accessor.isNull = true;
                         records.values[i] = accessor;
                     } else
                         records.values[i] = accessor;
 
                 }
 
-            } else if (elementType.elementType.isArray) {
+            } else if (elementType.elementType.isCollection) {
 
                 ArrayType ad = (ArrayType)elementType.elementType;
 
@@ -554,7 +554,7 @@ implements FetchTarget
             return records;
 
         } catch(NetException ex) {
-            throw context.createError(ex);
+            throw context.createException(ex);
         }
 
     }	
@@ -574,50 +574,50 @@ implements FetchTarget
 
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 		
-		ColumnAccessor accessor = readArray((StructType)typeDescriptor, reader, true, 
-			context, (OracleImplConnection)session.connection, flagged);
+		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, 
+			context, (OracleImplConnection)connection.implConnection, flagged);
 		
 		if(accessor == null)
-			throw context.createError(7051);
+			throw context.createException(7051);
 		
 		return accessor.getClob(connection, context);
 	}
 
 	@Override
-	public ColumnValue getRecord(int typeCode, ConversionContext context)
+	public DataValue getRecord(int typeCode, ConversionContext context)
 	throws SQLException {
 
 		if(isNull) return null;
 		
-		if(typeDescriptor == null || typeDescriptor.isStruct) 
+		if(typeDescriptor == null || typeDescriptor.isObject) 
 			throw typeError(context);
 		
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
 		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
-				context, (OracleImplConnection)session.connection, flagged);
+				context, (OracleImplConnection)connection.implConnection, flagged);
 
-		ColumnValue value = new ColumnValue(session, refValue);
+		DataValue value = refValue;
 		
 		return value;
 
 	}
 
 	@Override
-	public ColumnValue getRecord(int typeCode, ContextSource source)
+	public DataValue getRecord(int typeCode, ContextSource source)
 	throws SQLException {
 
 		if(isNull) return null;
 		
-		if(typeDescriptor == null || typeDescriptor.isStruct) 
+		if(typeDescriptor == null || typeDescriptor.isObject) 
 			throw typeError(source.context());
 		
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
 		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
-				source.context(), (OracleImplConnection)session.connection, flagged);
+				source.context(), (OracleImplConnection)connection.implConnection, flagged);
 
-		ColumnValue value = new ColumnValue(session, refValue);
+		DataValue value = refValue;
 		
 		return value;
 
@@ -633,9 +633,9 @@ implements FetchTarget
 
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		ColumnAccessor accessor = readArray((StructType)typeDescriptor, reader, true, context, (OracleImplConnection)session.connection, flagged);
+		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, context, (OracleImplConnection)connection.implConnection, flagged);
 		if(accessor == null)
-			throw context.createError(7051);
+			throw context.createException(7051);
 		return accessor.getString(seviceCode, context);
 	}
 	
@@ -649,39 +649,39 @@ implements FetchTarget
 		      return getClob(connection, context);	    
 
 		StreamDataReader streamDataReader = new StreamDataReader(buffer.toStream());
-		if(typeDescriptor.isStruct) {
-			ColumnAccessor accessor = readArray((StructType)typeDescriptor, streamDataReader, true, 
-					context, (OracleImplConnection)session.connection, flagged);
+		if(typeDescriptor.isObject) {
+			DataValue accessor = readArray((StructType)typeDescriptor, streamDataReader, true, 
+					context, (OracleImplConnection)connection.implConnection, flagged);
 			if(accessor == null)
-				throw context.createError(7051);
+				throw context.createException(7051);
 				
-			if(accessor.typeCode() == 23)
-				return new XmlValue(connection, (XmlAccessor)accessor);
+			if(accessor.getType() == 23)
+				return new StructImpl(connection, (ResultSetBase)accessor);
 			else
 				return accessor.getClob(connection, context);
 		} else {
 			RecordValue refValue = readRef((ArrayType)typeDescriptor, streamDataReader, 
-					context, (OracleImplConnection)session.connection, flagged);
+					context, (OracleImplConnection)connection.implConnection, flagged);
 
-			ColumnValue value = new ColumnValue(connection, refValue);
+			ArrayImpl value = new ArrayImpl(connection, refValue);
 
 			return value;
 		}
 	}
 
 	@Override
-	public byte[] getBytes(int methodCode, ByteSource range, ConversionContext context)
+	public byte[] getBytes(int methodCode, CharacterConverter range, ConversionContext context)
 			throws SQLException {
-		if(isNull && ((session != null) && (session.kind == 0)))
+		if(isNull)
 		      return null;
 		else    
 		      throw typeError(context);
 	}
 
 	@Override
-	public InputStream getStream(int methodCode, BaseConnection base, ConversionContext context, boolean flag)
+	public InputStream getBinaryStream(int methodCode, BaseConnection base, ConversionContext context, boolean flag)
 			throws SQLException {
-		 byte bytes[] = getBytes(-1, (ByteSource)null, context);
+		 byte bytes[] = getBytes(-1, (CharacterConverter)null, context);
 		    if(bytes == null)
 		      return null;
 		    else

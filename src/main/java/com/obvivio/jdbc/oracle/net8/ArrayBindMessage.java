@@ -41,7 +41,7 @@ public class ArrayBindMessage extends OracleMessage
 	public ArrayBindMessage( OracleImplConnection connection )
 	{
 		super( connection );
-		type = 0x47;
+		functionCode = 0x47;
 		bindFlags = new int[7];
 		// Slots 0 and 1 start at 1. setPrefetchRows overwrites slot 1 and reset puts it back to 1.
 		bindFlags[0] = 1;
@@ -104,7 +104,7 @@ public class ArrayBindMessage extends OracleMessage
 					.getTypeDescriptor( );
 			if ( td == null )
 				throw new RuntimeException( "Oops" );
-			values[row - 1] = td.typeBytes;
+			values[row - 1] = td.typeOid;
 		}
 		formats[row - 1] = 0;
 		precisions[row - 1] = cd.scale;
@@ -125,7 +125,7 @@ public class ArrayBindMessage extends OracleMessage
 			options &= 0x0000fff7;
 		}
 		// 0x100 is added while more messages follow
-		if ( ( (OracleBaseConnection) connection ).config.continuationEnabled
+		if ( ( (OracleBaseConnection) connection ).connectionContext.continuationEnabled
 				&& !lastPacket )
 		{
 			out.writeInt( options + 0x100 );
@@ -275,9 +275,9 @@ public class ArrayBindMessage extends OracleMessage
 				if ( col.typeCode == 109 )
 				{
 					out
-							.writeInt( ( (TypeDescriptor) col.typeDescriptor ).typeBytes.length );
-					out.writeBytes( ( (TypeDescriptor) col.typeDescriptor ).typeBytes, 0,
-							( (TypeDescriptor) col.typeDescriptor ).typeBytes.length );
+							.writeInt( ( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
+					out.writeBytes( ( (TypeDescriptor) col.typeDescriptor ).typeOid, 0,
+							( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
 					out.writeShort( (short) 1 );
 				}
 				else

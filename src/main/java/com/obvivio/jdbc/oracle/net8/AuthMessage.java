@@ -73,15 +73,15 @@ public class AuthMessage extends CommandRequest
 
 		if ( authMode == MODE_SESSION_RESUME )
 		{
-			this.type = 0x73;
+			this.functionCode = 0x73;
 		}
 		else if ( username != null && username.length > 0 )
 		{
-			this.type = 0x76;
+			this.functionCode = 0x76;
 		}
 		else
 		{
-			this.type = 0x73;
+			this.functionCode = 0x73;
 		}
 		// The logon bit is always added to the given mode. setNewPassword later replaces the whole
 		// mode.
@@ -383,7 +383,7 @@ public class AuthMessage extends CommandRequest
 
 		// Only a 0x76 request looks for AUTH_SESSKEY. Finding it switches to 0x73 and adds
 		// MODE_SESSKEY, so the same object sends the password step.
-		if ( this.type == 0x76 )
+		if ( this.functionCode == 0x76 )
 		{
 			for ( int index = 0; index < headers; index++ )
 			{
@@ -391,7 +391,7 @@ public class AuthMessage extends CommandRequest
 				if ( k.equalsIgnoreCase( "AUTH_SESSKEY" ) )
 				{
 					sessionKey = vals[index];
-					this.type = 0x73;
+					this.functionCode = 0x73;
 					authMode |= MODE_SESSKEY;
 				}
 				else if ( k.equalsIgnoreCase( "AUTH_VFR_DATA" ) )

@@ -9,7 +9,7 @@ public class BitVectorMessage extends NetMessage {
    private byte[] bits;
 
    public BitVectorMessage() {
-      super.code = 7;
+      super.messageType = 7;
    }
 
    public void setBitCount(int bitCount) {
@@ -21,7 +21,7 @@ public class BitVectorMessage extends NetMessage {
    }
 
    @Override
-   public void writeNothing(NetDataWriter writer) throws NetException, SQLException {
+   public void write(NetDataWriter writer) throws NetException, SQLException {
    }
 
    @Override
@@ -31,8 +31,8 @@ public class BitVectorMessage extends NetMessage {
    }
 
    @Override
-   public void write(BufferedPacketReader reader) throws NetException, SQLException {
-      reader.readLengthPrefix();
+   public void skipResults(BufferedPacketReader reader) throws NetException, SQLException {
+      reader.readB2();
       reader.readBytes(this.bits, 0, this.bits.length);
    }
 

@@ -97,7 +97,7 @@ public class BufferedPacketReader
 				}
 				boolean doBreak = true;
 				boolean readOK = false;
-				if (currentTimeout != ((OracleBaseConnection)connection.connection).properties.readTimeout)
+				if (currentTimeout != connection.options.socketTimeout)
 				{
 					throw new SQLException("SOCKETTIMEOUT");
 				}
@@ -193,7 +193,7 @@ public class BufferedPacketReader
 
 
 	@Override
-	protected void readNextPacket()
+	protected void reset2()
 		throws NetException, SQLException
 	{
 		int avail = limit - position;

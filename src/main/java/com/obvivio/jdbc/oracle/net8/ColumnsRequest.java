@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.OracleImplConnection;
-import com.obvivio.oracleutil.CharFormat;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -24,8 +24,8 @@ public class ColumnsRequest extends CommandRequest {
     public ColumnsRequest(short op, OracleImplConnection conn) {
         byteSemantics = true;
         messageType = 3;
-        commandId = 98;
-        byteSemantics = conn.useByteLengths;
+        functionCode = 98;
+        byteSemantics = conn.nativeFlag;
         connection = conn;
         opcode = op;
         sqlText = "";
@@ -35,8 +35,8 @@ public class ColumnsRequest extends CommandRequest {
     public ColumnsRequest(String s, OracleImplConnection conn) {
         byteSemantics = true;
         messageType = 3;
-        commandId = 98;
-        byteSemantics = conn.useByteLengths;
+        functionCode = 98;
+        byteSemantics = conn.nativeFlag;
         connection = conn;
         opcode = 0;
         sqlText = s;
@@ -44,7 +44,7 @@ public class ColumnsRequest extends CommandRequest {
     }
 
     @Override
-    public void writeBody(NetDataWriter writer)
+    public void write(NetDataWriter writer)
         throws NetException {
         byte textBytes[] = writer.getCharConverter().encode(sqlText);
         writer.writeByte((byte)7);
@@ -67,7 +67,7 @@ public class ColumnsRequest extends CommandRequest {
     }
 
     @Override
-    public void readResponse(PacketReader reader) throws NetException, SQLException {
+    public void read(PacketReader reader) throws NetException, SQLException {
         // columnCount stays -1 and getColumns returns null until a response is read.
         columnCount = reader.readB2();
         columns = new com.obvivio.jdbc.oracle.ColumnDescriptor[columnCount];
@@ -104,8 +104,8 @@ public class ColumnsRequest extends CommandRequest {
         byte form = reader.readByte();
         int sizeSemantics;
         // Older protocol levels carry no separate character length
-        if (connection.protocolLevel < 1 &&
-            (connection.protocolLevel != 0 || connection.serverVersion < 900000000L)) {
+        if (connection.authVersion < 1 &&
+            (connection.authVersion != 0 || connection.serverVersion < 900000000L)) {
             if (typ == 1 || typ == 96) {
                 if (charsetId == 2000 && form == 2)
                     sizeSemantics = length / 2;
@@ -133,7 +133,7 @@ public class ColumnsRequest extends CommandRequest {
             typeName = reader.getDefaultFormat().decode(nameBytes, 0, nameBytes.length);
         else
             typeName = null;
-        CharFormat charFormat;
+        CharacterConverter charFormat;
         // Character types in form 2 decode with the alternate format.
         if ((typ == 1 || typ == 96 || typ == 112) && form == 2)
             charFormat = reader.getAltFormat();
@@ -141,7 +141,7 @@ public class ColumnsRequest extends CommandRequest {
             charFormat = reader.getDefaultFormat();
         // Trailing fields depend on protocol level and are read only to stay aligned; 0x3b9aca00
         // is 1000000000.
-        byte version = connection.protocolLevel;
+        byte version = connection.authVersion;
         if (version == 0) {
             if (connection.serverVersion >= 0x3b9aca00L)
                 reader.readB4();

@@ -15,14 +15,14 @@ public class CountRequest extends CommandRequest {
 
     public CountRequest() {
         messageType = 3;
-        commandId = 5;
+        functionCode = 5;
     }
 
     @Override
-    public void readResponse(PacketReader reader) throws NetException, SQLException {}
+    public void read(PacketReader reader) throws NetException, SQLException {}
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException {
+    public void write(NetDataWriter writer) throws NetException {
         writer.writeShort(code);
         writer.writeInt(count);
     }

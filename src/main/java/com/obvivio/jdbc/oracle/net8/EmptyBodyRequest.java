@@ -7,17 +7,17 @@ public class EmptyBodyRequest extends CommandRequest
     private static String footprint = "$Revision: #1 $";
 
     public EmptyBodyRequest() {
-        type = 3;
-        super.opcode = 15;
+        messageType = 3;
+        super.functionCode = 15;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer)
+    public void write(NetDataWriter writer)
             throws NetException {
     }
 
     @Override
-    public void readBody(PacketReader reader)
+    public void read(PacketReader reader)
             throws NetException {
     }
 }

@@ -21,7 +21,7 @@ public class ExecuteMessage extends OracleMessage
 	public ExecuteMessage( OracleImplConnection connection )
 	{
 		super( connection );
-		this.type = 0x5e;
+		this.functionCode = 0x5e;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class ExecuteMessage extends OracleMessage
 			options &= 0x0000fff7;
 		}
 		// 0x100 is added while more messages follow
-		if ( ( (OracleBaseConnection) connection ).config.continuationEnabled
+		if ( ( (OracleBaseConnection) connection ).connectionContext.continuationEnabled
 				&& !lastPacket )
 		{
 			out.writeInt( options + 0x100 );
@@ -183,9 +183,9 @@ public class ExecuteMessage extends OracleMessage
 				if ( col.typeCode == 109 )
 				{
 					out
-							.writeInt( ( (TypeDescriptor) col.typeDescriptor ).typeBytes.length );
-					out.writeBytes( ( (TypeDescriptor) col.typeDescriptor ).typeBytes, 0,
-							( (TypeDescriptor) col.typeDescriptor ).typeBytes.length );
+							.writeInt( ( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
+					out.writeBytes( ( (TypeDescriptor) col.typeDescriptor ).typeOid, 0,
+							( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
 					out.writeShort( (short) 1 );
 				}
 				else

@@ -24,8 +24,8 @@ public class ExecuteRequest extends CommandRequest
 
     public void init(int mode, OracleImplConnection oci, byte[] data, int dataLength)
     {
-        type = 3;
-        super.opcode = 96;
+        messageType = 3;
+        super.functionCode = 96;
         this.data = data;
         this.dataLength = dataLength;
         offset = 0L;
@@ -43,7 +43,7 @@ public class ExecuteRequest extends CommandRequest
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException
+    public void write(NetDataWriter writer) throws NetException
     {
         if (data != null) {
             writer.writeBoolean(dataLength > 0);
@@ -62,7 +62,7 @@ public class ExecuteRequest extends CommandRequest
             writer.writeByte((byte)0);
         }
         // the field layout depends on the negotiated protocol level, or on the server version when it is 0
-        byte version = connection.protocolLevel;
+        byte version = connection.authVersion;
         if (version == 0) {
             if (connection.serverVersion >= 1000000000L) {
                 writer.writeByte((byte)0);
@@ -154,7 +154,7 @@ public class ExecuteRequest extends CommandRequest
     }
 
     @Override
-    public void readBody(PacketReader reader) throws NetException, SQLException
+    public void read(PacketReader reader) throws NetException, SQLException
     {
         if (data != null) {
             reader.readBytesAcrossPackets(data, 0, dataLength);

@@ -18,18 +18,18 @@ public class HandshakeMessage extends NetMessage
     private byte clientVersionString[] = {74, 97, 118, 97, 95, 84, 84, 67, 45, 56, 46, 50, 46, 48, 0};
 
     public HandshakeMessage() {
-        super.type = 1;
+        super.messageType = 1;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException
+    public void write(NetDataWriter writer) throws NetException
     {
         writer.writeRaw(handshakeKey, 0, handshakeKey.length);
         writer.writeRaw(clientVersionString, 0, clientVersionString.length);
     }
 
     @Override
-    public void readBody(PacketReader reader) throws NetException, SQLException
+    public void read(PacketReader reader) throws NetException, SQLException
     {
         protocolVersion = reader.readByte();
         reader.readByte();

@@ -7,17 +7,17 @@ public class MarkerMessage extends CommandRequest
     private static String footprint = "$Revision: #1 $";
 
     public MarkerMessage() {
-        type = 3;
-        super.opcode = 147;
+        messageType = 3;
+        super.functionCode = 147;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer)
+    public void write(NetDataWriter writer)
             throws NetException {
     }
 
     @Override
-    public void readBody(PacketReader reader)
+    public void read(PacketReader reader)
             throws NetException {
     }
 }

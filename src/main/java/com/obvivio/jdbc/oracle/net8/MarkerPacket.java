@@ -10,11 +10,11 @@ public class MarkerPacket extends CommandRequest {
 
     public MarkerPacket() {
         messageType = 3;
-        commandId = 14;
+        functionCode = 14;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException {}
+    public void write(NetDataWriter writer) throws NetException {}
     @Override
-    public void readResponse(PacketReader reader) throws NetException {}
+    public void read(PacketReader reader) throws NetException {}
 }

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.ByteSource;
-import com.obvivio.oracleutil.CharConverter;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 
 import java.io.IOException;
@@ -265,9 +265,9 @@ public class NetDataWriter {
       }
    }
 
-   public void writeChars(char[] chars, int offset, int length, CharConverter converter) throws NetException {
+   public void writeChars(char[] chars, int offset, int length, CharacterConverter converter) throws NetException {
       byte[] encoded = this.encodeBuffer;
-      int required = this.chunkSize * converter.maxBytesPerChar();
+      int required = this.chunkSize * converter.getMaxBytesPerChar();
       if(this.encodeBuffer == null || this.encodeBuffer.length < required) {
          this.encodeBuffer = new byte[required];
          encoded = this.encodeBuffer;
@@ -314,10 +314,10 @@ public class NetDataWriter {
       this.writeByte((byte)0);
    }
 
-   public void writeReader(Reader reader, CharConverter converter) throws NetException {
+   public void writeReader(Reader reader, CharacterConverter converter) throws NetException {
       try {
          byte[] encoded = this.encodeBuffer;
-         int required = this.chunkSize * converter.maxBytesPerChar();
+         int required = this.chunkSize * converter.getMaxBytesPerChar();
          if(this.encodeBuffer == null || this.encodeBuffer.length < required) {
             this.encodeBuffer = new byte[required];
             encoded = this.encodeBuffer;
@@ -688,7 +688,7 @@ public class NetDataWriter {
       this.writeHeader(true);
    }
 
-   public CharConverter getCharConverter() {
+   public CharacterConverter getCharConverter() {
       return this.session.inputCipherState;
    }
 }

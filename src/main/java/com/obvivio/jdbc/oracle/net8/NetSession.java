@@ -4,7 +4,7 @@ import com.obvivio.jdbc.oracle.OracleImplConnection;
 import com.obvivio.jdbc.oracle.SessionHandle;
 import com.obvivio.jdbc.oraclebase.ConnectionOptions;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.oracleutil.CharConverter;
+import com.obvivio.oracleutil.CharacterConverter;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -32,8 +32,8 @@ public class NetSession
 	private NetDataWriter writer;
 	public int sdu;
 	public ConversionContext errors;
-	public CharConverter inputCipherState;
-	public CharConverter outputCipherState;
+	public CharacterConverter inputCipherState;
+	public CharacterConverter outputCipherState;
 	ConnectionOptions options;
 
 	public boolean encrypted = false;

@@ -10,20 +10,20 @@ public class OpenCursorRequest extends CommandRequest
     public short status;
 
     public OpenCursorRequest() {
-        type = 3;
-        super.opcode = 2;
+        messageType = 3;
+        super.functionCode = 2;
         status = -1;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer)
+    public void write(NetDataWriter writer)
             throws NetException {
         writer.writeByte((byte)1);
         writer.writeByte((byte)0);
     }
 
     @Override
-    public void readBody(PacketReader reader)
+    public void read(PacketReader reader)
             throws NetException, SQLException {
         status = reader.readB2();
     }

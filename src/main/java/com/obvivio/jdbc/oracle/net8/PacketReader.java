@@ -3,10 +3,10 @@ package com.obvivio.jdbc.oracle.net8;
 import com.obvivio.jdbc.oraclebase.ChunkDecoder;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.ConversionBuffer;
-import com.obvivio.oracleutil.ConversionState;
+import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.LobSink;
 import com.obvivio.oracleutil.NetException;
-import com.obvivio.oracleutil.ProtocolErrors;
+import com.obvivio.oracleutil.DiagnosticLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,12 +58,12 @@ public abstract class PacketReader {
         return this.readCount;
     }
     
-    public ConversionState getDefaultFormat() {
-        return this.connection.defaultFormat;
+    public CharacterConverter getDefaultFormat() {
+        return this.connection.inputCipherState;
     }
     
-    public ConversionState getAltFormat() {
-        return this.connection.altFormat;
+    public CharacterConverter getAltFormat() {
+        return this.connection.outputCipherState;
     }
     
     public int getPacketType() {
@@ -118,7 +118,7 @@ public abstract class PacketReader {
                     this.remaining -= 3;
                     return (short)(-((this.buffer[this.position++] << 8) + (this.buffer[this.position++] & 0xFF)));
                 default:
-                    ProtocolErrors.fail("Unexpected length indicator for readB2", false);
+                    DiagnosticLog.check("Unexpected length indicator for readB2", false);
                     return 0;
             }
         }
@@ -134,7 +134,7 @@ public abstract class PacketReader {
             case -126:
                 return (short)(-((this.readByte() << 8) + (this.readByte() & 0xFF)));
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readB2", false);
+                DiagnosticLog.check("Unexpected length indicator for readB2", false);
                 return 0;
         }
     }
@@ -166,7 +166,7 @@ public abstract class PacketReader {
                     this.position += 2;
                     return;
                 default:
-                    ProtocolErrors.fail("Unexpected length indicator for readB2", false);
+                    DiagnosticLog.check("Unexpected length indicator for readB2", false);
                     return;
             }
         }
@@ -183,7 +183,7 @@ public abstract class PacketReader {
                 this.skipByte();
                 return;
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readB2", false);
+                DiagnosticLog.check("Unexpected length indicator for readB2", false);
                 return;
         }
     }
@@ -211,7 +211,7 @@ public abstract class PacketReader {
                 n = -(((this.readByte() & 0xFF) << 8) + (this.readByte() & 0xFF));
                 break;
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readUB2", false);
+                DiagnosticLog.check("Unexpected length indicator for readUB2", false);
                 break;
         }
         return n & 0xFFFF;
@@ -230,7 +230,7 @@ public abstract class PacketReader {
                 this.skipBytes(2);
                 break;
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readUB2", false);
+                DiagnosticLog.check("Unexpected length indicator for readUB2", false);
                 break;
         }
     }
@@ -252,7 +252,7 @@ public abstract class PacketReader {
                     this.position += 2;
                     return;
                 default:
-                    ProtocolErrors.fail("Unexpected length indicator for skipB2", false);
+                    DiagnosticLog.check("Unexpected length indicator for skipB2", false);
                     return;
             }
         }
@@ -274,7 +274,7 @@ public abstract class PacketReader {
                 this.readByte();
                 return;
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readB4", false);
+                DiagnosticLog.check("Unexpected length indicator for readB4", false);
                 return;
         }
     }
@@ -305,7 +305,7 @@ public abstract class PacketReader {
                     this.remaining -= 5;
                     return (this.buffer[this.position++] & 0xFF) << 24 | (this.buffer[this.position++] & 0xFF) << 16 | (this.buffer[this.position++] & 0xFF) << 8 | (this.buffer[this.position++] & 0xFF);
                 default:
-                    ProtocolErrors.fail("Unexpected length indicator for readB4", false);
+                    DiagnosticLog.check("Unexpected length indicator for readB4", false);
                     return 0;
             }
         }
@@ -321,7 +321,7 @@ public abstract class PacketReader {
             case 4:
                 return (this.readByte() & 0xFF) << 24 | (this.readByte() & 0xFF) << 16 | (this.readByte() & 0xFF) << 8 | (this.readByte() & 0xFF);
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readB4", false);
+                DiagnosticLog.check("Unexpected length indicator for readB4", false);
                 return 0;
         }
     }
@@ -351,7 +351,7 @@ public abstract class PacketReader {
                 default:
                     break;
             }
-            ProtocolErrors.fail("Unexpected length indicator for skipB4", false);
+            DiagnosticLog.check("Unexpected length indicator for skipB4", false);
             return;
         }
         switch (this.readByte()) {
@@ -376,7 +376,7 @@ public abstract class PacketReader {
                 this.readByte();
                 return;
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readB4", false);
+                DiagnosticLog.check("Unexpected length indicator for readB4", false);
                 return;
         }
     }
@@ -406,7 +406,7 @@ public abstract class PacketReader {
             case -124:
                 return -((long)(this.readByte() & 0xFF) << 24 | (long)(this.readByte() & 0xFF) << 16 | (long)(this.readByte() & 0xFF) << 8 | (long)(this.readByte() & 0xFF));
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readB4", false);
+                DiagnosticLog.check("Unexpected length indicator for readB4", false);
                 return 0L;
         }
     }
@@ -440,7 +440,7 @@ public abstract class PacketReader {
                 default:
                     break;
             }
-            ProtocolErrors.fail("Unexpected length indicator for skipSB4", false);
+            DiagnosticLog.check("Unexpected length indicator for skipSB4", false);
             return;
         }
         switch (this.readByte()) {
@@ -469,7 +469,7 @@ public abstract class PacketReader {
                 this.readByte();
                 return;
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readB4", false);
+                DiagnosticLog.check("Unexpected length indicator for readB4", false);
                 return;
         }
     }
@@ -516,7 +516,7 @@ public abstract class PacketReader {
             case -120:
                 return -((long)(this.readByte() & 0xFF) << 56 | (long)(this.readByte() & 0xFF) << 48 | (long)(this.readByte() & 0xFF) << 40 | (long)(this.readByte() & 0xFF) << 32 | (long)(this.readByte() & 0xFF) << 24 | (long)(this.readByte() & 0xFF) << 16 | (long)(this.readByte() & 0xFF) << 8 | (long)(this.readByte() & 0xFF));
             default:
-                ProtocolErrors.fail("Unexpected length indicator for readS8", false);
+                DiagnosticLog.check("Unexpected length indicator for readS8", false);
                 return 0L;
         }
     }
@@ -1007,6 +1007,14 @@ public abstract class PacketReader {
         this.reset2();
     }
     
+    /**
+     * Drops the packets read ahead past the current one (the end-of-call flag 0x08 says replies
+     * queued before it are void); the rest of the current packet stays readable.
+     */
+    public void discardPending() {
+        this.limit = this.position + this.remaining;
+    }
+    
     // Reads packets until one carries data; packet type 12 aborts the current operation.
     protected void readNextChunk() throws NetException, SQLException {
         // reset2 loads the next packet, and the first two bytes after it are skipped. A packet
@@ -1017,7 +1025,7 @@ public abstract class PacketReader {
             // error.
             if (this.packetType == 12) {
                 this.connection.initCiphers();
-                throw this.connection.errors.create(6078, "HY008");
+                throw this.connection.errors.createException(6078, "HY008");
             }
             this.position += 2;
             this.remaining -= 2;
@@ -1127,7 +1135,7 @@ public abstract class PacketReader {
      * chunkDecoder reports input bytes used in consumed[0] and returns the output amount, which
      * advances offset. position moves by consumed[0], not by the length requested.
      */
-    public void readDecodedChunks(final ChunkDecoder chunkDecoder, final ConversionState conversionState) throws Exception {
+    public void readDecodedChunks(final ChunkDecoder chunkDecoder, final CharacterConverter conversionState) throws Exception {
         final ConversionBuffer conversionBuffer = conversionState.getBuffer();
         final int[] consumed = new int[1];
         long offset = 0L;
@@ -1229,7 +1237,7 @@ public abstract class PacketReader {
                 // A timeout while the socket's timeout differs from the configured socketTimeout
                 // is reported as SOCKETTIMEOUT. If the socket timeout cannot be read, soTimeout
                 // stays -1 and is compared as that.
-                if (soTimeout != ((OracleBaseConnection)this.connection.connection).options.socketTimeout) {
+                if (soTimeout != this.connection.options.socketTimeout) {
                     throw new SQLException("SOCKETTIMEOUT");
                 }
                 // On the expected timeout, send a break and retry the read a limited number of times.
@@ -1261,7 +1269,7 @@ public abstract class PacketReader {
             // A read of 0 bytes raises 7004. End of stream and any other I/O failure raise
             // NetException 1001.
             if (read == 0) {
-                throw this.connection.errors.create(7004);
+                throw this.connection.errors.createException(7004);
             }
             if (read == -1) {
                 throw new NetException(1001);
@@ -1296,7 +1304,7 @@ public abstract class PacketReader {
             // While a cipher is active the last byte of every packet must be zero, and it is
             // removed from the length.
             if (packet[offset + length] != 0) {
-                throw this.connection.errors.create(7082, "HY008");
+                throw this.connection.errors.createException(7082, "HY008");
             }
             final int blockSize = this.connection.rc4In.getBlockSize();
             if (blockSize > 0) {
@@ -1305,7 +1313,7 @@ public abstract class PacketReader {
                 // means 3 padding bytes, which are dropped after decryption.
                 byte padding = (byte)(packet[offset + length] - 1);
                 if (padding >= blockSize) {
-                    throw this.connection.errors.create(7082, "HY008");
+                    throw this.connection.errors.createException(7082, "HY008");
                 }
                 // The payload starts after the 10-byte header. Both branches accept only multiples
                 // of 8 bytes, since any multiple of 16 is also a multiple of 8. A 24-byte payload
@@ -1313,11 +1321,11 @@ public abstract class PacketReader {
                 final int payloadLength = length - 10;
                 if (blockSize == 8) {
                     if ((payloadLength & 0x7) > 0) {
-                        throw this.connection.errors.create(7082, "HY008");
+                        throw this.connection.errors.createException(7082, "HY008");
                     }
                 }
                 else if ((payloadLength & 0xF) > 0 && (payloadLength & 0x7) > 0) {
-                    throw this.connection.errors.create(7082, "HY008");
+                    throw this.connection.errors.createException(7082, "HY008");
                 }
                 try {
                     if (this.connection.algorithm == 12 || this.connection.algorithm == 11 || this.connection.algorithm == 2) {
@@ -1342,7 +1350,7 @@ public abstract class PacketReader {
                 }
                 catch (Exception ex) {
                     final String[] args = { ex.getMessage() };
-                    throw this.connection.errors.create(7088, args);
+                    throw this.connection.errors.createException(7088, args);
                 }
                 // Drops the padding, so the length stored below excludes it.
                 length -= padding;
@@ -1352,14 +1360,14 @@ public abstract class PacketReader {
                 // payload is then decrypted in place with update.
                 --length;
                 if (packet[offset + length] != 0) {
-                    throw this.connection.errors.create(7082, "HY008");
+                    throw this.connection.errors.createException(7082, "HY008");
                 }
                 try {
                     this.connection.rc4Out.update(packet, offset + 10, length - 10, packet, offset + 10);
                 }
                 catch (Exception ex2) {
                     final String[] args = { ex2.getMessage() };
-                    throw this.connection.errors.create(7088, args);
+                    throw this.connection.errors.createException(7088, args);
                 }
             }
             packetLength = length;
@@ -1374,13 +1382,13 @@ public abstract class PacketReader {
             if (this.connection.algorithm == 0) {
                 --length;
                 if (packet[offset + length] != 0) {
-                    throw this.connection.errors.create(7082, "HY008");
+                    throw this.connection.errors.createException(7082, "HY008");
                 }
             }
             // The last sequenceNumber bytes hold the checksum, so the packet must hold the 10-byte
             // header plus at least that many bytes.
             if (length < 10 + this.connection.sequenceNumber) {
-                throw this.connection.errors.create(7082, "HY008");
+                throw this.connection.errors.createException(7082, "HY008");
             }
             length -= this.connection.sequenceNumber;
             // The received checksum must be copied out first, because the next call writes its own
@@ -1395,10 +1403,10 @@ public abstract class PacketReader {
             }
             catch (Exception ex3) {
                 final String[] args = { ex3.getMessage() };
-                throw this.connection.errors.create(7087, args);
+                throw this.connection.errors.createException(7087, args);
             }
             if (!Arrays.equals(this.connection.sessionHashA, this.connection.sessionHashB)) {
-                throw this.connection.errors.create(7082, "HY008");
+                throw this.connection.errors.createException(7082, "HY008");
             }
         }
         // Rewrites the header length field so later stages see only the payload left after

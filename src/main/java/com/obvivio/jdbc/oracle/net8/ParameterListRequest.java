@@ -9,12 +9,12 @@ public class ParameterListRequest extends CommandRequest
     private static String footprint = "$Revision: #1 $";
 
     public ParameterListRequest() {
-        type = 3;
-        super.opcode = 67;
+        messageType = 3;
+        super.functionCode = 67;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer)
+    public void write(NetDataWriter writer)
             throws NetException {
         writer.writeInt(0);
         writer.writeInt(3);
@@ -39,7 +39,7 @@ public class ParameterListRequest extends CommandRequest
     }
 
     @Override
-    public void readBody(PacketReader reader)
+    public void read(PacketReader reader)
             throws NetException, SQLException {
         int i = reader.readB2();
         for (int j = 0; j < i; j++) {

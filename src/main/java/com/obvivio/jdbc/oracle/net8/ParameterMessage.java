@@ -16,11 +16,11 @@ public class ParameterMessage extends NetMessage
     private byte data[];
 
     public ParameterMessage() {
-        super.type = 6;
+        super.messageType = 6;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException
+    public void write(NetDataWriter writer) throws NetException
     {
     }
 
@@ -29,7 +29,7 @@ public class ParameterMessage extends NetMessage
     }
 
     @Override
-    public void readBody(PacketReader reader)
+    public void read(PacketReader reader)
             throws NetException, SQLException
     {
         opcode = reader.readByte();
@@ -55,7 +55,7 @@ public class ParameterMessage extends NetMessage
     }
 
     @Override
-    public void measureBody(PacketMeasurer reader)
+    public void skipResults(BufferedPacketReader reader)
             throws NetException, SQLException
     {
         reader.skipByte();

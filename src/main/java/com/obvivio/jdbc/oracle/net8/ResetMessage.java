@@ -7,17 +7,17 @@ public class ResetMessage extends CommandRequest
     private static String footprint = "$Revision: #1 $";
 
     public ResetMessage() {
-        type = 3;
-        super.opcode = 9;
+        messageType = 3;
+        super.functionCode = 10; // 10, not 9: 9 is logoff (LogoffMessage), 11 cancel
     }
 
     @Override
-    public void writeBody(NetDataWriter writer)
+    public void write(NetDataWriter writer)
             throws NetException {
     }
 
     @Override
-    public void readBody(PacketReader reader)
+    public void read(PacketReader reader)
             throws NetException {
     }
 }

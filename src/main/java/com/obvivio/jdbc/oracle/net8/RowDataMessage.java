@@ -33,7 +33,7 @@ public class RowDataMessage extends NetMessage
         columns = null;
         columnCount = 0;
         rowData = null;
-        super.type = type;
+        super.messageType = type;
         extendedLength = false;
     }
 
@@ -42,7 +42,7 @@ public class RowDataMessage extends NetMessage
         columns = null;
         columnCount = 0;
         this.rowData = rowData;
-        super.type = 7;
+        super.messageType = 7;
         this.extendedLength = extendedLength;
     }
 
@@ -51,7 +51,7 @@ public class RowDataMessage extends NetMessage
         columnCount = cols.length;
         columns = cols;
         rowData = null;
-        super.type = 7;
+        super.messageType = 7;
         extendedLength = false;
     }
 
@@ -59,7 +59,7 @@ public class RowDataMessage extends NetMessage
         columnCount = cols.length;
         columns = cols;
         rowData = null;
-        super.type = 7;
+        super.messageType = 7;
         nullBitmap = null;
     }
 
@@ -76,25 +76,25 @@ public class RowDataMessage extends NetMessage
         overflowFlags = new boolean[columnCount];
         for (int i = 0; i < columnCount; i++) {
             BindValue col = rowDesc.values[i];
-            int type = col.type;
+            int type = col.typeCode;
             if (type != 96 && type != 1 && type != 8) {
                 overflowFlags[i] = col.longValue > 4000L;
             }
             else {
-                overflowFlags[i] = col.longValue > connection.maxCharBindSize;
+                overflowFlags[i] = col.longValue > connection.bindCount;
             }
         }
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException, SQLException
+    public void write(NetDataWriter writer) throws NetException, SQLException
     {
         if (rowData != null) {
             boolean remaining = false;
             int columnCount = rowData.size();
             for (int j = 0; j < columnCount; j++) {
                 BindValue col = rowData.values[j];
-                if ((col.flags & 0x20) != 0 || col.type == 109) {
+                if ((col.flags & 0x20) != 0 || col.typeCode == 109) {
                     if (overflowFlags == null || !overflowFlags[j]) {
                         col.writeTo(writer);
                     }
@@ -128,7 +128,7 @@ public class RowDataMessage extends NetMessage
     }
 
     @Override
-    public void readBody(PacketReader reader)
+    public void read(PacketReader reader)
             throws NetException, SQLException
     {
         boolean firstCall = true;
@@ -158,16 +158,14 @@ public class RowDataMessage extends NetMessage
                     else {
                         seenBindValue = false;
                     }
-                    if (val.type == 102) {
+                    if (val.typeCode == 102) {
                         if (extendedLength) {
                             reader.skipByte();
                         }
                         else {
                             reader.readByte();
                             reader.readB4();
-                            LobLocator lobLoc = new LobLocator(connection);
-                            lobLoc.readFrom(reader);
-                            val.bindDescriptors = lobLoc.getValue();
+                            val.bindDescriptors = reader.readFixedBytes(86);
                         }
                     }
                     int numberOfElements;
@@ -185,7 +183,7 @@ public class RowDataMessage extends NetMessage
     }
 
     @Override
-    public void measureBody(PacketMeasurer reader)
+    public void skipResults(BufferedPacketReader reader)
             throws NetException, SQLException
     {
         int columnCount = this.columnCount;

@@ -13,17 +13,17 @@ public class RowDescriptorMessage extends NetMessage
     public int rowCount;
 
     public RowDescriptorMessage(RowDataMessage rowData) {
-        super.type = 11;
+        super.messageType = 11;
         this.rowData = rowData;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException
+    public void write(NetDataWriter writer) throws NetException
     {
     }
 
     @Override
-    public void readBody(PacketReader reader) throws NetException, SQLException
+    public void read(PacketReader reader) throws NetException, SQLException
     {
         columnCount = reader.readByte();
         int rows = reader.readB2();

@@ -14,12 +14,12 @@ public class ServerTextRequest extends CommandRequest
 
     public ServerTextRequest(boolean useUnicode) {
         this.useUnicode = useUnicode;
-        type = 3;
-        super.opcode = 59;
+        messageType = 3;
+        super.functionCode = 59;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException
+    public void write(NetDataWriter writer) throws NetException
     {
         writer.writeByte((byte)1);
         writer.writeShort((short)256);
@@ -28,7 +28,7 @@ public class ServerTextRequest extends CommandRequest
     }
 
     @Override
-    public void readBody(PacketReader reader) throws NetException, SQLException
+    public void read(PacketReader reader) throws NetException, SQLException
     {
         short length = reader.readB2();
         if (useUnicode) {

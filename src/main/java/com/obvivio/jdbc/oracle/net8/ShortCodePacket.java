@@ -11,15 +11,15 @@ public class ShortCodePacket extends CommandRequest {
 
     public ShortCodePacket(short c) {
         messageType = 3;
-        commandId = 8;
+        functionCode = 8;
         code = c;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException {
+    public void write(NetDataWriter writer) throws NetException {
         writer.writeShort(code);
     }
 
     @Override
-    public void readResponse(PacketReader reader) throws NetException {}
+    public void read(PacketReader reader) throws NetException {}
 }

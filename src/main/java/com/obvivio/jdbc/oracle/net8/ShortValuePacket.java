@@ -11,7 +11,7 @@ public class ShortValuePacket extends CommandRequest {
 
     public ShortValuePacket(short v) {
         messageType = 3;
-        commandId = 20;
+        functionCode = 20;
         value = v;
     }
 
@@ -20,17 +20,17 @@ public class ShortValuePacket extends CommandRequest {
      */
     public void setValue(short v) {
         messageType = 3;
-        commandId = 20;
+        functionCode = 20;
         value = v;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer)
+    public void write(NetDataWriter writer)
         throws NetException {
         writer.writeShort(value);
     }
 
     @Override
-    public void readResponse(PacketReader reader)
+    public void read(PacketReader reader)
         throws NetException {}
 }

@@ -12,7 +12,7 @@ public class SkippedInfoMessage extends NetMessage {
 
    public SkippedInfoMessage(OracleImplConnection connection) {
       this.connection = connection;
-      super.code = 23;
+      super.messageType = 23;
    }
 
    @Override
@@ -123,17 +123,17 @@ public class SkippedInfoMessage extends NetMessage {
          return;
       }
 
-      throw ((OracleBaseConnection)this.connection).exceptions.create(7002, "08001");
+      throw ((OracleBaseConnection)this.connection).exceptions.createException(7002, "08001");
    }
 
    @Override
-   public void writeNothing(NetDataWriter writer) throws NetException {
+   public void write(NetDataWriter writer) throws NetException {
    }
 
    @Override
-   public void write(BufferedPacketReader reader) throws NetException, SQLException {
+   public void skipResults(BufferedPacketReader reader) throws NetException, SQLException {
       byte subtype = reader.readByte();
-      short count = reader.readShort();
+      short count = reader.readB2();
       reader.readByte();
       if(subtype == 1) {
          for(int i = 0; i < count; ++i) {
@@ -141,7 +141,7 @@ public class SkippedInfoMessage extends NetMessage {
          }
       } else if(subtype == 2) {
          for(int i = 0; i < count; ++i) {
-            reader.skipItem();
+            reader.skipByte();
          }
       } else if(subtype != 3 && subtype != 4 && subtype != 5 && subtype == 6) {
          for(int i = 0; i < count; ++i) {

@@ -28,7 +28,7 @@ public class SocketPacketReader
 	}
 
 
-	protected int readBytes(byte [] buf,int pos, int nbytes)
+	protected int readSocketBytes(byte [] buf,int pos, int nbytes)
 		throws NetException, SQLException
 	{
 		int rc = 0;
@@ -52,7 +52,7 @@ public class SocketPacketReader
 				}
 				boolean doBreak = true;
 				boolean readOK = false;
-				if (currentTimeout != ((OracleBaseConnection)connection.connection).properties.readTimeout)
+				if (currentTimeout != connection.options.socketTimeout)
 				{
 					throw new SQLException("SOCKETTIMEOUT");
 				}
@@ -111,23 +111,23 @@ public class SocketPacketReader
 		throws NetException, SQLException
 	{
 		position = 0;
-		limit += readBytes( buffer, limit, bufferSize - limit);
+		limit += readSocketBytes( buffer, limit, bufferSize - limit);
 		if(limit==1)
 		{
-			limit += readBytes( buffer, 1, bufferSize - 1);
+			limit += readSocketBytes( buffer, 1, bufferSize - 1);
 		}
 		int packet_length = ((buffer[0] & 0xff) << 8)
 			+ (buffer[1] & 0xff);
 		while(limit < packet_length)
 		{
-			limit += readBytes(buffer,limit,bufferSize-limit);
+			limit += readSocketBytes(buffer,limit,bufferSize-limit);
 		}
 		remaining = packet_length;
 	}
 
 
 	@Override
-	protected void readNextPacket()
+	protected void reset2()
 		throws NetException, SQLException
 	{
 		int avail = limit - position;

@@ -45,24 +45,24 @@ public class StatusMessage extends NetMessage
     public StatusMessage(OracleImplConnection oci) {
         cachedMessage = null;
         charConversion = false;
-        super.type = 4;
+        super.messageType = 4;
         connection = oci;
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException
+    public void write(NetDataWriter writer) throws NetException
     {
     }
 
     @Override
-    public void readBody(PacketReader reader) throws NetException, SQLException
+    public void read(PacketReader reader) throws NetException, SQLException
     {
-        if (connection.protocolLevel == 0) {
+        if (connection.authVersion == 0) {
             if (connection.serverVersion >= 1000000000L) {
                 reader.readB4();
             }
         }
-        else if (connection.protocolLevel >= 3) {
+        else if (connection.authVersion >= 3) {
             reader.readB2();
         }
         rowsAffected = reader.readB4();
@@ -130,14 +130,14 @@ public class StatusMessage extends NetMessage
     }
 
     @Override
-    public void measureBody(PacketMeasurer reader)
+    public void skipResults(BufferedPacketReader reader)
             throws NetException, SQLException {
-        if (connection.protocolLevel == 0) {
+        if (connection.authVersion == 0) {
             if (connection.serverVersion >= 1000000000L) {
                 reader.skipB4();
             }
         }
-        else if (connection.protocolLevel >= 3) {
+        else if (connection.authVersion >= 3) {
             reader.readB2();
         }
         reader.skipB4();

@@ -11,14 +11,14 @@ public class VersionRequest extends CommandRequest
     public int minorVersion = 0;
 
     public VersionRequest(String major, String minor) {
-        type = 17;
-        super.opcode = 107;
+        messageType = 17;
+        super.functionCode = 107;
         majorVersion = Integer.parseInt(major);
         minorVersion = Integer.parseInt(minor);
     }
 
     @Override
-    public void writeBody(NetDataWriter writer)
+    public void write(NetDataWriter writer)
             throws NetException {
         writer.writeInt(majorVersion);
         writer.writeInt(minorVersion);
@@ -26,7 +26,7 @@ public class VersionRequest extends CommandRequest
     }
 
     @Override
-    public void readBody(PacketReader reader)
+    public void read(PacketReader reader)
             throws NetException, SQLException {
     }
 }

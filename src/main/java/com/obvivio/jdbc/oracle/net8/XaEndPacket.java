@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import javax.transaction.xa.Xid;
 
 /**
- * Request 104; returnCode stays -1 until readResponse.
+ * Request 104; returnCode stays -1 until read.
  */
 public class XaEndPacket extends CommandRequest {
     private static String footprint = "$Revision: #2 $";
@@ -24,7 +24,7 @@ public class XaEndPacket extends CommandRequest {
         returnCode = -1;
         timeout = 60;
         messageType = 3;
-        commandId = 104;
+        functionCode = 104;
         connection = conn;
     }
 
@@ -37,7 +37,7 @@ public class XaEndPacket extends CommandRequest {
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException {
+    public void write(NetDataWriter writer) throws NetException {
         writer.writeShort((short)operation);
         // Operation 5 sends flag 0 and length 0; otherwise flag 1, with length 0 when data is
         // null.
@@ -66,11 +66,11 @@ public class XaEndPacket extends CommandRequest {
             writer.writeRaw(data, 0, data.length);
         // One extra zero int at protocol level 4 and up, or at level 0 with server version
         // 1002000000 and up.
-        if (connection.protocolLevel == 0) {
+        if (connection.authVersion == 0) {
             if (connection.serverVersion >= 1002000000L)
                 writer.writeInt(0);
         }
-        else if (connection.protocolLevel >= 4)
+        else if (connection.authVersion >= 4)
             writer.writeInt(0);
         writer.writeRaw(globalTransactionId, 0, globalTransactionId.length);
         writer.writeRaw(branchQualifier, 0, branchQualifier.length);
@@ -82,7 +82,7 @@ public class XaEndPacket extends CommandRequest {
     }
 
     @Override
-    public void readResponse(PacketReader reader) throws NetException, SQLException {
+    public void read(PacketReader reader) throws NetException, SQLException {
         returnCode = reader.readB4();
     }
 }

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import javax.transaction.xa.Xid;
 
 /**
- * Request 103; returnCode stays -1 and data stays null until readResponse.
+ * Request 103; returnCode stays -1 and data stays null until read.
  */
 public class XaStartPacket extends CommandRequest {
     private static String footprint = "$Revision: #2 $";
@@ -24,7 +24,7 @@ public class XaStartPacket extends CommandRequest {
         returnCode = -1;
         timeout = 60;
         messageType = 3;
-        commandId = 103;
+        functionCode = 103;
         connection = conn;
     }
 
@@ -40,7 +40,7 @@ public class XaStartPacket extends CommandRequest {
     }
 
     @Override
-    public void writeBody(NetDataWriter writer) throws NetException {
+    public void write(NetDataWriter writer) throws NetException {
         boolean postLogonSet = false;
         writer.writeShort((short)operation);
         // Operation 1 sends no data; any other operation sends data from an earlier response,
@@ -67,7 +67,7 @@ public class XaStartPacket extends CommandRequest {
         writer.writeByte((byte)1);
         // From protocol level 5 both text headers are written, and the texts follow the padding;
         // headers and texts must agree.
-        byte version = connection.protocolLevel;
+        byte version = connection.authVersion;
         if (version >= 5) {
             if (connection.xaPrimaryText != null) {
                 writer.writeByte((byte)1);
@@ -104,7 +104,7 @@ public class XaStartPacket extends CommandRequest {
     }
 
     @Override
-    public void readResponse(PacketReader reader) throws NetException, SQLException {
+    public void read(PacketReader reader) throws NetException, SQLException {
         returnCode = reader.readB4();
         int i = reader.readB4();
         data = new byte[i];

@@ -1,0 +1,95 @@
+package com.obvivio.jdbc.oraclebase;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * The driver-side half of a statement: runs one SqlStatement on its OracleBaseConnection and keeps
+ * the update count of the last run. The connection creates it (createImplStatement / newCursor)
+ * and drives it with init, setStatement, execute and close.
+ */
+public abstract class BaseImplStatement
+{
+	private static String footprint = "$Revision: #1 $";
+
+	/** The connection the statement runs on; set by init. */
+	protected OracleBaseConnection connection;
+
+	/** Where server warnings of this statement go; set by init. */
+	protected WarningList warnings;
+
+	/** The statement text to run; set by setStatement. */
+	protected SqlStatement statement;
+
+	protected int resultSetType = ResultSet.TYPE_FORWARD_ONLY;
+
+	protected int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
+
+	/** Rows changed by the last execute, -1 before the first one. */
+	protected int updateCount = -1;
+
+	protected boolean closed;
+
+	/**
+	 * Binds the statement to its connection and warning list. A statement can be initialized
+	 * again after close, which starts it afresh.
+	 */
+	public void init(OracleBaseConnection connection, WarningList warnings)
+	{
+		this.connection = connection;
+		this.warnings = warnings;
+		this.statement = null;
+		this.updateCount = -1;
+		this.closed = false;
+	}
+
+	public void setStatement(SqlStatement statement)
+	{
+		this.statement = statement;
+	}
+
+	public SqlStatement getStatement()
+	{
+		return statement;
+	}
+
+	/**
+	 * The result set type and concurrency (java.sql.ResultSet constants) asked for when the
+	 * statement was created.
+	 */
+	public void setResultSetType(int type, int concurrency)
+	{
+		this.resultSetType = type;
+		this.resultSetConcurrency = concurrency;
+	}
+
+	public int getResultSetType()
+	{
+		return resultSetType;
+	}
+
+	public int getResultSetConcurrency()
+	{
+		return resultSetConcurrency;
+	}
+
+	public int getUpdateCount()
+	{
+		return updateCount;
+	}
+
+	public boolean isClosed()
+	{
+		return closed;
+	}
+
+	/**
+	 * Runs the statement set by setStatement on the server.
+	 */
+	public abstract void execute() throws SQLException;
+
+	/**
+	 * Frees what the statement holds on the server. Closing twice does nothing.
+	 */
+	public abstract void close() throws SQLException;
+}

@@ -1,0 +1,23 @@
+package com.obvivio.oracleutil;
+
+/**
+ * The handle of a temporary LOB that the server must free: a copy of its locator bytes, taken
+ * when the locator was read (ColumnValue), so that the LOB can be freed later even if the
+ * locator is changed or reused.
+ */
+public class DataDecoder
+{
+	private final byte[] locator;
+
+	public DataDecoder(byte[] data, int length)
+	{
+		this.locator = new byte[length];
+		System.arraycopy(data, 0, this.locator, 0, length);
+	}
+
+	/** The locator bytes to send with the request that frees the LOB. */
+	public byte[] getBytes()
+	{
+		return locator;
+	}
+}

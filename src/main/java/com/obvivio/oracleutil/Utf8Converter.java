@@ -1,0 +1,20 @@
+package com.obvivio.oracleutil;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The converter for the Oracle character sets AL32UTF8 and UTF8: UTF-8, at most 3 bytes per Java
+ * char.
+ */
+public class Utf8Converter extends CharacterConverter
+{
+	public Utf8Converter()
+	{
+		this(0);
+	}
+
+	Utf8Converter(int options)
+	{
+		super(StandardCharsets.UTF_8, options);
+	}
+}
