@@ -165,6 +165,13 @@ public final class NumberEncoder
 		}
 		// value = mantissa * 100^(exponent + 1 - count)
 		BigDecimal result = new BigDecimal(mantissa, -2 * (exponent + 1 - count));
+		// A fraction ends in a whole base-100 digit, so 1.5 comes as 1.50: the zero is dropped.
+		if (result.scale() > 0)
+		{
+			result = result.stripTrailingZeros();
+			if (result.scale() < 0)
+				result = result.setScale(0);
+		}
 		if (negative)
 			result = result.negate();
 		return result;

@@ -83,7 +83,10 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
 
     @Override
     public com.obvivio.jdbc.oraclebase.DataValue duplicate() throws SQLException {
-        return new OracleBlob(this);
+        // The copy constructor takes only the null flag; copyFrom copies the bytes.
+        OracleBlob copy = new OracleBlob(this);
+        copy.copyFrom(this);
+        return copy;
     }
 
     @Override

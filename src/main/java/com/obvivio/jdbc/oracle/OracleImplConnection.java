@@ -2483,7 +2483,7 @@ public class OracleImplConnection extends OracleBaseConnection
       name = "UTF8";
       break;
     case 2000:
-      name = "UCS2";
+      name = "AL16UTF16";
     }
 
     return name;

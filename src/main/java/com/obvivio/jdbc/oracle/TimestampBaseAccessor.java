@@ -490,8 +490,10 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		// TIMESTAMP and VARCHAR targets are served directly
 		if (typeCode == Types.TIMESTAMP)
 			return getTimestamp(cc);
+		// The second argument is the character limit (DataValue.getObject's maxCharLength); the
+		// third is a scale, not a length.
 		if (typeCode == Types.VARCHAR)
-			return getString(elementLen, cc);
+			return getString(targetSqlType, cc);
 		
 		// Any other paramType falls back to the inherited conversion.
 		return super.getObject(javaType, targetSqlType, elementLen, conn, cc);

@@ -28,6 +28,12 @@ public abstract class BaseImplStatement
 	/** Rows changed by the last execute, -1 before the first one. */
 	protected int updateCount = -1;
 
+	/** Rows to ask the server for at a time, 0 for the driver's default; used by execute. */
+	protected int fetchSize;
+
+	/** The most rows a query gives, 0 for no limit; used by execute. */
+	protected int maxRows;
+
 	protected boolean closed;
 
 	/**
@@ -76,6 +82,25 @@ public abstract class BaseImplStatement
 	public int getUpdateCount()
 	{
 		return updateCount;
+	}
+
+	public void setFetchSize(int rows)
+	{
+		this.fetchSize = rows;
+	}
+
+	public void setMaxRows(int rows)
+	{
+		this.maxRows = rows;
+	}
+
+	/**
+	 * The rows of the last execute when the statement was a query, else null (it gave an update
+	 * count).
+	 */
+	public RowSource getRows()
+	{
+		return null;
 	}
 
 	public boolean isClosed()

@@ -9,8 +9,8 @@ import java.sql.Statement;
 
 /**
  * The java.sql.Statement of a BaseConnection: its settings (limits, timeout, fetch size, result
- * set type), its warnings, its current result and its closing. Running SQL text through it is not
- * supported yet and throws SQLFeatureNotSupportedException.
+ * set type), its warnings, its current result and its closing. SQL text runs through the
+ * driver-side statement (getImplStatement); a query's rows are read through a ResultSetImpl.
  */
 public abstract class BaseStatement implements Statement
 {
@@ -87,25 +87,55 @@ public abstract class BaseStatement implements Statement
 		return new SQLFeatureNotSupportedException(what + " is not supported by this statement.", "0A000");
 	}
 
+	/** The driver-side statement that runs the SQL, made on first use. */
+	protected abstract BaseImplStatement getImplStatement() throws SQLException;
+
+	/** Runs sql, which must give rows. */
 	@Override
 	public ResultSet executeQuery(String sql) throws SQLException
 	{
-		checkClosed();
-		throw notSupported("executeQuery");
+		if (!execute(sql))
+			throw new SQLException("The statement did not return a result set.", "07000");
+		return currentResultSet;
 	}
 
+	/** Runs sql, which must not give rows; returns the update count (0 for DDL). */
 	@Override
 	public int executeUpdate(String sql) throws SQLException
 	{
-		checkClosed();
-		throw notSupported("executeUpdate");
+		if (execute(sql))
+		{
+			closeResultSet();
+			throw new SQLException("The statement returned a result set.", "07000");
+		}
+		return Math.max(updateCount, 0);
 	}
 
+	/**
+	 * Runs sql on the server, after closing the current result set. True when it gave rows
+	 * (getResultSet), false when it gave an update count (getUpdateCount).
+	 */
 	@Override
 	public boolean execute(String sql) throws SQLException
 	{
 		checkClosed();
-		throw notSupported("execute");
+		closeResultSet();
+		updateCount = -1;
+		warnings.clear();
+		BaseImplStatement impl = getImplStatement();
+		impl.setStatement(new SqlStatement(sql, escapeProcessing ? 0 : SqlStatement.NO_ESCAPE_PROCESSING,
+			connection.implConnection.sqlOptions, null, getConversionContext()));
+		impl.setFetchSize(fetchSize);
+		impl.setMaxRows(maxRows);
+		impl.execute();
+		RowSource rows = impl.getRows();
+		if (rows != null)
+		{
+			currentResultSet = new ResultSetImpl(getConversionContext(), rows, connection, this);
+			return true;
+		}
+		updateCount = impl.getUpdateCount();
+		return false;
 	}
 
 	@Override

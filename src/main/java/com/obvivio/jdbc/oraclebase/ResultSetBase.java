@@ -7,7 +7,7 @@ import java.sql.Types;
  * Base of an object (struct) value: its attribute values, read as columns, its type name, and the
  * connection and error factory it converts through. As a value it reads as a java.sql.Struct.
  */
-public abstract class ResultSetBase extends DataValue
+public abstract class ResultSetBase extends DataValue implements RowSource
 {
 	private static String footprint = "$Revision: #1 $";
 
@@ -34,6 +34,29 @@ public abstract class ResultSetBase extends DataValue
 
 	/** The type name as schema.type. */
 	public abstract String getQualifiedName();
+
+	/** One row, none for a null value. */
+	public int getRowCount()
+	{
+		return isNull ? 0 : 1;
+	}
+
+	/** The one row is known at once (getRowCount), so there is no row to move to. */
+	public boolean nextRow() throws SQLException
+	{
+		return false;
+	}
+
+	/** The attributes are not described as columns. */
+	public BaseColumn getColumnInfo(int index)
+	{
+		return null;
+	}
+
+	/** The value holds nothing on the server. */
+	public void close() throws SQLException
+	{
+	}
 
 	@Override
 	public int getSqlType()

@@ -25,9 +25,10 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * A read-only java.sql.ResultSet over the values of a ResultSetBase (an object value): one row
- * whose columns are the attributes in order, none for a null value. Columns are reached by index
- * only, since the attributes carry no names here.
+ * A read-only java.sql.ResultSet over a RowSource: the values of a ResultSetBase (an object value:
+ * one row whose columns are the attributes in order, none for a null value, reached by index only,
+ * since the attributes carry no names here), or the rows of a query, read forward only as the
+ * server cursor gives them, with their columns described (names, ResultSetMetaData).
  */
 public class ResultSetImpl implements ResultSet
 {
@@ -35,10 +36,19 @@ public class ResultSetImpl implements ResultSet
 
 	private final ConversionContext context;
 
-	private final ResultSetBase values;
+	private final RowSource values;
 
-	/** 1 for a value, 0 for a null one. */
-	private final int rowCount;
+	/** 1 for a value, 0 for a null one; for query rows -1 until the last row has been passed. */
+	private int rowCount;
+
+	/** True for rows that can be read once only, in order (RowSource.getRowCount() -1). */
+	private final boolean forwardOnly;
+
+	/** The connection the values convert through. */
+	private final BaseConnection connection;
+
+	/** The statement that made the result set, or null. */
+	private final Statement statement;
 
 	/** 0 before the first row, 1..rowCount on a row, rowCount + 1 after the last. */
 	private int position;
@@ -62,6 +72,25 @@ public class ResultSetImpl implements ResultSet
 		this.context = context != null ? context : new ConversionContext();
 		this.values = values;
 		this.rowCount = values == null || values.isNull() ? 0 : 1;
+		this.forwardOnly = false;
+		this.connection = values == null ? null : values.connection;
+		this.statement = null;
+	}
+
+	/**
+	 * @param context the error factory
+	 * @param rows the rows
+	 * @param connection the connection the values convert through
+	 * @param statement the statement that made the result set, or null
+	 */
+	public ResultSetImpl(ConversionContext context, RowSource rows, BaseConnection connection, Statement statement)
+	{
+		this.context = context != null ? context : new ConversionContext();
+		this.values = rows;
+		this.rowCount = rows.getRowCount();
+		this.forwardOnly = rowCount < 0;
+		this.connection = connection;
+		this.statement = statement;
 	}
 
 	private SQLException notSupported(String what)
@@ -80,6 +109,19 @@ public class ResultSetImpl implements ResultSet
 		return rowCount == 0 ? 0 : values.getColumnCount();
 	}
 
+	/** True on a row: past the start and not after the last row. */
+	private boolean onRow()
+	{
+		return position >= 1 && (rowCount < 0 || position <= rowCount);
+	}
+
+	/** Moving back or to a given row needs rows known at once. */
+	private void checkScrollable() throws SQLException
+	{
+		if (forwardOnly)
+			throw new SQLException("The result set is of type TYPE_FORWARD_ONLY.", "24000");
+	}
+
 	/**
 	 * The value of column columnIndex (1-based) of the current row; records whether it is null
 	 * for wasNull.
@@ -87,7 +129,7 @@ public class ResultSetImpl implements ResultSet
 	private DataValue column(int columnIndex) throws SQLException
 	{
 		checkClosed();
-		if (position < 1 || position > rowCount)
+		if (!onRow())
 			throw context.createException(6033, "24000");
 		int count = getColumnCount();
 		if (columnIndex < 1 || columnIndex > count)
@@ -100,7 +142,7 @@ public class ResultSetImpl implements ResultSet
 
 	private BaseConnection connection()
 	{
-		return values.connection;
+		return connection;
 	}
 
 	// Position
@@ -109,6 +151,15 @@ public class ResultSetImpl implements ResultSet
 	public boolean next() throws SQLException
 	{
 		checkClosed();
+		if (rowCount < 0)
+		{
+			if (values.nextRow())
+			{
+				position++;
+				return true;
+			}
+			rowCount = position;
+		}
 		if (position <= rowCount)
 			position++;
 		return position <= rowCount;
@@ -118,6 +169,7 @@ public class ResultSetImpl implements ResultSet
 	public boolean previous() throws SQLException
 	{
 		checkClosed();
+		checkScrollable();
 		if (position > 0)
 			position--;
 		return position >= 1;
@@ -127,6 +179,7 @@ public class ResultSetImpl implements ResultSet
 	public boolean absolute(int row) throws SQLException
 	{
 		checkClosed();
+		checkScrollable();
 		if (row < 0)
 			row = rowCount + 1 + row;
 		if (row < 0)
@@ -142,6 +195,7 @@ public class ResultSetImpl implements ResultSet
 	public boolean relative(int rows) throws SQLException
 	{
 		checkClosed();
+		checkScrollable();
 		if (position < 1 || position > rowCount)
 			throw context.createException(6033, "24000");
 		return absolute(Math.max(0, position + rows));
@@ -163,6 +217,7 @@ public class ResultSetImpl implements ResultSet
 	public void beforeFirst() throws SQLException
 	{
 		checkClosed();
+		checkScrollable();
 		position = 0;
 	}
 
@@ -170,6 +225,7 @@ public class ResultSetImpl implements ResultSet
 	public void afterLast() throws SQLException
 	{
 		checkClosed();
+		checkScrollable();
 		position = rowCount + 1;
 	}
 
@@ -177,7 +233,7 @@ public class ResultSetImpl implements ResultSet
 	public boolean isBeforeFirst() throws SQLException
 	{
 		checkClosed();
-		return rowCount > 0 && position == 0;
+		return rowCount != 0 && position == 0;
 	}
 
 	@Override
@@ -198,6 +254,8 @@ public class ResultSetImpl implements ResultSet
 	public boolean isLast() throws SQLException
 	{
 		checkClosed();
+		if (rowCount < 0)
+			throw notSupported("isLast before the end of the rows");
 		return rowCount > 0 && position == rowCount;
 	}
 
@@ -205,7 +263,7 @@ public class ResultSetImpl implements ResultSet
 	public int getRow() throws SQLException
 	{
 		checkClosed();
-		return position >= 1 && position <= rowCount ? position : 0;
+		return onRow() ? position : 0;
 	}
 
 	// State
@@ -213,7 +271,10 @@ public class ResultSetImpl implements ResultSet
 	@Override
 	public void close() throws SQLException
 	{
+		if (closed)
+			return;
 		closed = true;
+		values.close();
 	}
 
 	@Override
@@ -247,14 +308,34 @@ public class ResultSetImpl implements ResultSet
 	public ResultSetMetaData getMetaData() throws SQLException
 	{
 		checkClosed();
-		throw notSupported("getMetaData");
+		if (values.getColumnCount() > 0 && values.getColumnInfo(0) == null)
+			throw notSupported("getMetaData");
+		BaseColumn[] columns = new BaseColumn[values.getColumnCount()];
+		for (int i = 0; i < columns.length; i++)
+			columns[i] = values.getColumnInfo(i);
+		return new ResultSetMetaDataImpl(columns);
 	}
 
-	/** The attributes have no names here, so no label is found. */
+	/**
+	 * The index of the first column whose label (else name) equals columnLabel, ignoring case. The
+	 * attributes of an object value have no names, so no label is found there.
+	 */
 	@Override
 	public int findColumn(String columnLabel) throws SQLException
 	{
 		checkClosed();
+		for (int i = 0; columnLabel != null && i < values.getColumnCount(); i++)
+		{
+			BaseColumn column = values.getColumnInfo(i);
+			if (column != null && columnLabel.equalsIgnoreCase(column.getColumnLabel()))
+				return i + 1;
+		}
+		for (int i = 0; columnLabel != null && i < values.getColumnCount(); i++)
+		{
+			BaseColumn column = values.getColumnInfo(i);
+			if (column != null && columnLabel.equalsIgnoreCase(column.getColumnName()))
+				return i + 1;
+		}
 		throw context.createException(6034, new String[] { columnLabel }, "42S22");
 	}
 
@@ -262,14 +343,14 @@ public class ResultSetImpl implements ResultSet
 	public Statement getStatement() throws SQLException
 	{
 		checkClosed();
-		return null;
+		return statement;
 	}
 
 	@Override
 	public int getType() throws SQLException
 	{
 		checkClosed();
-		return ResultSet.TYPE_SCROLL_INSENSITIVE;
+		return forwardOnly ? ResultSet.TYPE_FORWARD_ONLY : ResultSet.TYPE_SCROLL_INSENSITIVE;
 	}
 
 	@Override

@@ -41,14 +41,12 @@ public class SqlStatement
 	private final ConversionContext exceptions;
 	private final String nativeSql;
 	private final int[] parameterOffsets;
-	private final int keyColumnCount;
 	private String serverSql;
 
 	/**
 	 * Translates sql at once. options: 0 or NO_ESCAPE_PROCESSING. syntax: the connection's
-	 * (createFunctionSyntax()); null writes the standard forms. keyColumns: for an INSERT, UPDATE
-	 * or DELETE, columns whose new values are returned (a RETURNING ... INTO clause with one
-	 * more '?' each is added); null for none. exceptions: the error factory.
+	 * (createFunctionSyntax()); null writes the standard forms. keyColumns: unused, the callers
+	 * pass null. exceptions: the error factory.
 	 */
 	public SqlStatement(String sql, int options, OracleFunctionSyntax syntax, String[] keyColumns,
 			ConversionContext exceptions) throws SQLException
@@ -58,19 +56,8 @@ public class SqlStatement
 			throw this.exceptions.createException(6207, SYNTAX_STATE);
 		this.sql = sql;
 		this.syntax = syntax != null ? syntax : STANDARD;
-		String text = (options & NO_ESCAPE_PROCESSING) != 0 ? sql : translate(sql, false);
-		if (keyColumns != null && keyColumns.length > 0 && isDml(text)) {
-			StringBuilder returning = new StringBuilder(text);
-			returning.append(" RETURNING ").append(String.join(", ", keyColumns)).append(" INTO ?"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			for (int i = 1; i < keyColumns.length; i++)
-				returning.append(", ?"); //$NON-NLS-1$
-			text = returning.toString();
-			keyColumnCount = keyColumns.length;
-		} else {
-			keyColumnCount = 0;
-		}
-		nativeSql = text;
-		parameterOffsets = findParameters(text);
+		nativeSql = (options & NO_ESCAPE_PROCESSING) != 0 ? sql : translate(sql, false);
+		parameterOffsets = findParameters(nativeSql);
 	}
 
 	/** The SQL as given. */
@@ -100,7 +87,7 @@ public class SqlStatement
 		return serverSql;
 	}
 
-	/** The number of '?' parameters of the native SQL, the returned key columns included. */
+	/** The number of '?' parameters of the native SQL. */
 	public int getParameterCount()
 	{
 		return parameterOffsets.length;
@@ -110,12 +97,6 @@ public class SqlStatement
 	public int getParameterOffset(int index)
 	{
 		return parameterOffsets[index - 1];
-	}
-
-	/** The number of RETURNING parameters; they are the last ones. */
-	public int getKeyColumnCount()
-	{
-		return keyColumnCount;
 	}
 
 	private static int[] findParameters(String text)
@@ -131,14 +112,6 @@ public class SqlStatement
 		for (int i = 0; i < result.length; i++)
 			result[i] = offsets.get(i);
 		return result;
-	}
-
-	private static boolean isDml(String text)
-	{
-		SqlTokenizer tokens = new SqlTokenizer();
-		tokens.reset(text, QUOTE, IDENTIFIER_QUOTE);
-		SqlToken first = nextSignificant(tokens);
-		return first.isWord("INSERT") || first.isWord("UPDATE") || first.isWord("DELETE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/** The next token that is neither whitespace nor a comment. */
