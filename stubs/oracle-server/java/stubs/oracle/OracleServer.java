@@ -14,7 +14,10 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.HashSet;
@@ -37,6 +40,8 @@ public class OracleServer implements AutoCloseable
 	final Map<String, Connection> databases = new HashMap<>();
 	/** Session ids and serial numbers handed out. */
 	final AtomicInteger sessionIds = new AtomicInteger(100);
+	/** The connect descriptors of the CONNECT packets received, in order. */
+	final List<String> connectDescriptors = new CopyOnWriteArrayList<>();
 
 	public OracleServer(int port, Properties settings) throws IOException
 	{
@@ -75,6 +80,12 @@ public class OracleServer implements AutoCloseable
 	synchronized void loggedOff()
 	{
 		loggedOff++;
+	}
+
+	/** The connect descriptors received so far, oldest first. */
+	public List<String> getConnectDescriptors()
+	{
+		return new ArrayList<>(connectDescriptors);
 	}
 
 	public int getPort()

@@ -39,6 +39,8 @@ class Session implements Runnable
 	/** The database the client named (SID or service name). */
 	private String database;
 	private int ttcVersion = TTC_VERSION;
+	/** True once this connection's first CONNECT was answered with a RESEND. */
+	private boolean resent;
 
 	// logon state between the two steps
 	private String user;
@@ -104,6 +106,13 @@ class Session implements Runnable
 				return false;
 			data = new String(tns.body, 2, tns.body.length - 2, StandardCharsets.ISO_8859_1);
 		}
+		int route = Routing.answer(server, tns, data, resent);
+		if (route == Routing.RESEND) {
+			resent = true;
+			return connect();
+		}
+		if (route == Routing.REDIRECTED)
+			return false;
 		Matcher sid = SID.matcher(data), service = SERVICE.matcher(data);
 		int error = 0;
 		if (sid.find()) {

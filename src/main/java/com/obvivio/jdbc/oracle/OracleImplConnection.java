@@ -1041,12 +1041,12 @@ public class OracleImplConnection extends OracleBaseConnection
 			actual.setProperty( "serverName", null );
 			if ( serverType != null )
 			{
-				String as[] = { "tnsNamesFile", "serverType" };
+				String as[] = { "TNSNamesFile", "serverType" };
 				throw super.exceptions.createException(
 					7026, as, "08001" );
 			}
 			actual.setProperty( "serverType", null );
-			if ( serverName == null && actualServerName == null )
+			if ( tnsServerName == null && actual.getProperty( "TNSServerName" ) == null )
 			{
 				String as[] = { "TNSNamesFile", "TNSServerName" };
 				throw super.exceptions.createException(
@@ -2719,8 +2719,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
           try
           {
-            // When disposed is false, the kept TCP socket is wrapped again rather than a new
-            // connection being opened.
+            // When disposed is false, a new TCP connection to host/port is wrapped in SSL.
             if (loggedOff)
             {
               if (disposed)
@@ -2731,6 +2730,7 @@ public class OracleImplConnection extends OracleBaseConnection
               else
               {
                 this.socket = socket;
+                tcpSocket = com.obvivio.oracleutil.SocketUtil.createSocket(host, port, props);
                 socket = com.obvivio.oracleutil.SslUtil.wrapSocket(host, port, tcpSocket, false, null, plist);
               }
             }
@@ -4376,7 +4376,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
             ArrayList altDaList = new ArrayList();
 
-            altTNSD.collectAddresses((int)(Math.random() * 100.0), altDaList, tnsServerName, conversionContext);
+            altTNSD.collectAddresses((int)(Math.random() * 100.0), altDaList, alternateName, conversionContext);
 
             for (int i = 0; i < altDaList.size(); i++)
             {
