@@ -24,7 +24,7 @@ class Columns
 {
 	static final int VARCHAR2 = 1, NUMBER = 2, LONG = 8, DATE = 12, RAW = 23, LONG_RAW = 24, CHAR = 96,
 	    BINARY_FLOAT = 100, BINARY_DOUBLE = 101, TIMESTAMP = 180, TIMESTAMP_TZ = 181, INTERVAL_YM = 182,
-	    INTERVAL_DS = 183, TIMESTAMP_LTZ = 231;
+	    INTERVAL_DS = 183, TIMESTAMP_LTZ = 231, CLOB = 112, BLOB = 113, BFILE = 114;
 	static final int AL32UTF8 = 873, AL16UTF16 = 2000;
 	/** Largest VARCHAR2 / RAW the stand-in describes (extended string size). */
 	static final int MAX_STRING = 32767;
@@ -54,7 +54,7 @@ class Columns
 	/** The Oracle columns of an H2 result; the stand-in's domains (Sql.DOMAINS) name the Oracle types H2 lacks. */
 	static Columns[] describe(ResultSetMetaData md, Connection h2) throws SQLException
 	{
-		Columns[] cols = new Columns[md.getColumnCount()];
+		Columns[] cols = new Columns[Lobs.columnCount(md)];
 		for (int i = 1; i <= cols.length; i++) {
 			String label = md.getColumnLabel(i);
 			if (label.equals("CURRENT_USER"))
@@ -75,13 +75,17 @@ class Columns
 					c = new Columns(label, LONG, 0, 0, 0, 0, false, nullable);
 					break;
 				}
+				if (domain != null && domain.equals("ORA_BFILE")) {
+					c = new Columns(label, BFILE, 0, 0, 530, 0, false, nullable);
+					break;
+				}
 				int chars = Math.min(Math.max(p, 1), MAX_STRING / (national ? 2 : 4));
 				c = new Columns(label, fixed ? CHAR : VARCHAR2, 0, 0, chars * (national ? 2 : 4), chars, national, nullable);
 				break;
 			}
 			case Types.CLOB:
 			case Types.NCLOB:
-				c = new Columns(label, LONG, 0, 0, 0, 0, false, nullable);
+				c = new Columns(label, CLOB, 0, 0, 4000, 0, "ORA_NCLOB".equals(domain), nullable);
 				break;
 			case Types.BINARY:
 			case Types.VARBINARY:
@@ -92,7 +96,7 @@ class Columns
 					c = new Columns(label, RAW, 0, 0, Math.max(p, 1), 0, false, nullable);
 				break;
 			case Types.BLOB:
-				c = new Columns(label, LONG_RAW, 0, 0, 0, 0, false, nullable);
+				c = new Columns(label, BLOB, 0, 0, 4000, 0, false, nullable);
 				break;
 			case Types.TINYINT:
 			case Types.SMALLINT:
@@ -104,7 +108,8 @@ class Columns
 				break;
 			case Types.NUMERIC:
 			case Types.DECIMAL:
-				if (md.getColumnTypeName(i).equals("DECFLOAT"))
+				// a Java function's BigDecimal (ScalarFunctions) is NUMERIC(100000, 50000): unconstrained
+				if (md.getColumnTypeName(i).equals("DECFLOAT") || s > 127)
 					c = new Columns(label, NUMBER, 0, -127, 22, 0, false, nullable);
 				else
 					c = new Columns(label, NUMBER, Math.min(p, 38), s, 22, 0, false, nullable);
@@ -172,7 +177,7 @@ class Columns
 	/** Writes the describe entry ColumnsRequest.readColumnDescriptor reads (TTC version 6). */
 	void writeDescriptor(TtcOut o)
 	{
-		boolean character = type == VARCHAR2 || type == CHAR || type == LONG;
+		boolean character = type == VARCHAR2 || type == CHAR || type == LONG || type == CLOB;
 		o.u8(type).u8(0).u8(precision);
 		if (type == NUMBER || type == TIMESTAMP || type == TIMESTAMP_TZ || type == INTERVAL_DS || type == TIMESTAMP_LTZ)
 			o.sb(scale);

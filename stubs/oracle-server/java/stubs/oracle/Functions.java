@@ -40,14 +40,15 @@ public class Functions
 			    + " ('DEFAULT_EDITION', 'ORA$BASE', 'Name of the database default edition'),"
 			    + " ('NLS_CHARACTERSET', 'AL32UTF8', 'Character set'),"
 			    + " ('NLS_NCHAR_CHARACTERSET', 'AL16UTF16', 'NCHAR character set')");
+			ScalarFunctions.install(s);
 		}
 	}
 
-	/** The text with the niladic Oracle functions turned into calls. */
+	/** The text with the niladic Oracle functions turned into calls (and ScalarFunctions.translate). */
 	static String translate(String sql)
 	{
 		Matcher m = NILADIC.matcher(sql);
-		return m.find() ? m.replaceAll("$1()") : sql;
+		return ScalarFunctions.translate(m.find() ? m.replaceAll("$1()") : sql);
 	}
 
 	public static String sessionTimeZone(Connection c) throws SQLException

@@ -32,7 +32,7 @@ public class OracleServer implements AutoCloseable
 	final Properties settings;
 	final Set<String> sids = new HashSet<>();
 	final Set<String> services = new HashSet<>();
-	private final ServerSocket listener;
+	private final ServerSocket listener, tlsListener;
 	private volatile boolean closed;
 	/** The number of sessions that have logged off, for tests. */
 	private volatile int loggedOff;
@@ -40,6 +40,8 @@ public class OracleServer implements AutoCloseable
 	final Map<String, Connection> databases = new HashMap<>();
 	/** Session ids and serial numbers handed out. */
 	final AtomicInteger sessionIds = new AtomicInteger(100);
+	/** The cipher and checksum names (null = none) the last session negotiated (Ano), for tests. */
+	volatile String[] algorithms = new String[2];
 	/** The connect descriptors of the CONNECT packets received, in order. */
 	final List<String> connectDescriptors = new CopyOnWriteArrayList<>();
 
@@ -51,9 +53,12 @@ public class OracleServer implements AutoCloseable
 		for (String s : settings.getProperty("services", "").split(","))
 			services.add(s.trim().toUpperCase());
 		listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this::accept, "oracle-stand-in-listener");
-		t.setDaemon(true);
-		t.start();
+		tlsListener = Tls.listen(settings);
+		for (ServerSocket l : tlsListener == null ? new ServerSocket[] { listener } : new ServerSocket[] { listener, tlsListener }) {
+			Thread t = new Thread(() -> accept(l), "oracle-stand-in-listener");
+			t.setDaemon(true);
+			t.start();
+		}
 	}
 
 	/** The settings file beside this source tree, stubs/oracle-server/server.properties. */
@@ -93,12 +98,23 @@ public class OracleServer implements AutoCloseable
 		return listener.getLocalPort();
 	}
 
+	/** The TLS port (setting sslPort), or -1. */
+	public int getSslPort()
+	{
+		return tlsListener == null ? -1 : tlsListener.getLocalPort();
+	}
+
+	public String[] getAlgorithms()
+	{
+		return algorithms.clone();
+	}
+
 	String password(String user)
 	{
 		return settings.getProperty("user." + user);
 	}
 
-	private void accept()
+	private void accept(ServerSocket listener)
 	{
 		while (!closed) {
 			try {
@@ -118,6 +134,8 @@ public class OracleServer implements AutoCloseable
 	{
 		closed = true;
 		listener.close();
+		if (tlsListener != null)
+			tlsListener.close();
 		synchronized (databases) {
 			for (Connection c : databases.values()) {
 				try (Statement s = c.createStatement()) {

@@ -50,6 +50,8 @@ class Session implements Runnable
 
 	/** The SQL side, once logged on. */
 	private Sql sql;
+	/** The describe and direct-path calls of bulk loads. */
+	private final DirectPath directPath = new DirectPath(this);
 
 	Session(OracleServer server, Socket socket) throws IOException
 	{
@@ -76,6 +78,7 @@ class Session implements Runnable
 		} catch (IOException e) {
 			// the client went away
 		} finally {
+			directPath.close();
 			if (sql != null)
 				sql.close();
 			try {
@@ -150,7 +153,7 @@ class Session implements Runnable
 			while (in.more()) {
 				int type = in.u8();
 				if (type == 0xDE) { // network options negotiation (ANO): DE AD BE EF ...
-					ano(in, out);
+					Ano.negotiate(server, tns, in, out);
 					break;
 				}
 				if (type == 17) { // piggybacked session switch: fn, 0, UB session id, UB serial, UB 1; no reply
@@ -210,6 +213,7 @@ class Session implements Runnable
 				status(out, c == null ? 0 : c.fetched, 1403, "ORA-01403: no data found", id, 0);
 				return true;
 			}
+			Binds.describe(c, out);
 			rows(c, id, Math.max(count, 1), out);
 			return true;
 		}
@@ -227,6 +231,15 @@ class Session implements Runnable
 				sql.closeCursors();
 			ok(out);
 			return true;
+		case 98: // describe, direct-path prepare, rows, finish / abort
+		case 0x80:
+		case 0x81:
+		case 0x82:
+			directPath.call(fn, in, out, sql, server, database);
+			return true;
+		case 96: // LOB operation
+			Lobs.operation(sql, server.settings, in, out, ttcVersion);
+			return true;
 		case 11: // cancel: nothing runs
 		case 147: // ping
 			ok(out);
@@ -235,43 +248,6 @@ class Session implements Runnable
 			status(out, 0, 3115, "ORA-03115: unsupported network datatype or representation", 0, 0);
 			return true;
 		}
-	}
-
-	/** ANO reply: every service the client listed, none of them choosing anything. */
-	private void ano(TtcIn in, TtcOut out)
-	{
-		in.skip(3); // rest of the magic
-		in.u16(); // length
-		in.u32(); // version
-		int services = in.u16();
-		in.u8();
-		TtcOut body = new TtcOut();
-		for (int s = 0; s < services; s++) {
-			int type = in.u16();
-			int subPackets = in.u16();
-			in.u32();
-			for (int k = 0; k < subPackets; k++)
-				in.skip(in.u16() + 2);
-			body.u16(type);
-			switch (type) {
-			case 4: // supervisor: 32 bytes
-				body.u16(3).u32(0);
-				body.u16(4).u16(5).u32(0x0A200000); // version
-				body.u16(2).u16(6).u16(0x1F); // status
-				body.u16(14).u16(1).u32(0xDEADBEEF).u16(3).u32(0).u32(0); // service array
-				break;
-			case 1: // authentication: 2 sub-packets, 14 bytes
-				body.u16(2).u32(0);
-				body.u16(4).u16(5).u32(0x0A200000);
-				body.u16(2).u16(6).u16(0xFBFF);
-				break;
-			default: // encryption, data integrity: one sub-packet (the version) = nothing chosen
-				body.u16(1).u32(0);
-				body.u16(4).u16(5).u32(0x0A200000);
-			}
-		}
-		byte[] b = body.bytes();
-		out.u32(0xDEADBEEF).u16(4 + 2 + 4 + 2 + 1 + b.length).u32(0x0A200000).u16(services).u8(0).raw(b);
 	}
 
 	/** TTC 1: protocol version, banner, charset, flags, compile-time and runtime capabilities. */
@@ -499,16 +475,13 @@ class Session implements Runnable
 			status(out, 0, 1012, "ORA-01012: not logged on", id, 0);
 			return;
 		}
-		if (bindCount > 0) {
-			status(out, 0, 1008, "ORA-01008: not all variables bound", id, 0);
-			return;
-		}
+		Binds values = bindCount > 0 ? Binds.read(in, bindCount) : null;
 		if ((options & 1) == 0 || text.isEmpty()) {
 			status(out, 0, 1003, "ORA-01003: no statement parsed", id, 0);
 			return;
 		}
 		try {
-			id = sql.execute(id, text);
+			id = Binds.execute(sql, values, id, text);
 		} catch (Sql.OraError e) {
 			status(out, 0, e.code, e.getMessage(), id, 0);
 			return;
@@ -522,6 +495,8 @@ class Session implements Runnable
 		out.u8(8).sb(3).sb(0).sb(0).sb(id).sb(0).sb(0);
 		if (ttcVersion >= 4)
 			out.sb(0);
+		if (values != null)
+			values.reply(out);
 		if (c.rows == null)
 			status(out, sql.updateCount, 0, null, id, 0);
 		else if ((options & 0x40) != 0 && prefetch > 0)
@@ -556,6 +531,8 @@ class Session implements Runnable
 			for (int i = 0; i < n; i++) {
 				if ((bits[i / 8] & (1 << (i % 8))) == 0)
 					continue;
+				if (row[i] != null && c.columns[i].type >= Columns.CLOB && c.columns[i].type <= Columns.BFILE)
+					out.sb(row[i].length); // a LOB locator: B4 length, then the bytes
 				out.clr(row[i]);
 				if (c.columns[i].trailer())
 					out.sb(0);
@@ -577,7 +554,7 @@ class Session implements Runnable
 	}
 
 	/** Code 4 as StatusMessage.read reads it at TTC version 6 (B2 version prefix). */
-	private void status(TtcOut out, int rows, int error, String message, int cursor, int fetched)
+	void status(TtcOut out, int rows, int error, String message, int cursor, int fetched)
 	{
 		out.u8(4);
 		if (ttcVersion >= 3)

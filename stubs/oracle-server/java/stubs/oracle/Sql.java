@@ -46,6 +46,8 @@ class Sql implements AutoCloseable
 		boolean ahead;
 		boolean exhausted;
 		int fetched;
+		/** A REF CURSOR handed out as an OUT value: its first fetch sends the describe (Binds). */
+		boolean describe;
 
 		void close()
 		{
@@ -68,7 +70,9 @@ class Sql implements AutoCloseable
 	/** ALTER SESSION parameters other than TIME_ZONE and CURRENT_SCHEMA, kept as given. */
 	final Map<String, String> parameters = new LinkedHashMap<>();
 	final Map<Integer, Cursor> cursors = new HashMap<>();
-	private int nextCursor = 1;
+	int nextCursor = 1;
+	/** The bind values of the statement being run (Binds.execute), else null. */
+	Binds binds;
 
 	/** The H2 URL of a database of this server; created on first use, with its admin connection. */
 	static Connection open(OracleServer server, String database, String user) throws SQLException
@@ -79,6 +83,7 @@ class Sql implements AutoCloseable
 			if (admin == null) {
 				admin = DriverManager.getConnection(url, "SYS", "");
 				Functions.install(admin);
+				Lobs.install(admin);
 				server.databases.put(database, admin);
 			}
 			try (Statement s = admin.createStatement()) {
@@ -128,6 +133,8 @@ class Sql implements AutoCloseable
 			Matcher m = ALTER_SESSION.matcher(sql), block = BLOCK.matcher(sql);
 			if (m.matches())
 				alterSession(m.group(1));
+			else if (block.matches() && !block.group(1).contains(";") && binds != null)
+				binds.call(this, block.group(1));
 			else if (block.matches() && !block.group(1).contains(";")) { // BEGIN call; END;
 				try (Statement s = h2.createStatement()) {
 					s.execute("CALL " + Types.translate(h2, block.group(1)));
@@ -135,10 +142,10 @@ class Sql implements AutoCloseable
 			} else if (block.matches())
 				throw new OraError(6550, "line 1, column 1: PLS-00103: the stand-in runs one call per PL/SQL block");
 			else {
-				Statement s = h2.createStatement();
+				Statement s = binds == null ? h2.createStatement() : binds.prepare(this, sql);
 				c.statement = s;
-				if (s.execute(Types.translate(h2, sql))) {
-					c.rows = s.getResultSet();
+				if (binds == null ? s.execute(Types.translate(h2, sql)) : ((java.sql.PreparedStatement) s).execute()) {
+					c.rows = Lobs.rows(s, Types.translate(h2, sql), s.getResultSet());
 					c.columns = Columns.describe(c.rows.getMetaData(), h2);
 					c.previous = null;
 					c.sentAny = c.ahead = c.exhausted = false;
@@ -215,7 +222,7 @@ class Sql implements AutoCloseable
 				c.ahead = false;
 				byte[][] row = new byte[c.columns.length][];
 				for (int i = 0; i < row.length; i++)
-					row[i] = c.columns[i].value(c.rows, i + 1);
+					row[i] = Lobs.value(h2, c.columns[i], c.rows, i + 1);
 				out.add(row);
 			}
 			// look one row ahead so the reply can say whether this was the end
@@ -321,7 +328,7 @@ class Sql implements AutoCloseable
 	/** Oracle type names H2 lacks, rewritten to domains (outside quotes) before H2 parses a statement. */
 	static class Types
 	{
-		private static final Pattern TYPE = Pattern.compile("(?i)\\b(?:LONG\\s+RAW\\b"
+		private static final Pattern TYPE = Pattern.compile("(?i)\\b(?:LONG\\s+RAW\\b|NCLOB\\b|BFILE\\b"
 		    + "|NVARCHAR2\\s*\\(\\s*(\\d+)\\s*(?:CHAR\\s*)?\\)"
 		    + "|NCHAR(?:\\s*\\(\\s*(\\d+)\\s*\\)|\\b(?!\\s+VARYING))"
 		    + "|TIMESTAMP(?:\\s*\\(\\s*(\\d)\\s*\\))?\\s+WITH\\s+LOCAL\\s+TIME\\s+ZONE\\b"
@@ -371,6 +378,9 @@ class Sql implements AutoCloseable
 				} else if (t.startsWith("NVARCHAR2")) {
 					domain = "ORA_NVARCHAR2_" + m.group(1);
 					base = "CHARACTER VARYING(" + m.group(1) + ")";
+				} else if (t.equals("NCLOB") || t.equals("BFILE")) { // LOB columns (Lobs)
+					domain = "ORA_" + t;
+					base = t.equals("NCLOB") ? "CHARACTER LARGE OBJECT" : "CHARACTER VARYING(530)";
 				} else if (t.startsWith("NCHAR")) {
 					String n = m.group(2) == null ? "1" : m.group(2);
 					domain = "ORA_NCHAR_" + n;

@@ -21,6 +21,8 @@ class Tns
 	private final OutputStream out;
 	int sdu = 8192;
 
+	/** Native encryption and integrity, once negotiated (Ano.negotiate). */
+	Ano ano;
 	/** Type, flags and body (after the 8-byte header) of the last packet read. */
 	int type, flags;
 	byte[] body;
@@ -47,6 +49,8 @@ class Tns
 		flags = header[3] & 0xFF;
 		body = new byte[length - 8];
 		in.readFully(body);
+		if (type == DATA && ano != null && ano.on)
+			body = ano.open(body);
 		return true;
 	}
 
@@ -73,6 +77,11 @@ class Tns
 
 	void write(int packetType, int packetFlags, byte[] data, int off, int len) throws IOException
 	{
+		if (packetType == DATA && ano != null && ano.on) {
+			data = ano.seal(data, off, len);
+			off = 0;
+			len = data.length;
+		}
 		int length = len + 8;
 		byte[] p = new byte[length];
 		p[0] = (byte) (length >> 8);
@@ -87,7 +96,7 @@ class Tns
 	/** Sends a reply as DATA packets of at most the SDU, each with data flags 00 00. */
 	void writeData(byte[] data) throws IOException
 	{
-		int chunk = sdu - 10;
+		int chunk = sdu - 10 - (ano != null ? Ano.OVERHEAD : 0);
 		int off = 0;
 		do {
 			int n = Math.min(chunk, data.length - off);

@@ -106,7 +106,7 @@ public final class SocketUtil
 		}
 	}
 
-	private static void closeQuietly(Socket socket)
+	static void closeQuietly(Socket socket)
 	{
 		if (socket != null)
 		{

@@ -41,7 +41,8 @@ public final class SslUtil
 
 	/**
 	 * An SSL socket over socket, connected to host:port, its handshake done. autoClose closes
-	 * socket with the SSL socket. context null builds the SSL context from props.
+	 * socket with the SSL socket; on a failure socket is closed in any case. context null builds
+	 * the SSL context from props.
 	 */
 	public static Socket wrapSocket(String host, int port, Socket socket, boolean autoClose, SSLContext context, Properties props) throws NetException
 	{
@@ -60,6 +61,7 @@ public final class SslUtil
 				if (!(chain[0] instanceof X509Certificate) || !matches((X509Certificate) chain[0], expected))
 				{
 					ssl.close();
+					SocketUtil.closeQuietly(socket);
 					throw new NetException(7126, expected);
 				}
 			}
@@ -67,10 +69,12 @@ public final class SslUtil
 		}
 		catch (IOException e)
 		{
+			SocketUtil.closeQuietly(socket);
 			throw new NetException(7127, String.valueOf(e.getMessage()));
 		}
 		catch (GeneralSecurityException e)
 		{
+			SocketUtil.closeQuietly(socket);
 			throw new NetException(7127, String.valueOf(e.getMessage()));
 		}
 	}

@@ -15,19 +15,13 @@ public interface DDBulkLoad
 
     public long getErrorTolerance();
 
-    /** Bitmask that controls the load (0x80 keeps the server cursor between loads). */
+    /**
+     * Bitmask that controls the load (0x80 keeps the server cursor between loads); starts as the
+     * connection property bulkLoadOptions.
+     */
     public void setBulkLoadOptions(long options);
 
     public long getBulkLoadOptions();
-
-    /** Rows sent per round trip; 0 lets the loader choose from the row size. */
-    public void setBatchSize(long rows);
-
-    /** Stops the load after this many rows; -1 means all rows. */
-    public void setMaxRows(long maxRows);
-
-    /** Seconds a round trip may take; 0 means no limit. */
-    public void setTimeout(long seconds);
 
     /** Sends every row of source into the table and returns the number of rows loaded. */
     public long load(java.sql.ResultSet source) throws java.sql.SQLException;
@@ -36,7 +30,4 @@ public interface DDBulkLoad
     public java.sql.SQLWarning getWarnings();
 
     public void clearWarnings();
-
-    /** Ends the use of the loader: drops the source rows of the last load. */
-    public void close();
 }

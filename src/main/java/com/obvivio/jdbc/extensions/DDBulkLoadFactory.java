@@ -38,6 +38,6 @@ public final class DDBulkLoadFactory
 	
 	BaseMessages msgs = new BaseMessages();
 	// The message text is looked up by the code chosen above.
-	throw new SQLException(msgs.getMessage(msgCode,null,false),"HY000");
+	throw new SQLException(msgs.getMessage(msgCode,null,false),"HY000",msgCode);
     }
 }

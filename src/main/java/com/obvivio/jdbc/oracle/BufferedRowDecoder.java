@@ -105,6 +105,6 @@ class BufferedRowDecoder extends RowBuffer {
 
   @Override
   public void copyTo(int toIdx, byte[] buffer, int offset, int len) throws NetException {
-    this.buffer.write(toIdx, buffer, offset, len);
+    this.buffer.read(toIdx, buffer, offset, len);
   }
 }

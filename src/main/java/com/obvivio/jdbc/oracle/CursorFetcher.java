@@ -392,7 +392,7 @@ public class CursorFetcher extends BulkLoadImpl
                 } 
                 catch (NetException e) {}
                 connection.timedOut = true;
-                throw super.errors.createException (6161, "HTY00");
+                throw super.errors.createException (6161, "HYT00");
             }
             
             // close the cursor if the error left it open

@@ -295,9 +295,11 @@ public class OracleBinaryLob extends OracleLobBase {
 		lobOp.init(2, connection, locator.getData(),
 				locator.getLength());
 		int bytesRead = 0;
-		// A temporary LOB is opened once before its first read.
+		// A temporary LOB is opened once before its first read; the open reuses the request, so
+		// the read is set up again after it.
 		if (temporary) {
 			ensureTempOpen();
+			lobOp.init(2, connection, locator.getData(), locator.getLength());
 		}
 		RequestHandler rh = connection.transport;
 		lobOp.describe = true;

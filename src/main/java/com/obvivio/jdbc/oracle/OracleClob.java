@@ -222,6 +222,7 @@ public class OracleClob extends AbstractLob
         else
         {
             writeChunk (written, StringAccess.getChars (string), StringAccess.getOffset (string), string.length(), colData);
+            written += string.length();
             totalLength = written - 1;
             lengthKnown = true;
         }
@@ -453,6 +454,7 @@ public class OracleClob extends AbstractLob
         }
         locator.setData (lobRequest.data);
         lengthKnown = false;
+        state = -1;
     }
     
     
@@ -467,10 +469,10 @@ public class OracleClob extends AbstractLob
         switch (locator.getFormatType())
         {
             case 1:
-                converted = StringUtil.encodeUtf16BE (buffer, offset, size);
+                converted = StringUtil.encodeUtf16LE (buffer, offset, size);
                 break;
             case 2:
-                converted = StringUtil.encodeUtf16LE (buffer, offset, size);
+                converted = StringUtil.encodeUtf16BE (buffer, offset, size);
                 break;
             case 3:
                 // Three bytes per char, tag 2 then high and low byte, matching the tag-2 form
@@ -487,7 +489,7 @@ public class OracleClob extends AbstractLob
                 break;
             case 4:
                 if (locator.getCharsetId() == 2000)
-                    converted = StringUtil.encodeUtf16LE (buffer, offset, size);
+                    converted = StringUtil.encodeUtf16BE (buffer, offset, size);
                 else if (colData == null)
                 {
                     CharacterConverter converter = connection.charSet;
@@ -588,6 +590,7 @@ public class OracleClob extends AbstractLob
         }
         locator.setData (lobRequest.data);
         lengthKnown = false;
+        state = -1;
         return (int)lobRequest.lastValue;
     }
 

@@ -3577,7 +3577,8 @@ public class OracleImplConnection extends OracleBaseConnection
       case 7: 
         return messageId;
       case 11: 
-        RowDescriptorMessage desc = new RowDescriptorMessage(null);
+        // the directions of the binds of the statement's bind row (getCursorState), when it has one
+        RowDescriptorMessage desc = new RowDescriptorMessage(cursorState != null && cursorState.getRowData() != null ? cursorState : null);
         
         transport.processResponse(desc);
         
@@ -6172,21 +6173,21 @@ public class OracleImplConnection extends OracleBaseConnection
             // Each server length is limited to 1..64 before allocating, which also keeps
             // toByteArray results to at most 65 bytes for the sign-byte trim below.
             if (generatorLength <= 0 || generatorLength > 64) {
-                throw super.exceptions.createException(7076, String.valueOf(generatorLength));
+                throw super.exceptions.createException(7076, new String[] { String.valueOf(generatorLength) });
             }
             reader.readBigEndianShort();
             final byte[] generator = new byte[generatorLength];
             reader.readBytesAcrossPackets(generator, 0, generatorLength);
             final short primeLength = reader.readBigEndianShort();
             if (primeLength <= 0 || primeLength > 64) {
-                throw super.exceptions.createException(7076, String.valueOf(primeLength));
+                throw super.exceptions.createException(7076, new String[] { String.valueOf(primeLength) });
             }
             reader.readBigEndianShort();
             final byte[] prime = new byte[primeLength];
             reader.readBytesAcrossPackets(prime, 0, primeLength);
             final short serverKeyLength = reader.readBigEndianShort();
             if (serverKeyLength <= 0 || serverKeyLength > 64) {
-                throw super.exceptions.createException(7076, String.valueOf(serverKeyLength));
+                throw super.exceptions.createException(7076, new String[] { String.valueOf(serverKeyLength) });
             }
             reader.readBigEndianShort();
             final byte[] serverPublicKey = new byte[serverKeyLength];
@@ -6196,7 +6197,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // against that buffer; netSession.sequence keeps the byte count for the key
             // derivations below.
             if (sessionKeyLength <= 0 || sessionKeyLength > this.netSession.keyBuffer.length) {
-                throw super.exceptions.createException(7077, String.valueOf(sessionKeyLength));
+                throw super.exceptions.createException(7077, new String[] { String.valueOf(sessionKeyLength) });
             }
             reader.readBigEndianShort();
             this.netSession.sequence = sessionKeyLength;
@@ -6211,7 +6212,7 @@ public class OracleImplConnection extends OracleBaseConnection
             final BigInteger privateKey = new BigInteger(1, privateBytes);
             final BigInteger publicKey = base.modPow(privateKey, modulus);
             final short publicKeyLength = keyLength;
-            if (keyLength < (publicKey.bitCount() + 7) / 8) {
+            if (keyLength < (publicKey.bitLength() + 7) / 8) {
                 throw super.exceptions.createException(7078);
             }
             final byte[] clientPublicKey = new byte[publicKeyLength];
@@ -6228,7 +6229,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // exceed publicKeyLength.
             System.arraycopy(publicKeyBytes, sourceOffset, clientPublicKey, publicKeyLength - copyLength, copyLength);
             final BigInteger sharedSecret = new BigInteger(1, serverPublicKey).modPow(privateKey, modulus);
-            if (serverKeyLength < (sharedSecret.bitCount() + 7) / 8) {
+            if (serverKeyLength < (sharedSecret.bitLength() + 7) / 8) {
                 throw super.exceptions.createException(7078);
             }
             final byte[] secretBytes = sharedSecret.toByteArray();
@@ -6364,13 +6365,13 @@ public class OracleImplConnection extends OracleBaseConnection
                             try {
                                 final Cipher cipher = Cipher.getInstance(transformation);
                                 this.netSession.desKey = new SecretKeySpec(this.outputBuffer, 0, keySize, algorithm);
-                                // Both DES ciphers use a zero IV and encrypt mode.
+                                // Both DES ciphers use a zero IV; the second decrypts.
                                 final byte[] iv = new byte[8];
                                 final IvParameterSpec ivSpec = new IvParameterSpec(iv);
                                 cipher.init(1, this.netSession.desKey, ivSpec);
                                 this.netSession.rc4In = cipher;
                                 final Cipher secondCipher = Cipher.getInstance(transformation);
-                                secondCipher.init(1, this.netSession.desKey, ivSpec);
+                                secondCipher.init(2, this.netSession.desKey, ivSpec);
                                 this.netSession.rc4Out = secondCipher;
                                 for (int index = 0; index < com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV.length; ++index) {
                                     this.netSession.keyBytes[index] = com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV[index];
@@ -6507,7 +6508,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // the slash always fits, and the name is checked against the 256-byte buffer.
             int domainLength = reader.readByte();
             if (domainLength < 0) {
-                throw super.exceptions.createException(7076, String.valueOf(domainLength));
+                throw super.exceptions.createException(7076, new String[] { String.valueOf(domainLength) });
             }
             reader.skipBytes(2);
             final byte[] nameBuffer = new byte[256];
@@ -6517,7 +6518,7 @@ public class OracleImplConnection extends OracleBaseConnection
             reader.skipBytes(1);
             final byte nameLength = reader.readByte();
             if (nameLength < 0 || domainLength + nameLength > nameBuffer.length) {
-                throw super.exceptions.createException(7076, String.valueOf(nameLength));
+                throw super.exceptions.createException(7076, new String[] { String.valueOf(nameLength) });
             }
             reader.skipBytes(2);
             final int nameOffset = domainLength;

@@ -12,10 +12,17 @@ import com.obvivio.jdbc.oracle.net8.RowDataMessage;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.jdbc.oraclebase.BaseColumn;
 import com.obvivio.jdbc.oraclebase.BaseImplStatement;
+import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.DataValue;
+import com.obvivio.jdbc.oraclebase.DateTimeValue;
+import com.obvivio.jdbc.oraclebase.ObjectValue;
 import com.obvivio.jdbc.oraclebase.RowSource;
+import com.obvivio.oracleutil.CharacterConverter;
+import com.obvivio.oracleutil.NetException;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.LinkedList;
 
 /**
@@ -71,7 +78,7 @@ public class OracleImplStatement extends BaseImplStatement
 		ExecuteMessage message = new ExecuteMessage(oracleConnection);
 		message.setCallCode(cursorId);
 		message.setText(sql);
-		message.setColumns(null);
+		message.setColumns(bindParameters());
 		boolean query = isQuery(sql);
 		if (query)
 		{
@@ -81,9 +88,13 @@ public class OracleImplStatement extends BaseImplStatement
 		}
 		else
 			message.setFlags(0x8021);
+		if (bindRow != null)
+			message.setFlag(0x08); // binds present: their values follow in the same request
 
 		RequestHandler transport = oracleConnection.transport;
 		transport.sendRequest(message);
+		if (bindRow != null)
+			transport.sendRequest(bindRow);
 		oracleConnection.currentStatement = message;
 		transport.flushIfPending();
 		transport.readResponseHeader();
@@ -191,6 +202,12 @@ public class OracleImplStatement extends BaseImplStatement
 				rowMessage.nullBitmap = bitVector.getBits();
 				break;
 			case 7:
+				if (rows == null && bindRow != null)
+				{
+					// the OUT values of the call, read into the binds' elements
+					transport.processResponse(bindRow);
+					break;
+				}
 				if (rows == null)
 					throw session.errors.createException(7002, "08001");
 				transport.processResponse(rowMessage);
@@ -211,7 +228,7 @@ public class OracleImplStatement extends BaseImplStatement
 	{
 		CountRequest request = new CountRequest();
 		request.setCode(cursorId);
-		request.setCount(getFetchCount(rows.handed));
+		request.setCount(getFetchCount(rows == null ? 0 : rows.handed));
 
 		RequestHandler transport = oracleConnection.transport;
 		transport.sendRequest(request);
@@ -221,12 +238,291 @@ public class OracleImplStatement extends BaseImplStatement
 
 		StatusMessage status = oracleConnection.errorResponse;
 		readReply(request);
-		rows.endOfRows = status.errorCode != 0;
+		// The first fetch of a REF CURSOR also describes its columns (readReply made the rows).
+		if (rows == null)
+			rows = this.rows;
+		if (rows != null)
+			rows.endOfRows = status.errorCode != 0;
 		if (status.errorCode != 0 && status.errorCode != 1403)
 		{
 			String[] args = { status.errorMessage };
 			throw session.errors.createException(6001, args, status.getSqlState(), status.errorCode);
 		}
+		if (rows == null)
+			throw session.errors.createException(7002, "08001");
+	}
+
+	/** The binds of the last execute with parameters, else null. */
+	private BindValuePool binds;
+
+	/**
+	 * The bind row of the last execute with parameters: the IN values it sends after the execute,
+	 * and the OUT values of a call read back into the binds' elements; else null.
+	 */
+	private RowDataMessage bindRow;
+
+	/**
+	 * The binds of the parameters set by setParameters, in order, or null when there are none: an
+	 * IN value is encoded for its Oracle type (flag 0x20), an OUT parameter (flag 0x10) is declared
+	 * with the type its value comes back in; an IN OUT parameter has both flags and the IN type.
+	 */
+	private BindValuePool bindParameters() throws SQLException
+	{
+		binds = null;
+		bindRow = null;
+		if (parameters == null || parameters.length == 0)
+			return null;
+		BindValuePool pool = new BindValuePool();
+		// one bind per placeholder of the server SQL, with the parameter it takes (an escape may move one)
+		for (int n = 1; n <= statement.getPlaceholderCount(); n++)
+		{
+			int i = statement.getParameterIndex(n) - 1;
+			BindValue bind = pool.acquire();
+			int outType = outTypes == null ? 0 : outTypes[i];
+			if (parameters[i] != null)
+				bindValue(bind, parameters[i]);
+			else
+				bindOut(bind, outType);
+			bind.flags = (parameters[i] != null ? 0x20 : 0) | (outType != 0 ? 0x10 : 0);
+			// BindValue.getSqlType: the JDBC type that picks the accessor of a NUMBER OUT value
+			bind.rows = outType;
+		}
+		binds = pool;
+		// the connection's bind row: a RowDescriptorMessage (code 11) in the reply marks its OUT binds
+		bindRow = oracleConnection.getCursorState(7);
+		bindRow.setRowData(pool);
+		return pool;
+	}
+
+	/**
+	 * Encodes an IN value: numbers as NUMBER (6), float and double as BINARY_FLOAT / BINARY_DOUBLE
+	 * (100 / 101; as text with sendFloatParametersAsString), bytes as RAW (23), dates and times as
+	 * DATE (12), timestamps as TIMESTAMP (180), text (and any other object's text) as CHAR (96) with
+	 * stringParamsMustMatchCharColumns, else VARCHAR2 (1); a null value is sent as NULL of that type.
+	 */
+	private void bindValue(BindValue bind, DataValue value) throws SQLException
+	{
+		ConversionContext ctx = session.errors;
+		int kind = value instanceof ObjectValue ? ((ObjectValue) value).kind
+			: DataValue.getTypeCode(null, value.getSqlType());
+		boolean isNull = value.isNull();
+		byte[] buf = null;
+		int length = 0;
+		int type;
+		switch (kind)
+		{
+		case DataValue.TYPE_BOOLEAN:
+		case DataValue.TYPE_BYTE:
+		case DataValue.TYPE_SHORT:
+		case DataValue.TYPE_INT:
+		case DataValue.TYPE_LONG:
+		case DataValue.TYPE_BIGDECIMAL:
+			type = 6;
+			if (!isNull)
+			{
+				buf = new byte[22];
+				length = kind == DataValue.TYPE_BOOLEAN ? NumberEncoder.encode(buf, 0, value.getBoolean(ctx))
+					: NumberEncoder.encode(buf, 0, value.getNumber(ctx), oracleConnection, ctx);
+			}
+			break;
+		case DataValue.TYPE_FLOAT:
+		case DataValue.TYPE_DOUBLE:
+			// isPooled is the sendFloatParametersAsString setting
+			if (oracleConnection.isPooled())
+			{
+				bindString(bind, value.getString(-1, ctx));
+				return;
+			}
+			type = kind == DataValue.TYPE_FLOAT ? 100 : 101;
+			if (!isNull)
+			{
+				buf = new byte[8];
+				length = kind == DataValue.TYPE_FLOAT ? DatumEncoder.encode(value.getFloat(ctx), buf, 0)
+					: DatumEncoder.encode(value.getDouble(ctx), buf, 0);
+			}
+			break;
+		case DataValue.TYPE_BYTES:
+			type = 23;
+			buf = isNull ? null : value.getBytes(-1, ctx);
+			length = buf == null ? 0 : buf.length;
+			break;
+		case DataValue.TYPE_DATE:
+		case DataValue.TYPE_TIME:
+		case DataValue.TYPE_TIMESTAMP:
+			type = kind == DataValue.TYPE_TIMESTAMP ? 180 : 12;
+			if (!isNull)
+			{
+				DateTimeValue time = value.getDateTime(Types.TIMESTAMP, ctx);
+				buf = new byte[11];
+				length = DatumEncoder.encode(time, buf, 0);
+				// TIMESTAMP: the nanoseconds only when there is a fraction
+				if (type == 180 && time.getNanos() != 0)
+					length += DatumEncoder.encode(time.getNanos(), buf, length);
+			}
+			break;
+		case DataValue.TYPE_NULL:
+		case DataValue.TYPE_STRING:
+		case DataValue.TYPE_OBJECT:
+			bindString(bind, value.getString(-1, ctx));
+			return;
+		default:
+			throw ctx.createException(6023, new String[] { value.getClass().getSimpleName(), "a parameter" }, "HYC00");
+		}
+		// the largest value of the type: NUMBER 22 bytes, BINARY_FLOAT 4, BINARY_DOUBLE 8, DATE 7, TIMESTAMP 11
+		int maxLength = type == 6 ? 22 : type == 100 ? 4 : type == 101 ? 8 : type == 12 ? 7 : type == 180 ? 11
+			: Math.max(length, 1);
+		bind.configure(type, 0, maxLength, maxLength, 0, 0, null, null);
+		bind.buffer = buf;
+		bind.offset = 0;
+		bind.length = length;
+	}
+
+	/** Text as CHAR (96, encoded here) or VARCHAR2 (1, encoded as it is written), see bindValue. */
+	private void bindString(BindValue bind, String text) throws SQLException
+	{
+		CharacterConverter converter = oracleConnection.charSet;
+		int maxLength = text == null ? 1 : Math.max(text.length() * converter.getMaxBytesPerChar(), 1);
+		// keepAlive is the stringParamsMustMatchCharColumns setting
+		boolean fixed = oracleConnection.keepAlive;
+		bind.configure(fixed ? 96 : 1, 0, maxLength, maxLength, oracleConnection.charsetId, 1, null, converter);
+		bind.buffer = null;
+		bind.offset = 0;
+		bind.length = 0;
+		try
+		{
+			if (fixed && text != null)
+			{
+				bind.buffer = converter.encode(text);
+				bind.length = bind.buffer.length;
+			}
+		}
+		catch (NetException e)
+		{
+			throw session.errors.createException(e);
+		}
+		if (!fixed)
+			bind.stringValue = text;
+	}
+
+	/**
+	 * Declares an OUT-only parameter (no value sent) of the Oracle type for its JDBC type: text
+	 * VARCHAR2 (1), bytes RAW (23), REAL BINARY_FLOAT (100), FLOAT and DOUBLE BINARY_DOUBLE (101),
+	 * DATE and TIME DATE (12), TIMESTAMP (180), REF_CURSOR and OTHER REF CURSOR (102), else NUMBER (6).
+	 */
+	private void bindOut(BindValue bind, int sqlType)
+	{
+		int type;
+		int maxLength;
+		switch (sqlType)
+		{
+		case Types.CHAR:
+		case Types.VARCHAR:
+		case Types.LONGVARCHAR:
+		case Types.NCHAR:
+		case Types.NVARCHAR:
+		case Types.LONGNVARCHAR:
+			bind.configure(1, 0, 4000, 4000, oracleConnection.charsetId, 1, null, oracleConnection.charSet);
+			bind.buffer = null;
+			return;
+		case Types.BINARY:
+		case Types.VARBINARY:
+		case Types.LONGVARBINARY:
+			type = 23;
+			maxLength = 4000;
+			break;
+		case Types.REAL:
+			type = 100;
+			maxLength = 4;
+			break;
+		case Types.FLOAT:
+		case Types.DOUBLE:
+			type = 101;
+			maxLength = 8;
+			break;
+		case Types.DATE:
+		case Types.TIME:
+			type = 12;
+			maxLength = 7;
+			break;
+		case Types.TIMESTAMP:
+			type = 180;
+			maxLength = 11;
+			break;
+		case Types.REF_CURSOR:
+		case Types.OTHER:
+			type = 102;
+			maxLength = 2;
+			break;
+		default:
+			type = 6;
+			maxLength = 22;
+		}
+		bind.configure(type, 0, maxLength, maxLength, 0, 0, null, null);
+		bind.buffer = null;
+	}
+
+	@Override
+	public RowSource getOutValues()
+	{
+		if (binds == null || outTypes == null)
+			return null;
+		final BindValuePool values = binds;
+		return new RowSource()
+		{
+			public int getColumnCount()
+			{
+				return parameters.length;
+			}
+
+			/** The value of parameter index + 1: that of the first placeholder it is bound to. */
+			public DataValue getColumn(int index)
+			{
+				int n = 1;
+				while (n <= values.size() && statement.getParameterIndex(n) != index + 1)
+					n++;
+				BindValue bind = n <= values.size() ? values.values[n - 1] : null;
+				return bind != null && bind.isOutputBind() && bind.getElementCount() > 0 ? bind.getFirstElement() : null;
+			}
+
+			public int getRowCount()
+			{
+				return 1;
+			}
+
+			public boolean nextRow()
+			{
+				return false;
+			}
+
+			public BaseColumn getColumnInfo(int index)
+			{
+				return null;
+			}
+
+			public void close()
+			{
+			}
+		};
+	}
+
+	/**
+	 * The rows of the REF CURSOR (type 102) that OUT parameter index gave: the server cursor whose
+	 * id is the value, fetched by a statement of its own; its first fetch describes the columns.
+	 * Null when the value is NULL or refCursorSupport is false (autoFetch).
+	 */
+	@Override
+	public RowSource openCursor(int index) throws SQLException
+	{
+		DataValue value = getOutValues() == null ? null : getOutValues().getColumn(index - 1);
+		if (!oracleConnection.autoFetch || value == null || value.isNull())
+			return null;
+		OracleImplStatement cursor = (OracleImplStatement) oracleConnection.newCursor(ResultSet.TYPE_FORWARD_ONLY,
+			ResultSet.CONCUR_READ_ONLY);
+		cursor.init(connection, warnings);
+		cursor.setFetchSize(fetchSize);
+		cursor.cursorId = value.getShort(session.errors);
+		cursor.fetch(null);
+		return cursor.rows;
 	}
 
 	@Override

@@ -57,8 +57,10 @@ public abstract class RawBytesAccessor extends RawColumnData
     // The length read first decides nullness. Zero or negative marks the value null and leaves the
     // old bytes in the buffer.
     this.length = paramPacketReader.readB4();
-    if (this.length > 0)
+    if (this.length > 0) {
+      ensureCapacity(this.length);
       paramPacketReader.readChunkedBytesAt(this.data, 0, this.data.length);
+    }
     // setTarget must have been called first; the consumer is used on every read and would be null
     // otherwise.
     this.consumer.execute(paramPacketReader);

@@ -26,8 +26,9 @@ public abstract class RowBuffer implements ByteSource {
     protected ConversionContext context;
 
     /**
-     * Chooses the buffer kind. Any column whose dataSize exceeds 4000 selects BufferedRowDecoder
-     * with 8192, or a smaller nonzero requested value. Otherwise a FixedRowBuffer is sized from
+     * Chooses the buffer kind. Any column whose dataSize exceeds 4000, or whose values are streamed
+     * (LONG, LOB), selects BufferedRowDecoder with 8192, or a smaller nonzero requested value.
+     * Otherwise a FixedRowBuffer is sized from
      * the connection buffer and the estimated row size.
      */
     public static RowBuffer create(
@@ -45,7 +46,7 @@ public abstract class RowBuffer implements ByteSource {
         RowBuffer rb;
 
         for (int i = 0; i < columns.length; i++) {
-            if (((com.obvivio.jdbc.oraclebase.ColumnBase) columns[i]).maxLength > 4000) {
+            if (((com.obvivio.jdbc.oraclebase.ColumnBase) columns[i]).maxLength > 4000 || columns[i].streamType != 0) {
                 gt4k = true;
                 break;
             }
@@ -884,8 +885,8 @@ public abstract class RowBuffer implements ByteSource {
                     ((com.obvivio.oracleutil.UnicodeConverter) converter).useUtf16();
                 }
             }
-            // charSize comes from the column's converter and sizes the byte buffer in transferTo.
-            charSize = definition.charConverter.getMaxBytesPerChar();
+            // charSize comes from the converter the values are encoded with; it sizes transferTo's buffer.
+            charSize = converter.getMaxBytesPerChar();
         }
 
         final int readValue(byte[] buffer, int offset)

@@ -162,6 +162,14 @@ public class TemporaryClob extends RawBytesAccessor {
         return str;
     }
 
+    // The stream reads the LOB through its Blob, not the locator bytes.
+
+    @Override
+    public java.io.InputStream getBinaryStream( int limit, BaseConnection source, ConversionContext context, boolean flag ) throws SQLException
+    {
+        Blob blob = getBlob( source, context );
+        return blob == null ? null : blob.getBinaryStream();
+    }
    
     @Override
     public Blob getBlob( BaseConnection source, ConversionContext context ) throws SQLException 

@@ -108,6 +108,40 @@ public abstract class BaseImplStatement
 		return closed;
 	}
 
+	/** The values of the '?' parameters (index 0 = parameter 1), null for none; set by setParameters. */
+	protected DataValue[] parameters;
+
+	/** Per parameter: the JDBC type registered for an OUT parameter, 0 for an IN parameter. */
+	protected int[] outTypes;
+
+	/**
+	 * The parameters of the next execute: their values (null for an OUT-only one) and the JDBC
+	 * types of the OUT parameters (0 for IN only); null for a statement without parameters.
+	 */
+	public void setParameters(DataValue[] parameters, int[] outTypes)
+	{
+		this.parameters = parameters;
+		this.outTypes = outTypes;
+	}
+
+	/**
+	 * The OUT values of the last execute as one row, column i the value of parameter i + 1 (null
+	 * for an IN parameter); null when the statement has no OUT parameters.
+	 */
+	public RowSource getOutValues()
+	{
+		return null;
+	}
+
+	/**
+	 * The rows of the REF CURSOR that OUT parameter index (1-based) gave in the last execute; null
+	 * when REF CURSORs are not returned as result sets (refCursorSupport=false).
+	 */
+	public RowSource openCursor(int index) throws SQLException
+	{
+		return null;
+	}
+
 	/**
 	 * Runs the statement set by setStatement on the server.
 	 */

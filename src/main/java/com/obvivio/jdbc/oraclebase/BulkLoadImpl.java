@@ -42,7 +42,6 @@ public class BulkLoadImpl implements DDBulkLoad
 	/** The errors of the rows that failed, in order. */
 	protected List<SQLException> rowErrors = new ArrayList<SQLException>();
 	private String tableName;
-	private long batchSize;
 
 	public BulkLoadImpl(BaseConnection connection)
 	{
@@ -82,21 +81,6 @@ public class BulkLoadImpl implements DDBulkLoad
 		return flags;
 	}
 
-	public void setBatchSize(long rows)
-	{
-		this.batchSize = rows;
-	}
-
-	public void setMaxRows(long maxRows)
-	{
-		this.maxRows = maxRows;
-	}
-
-	public void setTimeout(long seconds)
-	{
-		this.timeout = seconds;
-	}
-
 	/** The table of the load: the text the loader prepares against. */
 	public String getSql() throws SQLException
 	{
@@ -105,10 +89,10 @@ public class BulkLoadImpl implements DDBulkLoad
 		return tableName;
 	}
 
-	/** Rows per round trip that the caller asked for; 0 = chosen from the row size. */
+	/** Rows per round trip; 0 = chosen from the row size. */
 	public long getRowCount()
 	{
-		return batchSize;
+		return 0;
 	}
 
 	public long load(ResultSet source) throws SQLException

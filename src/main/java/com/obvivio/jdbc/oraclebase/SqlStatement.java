@@ -11,7 +11,9 @@ import java.util.regex.Pattern;
  * The text of one SQL statement: its JDBC escapes ({fn}, {d}, {t}, {ts}, {oj}, {call},
  * {? = call}, {escape}) translated through an OracleFunctionSyntax into the native SQL, and the
  * '?' parameters of that native SQL, in order. Quoted text, quoted identifiers and comments are
- * left alone.
+ * left alone. A translation may move, repeat or drop the parameters of an escape ({fn locate(?, ?)}
+ * gives instr(?, ?, 1) with the two swapped): each placeholder of the native SQL knows the
+ * parameter, as written, that it takes its value from (getParameterIndex).
  */
 public class SqlStatement
 {
@@ -24,6 +26,9 @@ public class SqlStatement
 	private static final char QUOTE = '\'';
 	private static final char IDENTIFIER_QUOTE = '"';
 	private static final String SYNTAX_STATE = "42000"; //$NON-NLS-1$
+	/** While translating, each '?' as written is followed by the comment "/*?n*" + "/", n its number. */
+	private static final String MARK = "/*?"; //$NON-NLS-1$
+	private static final Pattern MARKS = Pattern.compile("/\\*\\?\\d+\\*/"); //$NON-NLS-1$
 
 	private static final String DATE = "(\\d{4}-\\d{1,2}-\\d{1,2})"; //$NON-NLS-1$
 	private static final String TIME = "(\\d{1,2}:\\d{1,2}:\\d{1,2})"; //$NON-NLS-1$
@@ -36,12 +41,13 @@ public class SqlStatement
 	private static final String[] CLAUSE_ENDS = { "GROUP", "ORDER", "HAVING", "UNION", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		"INTERSECT", "MINUS", "CONNECT", "START", "FOR", "MODEL" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
-	private final String sql;
 	private final OracleFunctionSyntax syntax;
 	private final ConversionContext exceptions;
 	private final String nativeSql;
-	private final int[] parameterOffsets;
-	private String serverSql;
+	private final String serverSql;
+	private final int parameterCount;
+	/** For each placeholder of the native SQL, the parameter (from 1) as written it takes. */
+	private final int[] parameterIndexes;
 
 	/**
 	 * Translates sql at once. options: 0 or NO_ESCAPE_PROCESSING. syntax: the connection's
@@ -54,16 +60,46 @@ public class SqlStatement
 		this.exceptions = exceptions != null ? exceptions : new ConversionContext();
 		if (sql == null)
 			throw this.exceptions.createException(6207, SYNTAX_STATE);
-		this.sql = sql;
 		this.syntax = syntax != null ? syntax : STANDARD;
-		nativeSql = (options & NO_ESCAPE_PROCESSING) != 0 ? sql : translate(sql, false);
-		parameterOffsets = findParameters(nativeSql);
+		StringBuilder marked = new StringBuilder(sql.length() + 16);
+		parameterCount = markParameters(sql, marked);
+		String text = (options & NO_ESCAPE_PROCESSING) != 0 ? marked.toString() : translate(marked.toString(), false);
+		StringBuilder nativeText = new StringBuilder(text.length());
+		StringBuilder serverText = new StringBuilder(text.length());
+		List<Integer> indexes = new ArrayList<Integer>();
+		SqlTokenizer tokens = new SqlTokenizer();
+		tokens.reset(text, QUOTE, IDENTIFIER_QUOTE);
+		for (SqlToken token = tokens.nextToken(); token.type != SqlToken.END; token = tokens.nextToken()) {
+			if (!token.isSymbol('?')) {
+				nativeText.append(token.text);
+				serverText.append(token.text);
+				continue;
+			}
+			// every '?' of the translation carries its mark
+			String mark = tokens.nextToken().text;
+			indexes.add(Integer.valueOf(mark.substring(MARK.length(), mark.length() - 2)));
+			nativeText.append('?');
+			serverText.append(':').append(indexes.size());
+		}
+		nativeSql = nativeText.toString();
+		serverSql = serverText.toString();
+		parameterIndexes = new int[indexes.size()];
+		for (int i = 0; i < parameterIndexes.length; i++)
+			parameterIndexes[i] = indexes.get(i);
 	}
 
-	/** The SQL as given. */
-	public String getSql()
+	/** Copies sql to out with the mark after each '?'; returns their number. */
+	private static int markParameters(String sql, StringBuilder out)
 	{
-		return sql;
+		SqlTokenizer tokens = new SqlTokenizer();
+		tokens.reset(sql, QUOTE, IDENTIFIER_QUOTE);
+		int count = 0;
+		for (SqlToken token = tokens.nextToken(); token.type != SqlToken.END; token = tokens.nextToken()) {
+			out.append(token.text);
+			if (token.isSymbol('?'))
+				out.append(MARK).append(++count).append("*/"); //$NON-NLS-1$
+		}
+		return count;
 	}
 
 	/** The SQL with its escapes translated; the parameters are still '?'. */
@@ -72,46 +108,31 @@ public class SqlStatement
 		return nativeSql;
 	}
 
-	/** The native SQL with the parameters numbered for the server: the n-th '?' becomes :n. */
+	/**
+	 * The native SQL with its placeholders numbered for the server: the n-th '?' becomes :n. The
+	 * binds go in this order, placeholder n taking the value of parameter getParameterIndex(n).
+	 */
 	public String getServerSql()
 	{
-		if (serverSql == null) {
-			StringBuilder out = new StringBuilder(nativeSql.length() + parameterOffsets.length * 2);
-			int from = 0;
-			for (int i = 0; i < parameterOffsets.length; i++) {
-				out.append(nativeSql, from, parameterOffsets[i]).append(':').append(i + 1);
-				from = parameterOffsets[i] + 1;
-			}
-			serverSql = out.append(nativeSql, from, nativeSql.length()).toString();
-		}
 		return serverSql;
 	}
 
-	/** The number of '?' parameters of the native SQL. */
+	/** The number of '?' parameters of the SQL as written (the ones the application sets). */
 	public int getParameterCount()
 	{
-		return parameterOffsets.length;
+		return parameterCount;
 	}
 
-	/** The offset in getNativeSql() of parameter index, counted from 1. */
-	public int getParameterOffset(int index)
+	/** The number of placeholders of the native SQL. */
+	public int getPlaceholderCount()
 	{
-		return parameterOffsets[index - 1];
+		return parameterIndexes.length;
 	}
 
-	private static int[] findParameters(String text)
+	/** The parameter as written (from 1) whose value placeholder n (from 1) of the native SQL takes. */
+	public int getParameterIndex(int placeholder)
 	{
-		SqlTokenizer tokens = new SqlTokenizer();
-		tokens.reset(text, QUOTE, IDENTIFIER_QUOTE);
-		List<Integer> offsets = new ArrayList<Integer>();
-		for (SqlToken token = tokens.nextToken(); token.type != SqlToken.END; token = tokens.nextToken()) {
-			if (token.isSymbol('?'))
-				offsets.add(token.offset);
-		}
-		int[] result = new int[offsets.size()];
-		for (int i = 0; i < result.length; i++)
-			result[i] = offsets.get(i);
-		return result;
+		return parameterIndexes[placeholder - 1];
 	}
 
 	/** The next token that is neither whitespace nor a comment. */
@@ -155,7 +176,7 @@ public class SqlStatement
 				continue;
 			}
 			if (token.isSymbol('}'))
-				throw error(6203, Integer.toString(token.offset));
+				throw error(6203, Integer.toString(MARKS.matcher(text.substring(0, token.offset)).replaceAll("").length())); //$NON-NLS-1$
 			JoinConditions atDepth = depth < pending.size() ? pending.get(depth) : null;
 			if (token.isSymbol('(')) {
 				depth++;
@@ -228,7 +249,7 @@ public class SqlStatement
 			else if (keyword.equals("ts")) //$NON-NLS-1$
 				output = literalEscape(OracleFunctionSyntax.TIMESTAMP_LITERAL, rest, escape);
 			else if (keyword.equals("call")) //$NON-NLS-1$
-				output = callEscape(OracleFunctionSyntax.CALL, rest, escape);
+				output = callEscape(OracleFunctionSyntax.CALL, rest, escape, null);
 			else if (keyword.equals("oj")) //$NON-NLS-1$
 				output = outerJoinEscape(rest, nested, conditions, escape);
 			else if (keyword.equals("escape")) //$NON-NLS-1$
@@ -236,12 +257,13 @@ public class SqlStatement
 			else
 				throw error(6201, escape);
 		} else if (first.isSymbol('?')) {
+			String mark = tokens.nextToken().text;
 			SqlToken equals = nextSignificant(tokens);
 			SqlToken call = nextSignificant(tokens);
 			if (!equals.isSymbol('=') || !call.isWord("call")) //$NON-NLS-1$
 				throw error(6201, escape);
 			output = callEscape(OracleFunctionSyntax.CALL_RETURN,
-					inner.substring(call.offset + call.text.length()), escape);
+					inner.substring(call.offset + call.text.length()), escape, mark);
 		} else {
 			throw error(6201, escape);
 		}
@@ -339,8 +361,11 @@ public class SqlStatement
 		return syntaxFor(kind, escape).formatDateLiteral(literal);
 	}
 
-	/** {call name(args)} and {? = call name(args)}; rest is the text after "call". */
-	private String callEscape(int kind, String rest, String escape) throws SQLException
+	/**
+	 * {call name(args)} and {? = call name(args)}; rest is the text after "call", returnMark the
+	 * mark of the '?' before "=" (null for a call without one).
+	 */
+	private String callEscape(int kind, String rest, String escape, String returnMark) throws SQLException
 	{
 		SqlTokenizer tokens = new SqlTokenizer();
 		tokens.reset(rest, QUOTE, IDENTIFIER_QUOTE);
@@ -363,7 +388,12 @@ public class SqlStatement
 		}
 		if (token.type != SqlToken.END)
 			throw error(6204, escape);
-		return syntaxFor(kind, escape).buildPlsqlBlock(new PlsqlCall(kind, name.toString(), args));
+		String block = syntaxFor(kind, escape).buildPlsqlBlock(new PlsqlCall(kind, name.toString(), args));
+		if (returnMark == null)
+			return block;
+		// the block writes its own '?' for the return value, before the arguments
+		int at = block.indexOf('?');
+		return block.substring(0, at + 1) + returnMark + block.substring(at + 1);
 	}
 
 	/** {escape 'c'} of a LIKE predicate. */
@@ -465,6 +495,8 @@ public class SqlStatement
 
 	private SQLException error(int id, String... args)
 	{
+		for (int i = 0; i < args.length; i++)
+			args[i] = MARKS.matcher(args[i]).replaceAll(""); //$NON-NLS-1$
 		return exceptions.createException(id, args, SYNTAX_STATE);
 	}
 }

@@ -533,7 +533,7 @@ public class NetDataWriter {
          } else {
             byte algorithm;
             if((algorithm = this.session.algorithm) == 0) {
-               this.bufferSize -= 20;
+               this.bufferSize -= 21;
             } else if(algorithm != 6 && algorithm != 10 && algorithm != 8 && algorithm != 1) {
                this.bufferSize -= 26;
             } else {

@@ -204,7 +204,7 @@ public class NetSession
 					iv = new IvParameterSpec(tmpIV);
 					// init CBC instances.
 					this.rc4Out.init(Cipher.DECRYPT_MODE, this.desKey, iv);
-					this.rc4In.init(Cipher.DECRYPT_MODE, this.desKey, iv);
+					this.rc4In.init(Cipher.ENCRYPT_MODE, this.desKey, iv);
 				}
 				catch(Exception ex)
 				{

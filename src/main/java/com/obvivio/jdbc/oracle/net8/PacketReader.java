@@ -1333,7 +1333,7 @@ public abstract class PacketReader {
                         // ivBytes before decryption, and the result is XORed with keyBytes.
                         // keyBytes then takes the saved ciphertext, so the chain carries into the
                         // next block and, as a connection field, into the next packet.
-                        for (int i = offset + 10; i < length; i += 8) {
+                        for (int i = offset + 10; i < offset + length; i += 8) {
                             for (int j = 0; j < 8; ++j) {
                                 this.connection.ivBytes[j] = packet[i + j];
                             }
@@ -1374,7 +1374,7 @@ public abstract class PacketReader {
         }
         int length = packetLength;
         if (this.connection.encryptionState != 0) {
-            if (this.connection.algorithm == 0 && packet[10 + offset] == 222 && this.packetType == 6 && length >= 11) {
+            if (this.connection.algorithm == 0 && (packet[10 + offset] & 0xFF) == 222 && this.packetType == 6 && length >= 11) {
                 return length;
             }
             // With algorithm 0 the trailing zero byte was not stripped above, so it is checked and

@@ -1,0 +1,201 @@
+package com.obvivio.jdbc.oracle;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+import org.junit.Test;
+import stubs.oracle.OracleServer;
+
+public class LobTest
+{
+	/** More than 100,000 characters, non-ASCII and a surrogate pair included. */
+	static final String LONG_TEXT = "Grüße, €uro \uD83D\uDE00 ".repeat(6000);
+
+	static byte[] longBytes()
+	{
+		byte[] b = new byte[120_000];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) (i * 31 + i / 256);
+		return b;
+	}
+
+	static String text(Reader r) throws Exception
+	{
+		StringBuilder s = new StringBuilder();
+		char[] buf = new char[7000];
+		for (int n; (n = r.read(buf)) > 0;)
+			s.append(buf, 0, n);
+		return s.toString();
+	}
+
+	static byte[] bytes(InputStream in) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+
+	static void assertText(String expected, ResultSet rs, int column) throws Exception
+	{
+		assertEquals(expected, rs.getString(column));
+		Clob clob = rs.getClob(column);
+		assertEquals(expected.length(), clob.length());
+		assertEquals(expected, clob.getSubString(1, expected.length()));
+		assertEquals(expected, text(rs.getCharacterStream(column)));
+	}
+
+	@Test
+	public void clobAndNclobAreWrittenAndReadBackEqual() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_text (id number, c clob, n nclob)");
+			s.executeUpdate("insert into lob_text values (1, 'Grüße €', 'Ωmega €')");
+			try (PreparedStatement ps = c.prepareStatement("insert into lob_text values (2, ?, ?)")) {
+				ps.setString(1, LONG_TEXT);
+				ps.setString(2, LONG_TEXT);
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("select c, n from lob_text order by id")) {
+				assertTrue(rs.next());
+				assertText("Grüße €", rs, 1);
+				assertText("Ωmega €", rs, 2);
+				assertTrue(rs.next());
+				assertText(LONG_TEXT, rs, 1);
+				assertText(LONG_TEXT, rs, 2);
+			}
+		}
+	}
+
+	@Test
+	public void blobIsWrittenAndReadBackEqual() throws Exception
+	{
+		byte[] big = longBytes();
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_bytes (id number, b blob)");
+			s.executeUpdate("insert into lob_bytes values (1, hextoraw('00FF7F80'))");
+			try (PreparedStatement ps = c.prepareStatement("insert into lob_bytes values (2, ?)")) {
+				ps.setBytes(1, big);
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("select b from lob_bytes order by id")) {
+				for (byte[] expected : new byte[][] { { 0, -1, 127, -128 }, big }) {
+					assertTrue(rs.next());
+					assertArrayEquals(expected, rs.getBytes(1));
+					Blob blob = rs.getBlob(1);
+					assertEquals(expected.length, blob.length());
+					assertArrayEquals(expected, blob.getBytes(1, expected.length));
+					assertArrayEquals(expected, bytes(rs.getBinaryStream(1)));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void clobOperationsChangeTheStoredValue() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_clob_ops (c clob)");
+			s.executeUpdate("insert into lob_clob_ops values ('one two three')");
+			try (ResultSet rs = s.executeQuery("select c from lob_clob_ops for update")) {
+				assertTrue(rs.next());
+				Clob clob = rs.getClob(1);
+				assertEquals(13, clob.length());
+				assertEquals(3, clob.setString(5, "TWÖ"));
+				assertEquals("one TWÖ three", clob.getSubString(1, 20));
+				assertEquals(3, clob.setString(15, "end"));
+				assertEquals("one TWÖ three end", clob.getSubString(1, 20));
+				clob.truncate(7);
+				assertEquals(7, clob.length());
+				clob.free();
+			}
+			try (ResultSet rs = s.executeQuery("select c from lob_clob_ops")) {
+				assertTrue(rs.next());
+				assertEquals("one TWÖ", rs.getString(1));
+			}
+		}
+	}
+
+	@Test
+	public void blobOperationsChangeTheStoredValue() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_blob_ops (b blob)");
+			s.executeUpdate("insert into lob_blob_ops values (hextoraw('0102030405'))");
+			try (ResultSet rs = s.executeQuery("select b from lob_blob_ops for update")) {
+				assertTrue(rs.next());
+				Blob blob = rs.getBlob(1);
+				assertEquals(5, blob.length());
+				assertEquals(2, blob.setBytes(2, new byte[] { 9, 9 }));
+				assertArrayEquals(new byte[] { 1, 9, 9, 4, 5 }, blob.getBytes(1, 10));
+				blob.truncate(3);
+				assertEquals(3, blob.length());
+				blob.free();
+			}
+			try (ResultSet rs = s.executeQuery("select b from lob_blob_ops")) {
+				assertTrue(rs.next());
+				assertArrayEquals(new byte[] { 1, 9, 9 }, rs.getBytes(1));
+			}
+		}
+	}
+
+	@Test
+	public void freeReleasesATemporaryLob() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select to_clob('" + "x".repeat(5000) + "') from dual")) {
+			assertTrue(rs.next());
+			Clob first = rs.getClob(1), second = rs.getClob(1);
+			assertEquals(5000, second.length());
+			first.free();
+			try {
+				rs.getClob(1).length();
+				fail();
+			} catch (SQLException e) {
+				assertEquals(22922, e.getErrorCode());
+			}
+		}
+	}
+
+	@Test
+	public void bfileIsReadAndNotWritten() throws Exception
+	{
+		Path dir = Files.createTempDirectory("bfiles");
+		byte[] content = longBytes();
+		Files.write(dir.resolve("data.bin"), content);
+		Properties settings = OracleServer.defaultSettings();
+		settings.setProperty("directory.LOB_DIR", dir.toString());
+		try (OracleServer server = new OracleServer(0, settings);
+		    Connection c = DriverManager.getConnection("jdbc:obvivio:oracle://localhost:" + server.getPort() + ";SID=XE",
+		        "scott", "tiger");
+		    Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_files (f bfile)");
+			s.executeUpdate("insert into lob_files values (bfilename('LOB_DIR', 'data.bin'))");
+			try (ResultSet rs = s.executeQuery("select f from lob_files")) {
+				assertTrue(rs.next());
+				assertArrayEquals(content, rs.getBytes(1));
+				Blob blob = rs.getBlob(1);
+				assertEquals(content.length, blob.length());
+				assertArrayEquals(content, bytes(blob.getBinaryStream()));
+				try {
+					blob.setBytes(1, new byte[] { 1 });
+					fail();
+				} catch (SQLException e) {
+					assertEquals(7008, e.getErrorCode());
+				}
+			}
+		}
+	}
+}
