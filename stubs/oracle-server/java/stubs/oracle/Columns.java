@@ -24,7 +24,7 @@ class Columns
 {
 	static final int VARCHAR2 = 1, NUMBER = 2, LONG = 8, DATE = 12, RAW = 23, LONG_RAW = 24, CHAR = 96,
 	    BINARY_FLOAT = 100, BINARY_DOUBLE = 101, TIMESTAMP = 180, TIMESTAMP_TZ = 181, INTERVAL_YM = 182,
-	    INTERVAL_DS = 183, TIMESTAMP_LTZ = 231, CLOB = 112, BLOB = 113, BFILE = 114;
+	    INTERVAL_DS = 183, TIMESTAMP_LTZ = 231, CLOB = 112, BLOB = 113, BFILE = 114, ROWID = 11;
 	static final int AL32UTF8 = 873, AL16UTF16 = 2000;
 	/** Largest VARCHAR2 / RAW the stand-in describes (extended string size). */
 	static final int MAX_STRING = 32767;
@@ -102,6 +102,10 @@ class Columns
 			case Types.SMALLINT:
 			case Types.INTEGER:
 			case Types.BIGINT:
+				if (label.equals("ROWID") || label.contains("PUBLIC.ORA_ROWID")) { // Sql.Types.translate
+					c = new Columns(label.equals("ROWID") ? label : "ROWID", ROWID, 0, 0, 10, 0, false, false);
+					break;
+				}
 				// an INTEGER column is NUMBER(38); a computed integer is an unconstrained NUMBER
 				boolean column = md.getTableName(i) != null && !md.getTableName(i).isEmpty();
 				c = new Columns(label, NUMBER, column ? 38 : 0, column ? 0 : -127, 22, 0, false, nullable);
@@ -296,6 +300,10 @@ class Columns
 			putInt(b, 0, (int) (sign * v.getYears()) + 0x80000000);
 			b[4] = (byte) (sign * v.getMonths() + 60);
 			return b;
+		}
+		case ROWID: { // not a byte string: 01, object, file, 00, block, row (LobLocatorValue.readValue)
+			long row = rs.getLong(i);
+			return rs.wasNull() ? null : new TtcOut().u8(1).sb(1).sb(1).u8(0).sb(row).sb(0).bytes();
 		}
 		case INTERVAL_DS: {
 			Interval v = (Interval) rs.getObject(i);

@@ -23,6 +23,7 @@ public class Functions
 	static void install(Connection c) throws SQLException
 	{
 		try (Statement s = c.createStatement()) {
+			s.execute("CREATE DOMAIN IF NOT EXISTS PUBLIC.ORA_ROWID AS BIGINT"); // Sql.Types.translate
 			s.execute("CREATE ALIAS IF NOT EXISTS SESSIONTIMEZONE FOR \"stubs.oracle.Functions.sessionTimeZone\"");
 			s.execute("CREATE ALIAS IF NOT EXISTS DBTIMEZONE FOR \"stubs.oracle.Functions.dbTimeZone\"");
 			s.execute("CREATE ALIAS IF NOT EXISTS TZ_OFFSET FOR \"stubs.oracle.Functions.tzOffset\"");

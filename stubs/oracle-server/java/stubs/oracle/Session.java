@@ -533,7 +533,10 @@ class Session implements Runnable
 					continue;
 				if (row[i] != null && c.columns[i].type >= Columns.CLOB && c.columns[i].type <= Columns.BFILE)
 					out.sb(row[i].length); // a LOB locator: B4 length, then the bytes
-				out.clr(row[i]);
+				if (c.columns[i].type == Columns.ROWID)
+					out.raw(row[i] == null ? new byte[1] : row[i]);
+				else
+					out.clr(row[i]);
 				if (c.columns[i].trailer())
 					out.sb(0);
 			}

@@ -334,6 +334,9 @@ class Sql implements AutoCloseable
 		    + "|TIMESTAMP(?:\\s*\\(\\s*(\\d)\\s*\\))?\\s+WITH\\s+LOCAL\\s+TIME\\s+ZONE\\b"
 		    + "|LONG\\b(?!\\s*[.(]))");
 
+		/** The ROWID pseudo column: H2's _ROWID_, typed so that Columns describes it as a ROWID. */
+		private static final Pattern ROWID = Pattern.compile("(?i)(?<![\\w$.\"])ROWID(?![\\w$\"])");
+
 		/** A TIMESTAMP literal with a zone offset is a TIMESTAMP WITH TIME ZONE in Oracle. */
 		private static final Pattern TZ_LITERAL = Pattern.compile("(?i)\\bTIMESTAMP(\\s*'[^']*\\d\\s*[+-]\\d{1,2}:\\d{2}\\s*')");
 
@@ -356,7 +359,7 @@ class Sql implements AutoCloseable
 				int j = i;
 				while (j < sql.length() && sql.charAt(j) != '\'' && sql.charAt(j) != '"')
 					j++;
-				out.append(domains(h2, sql.substring(i, j)));
+				out.append(domains(h2, ROWID.matcher(sql.substring(i, j)).replaceAll("CAST(_ROWID_ AS PUBLIC.ORA_ROWID)")));
 				i = j;
 			}
 			return out.toString();

@@ -270,7 +270,7 @@ public class OracleImplStatement extends BaseImplStatement
 	{
 		binds = null;
 		bindRow = null;
-		if (parameters == null || parameters.length == 0)
+		if (parameters == null || statement.getPlaceholderCount() == 0)
 			return null;
 		BindValuePool pool = new BindValuePool();
 		// one bind per placeholder of the server SQL, with the parameter it takes (an escape may move one)

@@ -118,6 +118,14 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 		return false;
 	}
 
+	/** The text of a prepared statement is given when it is made (also for executeQuery / executeUpdate). */
+	@Override
+	public boolean execute(String sql) throws SQLException
+	{
+		checkClosed();
+		throw new SQLException("A prepared statement runs the text it was prepared with.", "HY000");
+	}
+
 	@Override
 	public ResultSet executeQuery() throws SQLException
 	{

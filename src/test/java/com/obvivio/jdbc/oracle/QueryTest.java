@@ -95,6 +95,14 @@ public class QueryTest
 				assertEquals(10, md.getPrecision(5));
 				assertEquals(3, md.getScale(5));
 				assertEquals(ResultSetMetaData.columnNullable, md.isNullable(5));
+				try (ResultSet ids = c.createStatement().executeQuery("select rowid from q_types")) {
+					assertTrue(ids.next());
+					String first = ids.getString(1);
+					assertEquals(18, first.length());
+					assertTrue(ids.next());
+					assertEquals(ids.getString(1), ids.getObject(1));
+					assertNotEquals(first, ids.getString(1));
+				}
 				assertTrue(rs.next());
 				for (int i = 1; i <= 16; i++) {
 					assertNull(md.getColumnName(i), rs.getObject(i));
