@@ -68,7 +68,7 @@ final class Ano
 	 * the key exchange values; or, after a choice, the client's public key, which switches the
 	 * session's packets to the chosen algorithms (no reply).
 	 */
-	static void negotiate(OracleServer server, Tns tns, TtcIn in, TtcOut out)
+	static void negotiate(OracleServer server, Tns tns, TtcIn in, TtcOut out, Logins logins)
 	{
 		in.skip(3); // rest of the magic
 		in.u16(); // length
@@ -85,6 +85,7 @@ final class Ano
 			}
 			int[] types = new int[services];
 			byte[][] offers = new byte[services][];
+			String adapter = null; // the authentication adapter offered (Kerberos, NTS)
 			for (int s = 0; s < services; s++) {
 				types[s] = in.u16();
 				int subPackets = in.u16();
@@ -93,6 +94,8 @@ final class Ano
 					byte[] value = in.raw(in.u16() + 2);
 					if (k == 1)
 						offers[s] = Arrays.copyOfRange(value, 2, value.length);
+					if (k == 4 && types[s] == 1)
+						adapter = new String(value, 2, value.length - 2, java.nio.charset.StandardCharsets.US_ASCII);
 				}
 			}
 			int cipher = 0, checksum = 0;
@@ -122,7 +125,9 @@ final class Ano
 					body.u16(2).u16(6).u16(0x1F); // status
 					body.u16(14).u16(1).u32(0xDEADBEEF).u16(3).u32(0).u32(0); // service array
 					break;
-				case 1: // authentication: 2 sub-packets, 14 bytes
+				case 1: // authentication: 2 sub-packets, 14 bytes; 7 when Logins runs the adapter
+					if (adapter != null && logins.choose(adapter, body))
+						break;
 					body.u16(2).u32(0);
 					body.u16(4).u16(5).u32(0x0A200000);
 					body.u16(2).u16(6).u16(0xFBFF);

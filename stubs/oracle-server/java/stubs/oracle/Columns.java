@@ -181,6 +181,12 @@ class Columns
 	/** Writes the describe entry ColumnsRequest.readColumnDescriptor reads (TTC version 6). */
 	void writeDescriptor(TtcOut o)
 	{
+		writeDescriptor(o, Session.TTC_VERSION);
+	}
+
+	/** The describe entry at a TTC version: its last fields depend on it. */
+	void writeDescriptor(TtcOut o, int ttcVersion)
+	{
 		boolean character = type == VARCHAR2 || type == CHAR || type == LONG || type == CLOB;
 		o.u8(type).u8(0).u8(precision);
 		if (type == NUMBER || type == TIMESTAMP || type == TIMESTAMP_TZ || type == INTERVAL_DS || type == TIMESTAMP_LTZ)
@@ -197,8 +203,10 @@ class Columns
 		o.sb(n.length).clr(n);
 		o.sb(0); // owner
 		o.sb(0); // type name
-		o.sb(0); // TTC >= 3
-		o.sb(0); // TTC >= 6
+		if (ttcVersion == 0 || ttcVersion >= 3)
+			o.sb(0); // TTC >= 3, and TTC 0 from a server of 10g on
+		if (ttcVersion >= 6)
+			o.sb(0); // TTC >= 6
 	}
 
 	/** Whether a value of this column is followed by the B2 0 trailer (not for LONG / LONG RAW). */

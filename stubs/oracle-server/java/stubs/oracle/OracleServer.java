@@ -76,6 +76,18 @@ public class OracleServer implements AutoCloseable
 		return p;
 	}
 
+	/** The SQL side of the sessions logged in now. */
+	final Set<Sql> sessions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	/** The number of cursors the logged-in sessions hold open. */
+	public int getOpenCursors()
+	{
+		int n = 0;
+		for (Sql s : sessions)
+			n += s.cursors.size();
+		return n;
+	}
+
 	/** The number of sessions that have logged off. */
 	public int getLoggedOff()
 	{

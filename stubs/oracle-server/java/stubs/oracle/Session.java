@@ -52,12 +52,14 @@ class Session implements Runnable
 	private Sql sql;
 	/** The describe and direct-path calls of bulk loads. */
 	private final DirectPath directPath = new DirectPath(this);
+	private final Logins logins;
 
 	Session(OracleServer server, Socket socket) throws IOException
 	{
 		this.server = server;
 		this.socket = socket;
 		this.tns = new Tns(socket);
+		this.logins = new Logins(server, random);
 	}
 
 	@Override
@@ -79,8 +81,10 @@ class Session implements Runnable
 			// the client went away
 		} finally {
 			directPath.close();
-			if (sql != null)
+			if (sql != null) {
+				server.sessions.remove(sql);
 				sql.close();
+			}
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -153,7 +157,9 @@ class Session implements Runnable
 			while (in.more()) {
 				int type = in.u8();
 				if (type == 0xDE) { // network options negotiation (ANO): DE AD BE EF ...
-					Ano.negotiate(server, tns, in, out);
+					if (logins.exchange(in, out)) // a step of the Kerberos / NTS exchange that follows it
+						continue;
+					Ano.negotiate(server, tns, in, out, logins);
 					break;
 				}
 				if (type == 17) { // piggybacked session switch: fn, 0, UB session id, UB serial, UB 1; no reply
@@ -259,7 +265,7 @@ class Session implements Runnable
 		out.u16le(0); // no (u8, u32) entries
 		out.u16(0); // no extra bytes
 		byte[] compile = new byte[40];
-		compile[7] = TTC_VERSION;
+		compile[7] = (byte) Integer.parseInt(server.settings.getProperty("ttcVersion", String.valueOf(TTC_VERSION)));
 		out.u8(compile.length).raw(compile);
 		byte[] runtime = new byte[7];
 		out.u8(runtime.length).raw(runtime);
@@ -302,7 +308,12 @@ class Session implements Runnable
 		try {
 			if (fn == 0x76) {
 				user = name;
-				keys(out);
+				String oldKey = logins.keys(user, mode, ttcVersion);
+				if (oldKey != null) { // TTC 0-2
+					pair(out.u8(8).sb(1), "AUTH_SESSKEY", oldKey, 0);
+					ok(out);
+				} else
+					keys(out);
 			} else if ((mode & 0x400) != 0) { // resume the session
 				pair(out.u8(8).sb(2), "AUTH_SESSION_ID", sessionId, 0);
 				pair(out, "AUTH_SERIAL_NUM", serialNum, 0);
@@ -365,7 +376,9 @@ class Session implements Runnable
 	{
 		String password = server.password(user);
 		boolean good = false;
-		if (password != null && logonKey != null && values.containsKey("AUTH_SESSKEY") && values.containsKey("AUTH_PASSWORD")) {
+		if (logins.handles(logonKey))
+			good = (user = logins.check(user, values)) != null;
+		else if (password != null && logonKey != null && values.containsKey("AUTH_SESSKEY") && values.containsKey("AUTH_PASSWORD")) {
 			try {
 				byte[] clientKey = aes(Cipher.DECRYPT_MODE, logonKey, unhex(values.get("AUTH_SESSKEY")));
 				MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
@@ -387,8 +400,14 @@ class Session implements Runnable
 			status(out, 0, 1017, "ORA-01017: invalid username/password; logon denied", 0, 0);
 			return;
 		}
+		if (logins.refusal(user) != 0) {
+			status(out, 0, 1031, "ORA-01031: insufficient privileges", 0, 0);
+			return;
+		}
 		try {
 			sql = new Sql(Sql.open(server, database, user), user);
+			logins.started(sql.h2);
+			server.sessions.add(sql);
 		} catch (SQLException e) {
 			Sql.OraError err = Sql.oracleError(e, null);
 			status(out, 0, err.code, err.getMessage(), 0, 0);
@@ -446,6 +465,8 @@ class Session implements Runnable
 		if (!binds)
 			in.u8();
 		in.skip(5);
+		if (ttcVersion == 0) // from a server of 10.2 on
+			in.skip(5);
 		if (ttcVersion >= 2) {
 			in.u8();
 			in.ub();
@@ -490,10 +511,10 @@ class Session implements Runnable
 		if (c.rows != null) {
 			out.u8(16).sb(c.columns.length);
 			for (Columns col : c.columns)
-				col.writeDescriptor(out);
+				col.writeDescriptor(out, ttcVersion);
 		}
 		out.u8(8).sb(3).sb(0).sb(0).sb(id).sb(0).sb(0);
-		if (ttcVersion >= 4)
+		if (ttcVersion >= 4 || ttcVersion == 0)
 			out.sb(0);
 		if (values != null)
 			values.reply(out);
@@ -560,7 +581,7 @@ class Session implements Runnable
 	void status(TtcOut out, int rows, int error, String message, int cursor, int fetched)
 	{
 		out.u8(4);
-		if (ttcVersion >= 3)
+		if (ttcVersion >= 3 || ttcVersion == 0) // TTC 0: B4 from a server of 10g on
 			out.sb(0);
 		out.sb(rows).sb(error).sb(cursor).sb(0).sb(fetched).sb(0); // rows, error, cursor, retry, fetched, flags
 		out.u8(0).u8(0).sb(0).sb(0).u8(0).u8(0); // opcode, function, flags, flags, warning, type

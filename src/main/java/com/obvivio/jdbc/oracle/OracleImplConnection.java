@@ -1284,6 +1284,13 @@ public class OracleImplConnection extends OracleBaseConnection
         // authentication modes: 0 = NTLM, 1 = client, 2 = user id/password, 3 = Kerberos, 4 = Kerberos with user id/password
         if (sessionTag.equalsIgnoreCase("ntlm")) {
             authMode = 0;
+            try {
+                if (isNonNullCharBytes && isNonNullCharBytes2) // NTLM with the connection's user and password
+                    cacheManager = NtlmAuthenticator.create(new String(alternateCharsetBuffer), NtlmAuthenticator.OUTBOUND,
+                            connection.getAuthenticationContext());
+            } catch (NetException e) {
+                throw exceptions.createException(e);
+            }
             alternateCharsetBuffer = new char[0]; // Do not send user
         } else if (sessionTag.equalsIgnoreCase("type2")) {
             if (isNonNullCharBytes) {
@@ -1828,6 +1835,7 @@ public class OracleImplConnection extends OracleBaseConnection
     int responseType = this.transport.readByte();
     if ((responseType & 255) == 222) {
       this.transport.processResponse(packet);
+      responseType = this.transport.readByte();
     }
 
     if (responseType != 1) {
@@ -4860,7 +4868,7 @@ public class OracleImplConnection extends OracleBaseConnection
       // INTEGER type
       td.precision = precision;
       td.scale = scale;
-      className = "java.math.Integer";
+      className = "java.lang.Integer";
       oracleType = 6;
       type = 3;
     }
@@ -4879,7 +4887,7 @@ public class OracleImplConnection extends OracleBaseConnection
       {
         td.precision = precision;
         oracleType = 6;
-        className = "java.math.Double";
+        className = "java.lang.Double";
         type = 8;
       }
     }
@@ -4894,7 +4902,7 @@ public class OracleImplConnection extends OracleBaseConnection
     {
       // DOUBLE PRECISION type
         oracleType = 6;
-        className = "java.math.Double";
+        className = "java.lang.Double";
         type = 8;
     }
     else if (baseName.equals("DECIMAL"))
@@ -4911,7 +4919,7 @@ public class OracleImplConnection extends OracleBaseConnection
       // SMALLINT type
       td.precision = precision;
       td.scale = scale;
-      className = "java.math.Short";
+      className = "java.lang.Short";
       oracleType = 6;
       type = 5;
     }
@@ -5018,7 +5026,7 @@ public class OracleImplConnection extends OracleBaseConnection
    * Loads the attributes of an object type, or the element type of a
    * collection type, into the given descriptor. Attributes that are
    * user-defined types themselves are then resolved by a further lookup.
-   * Any error met while loading is ignored.
+   * An error met while loading (7064-7067, a failed query) is thrown.
    * @param schemaName the schema name on the server.
    * @param typeName the type name on server.
    * @param td the descriptor to fill.
@@ -5181,10 +5189,6 @@ public class OracleImplConnection extends OracleBaseConnection
           }
         }
       }
-    }
-    catch (Exception ex)
-    {
-      // ignore exception
     }
     finally
     {
@@ -5360,7 +5364,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 }
             } else {
                 Object obj = objectArr[i];
-                int typeCode = com.obvivio.jdbc.oraclebase.DataValue.getTypeCode(obj, structType.sqlType);
+                int typeCode = com.obvivio.jdbc.oraclebase.DataValue.getTypeCode(obj, attributeType.sqlType);
                 if (obj != null && typeCode == 13)
                     obj = new DateTimeValue((Timestamp) obj, null);
                 value = bindValue(typeCode, ColumnDescriptors.DEFAULT, obj);
@@ -6612,6 +6616,32 @@ public class OracleImplConnection extends OracleBaseConnection
                 if (status != 0) {
                     throw super.exceptions.createException(6001, new String[] { String.valueOf(status) });
                 }
+                // The rest of the service is one sub-packet with the server's NTLM CHALLENGE; the
+                // AUTHENTICATE answer, unwrapped from its four DER headers, goes back as the first
+                // token went, and the reply is read as above.
+                reader.skipByte();
+                final byte[] challenge = new byte[reader.readBigEndianShort()];
+                reader.skipBytes(2);
+                reader.readBytesAcrossPackets(challenge, 0, challenge.length);
+                final byte[] answer = this.cacheManager.fetch(challenge);
+                int answerOffset = 0;
+                for (int header = 0; header < 4; ++header) {
+                    answerOffset += this.dataOffset(answer, answerOffset, answer.length - answerOffset);
+                }
+                if (this.length != answer.length - answerOffset) {
+                    throw super.exceptions.createException(7091, new String[] { "9", s });
+                }
+                this.writeNtsToken(writer, answer, answerOffset, this.length);
+                handler.flushIfPending();
+                handler.readResponseHeader();
+                reader.skipBytes(11);
+                if (reader.readByte() != 0) {
+                    reader.skipBytes(6);
+                    final short answerStatus = reader.readBigEndianShort();
+                    if (answerStatus != 0) {
+                        throw super.exceptions.createException(6001, new String[] { String.valueOf(answerStatus) });
+                    }
+                }
             }
             writer.setMessageType(6);
             writer.writeBigEndianShort(0);
@@ -6622,6 +6652,23 @@ public class OracleImplConnection extends OracleBaseConnection
             handler.sendCancel();
         }
     }
+
+  /** An NTS token message: the layout of the first token in performAuthentication. */
+  private void writeNtsToken(com.obvivio.jdbc.oracle.net8.NetDataWriter writer, byte[] token, int offset, int length)
+    throws NetException
+  {
+    writer.setMessageType(6);
+    writer.writeBigEndianShort(0);
+    writer.writeRaw(anoMagic, 0, anoMagic.length);
+    writer.writeBigEndianShort(anoMagic.length + 2 + anoShortRequest.length + 8 + length);
+    writer.writeRaw(anoShortRequest, 0, anoShortRequest.length);
+    writer.writeByte((byte)length);
+    writer.writeByte((byte)(length >> 8));
+    writer.writeBigEndianShort(0);
+    writer.writeBigEndianShort(length);
+    writer.writeBigEndianShort(1);
+    writer.writeRaw(token, offset, length);
+  }
 
   final int dataOffset(byte[] response, int offset, int bytes)
   {

@@ -44,6 +44,8 @@ implements FetchTarget
     boolean xmlType;
 	
 	NetOperation handler;
+	/** Owner and name of the type of a described column, looked up on first use (resolveType). */
+	String owner, typeName;
 	
 	/**
 	 * Initializes a new instance as a copy of another accessor.
@@ -54,11 +56,23 @@ implements FetchTarget
 		this.isNull = accessor.isNull;
 		this.typeDescriptor = accessor.typeDescriptor;
 		this.flagged = accessor.flagged;
+		this.owner = accessor.owner;
+		this.typeName = accessor.typeName;
 	}
 	
 	public XmlClobAccessor(OracleImplConnection oc, ColumnDescriptor clob){		
 		super(oc.connection, 172);	
 		buffer = new LobBuffer(Integer.MAX_VALUE);
+		if (clob instanceof com.obvivio.jdbc.oracle.ColumnDescriptor) {
+			owner = ((com.obvivio.jdbc.oracle.ColumnDescriptor) clob).owner;
+			typeName = ((com.obvivio.jdbc.oracle.ColumnDescriptor) clob).typeName;
+		}
+	}
+
+	/** The type of a column value: found (findType) by the owner and name of its describe. */
+	private void resolveType() throws SQLException {
+		if (typeDescriptor == null && typeName != null)
+			setTypeDescriptor(((OracleImplConnection) connection.implConnection).findType(owner, typeName));
 	}
 
 	@Override
@@ -201,7 +215,9 @@ implements FetchTarget
 	public DataValue duplicate()
 	throws SQLException {
 		
-		return new XmlClobAccessor(this);
+		XmlClobAccessor copy = new XmlClobAccessor(this);
+		copy.copyFrom(this);
+		return copy;
 
 	}
 
@@ -572,6 +588,7 @@ implements FetchTarget
 	public Clob getClob(BaseConnection connection, ConversionContext context)
 	throws SQLException {
 
+		resolveType();
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 		
 		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, 
@@ -588,6 +605,7 @@ implements FetchTarget
 	throws SQLException {
 
 		if(isNull) return null;
+		resolveType();
 		
 		if(typeDescriptor == null || typeDescriptor.isObject) 
 			throw typeError(context);
@@ -608,6 +626,7 @@ implements FetchTarget
 	throws SQLException {
 
 		if(isNull) return null;
+		resolveType();
 		
 		if(typeDescriptor == null || typeDescriptor.isObject) 
 			throw typeError(source.context());
@@ -627,6 +646,7 @@ implements FetchTarget
 	public String getString(int seviceCode, ConversionContext context)
 			throws SQLException {
 		if(isNull) return null;
+		resolveType();
 		
 		if(typeDescriptor != null && typeDescriptor.typeName.compareTo("XMLTYPE")!=0)
 		      throw typeError(context);
@@ -644,6 +664,7 @@ implements FetchTarget
 			BaseConnection connection, ConversionContext context)
 			throws SQLException {
 		if(isNull) return null;
+		resolveType();
 		
 		if(typeDescriptor == null)
 		      return getClob(connection, context);	    

@@ -114,6 +114,21 @@ public class QueryTest
 	}
 
 	@Test
+	public void closedStatementsGiveTheirCursorsBack() throws Exception
+	{
+		try (Connection c = StandIn.connect()) {
+			int open = StandIn.server().getOpenCursors();
+			for (int i = 0; i < 100; i++) {
+				try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select " + i + " from dual")) {
+					assertTrue(rs.next());
+					assertEquals(i, rs.getInt(1));
+				}
+			}
+			assertTrue(StandIn.server().getOpenCursors() - open <= 32);
+		}
+	}
+
+	@Test
 	public void serverErrorCarriesItsCodeAndTheSessionGoesOn() throws Exception
 	{
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
