@@ -55,17 +55,21 @@ class Binds
 			in.ub(); // 0
 			in.ub(); // max length in bytes
 			in.skip(2);
-			if (b.types[i] == 109)
-				throw new IllegalStateException("named type binds");
-			in.skip(2);
+			if (b.types[i] == ObjectTypes.NAMED)
+				ObjectTypes.definition(in);
+			else
+				in.skip(2);
 			b.charsets[i] = in.ubInt();
 			in.u8(); // form of use
 			in.u8(); // 0 (TTC version >= 1)
 		}
 		if (!in.more() || in.u8() != 7)
 			throw new IllegalStateException("no bind row");
-		for (int i = 0; i < count; i++)
-			b.values[i] = decode(b.types[i], b.charsets[i], in.clr());
+		for (int i = 0; i < count; i++) {
+			if (b.types[i] == Columns.CLOB || b.types[i] == Columns.BLOB)
+				in.ub(); // a LOB: the locator's length, then the locator (BindValue.writeTo)
+			b.values[i] = b.types[i] == ObjectTypes.NAMED ? ObjectTypes.bindValue(in) : decode(b.types[i], b.charsets[i], in.clr());
+		}
 		return b;
 	}
 
@@ -94,6 +98,8 @@ class Binds
 			return LocalDateTime.of((v[0] & 0xFF) * 100 + (v[1] & 0xFF) - 10100, v[2], v[3], v[4] - 1, v[5] - 1, v[6] - 1,
 			    v.length >= 11 ? (int) bits(java.util.Arrays.copyOfRange(v, 7, 11), 4) : 0);
 		case Columns.RAW:
+		case Columns.CLOB: // the locator (Lobs)
+		case Columns.BLOB:
 			return v;
 		default:
 			throw new IllegalStateException("bind type " + type);
@@ -129,7 +135,8 @@ class Binds
 
 	/**
 	 * The statement prepared on H2 with the values set: each :n (outside quotes) becomes a '?'
-	 * given the value of bind n.
+	 * given the value of bind n. A LOB bind gives the LOB's value, but a CALL (a PL/SQL routine such
+	 * as DBMS_LOB.INSTR) gets the locator itself.
 	 */
 	PreparedStatement prepare(Sql sql, String text) throws SQLException
 	{
@@ -161,6 +168,8 @@ class Binds
 				throw new SQLException("not all variables bound", "07000", 1008);
 			if (values[n] == null)
 				ps.setNull(k + 1, sqlType(types[n]));
+			else if ((types[n] == Columns.CLOB || types[n] == Columns.BLOB) && !text.startsWith("CALL "))
+				ps.setObject(k + 1, Lobs.read(sql.h2, Lobs.lob((byte[]) values[n]), null));
 			else
 				ps.setObject(k + 1, values[n]);
 		}
@@ -179,6 +188,10 @@ class Binds
 			return Types.TIMESTAMP;
 		case Columns.RAW:
 			return Types.VARBINARY;
+		case Columns.CLOB:
+			return Types.CLOB;
+		case Columns.BLOB:
+			return Types.BLOB;
 		case Columns.NUMBER:
 		case 6:
 			return Types.NUMERIC;

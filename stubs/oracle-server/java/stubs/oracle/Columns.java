@@ -37,8 +37,11 @@ class Columns
 	final int charLength;
 	final boolean national;
 	final boolean nullable;
+	/** A named type (ObjectTypes.NAMED): its owner, name and id. */
+	String owner, typeName;
+	byte[] oid;
 
-	private Columns(String name, int type, int precision, int scale, int byteLength, int charLength,
+	Columns(String name, int type, int precision, int scale, int byteLength, int charLength,
 	    boolean national, boolean nullable)
 	{
 		this.name = name;
@@ -62,7 +65,11 @@ class Columns
 			boolean nullable = md.isNullable(i) != ResultSetMetaData.columnNoNulls;
 			int p = md.getPrecision(i), s = md.getScale(i);
 			String domain = domain(h2, md, i);
-			Columns c;
+			Columns c = domain == null ? null : ObjectTypes.column(h2, md, i, label, nullable);
+			if (c != null) {
+				cols[i - 1] = c;
+				continue;
+			}
 			switch (md.getColumnType(i)) {
 			case Types.CHAR:
 			case Types.NCHAR:
@@ -193,7 +200,11 @@ class Columns
 			o.sb(scale);
 		else
 			o.u8(scale);
-		o.sb(byteLength).sb(0).sb(0).sb(0); // max length, two zeros, no length bytes
+		o.sb(byteLength).sb(0).sb(0); // max length, two zeros
+		if (oid == null)
+			o.sb(0); // no length bytes
+		else
+			o.sb(oid.length).clr(oid); // the named type's id
 		o.sb(0);
 		o.sb(character ? (national ? AL16UTF16 : AL32UTF8) : 0);
 		o.u8(character ? (national ? 2 : 1) : 0);
@@ -201,8 +212,8 @@ class Columns
 		o.u8(nullable ? 1 : 0).u8(0);
 		byte[] n = name.getBytes(StandardCharsets.UTF_8);
 		o.sb(n.length).clr(n);
-		o.sb(0); // owner
-		o.sb(0); // type name
+		ObjectTypes.text(o, owner);
+		ObjectTypes.text(o, typeName);
 		if (ttcVersion == 0 || ttcVersion >= 3)
 			o.sb(0); // TTC >= 3, and TTC 0 from a server of 10g on
 		if (ttcVersion >= 6)
@@ -326,6 +337,8 @@ class Columns
 			putInt(b, 7, (int) (sign * v.getNanosOfSecond()) + 0x80000000);
 			return b;
 		}
+		case ObjectTypes.NAMED:
+			return ObjectTypes.value(this, rs, i);
 		default:
 			throw new IllegalStateException("type " + type);
 		}

@@ -28,13 +28,13 @@ public class Functions
 			s.execute("CREATE ALIAS IF NOT EXISTS DBTIMEZONE FOR \"stubs.oracle.Functions.dbTimeZone\"");
 			s.execute("CREATE ALIAS IF NOT EXISTS TZ_OFFSET FOR \"stubs.oracle.Functions.tzOffset\"");
 			s.execute("CREATE ALIAS IF NOT EXISTS NLS_CHARSET_ID FOR \"stubs.oracle.Functions.nlsCharsetId\"");
-			// the PL/SQL package procedures the driver calls (clientID, module, action, clientInfo): accepted
+			// the PL/SQL package procedures the driver calls (clientID, module, action, clientInfo)
 			s.execute("CREATE SCHEMA IF NOT EXISTS DBMS_SESSION");
-			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_SESSION.SET_IDENTIFIER FOR \"stubs.oracle.Functions.accept\"");
+			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_SESSION.SET_IDENTIFIER FOR \"stubs.oracle.SessionValues.setIdentifier\"");
 			s.execute("CREATE SCHEMA IF NOT EXISTS DBMS_APPLICATION_INFO");
-			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_MODULE FOR \"stubs.oracle.Functions.accept\"");
-			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_ACTION FOR \"stubs.oracle.Functions.accept\"");
-			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_CLIENT_INFO FOR \"stubs.oracle.Functions.accept\"");
+			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_MODULE FOR \"stubs.oracle.SessionValues.setModule\"");
+			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_ACTION FOR \"stubs.oracle.SessionValues.setAction\"");
+			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_CLIENT_INFO FOR \"stubs.oracle.SessionValues.setClientInfo\"");
 			s.execute("CREATE TABLE IF NOT EXISTS DATABASE_PROPERTIES(PROPERTY_NAME VARCHAR(128) PRIMARY KEY,"
 			    + " PROPERTY_VALUE VARCHAR(4000), DESCRIPTION VARCHAR(4000))");
 			s.execute("MERGE INTO DATABASE_PROPERTIES KEY(PROPERTY_NAME) VALUES"
@@ -58,11 +58,6 @@ public class Functions
 		    "SELECT SETTING_VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE SETTING_NAME = 'TIME ZONE'")) {
 			return r.next() ? r.getString(1) : ZoneId.systemDefault().getId();
 		}
-	}
-
-	/** A procedure whose arguments are taken and dropped. */
-	public static void accept(String... args)
-	{
 	}
 
 	public static String dbTimeZone()

@@ -102,19 +102,20 @@ public class Lobs
 
 	/**
 	 * dbms_lob.instr(lob, pattern, offset, nth): the position of the nth pattern at or after offset,
-	 * 0 when there is none. The pattern of a CLOB comes as text or as bytes in the LOB's charset.
+	 * 0 when there is none. The call gets the locator (Binds.prepare); the pattern of a CLOB comes as
+	 * bytes in the LOB's charset (OracleClob.indexOf).
 	 */
-	public static long instr(Connection c, byte[] locator, Object pattern, long offset, long nth) throws SQLException
+	public static long instr(Connection c, byte[] locator, byte[] pattern, long offset, long nth) throws SQLException
 	{
 		Lob lob = lob(locator);
 		Object value = read(c, lob, null);
 		int from = (int) offset - 1;
 		for (long k = 0; k < nth; k++, from++) {
 			if (value instanceof String)
-				from = ((String) value).indexOf(pattern instanceof byte[] ? new String((byte[]) pattern,
-				    lob.national ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8) : String.valueOf(pattern), from);
+				from = ((String) value).indexOf(new String(pattern, lob.national ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8),
+				    from);
 			else
-				from = indexOf((byte[]) value, (byte[]) pattern, from);
+				from = indexOf((byte[]) value, pattern, from);
 			if (from < 0)
 				return 0;
 		}
@@ -145,23 +146,39 @@ public class Lobs
 	    + "(?:\\s+(?!(?:WHERE|ORDER|FOR)\\b)(\\w+))?(?:\\s+(?:WHERE|ORDER|FOR)\\b.*)?)");
 
 	/**
-	 * The rows of a query; when it selects LOB columns of one table, the rows of the query run
-	 * again with the table's _ROWID_ added, so that locators can name their rows.
+	 * The rows of a query (the statement's SQL text, its binds in sql.binds); when it selects LOB
+	 * columns of one table, the rows of the query run again with the table's _ROWID_ added, so that
+	 * locators can name their rows: on s, or on a statement prepared with the binds that then
+	 * replaces s (ResultSet.getStatement).
 	 */
-	static ResultSet rows(Statement s, String sql, ResultSet rs) throws SQLException
+	static ResultSet rows(Sql sql, Statement s, String text, ResultSet rs) throws SQLException
 	{
 		ResultSetMetaData md = rs.getMetaData();
 		boolean lobColumn = false;
 		for (int i = 1; i <= md.getColumnCount(); i++)
 			lobColumn |= isLob(md.getColumnType(i)) && !md.getTableName(i).isEmpty();
-		Matcher m = ONE_TABLE.matcher(sql);
+		Matcher m = ONE_TABLE.matcher(text);
 		if (!lobColumn || !m.matches())
 			return rs;
 		String table = m.group(4) != null ? m.group(4) : m.group(3);
+		String withRowId = m.group(1) + ", " + table + "._ROWID_ AS \"" + ROWID + "\"" + m.group(2);
+		if (sql.binds == null) {
+			try {
+				return s.executeQuery(Sql.Types.translate(sql.h2, withRowId));
+			} catch (SQLException e) {
+				return s.executeQuery(Sql.Types.translate(sql.h2, text));
+			}
+		}
+		PreparedStatement again = null;
 		try {
-			return s.executeQuery(m.group(1) + ", " + table + "._ROWID_ AS \"" + ROWID + "\"" + m.group(2));
+			again = sql.binds.prepare(sql, withRowId);
+			ResultSet rows = again.executeQuery();
+			s.close();
+			return rows;
 		} catch (SQLException e) {
-			return s.executeQuery(sql);
+			if (again != null)
+				again.close();
+			return rs;
 		}
 	}
 

@@ -406,7 +406,7 @@ public class Logins
 		}
 	}
 
-	/** SYS_CONTEXT('USERENV', 'ISDBA' | 'SESSION_USER'); other parameters are null. */
+	/** SYS_CONTEXT('USERENV', 'ISDBA' | 'SESSION_USER'); other parameters: SessionValues. */
 	public static String sysContext(Connection c, String namespace, String parameter) throws SQLException
 	{
 		if (!"USERENV".equalsIgnoreCase(namespace))
@@ -414,7 +414,7 @@ public class Logins
 		String query = "ISDBA".equalsIgnoreCase(parameter) ? "SELECT CASE WHEN @SYSTEM_PRIVILEGE = 'SYSDBA' THEN 'TRUE' ELSE 'FALSE' END"
 		    : "SESSION_USER".equalsIgnoreCase(parameter) ? "SELECT CURRENT_USER" : null;
 		if (query == null)
-			return null;
+			return SessionValues.sysContext(c, parameter);
 		try (Statement s = c.createStatement(); ResultSet r = s.executeQuery(query)) {
 			return r.next() ? r.getString(1) : null;
 		}

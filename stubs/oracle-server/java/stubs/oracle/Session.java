@@ -53,6 +53,8 @@ class Session implements Runnable
 	/** The describe and direct-path calls of bulk loads. */
 	private final DirectPath directPath = new DirectPath(this);
 	private final Logins logins;
+	/** The user sessions of this connection (resume, switch, logoff), their transactions and breaks. */
+	private final Sessions userSessions;
 
 	Session(OracleServer server, Socket socket) throws IOException
 	{
@@ -60,6 +62,7 @@ class Session implements Runnable
 		this.socket = socket;
 		this.tns = new Tns(socket);
 		this.logins = new Logins(server, random);
+		this.userSessions = new Sessions(server, tns);
 	}
 
 	@Override
@@ -81,6 +84,7 @@ class Session implements Runnable
 			// the client went away
 		} finally {
 			directPath.close();
+			userSessions.close();
 			if (sql != null) {
 				server.sessions.remove(sql);
 				sql.close();
@@ -164,8 +168,8 @@ class Session implements Runnable
 				}
 				if (type == 17) { // piggybacked session switch: fn, 0, UB session id, UB serial, UB 1; no reply
 					in.skip(2);
-					in.ub();
-					in.ub();
+					String id = String.valueOf(in.ubInt());
+					sql = userSessions.switchTo(id, String.valueOf(in.ubInt()), sql);
 					in.ub();
 					continue;
 				}
@@ -228,10 +232,21 @@ class Session implements Runnable
 				sql.closeCursor(in.ubInt());
 			ok(out);
 			return true;
-		case 9: // logoff
+		case 9: // logoff of the session (Sessions.logoff); the client then closes the connection
 			ok(out);
 			server.loggedOff();
-			return false;
+			userSessions.logoff(sql);
+			sql = null;
+			return true;
+		case 14: // commit
+		case 15: // rollback
+			try {
+				Sessions.end(sql, fn == 14);
+				ok(out);
+			} catch (Sql.OraError e) {
+				status(out, 0, e.code, e.getMessage(), 0, 0);
+			}
+			return true;
 		case 10: // reset: close the open cursors
 			if (sql != null)
 				sql.closeCursors();
@@ -314,9 +329,15 @@ class Session implements Runnable
 					ok(out);
 				} else
 					keys(out);
-			} else if ((mode & 0x400) != 0) { // resume the session
-				pair(out.u8(8).sb(2), "AUTH_SESSION_ID", sessionId, 0);
-				pair(out, "AUTH_SERIAL_NUM", serialNum, 0);
+			} else if ((mode & 0x400) != 0) { // a session of another user (Sessions.resume)
+				String[] ids = userSessions.resume(database, name, values);
+				if (ids == null) {
+					status(out, 0, 1017, "ORA-01017: invalid username/password; logon denied", 0, 0);
+					return;
+				}
+				sql = userSessions.get(ids[0]);
+				pair(out.u8(8).sb(2), "AUTH_SESSION_ID", ids[0], 0);
+				pair(out, "AUTH_SERIAL_NUM", ids[1], 0);
 				ok(out);
 			} else
 				checkPassword(values, out);
@@ -415,6 +436,7 @@ class Session implements Runnable
 		}
 		sessionId = String.valueOf(server.sessionIds.incrementAndGet());
 		serialNum = String.valueOf(1000 + random.nextInt(9000));
+		userSessions.loggedOn(sessionId, serialNum, sql);
 		out.u8(8).sb(2);
 		pair(out, "AUTH_SESSION_ID", sessionId, 0);
 		pair(out, "AUTH_SERIAL_NUM", serialNum, 0);
@@ -502,7 +524,8 @@ class Session implements Runnable
 			return;
 		}
 		try {
-			id = Binds.execute(sql, values, id, text);
+			int cursor = id;
+			id = userSessions.run(sql, database, options, () -> Binds.execute(sql, values, cursor, text));
 		} catch (Sql.OraError e) {
 			status(out, 0, e.code, e.getMessage(), id, 0);
 			return;
@@ -554,7 +577,7 @@ class Session implements Runnable
 					continue;
 				if (row[i] != null && c.columns[i].type >= Columns.CLOB && c.columns[i].type <= Columns.BFILE)
 					out.sb(row[i].length); // a LOB locator: B4 length, then the bytes
-				if (c.columns[i].type == Columns.ROWID)
+				if (c.columns[i].type == Columns.ROWID || c.columns[i].type == ObjectTypes.NAMED) // not a byte string
 					out.raw(row[i] == null ? new byte[1] : row[i]);
 				else
 					out.clr(row[i]);

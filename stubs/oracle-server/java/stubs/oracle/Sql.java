@@ -89,6 +89,7 @@ class Sql implements AutoCloseable
 			try (Statement s = admin.createStatement()) {
 				s.execute("CREATE USER IF NOT EXISTS " + quote(user) + " PASSWORD 'stand-in' ADMIN");
 				s.execute("CREATE SCHEMA IF NOT EXISTS " + quote(user) + " AUTHORIZATION " + quote(user));
+				ObjectTypes.install(admin, user);
 			}
 		}
 		Connection c = DriverManager.getConnection(url, user, "stand-in");
@@ -141,11 +142,16 @@ class Sql implements AutoCloseable
 				}
 			} else if (block.matches())
 				throw new OraError(6550, "line 1, column 1: PLS-00103: the stand-in runs one call per PL/SQL block");
+			else if (ObjectTypes.create(h2, sql))
+				updateCount = 0; // CREATE TYPE: the stand-in's type catalog
+			else if (SessionValues.create(this, sql))
+				updateCount = 0; // CREATE EDITION
 			else {
 				Statement s = binds == null ? h2.createStatement() : binds.prepare(this, sql);
 				c.statement = s;
 				if (binds == null ? s.execute(Types.translate(h2, sql)) : ((java.sql.PreparedStatement) s).execute()) {
-					c.rows = Lobs.rows(s, Types.translate(h2, sql), s.getResultSet());
+					c.rows = Lobs.rows(this, s, sql, s.getResultSet());
+					c.statement = c.rows.getStatement();
 					c.columns = Columns.describe(c.rows.getMetaData(), h2);
 					c.previous = null;
 					c.sentAny = c.ahead = c.exhausted = false;
@@ -170,6 +176,8 @@ class Sql implements AutoCloseable
 
 	private void alterSession(String settings) throws SQLException, OraError
 	{
+		if (SessionValues.alterSession(this, settings))
+			return;
 		Matcher m = SETTING.matcher(settings);
 		int end = 0;
 		while (m.lookingAt()) {

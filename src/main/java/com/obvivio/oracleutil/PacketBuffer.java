@@ -35,6 +35,14 @@ public class PacketBuffer
 		data[pos + 3] = (byte) value;
 	}
 
+	/** The first length bytes written. */
+	public byte[] toBytes(int length)
+	{
+		byte[] bytes = new byte[length];
+		System.arraycopy(data, 0, bytes, 0, length);
+		return bytes;
+	}
+
 	private void ensure(int end)
 	{
 		if (end > data.length)

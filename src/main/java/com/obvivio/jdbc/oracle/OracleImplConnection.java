@@ -665,7 +665,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	@Override
 	public boolean isSavepointSupported() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -1478,7 +1478,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         tz = connectionProperties.getProperty("action");
-        if (tz != null && tz != "") {
+        if (tz != null && tz.length() > 0) {
             try {
                 setAction(tz);
             } catch (SQLException e) {
@@ -1488,7 +1488,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         tz = connectionProperties.getProperty("clientID");
-        if (tz != null && tz != "") {
+        if (tz != null && tz.length() > 0) {
             try {
                 setClientIdentifier(tz);
             } catch (SQLException e) {
@@ -1498,7 +1498,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         tz = connectionProperties.getProperty("module");
-        if (tz != null && tz != "") {
+        if (tz != null && tz.length() > 0) {
             try {
                 setModule(tz);
             } catch (SQLException e) {
@@ -1646,16 +1646,16 @@ public class OracleImplConnection extends OracleBaseConnection
         if (Arrays.equals(chars, alternateCharsetBuffer))
             return;
 
-        endSession();
         closeCursor(callId);
         callId = 0;
-
-        if (!Arrays.equals(alternateCharsetBuffer, charsetBuffer)) {
+        boolean switched = !Arrays.equals(alternateCharsetBuffer, charsetBuffer);
+        if (switched)
             releaseCursors();
+        endSession();
 
+        if (switched) {
             alternateCharsetBuffer = charsetBuffer;
-            instanceName2 = defaultUser;
-            domainName = dbCharset;
+            setCredentials(defaultUser, dbCharset);
 
             if (Arrays.equals(chars, alternateCharsetBuffer))
                 return;
@@ -1719,11 +1719,11 @@ public class OracleImplConnection extends OracleBaseConnection
             return;
         }
 
-        endSession();
         closeCursor(callId);
         callId = 0;
 
         releaseCursors();
+        endSession();
         setCredentials(defaultUser, dbCharset);
 
         if (charsetBuffer != null) {
@@ -3262,6 +3262,31 @@ public class OracleImplConnection extends OracleBaseConnection
   
   @Override
   protected void releaseSavepoint(String name) throws SQLException {}
+
+  /** Commits the transaction (function 14, MarkerPacket). */
+  public void commit() throws SQLException
+  {
+    endTransaction(new com.obvivio.jdbc.oracle.net8.MarkerPacket());
+  }
+
+  /** Rolls the transaction back (function 15, EmptyBodyRequest). */
+  public void rollback() throws SQLException
+  {
+    endTransaction(new com.obvivio.jdbc.oracle.net8.EmptyBodyRequest());
+  }
+
+  private void endTransaction(CommandRequest cmd) throws SQLException
+  {
+    transport.sendRequest(cmd);
+    transport.flushIfPending();
+    transport.readResponseHeader();
+    processResponse(cmd);
+    if (errorResponse.errorCode != 0)
+    {
+      String[] arg = { errorResponse.errorMessage };
+      throw netSession.errors.createException(6001, arg, errorResponse.getSqlState(), errorResponse.errorCode);
+    }
+  }
 
   @Override
   protected void rollbackToSavepoint(String name) throws SQLException

@@ -12,6 +12,8 @@ import com.obvivio.jdbc.oracle.net8.RowDataMessage;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.jdbc.oraclebase.BaseColumn;
 import com.obvivio.jdbc.oraclebase.BaseImplStatement;
+import com.obvivio.jdbc.oraclebase.BlobStream;
+import com.obvivio.jdbc.oraclebase.ClobWrapper;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.DateTimeValue;
@@ -97,10 +99,26 @@ public class OracleImplStatement extends BaseImplStatement
 			transport.sendRequest(bindRow);
 		oracleConnection.currentStatement = message;
 		transport.flushIfPending();
-		transport.readResponseHeader();
-
+		boolean timedOut;
+		synchronized (this)
+		{
+			running = true;
+		}
+		try
+		{
+			timedOut = awaitReply(transport);
+			readReply(message);
+		}
+		finally
+		{
+			synchronized (this)
+			{
+				running = false;
+			}
+		}
 		StatusMessage status = oracleConnection.errorResponse;
-		readReply(message);
+		if (timedOut && status.errorCode == 1013)
+			throw session.errors.createException(6161, "HYT00");
 
 		// The server names the cursor it opened (or reused) in its reply.
 		cursorId = message.getCallCode();
@@ -117,6 +135,77 @@ public class OracleImplStatement extends BaseImplStatement
 			rows.endOfRows = status.errorCode == 1403;
 		else
 			updateCount = status.rowsAffected;
+	}
+
+	/** True while an execute waits for its reply: a cancel then sends a break. */
+	private boolean running;
+
+	/**
+	 * Sends a break marker straight to the socket while an execute waits for its reply; the server
+	 * stops the call, and the execute reads the marker exchange and the server's error 1013.
+	 */
+	@Override
+	public synchronized void cancel() throws SQLException
+	{
+		if (!running)
+			return;
+		try
+		{
+			oracleConnection.sendBreakMarker();
+		}
+		catch (NetException e)
+		{
+			throw session.errors.createException(e);
+		}
+	}
+
+	/**
+	 * Reads the reply's first packet; with a query timeout, a reply that does not come within it
+	 * gets a break (sendOobMarker), and the marker exchange is read instead (true).
+	 */
+	private boolean awaitReply(RequestHandler transport) throws SQLException
+	{
+		if (queryTimeout <= 0)
+		{
+			transport.readResponseHeader();
+			return false;
+		}
+		try
+		{
+			session.socket.setSoTimeout(queryTimeout * 1000);
+			transport.readResponseHeader();
+			return false;
+		}
+		catch (SQLException e)
+		{
+			if (!"SOCKETTIMEOUT".equals(e.getMessage()))
+				throw e;
+			try
+			{
+				transport.sendOobMarker(oracleConnection);
+			}
+			catch (NetException ex)
+			{
+				throw session.errors.createException(ex);
+			}
+		}
+		catch (java.net.SocketException e)
+		{
+			throw session.errors.createException(e);
+		}
+		finally
+		{
+			try
+			{
+				session.socket.setSoTimeout(oracleConnection.connectionContext.socketTimeout);
+			}
+			catch (java.net.SocketException e)
+			{
+				// the next read reports the broken socket
+			}
+		}
+		transport.readResponseHeader();
+		return true;
 	}
 
 	/**
@@ -298,7 +387,8 @@ public class OracleImplStatement extends BaseImplStatement
 	 * Encodes an IN value: numbers as NUMBER (6), float and double as BINARY_FLOAT / BINARY_DOUBLE
 	 * (100 / 101; as text with sendFloatParametersAsString), bytes as RAW (23), dates and times as
 	 * DATE (12), timestamps as TIMESTAMP (180), text (and any other object's text) as CHAR (96) with
-	 * stringParamsMustMatchCharColumns, else VARCHAR2 (1); a null value is sent as NULL of that type.
+	 * stringParamsMustMatchCharColumns, else VARCHAR2 (1); a Struct or Array as its named type
+	 * (109, bindNamed); a null value is sent as NULL of that type.
 	 */
 	private void bindValue(BindValue bind, DataValue value) throws SQLException
 	{
@@ -341,6 +431,13 @@ public class OracleImplStatement extends BaseImplStatement
 					: DatumEncoder.encode(value.getDouble(ctx), buf, 0);
 			}
 			break;
+		case DataValue.TYPE_CLOB:
+		case DataValue.TYPE_BLOB:
+		case 12345: // a CLOB locator (OracleClob.indexOf)
+		case 54321: // a BLOB locator (OracleBinaryLob.findPattern)
+			bindLob(bind, kind, value);
+			return;
+		case 998: // a CLOB's search pattern, already in the LOB's character set (OracleClob.indexOf)
 		case DataValue.TYPE_BYTES:
 			type = 23;
 			buf = isNull ? null : value.getBytes(-1, ctx);
@@ -365,6 +462,13 @@ public class OracleImplStatement extends BaseImplStatement
 		case DataValue.TYPE_OBJECT:
 			bindString(bind, value.getString(-1, ctx));
 			return;
+		case DataValue.TYPE_STRUCT:
+		case DataValue.TYPE_ARRAY:
+			if (isNull)
+				bindString(bind, null);
+			else
+				bindNamed(bind, ((ObjectValue) value).value);
+			return;
 		default:
 			throw ctx.createException(6023, new String[] { value.getClass().getSimpleName(), "a parameter" }, "HYC00");
 		}
@@ -374,6 +478,31 @@ public class OracleImplStatement extends BaseImplStatement
 		bind.configure(type, 0, maxLength, maxLength, 0, 0, null, null);
 		bind.buffer = buf;
 		bind.offset = 0;
+		bind.length = length;
+	}
+
+	/**
+	 * A Struct or Array of the connection (createStruct / createArray) as its named type (109,
+	 * with the type's id): the object or collection image BindValueWriter writes, sent as a stream.
+	 */
+	private void bindNamed(BindValue bind, Object value) throws SQLException
+	{
+		DataValue record = value instanceof java.sql.Struct ? ((com.obvivio.jdbc.oraclebase.StructImpl) value).toValue()
+			: ((com.obvivio.jdbc.oraclebase.ArrayImpl) value).toValue();
+		TypeDescriptor type = record instanceof RecordValue ? ((RecordValue) record).definition
+			: ((ResultSetColumns) record).definition;
+		com.obvivio.oracleutil.PacketBuffer image = new com.obvivio.oracleutil.PacketBuffer();
+		int length;
+		try
+		{
+			length = BindValueWriter.writeValue(record, image, new BindContext(oracleConnection));
+		}
+		catch (NetException e)
+		{
+			throw session.errors.createException(e);
+		}
+		bind.configure(109, 0, length, 0, 0, 0, type, null);
+		bind.stream = new com.obvivio.oracleutil.LobStream(new java.io.ByteArrayInputStream(image.toBytes(length)));
 		bind.length = length;
 	}
 
@@ -402,6 +531,44 @@ public class OracleImplStatement extends BaseImplStatement
 		}
 		if (!fixed)
 			bind.stringValue = text;
+	}
+
+	/**
+	 * A CLOB (112) or BLOB (113) bound by its locator, sent as the locator's length and bytes: a LOB
+	 * of this driver (and the locator of a LOB search) binds its own; any other value is written into
+	 * a new temporary LOB first, as BindValueWriter does, and that one's locator is bound.
+	 */
+	private void bindLob(BindValue bind, int kind, DataValue value) throws SQLException
+	{
+		ConversionContext ctx = session.errors;
+		boolean clob = kind == DataValue.TYPE_CLOB || kind == 12345;
+		Object object = value instanceof ObjectValue ? ((ObjectValue) value).value : null;
+		if (object instanceof ClobWrapper)
+			object = ((ClobWrapper) object).getLob();
+		else if (object instanceof BlobStream)
+			object = ((BlobStream) object).getLob();
+		ColumnValue locator;
+		if (value.isNull())
+			locator = null;
+		else if (kind == 12345 || kind == 54321)
+			locator = new ColumnValue(value.getBytes(-1, ctx), false, true, false, oracleConnection);
+		else if (object instanceof OracleClob)
+			locator = ((OracleClob) object).locator;
+		else if (object instanceof OracleBinaryLob)
+			locator = ((OracleBinaryLob) object).locator;
+		else if (clob)
+			locator = new OracleClob(new BindContext(oracleConnection), null, oracleConnection.charsetId, false,
+				value.getString(-1, ctx), null).locator;
+		else
+			locator = new OracleBinaryLob(new BindContext(oracleConnection), null, value.getBytes(-1, ctx)).locator;
+		int length = locator == null ? 0 : locator.getLength();
+		int charset = clob && locator != null ? locator.getCharsetId() : 0;
+		// form of use: 2 for a CLOB in the national character set (NCLOB), 1 for other CLOBs
+		bind.configure(clob ? 112 : 113, 0, Math.max(length, 1), length, charset,
+			!clob ? 0 : charset == oracleConnection.charsetId2 ? 2 : 1, null, null);
+		bind.buffer = locator == null ? null : locator.getData();
+		bind.offset = 0;
+		bind.length = length;
 	}
 
 	/**

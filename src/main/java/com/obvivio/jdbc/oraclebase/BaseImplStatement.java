@@ -36,6 +36,17 @@ public abstract class BaseImplStatement
 
 	protected boolean closed;
 
+	/** Seconds the server is given to answer an execute, 0 for no limit; used by execute. */
+	public int queryTimeout;
+
+	/**
+	 * Asks the server to stop the call this statement is running, from any thread; nothing happens
+	 * when none runs.
+	 */
+	public void cancel() throws SQLException
+	{
+	}
+
 	/**
 	 * Binds the statement to its connection and warning list. A statement can be initialized
 	 * again after close, which starts it afresh.

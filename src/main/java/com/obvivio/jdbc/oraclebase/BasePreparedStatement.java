@@ -107,6 +107,7 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 		impl.setParameters(parameters.length == 0 ? null : parameters.clone(), outTypes.clone());
 		impl.setFetchSize(fetchSize);
 		impl.setMaxRows(maxRows);
+		impl.queryTimeout = queryTimeout;
 		impl.execute();
 		RowSource rows = impl.getRows();
 		if (rows != null)
@@ -403,7 +404,7 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 	@Override
 	public void setArray(int parameterIndex, Array x) throws SQLException
 	{
-		throw notSupported("setArray");
+		setParameter(parameterIndex, DataValue.TYPE_ARRAY, x);
 	}
 
 	@Override

@@ -127,6 +127,7 @@ public abstract class BaseStatement implements Statement
 			connection.implConnection.sqlOptions, null, getConversionContext()));
 		impl.setFetchSize(fetchSize);
 		impl.setMaxRows(maxRows);
+		impl.queryTimeout = queryTimeout;
 		impl.execute();
 		RowSource rows = impl.getRows();
 		if (rows != null)
@@ -205,7 +206,8 @@ public abstract class BaseStatement implements Statement
 	public void cancel() throws SQLException
 	{
 		checkClosed();
-		throw notSupported("cancel");
+		if (implStatement != null)
+			implStatement.cancel();
 	}
 
 	@Override

@@ -25,6 +25,12 @@ public class BlobStream implements Blob
 		this.errors = errors;
 	}
 
+	/** The LOB behind this object, null once freed (a bind sends its locator). */
+	public OracleLobBase getLob()
+	{
+		return lob;
+	}
+
 	/** The object calls on the LOB are serialized on: the connection, as the network is shared. */
 	private Object lock()
 	{

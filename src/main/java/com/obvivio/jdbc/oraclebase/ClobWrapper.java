@@ -27,6 +27,12 @@ public class ClobWrapper implements Clob
 		this.errors = errors;
 	}
 
+	/** The LOB behind this object, null once freed (a bind sends its locator). */
+	public AbstractLob getLob()
+	{
+		return lob;
+	}
+
 	/** The object calls on the LOB are serialized on: the connection, as the network is shared. */
 	private Object lock()
 	{

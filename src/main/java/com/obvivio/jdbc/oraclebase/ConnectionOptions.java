@@ -14,11 +14,6 @@ public class ConnectionOptions
 	 * network timeout; any other timeout is reported as SOCKETTIMEOUT.
 	 */
 	public int socketTimeout;
-	/**
-	 * When set, execute messages that are not the last of a request carry the continuation
-	 * option 0x100.
-	 */
-	public boolean continuationEnabled;
 	/** The NTLM domain; null means the one of the logged-on user. */
 	public String domain;
 

@@ -563,6 +563,10 @@ public abstract class DataValue implements Cloneable
 				return TYPE_STRUCT;
 			case Types.ARRAY:
 				return TYPE_ARRAY;
+			case 12345: // private codes of the LOB search (OracleClob.indexOf, OracleBinaryLob.findPattern):
+			case 54321: // a CLOB or BLOB locator and a CLOB's pattern in the LOB's character set (998),
+			case 998: // kept as the kind: the Oracle statement binds them as the code says
+				return sqlType;
 			case Types.NULL:
 				return TYPE_NULL;
 			default:

@@ -75,6 +75,8 @@ public class ObjectValue extends DataValue
 			s = getTimestamp(ctx).toString();
 		else if (value instanceof BigDecimal)
 			s = ((BigDecimal) value).toPlainString();
+		else if (value instanceof java.sql.Clob)
+			s = ((java.sql.Clob) value).getSubString(1, (int) ((java.sql.Clob) value).length());
 		else
 			s = value.toString();
 		maxLength &= 0x7FFFFFFF;
@@ -189,6 +191,8 @@ public class ObjectValue extends DataValue
 		byte[] b;
 		if (value instanceof byte[])
 			b = (byte[]) value;
+		else if (value instanceof java.sql.Blob)
+			b = ((java.sql.Blob) value).getBytes(1, (int) ((java.sql.Blob) value).length());
 		else
 			b = encodeString(getString(-1, ctx), conv, ctx);
 		maxLength &= 0x7FFFFFFF;

@@ -170,12 +170,12 @@ public abstract class OracleBaseConnection
 	}
 
 	/**
-	 * The value class of an internal value code that the driver does not handle itself, or null
-	 * when the code is unknown.
+	 * A value of an internal value code that the driver does not handle itself: one of kind
+	 * typeCode (DataValue.TYPE_*, e.g. the NULL attribute of an object value) holding nothing.
 	 */
 	public DataValue createValue(int typeCode, ColumnDescriptor descriptor)
 	{
-		return null;
+		return new ObjectValue(connection, typeCode, null);
 	}
 
 	/**

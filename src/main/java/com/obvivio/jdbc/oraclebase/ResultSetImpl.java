@@ -1137,7 +1137,9 @@ public class ResultSetImpl implements ResultSet
 	@Override
 	public Array getArray(int columnIndex) throws SQLException
 	{
-		throw notSupported("getArray");
+		DataValue v = column(columnIndex);
+		DataValue record = v == null ? null : v.getRecord(java.sql.Types.ARRAY, context);
+		return record == null ? null : (Array) record.getObject(-1, -1, 0, connection(), context);
 	}
 
 	@Override
@@ -1149,7 +1151,7 @@ public class ResultSetImpl implements ResultSet
 	@Override
 	public Array getArray(String columnLabel) throws SQLException
 	{
-		throw notSupported("getArray");
+		return getArray(findColumn(columnLabel));
 	}
 
 	@Override

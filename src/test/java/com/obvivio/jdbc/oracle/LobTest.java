@@ -16,6 +16,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 import org.junit.Test;
 import stubs.oracle.OracleServer;
 
@@ -99,6 +101,64 @@ public class LobTest
 					assertArrayEquals(expected, blob.getBytes(1, expected.length));
 					assertArrayEquals(expected, bytes(rs.getBinaryStream(1)));
 				}
+			}
+		}
+	}
+
+	@Test
+	public void setClobAndSetBlobBindLobValues() throws Exception
+	{
+		byte[] big = longBytes();
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_bound (id number, c clob, n nclob, b blob)");
+			// values of the application: written into temporary LOBs
+			try (PreparedStatement ps = c.prepareStatement("insert into lob_bound values (1, ?, ?, ?)")) {
+				ps.setClob(1, new SerialClob(LONG_TEXT.toCharArray()));
+				ps.setClob(2, new SerialClob("Ωmega €".toCharArray()));
+				ps.setBlob(3, new SerialBlob(big));
+				assertEquals(1, ps.executeUpdate());
+			}
+			// LOBs of the driver: bound by their own locators
+			try (ResultSet rs = s.executeQuery("select c, n, b from lob_bound");
+			    PreparedStatement ps = c.prepareStatement("insert into lob_bound values (2, ?, ?, ?)")) {
+				assertTrue(rs.next());
+				ps.setClob(1, rs.getClob(2));
+				ps.setClob(2, rs.getClob(1));
+				ps.setBlob(3, rs.getBlob(3));
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (PreparedStatement ps = c.prepareStatement("select c, n, b from lob_bound where id = ?")) {
+				String[][] texts = { { LONG_TEXT, "Ωmega €" }, { "Ωmega €", LONG_TEXT } };
+				for (int id = 1; id <= 2; id++) {
+					ps.setInt(1, id);
+					try (ResultSet rs = ps.executeQuery()) {
+						assertTrue(rs.next());
+						assertText(texts[id - 1][0], rs, 1);
+						assertText(texts[id - 1][1], rs, 2);
+						assertArrayEquals(big, rs.getBytes(3));
+						assertArrayEquals(big, bytes(rs.getBinaryStream(3)));
+					}
+				}
+			}
+		}
+	}
+
+	@Test
+	public void positionFindsAPatternInAClobAndABlob() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_search (c clob, n nclob, b blob)");
+			s.executeUpdate("insert into lob_search values ('one Ωmega one', 'zwei Ωmega', hextoraw('0102030102'))");
+			try (ResultSet rs = s.executeQuery("select c, n, b from lob_search")) {
+				assertTrue(rs.next());
+				Clob clob = rs.getClob(1);
+				assertEquals(5, clob.position("Ωmega", 1));
+				assertEquals(11, clob.position("one", 2));
+				assertEquals(-1, clob.position("two", 1));
+				assertEquals(6, rs.getClob(2).position("Ωmega", 1));
+				Blob blob = rs.getBlob(3);
+				assertEquals(4, blob.position(new byte[] { 1, 2 }, 2));
+				assertEquals(-1, blob.position(new byte[] { 3, 3 }, 1));
 			}
 		}
 	}

@@ -124,8 +124,8 @@ public class ArrayBindMessage extends OracleMessage
 		{
 			options &= 0x0000fff7;
 		}
-		// 0x100 is added while more messages follow
-		if ( ( (OracleBaseConnection) connection ).connectionContext.continuationEnabled
+		// 0x100: the server commits when the call succeeds (auto-commit)
+		if ( ( (OracleBaseConnection) connection ).autoCommit
 				&& !lastPacket )
 		{
 			out.writeInt( options + 0x100 );

@@ -43,8 +43,8 @@ public class ExecuteMessage extends OracleMessage
 		{
 			options &= 0x0000fff7;
 		}
-		// 0x100 is added while more messages follow
-		if ( ( (OracleBaseConnection) connection ).connectionContext.continuationEnabled
+		// 0x100: the server commits when the call succeeds (auto-commit)
+		if ( ( (OracleBaseConnection) connection ).autoCommit
 				&& !lastPacket )
 		{
 			out.writeInt( options + 0x100 );
