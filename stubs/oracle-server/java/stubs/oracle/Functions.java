@@ -56,7 +56,8 @@ public class Functions
 	{
 		try (ResultSet r = c.createStatement().executeQuery(
 		    "SELECT SETTING_VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE SETTING_NAME = 'TIME ZONE'")) {
-			return r.next() ? r.getString(1) : ZoneId.systemDefault().getId();
+			String zone = r.next() ? r.getString(1) : ZoneId.systemDefault().getId();
+			return zone.matches("GMT[+-].*") ? zone.substring(3) : zone; // an offset as Oracle shows it
 		}
 	}
 

@@ -75,7 +75,7 @@ class Session implements Runnable
 				byte[] request = tns.readData();
 				if (request == null)
 					break;
-				if (tns.type == Tns.MARKER) // break / reset from the client: the calls are synchronous, nothing to interrupt
+				if (tns.type == Tns.MARKER) // a break that came after its call ended (Sessions.run): nothing to interrupt
 					continue;
 				if (!answer(new TtcIn(request)))
 					break;

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -66,6 +67,9 @@ class Sessions
 		Sql sql;
 		try {
 			sql = new Sql(Sql.open(server, database, user), user);
+			try (Statement st = sql.h2.createStatement()) { // as at a logon (Logins.started)
+				st.execute("CREATE ALIAS IF NOT EXISTS SYS_CONTEXT FOR \"stubs.oracle.Logins.sysContext\"");
+			}
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
@@ -148,7 +152,7 @@ class Sessions
 				sql.h2.setAutoCommit(autoCommit); // turning it on commits the work so far
 			Integer h2Id = h2Ids.get(sql);
 			if (h2Id == null) {
-				try (ResultSet r = sql.h2.createStatement().executeQuery("SELECT SESSION_ID()")) {
+				try (Statement st = sql.h2.createStatement(); ResultSet r = st.executeQuery("SELECT SESSION_ID()")) {
 					r.next();
 					h2Ids.put(sql, h2Id = r.getInt(1));
 				}

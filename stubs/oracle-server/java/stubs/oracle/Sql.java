@@ -67,7 +67,7 @@ class Sql implements AutoCloseable
 
 	final Connection h2;
 	final String user;
-	/** ALTER SESSION parameters other than TIME_ZONE and CURRENT_SCHEMA, kept as given. */
+	/** ALTER SESSION parameters other than TIME_ZONE, CURRENT_SCHEMA and those of SessionValues, kept as given. */
 	final Map<String, String> parameters = new LinkedHashMap<>();
 	final Map<Integer, Cursor> cursors = new HashMap<>();
 	int nextCursor = 1;

@@ -152,11 +152,16 @@ public class SessionTest
 	}
 
 	@Test
-	public void isValidUntilClosed() throws Exception
+	public void isValidUntilClosedWithStatementsOpen() throws Exception
 	{
 		Connection c = StandIn.connect();
 		assertTrue(c.isValid(5));
+		Statement s = c.createStatement();
+		ResultSet rs = s.executeQuery("select x from system_range(1, 50)");
+		assertTrue(rs.next());
+		int loggedOff = StandIn.server().getLoggedOff();
 		c.close();
+		assertEquals(loggedOff + 1, StandIn.server().getLoggedOff());
 		assertFalse(c.isValid(5));
 	}
 
