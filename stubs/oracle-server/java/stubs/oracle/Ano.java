@@ -11,11 +11,9 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -23,9 +21,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Chooses a cipher and a checksum by the server's settings encryptionLevel / dataIntegrityLevel
- * (rejected, accepted (default), requested, required) and encryptionTypes / dataIntegrityTypes
- * (names as the driver's, default all), runs the Diffie-Hellman exchange, then opens and seals
- * every DATA packet (Tns).
+ * (rejected, accepted (default), requested, required), runs the Diffie-Hellman exchange, then opens
+ * and seals every DATA packet (Tns).
  */
 final class Ano
 {
@@ -153,7 +150,7 @@ final class Ano
 	/**
 	 * The server's choice from the client's list (whose level shows in where the 0 entry stands:
 	 * first = accepted, last = requested, none = required, alone = rejected): the first id the
-	 * server allows when either side asks for the service and the other does not reject it; 0 for
+	 * server knows when either side asks for the service and the other does not reject it; 0 for
 	 * none; minus an Oracle error number when a required service cannot be had.
 	 */
 	private static int choose(Properties settings, String service, byte[] offer, Map<Integer, String> names)
@@ -161,14 +158,11 @@ final class Ano
 		int n = offer == null ? 0 : offer.length;
 		int client = n == 0 || (n == 1 && offer[0] == 0) ? 0 : offer[0] == 0 ? 1 : offer[n - 1] == 0 ? 2 : 3;
 		int mine = Arrays.asList(LEVELS).indexOf(settings.getProperty(service + "Level", "accepted").trim().toUpperCase(Locale.ROOT));
-		Set<String> allowed = new HashSet<>();
-		for (String t : settings.getProperty(service + "Types", String.join(",", names.values())).replaceAll("[()\\s]", "").split(","))
-			allowed.add(t.toUpperCase(Locale.ROOT));
 		boolean wanted = mine >= 2 ? client > 0 : mine == 1 && client >= 2;
 		if (!wanted)
 			return mine == 3 ? -12660 : 0;
 		for (int i = 0; i < n; i++)
-			if (offer[i] != 0 && allowed.contains(names.get((int) offer[i])))
+			if (offer[i] != 0 && names.containsKey((int) offer[i]))
 				return offer[i];
 		return mine == 3 || client == 3 ? -12650 : 0;
 	}

@@ -84,7 +84,7 @@ class Binds
 			return new String(v, charset == Columns.AL16UTF16 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
 		case Columns.NUMBER:
 		case 6: // VARNUM
-			return number(v);
+			return number(v).stripTrailingZeros();
 		case Columns.BINARY_FLOAT: {
 			int bits = (int) bits(v, 4);
 			return Float.intBitsToFloat(bits < 0 ? bits & 0x7FFFFFFF : ~bits);
@@ -114,7 +114,7 @@ class Binds
 		return n == 4 ? (int) bits : bits;
 	}
 
-	/** Oracle NUMBER bytes (Columns.number) as a BigDecimal. */
+	/** Oracle NUMBER bytes (Columns.number) as a BigDecimal, the scale as the digits give it (also DirectPath). */
 	static BigDecimal number(byte[] v)
 	{
 		int first = v[0] & 0xFF;
@@ -126,7 +126,7 @@ class Binds
 		BigInteger mantissa = BigInteger.ZERO;
 		for (int i = 1; i < end; i++)
 			mantissa = mantissa.multiply(BigInteger.valueOf(100)).add(BigInteger.valueOf(negative ? 101 - (v[i] & 0xFF) : (v[i] & 0xFF) - 1));
-		BigDecimal d = new BigDecimal(mantissa, -2 * (exponent - (end - 2))).stripTrailingZeros();
+		BigDecimal d = new BigDecimal(mantissa, -2 * (exponent - (end - 2)));
 		return negative ? d.negate() : d;
 	}
 

@@ -300,11 +300,7 @@ class Columns
 			if (t == null)
 				return null;
 			byte[] b = java.util.Arrays.copyOf(dateTime(t.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime(), false), 13);
-			int nanos = t.getNano();
-			b[7] = (byte) (nanos >> 24);
-			b[8] = (byte) (nanos >> 16);
-			b[9] = (byte) (nanos >> 8);
-			b[10] = (byte) nanos;
+			putInt(b, 7, t.getNano());
 			int offset = t.getOffset().getTotalSeconds() / 60;
 			b[11] = (byte) (offset / 60 + 20);
 			b[12] = (byte) (offset % 60 + 60);

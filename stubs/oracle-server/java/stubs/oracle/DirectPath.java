@@ -7,7 +7,6 @@
  */
 package stubs.oracle;
 
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,8 +22,6 @@ import java.util.Map;
 
 class DirectPath
 {
-	static final int CLOB = 112, BLOB = 113;
-
 	/** One load cursor: its connection, the INSERT of its columns, their types and forms of use. */
 	private static class Load
 	{
@@ -203,14 +200,14 @@ class DirectPath
 		case Columns.CHAR:
 		case Columns.LONG:
 			return new String(b, form == 2 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
-		case CLOB: // the database charset is of varying width, so CLOB text comes as AL16UTF16
+		case Columns.CLOB: // the database charset is of varying width, so CLOB text comes as AL16UTF16
 			return new String(b, StandardCharsets.UTF_16BE);
 		case Columns.RAW:
 		case Columns.LONG_RAW:
-		case BLOB:
+		case Columns.BLOB:
 			return b;
 		case Columns.NUMBER:
-			return number(b);
+			return Binds.number(b);
 		case Columns.DATE:
 		case Columns.TIMESTAMP:
 			int nanos = b.length < 11 ? 0 : (b[7] & 0xFF) << 24 | (b[8] & 0xFF) << 16 | (b[9] & 0xFF) << 8 | b[10] & 0xFF;
@@ -219,22 +216,6 @@ class DirectPath
 		default:
 			throw new IllegalStateException("direct-path load of type " + type);
 		}
-	}
-
-	/** Oracle NUMBER bytes (Columns.number) back to a BigDecimal. */
-	static BigDecimal number(byte[] b)
-	{
-		int e = b[0] & 0xFF;
-		if (e == 0x80)
-			return BigDecimal.ZERO;
-		boolean negative = e < 0x80;
-		int end = negative && b[b.length - 1] == 102 ? b.length - 1 : b.length;
-		BigDecimal v = BigDecimal.ZERO;
-		for (int i = 1; i < end; i++)
-			v = v.scaleByPowerOfTen(2).add(BigDecimal.valueOf(negative ? 101 - b[i] : b[i] - 1));
-		int exponent = ((negative ? ~e : e) & 0x7F) - 65;
-		v = v.scaleByPowerOfTen(2 * (exponent - (end - 2)));
-		return negative ? v.negate() : v;
 	}
 
 	/** CursorRequest: UB cursor, u8 operation (2 finish: commit, 1 abort: roll back). */

@@ -33,14 +33,11 @@ public class Functions
 			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_SESSION.SET_IDENTIFIER FOR \"stubs.oracle.SessionValues.setIdentifier\"");
 			s.execute("CREATE SCHEMA IF NOT EXISTS DBMS_APPLICATION_INFO");
 			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_MODULE FOR \"stubs.oracle.SessionValues.setModule\"");
-			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_ACTION FOR \"stubs.oracle.SessionValues.setAction\"");
 			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_CLIENT_INFO FOR \"stubs.oracle.SessionValues.setClientInfo\"");
 			s.execute("CREATE TABLE IF NOT EXISTS DATABASE_PROPERTIES(PROPERTY_NAME VARCHAR(128) PRIMARY KEY,"
 			    + " PROPERTY_VALUE VARCHAR(4000), DESCRIPTION VARCHAR(4000))");
 			s.execute("MERGE INTO DATABASE_PROPERTIES KEY(PROPERTY_NAME) VALUES"
-			    + " ('DEFAULT_EDITION', 'ORA$BASE', 'Name of the database default edition'),"
-			    + " ('NLS_CHARACTERSET', 'AL32UTF8', 'Character set'),"
-			    + " ('NLS_NCHAR_CHARACTERSET', 'AL16UTF16', 'NCHAR character set')");
+			    + " ('DEFAULT_EDITION', 'ORA$BASE', 'Name of the database default edition')");
 			ScalarFunctions.install(s);
 		}
 	}

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -68,8 +67,6 @@ public class Lobs
 	{
 		try (Statement s = h2.createStatement()) {
 			s.execute("CREATE ALIAS IF NOT EXISTS BFILENAME FOR \"stubs.oracle.Lobs.bfilename\"");
-			s.execute("CREATE ALIAS IF NOT EXISTS EMPTY_CLOB FOR \"stubs.oracle.Lobs.emptyClob\"");
-			s.execute("CREATE ALIAS IF NOT EXISTS EMPTY_BLOB FOR \"stubs.oracle.Lobs.emptyBlob\"");
 			s.execute("CREATE ALIAS IF NOT EXISTS TO_CLOB FOR \"stubs.oracle.Lobs.toClob\"");
 			s.execute("CREATE SCHEMA IF NOT EXISTS DBMS_LOB");
 			s.execute("CREATE ALIAS IF NOT EXISTS DBMS_LOB.INSTR FOR \"stubs.oracle.Lobs.instr\"");
@@ -80,16 +77,6 @@ public class Lobs
 	public static String bfilename(String directory, String name)
 	{
 		return directory + "/" + name;
-	}
-
-	public static Clob emptyClob(Connection c) throws SQLException
-	{
-		return c.createClob();
-	}
-
-	public static Blob emptyBlob(Connection c) throws SQLException
-	{
-		return c.createBlob();
 	}
 
 	public static Clob toClob(Connection c, String s) throws SQLException
@@ -307,7 +294,7 @@ public class Lobs
 	 * Fn 96 (net8.ExecuteRequest.write at TTC version >= 4): the operation on the locator, then the
 	 * reply: [0E data for a read] 08 locator [B2 options] [S8 value] [B2 0] and the status.
 	 */
-	static void operation(Sql sql, Properties settings, TtcIn in, TtcOut out, int ttcVersion)
+	static void operation(Sql sql, Properties settings, TtcIn in, TtcOut out, Session session)
 	{
 		in.u8();
 		int dataLength = in.ubInt();
@@ -368,13 +355,13 @@ public class Lobs
 				reply.sb(result);
 			if (returnFlag)
 				reply.sb(0);
-			status(reply, 0, null, ttcVersion);
+			session.status(reply, 0, 0, null, 0, 0);
 			out.raw(reply.bytes());
 		} catch (IOException e) {
-			status(out, 22288, "ORA-22288: file or LOB operation FILEOPEN failed", ttcVersion);
+			session.status(out, 0, 22288, "ORA-22288: file or LOB operation FILEOPEN failed", 0, 0);
 		} catch (SQLException e) {
 			Sql.OraError err = e.getMessage().startsWith("ORA-") ? null : Sql.oracleError(e, null);
-			status(out, err == null ? e.getErrorCode() : err.code, err == null ? e.getMessage() : err.getMessage(), ttcVersion);
+			session.status(out, 0, err == null ? e.getErrorCode() : err.code, err == null ? e.getMessage() : err.getMessage(), 0, 0);
 		}
 	}
 
@@ -420,20 +407,5 @@ public class Lobs
 		default:
 			throw new SQLException("ORA-03115: unsupported network datatype or representation", "HY000", 3115);
 		}
-	}
-
-	/** Code 4 as Session writes it, for TTC version >= 3. */
-	private static void status(TtcOut out, int error, String message, int ttcVersion)
-	{
-		out.u8(4);
-		if (ttcVersion >= 3)
-			out.sb(0);
-		out.sb(0).sb(error).sb(0).sb(0).sb(0).sb(0);
-		out.u8(0).u8(0).sb(0).sb(0).u8(0).u8(0);
-		out.sb(0).sb(0).u8(0).sb(0).sb(0);
-		out.sb(0).u8(0).u8(0).sb(0).sb(0);
-		out.sb(0).sb(0).u8(0).sb(0);
-		if (error != 0)
-			out.clr(message);
 	}
 }

@@ -315,7 +315,7 @@ public class Logins
 		    .getBytes(StandardCharsets.UTF_16BE)), ttcVersion == 0 ? 8 : 16);
 		sessionKey = new byte[verifier.length];
 		random.nextBytes(sessionKey);
-		return hex(des(Cipher.ENCRYPT_MODE, verifier, sessionKey));
+		return Session.hex(des(Cipher.ENCRYPT_MODE, verifier, sessionKey));
 	}
 
 	private static String unquote(String name)
@@ -359,7 +359,7 @@ public class Logins
 		if (answer == null || answer.length < 17 || answer.length % 16 != 1)
 			return null;
 		try {
-			byte[] plain = des(Cipher.DECRYPT_MODE, sessionKey, unhex(Arrays.copyOf(answer, answer.length - 1)));
+			byte[] plain = des(Cipher.DECRYPT_MODE, sessionKey, Session.unhex(Arrays.copyOf(answer, answer.length - 1)));
 			int pad = Character.digit(answer[answer.length - 1], 16);
 			return pad < 0 || pad > 7 ? null : new String(plain, 0, plain.length - pad, StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
@@ -418,21 +418,5 @@ public class Logins
 		try (Statement s = c.createStatement(); ResultSet r = s.executeQuery(query)) {
 			return r.next() ? r.getString(1) : null;
 		}
-	}
-
-	private static String hex(byte[] b)
-	{
-		StringBuilder s = new StringBuilder();
-		for (byte x : b)
-			s.append(String.format("%02X", x & 0xFF));
-		return s.toString();
-	}
-
-	private static byte[] unhex(byte[] text)
-	{
-		byte[] b = new byte[text.length / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(new String(text, 2 * i, 2, StandardCharsets.US_ASCII), 16);
-		return b;
 	}
 }

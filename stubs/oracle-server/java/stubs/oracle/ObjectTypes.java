@@ -76,8 +76,8 @@ public class ObjectTypes
 		if (!m.matches())
 			return false;
 		String user = h2.getMetaData().getUserName();
-		String owner = m.group(3) == null ? user : name(m.group(2));
-		String type = name(m.group(3) == null ? m.group(2) : m.group(3));
+		String owner = m.group(3) == null ? user : SessionValues.name(m.group(2));
+		String type = SessionValues.name(m.group(3) == null ? m.group(2) : m.group(3));
 		boolean exists;
 		try (PreparedStatement ps = h2.prepareStatement("SELECT 1 FROM SYS.ALL_TYPES WHERE OWNER = ? AND TYPE_NAME = ?")) {
 			ps.setString(1, owner);
@@ -98,7 +98,7 @@ public class ObjectTypes
 		if (m.group(4) != null)
 			for (String attribute : split(m.group(4))) {
 				String[] nameAndType = attribute.trim().split("\\s+", 2);
-				attributes.add(new String[] { name(nameAndType[0]), nameAndType.length > 1 ? nameAndType[1] : "" });
+				attributes.add(new String[] { SessionValues.name(nameAndType[0]), nameAndType.length > 1 ? nameAndType[1] : "" });
 			}
 		try (PreparedStatement ps = h2.prepareStatement("INSERT INTO SYS.ALL_TYPES VALUES (?, ?, X'" + oid() + "', ?, ?)")) {
 			ps.setString(1, owner);
@@ -130,12 +130,6 @@ public class ObjectTypes
 			s.execute("CREATE DOMAIN IF NOT EXISTS " + Sql.quote(type) + " AS BINARY VARYING");
 		}
 		return true;
-	}
-
-	/** An unquoted name in upper case, a quoted one as it is. */
-	private static String name(String name)
-	{
-		return name.startsWith("\"") ? name.substring(1, name.length() - 1) : name.toUpperCase(Locale.ROOT);
 	}
 
 	/** The parts of a list split at the commas outside parentheses. */
@@ -182,8 +176,8 @@ public class ObjectTypes
 		else if (!name.matches("NUMBER|INTEGER|SMALLINT|DECIMAL|FLOAT|REAL|DOUBLE PRECISION|BINARY_FLOAT|BINARY_DOUBLE"
 		    + "|N?CHAR|N?VARCHAR2|DATE|TIMESTAMP|N?CLOB|BLOB|RAW")) {
 			String[] parts = m.group(1).split("\\s*\\.\\s*");
-			owner = parts.length > 1 ? name(parts[0]) : user;
-			name = name(parts[parts.length - 1]);
+			owner = parts.length > 1 ? SessionValues.name(parts[0]) : user;
+			name = SessionValues.name(parts[parts.length - 1]);
 			try (PreparedStatement q = h2.prepareStatement("SELECT 1 FROM SYS.ALL_TYPES WHERE OWNER = ? AND TYPE_NAME = ?")) {
 				q.setString(1, owner);
 				q.setString(2, name);

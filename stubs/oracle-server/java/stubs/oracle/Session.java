@@ -259,7 +259,7 @@ class Session implements Runnable
 			directPath.call(fn, in, out, sql, server, database);
 			return true;
 		case 96: // LOB operation
-			Lobs.operation(sql, server.settings, in, out, ttcVersion);
+			Lobs.operation(sql, server.settings, in, out, this);
 			return true;
 		case 11: // cancel: nothing runs
 		case 147: // ping
@@ -450,7 +450,8 @@ class Session implements Runnable
 		return c.doFinal(data);
 	}
 
-	private static String hex(byte[] b)
+	/** Upper-case hex text, as the logon values carry keys (also Logins). */
+	static String hex(byte[] b)
 	{
 		StringBuilder s = new StringBuilder();
 		for (byte x : b)
@@ -458,7 +459,7 @@ class Session implements Runnable
 		return s.toString();
 	}
 
-	private static byte[] unhex(byte[] text)
+	static byte[] unhex(byte[] text)
 	{
 		byte[] b = new byte[text.length / 2];
 		for (int i = 0; i < b.length; i++)

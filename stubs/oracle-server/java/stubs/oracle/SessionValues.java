@@ -35,12 +35,6 @@ public class SessionValues
 		set(c, "ACTION", action);
 	}
 
-	/** DBMS_APPLICATION_INFO.SET_ACTION(action_name). */
-	public static void setAction(Connection c, String action) throws SQLException
-	{
-		set(c, "ACTION", action);
-	}
-
 	/** DBMS_APPLICATION_INFO.SET_CLIENT_INFO(client_info). */
 	public static void setClientInfo(Connection c, String info) throws SQLException
 	{
@@ -57,7 +51,7 @@ public class SessionValues
 
 	/**
 	 * SYS_CONTEXT('USERENV', parameter) for CLIENT_IDENTIFIER, MODULE, ACTION, CLIENT_INFO,
-	 * CURRENT_EDITION_NAME and CURRENT_SCHEMA; null for any other parameter.
+	 * and CURRENT_EDITION_NAME; null for any other parameter.
 	 */
 	static String sysContext(Connection c, String parameter) throws SQLException
 	{
@@ -73,9 +67,6 @@ public class SessionValues
 		case "CURRENT_EDITION_NAME":
 			query = "SELECT COALESCE(@ORA_EDITION, (SELECT PROPERTY_VALUE FROM PUBLIC.DATABASE_PROPERTIES"
 			    + " WHERE PROPERTY_NAME = 'DEFAULT_EDITION'))";
-			break;
-		case "CURRENT_SCHEMA":
-			query = "SELECT CURRENT_SCHEMA";
 			break;
 		default:
 			return null;
@@ -155,8 +146,8 @@ public class SessionValues
 		return true;
 	}
 
-	/** An Oracle name as stored: a quoted one as it is, others in upper case. */
-	private static String name(String text)
+	/** An Oracle name as stored: a quoted one as it is, others in upper case (also ObjectTypes). */
+	static String name(String text)
 	{
 		if (text.startsWith("\"") && text.endsWith("\"") && text.length() > 1)
 			return text.substring(1, text.length() - 1).replace("\"\"", "\"");

@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.ZoneId;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -62,13 +61,8 @@ class Sql implements AutoCloseable
 		}
 	}
 
-	/** -Dstubs.oracle.trace=true prints each statement and each error. */
-	static final boolean TRACE = Boolean.getBoolean("stubs.oracle.trace");
-
 	final Connection h2;
 	final String user;
-	/** ALTER SESSION parameters other than TIME_ZONE, CURRENT_SCHEMA and those of SessionValues, kept as given. */
-	final Map<String, String> parameters = new LinkedHashMap<>();
 	final Map<Integer, Cursor> cursors = new HashMap<>();
 	int nextCursor = 1;
 	/** The bind values of the statement being run (Binds.execute), else null. */
@@ -122,8 +116,6 @@ class Sql implements AutoCloseable
 	 */
 	int execute(int id, String sql) throws OraError
 	{
-		if (TRACE)
-			System.err.println("[oracle stand-in] " + user + " cursor " + id + ": " + sql);
 		Cursor c = id == 0 ? null : cursors.get(id);
 		if (c != null)
 			c.close();
@@ -161,10 +153,7 @@ class Sql implements AutoCloseable
 			}
 		} catch (SQLException e) {
 			c.close();
-			OraError err = oracleError(e, sql);
-			if (TRACE)
-				System.err.println("[oracle stand-in] " + err.getMessage() + " (H2 " + e.getErrorCode() + ")");
-			throw err;
+			throw oracleError(e, sql);
 		}
 		if (id == 0)
 			id = nextCursor++;
@@ -190,8 +179,7 @@ class Sql implements AutoCloseable
 					s.execute("SET TIME ZONE '" + zone(value).replace("'", "''") + "'");
 				else if (name.equals("CURRENT_SCHEMA"))
 					s.execute("SET SCHEMA " + value);
-				else
-					parameters.put(name, value);
+				// other parameters (NLS_...) are accepted and have no effect here
 			}
 			end = m.end();
 			m.region(end, settings.length());

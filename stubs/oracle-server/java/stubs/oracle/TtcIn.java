@@ -5,7 +5,6 @@
 package stubs.oracle;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 
 /** A cursor over the payload of one client request. */
 class TtcIn
@@ -87,10 +86,5 @@ class TtcIn
 			out.write(buf, pos, n);
 			pos += n;
 		}
-	}
-
-	String clrString()
-	{
-		return new String(clr(), StandardCharsets.UTF_8);
 	}
 }

@@ -35,11 +35,6 @@ class TtcOut
 		return u8(v).u8(v >> 8);
 	}
 
-	TtcOut u32le(int v)
-	{
-		return u16le(v).u16le(v >>> 16);
-	}
-
 	TtcOut raw(byte[] b)
 	{
 		out.write(b, 0, b.length);

@@ -21,14 +21,10 @@ import java.util.Map;
 
 /**
  * Converts between Java chars and the bytes of one Oracle character set, backed by a
- * java.nio.charset.Charset. Malformed input and characters the set cannot hold are replaced,
- * unless the converter was made with the STRICT option, where encoding them fails with 7003.
+ * java.nio.charset.Charset. Malformed input and characters the set cannot hold are replaced.
  */
 public class CharacterConverter
 {
-	/** Option bit: characters the character set cannot encode raise 7003 instead of '?'. */
-	public static final int STRICT = 1;
-
 	/** The empty string, returned for empty values. */
 	public static final String EMPTY_STRING = "";
 
@@ -59,38 +55,38 @@ public class CharacterConverter
 
 	/** The charset the conversions use; subclasses may switch it (UnicodeConverter). */
 	protected Charset charset;
-	private final int options;
 	private ConversionBuffer spareBuffer;
 
-	protected CharacterConverter(Charset charset, int options)
+	protected CharacterConverter(Charset charset)
 	{
 		this.charset = charset;
-		this.options = options;
 	}
 
 	/**
 	 * The converter for an Oracle character set name (AL32UTF8, WE8MSWIN1252, ...); a name that
-	 * is not an Oracle name is tried as a Java charset name. options: STRICT or 0.
+	 * is not an Oracle name is tried as a Java charset name. options: 0 (the only value callers
+	 * pass; it is not used).
 	 */
 	public static CharacterConverter forName(String name, int options) throws NetException
 	{
 		String javaName = name == null ? null : ORACLE_NAMES.get(name.toUpperCase(Locale.ROOT));
-		return create(javaName != null ? javaName : name, name, options);
+		return create(javaName != null ? javaName : name, name);
 	}
 
 	/**
 	 * The converter for a Java charset name (UTF-8, windows-1252, SJIS, ...); a name Java does not
-	 * know is tried as an Oracle character set name. options: STRICT or 0.
+	 * know is tried as an Oracle character set name. options: 0 (the only value callers pass; it
+	 * is not used).
 	 */
 	public static CharacterConverter forCharset(String name, int options) throws NetException
 	{
 		String javaName = name;
 		if (name == null || !Charset.isSupported(name))
 			javaName = name == null ? null : ORACLE_NAMES.get(name.toUpperCase(Locale.ROOT));
-		return create(javaName, name, options);
+		return create(javaName, name);
 	}
 
-	private static CharacterConverter create(String javaName, String name, int options) throws NetException
+	private static CharacterConverter create(String javaName, String name) throws NetException
 	{
 		Charset cs;
 		try
@@ -102,12 +98,12 @@ public class CharacterConverter
 			throw new NetException(7033, "character set " + name);
 		}
 		if (cs.equals(StandardCharsets.UTF_8))
-			return new Utf8Converter(options);
+			return new Utf8Converter();
 		if (cs.equals(StandardCharsets.UTF_16BE))
-			return new UnicodeConverter(options);
+			return new UnicodeConverter();
 		if (!cs.canEncode())
 			throw new NetException(7033, "character set " + name);
-		return new CharacterConverter(cs, options);
+		return new CharacterConverter(cs);
 	}
 
 	/**
@@ -123,18 +119,15 @@ public class CharacterConverter
 	 */
 	public int encode(char[] src, int offset, int len, byte[] dst, int dstOffset) throws NetException
 	{
-		boolean strict = (options & STRICT) != 0;
 		CharsetEncoder encoder = charset.newEncoder();
-		encoder.onMalformedInput(strict ? CodingErrorAction.REPORT : CodingErrorAction.REPLACE);
-		encoder.onUnmappableCharacter(strict ? CodingErrorAction.REPORT : CodingErrorAction.REPLACE);
+		encoder.onMalformedInput(CodingErrorAction.REPLACE);
+		encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
 		ByteBuffer out = ByteBuffer.wrap(dst, dstOffset, dst.length - dstOffset);
 		CoderResult result = encoder.encode(CharBuffer.wrap(src, offset, len), out, true);
 		if (result.isUnderflow())
 			result = encoder.flush(out);
 		if (result.isOverflow())
 			throw new NetException(7120);
-		if (result.isError())
-			throw new NetException(7003);
 		return out.position() - dstOffset;
 	}
 

@@ -25,7 +25,7 @@ public class CharsetTableConverter extends CharacterConverter
 {
 	public CharsetTableConverter(String tableName) throws NetException
 	{
-		super(load(tableName), 0);
+		super(load(tableName));
 	}
 
 	private static Charset load(String tableName) throws NetException

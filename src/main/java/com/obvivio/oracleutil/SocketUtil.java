@@ -10,8 +10,8 @@ import javax.net.SocketFactory;
 
 /**
  * Opens and sets up the TCP sockets to the server, plain or SSL, from the connection
- * properties. A connect waits at most loginTimeout seconds (the property, else
- * DriverManager.getLoginTimeout(); 0 waits for ever); the SSL properties are SslUtil's.
+ * properties. A connect waits at most DriverManager.getLoginTimeout() seconds (0 waits for
+ * ever); the SSL properties are SslUtil's.
  */
 public final class SocketUtil
 {
@@ -26,7 +26,7 @@ public final class SocketUtil
 		try
 		{
 			socket = SocketFactory.getDefault().createSocket();
-			socket.connect(new InetSocketAddress(host, port), 1000 * intProperty(props, "loginTimeout", DriverManager.getLoginTimeout()));
+			socket.connect(new InetSocketAddress(host, port), 1000 * DriverManager.getLoginTimeout());
 			return socket;
 		}
 		catch (IOException e)
@@ -88,22 +88,6 @@ public final class SocketUtil
 				if (key.equalsIgnoreCase(name))
 					return props.getProperty(key);
 		return value;
-	}
-
-	private static int intProperty(Properties props, String name, int defaultValue)
-	{
-		String value = property(props, name);
-		if (value == null || value.trim().length() == 0)
-			return defaultValue;
-		try
-		{
-			int number = Integer.parseInt(value.trim());
-			return number > 0 ? number : defaultValue;
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
 	}
 
 	static void closeQuietly(Socket socket)

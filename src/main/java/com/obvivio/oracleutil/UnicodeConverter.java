@@ -13,12 +13,7 @@ public class UnicodeConverter extends CharacterConverter
 
 	public UnicodeConverter()
 	{
-		this(0);
-	}
-
-	UnicodeConverter(int options)
-	{
-		super(StandardCharsets.UTF_16BE, options);
+		super(StandardCharsets.UTF_16BE);
 	}
 
 	/** Copies each char as two bytes, surrogates included, without checking pairs. */

@@ -10,11 +10,6 @@ public class Utf8Converter extends CharacterConverter
 {
 	public Utf8Converter()
 	{
-		this(0);
-	}
-
-	Utf8Converter(int options)
-	{
-		super(StandardCharsets.UTF_8, options);
+		super(StandardCharsets.UTF_8);
 	}
 }

@@ -725,12 +725,6 @@ public class OracleImplStatement extends BaseImplStatement
 		releaseCursor();
 	}
 
-	/** The server cursor of this statement, 0 when none is open. */
-	public short getCursorId()
-	{
-		return cursorId;
-	}
-
 	/**
 	 * The rows of a query, as the server cursor gives them: the rows read and not yet handed out,
 	 * each a copy of the column values (the accessors are read into again for the next row).

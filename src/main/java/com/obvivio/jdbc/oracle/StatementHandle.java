@@ -13,12 +13,4 @@ public class StatementHandle
 	{
 		this.ordinal = connection.cursorIndex;
 	}
-
-	/**
-	 * Whether cursors of this handle may still be cached on the connection.
-	 */
-	public boolean isCurrent(OracleImplConnection connection)
-	{
-		return ordinal >= connection.cursorIndex;
-	}
 }

@@ -14,7 +14,6 @@ import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.RowId;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -42,11 +41,6 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	public BaseCallableStatement(OracleBaseConnection implConnection, String sql) throws SQLException
 	{
 		super(implConnection, sql);
-	}
-
-	private SQLException notSupported(String what)
-	{
-		return new SQLFeatureNotSupportedException(what + " is not supported by this statement.", "0A000");
 	}
 
 	private static boolean isCursor(int sqlType)

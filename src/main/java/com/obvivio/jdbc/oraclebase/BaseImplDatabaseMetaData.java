@@ -38,12 +38,6 @@ public abstract class BaseImplDatabaseMetaData
 
 	public abstract String getCatalogTerm();
 
-	/** The database (SID or service) the connection names. */
-	public String getDatabaseName()
-	{
-		return connection.getDatabaseName();
-	}
-
 	public int getDefaultTransactionIsolation() throws SQLException
 	{
 		return connection.getDefaultIsolation();

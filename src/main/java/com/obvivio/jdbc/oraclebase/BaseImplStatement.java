@@ -1,6 +1,5 @@
 package com.obvivio.jdbc.oraclebase;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -20,10 +19,6 @@ public abstract class BaseImplStatement
 
 	/** The statement text to run; set by setStatement. */
 	protected SqlStatement statement;
-
-	protected int resultSetType = ResultSet.TYPE_FORWARD_ONLY;
-
-	protected int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
 
 	/** Rows changed by the last execute, -1 before the first one. */
 	protected int updateCount = -1;
@@ -65,31 +60,6 @@ public abstract class BaseImplStatement
 		this.statement = statement;
 	}
 
-	public SqlStatement getStatement()
-	{
-		return statement;
-	}
-
-	/**
-	 * The result set type and concurrency (java.sql.ResultSet constants) asked for when the
-	 * statement was created.
-	 */
-	public void setResultSetType(int type, int concurrency)
-	{
-		this.resultSetType = type;
-		this.resultSetConcurrency = concurrency;
-	}
-
-	public int getResultSetType()
-	{
-		return resultSetType;
-	}
-
-	public int getResultSetConcurrency()
-	{
-		return resultSetConcurrency;
-	}
-
 	public int getUpdateCount()
 	{
 		return updateCount;
@@ -112,11 +82,6 @@ public abstract class BaseImplStatement
 	public RowSource getRows()
 	{
 		return null;
-	}
-
-	public boolean isClosed()
-	{
-		return closed;
 	}
 
 	/** The values of the '?' parameters (index 0 = parameter 1), null for none; set by setParameters. */

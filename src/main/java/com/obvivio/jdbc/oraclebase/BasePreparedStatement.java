@@ -17,7 +17,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -54,11 +53,6 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 		sqlStatement = new SqlStatement(sql, 0, implConnection.sqlOptions, null, getConversionContext());
 		parameters = new DataValue[sqlStatement.getParameterCount()];
 		outTypes = new int[parameters.length];
-	}
-
-	private SQLException notSupported(String what)
-	{
-		return new SQLFeatureNotSupportedException(what + " is not supported by this statement.", "0A000");
 	}
 
 	/** Throws 6051 when index is not that of a parameter of the statement. */

@@ -82,7 +82,7 @@ public abstract class BaseStatement implements Statement
 			throw getConversionContext().createException(6030, "HY010");
 	}
 
-	private SQLException notSupported(String what)
+	protected SQLException notSupported(String what)
 	{
 		return new SQLFeatureNotSupportedException(what + " is not supported by this statement.", "0A000");
 	}

@@ -56,29 +56,9 @@ public class BulkLoadImpl implements DDBulkLoad
 		this.tableName = tableName;
 	}
 
-	public String getTableName()
-	{
-		return tableName;
-	}
-
 	public void setErrorTolerance(long errorTolerance)
 	{
 		this.errorTolerance = errorTolerance;
-	}
-
-	public long getErrorTolerance()
-	{
-		return errorTolerance;
-	}
-
-	public void setBulkLoadOptions(long options)
-	{
-		this.flags = (int) options;
-	}
-
-	public long getBulkLoadOptions()
-	{
-		return flags;
 	}
 
 	/** The table of the load: the text the loader prepares against. */
@@ -126,11 +106,6 @@ public class BulkLoadImpl implements DDBulkLoad
 	public SQLWarning getWarnings()
 	{
 		return warnings.getWarnings();
-	}
-
-	public void clearWarnings()
-	{
-		warnings.clear();
 	}
 
 	/**

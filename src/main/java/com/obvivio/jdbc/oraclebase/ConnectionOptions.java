@@ -14,12 +14,8 @@ public class ConnectionOptions
 	 * network timeout; any other timeout is reported as SOCKETTIMEOUT.
 	 */
 	public int socketTimeout;
-	/** The NTLM domain; null means the one of the logged-on user. */
-	public String domain;
 
 	private ArrayList tnsEntries = new ArrayList();
-	private int selectionMode;
-	private int selectedIndex;
 
 	/**
 	 * The addresses a TNS server name resolved to, in the order they are tried.
@@ -32,51 +28,29 @@ public class ConnectionOptions
 	public void setTnsEntries(ArrayList entries)
 	{
 		tnsEntries = entries == null ? new ArrayList() : entries;
-		selectionMode = 0;
-		selectedIndex = 0;
 	}
 
 	/**
-	 * 0 when every TNS entry may be tried in turn; otherwise one entry is pinned (see
-	 * getSelectedIndex).
+	 * 0: every TNS entry may be tried in turn (no entry is ever pinned).
 	 */
 	public int getSelectionMode()
 	{
-		return selectionMode;
+		return 0;
 	}
 
 	/**
-	 * The pinned entry, 1-based.
+	 * The pinned entry, 1-based; none is pinned, so 0.
 	 */
 	public int getSelectedIndex()
 	{
-		return selectedIndex;
+		return 0;
 	}
 
 	/**
-	 * Pins the entry at the 1-based index, e.g. to reconnect to the address that was in use.
-	 */
-	public void selectEntry(int index)
-	{
-		if (index < 1 || index > tnsEntries.size())
-			throw new IndexOutOfBoundsException("TNS entry " + index + " of " + tnsEntries.size());
-		selectionMode = 1;
-		selectedIndex = index;
-	}
-
-	public void clearSelection()
-	{
-		selectionMode = 0;
-		selectedIndex = 0;
-	}
-
-	/**
-	 * The NTLM domain: the one set, else the USERDOMAIN of the environment, else null.
+	 * The NTLM domain: the USERDOMAIN of the environment, else null.
 	 */
 	public String getDomain()
 	{
-		if (domain != null && domain.length() > 0)
-			return domain;
 		return System.getenv("USERDOMAIN");
 	}
 }

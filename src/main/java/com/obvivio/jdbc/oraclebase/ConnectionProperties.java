@@ -12,7 +12,6 @@ import java.util.TreeMap;
 public class ConnectionProperties
 {
 	private final TreeMap<String, String> values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-	private boolean userIdPasswordRequired;
 
 	public ConnectionProperties()
 	{
@@ -72,17 +71,12 @@ public class ConnectionProperties
 	}
 
 	/**
-	 * True when the connection must log on with a user id and password (set by whoever opens the
-	 * connection, e.g. a data source that forbids other authentication methods).
+	 * True when the connection must log on with a user id and password; nothing requires it, so
+	 * false.
 	 */
 	public boolean isUserIdPasswordRequired()
 	{
-		return userIdPasswordRequired;
-	}
-
-	public void setUserIdPasswordRequired(boolean required)
-	{
-		userIdPasswordRequired = required;
+		return false;
 	}
 
 	/**

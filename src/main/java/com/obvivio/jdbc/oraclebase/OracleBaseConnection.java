@@ -42,10 +42,7 @@ public abstract class OracleBaseConnection
 	public boolean autoCommit = true;
 	public boolean holdable;
 
-	/** Where the connect sequence is (0 not started, 1 preparing, 2 connecting an address, ...). */
-	private int connectionPhase;
 	private int transactionIsolation = -1;
-	private BaseColumn[] columnInfos = new BaseColumn[0];
 
 	/**
 	 * Ties this connection to its JDBC connection, properties and error factory; called once,
@@ -61,33 +58,20 @@ public abstract class OracleBaseConnection
 		this.sqlOptions = createFunctionSyntax();
 	}
 
+	/**
+	 * Where the connect sequence is (0 not started, 1 preparing, 2 connecting an address, ...);
+	 * nothing reads it back.
+	 */
 	public void setConnectionPhase(int phase)
 	{
-		connectionPhase = phase;
-	}
-
-	public int getConnectionPhase()
-	{
-		return connectionPhase;
 	}
 
 	/**
-	 * The column description registered under index (see setColumnInfo), or null.
+	 * The column description registered under index; the connection registers none, so null.
 	 */
 	public BaseColumn getColumnInfo(int index)
 	{
-		return index >= 0 && index < columnInfos.length ? columnInfos[index] : null;
-	}
-
-	public void setColumnInfo(int index, BaseColumn column)
-	{
-		if (index >= columnInfos.length)
-		{
-			BaseColumn[] grown = new BaseColumn[index + 1];
-			System.arraycopy(columnInfos, 0, grown, 0, columnInfos.length);
-			columnInfos = grown;
-		}
-		columnInfos[index] = column;
+		return null;
 	}
 
 	/**

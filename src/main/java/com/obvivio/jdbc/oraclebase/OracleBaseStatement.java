@@ -22,11 +22,6 @@ public abstract class OracleBaseStatement extends BaseStatement
 			: java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
 	}
 
-	public OracleBaseConnection getImplConnection()
-	{
-		return implConnection;
-	}
-
 	/**
 	 * The driver-side statement, made on first use and bound to the connection and to this
 	 * statement's warnings.
@@ -38,7 +33,6 @@ public abstract class OracleBaseStatement extends BaseStatement
 		{
 			BaseImplStatement impl = implConnection.newCursor(resultSetType, resultSetConcurrency);
 			impl.init(implConnection, warnings);
-			impl.setResultSetType(resultSetType, resultSetConcurrency);
 			implStatement = impl;
 		}
 		return implStatement;

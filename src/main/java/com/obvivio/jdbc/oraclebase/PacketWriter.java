@@ -143,16 +143,4 @@ public class PacketWriter
 			throw failed(e);
 		}
 	}
-
-	public void flush() throws SQLException
-	{
-		try
-		{
-			out.flush();
-		}
-		catch (IOException e)
-		{
-			throw failed(e);
-		}
-	}
 }

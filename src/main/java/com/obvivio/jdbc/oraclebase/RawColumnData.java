@@ -14,8 +14,6 @@ public class RawColumnData extends DataValue
 {
 	private static String footprint = "$Revision: #1 $";
 
-	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
-
 	/** The value's bytes; may be replaced by a larger array on reads. */
 	public byte[] data;
 	/** Number of bytes of data in use; negative for null. */
@@ -108,13 +106,7 @@ public class RawColumnData extends DataValue
 			s = (String) cached;
 		else
 		{
-			char[] c = new char[length * 2];
-			for (int i = 0; i < length; i++)
-			{
-				c[2 * i] = HEX[(data[i] >> 4) & 0xF];
-				c[2 * i + 1] = HEX[data[i] & 0xF];
-			}
-			s = new String(c);
+			s = CharacterConverter.bytesToString(data, 0, length);
 			cached = s;
 			cacheType = TYPE_STRING;
 		}

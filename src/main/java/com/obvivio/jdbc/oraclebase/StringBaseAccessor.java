@@ -16,14 +16,11 @@ public class StringBaseAccessor
 {
 	private static String footprint = "$Revision: #1 $";
 
-	/** Access mode in which character columns are read piece by piece (getChars / getEncodedBytes). */
-	public static final int ACCESS_BINARY = 1;
 	/** Mode in which each source row has a number (getRowNumber) that error reports can name. */
 	public static final int MODE_NUMBERED = 1;
 
 	private final ResultSet rows;
 	private ResultSetMetaData metaData;
-	private int accessMode;
 	private long rowNumber;
 	private boolean finished;
 	/** Values of the current row already read, by column, so a value is fetched only once. */
@@ -47,15 +44,10 @@ public class StringBaseAccessor
 		return metaData().getColumnCount();
 	}
 
-	/** 1 (ACCESS_BINARY): character columns are read piece by piece; 0: as whole strings. */
+	/** 0: character columns are read as whole strings (never piece by piece). */
 	public int getAccessMode()
 	{
-		return accessMode;
-	}
-
-	public void setAccessMode(int accessMode)
-	{
-		this.accessMode = accessMode;
+		return 0;
 	}
 
 	/** The JDBC type (java.sql.Types) of the source column. */

@@ -8,9 +8,6 @@ import com.obvivio.oracleutil.NetException;
  */
 public class CursorRequest extends CommandRequest
 {
-    public static final byte ABORT = 1;
-    public static final byte FINISH = 2;
-
     private short cursorId;
     private byte operation;
 

@@ -27,8 +27,6 @@ public class DataTypesMessage extends NetMessage
 {
 	/** Index of the TTC version in the compile-time capabilities. */
 	public static final int CAP_TTC_VERSION = 7;
-	/** Index of the binary XML flag in the compile-time capabilities. */
-	public static final int CAP_BINARY_XML = 36;
 	/** Highest TTC version this client speaks. */
 	public static final byte CLIENT_TTC_VERSION = 7;
 
@@ -40,9 +38,6 @@ public class DataTypesMessage extends NetMessage
 
 	private boolean negotiated;
 	private byte ttcVersion;
-
-	public short serverCharset;
-	public short serverNationalCharset;
 
 	public DataTypesMessage()
 	{
@@ -80,8 +75,7 @@ public class DataTypesMessage extends NetMessage
 	public void read(PacketReader reader)
 		throws NetException, SQLException
 	{
-		serverCharset = (short)((reader.readByte() & 0xFF) | ((reader.readByte() & 0xFF) << 8));
-		serverNationalCharset = (short)((reader.readByte() & 0xFF) | ((reader.readByte() & 0xFF) << 8));
+		reader.skipBytes(4); // the two charsets
 		byte accepted = reader.readByte();
 		if (accepted != (negotiated ? ttcVersion : 0))
 			throw new NetException(7002);

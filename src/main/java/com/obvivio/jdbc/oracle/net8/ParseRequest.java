@@ -18,7 +18,6 @@ import java.sql.SQLException;
  */
 public class ParseRequest extends CommandRequest
 {
-    private OracleImplConnection connection;
     private ColumnDescriptor[] descriptors;
     private boolean retainCursor;
     private String schema;
@@ -29,7 +28,6 @@ public class ParseRequest extends CommandRequest
     public ParseRequest(OracleImplConnection connection) {
         messageType = 3;
         functionCode = 0x80;
-        this.connection = connection;
     }
 
     /** The columns to load, in the order their values are sent. */

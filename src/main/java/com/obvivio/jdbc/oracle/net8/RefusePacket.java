@@ -15,8 +15,6 @@ public class RefusePacket
 	private NetSession session;
 	private PacketReader reader;
 
-	public int userReason;
-	public int systemReason;
 	public int errorCode;
 	public String message = "";
 
@@ -31,8 +29,8 @@ public class RefusePacket
 	{
 		try
 		{
-			userReason = reader.readByte() & 0xFF;
-			systemReason = reader.readByte() & 0xFF;
+			int userReason = reader.readByte() & 0xFF;
+			int systemReason = reader.readByte() & 0xFF;
 			errorCode = (systemReason != 0) ? systemReason : userReason;
 			int length = reader.readBigEndianShort() & 0xFFFF;
 			message = (length > 0) ? reader.readString(length) : "";

@@ -47,10 +47,6 @@ public class AESCredentialEncryptor
 
 	private static final int PREFIX_LENGTH = 16;
 
-	public AESCredentialEncryptor()
-	{
-	}
-
 	/**
 	 * Fills out0 (hex of the encrypted client key, as long as salt) and out1 (hex of the encrypted
 	 * password). salt is the server's AUTH_SESSKEY value (hex text). capsFlag (the server's

@@ -23,10 +23,6 @@ public class PasswordEncryptor
 {
 	private static final byte[] ZERO_IV = new byte[8];
 
-	public PasswordEncryptor()
-	{
-	}
-
 	/** The 8-byte DES verifier of user and password. */
 	public byte[] combineCredentials(char[] user, char[] password, boolean wide)
 	{

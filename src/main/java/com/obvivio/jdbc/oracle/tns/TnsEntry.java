@@ -13,18 +13,11 @@ import java.util.List;
  */
 public class TnsEntry
 {
-	private final String name;
 	private final List<TnsNode> nodes;
 
-	TnsEntry(String name, List<TnsNode> nodes)
+	TnsEntry(List<TnsNode> nodes)
 	{
-		this.name = name;
 		this.nodes = nodes;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	/**

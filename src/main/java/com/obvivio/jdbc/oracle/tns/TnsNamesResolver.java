@@ -53,7 +53,7 @@ public class TnsNamesResolver
 			for (TnsParser.NamedEntry entry : entries)
 				for (String alias : entry.names)
 					if (alias.equalsIgnoreCase(wanted))
-						return new TnsEntry(alias, entry.nodes);
+						return new TnsEntry(entry.nodes);
 		}
 		throw errors.createException(7140, new String[] { name, file }, "08001");
 	}
