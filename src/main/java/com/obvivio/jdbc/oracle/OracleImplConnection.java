@@ -1778,7 +1778,7 @@ public class OracleImplConnection extends OracleBaseConnection
             }
 
             a[4] = release.substring(ptr + 1, release.length());
-            serverVersion = Integer.parseInt(a[0]) * 100000000 + Integer.parseInt(a[1])
+            serverVersion = Integer.parseInt(a[0]) * 100000000L + Integer.parseInt(a[1])
                     * 1000000 + Integer.parseInt(a[2]) * 10000
                     + Integer.parseInt(a[3]) * 100 + Integer.parseInt(a[4]);
 
