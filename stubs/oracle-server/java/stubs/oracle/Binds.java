@@ -81,6 +81,7 @@ class Binds
 		switch (type) {
 		case Columns.VARCHAR2:
 		case Columns.CHAR:
+		case Columns.LONG: // a character stream
 			return new String(v, charset == Columns.AL16UTF16 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
 		case Columns.NUMBER:
 		case 6: // VARNUM
@@ -98,6 +99,7 @@ class Binds
 			return LocalDateTime.of((v[0] & 0xFF) * 100 + (v[1] & 0xFF) - 10100, v[2], v[3], v[4] - 1, v[5] - 1, v[6] - 1,
 			    v.length >= 11 ? (int) bits(java.util.Arrays.copyOfRange(v, 7, 11), 4) : 0);
 		case Columns.RAW:
+		case Columns.LONG_RAW: // a binary stream
 		case Columns.CLOB: // the locator (Lobs)
 		case Columns.BLOB:
 			return v;
@@ -187,6 +189,7 @@ class Binds
 		case Columns.TIMESTAMP:
 			return Types.TIMESTAMP;
 		case Columns.RAW:
+		case Columns.LONG_RAW:
 			return Types.VARBINARY;
 		case Columns.CLOB:
 			return Types.CLOB;

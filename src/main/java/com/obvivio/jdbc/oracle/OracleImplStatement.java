@@ -17,6 +17,7 @@ import com.obvivio.jdbc.oraclebase.ClobWrapper;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.DateTimeValue;
+import com.obvivio.jdbc.oraclebase.LobSource;
 import com.obvivio.jdbc.oraclebase.ObjectValue;
 import com.obvivio.jdbc.oraclebase.RowSource;
 import com.obvivio.oracleutil.CharacterConverter;
@@ -387,7 +388,8 @@ public class OracleImplStatement extends BaseImplStatement
 	 * Encodes an IN value: numbers as NUMBER (6), float and double as BINARY_FLOAT / BINARY_DOUBLE
 	 * (100 / 101; as text with sendFloatParametersAsString), bytes as RAW (23), dates and times as
 	 * DATE (12), timestamps as TIMESTAMP (180), text (and any other object's text) as CHAR (96) with
-	 * stringParamsMustMatchCharColumns, else VARCHAR2 (1); a Struct or Array as its named type
+	 * stringParamsMustMatchCharColumns, else VARCHAR2 (1); character and ASCII streams as LONG (8),
+	 * binary streams as LONG RAW (24); a Struct or Array as its named type
 	 * (109, bindNamed); a null value is sent as NULL of that type.
 	 */
 	private void bindValue(BindValue bind, DataValue value) throws SQLException
@@ -461,6 +463,16 @@ public class OracleImplStatement extends BaseImplStatement
 		case DataValue.TYPE_STRING:
 		case DataValue.TYPE_OBJECT:
 			bindString(bind, value.getString(-1, ctx));
+			return;
+		case DataValue.TYPE_ASCII_STREAM:
+		case DataValue.TYPE_CHARACTER_STREAM:
+		case DataValue.TYPE_BINARY_STREAM:
+			// a stream as LONG (8) or LONG RAW (24), read in full as it is written (BindValue.writeTo)
+			boolean text = kind != DataValue.TYPE_BINARY_STREAM;
+			bind.configure(text ? 8 : 24, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, text ? oracleConnection.charsetId : 0,
+				text ? 1 : 0, null, oracleConnection.charSet);
+			bind.buffer = null;
+			bind.locator = isNull ? null : new LobSource(kind, value, null);
 			return;
 		case DataValue.TYPE_STRUCT:
 		case DataValue.TYPE_ARRAY:

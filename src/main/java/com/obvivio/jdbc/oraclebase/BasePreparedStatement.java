@@ -1,5 +1,8 @@
 package com.obvivio.jdbc.oraclebase;
 
+import java.io.FilterInputStream;
+import java.io.FilterReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -332,6 +335,40 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 		setObject(parameterIndex, x, targetSqlType);
 	}
 
+	/** At most the first length bytes of x (null stays null); only block reads count, as binds read. */
+	private static InputStream limit(InputStream x, final long length)
+	{
+		return x == null ? null : new FilterInputStream(x)
+		{
+			private long left = length;
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				int n = left <= 0 ? -1 : super.read(b, off, (int) Math.min(len, left));
+				left -= Math.max(n, 0);
+				return n;
+			}
+		};
+	}
+
+	/** At most the first length characters of reader (null stays null), as above. */
+	private static Reader limit(Reader reader, final long length)
+	{
+		return reader == null ? null : new FilterReader(reader)
+		{
+			private long left = length;
+
+			@Override
+			public int read(char[] b, int off, int len) throws IOException
+			{
+				int n = left <= 0 ? -1 : super.read(b, off, (int) Math.min(len, left));
+				left -= Math.max(n, 0);
+				return n;
+			}
+		};
+	}
+
 	@Override
 	public void setBlob(int parameterIndex, Blob x) throws SQLException
 	{
@@ -367,7 +404,7 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException
 	{
-		throw notSupported("setAsciiStream");
+		setParameter(parameterIndex, DataValue.TYPE_ASCII_STREAM, limit(x, length));
 	}
 
 	@Override
@@ -380,13 +417,13 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException
 	{
-		throw notSupported("setBinaryStream");
+		setParameter(parameterIndex, DataValue.TYPE_BINARY_STREAM, limit(x, length));
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException
 	{
-		throw notSupported("setCharacterStream");
+		setParameter(parameterIndex, DataValue.TYPE_CHARACTER_STREAM, limit(reader, length));
 	}
 
 	@Override
@@ -446,37 +483,37 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
 	{
-		throw notSupported("setAsciiStream");
+		setParameter(parameterIndex, DataValue.TYPE_ASCII_STREAM, limit(x, length));
 	}
 
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
 	{
-		throw notSupported("setBinaryStream");
+		setParameter(parameterIndex, DataValue.TYPE_BINARY_STREAM, limit(x, length));
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException
 	{
-		throw notSupported("setCharacterStream");
+		setParameter(parameterIndex, DataValue.TYPE_CHARACTER_STREAM, limit(reader, length));
 	}
 
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
 	{
-		throw notSupported("setAsciiStream");
+		setParameter(parameterIndex, DataValue.TYPE_ASCII_STREAM, x);
 	}
 
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
 	{
-		throw notSupported("setBinaryStream");
+		setParameter(parameterIndex, DataValue.TYPE_BINARY_STREAM, x);
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException
 	{
-		throw notSupported("setCharacterStream");
+		setParameter(parameterIndex, DataValue.TYPE_CHARACTER_STREAM, reader);
 	}
 
 	@Override

@@ -2,8 +2,12 @@ package com.obvivio.jdbc.oraclebase;
 
 import com.obvivio.oracleutil.CharacterConverter;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -265,6 +269,27 @@ public class ObjectValue extends DataValue
 		if (!isNull && value instanceof DateTimeValue)
 			return (DateTimeValue) value;
 		return super.getDateTime(sqlType, ctx);
+	}
+
+	/** A Reader as it is; an InputStream (an ASCII stream) read as ASCII characters. */
+	@Override
+	public Reader getCharacterStream(int maxLength, BaseConnection conn, ConversionContext ctx, boolean crlfConversion)
+		throws SQLException
+	{
+		if (value instanceof Reader)
+			return (Reader) value;
+		if (value instanceof InputStream)
+			return new InputStreamReader((InputStream) value, StandardCharsets.US_ASCII);
+		return super.getCharacterStream(maxLength, conn, ctx, crlfConversion);
+	}
+
+	@Override
+	public InputStream getBinaryStream(int maxLength, BaseConnection conn, ConversionContext ctx, boolean flag)
+		throws SQLException
+	{
+		if (value instanceof InputStream)
+			return (InputStream) value;
+		return super.getBinaryStream(maxLength, conn, ctx, flag);
 	}
 
 	private SQLException conversionFailed(ConversionContext ctx)

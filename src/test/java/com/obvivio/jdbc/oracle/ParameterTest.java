@@ -170,6 +170,50 @@ public class ParameterTest
 	}
 
 	@Test
+	public void streamsArriveWholeInLongVarcharAndLobColumns() throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; sb.length() < 9000; i++)
+			sb.append(i).append(' ');
+		String text = sb.toString();
+		byte[] bytes = new byte[9000];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) i;
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table p_chars (l long, v varchar2(10), cl clob, a varchar2(10), o clob)");
+			s.executeUpdate("create table p_bytes (lr long raw, b blob, o blob)");
+			try (PreparedStatement ps = c.prepareStatement("insert into p_chars values (?, ?, ?, ?, ?)")) {
+				ps.setCharacterStream(1, new java.io.StringReader(text));
+				ps.setCharacterStream(2, new java.io.StringReader("abcdefgh"), 3);
+				ps.setCharacterStream(3, new java.io.StringReader(text), (long) text.length());
+				ps.setAsciiStream(4, new java.io.ByteArrayInputStream("ascii".getBytes("US-ASCII")));
+				ps.setObject(5, new java.io.StringReader(text));
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (PreparedStatement ps = c.prepareStatement("insert into p_bytes values (?, ?, ?)")) {
+				ps.setBinaryStream(1, new java.io.ByteArrayInputStream(bytes));
+				ps.setBinaryStream(2, new java.io.ByteArrayInputStream(bytes), 5000L);
+				ps.setObject(3, new java.io.ByteArrayInputStream(bytes));
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("select l, v, cl, a, o from p_chars")) {
+				assertTrue(rs.next());
+				assertEquals(text, rs.getString(1));
+				assertEquals("abc", rs.getString(2));
+				assertEquals(text, rs.getString(3));
+				assertEquals("ascii", rs.getString(4));
+				assertEquals(text, rs.getString(5));
+			}
+			try (ResultSet rs = s.executeQuery("select lr, b, o from p_bytes")) {
+				assertTrue(rs.next());
+				assertArrayEquals(bytes, rs.getBytes(1));
+				assertArrayEquals(java.util.Arrays.copyOf(bytes, 5000), rs.getBytes(2));
+				assertArrayEquals(bytes, rs.getBytes(3));
+			}
+		}
+	}
+
+	@Test
 	public void anUnsetParameterFailsBeforeAnythingIsSent() throws Exception
 	{
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
