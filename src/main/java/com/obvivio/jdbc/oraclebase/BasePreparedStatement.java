@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.BatchUpdateException;
@@ -322,16 +323,28 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 		setValue(parameterIndex, x);
 	}
 
-	/** The value is sent as a value of targetSqlType (converted when it is read for its bind). */
+	/**
+	 * The value is sent as a value of targetSqlType: a number, text, bytes or a date or time is
+	 * converted to the Java object of that type first; other values are read for their bind as
+	 * that type.
+	 */
 	@Override
 	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
 	{
-		setParameter(parameterIndex, DataValue.getTypeCode(null, targetSqlType), x);
+		int kind = DataValue.getTypeCode(null, targetSqlType);
+		if (x != null && kind > DataValue.TYPE_NULL && kind < DataValue.TYPE_ASCII_STREAM)
+			x = implConnection.bindValue(kind, ColumnDescriptors.DEFAULT, x).getObject();
+		setParameter(parameterIndex, kind, x);
 	}
 
+	/** NUMERIC and DECIMAL values take the scale (rounded half up); other types ignore it. */
 	@Override
 	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException
 	{
+		int kind = DataValue.getTypeCode(null, targetSqlType);
+		if (x != null && kind == DataValue.TYPE_BIGDECIMAL)
+			x = implConnection.bindValue(kind, ColumnDescriptors.DEFAULT, x).getBigDecimal(getConversionContext())
+				.setScale(scaleOrLength, RoundingMode.HALF_UP);
 		setObject(parameterIndex, x, targetSqlType);
 	}
 

@@ -214,6 +214,20 @@ public class ParameterTest
 	}
 
 	@Test
+	public void setObjectConvertsToTheTargetTypeAndScale() throws Exception
+	{
+		try (Connection c = StandIn.connect(); PreparedStatement ps = c.prepareStatement("select ?, ? from dual")) {
+			ps.setObject(1, new BigDecimal("12.9"), Types.INTEGER);
+			ps.setObject(2, new BigDecimal("12.5678"), Types.NUMERIC, 2);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("12", rs.getString(1));
+				assertEquals("12.57", rs.getString(2));
+			}
+		}
+	}
+
+	@Test
 	public void anUnsetParameterFailsBeforeAnythingIsSent() throws Exception
 	{
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
