@@ -133,6 +133,7 @@ class Binds
 	}
 
 	private static final Pattern PLACEHOLDER = Pattern.compile(":(\\d+)");
+	private static final Pattern OUT_ARGUMENT = Pattern.compile("P(\\d+)");
 	private static final Pattern ASSIGN = Pattern.compile("(?s):(\\d+)\\s*:=\\s*(.*)");
 
 	/**
@@ -207,6 +208,8 @@ class Binds
 	 * A PL/SQL block "[:n :=] name (args)" (OracleSqlSyntax.buildPlsqlBlock) run as H2's CALL of
 	 * the function of that name; bind n, if any, gets the result: a REF CURSOR (type 102) the rows
 	 * the function returns, as a new cursor of the session; else the first value of its result.
+	 * Without a target it is a procedure: the first row it returns sets its OUT and IN OUT
+	 * arguments, column Pk (H2's name of parameter k) argument k when that is a bind.
 	 */
 	void call(Sql sql, String body) throws SQLException
 	{
@@ -214,12 +217,25 @@ class Binds
 		int target = m.matches() ? Integer.parseInt(m.group(1)) - 1 : -1;
 		PreparedStatement ps = prepare(sql, "CALL " + (target < 0 ? body : m.group(2)));
 		boolean rows = ps.execute();
+		ResultSet rs = rows ? ps.getResultSet() : null;
+		if (target < 0 && rs != null && rs.next()) {
+			String[] args = body.substring(body.indexOf('(') + 1, body.lastIndexOf(')')).split(",");
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				Matcher p = OUT_ARGUMENT.matcher(rs.getMetaData().getColumnLabel(i));
+				int k = p.matches() ? Integer.parseInt(p.group(1)) - 1 : -1;
+				Matcher bind = PLACEHOLDER.matcher(k >= 0 && k < args.length ? args[k].trim() : "");
+				if (bind.matches()) {
+					int n = Integer.parseInt(bind.group(1)) - 1;
+					out[n] = true;
+					outValues[n] = encode(types[n], charsets[n], rs, i);
+				}
+			}
+		}
 		if (target < 0 || target >= values.length) {
 			ps.close();
 			return;
 		}
 		out[target] = true;
-		ResultSet rs = rows ? ps.getResultSet() : null;
 		if (types[target] == 102) { // REF CURSOR: the rows stay open on a cursor of their own
 			Sql.Cursor c = new Sql.Cursor();
 			c.statement = ps;
@@ -232,46 +248,46 @@ class Binds
 			return;
 		}
 		try {
-			outValues[target] = rs != null && rs.next() ? encode(types[target], charsets[target], rs) : null;
+			outValues[target] = rs != null && rs.next() ? encode(types[target], charsets[target], rs, 1) : null;
 		} finally {
 			ps.close();
 		}
 	}
 
-	/** The first column of the current row as a value of the bind's type (Columns.value formats). */
-	private static byte[] encode(int type, int charset, ResultSet rs) throws SQLException
+	/** Column i of the current row as a value of the bind's type (Columns.value formats). */
+	private static byte[] encode(int type, int charset, ResultSet rs, int i) throws SQLException
 	{
 		byte[] b;
 		switch (type) {
 		case Columns.VARCHAR2:
 		case Columns.CHAR: {
-			String s = rs.getString(1);
+			String s = rs.getString(i);
 			b = s == null ? null : s.getBytes(charset == Columns.AL16UTF16 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
 			break;
 		}
 		case Columns.BINARY_FLOAT: {
-			int bits = Float.floatToIntBits(rs.getFloat(1));
+			int bits = Float.floatToIntBits(rs.getFloat(i));
 			bits = bits >= 0 ? bits | 0x80000000 : ~bits;
 			b = java.nio.ByteBuffer.allocate(4).putInt(bits).array();
 			break;
 		}
 		case Columns.BINARY_DOUBLE: {
-			long bits = Double.doubleToLongBits(rs.getDouble(1));
+			long bits = Double.doubleToLongBits(rs.getDouble(i));
 			bits = bits >= 0 ? bits | 0x8000000000000000L : ~bits;
 			b = java.nio.ByteBuffer.allocate(8).putLong(bits).array();
 			break;
 		}
 		case Columns.DATE:
 		case Columns.TIMESTAMP: {
-			LocalDateTime t = rs.getObject(1, LocalDateTime.class);
+			LocalDateTime t = rs.getObject(i, LocalDateTime.class);
 			b = t == null ? null : Columns.dateTime(t, type == Columns.TIMESTAMP);
 			break;
 		}
 		case Columns.RAW:
-			b = rs.getBytes(1);
+			b = rs.getBytes(i);
 			break;
 		default: { // NUMBER
-			BigDecimal d = rs.getBigDecimal(1);
+			BigDecimal d = rs.getBigDecimal(i);
 			b = d == null ? null : Columns.number(d);
 		}
 		}

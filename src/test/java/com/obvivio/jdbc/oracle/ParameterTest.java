@@ -31,6 +31,23 @@ public class ParameterTest
 		return ps.executeQuery();
 	}
 
+	/**
+	 * A procedure (n IN NUMBER, s OUT VARCHAR2, d IN OUT DATE, t IN OUT TIMESTAMP, m OUT NUMBER):
+	 * the stand-in's convention (README) sets OUT arguments from the columns P2 ... of its row.
+	 */
+	public static ResultSet shift(BigDecimal n, String s, Timestamp d, Timestamp t, BigDecimal m)
+	{
+		org.h2.tools.SimpleResultSet rs = new org.h2.tools.SimpleResultSet();
+		rs.addColumn("P2", Types.VARCHAR, 20, 0);
+		rs.addColumn("P3", Types.TIMESTAMP, 0, 0);
+		rs.addColumn("P4", Types.TIMESTAMP, 0, 0);
+		rs.addColumn("P5", Types.NUMERIC, 20, 0);
+		if (n != null) // H2 also calls it with nulls, for its columns
+			rs.addRow("n=" + n, new Timestamp(d.getTime() + n.longValue() * 86400000L),
+			    new Timestamp(t.getTime() + n.longValue() * 1000L), n.multiply(n));
+		return rs;
+	}
+
 	@Test
 	public void insertOfEveryBindableTypeReadsBackEqual() throws Exception
 	{
@@ -144,6 +161,29 @@ public class ParameterTest
 				cs.execute();
 				assertEquals(0, cs.getInt(1));
 				assertTrue(cs.wasNull());
+			}
+		}
+	}
+
+	@Test
+	public void procedureOutAndInOutParametersComeBack() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.execute("create alias if not exists shift for \"" + ParameterTest.class.getName() + ".shift\"");
+			try (CallableStatement cs = c.prepareCall("{call shift(?, ?, ?, ?, ?)}")) {
+				cs.setInt(1, 3);
+				cs.registerOutParameter(2, Types.VARCHAR);
+				cs.setDate(3, Date.valueOf("2024-03-05"));
+				cs.registerOutParameter(3, Types.DATE);
+				cs.setTimestamp(4, Timestamp.valueOf("2024-03-05 10:11:12.5"));
+				cs.registerOutParameter(4, Types.TIMESTAMP);
+				cs.registerOutParameter(5, Types.NUMERIC);
+				cs.execute();
+				assertEquals("n=3", cs.getString(2));
+				assertEquals(Date.valueOf("2024-03-08"), cs.getDate(3));
+				assertEquals(Timestamp.valueOf("2024-03-05 10:11:15.5"), cs.getTimestamp(4));
+				assertEquals(9, cs.getInt(5));
+				assertFalse(cs.wasNull());
 			}
 		}
 	}
