@@ -310,10 +310,9 @@ class Columns
 			Interval v = (Interval) rs.getObject(i);
 			if (v == null)
 				return null;
-			int sign = v.isNegative() ? -1 : 1;
 			byte[] b = new byte[5];
-			putInt(b, 0, (int) (sign * v.getYears()) + 0x80000000);
-			b[4] = (byte) (sign * v.getMonths() + 60);
+			putInt(b, 0, (int) v.getYears() + 0x80000000);
+			b[4] = (byte) (v.getMonths() + 60);
 			return b;
 		}
 		case ROWID: { // not a byte string: 01, object, file, 00, block, row (LobLocatorValue.readValue)
@@ -324,13 +323,12 @@ class Columns
 			Interval v = (Interval) rs.getObject(i);
 			if (v == null)
 				return null;
-			int sign = v.isNegative() ? -1 : 1;
 			byte[] b = new byte[11];
-			putInt(b, 0, (int) (sign * v.getDays()) + 0x80000000);
-			b[4] = (byte) (sign * v.getHours() + 60);
-			b[5] = (byte) (sign * v.getMinutes() + 60);
-			b[6] = (byte) (sign * v.getSeconds() + 60);
-			putInt(b, 7, (int) (sign * v.getNanosOfSecond()) + 0x80000000);
+			putInt(b, 0, (int) v.getDays() + 0x80000000);
+			b[4] = (byte) (v.getHours() + 60);
+			b[5] = (byte) (v.getMinutes() + 60);
+			b[6] = (byte) (v.getSeconds() + 60);
+			putInt(b, 7, (int) v.getNanosOfSecond() + 0x80000000);
 			return b;
 		}
 		case ObjectTypes.NAMED:

@@ -181,29 +181,30 @@ public class IntervalDayToSecondValue extends RawColumnData
             charBuffer = new char[ 30 ];
         }
 
-        // Always put a plus sign in front.
+        // A minus sign in front of a negative interval, else a plus sign; the fields follow
+        // without their signs.
         
                 int intDigits = 0;
-        charBuffer[ intDigits++ ] = '+';
+        charBuffer[ intDigits++ ] = ( days < 0 || hours < 0 || minutes < 0 || seconds < 0 || nanos < 0 ) ? '-' : '+';
 
         // Render the day count with the leading precision,
         // then the time.
         
-        intDigits = TextUtil.appendDigits( charBuffer, intDigits, days, leadingPrecision );
+        intDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( days ), leadingPrecision );
         charBuffer[ intDigits++ ] = ' ';
         
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, hours );
+        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( hours ) );
         charBuffer[ intDigits++ ] = ':';
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, minutes );
+        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( minutes ) );
         charBuffer[ intDigits++ ] = ':';
         
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, seconds );
+        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( seconds ) );
         charBuffer[ intDigits++ ] = '.';
         
         // Write the full nine-digit nanosecond count, then
         // cut it back to the fractional precision.
                
-        int maxNanoDigits = TextUtil.appendDigits( charBuffer, intDigits, nanos, 9 );
+        int maxNanoDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( nanos ), 9 );
         // The return value is the end index; keep only fractionPrecision of the nine digits, e.g.
         // precision 3 turns nanos 123456789 into ".123".
         if ( ( maxNanoDigits - intDigits ) > fractionPrecision )

@@ -160,14 +160,15 @@ public class IntervalYearToMonthValue extends RawColumnData
             charBuffer = new char[ 30 ];
         }
 
-        // Always put a plus sign in front.
+        // A minus sign in front of a negative interval, else a plus sign; the fields follow
+        // without their signs.
 
         int intDigits = 0;
-        charBuffer[ intDigits++ ] = '+';
+        charBuffer[ intDigits++ ] = ( years < 0 || months < 0 ) ? '-' : '+';
         // precision sets the year digit count passed to appendDigits.
-        intDigits = TextUtil.appendDigits( charBuffer, intDigits, years, precision );
+        intDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( years ), precision );
         charBuffer[ intDigits++ ] = '-';
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, months );
+        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( months ) );
         
         return new String( charBuffer, 0, intDigits );
     }

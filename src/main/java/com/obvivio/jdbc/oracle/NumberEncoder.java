@@ -167,11 +167,10 @@ public final class NumberEncoder
 		BigDecimal result = new BigDecimal(mantissa, -2 * (exponent + 1 - count));
 		// A fraction ends in a whole base-100 digit, so 1.5 comes as 1.50: the zero is dropped.
 		if (result.scale() > 0)
-		{
 			result = result.stripTrailingZeros();
-			if (result.scale() < 0)
-				result = result.setScale(0);
-		}
+		// A whole number gets scale 0, so 100 does not read as 1E+2.
+		if (result.scale() < 0)
+			result = result.setScale(0);
 		if (negative)
 			result = result.negate();
 		return result;

@@ -246,13 +246,13 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		pos = TextUtil.appendDigits(charBuffer, pos, nanos, scale);
 		charBuffer[pos++] = ' ';
 
-		// A zero hour offset gets no sign character.
-		if (hourOffset < 0)
+		// Every offset gets its sign, taken from the minutes when the hour is 0.
+		if (hourOffset < 0 || (hourOffset == 0 && minuteOffset < 0))
 		{
 			charBuffer[pos++] = '-';
 			hourOffset = Math.abs(hourOffset);
 		}
-		else if (hourOffset > 0)
+		else
 			charBuffer[pos++] = '+';
 
 		pos = TextUtil.appendDigits(charBuffer, pos, hourOffset, 2);

@@ -140,6 +140,19 @@ public class ResultSetImpl implements ResultSet
 		return wasNull ? null : value;
 	}
 
+	/**
+	 * The statement's max field size for a character or binary value (155 CHAR, VARCHAR2, NCHAR,
+	 * NVARCHAR2; 162 RAW; 163 LONG; 164 LONG RAW), else -1 (no limit).
+	 */
+	private int maxLength(DataValue v) throws SQLException
+	{
+		int type = v.getType();
+		if (statement == null || (type != 155 && (type < 162 || type > 164)))
+			return -1;
+		int max = statement.getMaxFieldSize();
+		return max > 0 ? max : -1;
+	}
+
 	private BaseConnection connection()
 	{
 		return connection;
@@ -406,7 +419,7 @@ public class ResultSetImpl implements ResultSet
 	public String getString(int columnIndex) throws SQLException
 	{
 		DataValue v = column(columnIndex);
-		return v == null ? null : v.getString(-1, context);
+		return v == null ? null : v.getString(maxLength(v), context);
 	}
 
 	@Override
@@ -484,7 +497,7 @@ public class ResultSetImpl implements ResultSet
 	public byte[] getBytes(int columnIndex) throws SQLException
 	{
 		DataValue v = column(columnIndex);
-		return v == null ? null : v.getBytes(-1, context);
+		return v == null ? null : v.getBytes(maxLength(v), context);
 	}
 
 	@Override
@@ -533,7 +546,7 @@ public class ResultSetImpl implements ResultSet
 	public InputStream getAsciiStream(int columnIndex) throws SQLException
 	{
 		DataValue v = column(columnIndex);
-		return v == null ? null : v.getAsciiStream(-1, connection(), context, false);
+		return v == null ? null : v.getAsciiStream(maxLength(v), connection(), context, false);
 	}
 
 	@Override
@@ -548,14 +561,14 @@ public class ResultSetImpl implements ResultSet
 	public InputStream getBinaryStream(int columnIndex) throws SQLException
 	{
 		DataValue v = column(columnIndex);
-		return v == null ? null : v.getBinaryStream(-1, connection(), context, false);
+		return v == null ? null : v.getBinaryStream(maxLength(v), connection(), context, false);
 	}
 
 	@Override
 	public Reader getCharacterStream(int columnIndex) throws SQLException
 	{
 		DataValue v = column(columnIndex);
-		return v == null ? null : v.getCharacterStream(-1, connection(), context, false);
+		return v == null ? null : v.getCharacterStream(maxLength(v), connection(), context, false);
 	}
 
 	@Override
@@ -583,7 +596,7 @@ public class ResultSetImpl implements ResultSet
 	public Object getObject(int columnIndex) throws SQLException
 	{
 		DataValue v = column(columnIndex);
-		return v == null ? null : v.getObject(-1, -1, 0, connection(), context);
+		return v == null ? null : v.getObject(maxLength(v), maxLength(v), 0, connection(), context);
 	}
 
 	/** Custom type maps are not applied: only a null or empty map is accepted. */

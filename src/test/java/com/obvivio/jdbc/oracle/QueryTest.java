@@ -145,4 +145,54 @@ public class QueryTest
 			}
 		}
 	}
+
+	@Test
+	public void maxFieldSizeCutsCharacterAndBinaryValues() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.setMaxFieldSize(3);
+			try (ResultSet rs = s.executeQuery("select 'hello', hextoraw('DEADBEEF') from dual")) {
+				assertTrue(rs.next());
+				assertEquals("hel", rs.getString(1));
+				assertArrayEquals(new byte[] { (byte) 0xDE, (byte) 0xAD, (byte) 0xBE }, rs.getBytes(2));
+			}
+		}
+	}
+
+	@Test
+	public void zeroHourTimeZoneOffsetsKeepTheirSign() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select cast(timestamp '2024-03-05 10:11:12 -00:30' as timestamp(3) with time zone),"
+		        + " cast(timestamp '2024-03-05 10:11:12 +00:00' as timestamp(3) with time zone) from dual")) {
+			assertTrue(rs.next());
+			assertEquals("2024-03-05 10:11:12.000 -00:30", rs.getString(1));
+			assertEquals("2024-03-05 10:11:12.000 +00:00", rs.getString(2));
+		}
+	}
+
+	@Test
+	public void negativeIntervalsReadNegative() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select cast(interval '-1-2' year to month as interval year(3) to month),"
+		        + " cast(interval '-0 01:30:00' day to second as interval day(3) to second(3)) from dual")) {
+			assertTrue(rs.next());
+			assertEquals("-001-02", rs.getString(1));
+			assertEquals(-14, rs.getInt(1));
+			assertEquals("-000 01:30:00.000", rs.getString(2));
+			assertTrue(rs.getDouble(2) < 0);
+		}
+	}
+
+	@Test
+	public void roundNumbersHaveScaleZero() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select 100, -15000000000 from dual")) {
+			assertTrue(rs.next());
+			assertEquals(new BigDecimal("100"), rs.getBigDecimal(1));
+			assertEquals(new BigDecimal("-15000000000"), rs.getObject(2));
+		}
+	}
 }
