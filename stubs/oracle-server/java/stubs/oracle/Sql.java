@@ -71,7 +71,7 @@ class Sql implements AutoCloseable
 	/** The H2 URL of a database of this server; created on first use, with its admin connection. */
 	static Connection open(OracleServer server, String database, String user) throws SQLException
 	{
-		String url = "jdbc:h2:mem:" + database + "_" + server.getPort() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+		String url = "jdbc:h2:mem:" + database + "_" + server.getPort() + ";MODE=Oracle;DB_CLOSE_DELAY=-1;DEFAULT_NULL_ORDERING=HIGH";
 		synchronized (server.databases) {
 			Connection admin = server.databases.get(database);
 			if (admin == null) {
@@ -84,6 +84,9 @@ class Sql implements AutoCloseable
 				s.execute("CREATE USER IF NOT EXISTS " + quote(user) + " PASSWORD 'stand-in' ADMIN");
 				s.execute("CREATE SCHEMA IF NOT EXISTS " + quote(user) + " AUTHORIZATION " + quote(user));
 				ObjectTypes.install(admin, user);
+				s.execute("CREATE VIEW IF NOT EXISTS SYS.ALL_TAB_COMMENTS AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME,"
+				    + " CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END TABLE_TYPE, REMARKS COMMENTS"
+				    + " FROM INFORMATION_SCHEMA.TABLES");
 			}
 		}
 		Connection c = DriverManager.getConnection(url, user, "stand-in");

@@ -2,6 +2,9 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.BaseImplDatabaseMetaData;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -81,5 +84,38 @@ public class OracleImplDatabaseMetaData extends BaseImplDatabaseMetaData
 	public String getCatalogTerm()
 	{
 		return "";
+	}
+
+	/**
+	 * The tables and views of ALL_TAB_COMMENTS whose owner and name match the patterns (escape
+	 * '\') and whose type is one of types; without BIN$ tables when reportRecycleBin is false.
+	 */
+	@Override
+	public ResultSet getTables(Connection conn, String schemaPattern, String tableNamePattern,
+		String[] types) throws SQLException
+	{
+		StringBuilder sql = new StringBuilder("SELECT NULL AS TABLE_CAT, OWNER AS TABLE_SCHEM, TABLE_NAME,"
+			+ " TABLE_TYPE, COMMENTS AS REMARKS, NULL AS TYPE_CAT, NULL AS TYPE_SCHEM, NULL AS TYPE_NAME,"
+			+ " NULL AS SELF_REFERENCING_COL_NAME, NULL AS REF_GENERATION FROM SYS.ALL_TAB_COMMENTS"
+			+ " WHERE OWNER LIKE ? ESCAPE '\\' AND TABLE_NAME LIKE ? ESCAPE '\\'");
+		if (types != null)
+		{
+			sql.append(" AND TABLE_TYPE IN (NULL");
+			for (int i = 0; i < types.length; i++)
+				sql.append(", ?");
+			sql.append(')');
+		}
+		if (!oracleConnection.reportRecycleBin)
+			sql.append(" AND TABLE_NAME NOT LIKE ?");
+		sql.append(" ORDER BY TABLE_TYPE, TABLE_SCHEM, TABLE_NAME");
+		PreparedStatement statement = conn.prepareStatement(sql.toString());
+		int index = 1;
+		statement.setString(index++, schemaPattern == null ? "%" : schemaPattern);
+		statement.setString(index++, tableNamePattern == null ? "%" : tableNamePattern);
+		for (int i = 0; types != null && i < types.length; i++)
+			statement.setString(index++, types[i]);
+		if (!oracleConnection.reportRecycleBin)
+			statement.setString(index++, "BIN$%");
+		return statement.executeQuery();
 	}
 }

@@ -10,8 +10,9 @@ import java.sql.SQLFeatureNotSupportedException;
 /**
  * The java.sql.DatabaseMetaData of a BaseConnection: the product, version, user and terms from
  * the driver connection (BaseImplDatabaseMetaData), the driver's name and version, the URL, and
- * what the connection supports. The catalog queries (getTables, getColumns ...) are not supported
- * and throw SQLFeatureNotSupportedException; limits are reported as 0 (not known).
+ * what the connection supports. Of the catalog queries only getTables is supported (through the
+ * driver connection); the others (getColumns ...) throw SQLFeatureNotSupportedException; limits
+ * are reported as 0 (not known).
  */
 public class BaseDatabaseMetaData implements DatabaseMetaData
 {
@@ -499,7 +500,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 	@Override
 	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException
 	{
-		throw notSupported("getTables");
+		return impl.getTables(connection, schemaPattern, tableNamePattern, types);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.oraclebase;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -37,6 +39,13 @@ public abstract class BaseImplDatabaseMetaData
 	public abstract String getProcedureTerm();
 
 	public abstract String getCatalogTerm();
+
+	/**
+	 * The rows of DatabaseMetaData.getTables, queried through the JDBC connection conn; a null
+	 * pattern or types matches all.
+	 */
+	public abstract ResultSet getTables(Connection conn, String schemaPattern, String tableNamePattern,
+		String[] types) throws SQLException;
 
 	public int getDefaultTransactionIsolation() throws SQLException
 	{

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -193,6 +194,23 @@ public class QueryTest
 			assertTrue(rs.next());
 			assertEquals(new BigDecimal("100"), rs.getBigDecimal(1));
 			assertEquals(new BigDecimal("-15000000000"), rs.getObject(2));
+		}
+	}
+
+	@Test
+	public void getTablesListsTheUsersTablesWithoutTheRecycleBin() throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(StandIn.url(";SID=XE;reportRecycleBin=false"), "scott", "tiger");
+		    Statement s = c.createStatement()) {
+			s.executeUpdate("create table q_meta (id number)");
+			s.executeUpdate("create table \"BIN$Q_META\" (id number)");
+			try (ResultSet rs = c.getMetaData().getTables(null, "SCOTT", "%META", new String[] { "TABLE" })) {
+				assertTrue(rs.next());
+				assertEquals("SCOTT", rs.getString("TABLE_SCHEM"));
+				assertEquals("Q_META", rs.getString("TABLE_NAME"));
+				assertEquals("TABLE", rs.getString("TABLE_TYPE"));
+				assertFalse(rs.next());
+			}
 		}
 	}
 }
