@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -142,6 +143,73 @@ public class QueryTest
 			try (ResultSet rs = s.executeQuery("select 2 from dual")) {
 				assertTrue(rs.next());
 				assertEquals(2, rs.getInt(1));
+			}
+		}
+	}
+
+	@Test
+	public void maxFieldSizeCutsCharacterAndBinaryValues() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.setMaxFieldSize(3);
+			try (ResultSet rs = s.executeQuery("select 'hello', hextoraw('DEADBEEF') from dual")) {
+				assertTrue(rs.next());
+				assertEquals("hel", rs.getString(1));
+				assertArrayEquals(new byte[] { (byte) 0xDE, (byte) 0xAD, (byte) 0xBE }, rs.getBytes(2));
+			}
+		}
+	}
+
+	@Test
+	public void zeroHourTimeZoneOffsetsKeepTheirSign() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select cast(timestamp '2024-03-05 10:11:12 -00:30' as timestamp(3) with time zone),"
+		        + " cast(timestamp '2024-03-05 10:11:12 +00:00' as timestamp(3) with time zone) from dual")) {
+			assertTrue(rs.next());
+			assertEquals("2024-03-05 10:11:12.000 -00:30", rs.getString(1));
+			assertEquals("2024-03-05 10:11:12.000 +00:00", rs.getString(2));
+		}
+	}
+
+	@Test
+	public void negativeIntervalsReadNegative() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select cast(interval '-1-2' year to month as interval year(3) to month),"
+		        + " cast(interval '-0 01:30:00' day to second as interval day(3) to second(3)) from dual")) {
+			assertTrue(rs.next());
+			assertEquals("-001-02", rs.getString(1));
+			assertEquals(-14, rs.getInt(1));
+			assertEquals("-000 01:30:00.000", rs.getString(2));
+			assertTrue(rs.getDouble(2) < 0);
+		}
+	}
+
+	@Test
+	public void roundNumbersHaveScaleZero() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select 100, -15000000000 from dual")) {
+			assertTrue(rs.next());
+			assertEquals(new BigDecimal("100"), rs.getBigDecimal(1));
+			assertEquals(new BigDecimal("-15000000000"), rs.getObject(2));
+		}
+	}
+
+	@Test
+	public void getTablesListsTheUsersTablesWithoutTheRecycleBin() throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(StandIn.url(";SID=XE;reportRecycleBin=false"), "scott", "tiger");
+		    Statement s = c.createStatement()) {
+			s.executeUpdate("create table q_meta (id number)");
+			s.executeUpdate("create table \"BIN$Q_META\" (id number)");
+			try (ResultSet rs = c.getMetaData().getTables(null, "SCOTT", "%META", new String[] { "TABLE" })) {
+				assertTrue(rs.next());
+				assertEquals("SCOTT", rs.getString("TABLE_SCHEM"));
+				assertEquals("Q_META", rs.getString("TABLE_NAME"));
+				assertEquals("TABLE", rs.getString("TABLE_TYPE"));
+				assertFalse(rs.next());
 			}
 		}
 	}
