@@ -406,13 +406,14 @@ public class Logins
 		}
 	}
 
-	/** SYS_CONTEXT('USERENV', 'ISDBA' | 'SESSION_USER'); other parameters: SessionValues. */
+	/** SYS_CONTEXT('USERENV', 'ISDBA' | 'SESSION_USER' | 'CURRENT_SCHEMA'); other parameters: SessionValues. */
 	public static String sysContext(Connection c, String namespace, String parameter) throws SQLException
 	{
 		if (!"USERENV".equalsIgnoreCase(namespace))
 			return null;
 		String query = "ISDBA".equalsIgnoreCase(parameter) ? "SELECT CASE WHEN @SYSTEM_PRIVILEGE = 'SYSDBA' THEN 'TRUE' ELSE 'FALSE' END"
-		    : "SESSION_USER".equalsIgnoreCase(parameter) ? "SELECT CURRENT_USER" : null;
+		    : "SESSION_USER".equalsIgnoreCase(parameter) ? "SELECT CURRENT_USER"
+		    : "CURRENT_SCHEMA".equalsIgnoreCase(parameter) ? "SELECT CURRENT_SCHEMA" : null;
 		if (query == null)
 			return SessionValues.sysContext(c, parameter);
 		try (Statement s = c.createStatement(); ResultSet r = s.executeQuery(query)) {

@@ -1686,6 +1686,7 @@ public class OracleImplConnection extends OracleBaseConnection
         domainName = auth.getSerialNum();
         alternateCharsetBuffer = fetchUserName();
         initSession();
+        transactionIsolation = -1; // a new server session: the level is not set on it yet
         applyTransactionIsolation(connection.getTransactionIsolation());
     }
 

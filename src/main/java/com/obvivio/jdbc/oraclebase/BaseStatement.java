@@ -75,11 +75,13 @@ public abstract class BaseStatement implements Statement
 		return connection.getConversionContext();
 	}
 
-	/** Throws 6030 when the statement is closed. */
+	/** Throws 6030 when the statement is closed, 1017 when its connection is. */
 	protected void checkClosed() throws SQLException
 	{
 		if (closed)
 			throw getConversionContext().createException(6030, "HY010");
+		if (connection.isClosed())
+			throw getConversionContext().createException(1017, "08003");
 	}
 
 	protected SQLException notSupported(String what)
@@ -254,9 +256,9 @@ public abstract class BaseStatement implements Statement
 	}
 
 	@Override
-	public boolean isClosed()
+	public boolean isClosed() throws SQLException
 	{
-		return closed;
+		return closed || connection.isClosed();
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import com.obvivio.jdbc.extensions.DDBulkLoad;
 
 import java.net.Socket;
 import java.sql.Array;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -42,7 +41,8 @@ public abstract class OracleBaseConnection
 	public boolean autoCommit = true;
 	public boolean holdable;
 
-	private int transactionIsolation = -1;
+	/** The isolation level set on the server session, -1 when none was set on it yet. */
+	protected int transactionIsolation = -1;
 
 	/**
 	 * Ties this connection to its JDBC connection, properties and error factory; called once,
@@ -109,7 +109,7 @@ public abstract class OracleBaseConnection
 	 */
 	public void applyTransactionIsolation(int level) throws SQLException
 	{
-		if (level == Connection.TRANSACTION_NONE || level == transactionIsolation)
+		if (level == transactionIsolation)
 			return;
 		setTransactionIsolation(level);
 		transactionIsolation = level;

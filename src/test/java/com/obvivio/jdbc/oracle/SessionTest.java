@@ -70,14 +70,29 @@ public class SessionTest
 			assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
 			c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 			assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
-			try {
-				c.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-				fail("unsupported level");
-			} catch (SQLException e) {
-				assertEquals("HY024", e.getSQLState());
-				assertTrue(e.getMessage(), e.getMessage().contains("isolation"));
-			}
+			for (int level : new int[] { Connection.TRANSACTION_READ_UNCOMMITTED, Connection.TRANSACTION_NONE })
+				try {
+					c.setTransactionIsolation(level);
+					fail("unsupported level " + level);
+				} catch (SQLException e) {
+					assertEquals("HY024", e.getSQLState());
+					assertTrue(e.getMessage(), e.getMessage().contains("isolation"));
+				}
 			assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
+		}
+	}
+
+	@Test
+	public void isolationLevelHoldsInTheSessionOfSetSchema() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Connection other = StandIn.connect(); Statement s = c.createStatement()) {
+			c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+			c.setSchema("system");
+			s.executeUpdate("create table t_iso (id number(5))");
+			c.setAutoCommit(false);
+			assertEquals("0", query(c, "select count(*) from t_iso"));
+			other.createStatement().executeUpdate("insert into system.t_iso values (1)");
+			assertEquals("0", query(c, "select count(*) from t_iso"));
 		}
 	}
 
@@ -94,6 +109,7 @@ public class SessionTest
 			    + " || '|' || sys_context('USERENV', 'MODULE') || '|' || sys_context('USERENV', 'ACTION')"
 			    + " || '|' || sys_context('USERENV', 'CLIENT_INFO') from dual"));
 			assertEquals("payroll", c.getClientInfo("Module"));
+			assertEquals("O'Brien", c.getClientInfo().getProperty("ClientID"));
 			assertEquals("batch 7", c.getClientInfo("ClientInfo"));
 		}
 	}
@@ -139,6 +155,7 @@ public class SessionTest
 			c.setSchema("system");
 			assertEquals("SYSTEM", c.getSchema());
 			assertEquals("SYSTEM", query(c, user));
+			assertEquals("SYSTEM", query(c, "select sys_context('USERENV', 'CURRENT_SCHEMA') from dual"));
 			c.setSchema("SCOTT");
 			assertEquals("SCOTT", query(c, user));
 			try {
@@ -163,6 +180,13 @@ public class SessionTest
 		c.close();
 		assertEquals(loggedOff + 1, StandIn.server().getLoggedOff());
 		assertFalse(c.isValid(5));
+		assertTrue(s.isClosed());
+		try {
+			s.executeQuery("select 1 from dual");
+			fail("connection closed");
+		} catch (SQLException e) {
+			assertEquals("08003", e.getSQLState());
+		}
 	}
 
 	private static final String LONG_QUERY = "select sum(x) from system_range(1, 10000000000)";
