@@ -147,6 +147,12 @@ final class Ano
 		}
 	}
 
+	/** True when the server's settings require encryption or data integrity. */
+	static boolean required(Properties settings)
+	{
+		return (settings.getProperty("encryptionLevel", "") + settings.getProperty("dataIntegrityLevel", "")).toUpperCase(Locale.ROOT).contains("REQUIRED");
+	}
+
 	/**
 	 * The server's choice from the client's list (whose level shows in where the 0 entry stands:
 	 * first = accepted, last = requested, none = required, alone = rejected): the first id the

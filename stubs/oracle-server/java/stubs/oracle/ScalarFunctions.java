@@ -1,11 +1,13 @@
 /*
  * Stand-in for an Oracle database server (test support, not part of the driver): Oracle scalar
  * functions that the driver's JDBC escape translations call and H2 in Oracle mode lacks or computes
- * otherwise (TO_NUMBER, TRUNC of a date to a format, RPAD with a longer pad text), created at start.
+ * otherwise (TO_NUMBER, TRUNC of a date to a format, RPAD with a longer pad text, TO_TIMESTAMP of a
+ * text shorter than its format), created at start.
  */
 package stubs.oracle;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDateTime;
@@ -13,6 +15,12 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import org.h2.engine.SessionLocal;
+import org.h2.jdbc.JdbcConnection;
+import org.h2.message.DbException;
+import org.h2.mode.ToDateParser;
+import org.h2.util.JSR310Utils;
 
 public class ScalarFunctions
 {
@@ -23,6 +31,7 @@ public class ScalarFunctions
 		// H2's RPAD pads with the first character of the pad text only
 		s.execute("SET BUILTIN_ALIAS_OVERRIDE TRUE");
 		s.execute("CREATE ALIAS IF NOT EXISTS RPAD FOR \"stubs.oracle.ScalarFunctions.rpad\"");
+		s.execute("CREATE ALIAS IF NOT EXISTS TO_TIMESTAMP FOR \"stubs.oracle.ScalarFunctions.toTimestamp\"");
 	}
 
 	/**
@@ -107,6 +116,33 @@ public class ScalarFunctions
 		default:
 			throw new SQLException("ORA-01899: bad precision specifier");
 		}
+	}
+
+	/** H2's TO_TIMESTAMP(text), whose format is this one. */
+	public static LocalDateTime toTimestamp(Connection c, String text)
+	{
+		return toTimestamp(c, text, "DD MON YYYY HH:MI:SS");
+	}
+
+	/**
+	 * H2's TO_TIMESTAMP, which fails on a text that ends before its format; Oracle leaves the
+	 * missing fields at their defaults. So the format is cut element by element from its end until
+	 * the text parses; the first failure is the one reported.
+	 */
+	public static LocalDateTime toTimestamp(Connection c, String text, String format)
+	{
+		if (text == null || format == null)
+			return null;
+		SessionLocal session = (SessionLocal) ((JdbcConnection) c).getSession();
+		DbException first = null;
+		for (String f = format; !f.isEmpty(); f = f.replaceFirst("\\W*\\w*\\W*$", ""))
+			try {
+				return JSR310Utils.valueToLocalDateTime(ToDateParser.toTimestamp(session, text, f), session);
+			} catch (DbException e) {
+				if (first == null)
+					first = e;
+			}
+		throw first;
 	}
 
 	public static String rpad(String text, int length)

@@ -166,6 +166,8 @@ class Session implements Runnable
 					Ano.negotiate(server, tns, in, out, logins);
 					break;
 				}
+				if (tns.ano == null && Ano.required(server.settings)) // a required service not negotiated: dropped (ORA-12660)
+					return false;
 				if (type == 17) { // piggybacked session switch: fn, 0, UB session id, UB serial, UB 1; no reply
 					in.skip(2);
 					String id = String.valueOf(in.ubInt());

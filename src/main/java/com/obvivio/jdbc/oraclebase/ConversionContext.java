@@ -10,8 +10,8 @@ import java.sql.SQLException;
 public class ConversionContext
 {
 	public static final String DEFAULT_STATE = "HY000";
-	/** SQLState of a failure of the network layer. */
-	public static final String NETWORK_STATE = "08S01";
+	/** SQLState of a failure of the network layer: connection failure, on which the login retries with encryption. */
+	public static final String NETWORK_STATE = "08006";
 
 	private final BaseMessages messages = new BaseMessages();
 

@@ -125,6 +125,18 @@ public class EncryptionTest
 		}
 	}
 
+	@Test
+	public void noEncryptionAgainstARequiringServerGives7090() throws Exception
+	{
+		Properties settings = OracleServer.defaultSettings();
+		settings.setProperty("encryptionLevel", "required");
+		try (OracleServer requiring = new OracleServer(0, settings); Connection c = connect(requiring.getPort(), props())) {
+			fail("connected");
+		} catch (SQLException e) {
+			assertEquals(7090, e.getErrorCode());
+		}
+	}
+
 	private static Properties ssl(String... nameValues)
 	{
 		Properties p = props(nameValues);

@@ -101,6 +101,18 @@ public class EscapeTest
 	}
 
 	@Test
+	public void convertOfATextWithoutFractionOrTime() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select {fn convert('2022-06-01 08:30:00', TIMESTAMP)},"
+		        + " {fn convert('2022-06-01', DATE)} from dual")) {
+			assertTrue(rs.next());
+			assertEquals(Timestamp.valueOf("2022-06-01 08:30:00"), rs.getTimestamp(1));
+			assertEquals(Timestamp.valueOf("2022-06-01 00:00:00"), rs.getTimestamp(2));
+		}
+	}
+
+	@Test
 	public void dateTimeLiteralsEqualTheValuesBound() throws Exception
 	{
 		try (Connection c = StandIn.connect(); PreparedStatement ps = c.prepareStatement("select"
