@@ -7,7 +7,6 @@ package stubs.oracle;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -81,7 +80,7 @@ class Binds
 		switch (type) {
 		case Columns.VARCHAR2:
 		case Columns.CHAR:
-			return new String(v, charset == Columns.AL16UTF16 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+			return new String(v, Columns.charset(charset));
 		case Columns.NUMBER:
 		case 6: // VARNUM
 			return number(v).stripTrailingZeros();
@@ -243,7 +242,7 @@ class Binds
 		case Columns.VARCHAR2:
 		case Columns.CHAR: {
 			String s = rs.getString(1);
-			b = s == null ? null : s.getBytes(charset == Columns.AL16UTF16 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+			b = s == null ? null : s.getBytes(Columns.charset(charset));
 			break;
 		}
 		case Columns.BINARY_FLOAT: {

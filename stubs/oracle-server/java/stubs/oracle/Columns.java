@@ -6,6 +6,7 @@ package stubs.oracle;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,7 +26,7 @@ class Columns
 	static final int VARCHAR2 = 1, NUMBER = 2, LONG = 8, DATE = 12, RAW = 23, LONG_RAW = 24, CHAR = 96,
 	    BINARY_FLOAT = 100, BINARY_DOUBLE = 101, TIMESTAMP = 180, TIMESTAMP_TZ = 181, INTERVAL_YM = 182,
 	    INTERVAL_DS = 183, TIMESTAMP_LTZ = 231, CLOB = 112, BLOB = 113, BFILE = 114, ROWID = 11;
-	static final int AL32UTF8 = 873, AL16UTF16 = 2000;
+	static final int AL32UTF8 = 873, AL16UTF16 = 2000, JA16SJIS = 832;
 	/** Largest VARCHAR2 / RAW the stand-in describes (extended string size). */
 	static final int MAX_STRING = 32767;
 
@@ -52,6 +53,12 @@ class Columns
 		this.charLength = charLength;
 		this.national = national;
 		this.nullable = nullable;
+	}
+
+	/** The Java charset of an Oracle character set id the driver sends (UTF-8 for the others). */
+	static Charset charset(int id)
+	{
+		return id == AL16UTF16 ? StandardCharsets.UTF_16BE : id == JA16SJIS ? Charset.forName("windows-31j") : StandardCharsets.UTF_8;
 	}
 
 	/** The Oracle columns of an H2 result; the stand-in's domains (Sql.DOMAINS) name the Oracle types H2 lacks. */
@@ -227,7 +234,7 @@ class Columns
 	}
 
 	/** The wire bytes of column i of the current row; null for NULL. */
-	byte[] value(ResultSet rs, int i) throws SQLException
+	byte[] value(ResultSet rs, int i, Charset charset) throws SQLException
 	{
 		switch (type) {
 		case VARCHAR2:
@@ -236,7 +243,7 @@ class Columns
 			String s = rs.getString(i);
 			if (s == null)
 				return null;
-			byte[] b = s.getBytes(national ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+			byte[] b = s.getBytes(national ? StandardCharsets.UTF_16BE : charset);
 			if (type != LONG && b.length > byteLength) // cannot happen for checked columns
 				b = java.util.Arrays.copyOf(b, byteLength);
 			return b.length == 0 ? null : b;

@@ -7,6 +7,7 @@
 package stubs.oracle;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -170,10 +171,10 @@ public class Lobs
 	}
 
 	/** The wire value of column i: a locator for LOB columns, else what Columns sends. */
-	static byte[] value(Connection h2, Columns col, ResultSet rs, int i) throws SQLException
+	static byte[] value(Connection h2, Columns col, ResultSet rs, int i, Charset charset) throws SQLException
 	{
 		if (col.type != Columns.CLOB && col.type != Columns.BLOB && col.type != Columns.BFILE)
-			return col.value(rs, i);
+			return col.value(rs, i, charset);
 		Object value = col.type == Columns.CLOB ? rs.getString(i) : col.type == Columns.BLOB ? rs.getBytes(i) : rs.getString(i);
 		if (value == null)
 			return null;

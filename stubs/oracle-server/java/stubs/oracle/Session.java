@@ -39,6 +39,8 @@ class Session implements Runnable
 	/** The database the client named (SID or service name). */
 	private String database;
 	private int ttcVersion = TTC_VERSION;
+	/** The character set the client announced (TTC 2): its SQL text and the text it reads back. */
+	private int charset = CHARSET;
 	/** True once this connection's first CONNECT was answered with a RESEND. */
 	private boolean resent;
 
@@ -204,8 +206,11 @@ class Session implements Runnable
 		switch (fn) {
 		case 59: // banner
 			out.u8(8);
-			byte[] banner = BANNER.getBytes(StandardCharsets.UTF_8);
-			out.sb(banner.length).raw(banner).sb(0);
+			byte[] banner = BANNER.getBytes(Columns.charset(charset));
+			if (charset == CHARSET)
+				out.sb(banner.length).raw(banner).sb(0);
+			else // a client not in the server's set reads it length-prefixed
+				out.sb(banner.length).clr(banner).sb(0);
 			ok(out);
 			return true;
 		case 0x76:
@@ -289,7 +294,7 @@ class Session implements Runnable
 	/** TTC 2: the client's charsets and TTC version; the reply confirms the version. */
 	private void dataTypes(TtcIn in, TtcOut out)
 	{
-		in.u16(); // charset (LE)
+		charset = in.u8() | in.u8() << 8; // LE
 		in.u16(); // national charset (LE)
 		in.u8(); // form of use
 		boolean negotiated = in.u8() != 0;
@@ -310,7 +315,7 @@ class Session implements Runnable
 		int pairs = in.ubInt();
 		in.u8();
 		in.u8();
-		String name = new String(in.raw(userLength), StandardCharsets.UTF_8);
+		String name = new String(text(in, userLength), StandardCharsets.UTF_8);
 		Map<String, byte[]> values = new HashMap<>();
 		for (int i = 0; i < pairs; i++) {
 			in.ub();
@@ -344,6 +349,12 @@ class Session implements Runnable
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Text of the client: raw from one in the server's character set, else length-prefixed (nothing when empty). */
+	private byte[] text(TtcIn in, int length)
+	{
+		return charset == CHARSET ? in.raw(length) : length == 0 ? new byte[0] : in.clr();
 	}
 
 	private static void pair(TtcOut out, String key, String value, int flag)
@@ -490,6 +501,8 @@ class Session implements Runnable
 		in.skip(5);
 		if (ttcVersion == 0) // from a server of 10.2 on
 			in.skip(5);
+		if (ttcVersion == 1)
+			in.skip(2);
 		if (ttcVersion >= 2) {
 			in.u8();
 			in.ub();
@@ -511,7 +524,7 @@ class Session implements Runnable
 			in.ub();
 			in.u8();
 		}
-		String text = new String(in.raw(sqlLength), StandardCharsets.UTF_8);
+		String text = new String(text(in, sqlLength), Columns.charset(charset));
 		in.ub();
 		int prefetch = in.ubInt();
 		int id = callCode != 0 ? callCode : cursorId;
@@ -519,6 +532,7 @@ class Session implements Runnable
 			status(out, 0, 1012, "ORA-01012: not logged on", id, 0);
 			return;
 		}
+		sql.charset = Columns.charset(charset);
 		Binds values = bindCount > 0 ? Binds.read(in, bindCount) : null;
 		if ((options & 1) == 0 || text.isEmpty()) {
 			status(out, 0, 1003, "ORA-01003: no statement parsed", id, 0);

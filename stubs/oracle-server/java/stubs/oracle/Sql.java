@@ -4,6 +4,8 @@
  */
 package stubs.oracle;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -67,6 +69,8 @@ class Sql implements AutoCloseable
 	int nextCursor = 1;
 	/** The bind values of the statement being run (Binds.execute), else null. */
 	Binds binds;
+	/** The client's character set, of the text values it reads (Session.execute). */
+	Charset charset = StandardCharsets.UTF_8;
 
 	/** The H2 URL of a database of this server; created on first use, with its admin connection. */
 	static Connection open(OracleServer server, String database, String user) throws SQLException
@@ -218,7 +222,7 @@ class Sql implements AutoCloseable
 				c.ahead = false;
 				byte[][] row = new byte[c.columns.length][];
 				for (int i = 0; i < row.length; i++)
-					row[i] = Lobs.value(h2, c.columns[i], c.rows, i + 1);
+					row[i] = Lobs.value(h2, c.columns[i], c.rows, i + 1, charset);
 				out.add(row);
 			}
 			// look one row ahead so the reply can say whether this was the end

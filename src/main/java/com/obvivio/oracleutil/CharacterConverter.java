@@ -48,7 +48,8 @@ public class CharacterConverter
 			"JA16EUC", "EUC-JP", "JA16EUCTILDE", "EUC-JP", "ZHS16GBK", "GBK", "ZHS32GB18030", "GB18030",
 			"ZHT16BIG5", "Big5", "ZHT16MSWIN950", "x-windows-950", "ZHT16HKSCS", "Big5-HKSCS",
 			"ZHT32EUC", "x-EUC-TW", "KO16KSC5601", "EUC-KR", "KO16MSWIN949", "x-windows-949",
-			"AL32UTF8", "UTF-8", "UTF8", "UTF-8", "AL16UTF16", "UTF-16BE" };
+			"AL32UTF8", "UTF-8", "UTF8", "UTF-8", "AL16UTF16", "UTF-16BE", "ORACLE_SJIS", "Shift_JIS",
+			"CUSTOM_ICU_SJIS", "windows-31j", "CUSTOM_ICU_SJIS_MS932_BIAS", "windows-31j" };
 		for (int i = 0; i < pairs.length; i += 2)
 			ORACLE_NAMES.put(pairs[i], pairs[i + 1]);
 	}

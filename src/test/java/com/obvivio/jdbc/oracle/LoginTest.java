@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -165,7 +166,7 @@ public class LoginTest
 	@Test
 	public void olderServersTakeTheDesAndTripleDesPasswordAnswers() throws Exception
 	{
-		for (String version : new String[] { "0", "2" }) {
+		for (String version : new String[] { "0", "1", "2" }) {
 			try (OracleServer server = server("ttcVersion=" + version)) {
 				try (Connection c = DriverManager.getConnection(url(server, ""), "scott", "tiger")) {
 					assertEquals(version, "SCOTT", query(c, "SELECT USER FROM DUAL"));
@@ -190,6 +191,22 @@ public class LoginTest
 		}
 		try (Connection c = StandIn.connect()) {
 			assertEquals("163", query(c, "SELECT ASCII('\u00A3') FROM DUAL"));
+		}
+	}
+
+	@Test
+	public void codePageOverrideWithAJapaneseSetKeepsJapaneseText() throws Exception
+	{
+		String text = "\u65E5\u672C\u8A9E";
+		for (String codePage : new String[] { "MS932", "SJIS", "ENHANCED_SJIS" }) {
+			try (Connection c = DriverManager.getConnection(StandIn.url(";SID=XE;codePageOverride=" + codePage), "scott", "tiger");
+			    PreparedStatement p = c.prepareStatement("SELECT ? || '" + text + "' FROM DUAL")) {
+				p.setString(1, text);
+				try (ResultSet r = p.executeQuery()) {
+					assertTrue(r.next());
+					assertEquals(codePage, text + text, r.getString(1));
+				}
+			}
 		}
 	}
 }
