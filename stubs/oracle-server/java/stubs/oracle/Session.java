@@ -305,7 +305,7 @@ class Session implements Runnable
 
 	// ---------------------------------------------------------------- logon
 
-	/** Logon step 1 (0x76) sends the keys; step 2 (0x73) checks the password. */
+	/** Logon step 1 (0x76) sends the keys; step 2 (0x73) checks the password, or the only step of an external logon. */
 	private void logon(int fn, TtcIn in, TtcOut out)
 	{
 		in.u8();
@@ -326,7 +326,7 @@ class Session implements Runnable
 			values.put(key.trim().replace("\0", ""), value);
 		}
 		try {
-			if (fn == 0x76) {
+			if (fn == 0x76 && !logins.exchanged()) { // after Kerberos / NTLM the proven user logs on (checkPassword)
 				user = name;
 				String oldKey = logins.keys(user, mode, ttcVersion);
 				if (oldKey != null) { // TTC 0-2

@@ -65,7 +65,7 @@ public class LoginTest
 	}
 
 	@Test
-	public void kerberosLoginWithAKdcTicketRunsAQueryAsTheMappedUser() throws Exception
+	public void kerberosLoginWithAKdcTicketRunsAQueryAsTheMappedUserWithOrWithoutAUserName() throws Exception
 	{
 		File dir = folder.newFolder("kdc"), keytab = new File(dir, "all.keytab");
 		int port;
@@ -101,11 +101,12 @@ public class LoginTest
 			});
 			login.login();
 			String user = Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<String>) () -> {
-				try (Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=kerberos"))) {
-					return query(c, "SELECT USER FROM DUAL");
+				try (Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=kerberos"));
+				    Connection named = DriverManager.getConnection(url(server, ";authenticationMethod=kerberos"), "scott", "tiger")) {
+					return query(c, "SELECT USER FROM DUAL") + " " + query(named, "SELECT USER FROM DUAL");
 				}
 			});
-			assertEquals("ALICE", user);
+			assertEquals("ALICE ALICE", user);
 		} finally {
 			kdc.stop();
 		}
