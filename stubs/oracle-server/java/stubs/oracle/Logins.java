@@ -5,8 +5,8 @@
  * 3DES (TTC 1-2) password answers of older servers.
  *
  * Settings: kerberos.service = the database's service principal, kerberos.keytab = its keytab,
- * kerberos.PRINCIPAL = the database user of a client principal; osuser.MACHINE = the database user
- * of the OS user logged on at a client machine (AUTH_MACHINE); sysdba / sysoper = the users
+ * kerberos.PRINCIPAL = the database user of a client principal; osuser.OSUSER@MACHINE = the database
+ * user of an OS user (CID USER of the connect data) at a client machine (AUTH_MACHINE); sysdba / sysoper = the users
  * granted them (comma-separated); ttcVersion = the TTC version announced (Session). NTLM checks
  * the user's password of user.NAME.
  */
@@ -64,6 +64,8 @@ public class Logins
 	private byte[] sessionKey;
 	/** The mode of the first logon call (its SYSDBA / SYSOPER bits). */
 	private int mode;
+	/** The client's OS user, from the connect data (Session). */
+	String osUser;
 
 	Logins(OracleServer server, SecureRandom random)
 	{
@@ -339,7 +341,7 @@ public class Logins
 	 * The second logon call (or the only one of an external logon): the database user it logs on,
 	 * else null. TTC 0-2: AUTH_PASSWORD decrypted with the session key must be the user's password;
 	 * AUTH_NEWPASSWORD, when sent, then becomes it. External: the user Kerberos or NTLM proved, else
-	 * the OS user of the machine (osuser.MACHINE).
+	 * the OS user at the machine (osuser.OSUSER@MACHINE).
 	 */
 	String check(String user, Map<String, byte[]> values)
 	{
@@ -347,7 +349,7 @@ public class Logins
 			if (proven != null || step > 0)
 				return proven;
 			byte[] machine = values.get("AUTH_MACHINE");
-			return machine == null ? null : server.settings.getProperty("osuser." + new String(machine, StandardCharsets.UTF_8));
+			return machine == null ? null : server.settings.getProperty("osuser." + osUser + "@" + new String(machine, StandardCharsets.UTF_8));
 		}
 		String password = server.password(user);
 		String sent = password(values.get("AUTH_PASSWORD")), changed = password(values.get("AUTH_NEWPASSWORD"));

@@ -101,6 +101,7 @@ class Session implements Runnable
 
 	private static final Pattern SID = Pattern.compile("(?i)\\(\\s*SID\\s*=\\s*([^)\\s]*)\\s*\\)");
 	private static final Pattern SERVICE = Pattern.compile("(?i)\\(\\s*SERVICE_NAME\\s*=\\s*([^)\\s]*)\\s*\\)");
+	private static final Pattern OS_USER = Pattern.compile("(?i)\\(\\s*USER\\s*=\\s*([^)]*?)\\s*\\)");
 
 	/** CONNECT: ACCEPT for a known SID / service name, else REFUSE. */
 	private boolean connect() throws IOException
@@ -126,7 +127,9 @@ class Session implements Runnable
 		}
 		if (route == Routing.REDIRECTED)
 			return false;
-		Matcher sid = SID.matcher(data), service = SERVICE.matcher(data);
+		Matcher sid = SID.matcher(data), service = SERVICE.matcher(data), osUser = OS_USER.matcher(data);
+		if (osUser.find())
+			logins.osUser = osUser.group(1);
 		int error = 0;
 		if (sid.find()) {
 			database = sid.group(1).toUpperCase(Locale.ROOT);

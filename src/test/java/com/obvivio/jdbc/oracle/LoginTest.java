@@ -132,9 +132,11 @@ public class LoginTest
 	@Test
 	public void clientLogsOnAsTheOsUserTheServerKnows() throws Exception
 	{
-		try (OracleServer server = server("osuser.ws7=OPS$JOE");
-		    Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=client;clientHostName=ws7"))) {
-			assertEquals("OPS$JOE", query(c, "SELECT USER FROM DUAL"));
+		try (OracleServer server = server("osuser.joe@ws7=OPS$JOE")) {
+			try (Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=client;clientHostName=ws7;clientUser=joe"))) {
+				assertEquals("OPS$JOE", query(c, "SELECT USER FROM DUAL"));
+			}
+			assertEquals(1017, refused(url(server, ";authenticationMethod=client;clientHostName=ws7;clientUser=eve"), null, null).getErrorCode());
 		}
 	}
 
