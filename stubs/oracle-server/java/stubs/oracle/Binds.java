@@ -80,7 +80,7 @@ class Binds
 		switch (type) {
 		case Columns.VARCHAR2:
 		case Columns.CHAR:
-			return new String(v, Columns.charset(charset));
+			return Columns.text(v, charset);
 		case Columns.NUMBER:
 		case 6: // VARNUM
 			return number(v).stripTrailingZeros();
@@ -242,7 +242,7 @@ class Binds
 		case Columns.VARCHAR2:
 		case Columns.CHAR: {
 			String s = rs.getString(1);
-			b = s == null ? null : s.getBytes(Columns.charset(charset));
+			b = s == null ? null : Columns.bytes(s, charset);
 			break;
 		}
 		case Columns.BINARY_FLOAT: {

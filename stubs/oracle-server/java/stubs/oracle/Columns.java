@@ -4,9 +4,14 @@
  */
 package stubs.oracle;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -59,6 +64,42 @@ class Columns
 	static Charset charset(int id)
 	{
 		return id == AL16UTF16 ? StandardCharsets.UTF_16BE : id == JA16SJIS ? Charset.forName("windows-31j") : StandardCharsets.UTF_8;
+	}
+
+	/**
+	 * Text the client sent in its character set. Text in the server's own set (AL32UTF8) is not
+	 * converted, as Oracle does: bytes that are not UTF-8 (another set's, codePageOverride
+	 * NOCONVERT) are kept as U+DC80-U+DCFF, and bytes gives them back unchanged.
+	 */
+	static String text(byte[] b, int id)
+	{
+		if (id != AL32UTF8)
+			return new String(b, charset(id));
+		CharsetDecoder utf8 = StandardCharsets.UTF_8.newDecoder();
+		ByteBuffer in = ByteBuffer.wrap(b);
+		CharBuffer out = CharBuffer.allocate(b.length);
+		for (CoderResult r; (r = utf8.decode(in, out, true)).isError();)
+			for (int i = r.length(); i > 0; i--)
+				out.put((char) (0xDC00 | in.get() & 0xFF));
+		return out.flip().toString();
+	}
+
+	/** Text for the client in its character set (the kept bytes of text back as they came). */
+	static byte[] bytes(String s, int id)
+	{
+		if (id != AL32UTF8)
+			return s.getBytes(charset(id));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int from = 0;
+		for (int i = 0; i <= s.length(); i++) {
+			if (i < s.length() && (s.charAt(i) < 0xDC80 || s.charAt(i) > 0xDCFF || i > 0 && Character.isHighSurrogate(s.charAt(i - 1))))
+				continue;
+			out.writeBytes(s.substring(from, i).getBytes(StandardCharsets.UTF_8));
+			if (i < s.length())
+				out.write(s.charAt(i));
+			from = i + 1;
+		}
+		return out.toByteArray();
 	}
 
 	/** The Oracle columns of an H2 result; the stand-in's domains (Sql.DOMAINS) name the Oracle types H2 lacks. */
@@ -234,7 +275,7 @@ class Columns
 	}
 
 	/** The wire bytes of column i of the current row; null for NULL. */
-	byte[] value(ResultSet rs, int i, Charset charset) throws SQLException
+	byte[] value(ResultSet rs, int i, int charset) throws SQLException
 	{
 		switch (type) {
 		case VARCHAR2:
@@ -243,7 +284,7 @@ class Columns
 			String s = rs.getString(i);
 			if (s == null)
 				return null;
-			byte[] b = s.getBytes(national ? StandardCharsets.UTF_16BE : charset);
+			byte[] b = bytes(s, national ? AL16UTF16 : charset);
 			if (type != LONG && b.length > byteLength) // cannot happen for checked columns
 				b = java.util.Arrays.copyOf(b, byteLength);
 			return b.length == 0 ? null : b;

@@ -7,7 +7,6 @@
 package stubs.oracle;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -171,7 +170,7 @@ public class Lobs
 	}
 
 	/** The wire value of column i: a locator for LOB columns, else what Columns sends. */
-	static byte[] value(Connection h2, Columns col, ResultSet rs, int i, Charset charset) throws SQLException
+	static byte[] value(Connection h2, Columns col, ResultSet rs, int i, int charset) throws SQLException
 	{
 		if (col.type != Columns.CLOB && col.type != Columns.BLOB && col.type != Columns.BFILE)
 			return col.value(rs, i, charset);

@@ -527,7 +527,7 @@ class Session implements Runnable
 			in.ub();
 			in.u8();
 		}
-		String text = new String(text(in, sqlLength), Columns.charset(charset));
+		String text = Columns.text(text(in, sqlLength), charset);
 		in.ub();
 		int prefetch = in.ubInt();
 		int id = callCode != 0 ? callCode : cursorId;
@@ -535,7 +535,7 @@ class Session implements Runnable
 			status(out, 0, 1012, "ORA-01012: not logged on", id, 0);
 			return;
 		}
-		sql.charset = Columns.charset(charset);
+		sql.charset = charset;
 		Binds values = bindCount > 0 ? Binds.read(in, bindCount) : null;
 		if ((options & 1) == 0 || text.isEmpty()) {
 			status(out, 0, 1003, "ORA-01003: no statement parsed", id, 0);

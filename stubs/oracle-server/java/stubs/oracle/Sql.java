@@ -4,8 +4,6 @@
  */
 package stubs.oracle;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -70,7 +68,7 @@ class Sql implements AutoCloseable
 	/** The bind values of the statement being run (Binds.execute), else null. */
 	Binds binds;
 	/** The client's character set, of the text values it reads (Session.execute). */
-	Charset charset = StandardCharsets.UTF_8;
+	int charset = Columns.AL32UTF8;
 
 	/** The H2 URL of a database of this server; created on first use, with its admin connection. */
 	static Connection open(OracleServer server, String database, String user) throws SQLException

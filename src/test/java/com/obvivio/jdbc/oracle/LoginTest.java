@@ -201,7 +201,7 @@ public class LoginTest
 	public void codePageOverrideWithAJapaneseSetKeepsJapaneseText() throws Exception
 	{
 		String text = "\u65E5\u672C\u8A9E";
-		for (String codePage : new String[] { "MS932", "SJIS", "ENHANCED_SJIS" }) {
+		for (String codePage : new String[] { "MS932", "SJIS", "ENHANCED_SJIS", "MS932 NOCONVERT" }) {
 			try (Connection c = DriverManager.getConnection(StandIn.url(";SID=XE;codePageOverride=" + codePage), "scott", "tiger");
 			    PreparedStatement p = c.prepareStatement("SELECT ? || '" + text + "' FROM DUAL")) {
 				p.setString(1, text);
