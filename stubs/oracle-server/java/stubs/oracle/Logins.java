@@ -6,9 +6,9 @@
  *
  * Settings: kerberos.service = the database's service principal, kerberos.keytab = its keytab,
  * kerberos.PRINCIPAL = the database user of a client principal; osuser.OSUSER@MACHINE = the database
- * user of an OS user (CID USER of the connect data) at a client machine (AUTH_MACHINE); sysdba / sysoper = the users
- * granted them (comma-separated); ttcVersion = the TTC version announced (Session). NTLM checks
- * the user's password of user.NAME.
+ * user of an OS user (CID USER of the connect data) at a client machine (AUTH_MACHINE); sysdba /
+ * sysoper = the users granted them (comma-separated); ttcVersion = the TTC version announced
+ * (Session). NTLM checks the user's password of user.NAME.
  */
 package stubs.oracle;
 

@@ -504,7 +504,7 @@ class Session implements Runnable
 		in.skip(5);
 		if (ttcVersion == 0) // from a server of 10.2 on
 			in.skip(5);
-		if (ttcVersion == 1)
+		if (ttcVersion == 1) // two zero bytes
 			in.skip(2);
 		if (ttcVersion >= 2) {
 			in.u8();
