@@ -7,7 +7,6 @@ package stubs.oracle;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -82,7 +81,7 @@ class Binds
 		case Columns.VARCHAR2:
 		case Columns.CHAR:
 		case Columns.LONG: // a character stream
-			return new String(v, charset == Columns.AL16UTF16 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+			return Columns.text(v, charset);
 		case Columns.NUMBER:
 		case 6: // VARNUM
 			return number(v).stripTrailingZeros();
@@ -262,7 +261,7 @@ class Binds
 		case Columns.VARCHAR2:
 		case Columns.CHAR: {
 			String s = rs.getString(i);
-			b = s == null ? null : s.getBytes(charset == Columns.AL16UTF16 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+			b = s == null ? null : Columns.bytes(s, charset);
 			break;
 		}
 		case Columns.BINARY_FLOAT: {

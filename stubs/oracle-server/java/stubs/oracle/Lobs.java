@@ -170,10 +170,10 @@ public class Lobs
 	}
 
 	/** The wire value of column i: a locator for LOB columns, else what Columns sends. */
-	static byte[] value(Connection h2, Columns col, ResultSet rs, int i) throws SQLException
+	static byte[] value(Connection h2, Columns col, ResultSet rs, int i, int charset) throws SQLException
 	{
 		if (col.type != Columns.CLOB && col.type != Columns.BLOB && col.type != Columns.BFILE)
-			return col.value(rs, i);
+			return col.value(rs, i, charset);
 		Object value = col.type == Columns.CLOB ? rs.getString(i) : col.type == Columns.BLOB ? rs.getBytes(i) : rs.getString(i);
 		if (value == null)
 			return null;

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -64,7 +65,7 @@ public class LoginTest
 	}
 
 	@Test
-	public void kerberosLoginWithAKdcTicketRunsAQueryAsTheMappedUser() throws Exception
+	public void kerberosLoginWithAKdcTicketRunsAQueryAsTheMappedUserWithOrWithoutAUserName() throws Exception
 	{
 		File dir = folder.newFolder("kdc"), keytab = new File(dir, "all.keytab");
 		int port;
@@ -100,11 +101,12 @@ public class LoginTest
 			});
 			login.login();
 			String user = Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<String>) () -> {
-				try (Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=kerberos"))) {
-					return query(c, "SELECT USER FROM DUAL");
+				try (Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=kerberos"));
+				    Connection named = DriverManager.getConnection(url(server, ";authenticationMethod=kerberos"), "scott", "tiger")) {
+					return query(c, "SELECT USER FROM DUAL") + " " + query(named, "SELECT USER FROM DUAL");
 				}
 			});
-			assertEquals("ALICE", user);
+			assertEquals("ALICE ALICE", user);
 		} finally {
 			kdc.stop();
 		}
@@ -130,9 +132,11 @@ public class LoginTest
 	@Test
 	public void clientLogsOnAsTheOsUserTheServerKnows() throws Exception
 	{
-		try (OracleServer server = server("osuser.ws7=OPS$JOE");
-		    Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=client;clientHostName=ws7"))) {
-			assertEquals("OPS$JOE", query(c, "SELECT USER FROM DUAL"));
+		try (OracleServer server = server("osuser.joe@ws7=OPS$JOE")) {
+			try (Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=client;clientHostName=ws7;clientUser=joe"))) {
+				assertEquals("OPS$JOE", query(c, "SELECT USER FROM DUAL"));
+			}
+			assertEquals(1017, refused(url(server, ";authenticationMethod=client;clientHostName=ws7;clientUser=eve"), null, null).getErrorCode());
 		}
 	}
 
@@ -165,7 +169,7 @@ public class LoginTest
 	@Test
 	public void olderServersTakeTheDesAndTripleDesPasswordAnswers() throws Exception
 	{
-		for (String version : new String[] { "0", "2" }) {
+		for (String version : new String[] { "0", "1", "2" }) {
 			try (OracleServer server = server("ttcVersion=" + version)) {
 				try (Connection c = DriverManager.getConnection(url(server, ""), "scott", "tiger")) {
 					assertEquals(version, "SCOTT", query(c, "SELECT USER FROM DUAL"));
@@ -190,6 +194,22 @@ public class LoginTest
 		}
 		try (Connection c = StandIn.connect()) {
 			assertEquals("163", query(c, "SELECT ASCII('\u00A3') FROM DUAL"));
+		}
+	}
+
+	@Test
+	public void codePageOverrideWithAJapaneseSetKeepsJapaneseText() throws Exception
+	{
+		String text = "\u65E5\u672C\u8A9E";
+		for (String codePage : new String[] { "MS932", "SJIS", "ENHANCED_SJIS", "MS932 NOCONVERT" }) {
+			try (Connection c = DriverManager.getConnection(StandIn.url(";SID=XE;codePageOverride=" + codePage), "scott", "tiger");
+			    PreparedStatement p = c.prepareStatement("SELECT ? || '" + text + "' FROM DUAL")) {
+				p.setString(1, text);
+				try (ResultSet r = p.executeQuery()) {
+					assertTrue(r.next());
+					assertEquals(codePage, text + text, r.getString(1));
+				}
+			}
 		}
 	}
 }
