@@ -169,11 +169,17 @@ class Binds
 			if (values[n] == null)
 				ps.setNull(k + 1, sqlType(types[n]));
 			else if ((types[n] == Columns.CLOB || types[n] == Columns.BLOB) && !text.startsWith("CALL "))
-				ps.setObject(k + 1, Lobs.read(sql.h2, Lobs.lob((byte[]) values[n]), null));
+				ps.setObject(k + 1, emptyClob(sql, Lobs.read(sql.h2, Lobs.lob((byte[]) values[n]), null)));
 			else
 				ps.setObject(k + 1, values[n]);
 		}
 		return ps;
+	}
+
+	/** An empty CLOB's text as an empty Clob: H2 in Oracle mode stores '' as NULL, and an empty LOB is no NULL. */
+	private static Object emptyClob(Sql sql, Object value) throws SQLException
+	{
+		return "".equals(value) ? sql.h2.createClob() : value;
 	}
 
 	private static int sqlType(int type)

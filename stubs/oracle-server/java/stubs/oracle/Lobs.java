@@ -7,6 +7,7 @@
 package stubs.oracle;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,8 +48,11 @@ public class Lobs
 		long rowId;
 		/** A temporary LOB's value: String or byte[]. */
 		Object value;
-		/** A file: directory object and file name. */
+		/** A row's text as last written here: H2 drops a lone surrogate, which a write ending within a pair leaves. */
+		String written;
+		/** A file: directory object and file name, and the server settings that name the directory. */
 		String directory, file;
+		Properties settings;
 
 		Lob(int type, boolean national)
 		{
@@ -62,9 +66,12 @@ public class Lobs
 	private static final Map<Long, Lob> LOBS = new ConcurrentHashMap<>();
 	/** The LOB of a row's column or of a file, by database, table, column and row id (or file). */
 	private static final Map<String, Lob> NAMED = new ConcurrentHashMap<>();
+	/** The settings of the server of each database (H2 URL), for the files of its BFILEs. */
+	private static final Map<String, Properties> SETTINGS = new ConcurrentHashMap<>();
 
-	static void install(Connection h2) throws SQLException
+	static void install(Connection h2, Properties settings) throws SQLException
 	{
+		SETTINGS.put(h2.getMetaData().getURL(), settings);
 		try (Statement s = h2.createStatement()) {
 			s.execute("CREATE ALIAS IF NOT EXISTS BFILENAME FOR \"stubs.oracle.Lobs.bfilename\"");
 			s.execute("CREATE ALIAS IF NOT EXISTS TO_CLOB FOR \"stubs.oracle.Lobs.toClob\"");
@@ -95,7 +102,7 @@ public class Lobs
 	public static long instr(Connection c, byte[] locator, byte[] pattern, long offset, long nth) throws SQLException
 	{
 		Lob lob = lob(locator);
-		Object value = read(c, lob, null);
+		Object value = read(c, lob, lob.settings);
 		int from = (int) offset - 1;
 		for (long k = 0; k < nth; k++, from++) {
 			if (value instanceof String)
@@ -185,6 +192,7 @@ public class Lobs
 			lob = NAMED.computeIfAbsent(db + "|" + f, k -> new Lob(Columns.BFILE, false));
 			lob.directory = f.substring(0, Math.max(f.indexOf('/'), 0));
 			lob.file = f.substring(f.indexOf('/') + 1);
+			lob.settings = SETTINGS.get(db);
 		} else if (!md.getTableName(i).isEmpty() && md.getColumnLabel(md.getColumnCount()).equals(ROWID)) {
 			long rowId = rs.getLong(md.getColumnCount());
 			String key = db + "|" + md.getSchemaName(i) + "." + md.getTableName(i) + "." + md.getColumnName(i) + "|" + rowId;
@@ -262,7 +270,8 @@ public class Lobs
 				Object v = !r.next() ? null : lob.type == Columns.CLOB ? r.getString(1) : r.getBytes(1);
 				if (v == null)
 					throw new SQLException("ORA-22922: nonexistent LOB value", "HY000", 22922);
-				return v;
+				return lob.written != null && v.equals(new String(lob.written.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8))
+				    ? lob.written : v;
 			}
 		}
 	}
@@ -278,6 +287,7 @@ public class Lobs
 			ps.setObject(1, value);
 			ps.setLong(2, lob.rowId);
 			ps.executeUpdate();
+			lob.written = value instanceof String ? (String) value : null;
 		}
 	}
 
@@ -378,8 +388,9 @@ public class Lobs
 			return length;
 		case READ: {
 			int to = (int) Math.min(length, from + amount);
-			byte[] b = text ? ((String) value).substring(from, to).getBytes(StandardCharsets.UTF_16BE)
-			    : Arrays.copyOfRange((byte[]) value, from, to);
+			byte[] b = text ? new byte[2 * (to - from)] : Arrays.copyOfRange((byte[]) value, from, to);
+			if (text) // code unit by code unit: a block may end or start within a surrogate pair
+				ByteBuffer.wrap(b).asCharBuffer().put((String) value, from, to);
 			reply.u8(14).clr(b);
 			return to - from;
 		}
@@ -394,7 +405,7 @@ public class Lobs
 				StringBuilder s = new StringBuilder((String) value);
 				while (s.length() < at)
 					s.append(' ');
-				String w = new String(data, StandardCharsets.UTF_16BE);
+				String w = ByteBuffer.wrap(data).asCharBuffer().toString();
 				s.replace(at, Math.min(s.length(), at + w.length()), w);
 				write(h2, lob, s.toString());
 				return w.length();

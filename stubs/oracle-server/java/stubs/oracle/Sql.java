@@ -77,7 +77,7 @@ class Sql implements AutoCloseable
 			if (admin == null) {
 				admin = DriverManager.getConnection(url, "SYS", "");
 				Functions.install(admin);
-				Lobs.install(admin);
+				Lobs.install(admin, server.settings);
 				server.databases.put(database, admin);
 			}
 			try (Statement s = admin.createStatement()) {

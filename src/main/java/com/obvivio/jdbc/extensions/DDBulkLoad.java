@@ -14,6 +14,9 @@ public interface DDBulkLoad
     /** Sends every row of source into the table and returns the number of rows loaded. */
     public long load(java.sql.ResultSet source) throws java.sql.SQLException;
 
-    /** Warnings of the loads so far (rows that failed, limits reached), or null. */
+    /**
+     * Warnings of the loads so far (error tolerance exceeded, row limit reached), or null; rows
+     * that failed within the error tolerance give no warning.
+     */
     public java.sql.SQLWarning getWarnings();
 }

@@ -489,6 +489,11 @@ public class OracleImplStatement extends BaseImplStatement
 	{
 		DataValue record = value instanceof java.sql.Struct ? ((com.obvivio.jdbc.oraclebase.StructImpl) value).toValue()
 			: ((com.obvivio.jdbc.oraclebase.ArrayImpl) value).toValue();
+		if (record.isNull()) // a NULL collection (createArrayOf with null elements): as setNull binds it
+		{
+			bindString(bind, null);
+			return;
+		}
 		TypeDescriptor type = record instanceof RecordValue ? ((RecordValue) record).definition
 			: ((ResultSetColumns) record).definition;
 		com.obvivio.oracleutil.PacketBuffer image = new com.obvivio.oracleutil.PacketBuffer();

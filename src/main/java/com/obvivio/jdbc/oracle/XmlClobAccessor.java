@@ -7,6 +7,7 @@ import com.obvivio.jdbc.oracle.net8.StreamDataReader;
 import com.obvivio.jdbc.oraclebase.BaseConnection;
 import com.obvivio.jdbc.oraclebase.ArrayImpl;
 import com.obvivio.jdbc.oraclebase.ClobAccessor;
+import com.obvivio.jdbc.oraclebase.ClobWrapper;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptors;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
@@ -597,7 +598,15 @@ implements FetchTarget
 		if(accessor == null)
 			throw context.createException(7051);
 		
-		return accessor.getClob(connection, context);
+		return toClob(accessor, connection, context);
+	}
+
+	/** The text read from an XMLTYPE image (a LONG value, which gives no Clob) as a temporary CLOB. */
+	private static Clob toClob(DataValue text, BaseConnection connection, ConversionContext context)
+	throws SQLException {
+		OracleImplConnection c = (OracleImplConnection)connection.implConnection;
+		return new ClobWrapper(new OracleClob(new BindContext(c), null, c.charsetId, false,
+			text.getString(-1, context), null), connection, context);
 	}
 
 	@Override
@@ -679,7 +688,7 @@ implements FetchTarget
 			if(accessor.getType() == 23)
 				return new StructImpl(connection, (ResultSetBase)accessor);
 			else
-				return accessor.getClob(connection, context);
+				return toClob(accessor, connection, context);
 		} else {
 			RecordValue refValue = readRef((ArrayType)typeDescriptor, streamDataReader, 
 					context, (OracleImplConnection)connection.implConnection, flagged);

@@ -1,5 +1,6 @@
 package com.obvivio.jdbc.oraclebase;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,7 +113,7 @@ public class ClobWrapper implements Clob
 	@Override
 	public InputStream getAsciiStream() throws SQLException
 	{
-		final Reader reader = getCharacterStream();
+		final Reader reader = new BufferedReader(getCharacterStream(), blockSize());
 		return new InputStream()
 		{
 			@Override

@@ -76,7 +76,8 @@ public class ObjectValue extends DataValue
 		else if (value instanceof BigDecimal)
 			s = ((BigDecimal) value).toPlainString();
 		else if (value instanceof java.sql.Clob)
-			s = ((java.sql.Clob) value).getSubString(1, (int) ((java.sql.Clob) value).length());
+			s = ((java.sql.Clob) value).length() == 0 ? "" // getSubString(1, 0) may refuse position 1 of an empty Clob
+				: ((java.sql.Clob) value).getSubString(1, (int) ((java.sql.Clob) value).length());
 		else
 			s = value.toString();
 		maxLength &= 0x7FFFFFFF;
@@ -192,7 +193,8 @@ public class ObjectValue extends DataValue
 		if (value instanceof byte[])
 			b = (byte[]) value;
 		else if (value instanceof java.sql.Blob)
-			b = ((java.sql.Blob) value).getBytes(1, (int) ((java.sql.Blob) value).length());
+			b = ((java.sql.Blob) value).length() == 0 ? new byte[0] // as getSubString above
+				: ((java.sql.Blob) value).getBytes(1, (int) ((java.sql.Blob) value).length());
 		else
 			b = encodeString(getString(-1, ctx), conv, ctx);
 		maxLength &= 0x7FFFFFFF;

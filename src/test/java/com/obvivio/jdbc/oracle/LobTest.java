@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Blob;
@@ -144,6 +146,71 @@ public class LobTest
 	}
 
 	@Test
+	public void surrogatePairsAcrossBlockEdgesAreKept() throws Exception
+	{
+		// the pairs take chars 32,768-32,769 and 65,536-65,537: across the edges of 32,768-char blocks
+		String text = "a".repeat(32767) + "\uD83D\uDE00" + "b".repeat(32766) + "\uD83D\uDE00" + "c";
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_pairs (id number, c clob, n nclob)");
+			s.executeUpdate("insert into lob_pairs values (2, 'x', 'x')");
+			try (PreparedStatement ps = c.prepareStatement("insert into lob_pairs values (1, ?, ?)")) {
+				ps.setString(1, text);
+				ps.setString(2, text);
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("select c, n from lob_pairs where id = 2 for update")) {
+				assertTrue(rs.next());
+				for (int i = 1; i <= 2; i++)
+					try (Writer w = rs.getClob(i).setCharacterStream(1)) {
+						w.write(text);
+					}
+			}
+			try (ResultSet rs = s.executeQuery("select c, n from lob_pairs")) {
+				for (int row = 1; row <= 2; row++) {
+					assertTrue(rs.next());
+					for (int i = 1; i <= 2; i++)
+						assertEquals(text, rs.getClob(i).getSubString(1, text.length()));
+				}
+			}
+		}
+	}
+
+	@Test(timeout = 20_000) // at a round trip per byte, the stream took minutes
+	public void asciiStreamOfALongClobIsReadInBlocks() throws Exception
+	{
+		String text = "Grüße ".repeat(25_000);
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_ascii (c clob)");
+			try (PreparedStatement ps = c.prepareStatement("insert into lob_ascii values (?)")) {
+				ps.setString(1, text);
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("select c from lob_ascii")) {
+				assertTrue(rs.next());
+				assertEquals("Gr??e ".repeat(25_000), new String(bytes(rs.getClob(1).getAsciiStream()), StandardCharsets.US_ASCII));
+			}
+		}
+	}
+
+	@Test
+	public void emptyClobAndBlobBindAsEmptyValues() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_empty (c clob, b blob)");
+			try (PreparedStatement ps = c.prepareStatement("insert into lob_empty values (?, ?)")) {
+				ps.setClob(1, new SerialClob(new char[0]));
+				ps.setBlob(2, new SerialBlob(new byte[0]));
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("select c, b from lob_empty")) {
+				assertTrue(rs.next());
+				assertEquals("", rs.getString(1));
+				assertArrayEquals(new byte[0], rs.getBytes(2));
+			}
+		}
+	}
+
+	@Test
 	public void positionFindsAPatternInAClobAndABlob() throws Exception
 	{
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
@@ -233,7 +300,8 @@ public class LobTest
 	public void bfileIsReadAndNotWritten() throws Exception
 	{
 		Path dir = Files.createTempDirectory("bfiles");
-		byte[] content = longBytes();
+		byte[] content = longBytes(), pattern = "pattern".getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(pattern, 0, content, 99_990, pattern.length);
 		Files.write(dir.resolve("data.bin"), content);
 		Properties settings = OracleServer.defaultSettings();
 		settings.setProperty("directory.LOB_DIR", dir.toString());
@@ -249,6 +317,7 @@ public class LobTest
 				Blob blob = rs.getBlob(1);
 				assertEquals(content.length, blob.length());
 				assertArrayEquals(content, bytes(blob.getBinaryStream()));
+				assertEquals(99_991, blob.position(pattern, 1));
 				try {
 					blob.setBytes(1, new byte[] { 1 });
 					fail();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.sql.Array;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -73,6 +74,25 @@ public class ObjectTypeTest
 			try (ResultSet rs = s.executeQuery("select doc from ot_docs")) {
 				assertTrue(rs.next());
 				assertEquals("<a>caf\u00e9</a>", rs.getString(1));
+				assertEquals("<a>caf\u00e9</a>", rs.getClob(1).getSubString(1, 100));
+				assertEquals("<a>caf\u00e9</a>", ((Clob) rs.getObject(1)).getSubString(1, 100));
+			}
+		}
+	}
+
+	@Test
+	public void aCollectionBuiltWithNullElementsBindsAsNull() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.execute("create type ot_tags as table of varchar2(10)");
+			s.execute("create table ot_tagged (t ot_tags)");
+			try (PreparedStatement ps = c.prepareStatement("insert into ot_tagged values (?)")) {
+				ps.setArray(1, c.createArrayOf("OT_TAGS", null));
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("select t from ot_tagged")) {
+				assertTrue(rs.next());
+				assertNull(rs.getArray(1));
 			}
 		}
 	}
