@@ -95,7 +95,8 @@ final class Ano
 						adapter = new String(value, 2, value.length - 2, java.nio.charset.StandardCharsets.US_ASCII);
 				}
 			}
-			int cipher = 0, checksum = 0;
+			// a service the negotiation leaves out is chosen as one offering nothing (required: ORA-12660)
+			int cipher = choose(server.settings, "encryption", null, CIPHERS), checksum = choose(server.settings, "dataIntegrity", null, DIGESTS);
 			for (int s = 0; s < services; s++) {
 				if (types[s] == 2)
 					cipher = choose(server.settings, "encryption", offers[s], CIPHERS);
@@ -110,7 +111,7 @@ final class Ano
 			TtcOut body = new TtcOut();
 			for (int s = 0; s < services; s++) {
 				body.u16(types[s]);
-				int choice = types[s] == 2 ? cipher : types[s] == 3 ? checksum : 0;
+				int choice = types[s] == 2 ? cipher : types[s] == 3 ? checksum : s == 0 ? Math.min(cipher < 0 ? cipher : checksum, 0) : 0;
 				if (choice < 0) { // the driver raises 7081 - 7084 for these
 					body.u16(0).u32(-choice);
 					continue;

@@ -325,12 +325,6 @@ public class Logins
 		return name.length() > 1 && name.startsWith("\"") && name.endsWith("\"") ? name.substring(1, name.length() - 1) : name;
 	}
 
-	/** True once a Kerberos or NTLM exchange ran: the logon takes the user it proved (check), not the one named. */
-	boolean exchanged()
-	{
-		return step > 0;
-	}
-
 	/** True when the logon is not the AES one of Session: TTC 0-2, or no step 1 (external users). */
 	boolean handles(byte[] aesKey)
 	{

@@ -310,7 +310,7 @@ class Session implements Runnable
 
 	// ---------------------------------------------------------------- logon
 
-	/** Logon step 1 (0x76) sends the keys; step 2 (0x73) checks the password, or the only step of an external logon. */
+	/** Logon step 1 (0x76) sends the keys; step 2 (0x73) checks the password. */
 	private void logon(int fn, TtcIn in, TtcOut out)
 	{
 		in.u8();
@@ -331,7 +331,7 @@ class Session implements Runnable
 			values.put(key.trim().replace("\0", ""), value);
 		}
 		try {
-			if (fn == 0x76 && !logins.exchanged()) { // after Kerberos / NTLM the proven user logs on (checkPassword)
+			if (fn == 0x76) {
 				user = name;
 				String oldKey = logins.keys(user, mode, ttcVersion);
 				if (oldKey != null) { // TTC 0-2

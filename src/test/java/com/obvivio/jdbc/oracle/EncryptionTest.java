@@ -126,14 +126,22 @@ public class EncryptionTest
 	}
 
 	@Test
-	public void noEncryptionAgainstARequiringServerGives7090() throws Exception
+	public void noEncryptionAgainstARequiringServerGives7090Or7083() throws Exception
 	{
 		Properties settings = OracleServer.defaultSettings();
 		settings.setProperty("encryptionLevel", "required");
-		try (OracleServer requiring = new OracleServer(0, settings); Connection c = connect(requiring.getPort(), props())) {
-			fail("connected");
-		} catch (SQLException e) {
-			assertEquals(7090, e.getErrorCode());
+		settings.setProperty("dataIntegrityLevel", "required");
+		try (OracleServer requiring = new OracleServer(0, settings)) {
+			try (Connection c = connect(requiring.getPort(), props())) {
+				fail("connected");
+			} catch (SQLException e) {
+				assertEquals(7090, e.getErrorCode());
+			}
+			try (Connection c = connect(requiring.getPort(), required("BLOWFISH", "SHA1"))) { // no encryption service sent
+				fail("connected");
+			} catch (SQLException e) {
+				assertEquals(7083, e.getErrorCode());
+			}
 		}
 	}
 

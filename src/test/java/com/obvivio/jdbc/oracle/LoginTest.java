@@ -65,7 +65,7 @@ public class LoginTest
 	}
 
 	@Test
-	public void kerberosLoginWithAKdcTicketRunsAQueryAsTheMappedUserWithOrWithoutAUserName() throws Exception
+	public void kerberosLoginWithAKdcTicketRunsAQueryAsTheMappedUserAndKerberosUIDPasswordAsTheNamedUser() throws Exception
 	{
 		File dir = folder.newFolder("kdc"), keytab = new File(dir, "all.keytab");
 		int port;
@@ -102,11 +102,11 @@ public class LoginTest
 			login.login();
 			String user = Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<String>) () -> {
 				try (Connection c = DriverManager.getConnection(url(server, ";authenticationMethod=kerberos"));
-				    Connection named = DriverManager.getConnection(url(server, ";authenticationMethod=kerberos"), "scott", "tiger")) {
+				    Connection named = DriverManager.getConnection(url(server, ";authenticationMethod=kerberosUIDPassword"), "scott", "tiger")) {
 					return query(c, "SELECT USER FROM DUAL") + " " + query(named, "SELECT USER FROM DUAL");
 				}
 			});
-			assertEquals("ALICE ALICE", user);
+			assertEquals("ALICE SCOTT", user);
 		} finally {
 			kdc.stop();
 		}
