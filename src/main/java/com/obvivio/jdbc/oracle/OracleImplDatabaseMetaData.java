@@ -116,6 +116,7 @@ public class OracleImplDatabaseMetaData extends BaseImplDatabaseMetaData
 			statement.setString(index++, types[i]);
 		if (!oracleConnection.reportRecycleBin)
 			statement.setString(index++, "BIN$%");
+		statement.closeOnCompletion();
 		return statement.executeQuery();
 	}
 }

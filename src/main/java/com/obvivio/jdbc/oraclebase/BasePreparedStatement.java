@@ -325,24 +325,35 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 
 	/**
 	 * The value is sent as a value of targetSqlType: a number, text, bytes or a date or time is
-	 * converted to the Java object of that type first; other values are read for their bind as
-	 * that type.
+	 * converted to the Java object of that type first; a Reader or InputStream binds as the stream
+	 * (setObject); other values are read for their bind as that type.
 	 */
 	@Override
 	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
 	{
 		int kind = DataValue.getTypeCode(null, targetSqlType);
-		if (x != null && kind > DataValue.TYPE_NULL && kind < DataValue.TYPE_ASCII_STREAM)
-			x = implConnection.bindValue(kind, ColumnDescriptors.DEFAULT, x).getObject();
-		setParameter(parameterIndex, kind, x);
+		if (x instanceof Reader || x instanceof InputStream)
+			setValue(parameterIndex, x);
+		else {
+			if (x != null && kind > DataValue.TYPE_NULL && kind < DataValue.TYPE_ASCII_STREAM)
+				x = implConnection.bindValue(kind, ColumnDescriptors.DEFAULT, x).getObject();
+			setParameter(parameterIndex, kind, x);
+		}
 	}
 
-	/** NUMERIC and DECIMAL values take the scale (rounded half up); other types ignore it. */
+	/**
+	 * NUMERIC and DECIMAL values take the scale (rounded half up); a Reader or InputStream is read
+	 * up to the length; other types ignore it.
+	 */
 	@Override
 	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException
 	{
 		int kind = DataValue.getTypeCode(null, targetSqlType);
-		if (x != null && kind == DataValue.TYPE_BIGDECIMAL)
+		if (x instanceof Reader)
+			x = limit((Reader) x, scaleOrLength);
+		else if (x instanceof InputStream)
+			x = limit((InputStream) x, scaleOrLength);
+		else if (x != null && kind == DataValue.TYPE_BIGDECIMAL)
 			x = implConnection.bindValue(kind, ColumnDescriptors.DEFAULT, x).getBigDecimal(getConversionContext())
 				.setScale(scaleOrLength, RoundingMode.HALF_UP);
 		setObject(parameterIndex, x, targetSqlType);
@@ -466,25 +477,25 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 	@Override
 	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException
 	{
-		throw notSupported("setNCharacterStream");
+		setCharacterStream(parameterIndex, value, length);
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException
 	{
-		throw notSupported("setClob");
+		setCharacterStream(parameterIndex, reader, length);
 	}
 
 	@Override
 	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException
 	{
-		throw notSupported("setBlob");
+		setBinaryStream(parameterIndex, inputStream, length);
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException
 	{
-		throw notSupported("setNClob");
+		setCharacterStream(parameterIndex, reader, length);
 	}
 
 	@Override
@@ -532,24 +543,24 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 	@Override
 	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException
 	{
-		throw notSupported("setNCharacterStream");
+		setCharacterStream(parameterIndex, value);
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader) throws SQLException
 	{
-		throw notSupported("setClob");
+		setCharacterStream(parameterIndex, reader);
 	}
 
 	@Override
 	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException
 	{
-		throw notSupported("setBlob");
+		setBinaryStream(parameterIndex, inputStream);
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, Reader reader) throws SQLException
 	{
-		throw notSupported("setNClob");
+		setCharacterStream(parameterIndex, reader);
 	}
 }

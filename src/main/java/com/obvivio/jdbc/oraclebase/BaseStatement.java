@@ -448,6 +448,13 @@ public abstract class BaseStatement implements Statement
 		closeOnCompletion = true;
 	}
 
+	/** With closeOnCompletion the statement closes once rs, the last result set it returned, is closed. */
+	void resultSetClosed(ResultSet rs) throws SQLException
+	{
+		if (closeOnCompletion && rs == currentResultSet)
+			close();
+	}
+
 	@Override
 	public boolean isCloseOnCompletion() throws SQLException
 	{

@@ -288,6 +288,8 @@ public class ResultSetImpl implements ResultSet
 			return;
 		closed = true;
 		values.close();
+		if (statement instanceof BaseStatement)
+			((BaseStatement) statement).resultSetClosed(this);
 	}
 
 	@Override

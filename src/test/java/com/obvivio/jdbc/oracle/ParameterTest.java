@@ -220,35 +220,47 @@ public class ParameterTest
 		for (int i = 0; i < bytes.length; i++)
 			bytes[i] = (byte) i;
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
-			s.executeUpdate("create table p_chars (l long, v varchar2(10), cl clob, a varchar2(10), o clob)");
-			s.executeUpdate("create table p_bytes (lr long raw, b blob, o blob)");
-			try (PreparedStatement ps = c.prepareStatement("insert into p_chars values (?, ?, ?, ?, ?)")) {
+			s.executeUpdate("create table p_chars (l long, v varchar2(10), cl clob, a varchar2(10), o clob, t clob, c2 clob, n nclob, nc nvarchar2(10))");
+			s.executeUpdate("create table p_bytes (lr long raw, b blob, o blob, t blob, b2 blob)");
+			try (PreparedStatement ps = c.prepareStatement("insert into p_chars values (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
 				ps.setCharacterStream(1, new java.io.StringReader(text));
 				ps.setCharacterStream(2, new java.io.StringReader("abcdefgh"), 3);
 				ps.setCharacterStream(3, new java.io.StringReader(text), (long) text.length());
 				ps.setAsciiStream(4, new java.io.ByteArrayInputStream("ascii".getBytes("US-ASCII")));
 				ps.setObject(5, new java.io.StringReader(text));
+				ps.setObject(6, new java.io.StringReader(text), java.sql.Types.LONGVARCHAR);
+				ps.setClob(7, new java.io.StringReader(text));
+				ps.setNClob(8, new java.io.StringReader(text), 4);
+				ps.setNCharacterStream(9, new java.io.StringReader("nchar"));
 				assertEquals(1, ps.executeUpdate());
 			}
-			try (PreparedStatement ps = c.prepareStatement("insert into p_bytes values (?, ?, ?)")) {
+			try (PreparedStatement ps = c.prepareStatement("insert into p_bytes values (?, ?, ?, ?, ?)")) {
 				ps.setBinaryStream(1, new java.io.ByteArrayInputStream(bytes));
 				ps.setBinaryStream(2, new java.io.ByteArrayInputStream(bytes), 5000L);
 				ps.setObject(3, new java.io.ByteArrayInputStream(bytes));
+				ps.setObject(4, new java.io.ByteArrayInputStream(bytes), java.sql.Types.LONGVARBINARY, 5);
+				ps.setBlob(5, new java.io.ByteArrayInputStream(bytes));
 				assertEquals(1, ps.executeUpdate());
 			}
-			try (ResultSet rs = s.executeQuery("select l, v, cl, a, o from p_chars")) {
+			try (ResultSet rs = s.executeQuery("select l, v, cl, a, o, t, c2, n, nc from p_chars")) {
 				assertTrue(rs.next());
 				assertEquals(text, rs.getString(1));
 				assertEquals("abc", rs.getString(2));
 				assertEquals(text, rs.getString(3));
 				assertEquals("ascii", rs.getString(4));
 				assertEquals(text, rs.getString(5));
+				assertEquals(text, rs.getString(6));
+				assertEquals(text, rs.getString(7));
+				assertEquals(text.substring(0, 4), rs.getString(8));
+				assertEquals("nchar", rs.getString(9));
 			}
-			try (ResultSet rs = s.executeQuery("select lr, b, o from p_bytes")) {
+			try (ResultSet rs = s.executeQuery("select lr, b, o, t, b2 from p_bytes")) {
 				assertTrue(rs.next());
 				assertArrayEquals(bytes, rs.getBytes(1));
 				assertArrayEquals(java.util.Arrays.copyOf(bytes, 5000), rs.getBytes(2));
 				assertArrayEquals(bytes, rs.getBytes(3));
+				assertArrayEquals(java.util.Arrays.copyOf(bytes, 5), rs.getBytes(4));
+				assertArrayEquals(bytes, rs.getBytes(5));
 			}
 		}
 	}

@@ -204,13 +204,16 @@ public class QueryTest
 		    Statement s = c.createStatement()) {
 			s.executeUpdate("create table q_meta (id number)");
 			s.executeUpdate("create table \"BIN$Q_META\" (id number)");
+			Statement tables;
 			try (ResultSet rs = c.getMetaData().getTables(null, "SCOTT", "%META", new String[] { "TABLE" })) {
+				tables = rs.getStatement();
 				assertTrue(rs.next());
 				assertEquals("SCOTT", rs.getString("TABLE_SCHEM"));
 				assertEquals("Q_META", rs.getString("TABLE_NAME"));
 				assertEquals("TABLE", rs.getString("TABLE_TYPE"));
 				assertFalse(rs.next());
 			}
+			assertTrue(tables.isClosed());
 		}
 	}
 }
