@@ -310,7 +310,7 @@ class Session implements Runnable
 
 	// ---------------------------------------------------------------- logon
 
-	/** Logon step 1 (0x76) sends the keys; step 2 (0x73) checks the password. */
+	/** Logon step 1 (0x76) sends the keys; step 2 (0x73) checks the password, or the only step of an external logon. */
 	private void logon(int fn, TtcIn in, TtcOut out)
 	{
 		in.u8();
