@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.oracle.net8;
 
+import com.obvivio.oracleutil.NetException;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,59 +14,60 @@ public class StreamDataReader implements NetStream {
       this.input = in;
    }
 
-   public byte readByte() {
+   public byte readByte() throws NetException {
       byte value = 0;
 
       try {
          value = (byte)this.input.read();
       } catch (IOException e) {
-         ;
+         throw new NetException(1001);
       }
 
       return value;
    }
 
-   public int readInt() {
-      try {
-         this.input.read(this.intBuffer, 0, 4);
-      } catch (IOException e) {
-         ;
-      }
-
+   public int readInt() throws NetException {
+      this.readBytes(this.intBuffer, 0, 4);
       return this.intBuffer[0] << 24 | (255 & this.intBuffer[1]) << 16 | (255 & this.intBuffer[2]) << 8 | 255 & this.intBuffer[3];
    }
 
-   public void readBytes(byte[] b, int offset, int len) {
+   // Reads until len bytes are in; a stream that ends first is an error.
+   public void readBytes(byte[] b, int offset, int len) throws NetException {
       try {
-         this.input.read(b, offset, len);
+         for(int n = 0; len > 0; offset += n, len -= n) {
+            n = this.input.read(b, offset, len);
+            if(n < 0) {
+               throw new NetException(1001);
+            }
+         }
       } catch (IOException e) {
-         ;
+         throw new NetException(1001);
       }
 
    }
 
    // Peeks at the next byte without consuming it.
-   public boolean readBoolean() {
+   public boolean readBoolean() throws NetException {
       byte value = 0;
-      this.input.mark(0);
+      this.input.mark(1);
 
       try {
          value = (byte)this.input.read();
          this.input.reset();
       } catch (IOException e) {
-         ;
+         throw new NetException(1001);
       }
 
       return value == -3;
    }
 
-   public int readLength() {
+   public int readLength() throws NetException {
       byte value = 0;
 
       try {
          value = (byte)this.input.read();
       } catch (IOException e) {
-         ;
+         throw new NetException(1001);
       }
 
       if(value == -1) {
@@ -74,15 +77,15 @@ public class StreamDataReader implements NetStream {
       }
    }
 
-   public void flush() {
-      this.skip(this.readByte());
+   public void flush() throws NetException {
+      this.skip(255 & this.readByte());
    }
 
-   public void skip(int count) {
+   public void skip(int count) throws NetException {
       try {
          this.input.skip(count);
       } catch (IOException e) {
-         ;
+         throw new NetException(1001);
       }
 
    }
