@@ -16,6 +16,7 @@ public class BufferedPacketReader
 
 
 	public BufferedPacketReader(NetSession session, boolean useChunked)
+		throws NetException
 	{
 		connection = session;
 		try
@@ -24,6 +25,7 @@ public class BufferedPacketReader
 		}
 		catch (Exception ex)
 		{
+			throw new NetException(1001);
 		}
 		bufferSize = connection.sdu;
 		this.chunked = useChunked;
@@ -42,7 +44,7 @@ public class BufferedPacketReader
 		System.arraycopy(source.buffer, source.position, buffer, 0, avail);
 		limit = avail;
 		remaining = source.remaining;
-		if (source.remaining + source.position < source.limit)
+		if (source.remaining + source.position + 1 < source.limit)
 		{
 			int packet_length = ((buffer[remaining] & 0xff) << 8)
 				+ (buffer[remaining + 1] & 0xff);
@@ -158,7 +160,7 @@ public class BufferedPacketReader
 		int startPos = limit;
 		int bytesRead = readBytes(limit, bufferSize);
 		limit += bytesRead;
-		if (limit == 1)
+		if (bytesRead == 1)
 		{
 			limit += readBytes(limit, (bufferSize - 1));
 		}
@@ -166,9 +168,9 @@ public class BufferedPacketReader
 		int endPos = startPos + packet_length;
 		if (limit != endPos)
 		{
-			if (limit > endPos)
+			if (limit > endPos + 1)
 			{
-				// next packet start exists
+				// next packet's length exists
 				// get the length of the next packet it tells us how much to read now.
 				endPos += ((buffer[endPos] & 0xff) << 8) + (buffer[endPos + 1] & 0xff);
 				while (limit < endPos)

@@ -39,7 +39,7 @@ public class ParameterMessage extends NetMessage
         flags = ((flags < 0) ? (flags + 256) : flags);
         extraFlags = reader.readB2();
         if (reader.readB2() > 0) {
-            byte length = reader.readByte();
+            int length = reader.readByte() & 0xFF;
             if (data == null || data.length != length) {
                 data = new byte[length];
             }
@@ -64,7 +64,7 @@ public class ParameterMessage extends NetMessage
         reader.skipLenShort();
         reader.skipLenShort();
         if (reader.readB2() > 0) {
-            byte length = reader.readByte();
+            int length = reader.readByte() & 0xFF;
             if (data == null || data.length != length) {
                 data = new byte[length];
             }
