@@ -95,7 +95,7 @@ public class AuthMessage extends CommandRequest
 		this.username = username;
 		this.host = host;
 
-		// Machine falls back to the local host's InetAddress text, then to the terminal value
+		// Machine falls back to the local host's name, then to the terminal value
 		// "unknown" if the lookup throws.
 		if ( this.host != null && this.host.length( ) > 0 )
 			this.machine = this.host;
@@ -104,7 +104,7 @@ public class AuthMessage extends CommandRequest
 			try
 			{
 				this.machine = InetAddress
-						.getLocalHost( ).toString( );
+						.getLocalHost( ).getHostName( );
 			}
 			catch ( Exception e )
 			{

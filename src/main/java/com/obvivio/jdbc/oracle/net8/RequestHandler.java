@@ -177,7 +177,7 @@ public class RequestHandler
 			try {
 				session.socket.sendUrgentData(33);
 			} catch (Exception e) {
-				System.out.println("sendUrgentData error:" + e.getMessage());
+				throw new NetException(1018, e.getMessage());
 			}
 
 			// with flag 0x800 set, only the urgent data is sent
