@@ -288,7 +288,9 @@ class Session implements Runnable
 		out.raw(BANNER.getBytes(StandardCharsets.US_ASCII)).u8(0);
 		out.u16le(CHARSET).u8(0); // charset, flags
 		out.u16le(0); // no (u8, u32) entries
-		out.u16(0); // no extra bytes
+		byte[] skipped = new byte[200]; // a server sends some hundred bytes here, which the client skips
+		Arrays.fill(skipped, (byte) 0xFF);
+		out.u16(skipped.length).raw(skipped);
 		byte[] compile = new byte[40];
 		compile[7] = (byte) Integer.parseInt(server.settings.getProperty("ttcVersion", String.valueOf(TTC_VERSION)));
 		out.u8(compile.length).raw(compile);

@@ -41,14 +41,14 @@ public class HandshakeMessage extends NetMessage
             reader.readByte();
             reader.readLittleEndianInt();
         }
-        int length = 256 * reader.readByte() + reader.readByte();
+        int length = 256 * (reader.readByte() & 0xff) + (reader.readByte() & 0xff);
         byte skipBuffer[] = new byte[Math.max(length, 100)];
         reader.readBytesAcrossPackets(skipBuffer, 0, length);
         if (protocolVersion >= 6) {
-            byte keyALength = reader.readByte();
+            int keyALength = reader.readByte() & 0xff;
             sessionKeyA = new byte[keyALength];
             reader.readBytesAcrossPackets(sessionKeyA, 0, keyALength);
-            byte keyBLength = reader.readByte();
+            int keyBLength = reader.readByte() & 0xff;
             sessionKeyB = new byte[keyBLength];
             reader.readBytesAcrossPackets(sessionKeyB, 0, keyBLength);
         }
