@@ -347,7 +347,7 @@ public abstract class PacketReader {
                 case 4:
                     this.remaining -= 5;
                     this.position += 4;
-                    break;
+                    return;
                 default:
                     break;
             }
@@ -436,7 +436,7 @@ public abstract class PacketReader {
                 case -124:
                     this.remaining -= 5;
                     this.position += 4;
-                    break;
+                    return;
                 default:
                     break;
             }
