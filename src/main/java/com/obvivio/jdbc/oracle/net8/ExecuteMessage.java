@@ -309,7 +309,7 @@ public class ExecuteMessage extends OracleMessage
 			rl = in.readB2( );
 			if ( rl != 0 )
 				in.skipLengthBytes( );
-			in.skipB4( );
+			in.skipB2( );
 		}
 
 		if ( connection.authVersion == 0 )
