@@ -110,7 +110,7 @@ public class RowDataMessage extends NetMessage
             if (remaining) {
                 for (int k = 0; k < columnCount; k++) {
                     BindValue col = rowData.values[k];
-                    if ((col.flags & 0x20) != 0 && overflowFlags[k]) {
+                    if (((col.flags & 0x20) != 0 || col.typeCode == 109) && overflowFlags[k]) {
                         col.writeTo(writer);
                     }
                 }
