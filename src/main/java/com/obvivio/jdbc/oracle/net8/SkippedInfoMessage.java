@@ -25,10 +25,10 @@ public class SkippedInfoMessage extends NetMessage {
 
          for(int i = 0; i < count; ++i) {
             reader.readB4();
-            reader.readUB2();
+            int innerCount = reader.readUB2();
             reader.readByte();
-            if(count > 0) {
-               for(int j = 0; j < count; ++j) {
+            if(innerCount > 0) {
+               for(int j = 0; j < innerCount; ++j) {
                   reader.readS8();
                   reader.readB4();
                   reader.readB4();
