@@ -170,7 +170,7 @@ public class NetDataWriter {
          this.lengthBuffers[4][4] = (byte)((int)value);
          this.writeRaw(this.lengthBuffers[4], 0, 5);
       } else {
-         System.out.println("Error");
+         this.writeVariableLong(value);
       }
 
    }
@@ -410,8 +410,14 @@ public class NetDataWriter {
    }
 
    public final void writeLittleEndianShort(int value) throws NetException {
-      this.buffer[this.position++] = (byte)value;
-      this.buffer[this.position++] = (byte)(value >> 8);
+      if(this.position + 2 <= this.bufferSize) {
+         this.buffer[this.position++] = (byte)value;
+         this.buffer[this.position++] = (byte)(value >> 8);
+      } else {
+         this.writeByte((byte)value);
+         this.writeByte((byte)(value >> 8));
+      }
+
    }
 
    public final void writeString(String value) throws NetException {
