@@ -184,10 +184,8 @@ public class OracleBinaryLob extends OracleLobBase {
 	public long findPattern(byte[] buf, long offset) throws SQLException {
 		// Search with dbms_lob.instr(), binding the locator and the pattern
 		long pos = 0;
-		try {
-			// Any failure while searching is reported as not found (-1).
-			CallableStatement stmt = ((OracleBaseConnection)connection).connection
-					.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}"); //$NON-NLS-1$
+		try (CallableStatement stmt = ((OracleBaseConnection)connection).connection
+					.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}")) { //$NON-NLS-1$
 			stmt.registerOutParameter(1, 4);
 			stmt.setObject(2, locator.getData(), 54321);
 			// the search pattern is cut to 4096 bytes
@@ -206,9 +204,8 @@ public class OracleBinaryLob extends OracleLobBase {
 			stmt.setInt(5, 1);
 			stmt.execute();
 			pos = stmt.getLong(1);
-			stmt.close();
 		} catch (Exception e) {
-			// nothing to do
+			throw connection.exceptions.createException(e);
 		}
 		// translate 0 (not found) to -1
 		return (pos == 0) ? -1 : pos;
@@ -438,8 +435,7 @@ public class OracleBinaryLob extends OracleLobBase {
 					idx += out;
 				}
 			} catch (Exception e) {
-				// failures are only reported on the console
-				System.out.println("Problem sending mystery packet"); //$NON-NLS-1$
+				throw connection.exceptions.createException(e);
 			}
 		} else {
 			// send the data as a bind row

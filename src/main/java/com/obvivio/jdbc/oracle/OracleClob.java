@@ -260,9 +260,8 @@ public class OracleClob extends AbstractLob
     public long indexOf(String substring, long offset) throws SQLException
     {
         long result=-1;
-        try
+        try (CallableStatement call = ((OracleBaseConnection)connection).connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}"))
         {
-            CallableStatement call = ((OracleBaseConnection)connection).connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}");
             call.registerOutParameter (1, 4);
             call.setObject (2, locator.getData(), 12345);
             
@@ -286,9 +285,8 @@ public class OracleClob extends AbstractLob
             call.setInt (5, 1);
             call.execute();
             result = call.getLong (1);
-            call.close();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) { throw connection.exceptions.createException (ex); }
         
         return result == 0 ? -1 : result;
     }
@@ -561,7 +559,7 @@ public class OracleClob extends AbstractLob
             }
             catch (Exception ex)
             {
-                System.out.println ("Problem sending mystery packet");
+                throw connection.exceptions.createException (ex);
             }
         }
         else

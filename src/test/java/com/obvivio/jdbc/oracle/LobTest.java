@@ -231,6 +231,23 @@ public class LobTest
 	}
 
 	@Test
+	public void positionInAFreedClobFails() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select to_clob('" + "x".repeat(5000) + "') from dual")) {
+			assertTrue(rs.next());
+			Clob clob = rs.getClob(1);
+			rs.getClob(1).free();
+			try {
+				clob.position("x", 1);
+				fail();
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("ORA-22922"));
+			}
+		}
+	}
+
+	@Test
 	public void clobOperationsChangeTheStoredValue() throws Exception
 	{
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
