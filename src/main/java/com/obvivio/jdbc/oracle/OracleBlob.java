@@ -24,6 +24,8 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
     public OracleBlob(OracleBlob other) {
         super(other.connection, other.typeCode);
         this.isNull = other.isNull;
+        this.locator = other.locator;
+        super.bytes = new LobBuffer(Integer.MAX_VALUE);
     }
 
     public OracleBlob(OracleImplConnection connection, ColumnDescriptor descriptor) {
@@ -83,7 +85,7 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
 
     @Override
     public com.obvivio.jdbc.oraclebase.DataValue duplicate() throws SQLException {
-        // The copy constructor takes only the null flag; copyFrom copies the bytes.
+        // The copy constructor takes the null flag and the locator; copyFrom copies the bytes.
         OracleBlob copy = new OracleBlob(this);
         copy.copyFrom(this);
         return copy;
