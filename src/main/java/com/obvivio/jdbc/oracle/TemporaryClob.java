@@ -126,10 +126,10 @@ public class TemporaryClob extends RawBytesAccessor {
         int len = decoder.getDataLength();
         if ( len > 0 ) 
         {
-            // two bytes per character
+            // two hex digits per byte
             int copylen = len;
-            if ( limit >= 0 && copylen > limit/2 ) 
-                copylen = limit / 2;
+            if ( limit >= 0 && copylen > limit - limit / 2 ) 
+                copylen = limit - limit / 2;
 
             String str = CharacterConverter.bytesToString(
                 decoder.getData(), decoder.getDataOffset() + 1, copylen );
