@@ -232,7 +232,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         } else {
             try {
                 // Encodes the whole string, then cuts it to maxLength bytes; -1 means no cut.
-                byte[] data = this.encodeString(this.getString(-1, context), null, context);
+                byte[] data = this.encodeString(this.getString(-1, context), converter, context);
                 if (maxLength != -1 && data.length > maxLength) {
                     byte[] truncated = new byte[maxLength];
                     System.arraycopy(data, 0, truncated, 0, maxLength);
