@@ -6762,8 +6762,6 @@ public class OracleImplConnection extends OracleBaseConnection
     processResponse(msg);
     if(errorResponse.errorCode != 0) {
       SQLException ex = netSession.errors.createException(6001, new String[] {errorResponse.errorMessage}, errorResponse.getSqlState(), errorResponse.errorCode);
-      // The session is closed before the error is thrown.
-      netSession.close();
       throw ex;
     } else {
       debugEnabled = true;

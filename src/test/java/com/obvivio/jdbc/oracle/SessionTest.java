@@ -144,6 +144,13 @@ public class SessionTest
 			assertEquals("2024-03-05 10:00:00.0", query(c, "select t from t_ltz"));
 			internal.setD2CClientTimeZone("+05:30");
 			assertEquals("2024-03-05 13:30:00.0", query(c, "select t from t_ltz"));
+			try {
+				internal.setD2CClientTimeZone("Europe/Nowhere");
+				fail("unknown zone");
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getErrorCode() > 0);
+			}
+			assertEquals("+05:30", query(c, "select sessiontimezone from dual"));
 		}
 	}
 
