@@ -2218,6 +2218,10 @@ public class OracleImplConnection extends OracleBaseConnection
     this.transport.readResponseHeader();
     this.errorResponse.errorCode = 0;
     this.processResponse(request);
+    if (this.errorResponse.errorCode != 0) {
+      String[] errorArgs = new String[]{this.errorResponse.errorMessage};
+      throw this.netSession.errors.createException(6001, errorArgs, this.errorResponse.getSqlState(), this.errorResponse.errorCode);
+    }
     return request.getColumns();
   }
 

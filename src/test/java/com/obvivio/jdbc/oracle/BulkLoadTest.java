@@ -101,6 +101,17 @@ public class BulkLoadTest
 	}
 
 	@Test
+	public void aMissingTableGivesTheServersError() throws Exception
+	{
+		try (Connection c = StandIn.connect()) {
+			load(c, "bl_none", "select 1 id from dual", -1);
+			fail("loaded into no table");
+		} catch (SQLException e) {
+			assertEquals(942, e.getErrorCode());
+		}
+	}
+
+	@Test
 	public void rowsTheDriverCannotConvertCountAgainstTheErrorTolerance() throws Exception
 	{
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
