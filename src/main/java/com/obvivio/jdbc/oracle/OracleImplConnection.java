@@ -3526,23 +3526,27 @@ public class OracleImplConnection extends OracleBaseConnection
     try
     {
       // Cursors are closed before logoff, because closing them needs the live session. Any
-      // exception stops the remaining steps and is swallowed, so close never throws.
-      releaseCursors();
-      
-      endSession();
-      if (cacheManager != null) {
-        try {
-          cacheManager.close();
+      // exception stops the remaining steps and is swallowed, so close never throws; the network
+      // session and socket are closed in any case.
+      try {
+        releaseCursors();
+
+        endSession();
+        if (cacheManager != null) {
+          try {
+            cacheManager.close();
+          }
+          catch (com.obvivio.oracleutil.NetException e) {
+            throw super.exceptions.createException(e);
+          }
         }
-        catch (com.obvivio.oracleutil.NetException e) {
-          throw super.exceptions.createException(e);
+      } finally {
+        if (netSession != null) {
+          netSession.close();
         }
+        if (socket != null)
+          socket.close();
       }
-      if (netSession != null) {
-        netSession.close();
-      }
-      if (socket != null)
-        socket.close();
     }
     catch (Exception e) {}
   }
