@@ -2182,7 +2182,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
   public void adjustTimezone(byte[] timestamp) {
     OracleImplConnection.Counters[] transitions = this.getTimezoneTransitions(((timestamp[11] & 127) << 6) + ((timestamp[12] & 255) >> 2));
-    if (transitions == null) {
+    if (transitions == null || transitions.length == 0) {
       return;
     } else {
       int year = (timestamp[0] & 255) * 100 + (timestamp[1] & 255) - 10100;
