@@ -4805,7 +4805,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.characterSet = charset;
       td.length = length;
       td.maxByteLength = td.length * td.characterSet.getMaxBytesPerChar();
-      oracleType = 96;
+      oracleType = 1;
       className = "java.lang.String";
       type = super.connection.useJdbc3Types() ? 12 : -9;
     }
