@@ -4073,8 +4073,11 @@ public class OracleImplConnection extends OracleBaseConnection
             cursor.setStatement(statement);
     
     
-            cursor.execute();
-            cursor.close(); 
+            try {
+                cursor.execute();
+            } finally {
+                cursor.close();
+            }
         
         // Updated only after the statement succeeds, so a failed switch leaves the recorded
         // edition as it was.
