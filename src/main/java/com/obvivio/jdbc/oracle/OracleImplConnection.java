@@ -2182,7 +2182,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
   public void adjustTimezone(byte[] timestamp) {
     OracleImplConnection.Counters[] transitions = this.getTimezoneTransitions(((timestamp[11] & 127) << 6) + ((timestamp[12] & 255) >> 2));
-    if (transitions == null) {
+    if (transitions == null || transitions.length == 0) {
       return;
     } else {
       int year = (timestamp[0] & 255) * 100 + (timestamp[1] & 255) - 10100;
@@ -2218,6 +2218,10 @@ public class OracleImplConnection extends OracleBaseConnection
     this.transport.readResponseHeader();
     this.errorResponse.errorCode = 0;
     this.processResponse(request);
+    if (this.errorResponse.errorCode != 0) {
+      String[] errorArgs = new String[]{this.errorResponse.errorMessage};
+      throw this.netSession.errors.createException(6001, errorArgs, this.errorResponse.getSqlState(), this.errorResponse.errorCode);
+    }
     return request.getColumns();
   }
 
@@ -3522,23 +3526,27 @@ public class OracleImplConnection extends OracleBaseConnection
     try
     {
       // Cursors are closed before logoff, because closing them needs the live session. Any
-      // exception stops the remaining steps and is swallowed, so close never throws.
-      releaseCursors();
-      
-      endSession();
-      if (cacheManager != null) {
-        try {
-          cacheManager.close();
+      // exception stops the remaining steps and is swallowed, so close never throws; the network
+      // session and socket are closed in any case.
+      try {
+        releaseCursors();
+
+        endSession();
+        if (cacheManager != null) {
+          try {
+            cacheManager.close();
+          }
+          catch (com.obvivio.oracleutil.NetException e) {
+            throw super.exceptions.createException(e);
+          }
         }
-        catch (com.obvivio.oracleutil.NetException e) {
-          throw super.exceptions.createException(e);
+      } finally {
+        if (netSession != null) {
+          netSession.close();
         }
+        if (socket != null)
+          socket.close();
       }
-      if (netSession != null) {
-        netSession.close();
-      }
-      if (socket != null)
-        socket.close();
     }
     catch (Exception e) {}
   }
@@ -4065,8 +4073,11 @@ public class OracleImplConnection extends OracleBaseConnection
             cursor.setStatement(statement);
     
     
-            cursor.execute();
-            cursor.close(); 
+            try {
+                cursor.execute();
+            } finally {
+                cursor.close();
+            }
         
         // Updated only after the statement succeeds, so a failed switch leaves the recorded
         // edition as it was.
@@ -4797,7 +4808,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.characterSet = charset;
       td.length = length;
       td.maxByteLength = td.length * td.characterSet.getMaxBytesPerChar();
-      oracleType = 96;
+      oracleType = 1;
       className = "java.lang.String";
       type = super.connection.useJdbc3Types() ? 12 : -9;
     }
@@ -6762,8 +6773,6 @@ public class OracleImplConnection extends OracleBaseConnection
     processResponse(msg);
     if(errorResponse.errorCode != 0) {
       SQLException ex = netSession.errors.createException(6001, new String[] {errorResponse.errorMessage}, errorResponse.getSqlState(), errorResponse.errorCode);
-      // The session is closed before the error is thrown.
-      netSession.close();
       throw ex;
     } else {
       debugEnabled = true;
