@@ -341,6 +341,7 @@ public abstract class RowBuffer implements ByteSource {
                         } else {
                             writer.writeByte((byte) 4);
                         }
+                        totalLength[0]++;
                     }
                     writer.writeByte((byte) len);
                     totalLength[0]++;
@@ -1037,7 +1038,7 @@ public abstract class RowBuffer implements ByteSource {
             if (value.length() > maxLength) {
                 len = maxLength;
             }
-            return definition.charConverter.encode(value, buffer, offset);
+            return definition.charConverter.encode(value.substring(0, len), buffer, offset);
         }
     }
 

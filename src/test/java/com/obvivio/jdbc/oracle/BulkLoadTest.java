@@ -6,6 +6,7 @@ import com.obvivio.jdbc.extensions.DDBulkLoad;
 import com.obvivio.jdbc.extensions.DDBulkLoadFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -76,6 +77,30 @@ public class BulkLoadTest
 			String rows = "select * from bl_src order by id";
 			assertEquals(300, load(c, "bl_dst", rows, -1));
 			assertSameRows(c, rows, "bl_dst");
+		}
+	}
+
+	@Test
+	public void aRowOfMoreThan255ColumnsGoesInGroups() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			StringBuilder columns = new StringBuilder("c0 number"), marks = new StringBuilder("?");
+			for (int i = 1; i < 300; i++) {
+				columns.append(", c").append(i).append(" number");
+				marks.append(", ?");
+			}
+			s.executeUpdate("create table bl_wide_src (" + columns + ")");
+			s.executeUpdate("create table bl_wide (" + columns + ")");
+			try (PreparedStatement ps = c.prepareStatement("insert into bl_wide_src values (" + marks + ")")) {
+				for (int i = 0; i < 300; i++)
+					ps.setInt(i + 1, i);
+				ps.executeUpdate();
+			}
+			assertEquals(1, load(c, "bl_wide", "select * from bl_wide_src", -1));
+			try (ResultSet rs = s.executeQuery("select c299 from bl_wide")) {
+				assertTrue(rs.next());
+				assertEquals(299, rs.getInt(1));
+			}
 		}
 	}
 
