@@ -186,8 +186,8 @@ public class BindValueWriter {
           if(desc.oracleTypeCode == 181)
           {
             // Time zone hour and minute offsets, biased by 20 and 60
-            outBuf[12] = (byte)(20 - conn.getSessionTzHour());
-            outBuf[13] = (byte)(60 - conn.getSessionTzMinute());
+            outBuf[12] = (byte)(20 + conn.getSessionTzHour());
+            outBuf[13] = (byte)(60 + conn.getSessionTzMinute());
             ptr += 2;
           }
         }

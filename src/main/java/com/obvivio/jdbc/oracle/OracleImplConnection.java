@@ -2284,6 +2284,9 @@ public class OracleImplConnection extends OracleBaseConnection
       int sessionOffset;
       if (sessionNegative) {
         sessionOffset = -this.batchIndex * 60 - this.batchSize2;
+        // getSessionTzHour and getSessionTzMinute report the offset with its sign.
+        this.batchIndex = -this.batchIndex;
+        this.batchSize2 = -this.batchSize2;
       } else {
         sessionOffset = this.batchIndex * 60 + this.batchSize2;
       }

@@ -767,10 +767,10 @@ public abstract class RowBuffer implements ByteSource {
             len = DatumEncoder.encode(test, buffer, offset);
             len += DatumEncoder.encode(test.getNanos(), buffer, offset
                     + len);
-            // Appends the session time zone as two bytes: 20 minus the hours and 60 minus the
-            // minutes. Example: hours 5 and minutes 30 give 15 and 30.
-            buffer[offset + len++] = (byte) (20 - connection.getSessionTzHour());
-            buffer[offset + len++] = (byte) (60 - connection.getSessionTzMinute());
+            // Appends the session time zone as two bytes: 20 plus the hours and 60 plus the
+            // minutes. Example: hours 5 and minutes 30 give 25 and 90.
+            buffer[offset + len++] = (byte) (20 + connection.getSessionTzHour());
+            buffer[offset + len++] = (byte) (60 + connection.getSessionTzMinute());
             return len;
         }
     }

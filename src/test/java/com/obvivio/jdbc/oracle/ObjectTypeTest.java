@@ -2,6 +2,7 @@ package com.obvivio.jdbc.oracle;
 
 import static org.junit.Assert.*;
 
+import com.obvivio.jdbc.base.BaseConnectionInternal;
 import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Clob;
@@ -11,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.sql.Timestamp;
 import org.junit.Test;
 
 public class ObjectTypeTest
@@ -61,6 +63,27 @@ public class ObjectTypeTest
 				assertArrayEquals(point, ((Struct) shape[1]).getAttributes());
 				assertArrayEquals(sizes, (Object[]) ((Array) shape[2]).getArray());
 				assertNull(shape[3]);
+			}
+		}
+	}
+
+	@Test
+	public void aTimestampBoundToAZonedAttributeKeepsTheSessionOffset() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.execute("create type ot_event as object (at timestamp(3) with time zone)");
+			s.execute("create table ot_events (zone varchar2(6), e ot_event)");
+			for (String zone : new String[] { "+05:30", "-03:30" }) {
+				((BaseConnectionInternal) c).setD2CClientTimeZone(zone);
+				try (PreparedStatement ps = c.prepareStatement("insert into ot_events values (?, ?)")) {
+					ps.setString(1, zone);
+					ps.setObject(2, c.createStruct("OT_EVENT", new Object[] { Timestamp.valueOf("2024-03-05 10:00:00") }));
+					ps.executeUpdate();
+				}
+			}
+			try (ResultSet rs = s.executeQuery("select zone, e from ot_events")) {
+				while (rs.next())
+					assertEquals("2024-03-05 10:00:00.000 " + rs.getString(1), ((Struct) rs.getObject(2)).getAttributes()[0]);
 			}
 		}
 	}
