@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -210,9 +211,12 @@ class DirectPath
 			return Binds.number(b);
 		case Columns.DATE:
 		case Columns.TIMESTAMP:
+		case Columns.TIMESTAMP_TZ: // the time in UTC, then the zone's hours + 20 and minutes + 60
 			int nanos = b.length < 11 ? 0 : (b[7] & 0xFF) << 24 | (b[8] & 0xFF) << 16 | (b[9] & 0xFF) << 8 | b[10] & 0xFF;
-			return LocalDateTime.of(((b[0] & 0xFF) - 100) * 100 + (b[1] & 0xFF) - 100, b[2], b[3], b[4] - 1, b[5] - 1, b[6] - 1,
-			    nanos);
+			LocalDateTime t = LocalDateTime.of(((b[0] & 0xFF) - 100) * 100 + (b[1] & 0xFF) - 100, b[2], b[3], b[4] - 1, b[5] - 1,
+			    b[6] - 1, nanos);
+			return type != Columns.TIMESTAMP_TZ ? t
+			    : t.atOffset(ZoneOffset.UTC).withOffsetSameInstant(ZoneOffset.ofHoursMinutes(b[11] - 20, b[12] - 60));
 		default:
 			throw new IllegalStateException("direct-path load of type " + type);
 		}

@@ -2,6 +2,7 @@ package com.obvivio.jdbc.oracle;
 
 import static org.junit.Assert.*;
 
+import com.obvivio.jdbc.base.BaseConnectionInternal;
 import com.obvivio.jdbc.extensions.DDBulkLoad;
 import com.obvivio.jdbc.extensions.DDBulkLoadFactory;
 import java.sql.Connection;
@@ -77,6 +78,20 @@ public class BulkLoadTest
 			String rows = "select * from bl_src order by id";
 			assertEquals(300, load(c, "bl_dst", rows, -1));
 			assertSameRows(c, rows, "bl_dst");
+		}
+	}
+
+	@Test
+	public void aTimestampLoadedIntoAZonedColumnKeepsTheSessionOffset() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			((BaseConnectionInternal) c).setD2CClientTimeZone("+05:30");
+			s.executeUpdate("create table bl_tz (id number, t timestamp with time zone)");
+			assertEquals(1, load(c, "bl_tz", "select 1 id, timestamp '2024-03-05 10:00:00' t from dual", -1));
+			try (ResultSet rs = s.executeQuery("select t from bl_tz")) {
+				assertTrue(rs.next());
+				assertEquals("2024-03-05 10:00:00.000000 +05:30", rs.getString(1));
+			}
 		}
 	}
 
