@@ -217,7 +217,7 @@ public class BindValueWriter {
       }
       default:
         System.out.println("Unhandled type:" + desc.oracleTypeCode);
-        break;
+        throw ctx.errors.createException(7062, new String[] {String.valueOf(desc.oracleTypeCode)});
     }
     
     // Encoders return the payload length, which goes into the leading byte; the total written is

@@ -435,8 +435,7 @@ public class DateValue extends RawColumnData
         // Clearing first zeroes fields not set below, such as milliseconds, instead of keeping the
         // caller's. The result depends on the caller's calendar, hence no caching.
         ginCal.clear();
-        ginCal.set( year, month, day,
-                    hour, minute, second );
+        ginCal.set( year, month, day );
         return new java.sql.Date( ginCal.getTimeInMillis() );
     }
 

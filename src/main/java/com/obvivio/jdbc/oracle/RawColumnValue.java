@@ -109,6 +109,9 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     this.data = this.outBuffer[0];
     this.accessor.execute(in);
     this.isNull = this.length < 0;
+
+    this.cached = null;
+    this.cacheType = -1;
   }
 
   public void readFrom(NetStream in, int cb) throws NetException, SQLException {
@@ -117,6 +120,8 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // Here zero bytes also counts as null, whereas readValue treats only a negative length as
     // null.
     this.isNull = this.length <= 0;
+    this.cached = null;
+    this.cacheType = -1;
   }
 
   public void writeValue(BufferedPacketReader in) throws NetException, SQLException {
@@ -369,6 +374,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // With -999 the caller gets its own array of the first length bytes, so changes to it do not
     // reach data.
     if (maxLength == -999) {
+      if (this.isNull) return null;
       byte[] data = new byte[this.length];
       System.arraycopy(this.data, 0, data, 0, this.length);
       return data;
