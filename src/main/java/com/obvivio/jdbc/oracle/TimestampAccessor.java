@@ -149,9 +149,10 @@ public class TimestampAccessor extends TimestampBaseAccessor
 		if (nanos != 0)
 			nanos = nanos / mod;
 
-		// Sized once: 20 characters for date, time and point, plus the fraction digits.
+		// Sized once: 21 characters for sign, date, time and point, plus the fraction digits (at
+		// least one).
 		if (charBuffer == null)
-			charBuffer = new char[20 + scale];
+			charBuffer = new char[22 + scale];
 
 		int pos = 0;
 		if (year < 0)

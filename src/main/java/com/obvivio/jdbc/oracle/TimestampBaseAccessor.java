@@ -221,10 +221,10 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (nanos != 0)
 			nanos = nanos / mod;
 
-		// Sized once: 27 characters for date, time, point, space, sign and hh:mm, plus the
-		// fraction digits.
+		// Sized once: 28 characters for year sign, date, time, point, space, sign and hh:mm, plus
+		// the fraction digits (at least one).
 		if (charBuffer == null)
-			charBuffer = new char[27 + scale];
+			charBuffer = new char[29 + scale];
 
 		int pos = 0;
 		if (year < 0)

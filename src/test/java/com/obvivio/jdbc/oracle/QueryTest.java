@@ -173,6 +173,22 @@ public class QueryTest
 	}
 
 	@Test
+	public void scaleZeroAndBcTimestampsReadAsStrings() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table q_ts0 (l timestamp(0) with local time zone)");
+			s.executeUpdate("insert into q_ts0 values (timestamp '2024-03-05 10:11:12')");
+			try (ResultSet rs = s.executeQuery("select l, cast(timestamp '2024-03-05 10:11:12 +02:00' as timestamp(0) with time zone),"
+			    + " cast(timestamp '-0044-03-15 10:11:12.5 +02:00' as timestamp(3) with time zone) from q_ts0")) {
+				assertTrue(rs.next());
+				assertEquals("2024-03-05 10:11:12.0", rs.getString(1));
+				assertEquals("2024-03-05 10:11:12.0 +02:00", rs.getString(2));
+				assertEquals("-0044-03-15 10:11:12.500 +02:00", rs.getString(3));
+			}
+		}
+	}
+
+	@Test
 	public void negativeIntervalsReadNegative() throws Exception
 	{
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
