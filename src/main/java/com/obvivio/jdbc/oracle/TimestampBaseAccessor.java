@@ -286,7 +286,8 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
 		// The shifted fields are set again in the default-zone calendar2, so the Date is that
-		// wall-clock time in the JVM zone.
+		// wall-clock time in the JVM zone. Clearing first drops the milliseconds and era left in it.
+		calendar2.clear();
 		calendar2.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
@@ -318,8 +319,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		// Like the form without a calendar, but the fields go into the caller's calendar, which
-		// keeps them afterwards. Nothing is cached.
+		// Like the form without a calendar, but the fields go into the caller's calendar (cleared
+		// first), which keeps them afterwards. Nothing is cached.
+		cal.clear();
 		cal.set(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH),
@@ -352,6 +354,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
+		calendar2.clear();
 		calendar2.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
@@ -384,8 +387,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		// The caller's calendar decides the zone of the result and keeps the fields. Nothing is
-		// cached.
+		// The caller's calendar, cleared first, decides the zone of the result and keeps the
+		// fields. Nothing is cached.
+		cal.clear();
 		cal.set(calendar.get(Calendar.YEAR),
 		        calendar.get(Calendar.MONTH),
 		        calendar.get(Calendar.DAY_OF_MONTH),

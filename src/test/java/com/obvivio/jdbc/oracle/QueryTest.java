@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
 import org.junit.Test;
 
 public class QueryTest
@@ -185,6 +186,20 @@ public class QueryTest
 				assertEquals("2024-03-05 10:11:12.0 +02:00", rs.getString(2));
 				assertEquals("-0044-03-15 10:11:12.500 +02:00", rs.getString(3));
 			}
+		}
+	}
+
+	@Test
+	public void timeZoneTimestampsReadAsDatesAndTimesOfWholeSeconds() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select timestamp '2024-03-05 10:11:12.5 +02:00' from dual")) {
+			assertTrue(rs.next());
+			long seconds = Timestamp.valueOf("2024-03-05 10:11:12").getTime();
+			assertEquals(seconds, rs.getDate(1).getTime());
+			assertEquals(seconds, rs.getTime(1).getTime());
+			assertEquals(seconds, rs.getDate(1, Calendar.getInstance()).getTime());
+			assertEquals(seconds, rs.getTime(1, Calendar.getInstance()).getTime());
 		}
 	}
 
