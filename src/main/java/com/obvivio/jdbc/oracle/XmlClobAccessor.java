@@ -56,6 +56,7 @@ implements FetchTarget
 		super(accessor.connection, accessor.typeCode);
 		this.isNull = accessor.isNull;
 		this.typeDescriptor = accessor.typeDescriptor;
+		this.xmlType = accessor.xmlType;
 		this.flagged = accessor.flagged;
 		this.owner = accessor.owner;
 		this.typeName = accessor.typeName;
@@ -139,7 +140,8 @@ implements FetchTarget
 			try{
 				reader.readIntoStream(1, buffer);
 			}catch(Exception e){
-				// errors while filling the buffer are ignored
+				// a failure while filling the buffer is passed on
+				throw e;
 			}
 		}
 		
@@ -229,6 +231,7 @@ implements FetchTarget
 		if(!isNull && changed.getType() == 172) {
 			XmlClobAccessor accessor = (XmlClobAccessor)changed;
 			typeDescriptor = accessor.typeDescriptor;
+			xmlType = accessor.xmlType;
 			flagged = accessor.flagged;
 			
 			if(buffer == null) {
@@ -383,10 +386,10 @@ implements FetchTarget
 
         try {
 
-            // Get the number of object attributes and check whether the
-            // value is null.
+            // Get the number of object attributes (none without a descriptor,
+            // read as an XMLTYPE image) and check whether the value is null.
 
-            int fieldCount = typeDescriptor.attributes.size();
+            int fieldCount = typeDescriptor == null ? 0 : typeDescriptor.attributes.size();
             DataValue accessor;
 
             if (headerless || fieldCount == 0) {
