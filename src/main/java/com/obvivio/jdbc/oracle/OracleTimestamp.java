@@ -8,6 +8,7 @@ import com.obvivio.oracleutil.TextUtil;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Timestamp with an optional four-byte nanosecond fraction after the seven date and time bytes.
@@ -149,8 +150,12 @@ public class OracleTimestamp extends DateValue {
             return null;
         decodeFields();
         // Clears the caller's calendar; the result is not cached because it depends on that
-        // calendar.
+        // calendar. Negative years become BC with a positive year, as in getTimestamp.
         cal.clear();
+        if (year < 0) {
+            year = -year;
+            cal.set(Calendar.ERA, GregorianCalendar.BC);
+        }
         cal.set(year, month, day, hour, minute, second);
         Timestamp sqlTs = new Timestamp(cal.getTimeInMillis());
         sqlTs.setNanos(nanos);

@@ -465,6 +465,12 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		Calendar calendar = getCalendar();
 
 		calendar.clear();
+		// Negative years become BC with a positive year, as in getTimestamp.
+		if (year < 0)
+		{
+			year = -year;
+			calendar.set(Calendar.ERA, GregorianCalendar.BC);
+		}
 		calendar.set(year, month, day, hour, minute, second);
 
 		calendar.add(Calendar.HOUR, hourOffset);
@@ -478,6 +484,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		        calendar.get(Calendar.HOUR_OF_DAY),
 		        calendar.get(Calendar.MINUTE),
 		        calendar.get(Calendar.SECOND));
+		cal.set(Calendar.ERA, calendar.get(Calendar.ERA));
 		
 		Timestamp ret = new Timestamp(cal.getTimeInMillis());
 		ret.setNanos(nanos);
