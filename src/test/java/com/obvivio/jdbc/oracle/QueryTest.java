@@ -195,11 +195,14 @@ public class QueryTest
 		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
 		    ResultSet rs = s.executeQuery("select timestamp '2024-03-05 10:11:12.5 +02:00' from dual")) {
 			assertTrue(rs.next());
-			long seconds = Timestamp.valueOf("2024-03-05 10:11:12").getTime();
-			assertEquals(seconds, rs.getDate(1).getTime());
-			assertEquals(seconds, rs.getTime(1).getTime());
-			assertEquals(seconds, rs.getDate(1, Calendar.getInstance()).getTime());
-			assertEquals(seconds, rs.getTime(1, Calendar.getInstance()).getTime());
+			java.util.Date[] dates = { rs.getDate(1), rs.getDate(1, Calendar.getInstance()) };
+			java.util.Date[] times = { rs.getTime(1), rs.getTime(1, Calendar.getInstance()) };
+			for (int i = 0; i < 2; i++) {
+				assertEquals("2024-03-05", dates[i].toString());
+				assertEquals("10:11:12", times[i].toString());
+				assertEquals(0, dates[i].getTime() % 1000);
+				assertEquals(0, times[i].getTime() % 1000);
+			}
 		}
 	}
 
