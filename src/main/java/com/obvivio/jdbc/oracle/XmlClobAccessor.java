@@ -189,7 +189,7 @@ implements FetchTarget
 		
 		int length = (int) reader.readB4Long();
 		
-		reader.skipBytes(2);
+		reader.skipLenShort();
 		
 		if (length != 0) {
 			reader.skipLengthBytes();
