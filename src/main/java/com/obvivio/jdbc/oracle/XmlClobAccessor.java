@@ -265,6 +265,7 @@ implements FetchTarget
 		writer.writeBoolean(isNull);
 		
 		if (!isNull){	
+			resolveType();
 			writer.writeString(typeDescriptor.schemaName);
 			writer.writeString(typeDescriptor.typeName);
 			writer.writeBoolean(flagged);
