@@ -221,10 +221,10 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (nanos != 0)
 			nanos = nanos / mod;
 
-		// Sized once: 27 characters for date, time, point, space, sign and hh:mm, plus the
-		// fraction digits.
+		// Sized once: 28 characters for year sign, date, time, point, space, sign and hh:mm, plus
+		// the fraction digits (at least one).
 		if (charBuffer == null)
-			charBuffer = new char[27 + scale];
+			charBuffer = new char[29 + scale];
 
 		int pos = 0;
 		if (year < 0)
@@ -286,7 +286,8 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
 		// The shifted fields are set again in the default-zone calendar2, so the Date is that
-		// wall-clock time in the JVM zone.
+		// wall-clock time in the JVM zone. Clearing first drops the milliseconds and era left in it.
+		calendar2.clear();
 		calendar2.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
@@ -318,8 +319,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		// Like the form without a calendar, but the fields go into the caller's calendar, which
-		// keeps them afterwards. Nothing is cached.
+		// Like the form without a calendar, but the fields go into the caller's calendar (cleared
+		// first), which keeps them afterwards. Nothing is cached.
+		cal.clear();
 		cal.set(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH),
@@ -352,6 +354,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
+		calendar2.clear();
 		calendar2.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
@@ -384,8 +387,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		// The caller's calendar decides the zone of the result and keeps the fields. Nothing is
-		// cached.
+		// The caller's calendar, cleared first, decides the zone of the result and keeps the
+		// fields. Nothing is cached.
+		cal.clear();
 		cal.set(calendar.get(Calendar.YEAR),
 		        calendar.get(Calendar.MONTH),
 		        calendar.get(Calendar.DAY_OF_MONTH),
@@ -461,6 +465,12 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		Calendar calendar = getCalendar();
 
 		calendar.clear();
+		// Negative years become BC with a positive year, as in getTimestamp.
+		if (year < 0)
+		{
+			year = -year;
+			calendar.set(Calendar.ERA, GregorianCalendar.BC);
+		}
 		calendar.set(year, month, day, hour, minute, second);
 
 		calendar.add(Calendar.HOUR, hourOffset);
@@ -474,6 +484,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		        calendar.get(Calendar.HOUR_OF_DAY),
 		        calendar.get(Calendar.MINUTE),
 		        calendar.get(Calendar.SECOND));
+		cal.set(Calendar.ERA, calendar.get(Calendar.ERA));
 		
 		Timestamp ret = new Timestamp(cal.getTimeInMillis());
 		ret.setNanos(nanos);

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
 import org.junit.Test;
 
 public class QueryTest
@@ -169,6 +170,39 @@ public class QueryTest
 			assertTrue(rs.next());
 			assertEquals("2024-03-05 10:11:12.000 -00:30", rs.getString(1));
 			assertEquals("2024-03-05 10:11:12.000 +00:00", rs.getString(2));
+		}
+	}
+
+	@Test
+	public void scaleZeroAndBcTimestampsReadAsStrings() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table q_ts0 (l timestamp(0) with local time zone)");
+			s.executeUpdate("insert into q_ts0 values (timestamp '2024-03-05 10:11:12')");
+			try (ResultSet rs = s.executeQuery("select l, cast(timestamp '2024-03-05 10:11:12 +02:00' as timestamp(0) with time zone),"
+			    + " cast(timestamp '-0044-03-15 10:11:12.5 +02:00' as timestamp(3) with time zone) from q_ts0")) {
+				assertTrue(rs.next());
+				assertEquals("2024-03-05 10:11:12.0", rs.getString(1));
+				assertEquals("2024-03-05 10:11:12.0 +02:00", rs.getString(2));
+				assertEquals("-0044-03-15 10:11:12.500 +02:00", rs.getString(3));
+			}
+		}
+	}
+
+	@Test
+	public void timeZoneTimestampsReadAsDatesAndTimesOfWholeSeconds() throws Exception
+	{
+		try (Connection c = StandIn.connect(); Statement s = c.createStatement();
+		    ResultSet rs = s.executeQuery("select timestamp '2024-03-05 10:11:12.5 +02:00' from dual")) {
+			assertTrue(rs.next());
+			java.util.Date[] dates = { rs.getDate(1), rs.getDate(1, Calendar.getInstance()) };
+			java.util.Date[] times = { rs.getTime(1), rs.getTime(1, Calendar.getInstance()) };
+			for (int i = 0; i < 2; i++) {
+				assertEquals("2024-03-05", dates[i].toString());
+				assertEquals("10:11:12", times[i].toString());
+				assertEquals(0, dates[i].getTime() % 1000);
+				assertEquals(0, times[i].getTime() % 1000);
+			}
 		}
 	}
 
