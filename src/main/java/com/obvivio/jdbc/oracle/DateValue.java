@@ -568,6 +568,12 @@ public class DateValue extends RawColumnData
 
         decodeFields();
         ginCal.clear();
+        // Negative years become BC with a positive year, as in getTimestamp.
+        if ( year < 0 )
+        {
+            year = -year;
+            ginCal.set( GregorianCalendar.ERA, GregorianCalendar.BC );
+        }
         ginCal.set( year, month, day, hour, minute, second );
         return new java.sql.Timestamp( ginCal.getTimeInMillis() );
     }
