@@ -435,7 +435,8 @@ public class DateValue extends RawColumnData
         // Clearing first zeroes fields not set below, such as milliseconds, instead of keeping the
         // caller's. The result depends on the caller's calendar, hence no caching.
         ginCal.clear();
-        ginCal.set( year, month, day );
+        ginCal.set( year, month, day,
+                    hour, minute, second );
         return new java.sql.Date( ginCal.getTimeInMillis() );
     }
 

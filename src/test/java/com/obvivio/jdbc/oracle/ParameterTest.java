@@ -14,6 +14,8 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.TimeZone;
 import org.junit.Test;
 
 public class ParameterTest
@@ -94,6 +96,15 @@ public class ParameterTest
 					assertNull(rs.getObject(i));
 					assertTrue(rs.wasNull());
 				}
+			}
+			Calendar la = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
+			try (PreparedStatement ps = c.prepareStatement("update p_types set dt = ? where i = -42")) {
+				ps.setDate(1, date, la);
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("select dt from p_types where i = -42")) {
+				assertTrue(rs.next());
+				assertEquals(date, rs.getDate(1, la));
 			}
 		}
 	}
