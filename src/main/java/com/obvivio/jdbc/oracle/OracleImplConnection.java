@@ -110,7 +110,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	/**
 	 * Holds the resolved IP addresses still left to try; see resolveAddresses and pickRandomAddress.
 	 */
-	private ArrayList<String> warnings;
+	private ArrayList<String> remainingAddresses;
 	private boolean loadBalancing;
 	boolean reportRecycleBin = true;
 
@@ -3118,13 +3118,13 @@ public class OracleImplConnection extends OracleBaseConnection
    */
   private final String pickRandomAddress()
   {
-    if (warnings == null)
+    if (remainingAddresses == null)
     {
       return null;
     }
     else
     {
-      int choice = 0, size = warnings.size();
+      int choice = 0, size = remainingAddresses.size();
       if (size == 0)
       {
         return null;
@@ -3137,7 +3137,7 @@ public class OracleImplConnection extends OracleBaseConnection
           choice = Math.abs(getRandom().nextInt()) % size;
         }
         catch (Exception e) {}
-        return warnings.remove(choice);
+        return remainingAddresses.remove(choice);
       }
     }
   }
@@ -3150,19 +3150,19 @@ public class OracleImplConnection extends OracleBaseConnection
     {
       String primary = InetAddress.getByName(host).getHostAddress();
       InetAddress[] all = InetAddress.getAllByName(host);
-      if (warnings == null)
-        warnings = new ArrayList<>();
+      if (remainingAddresses == null)
+        remainingAddresses = new ArrayList<>();
       else
-        warnings.clear();
+        remainingAddresses.clear();
       // The primary address is kept only under load balancing. Otherwise the list holds just the
       // other addresses, for retries after the host name itself failed.
       if (loadBalancing)
-        warnings.add(primary);
+        remainingAddresses.add(primary);
       for (int i = 0; i < all.length; ++i)
       {
         String ia = all[i].getHostAddress();
         if (!ia.equals(primary))
-          warnings.add(ia);
+          remainingAddresses.add(ia);
       }
     }
     catch (UnknownHostException e)
