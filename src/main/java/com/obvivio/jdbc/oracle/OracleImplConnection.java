@@ -97,7 +97,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public String password;
 	HashMap properties;
 	private CursorFetcher[] cursors;
-	private int state = 0;  // listener count.
+	private int listenerCount = 0;
 	public int rowCount = 0;
 	HandshakeMessage packetBuffer = new HandshakeMessage();
 	public boolean cacheEnabled = false;
@@ -499,7 +499,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	public int getListenerCount()
 	{
-		return state;
+		return listenerCount;
 	}
 
 	/**
@@ -507,24 +507,24 @@ public class OracleImplConnection extends OracleBaseConnection
 	 * so the 11th distinct statement moves the list into a 20-slot array.
 	 */
 	public void addListener(CursorFetcher statement) {
-		// Safe while cursors is still null, because state is 0 until the first statement is
+		// Safe while cursors is still null, because listenerCount is 0 until the first statement is
 		// stored.
-		for(int i = 0; i < state; i++)
+		for(int i = 0; i < listenerCount; i++)
 			if(cursors[i] == statement)
 				return;
 
 		if(cursors == null)
 			cursors = new CursorFetcher[10];
-		else if(state == cursors.length)
+		else if(listenerCount == cursors.length)
 		{
-			int newsize = state + 10;
+			int newsize = listenerCount + 10;
 			CursorFetcher ds[] = new CursorFetcher[newsize];
-			for(int i = 0; i < state; i++)
+			for(int i = 0; i < listenerCount; i++)
 				ds[i] = cursors[i];
 
 			cursors = ds;
 		}
-		cursors[state++] = statement;
+		cursors[listenerCount++] = statement;
 	}
 
 	/**
@@ -566,11 +566,11 @@ public class OracleImplConnection extends OracleBaseConnection
 	 * Returns one shared RowDataMessage and changes its type on every call, so a holder of an earlier
 	 * result sees the new type.
 	 */
-	public RowDataMessage getCursorState(int state)
+	public RowDataMessage getCursorState(int messageType)
 	{
 		if ( cursorState == null )
 			cursorState = new RowDataMessage( this );
-		cursorState.setMessageType(state);
+		cursorState.setMessageType(messageType);
 		return cursorState;
 	}
 
@@ -3327,12 +3327,12 @@ public class OracleImplConnection extends OracleBaseConnection
   protected void closeOpenCursors()
     throws SQLException
   {
-    // state counts the entries of cursors in use. While it is nonzero, each cursor gets op 2 and
+    // listenerCount counts the entries of cursors in use. While it is nonzero, each cursor gets op 2 and
     // the reset message is never sent. A failure on one cursor is ignored so the rest are still
     // closed.
-    if (state != 0)
+    if (listenerCount != 0)
     {
-      for (int cnt = 0; cnt < state; cnt++)
+      for (int cnt = 0; cnt < listenerCount; cnt++)
       {
         try
         {
@@ -3344,7 +3344,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
       
       // Set to 0 even if some ops failed, so a second call sends the reset message instead.
-      state = 0;
+      listenerCount = 0;
       
       return;
     }
@@ -3374,9 +3374,9 @@ public class OracleImplConnection extends OracleBaseConnection
   {
     // Same shape as closeOpenCursors, but sends op 1 and falls back to a cancel message when no
     // cursors are counted.
-    if (state != 0)
+    if (listenerCount != 0)
     {
-      for (int cnt = 0; cnt < state; cnt++)
+      for (int cnt = 0; cnt < listenerCount; cnt++)
       {
         try
         {
@@ -3387,7 +3387,7 @@ public class OracleImplConnection extends OracleBaseConnection
         catch (SQLException e) {}
       }
       
-      state = 0;
+      listenerCount = 0;
       
       return;
     }
