@@ -158,7 +158,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	 */
 	private boolean allowMaxFloat = false;
 	private int numberPrecisionScale = 0;
-	private boolean closed = false;
+	private boolean sendFloatParametersAsString = false;
 	private boolean breakRequested = false;
 	public boolean ssoEnabled;
 	public byte authVersion;
@@ -834,9 +834,9 @@ public class OracleImplConnection extends OracleBaseConnection
 		return numberPrecisionScale;
 	}
 
-	public boolean isPooled( )
+	public boolean sendsFloatParametersAsString( )
 	{
-		return closed;
+		return sendFloatParametersAsString;
 	}
 
 	@Override
@@ -1231,7 +1231,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         if (floatParams != null && floatParams.equalsIgnoreCase("true"))
-            closed = true;
+            sendFloatParametersAsString = true;
         if (allowMaxFX != null && allowMaxFX.equalsIgnoreCase("true"))
             allowMaxFloat = true;
 

@@ -419,8 +419,7 @@ public class OracleImplStatement extends BaseImplStatement
 			break;
 		case DataValue.TYPE_FLOAT:
 		case DataValue.TYPE_DOUBLE:
-			// isPooled is the sendFloatParametersAsString setting
-			if (oracleConnection.isPooled())
+			if (oracleConnection.sendsFloatParametersAsString())
 			{
 				bindString(bind, value.getString(-1, ctx));
 				return;
