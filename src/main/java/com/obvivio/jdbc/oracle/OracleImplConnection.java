@@ -267,7 +267,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public byte[] outputBuffer;
 	public int charSetSize;
 	boolean loggedOff;
-	private boolean disposed;
+	private boolean forcePortRedirection;
 	private Socket socket;
 	static int maxRetryCount = 10;
 	static String ncharCharsetQuery = "SELECT TO_CHAR(NLS_CHARSET_ID('NCHAR_CS')) from dual";
@@ -624,7 +624,7 @@ public class OracleImplConnection extends OracleBaseConnection
 		clientData = new byte[11];
 		clientData2 = new byte[3];
 		outputBuffer = null;
-		disposed = false;
+		forcePortRedirection = false;
 		// Calendar arithmetic on this connection uses GMT, not the local zone.
 		calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		random = null;
@@ -1266,7 +1266,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         if (layer != null && layer.equalsIgnoreCase("true")) {
-            disposed = true;
+            forcePortRedirection = true;
         }
 
         String sockets = null;
@@ -2655,7 +2655,7 @@ public class OracleImplConnection extends OracleBaseConnection
             plist = new Properties(props);
             plist.put("HOSTNAMEINCERTIFICATE", host);
           }
-          if (!disposed)
+          if (!forcePortRedirection)
           {
             tcpSocket = com.obvivio.oracleutil.SocketUtil.createSocket(host, port, props);
             socket = com.obvivio.oracleutil.SslUtil.wrapSocket(host, port, tcpSocket, false, null, plist);
@@ -2702,7 +2702,7 @@ public class OracleImplConnection extends OracleBaseConnection
       if (loggedOff)
       {
         cp.secondary = loggedOff;
-        cp.secureMode = disposed;
+        cp.secureMode = forcePortRedirection;
       }
 
       cp.sendConnect();
@@ -2735,10 +2735,10 @@ public class OracleImplConnection extends OracleBaseConnection
 
           try
           {
-            // When disposed is false, a new TCP connection to host/port is wrapped in SSL.
+            // When forcePortRedirection is false, a new TCP connection to host/port is wrapped in SSL.
             if (loggedOff)
             {
-              if (disposed)
+              if (forcePortRedirection)
               {
                 netSession.close();
                 socket = com.obvivio.oracleutil.SocketUtil.createSslSocket(host, port, plist);
@@ -5915,7 +5915,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 this.batchCount = 1;
             } else {
                 if ((this.authMode == 0) || (this.authMode == 3) ||
-                    (this.authMode == 4) || ((this.loggedOff) && (!this.disposed))) {
+                    (this.authMode == 4) || ((this.loggedOff) && (!this.forcePortRedirection))) {
                     this.clientData2[0] = 0;
                     this.batchCount = 1;
                 } else {
