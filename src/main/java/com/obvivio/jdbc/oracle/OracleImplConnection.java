@@ -266,7 +266,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public int batchCount;
 	public byte[] outputBuffer;
 	public int charSetSize;
-	boolean loggedOff;
+	boolean sslEnabled;
 	private boolean forcePortRedirection;
 	private Socket socket;
 	static int maxRetryCount = 10;
@@ -1277,7 +1277,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         if (sockets != null && !sockets.equalsIgnoreCase("noEncryption")) {
             if (sockets.equalsIgnoreCase("SSL")) {
-                loggedOff = true;
+                sslEnabled = true;
             }
         }
 
@@ -2608,7 +2608,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
       catch (Exception ex) {}
       descr = new TnsDescriptor(serverName, portNumber, serviceName, sid,
-        serverType, urValue, sdu, loggedOff, exceptions);
+        serverType, urValue, sdu, sslEnabled, exceptions);
       connectTo(descr, false);
     }
   }
@@ -2631,9 +2631,9 @@ public class OracleImplConnection extends OracleBaseConnection
     }
     if (allowFailover)
     {
-      // For TNS entries, SSL use follows the entry's protocol. Otherwise loggedOff keeps its
+      // For TNS entries, SSL use follows the entry's protocol. Otherwise sslEnabled keeps its
       // earlier value, which was also passed to the descriptor.
-      loggedOff = descr.getAddress().getProtocol() == TransportProtocol.SSL;
+      sslEnabled = descr.getAddress().getProtocol() == TransportProtocol.SSL;
       negotiateEncryption();
     }
     Socket socket    = null;
@@ -2645,7 +2645,7 @@ public class OracleImplConnection extends OracleBaseConnection
     {
       try
       {
-        if (loggedOff)
+        if (sslEnabled)
         {
           String s = props.getProperty("HOSTNAMEINCERTIFICATE");
           // "#SERVERNAME#" is replaced by the host actually dialled. The copy keeps props as
@@ -2699,9 +2699,9 @@ public class OracleImplConnection extends OracleBaseConnection
       {
         cp.setProtocolVersion(1);
       }
-      if (loggedOff)
+      if (sslEnabled)
       {
-        cp.secondary = loggedOff;
+        cp.secondary = sslEnabled;
         cp.secureMode = forcePortRedirection;
       }
 
@@ -2736,7 +2736,7 @@ public class OracleImplConnection extends OracleBaseConnection
           try
           {
             // When forcePortRedirection is false, a new TCP connection to host/port is wrapped in SSL.
-            if (loggedOff)
+            if (sslEnabled)
             {
               if (forcePortRedirection)
               {
@@ -5915,7 +5915,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 this.batchCount = 1;
             } else {
                 if ((this.authMode == 0) || (this.authMode == 3) ||
-                    (this.authMode == 4) || ((this.loggedOff) && (!this.forcePortRedirection))) {
+                    (this.authMode == 4) || ((this.sslEnabled) && (!this.forcePortRedirection))) {
                     this.clientData2[0] = 0;
                     this.batchCount = 1;
                 } else {
