@@ -159,7 +159,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	private boolean allowMaxFloat = false;
 	private int numberPrecisionScale = 0;
 	private boolean sendFloatParametersAsString = false;
-	private boolean breakRequested = false;
+	private boolean supportLinks = false;
 	public boolean ssoEnabled;
 	public byte authVersion;
 	public boolean batchMode = false;
@@ -1195,10 +1195,10 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         if (sl != null && sl.equalsIgnoreCase("true")) {
-            breakRequested = true;
+            supportLinks = true;
         }
 
-        if (breakRequested) {
+        if (supportLinks) {
             userName = null;
             password = null;
         } else {
