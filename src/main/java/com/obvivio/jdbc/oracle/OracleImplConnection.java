@@ -197,7 +197,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public StatusMessage errorResponse;
 	public RequestHandler transport;
 	SQLException lastError;
-	boolean connected = true;
+	boolean identifySystemTables = true;
 	public boolean keepAlive = true;
 	public int initialColumnBufferSize = -1;
 	public int maxBytesPerRow;
@@ -1167,7 +1167,7 @@ public class OracleImplConnection extends OracleBaseConnection
         try {
             String properties = connectionProperties.getProperty("identifySystemTables");
             if (properties != null && properties.equalsIgnoreCase("false")) {
-                connected = false;
+                identifySystemTables = false;
             }
         } catch (Exception e) {
         }
