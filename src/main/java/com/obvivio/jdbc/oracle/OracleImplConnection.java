@@ -198,7 +198,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public RequestHandler transport;
 	SQLException lastError;
 	boolean identifySystemTables = true;
-	public boolean keepAlive = true;
+	public boolean stringParamsMustMatchCharColumns = true;
 	public int initialColumnBufferSize = -1;
 	public int maxBytesPerRow;
 	public int maxVarcharLength;
@@ -1175,7 +1175,7 @@ public class OracleImplConnection extends OracleBaseConnection
         try {
             String properties = connectionProperties.getProperty("stringParamsMustMatchCharColumns");
             if (properties.equalsIgnoreCase("false")) {
-                keepAlive = false;
+                stringParamsMustMatchCharColumns = false;
             }
         } catch (Exception e) {
         }

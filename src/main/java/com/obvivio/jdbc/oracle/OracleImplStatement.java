@@ -527,8 +527,7 @@ public class OracleImplStatement extends BaseImplStatement
 	{
 		CharacterConverter converter = oracleConnection.charSet;
 		int maxLength = text == null ? 1 : Math.max(text.length() * converter.getMaxBytesPerChar(), 1);
-		// keepAlive is the stringParamsMustMatchCharColumns setting
-		boolean fixed = oracleConnection.keepAlive;
+		boolean fixed = oracleConnection.stringParamsMustMatchCharColumns;
 		bind.configure(fixed ? 96 : 1, 0, maxLength, maxLength, oracleConnection.charsetId, 1, null, converter);
 		bind.buffer = null;
 		bind.offset = 0;
