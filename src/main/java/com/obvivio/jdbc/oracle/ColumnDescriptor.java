@@ -300,7 +300,7 @@ public class ColumnDescriptor extends ColumnBase
             case 181:
                 // Reported as a plain timestamp when the connection maps it so. Otherwise it is a
                 // string 7 characters longer for the zone, e.g. scale 6 gives 33.
-                if (paramConnection.commitOnExit)
+                if (paramConnection.fetchTswtzAsTimestamp)
                 {
                     setSqlType(93);
                     this.precision = (19 + (paramScale <= 0 ? 0 : 1) + paramScale);

@@ -168,7 +168,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	/**
 	 * Besides its own use, this selects the TIMESTAMP WITH TZ mapping in createTypeDescriptor.
 	 */
-	public boolean commitOnExit = false;
+	public boolean fetchTswtzAsTimestamp = false;
 	/**
 	 * Besides its own use, this selects the DATE mapping in createTypeDescriptor.
 	 */
@@ -1243,9 +1243,9 @@ public class OracleImplConnection extends OracleBaseConnection
 
         String tables = connectionProperties.getProperty("FetchTSWTZasTimestamp");
         if (tables.equalsIgnoreCase("true")) {
-            commitOnExit = true;
+            fetchTswtzAsTimestamp = true;
         } else {
-            commitOnExit = false;
+            fetchTswtzAsTimestamp = false;
         }
 
         String ssl = null;
@@ -4831,9 +4831,9 @@ public class OracleImplConnection extends OracleBaseConnection
       // TIMESTAMP WITH TZ type
       td.scale  = scale;
 
-      // commitOnExit alone picks the mapping. When set, the value becomes a Timestamp, with no
+      // fetchTswtzAsTimestamp alone picks the mapping. When set, the value becomes a Timestamp, with no
       // offset counted in precision. When unset, it becomes a String that keeps the offset.
-      boolean usingTimestamp = commitOnExit? true : false;
+      boolean usingTimestamp = fetchTswtzAsTimestamp? true : false;
 
       if (usingTimestamp)
       {
