@@ -146,7 +146,7 @@ public class ColumnDescriptor extends ColumnBase
             case 12:
                 // Reported as a timestamp only when the connection maps dates so. Display size 19
                 // covers date and time; 10 covers the date alone.
-                if (paramConnection.autoClose)
+                if (paramConnection.fetchDateAsTimestamp)
                 {
                     setSqlType(93);
                     this.precision = (this.displaySize = 19);

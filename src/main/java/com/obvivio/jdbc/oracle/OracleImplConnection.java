@@ -172,7 +172,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	/**
 	 * Besides its own use, this selects the DATE mapping in createTypeDescriptor.
 	 */
-	public boolean autoClose = true;
+	public boolean fetchDateAsTimestamp = true;
 	private short callId;
 	public NetSession netSession;
 	/** Oracle character set id of the database. */
@@ -1254,7 +1254,7 @@ public class OracleImplConnection extends OracleBaseConnection
         } catch (Exception e) {
         }
         if (ssl != null && ssl.equalsIgnoreCase("false")) {
-            autoClose = false;
+            fetchDateAsTimestamp = false;
         }
 
         boolean isNonNullCharBytes = alternateCharsetBuffer != null && alternateCharsetBuffer.length > 0;
@@ -4774,11 +4774,11 @@ public class OracleImplConnection extends OracleBaseConnection
     else if (baseName.equals("DATE"))
     {
       // DATE type
-      if (autoClose)
+      if (fetchDateAsTimestamp)
       {
         // Using Timestamp to represent DATE
         className = "java.sql.Timestamp";
-        // With autoClose, true by default, DATE maps to Timestamp with precision 19. Otherwise it
+        // With fetchDateAsTimestamp, true by default, DATE maps to Timestamp with precision 19. Otherwise it
         // maps to java.sql.Date with precision 10 for "yyyy-mm-dd".
         oracleType = 180;
         type = 93;
