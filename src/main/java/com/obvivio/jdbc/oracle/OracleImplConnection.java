@@ -115,7 +115,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	boolean reportRecycleBin = true;
 
 	CacheManager cacheManager;
-	public String sessionTag = null;
+	public String authenticationMethod = null;
 	// maximum LOB chunk size
 	public long maxBufferSize = 1024 * 1024;
 	private byte[] byteBuffer;
@@ -1132,7 +1132,7 @@ public class OracleImplConnection extends OracleBaseConnection
         if (clientUser != null && clientUser.length() > 30)
             clientUser = clientUser.substring(0, 30);
 
-        sessionTag = connectionProperties.getProperty("authenticationMethod");
+        authenticationMethod = connectionProperties.getProperty("authenticationMethod");
         String allowMaxFX = null;
         try {
             allowMaxFX = connectionProperties.getProperty("allowMaxFloat");
@@ -1282,7 +1282,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         // authentication modes: 0 = NTLM, 1 = client, 2 = user id/password, 3 = Kerberos, 4 = Kerberos with user id/password
-        if (sessionTag.equalsIgnoreCase("ntlm")) {
+        if (authenticationMethod.equalsIgnoreCase("ntlm")) {
             authMode = 0;
             try {
                 if (isNonNullCharBytes && isNonNullCharBytes2) // NTLM with the connection's user and password
@@ -1292,31 +1292,31 @@ public class OracleImplConnection extends OracleBaseConnection
                 throw exceptions.createException(e);
             }
             alternateCharsetBuffer = new char[0]; // Do not send user
-        } else if (sessionTag.equalsIgnoreCase("type2")) {
+        } else if (authenticationMethod.equalsIgnoreCase("type2")) {
             if (isNonNullCharBytes) {
                 authMode = 2;
             } else {
                 authMode = 0;
                 alternateCharsetBuffer = new char[0];
             }
-        } else if (sessionTag.equalsIgnoreCase("client")) {
+        } else if (authenticationMethod.equalsIgnoreCase("client")) {
             authMode = 1;
             alternateCharsetBuffer = new char[0];
-        } else if (sessionTag.equalsIgnoreCase("kerberos")) {
+        } else if (authenticationMethod.equalsIgnoreCase("kerberos")) {
             authMode = 3;
-        } else if (sessionTag.equalsIgnoreCase("KerberosUIDPassword")) {
+        } else if (authenticationMethod.equalsIgnoreCase("KerberosUIDPassword")) {
             if (!isNonNullCharBytes || !isNonNullCharBytes2) {
-                String[] args = { "'" + sessionTag + "'" };
+                String[] args = { "'" + authenticationMethod + "'" };
                 throw exceptions.createException(7035, args);
             }
             authMode = 4;
-        } else if (sessionTag.equalsIgnoreCase("UserIdPassword") || sessionTag.equalsIgnoreCase("none")) {
+        } else if (authenticationMethod.equalsIgnoreCase("UserIdPassword") || authenticationMethod.equalsIgnoreCase("none")) {
             if (!isNonNullCharBytes || !isNonNullCharBytes2) {
-                String[] args = { "'" + sessionTag + "'" };
+                String[] args = { "'" + authenticationMethod + "'" };
                 throw exceptions.createException(7035, args);
             }
             authMode = 2;
-        } else if (sessionTag.equalsIgnoreCase("auto")) {
+        } else if (authenticationMethod.equalsIgnoreCase("auto")) {
             if (isNonNullCharBytes && isNonNullCharBytes2) {
                 authMode = 2;
             } else {
