@@ -141,7 +141,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	public long serverVersion = 0L;
 	public boolean clientCacheEnabled = true;
-	char[] charsetBuffer;
+	char[] loginUser;
 	private String actionName = "";
 	private String clientCharset = "";
 	private String instanceName = "";
@@ -390,7 +390,7 @@ public class OracleImplConnection extends OracleBaseConnection
   int timezoneDifference = 0;
   ProtocolState protocolState = new ProtocolState();
   public boolean defaultsEnabled = true;
-  char[] alternateCharsetBuffer;
+  char[] currentUser;
   public String serverBanner;
   private int sessionId;
   private int sessionSerial;
@@ -819,9 +819,9 @@ public class OracleImplConnection extends OracleBaseConnection
 		closeCursor( cursorId );
 	}
 
-	public String getSqlText( )
+	public String getCurrentUser( )
 	{
-		return alternateCharsetBuffer == null ? null : new String( alternateCharsetBuffer );
+		return currentUser == null ? null : new String( currentUser );
 	}
 
 	public boolean isInTransaction( )
@@ -1105,7 +1105,7 @@ public class OracleImplConnection extends OracleBaseConnection
         if (httpProxy != null && httpProxy.equalsIgnoreCase("true"))
             loadBalancing = true;
 
-        alternateCharsetBuffer = connectionProperties.getUser();
+        currentUser = connectionProperties.getUser();
         char[] charBytes2 = connectionProperties.getPassword();
         applicationName = connectionProperties.getProperty("applicationName");
 
@@ -1257,7 +1257,7 @@ public class OracleImplConnection extends OracleBaseConnection
             fetchDateAsTimestamp = false;
         }
 
-        boolean isNonNullCharBytes = alternateCharsetBuffer != null && alternateCharsetBuffer.length > 0;
+        boolean isNonNullCharBytes = currentUser != null && currentUser.length > 0;
         boolean isNonNullCharBytes2 = charBytes2 != null && charBytes2.length > 0;
         String layer = null;
         try {
@@ -1286,22 +1286,22 @@ public class OracleImplConnection extends OracleBaseConnection
             authMode = 0;
             try {
                 if (isNonNullCharBytes && isNonNullCharBytes2) // NTLM with the connection's user and password
-                    cacheManager = NtlmAuthenticator.create(new String(alternateCharsetBuffer), NtlmAuthenticator.OUTBOUND,
+                    cacheManager = NtlmAuthenticator.create(new String(currentUser), NtlmAuthenticator.OUTBOUND,
                             connection.getAuthenticationContext());
             } catch (NetException e) {
                 throw exceptions.createException(e);
             }
-            alternateCharsetBuffer = new char[0]; // Do not send user
+            currentUser = new char[0]; // Do not send user
         } else if (authenticationMethod.equalsIgnoreCase("type2")) {
             if (isNonNullCharBytes) {
                 authMode = 2;
             } else {
                 authMode = 0;
-                alternateCharsetBuffer = new char[0];
+                currentUser = new char[0];
             }
         } else if (authenticationMethod.equalsIgnoreCase("client")) {
             authMode = 1;
-            alternateCharsetBuffer = new char[0];
+            currentUser = new char[0];
         } else if (authenticationMethod.equalsIgnoreCase("kerberos")) {
             authMode = 3;
         } else if (authenticationMethod.equalsIgnoreCase("KerberosUIDPassword")) {
@@ -1324,7 +1324,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 if (platform != null && platform.indexOf("Windows") != -1) {
                     try {
                         cacheManager = NtlmAuthenticator.create(
-                                new String(alternateCharsetBuffer),
+                                new String(currentUser),
                                 2, connection.getAuthenticationContext());
                     } catch (Exception ex) {
                     }
@@ -1643,21 +1643,21 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        if (Arrays.equals(chars, alternateCharsetBuffer))
+        if (Arrays.equals(chars, currentUser))
             return;
 
         closeCursor(callId);
         callId = 0;
-        boolean switched = !Arrays.equals(alternateCharsetBuffer, charsetBuffer);
+        boolean switched = !Arrays.equals(currentUser, loginUser);
         if (switched)
             releaseCursors();
         endSession();
 
         if (switched) {
-            alternateCharsetBuffer = charsetBuffer;
+            currentUser = loginUser;
             setCredentials(defaultUser, dbCharset);
 
-            if (Arrays.equals(chars, alternateCharsetBuffer))
+            if (Arrays.equals(chars, currentUser))
                 return;
         }
 
@@ -1684,7 +1684,7 @@ public class OracleImplConnection extends OracleBaseConnection
         cursorIndex++;
         instanceName2 = auth.getSessionId();
         domainName = auth.getSerialNum();
-        alternateCharsetBuffer = fetchUserName();
+        currentUser = fetchUserName();
         initSession();
         transactionIsolation = -1; // a new server session: the level is not set on it yet
         applyTransactionIsolation(connection.getTransactionIsolation());
@@ -1727,10 +1727,10 @@ public class OracleImplConnection extends OracleBaseConnection
         endSession();
         setCredentials(defaultUser, dbCharset);
 
-        if (charsetBuffer != null) {
-            alternateCharsetBuffer = charsetBuffer;
+        if (loginUser != null) {
+            currentUser = loginUser;
         } else {
-            alternateCharsetBuffer = null;
+            currentUser = null;
         }
 
         instanceName2 = defaultUser;
@@ -2048,7 +2048,7 @@ public class OracleImplConnection extends OracleBaseConnection
         this.cacheEnabled = true;
       }
 
-      com.obvivio.jdbc.oracle.net8.AuthMessage auth = new com.obvivio.jdbc.oracle.net8.AuthMessage(this.alternateCharsetBuffer, this.nativeFlag, loginMode, this.clientHostName, this.applicationName, this.clientInfo, this.userName, this.password);
+      com.obvivio.jdbc.oracle.net8.AuthMessage auth = new com.obvivio.jdbc.oracle.net8.AuthMessage(this.currentUser, this.nativeFlag, loginMode, this.clientHostName, this.applicationName, this.clientInfo, this.userName, this.password);
       this.transport.sendRequest(auth);
       this.transport.flushIfPending();
       this.transport.readResponseHeader();
@@ -2065,7 +2065,7 @@ public class OracleImplConnection extends OracleBaseConnection
           this.dbCharset = this.domainName = auth.getSerialNum();
         } else {
           byte[][] responses = new byte[3][];
-          this.computeAuthResponse(auth, this.alternateCharsetBuffer, secret, selectedOverride, responses);
+          this.computeAuthResponse(auth, this.currentUser, secret, selectedOverride, responses);
           auth.setSessionKeyPart(responses[0]);
           auth.setPassword(responses[1]);
           auth.setNewPassword(responses[2]);
@@ -3031,10 +3031,10 @@ public class OracleImplConnection extends OracleBaseConnection
       case 2:
       {
         response[0] = null;
-        // The DES versions derive the key from the name in alternateCharsetBuffer, unquoted or
+        // The DES versions derive the key from the name in currentUser, unquoted or
         // uppercased, rather than from username.
         byte[] userPass =
-          encryptCredentialsDes(toUpperPassword(),
+          encryptCredentialsDes(toUpperUserName(),
             password, am.getSessionKey());
         response[1] = encryptHexDes(password, userPass);
         if (newPassword != null)
@@ -3048,7 +3048,7 @@ public class OracleImplConnection extends OracleBaseConnection
       case 7:
       {
         byte sessionKey2[] = new byte[96];
-        char usernameUpper[] = toUpperPassword();
+        char usernameUpper[] = toUpperUserName();
         byte passwordBytes[] = encodeChars(password);
         AESCredentialEncryptor enc = new AESCredentialEncryptor();
         byte[] salt = am.getSessionKey();
@@ -3072,28 +3072,28 @@ public class OracleImplConnection extends OracleBaseConnection
   }
 
   /**
-   * Returns the characters of alternateCharsetBuffer without the surrounding
+   * Returns the characters of currentUser without the surrounding
    * quotes if they are quoted, else converted to uppercase.
-   * @see #alternateCharsetBuffer
+   * @see #currentUser
    */
-  private final char[] toUpperPassword()
+  private final char[] toUpperUserName()
   {
-    // alternateCharsetBuffer must hold at least one character. Unquoted names are uppercased, so abc
+    // currentUser must hold at least one character. Unquoted names are uppercased, so abc
     // becomes ABC.
-    if (alternateCharsetBuffer[0] == '"'
-      && alternateCharsetBuffer[alternateCharsetBuffer.length - 1] == '"')
+    if (currentUser[0] == '"'
+      && currentUser[currentUser.length - 1] == '"')
     {
       // Quoted names keep their case.
-      char[] temp = new char[alternateCharsetBuffer.length - 2];
+      char[] temp = new char[currentUser.length - 2];
       for (int z = 0; z < temp.length; ++z)
-        temp[z] = alternateCharsetBuffer[z + 1];
+        temp[z] = currentUser[z + 1];
       return temp;
     }
     else
     {
-      char[] temp = new char[alternateCharsetBuffer.length];
-      for (int z = 0; z < alternateCharsetBuffer.length; ++z)
-        temp[z] = Character.toUpperCase(alternateCharsetBuffer[z]);
+      char[] temp = new char[currentUser.length];
+      for (int z = 0; z < currentUser.length; ++z)
+        temp[z] = Character.toUpperCase(currentUser[z]);
       return temp;
     }
   }
@@ -3938,7 +3938,7 @@ public class OracleImplConnection extends OracleBaseConnection
     closeStatement.oracleTypeCode = 8;
     initSession();
     // Both fields refer to the same array.
-    charsetBuffer = (alternateCharsetBuffer = fetchUserName());
+    loginUser = (currentUser = fetchUserName());
     // Timezone data is fetched only from server version 900000000 on; otherwise timezoneDifference
     // stays 0.
     if (serverVersion >= 900000000L)
@@ -5275,9 +5275,9 @@ public class OracleImplConnection extends OracleBaseConnection
     public String[] parseName(String objectName) throws SQLException {
         String[] parts = new String[2];
         // Names shorter than three characters are taken verbatim, without upper-casing or quote
-        // handling, under the schema held in alternateCharsetBuffer.
+        // handling, under the schema held in currentUser.
         if (objectName.length() < 3) {
-            parts[0] = new String(alternateCharsetBuffer);
+            parts[0] = new String(currentUser);
             parts[1] = objectName;
             return parts;
         }
@@ -5419,8 +5419,8 @@ public class OracleImplConnection extends OracleBaseConnection
     public Array createArray(String typeName, Object[] elements)
       throws SQLException {
         String[] parts = parseName(typeName);
-        // When the name has no schema, the schema held in alternateCharsetBuffer is used.
-        String s1 = parts[0] != null ? parts[0] : new String(alternateCharsetBuffer);
+        // When the name has no schema, the schema held in currentUser is used.
+        String s1 = parts[0] != null ? parts[0] : new String(currentUser);
 
         TypeDescriptor type;
         try {
@@ -5443,7 +5443,7 @@ public class OracleImplConnection extends OracleBaseConnection
       throws SQLException {
         String[] parts = parseName(typeName);
         String str = (parts[0] != null) ? parts[0] : new String(
-          this.alternateCharsetBuffer);
+          this.currentUser);
 
         TypeDescriptor type;
         try {

@@ -59,7 +59,7 @@ public class OracleImplDatabaseMetaData extends BaseImplDatabaseMetaData
 	@Override
 	public String getUserName() throws SQLException
 	{
-		return oracleConnection.getSqlText();
+		return oracleConnection.getCurrentUser();
 	}
 
 	@Override
