@@ -149,8 +149,8 @@ public class OracleImplConnection extends OracleBaseConnection
 	public String instanceName2;
 	public String dbCharset;
 	public String domainName;
-	private int batchSize;
-	private int maxRows;
+	private int clientTzHours;
+	private int clientTzMinutes;
 	protected int queryTimeout;
 	/**
 	 * When true, FLOAT maps to BigDecimal with DECIMAL type and keeps scale. When false, it maps to
@@ -1393,10 +1393,10 @@ public class OracleImplConnection extends OracleBaseConnection
             seconds += 60 * 60 * 1000;
         }
 
-        batchSize = seconds / (60 * 60 * 1000);
-        maxRows = (seconds - (batchSize * 60 * 60 * 1000)) / (60 * 1000);
-        if (maxRows < 0) {
-            maxRows = -maxRows;
+        clientTzHours = seconds / (60 * 60 * 1000);
+        clientTzMinutes = (seconds - (clientTzHours * 60 * 60 * 1000)) / (60 * 1000);
+        if (clientTzMinutes < 0) {
+            clientTzMinutes = -clientTzMinutes;
         }
 
         if (serverVersion >= 1100000000) {
@@ -1523,7 +1523,7 @@ public class OracleImplConnection extends OracleBaseConnection
         ExecuteMessage message = new ExecuteMessage(this);
         message.setCallCode(callId);
         message.setFlags(32801);
-        message.setText("ALTER SESSION SET TIME_ZONE = '" + batchSize + ":" + maxRows + "'");
+        message.setText("ALTER SESSION SET TIME_ZONE = '" + clientTzHours + ":" + clientTzMinutes + "'");
         message.setColumns(null);
 
         transport.sendRequest(message);
@@ -1532,7 +1532,7 @@ public class OracleImplConnection extends OracleBaseConnection
         processResponse(message);
 
         if (errorResponse.errorCode == 0) {
-            sessionTimezone = batchSize + ":" + maxRows;
+            sessionTimezone = clientTzHours + ":" + clientTzMinutes;
             callId = message.getCallCode();
             String query = " ALTER SESSION SET NLS_TIMESTAMP_FORMAT = 'YYYY-MM-DD HH24:MI:SS.FF' "
                     + " NLS_TIMESTAMP_TZ_FORMAT = 'YYYY-MM-DD HH24:MI:SS.FF TZH:TZM' ";
