@@ -212,8 +212,8 @@ public class OracleImplConnection extends OracleBaseConnection
 	boolean debugEnabled = false;
 	String dbTimezoneOffset = null;
 
-	int batchIndex = 0;
-	int batchSize2 = 0;
+	int sessionTzHour = 0;
+	int sessionTzMinute = 0;
 
 	public int[] typeCodes = new int[18];
 
@@ -2268,14 +2268,14 @@ public class OracleImplConnection extends OracleBaseConnection
         part = part.substring(1);
       }
 
-      this.batchIndex = Integer.parseInt(part);
+      this.sessionTzHour = Integer.parseInt(part);
       part = this.sessionTimezone.substring(colon + 1);
       char sessionLast = part.charAt(part.length() - 1);
       if (sessionLast < '0' || sessionLast > '9') {
         part = part.substring(0, part.length() - 1);
       }
 
-      this.batchSize2 = Integer.parseInt(part);
+      this.sessionTzMinute = Integer.parseInt(part);
       int reserved = 0;
       int dbOffset;
       if (dbNegative) {
@@ -2287,12 +2287,12 @@ public class OracleImplConnection extends OracleBaseConnection
       reserved = 0;
       int sessionOffset;
       if (sessionNegative) {
-        sessionOffset = -this.batchIndex * 60 - this.batchSize2;
+        sessionOffset = -this.sessionTzHour * 60 - this.sessionTzMinute;
         // getSessionTzHour and getSessionTzMinute report the offset with its sign.
-        this.batchIndex = -this.batchIndex;
-        this.batchSize2 = -this.batchSize2;
+        this.sessionTzHour = -this.sessionTzHour;
+        this.sessionTzMinute = -this.sessionTzMinute;
       } else {
-        sessionOffset = this.batchIndex * 60 + this.batchSize2;
+        sessionOffset = this.sessionTzHour * 60 + this.sessionTzMinute;
       }
 
       int difference = sessionOffset - dbOffset;
@@ -2330,7 +2330,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.debugEnabled = false;
     }
 
-    return this.batchIndex;
+    return this.sessionTzHour;
   }
 
   public int getSessionTzMinute() {
@@ -2340,7 +2340,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.debugEnabled = false;
     }
 
-    return this.batchSize2;
+    return this.sessionTzMinute;
   }
 
   private final short resolveCodePage(String codePage) throws SQLException {
