@@ -209,7 +209,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public int charWidth2;
 	public int bufferCount;
 	public boolean batching;
-	boolean debugEnabled = false;
+	boolean sessionTimezoneChanged = false;
 	String dbTimezoneOffset = null;
 
 	int sessionTzHour = 0;
@@ -2304,40 +2304,40 @@ public class OracleImplConnection extends OracleBaseConnection
   }
 
   public int getTimezoneHourDiff() {
-    if (this.debugEnabled) {
+    if (this.sessionTimezoneChanged) {
       this.fetchSessionTimezone();
       this.computeTimezoneDifference();
-      this.debugEnabled = false;
+      this.sessionTimezoneChanged = false;
     }
 
     return this.timezoneDifference / 60;
   }
 
   public int getTimezoneMinuteDiff() {
-    if (this.debugEnabled) {
+    if (this.sessionTimezoneChanged) {
       this.fetchSessionTimezone();
       this.computeTimezoneDifference();
-      this.debugEnabled = false;
+      this.sessionTimezoneChanged = false;
     }
 
     return this.timezoneDifference % 60;
   }
 
   public int getSessionTzHour() {
-    if (this.debugEnabled) {
+    if (this.sessionTimezoneChanged) {
       this.fetchSessionTimezone();
       this.computeTimezoneDifference();
-      this.debugEnabled = false;
+      this.sessionTimezoneChanged = false;
     }
 
     return this.sessionTzHour;
   }
 
   public int getSessionTzMinute() {
-    if (this.debugEnabled) {
+    if (this.sessionTimezoneChanged) {
       this.fetchSessionTimezone();
       this.computeTimezoneDifference();
-      this.debugEnabled = false;
+      this.sessionTimezoneChanged = false;
     }
 
     return this.sessionTzMinute;
@@ -6778,7 +6778,7 @@ public class OracleImplConnection extends OracleBaseConnection
       SQLException ex = netSession.errors.createException(6001, new String[] {errorResponse.errorMessage}, errorResponse.getSqlState(), errorResponse.errorCode);
       throw ex;
     } else {
-      debugEnabled = true;
+      sessionTimezoneChanged = true;
     }
   }
 
