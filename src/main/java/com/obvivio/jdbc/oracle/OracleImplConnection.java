@@ -1070,16 +1070,16 @@ public class OracleImplConnection extends OracleBaseConnection
         return false;
     }
 
-    class Counters {
-        int sequence;
-        int flags;
-        int length;
-        int fourth;
-        int flags2;
-        int offset;
-        int scale;
-        int nullable;
-        int bufferSize;
+    class TimezoneTransition {
+        int year;
+        int month;
+        int day;
+        int hour;
+        int minute;
+        int second;
+        int tzHour;
+        int tzMinute;
+        int dst;
     }
 
     @Override
@@ -2119,13 +2119,13 @@ public class OracleImplConnection extends OracleBaseConnection
     return result;
   }
 
-  public OracleImplConnection.Counters[] getTimezoneTransitions(int region) {
+  public OracleImplConnection.TimezoneTransition[] getTimezoneTransitions(int region) {
     if (this.properties == null) {
       this.properties = new HashMap();
     } else {
       Object cached = this.properties.get(new Integer(region));
       if (cached != null) {
-        return (OracleImplConnection.Counters[])cached;
+        return (OracleImplConnection.TimezoneTransition[])cached;
       }
     }
 
@@ -2141,7 +2141,7 @@ public class OracleImplConnection extends OracleBaseConnection
       com.obvivio.oracleutil.DiagnosticLog.check("Invalid timezoneRegion", region <= 32767);
       int transitionCount = bytes[0] & 255;
       int[] fields = new int[10];
-      OracleImplConnection.Counters[] transitions = new OracleImplConnection.Counters[transitionCount];
+      OracleImplConnection.TimezoneTransition[] transitions = new OracleImplConnection.TimezoneTransition[transitionCount];
 
       for(int index = 0; index < transitionCount; ++index) {
         int start = index * maxRetryCount + 1;
@@ -2150,18 +2150,18 @@ public class OracleImplConnection extends OracleBaseConnection
           fields[fieldIndex] = bytes[start + fieldIndex];
         }
 
-        OracleImplConnection.Counters transition = new OracleImplConnection.Counters();
+        OracleImplConnection.TimezoneTransition transition = new OracleImplConnection.TimezoneTransition();
         com.obvivio.oracleutil.DiagnosticLog.check("Invalid year", ((fields[0] & 255) - 100) * 100 + ((fields[1] & 255) - 100) <= 32767 && ((fields[0] & 255) - 100) * 100 + ((fields[1] & 255) - 100) >= 0);
-        transition.sequence = ((fields[0] & 255) - 100) * 100 + ((fields[1] & 255) - 100);
-        transition.flags = fields[2] & 255;
-        transition.length = fields[3] & 255;
-        transition.fourth = (fields[4] & 255) - 1;
-        transition.flags2 = (fields[5] & 255) - 1;
-        transition.offset = 0;
-        transition.scale = fields[7] & 255;
-        transition.nullable = fields[8] & 255;
+        transition.year = ((fields[0] & 255) - 100) * 100 + ((fields[1] & 255) - 100);
+        transition.month = fields[2] & 255;
+        transition.day = fields[3] & 255;
+        transition.hour = (fields[4] & 255) - 1;
+        transition.minute = (fields[5] & 255) - 1;
+        transition.second = 0;
+        transition.tzHour = fields[7] & 255;
+        transition.tzMinute = fields[8] & 255;
         com.obvivio.oracleutil.DiagnosticLog.check("Invalid Dst", (fields[9] & 255) >= 0 && (fields[9] & 255) <= 127);
-        transition.bufferSize = fields[9];
+        transition.dst = fields[9];
         transitions[index] = transition;
       }
 
@@ -2181,7 +2181,7 @@ public class OracleImplConnection extends OracleBaseConnection
   }
 
   public void adjustTimezone(byte[] timestamp) {
-    OracleImplConnection.Counters[] transitions = this.getTimezoneTransitions(((timestamp[11] & 127) << 6) + ((timestamp[12] & 255) >> 2));
+    OracleImplConnection.TimezoneTransition[] transitions = this.getTimezoneTransitions(((timestamp[11] & 127) << 6) + ((timestamp[12] & 255) >> 2));
     if (transitions == null || transitions.length == 0) {
       return;
     } else {
@@ -2190,12 +2190,12 @@ public class OracleImplConnection extends OracleBaseConnection
       int day = timestamp[3] & 255;
       int hour = (timestamp[4] & 255) - 1;
       int minute = (timestamp[5] & 255) - 1;
-      OracleImplConnection.Counters transition = null;
+      OracleImplConnection.TimezoneTransition transition = null;
 
       int index;
       for(index = 0; index < transitions.length; ++index) {
         transition = transitions[index];
-        if (year < transition.sequence || year == transition.sequence && month < transition.flags || year == transition.sequence && month == transition.flags && day < transition.length || year == transition.sequence && month == transition.flags && day == transition.length && hour < transition.fourth || year == transition.sequence && month == transition.flags && day == transition.length && hour == transition.fourth && minute < transition.flags2) {
+        if (year < transition.year || year == transition.year && month < transition.month || year == transition.year && month == transition.month && day < transition.day || year == transition.year && month == transition.month && day == transition.day && hour < transition.hour || year == transition.year && month == transition.month && day == transition.day && hour == transition.hour && minute < transition.minute) {
           break;
         }
       }
@@ -2204,8 +2204,8 @@ public class OracleImplConnection extends OracleBaseConnection
         transition = transitions[index - 1];
       }
 
-      timestamp[11] = (byte)transition.scale;
-      timestamp[12] = (byte)transition.nullable;
+      timestamp[11] = (byte)transition.tzHour;
+      timestamp[12] = (byte)transition.tzMinute;
     }
   }
 
