@@ -269,7 +269,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	boolean sslEnabled;
 	private boolean forcePortRedirection;
 	private Socket socket;
-	static int maxRetryCount = 10;
+	static int transitionRecordSize = 10;
 	static String ncharCharsetQuery = "SELECT TO_CHAR(NLS_CHARSET_ID('NCHAR_CS')) from dual";
 	static String userQuery = "select USER from DUAL";
 	static String dbTimezoneQuery = "select TZ_OFFSET(DBTIMEZONE) from dual";
@@ -2144,9 +2144,9 @@ public class OracleImplConnection extends OracleBaseConnection
       OracleImplConnection.TimezoneTransition[] transitions = new OracleImplConnection.TimezoneTransition[transitionCount];
 
       for(int index = 0; index < transitionCount; ++index) {
-        int start = index * maxRetryCount + 1;
+        int start = index * transitionRecordSize + 1;
 
-        for(int fieldIndex = 0; fieldIndex < maxRetryCount; ++fieldIndex) {
+        for(int fieldIndex = 0; fieldIndex < transitionRecordSize; ++fieldIndex) {
           fields[fieldIndex] = bytes[start + fieldIndex];
         }
 
