@@ -95,7 +95,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	private static String footprint = "$Revision: #52 $";
 	public String userName;
 	public String password;
-	HashMap properties;
+	HashMap timezoneTransitions;
 	private CursorFetcher[] cursors;
 	private int listenerCount = 0;
 	public int rowCount = 0;
@@ -2120,10 +2120,10 @@ public class OracleImplConnection extends OracleBaseConnection
   }
 
   public OracleImplConnection.TimezoneTransition[] getTimezoneTransitions(int region) {
-    if (this.properties == null) {
-      this.properties = new HashMap();
+    if (this.timezoneTransitions == null) {
+      this.timezoneTransitions = new HashMap();
     } else {
-      Object cached = this.properties.get(new Integer(region));
+      Object cached = this.timezoneTransitions.get(new Integer(region));
       if (cached != null) {
         return (OracleImplConnection.TimezoneTransition[])cached;
       }
@@ -2165,7 +2165,7 @@ public class OracleImplConnection extends OracleBaseConnection
         transitions[index] = transition;
       }
 
-      this.properties.put(new Integer(region), transitions);
+      this.timezoneTransitions.put(new Integer(region), transitions);
       return transitions;
     } catch (Exception e) {
       return null;
