@@ -248,7 +248,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	/**
 	 * Holds the encryption id chosen by the server, or 0 for none.
 	 */
-	byte cancelFlag;
+	byte encryptionAlgorithm;
 
 	public int encryptionLevel;
 
@@ -1827,7 +1827,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     this.netSession.encryptionState = this.checksumAlgorithm;
-    this.netSession.algorithm = this.cancelFlag;
+    this.netSession.algorithm = this.encryptionAlgorithm;
     this.transport.writer.reserveCryptoOverhead();
     this.packetBuffer = new com.obvivio.jdbc.oracle.net8.HandshakeMessage();
     this.transport.sendRequest(this.packetBuffer);
@@ -6061,7 +6061,7 @@ public class OracleImplConnection extends OracleBaseConnection
         handler.flushIfPending();
         handler.readResponseHeader();
         boolean ntsFound = false;
-        this.cancelFlag = 0;
+        this.encryptionAlgorithm = 0;
         this.checksumAlgorithm = 0;
         boolean encryptionRequired;
         // Required only when both the first and last listed ids are nonzero; an empty list is
@@ -6080,7 +6080,7 @@ public class OracleImplConnection extends OracleBaseConnection
             checksumRequired = false;
         }
         boolean kerberosFound = false;
-        this.cancelFlag = 0;
+        this.encryptionAlgorithm = 0;
         this.checksumAlgorithm = 0;
         // Skips the reply header fields before the service count and the single byte after it.
         reader.skipBytes(4);
@@ -6169,7 +6169,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     }
                     reader.readBigEndianShort();
                     if (serviceType == 2) {
-                        this.cancelFlag = reader.readByte();
+                        this.encryptionAlgorithm = reader.readByte();
                         break;
                     }
                     this.checksumAlgorithm = reader.readByte();
@@ -6192,7 +6192,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
         // The requirement checks run after every service has been parsed, because either id may
         // arrive in any order.
-        if (encryptionRequired && this.cancelFlag == 0) {
+        if (encryptionRequired && this.encryptionAlgorithm == 0) {
             throw super.exceptions.createException(7074);
         }
         if (checksumRequired && this.checksumAlgorithm == 0) {
@@ -6200,7 +6200,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
         // With neither encryption nor a checksum, no key exchange follows, and only Kerberos sends
         // a closing packet.
-        if (this.cancelFlag == 0 && this.checksumAlgorithm == 0) {
+        if (this.encryptionAlgorithm == 0 && this.checksumAlgorithm == 0) {
             if (kerberos) {
                 writer.setMessageType(6);
                 writer.writeBigEndianShort(0);
@@ -6288,7 +6288,7 @@ public class OracleImplConnection extends OracleBaseConnection
             this.charSetSize = serverKeyLength;
             this.outputBuffer = new byte[serverKeyLength];
             System.arraycopy(secretBytes, secretOffset, this.outputBuffer, serverKeyLength - secretLength, secretLength);
-            if (!kerberos && this.cancelFlag == 0 && this.checksumAlgorithm == 0) {
+            if (!kerberos && this.encryptionAlgorithm == 0 && this.checksumAlgorithm == 0) {
                 return;
             }
             writer.setMessageType(6);
@@ -6322,8 +6322,8 @@ public class OracleImplConnection extends OracleBaseConnection
             // RC4 and DES setups leave through this label and skip the AES block below; ids 15, 16
             // and 17 leave the switch by plain break and fall into that block.
             encryption: {
-                if (this.cancelFlag != 0) {
-                    switch (this.cancelFlag) {
+                if (this.encryptionAlgorithm != 0) {
+                    switch (this.encryptionAlgorithm) {
                         case 1:
                         case 6:
                         case 8:
@@ -6331,7 +6331,7 @@ public class OracleImplConnection extends OracleBaseConnection
                             try {
                                 // Id 1 uses 5 bytes, 8 uses 7, 10 uses 16 and 6 uses 32, all taken
                                 // from the end of the shared secret.
-                                final int keySize = this.cancelFlag == 1 ? 5 : this.cancelFlag == 8 ? 7 : this.cancelFlag == 10 ? 16 : 32;
+                                final int keySize = this.encryptionAlgorithm == 1 ? 5 : this.encryptionAlgorithm == 8 ? 7 : this.encryptionAlgorithm == 10 ? 16 : 32;
                                 final Cipher cipher = Cipher.getInstance("RC4");
                                 for (int index = 0; index < keyMaterial.length; ++index) {
                                     keyMaterial[index] = -52;
@@ -6382,7 +6382,7 @@ public class OracleImplConnection extends OracleBaseConnection
                             String transformation;
                             String algorithm;
                             int keySize;
-                            if (this.cancelFlag == 2) {
+                            if (this.encryptionAlgorithm == 2) {
                                 transformation = "DES/CBC/NoPadding";
                                 algorithm = "DES";
                                 keySize = 8;
@@ -6399,7 +6399,7 @@ public class OracleImplConnection extends OracleBaseConnection
                                     throw super.exceptions.createException(7085);
                                 }
                                 // two-key variant reuses the first key as the third
-                                if (this.cancelFlag == 11) {
+                                if (this.encryptionAlgorithm == 11) {
                                     // Copies bytes 0 to 7 over bytes 16 to 23, so outputBuffer
                                     // must hold at least 24 bytes; this also changes outputBuffer
                                     // for the checksum keys derived later.
@@ -6441,13 +6441,13 @@ public class OracleImplConnection extends OracleBaseConnection
                             }
                             break;
                         default: {
-                            throw super.exceptions.createException(7079, new String[] { String.valueOf(this.cancelFlag) });
+                            throw super.exceptions.createException(7079, new String[] { String.valueOf(this.encryptionAlgorithm) });
                         }
                     }
                     try {
                         // Id 17 gives a 32-byte key, 16 gives 24 and 15 gives 16, all taken from
                         // the start of outputBuffer with a 16-byte zero IV.
-                        final int keySize = this.cancelFlag == 17 ? 32 : this.cancelFlag == 16 ? 24 : 16;
+                        final int keySize = this.encryptionAlgorithm == 17 ? 32 : this.encryptionAlgorithm == 16 ? 24 : 16;
                         final SecretKeySpec keySpec = new SecretKeySpec(this.outputBuffer, 0, keySize, "AES");
                         final IvParameterSpec ivSpec = new IvParameterSpec(com.obvivio.jdbc.oracle.net8.NetSession.ZERO_KEY, 0, 16);
                         final Cipher encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -6538,7 +6538,7 @@ public class OracleImplConnection extends OracleBaseConnection
         if (this.authMode == 0) {
             // The NTS exchange needs a separate opening packet only when no key packet was just
             // sent.
-            if (this.cancelFlag == 0 && this.checksumAlgorithm == 0) {
+            if (this.encryptionAlgorithm == 0 && this.checksumAlgorithm == 0) {
                 writer.setMessageType(6);
                 writer.writeBigEndianShort(0);
                 writer.writeRaw(anoMagic, 0, anoMagic.length);
