@@ -252,8 +252,8 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	public int encryptionLevel;
 
-	public byte[] clientData;
-	public int clientDataLength;
+	public byte[] encryptionOffer;
+	public int encryptionOfferLength;
 
 	/**
 	 * Holds the checksum id chosen by the server, or 0 for none.
@@ -262,8 +262,8 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	public int dataIntegrityLevel;
 
-	public byte[] clientData2;
-	public int batchCount;
+	public byte[] checksumOffer;
+	public int checksumOfferLength;
 	public byte[] outputBuffer;
 	public int charSetSize;
 	boolean sslEnabled;
@@ -621,8 +621,8 @@ public class OracleImplConnection extends OracleBaseConnection
 		rpcHandle = null;
 		cursorState = null;
 		handleCounts = null;
-		clientData = new byte[11];
-		clientData2 = new byte[3];
+		encryptionOffer = new byte[11];
+		checksumOffer = new byte[3];
 		outputBuffer = null;
 		forcePortRedirection = false;
 		// Calendar arithmetic on this connection uses GMT, not the local zone.
@@ -1796,7 +1796,7 @@ public class OracleImplConnection extends OracleBaseConnection
     this.callId = 0;
     this.connect();
     this.transport = new com.obvivio.jdbc.oracle.net8.RequestHandler(this.netSession);
-    if (this.authMode == 3 || this.authMode == 4 || this.authMode == 0 || this.clientDataLength > 0 || this.batchCount > 0) {
+    if (this.authMode == 3 || this.authMode == 4 || this.authMode == 0 || this.encryptionOfferLength > 0 || this.checksumOfferLength > 0) {
       this.performAuthentication(this.transport);
     }
 
@@ -2692,7 +2692,7 @@ public class OracleImplConnection extends OracleBaseConnection
     while (!loopAround)
     {
       com.obvivio.jdbc.oracle.net8.ConnectPacket cp =
-        new com.obvivio.jdbc.oracle.net8.ConnectPacket(netSession, clientDataLength, batchCount, cs.toString());
+        new com.obvivio.jdbc.oracle.net8.ConnectPacket(netSession, encryptionOfferLength, checksumOfferLength, cs.toString());
       if (authMode == 3 || authMode == 4)
         cp.alternateFormat = true;
       if (authMode == 0)
@@ -5822,21 +5822,21 @@ public class OracleImplConnection extends OracleBaseConnection
             types = super.connectionProperties.getProperty("encryptionTypes");
         } catch (Exception e) {
         }
-        this.clientDataLength = 0;
+        this.encryptionOfferLength = 0;
         int start = 0;
         int end = 0;
         // With no types, even a non-zero level is forced to 0, and only the single 0 entry is
         // offered.
         if ((this.encryptionLevel == 0) || (types == null)) {
-            this.clientData[0] = 0;
-            this.clientDataLength = 1;
+            this.encryptionOffer[0] = 0;
+            this.encryptionOfferLength = 1;
             this.encryptionLevel = 0;
         } else {
             // ACCEPTED lists 0 before the ciphers, REQUESTED appends it after them, and REQUIRED
             // leaves it out.
             if (this.encryptionLevel == 1) {
-                this.clientData[0] = 0;
-                this.clientDataLength = 1;
+                this.encryptionOffer[0] = 0;
+                this.encryptionOfferLength = 1;
             }
             // The value must be non-empty after trimming, since the next line reads its last
             // character.
@@ -5865,9 +5865,9 @@ public class OracleImplConnection extends OracleBaseConnection
                     // unmatched tokens are dropped.
                     if (types.regionMatches(start, encryptionAlgorithms[n], 0,
                                           comma - start)) {
-                        this.clientData[this.clientDataLength] =
+                        this.encryptionOffer[this.encryptionOfferLength] =
                           com.obvivio.jdbc.oracle.net8.ProtocolConstants.FEATURE_BYTES[n];
-                        this.clientDataLength += 1;
+                        this.encryptionOfferLength += 1;
                         break;
                     }
                 }
@@ -5876,8 +5876,8 @@ public class OracleImplConnection extends OracleBaseConnection
             } while (done == 0);
 
             if (this.encryptionLevel == 2) {
-                this.clientData[this.clientDataLength] = 0;
-                this.clientDataLength += 1;
+                this.encryptionOffer[this.encryptionOfferLength] = 0;
+                this.encryptionOfferLength += 1;
             }
         }
 
@@ -5904,31 +5904,31 @@ public class OracleImplConnection extends OracleBaseConnection
           super.connectionProperties.getProperty("dataIntegrityTypes");
         } catch (Exception e) {
         }
-        this.batchCount = 0;
+        this.checksumOfferLength = 0;
         int integrityStart = 0;
         int integrityEnd = 0;
         if ((this.dataIntegrityLevel == 0) || (integrityTypes == null)) {
             // encryptionLevel was forced to 0 above when no types were given, so this tests the
             // effective level.
             if (this.encryptionLevel > 0) {
-                this.clientData2[0] = 0;
-                this.batchCount = 1;
+                this.checksumOffer[0] = 0;
+                this.checksumOfferLength = 1;
             } else {
                 if ((this.authMode == 0) || (this.authMode == 3) ||
                     (this.authMode == 4) || ((this.sslEnabled) && (!this.forcePortRedirection))) {
-                    this.clientData2[0] = 0;
-                    this.batchCount = 1;
+                    this.checksumOffer[0] = 0;
+                    this.checksumOfferLength = 1;
                 } else {
                     // When neither service is in use and the auth mode does not call for it, both
                     // lists are emptied, including the encryption list, so nothing is offered.
-                    this.batchCount = 0;
-                    this.clientDataLength = 0;
+                    this.checksumOfferLength = 0;
+                    this.encryptionOfferLength = 0;
                 }
             }
         } else {
             if (this.dataIntegrityLevel == 1) {
-                this.clientData2[0] = 0;
-                this.batchCount = 1;
+                this.checksumOffer[0] = 0;
+                this.checksumOfferLength = 1;
             }
             integrityTypes = integrityTypes.toUpperCase().trim();
             integrityStart = 0;
@@ -5953,9 +5953,9 @@ public class OracleImplConnection extends OracleBaseConnection
                 for (int n = 0; n < digestCount; n++) {
                     if (integrityTypes.regionMatches(integrityStart, checksumAlgorithms[n], 0,
                                           comma - integrityStart)) {
-                        this.clientData2[this.batchCount] =
+                        this.checksumOffer[this.checksumOfferLength] =
                           com.obvivio.jdbc.oracle.net8.ProtocolConstants.VERSION_BYTES[n];
-                        this.batchCount += 1;
+                        this.checksumOfferLength += 1;
                         break;
                     }
                 }
@@ -5964,8 +5964,8 @@ public class OracleImplConnection extends OracleBaseConnection
 
             // As with encryption, ACCEPTED lists 0 first, REQUESTED last, and REQUIRED not at all.
             if (this.dataIntegrityLevel == 2) {
-                this.clientData2[this.batchCount] = 0;
-                this.batchCount += 1;
+                this.checksumOffer[this.checksumOfferLength] = 0;
+                this.checksumOfferLength += 1;
             }
         }
     }
@@ -6019,13 +6019,13 @@ public class OracleImplConnection extends OracleBaseConnection
         // Two services are always announced; each optional block adds one service and 4 bytes for
         // its length and count shorts.
         int serviceCount = 2;
-        // clientDataLength bytes of clientData are sent, so it must not exceed clientData.length.
-        if (this.clientDataLength > 0) {
-            packetLength += encryptionServiceHeader.length + 4 + this.clientDataLength;
+        // encryptionOfferLength bytes of encryptionOffer are sent, so it must not exceed encryptionOffer.length.
+        if (this.encryptionOfferLength > 0) {
+            packetLength += encryptionServiceHeader.length + 4 + this.encryptionOfferLength;
             ++serviceCount;
         }
-        if (this.batchCount > 0) {
-            packetLength += integrityServiceHeader.length + 4 + this.batchCount;
+        if (this.checksumOfferLength > 0) {
+            packetLength += integrityServiceHeader.length + 4 + this.checksumOfferLength;
             ++serviceCount;
         }
         writer.writeBigEndianShort(packetLength);
@@ -6046,17 +6046,17 @@ public class OracleImplConnection extends OracleBaseConnection
         else {
             writer.writeRaw(authServiceHeader, 0, authServiceHeader.length);
         }
-        if (this.clientDataLength > 0) {
+        if (this.encryptionOfferLength > 0) {
             writer.writeRaw(encryptionServiceHeader, 0, encryptionServiceHeader.length);
-            writer.writeBigEndianShort(this.clientDataLength);
+            writer.writeBigEndianShort(this.encryptionOfferLength);
             writer.writeBigEndianShort(1);
-            writer.writeRaw(this.clientData, 0, this.clientDataLength);
+            writer.writeRaw(this.encryptionOffer, 0, this.encryptionOfferLength);
         }
-        if (this.batchCount > 0) {
+        if (this.checksumOfferLength > 0) {
             writer.writeRaw(integrityServiceHeader, 0, integrityServiceHeader.length);
-            writer.writeBigEndianShort(this.batchCount);
+            writer.writeBigEndianShort(this.checksumOfferLength);
             writer.writeBigEndianShort(1);
-            writer.writeRaw(this.clientData2, 0, this.batchCount);
+            writer.writeRaw(this.checksumOffer, 0, this.checksumOfferLength);
         }
         handler.flushIfPending();
         handler.readResponseHeader();
@@ -6066,15 +6066,15 @@ public class OracleImplConnection extends OracleBaseConnection
         boolean encryptionRequired;
         // Required only when both the first and last listed ids are nonzero; an empty list is
         // never required.
-        if (this.clientDataLength > 0) {
-            encryptionRequired = this.clientData[0] != 0 && this.clientData[this.clientDataLength - 1] != 0;
+        if (this.encryptionOfferLength > 0) {
+            encryptionRequired = this.encryptionOffer[0] != 0 && this.encryptionOffer[this.encryptionOfferLength - 1] != 0;
         }
         else {
             encryptionRequired = false;
         }
         boolean checksumRequired;
-        if (this.batchCount > 0) {
-            checksumRequired = this.clientData2[0] != 0 && this.clientData2[this.batchCount - 1] != 0;
+        if (this.checksumOfferLength > 0) {
+            checksumRequired = this.checksumOffer[0] != 0 && this.checksumOffer[this.checksumOfferLength - 1] != 0;
         }
         else {
             checksumRequired = false;
