@@ -264,8 +264,8 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	public byte[] checksumOffer;
 	public int checksumOfferLength;
-	public byte[] outputBuffer;
-	public int charSetSize;
+	public byte[] sharedSecretBytes;
+	public int sharedSecretLength;
 	boolean sslEnabled;
 	private boolean forcePortRedirection;
 	private Socket socket;
@@ -623,7 +623,7 @@ public class OracleImplConnection extends OracleBaseConnection
 		handleCounts = null;
 		encryptionOffer = new byte[11];
 		checksumOffer = new byte[3];
-		outputBuffer = null;
+		sharedSecretBytes = null;
 		forcePortRedirection = false;
 		// Calendar arithmetic on this connection uses GMT, not the local zone.
 		calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -6283,11 +6283,11 @@ public class OracleImplConnection extends OracleBaseConnection
                 secretOffset = 1;
                 --secretLength;
             }
-            // charSetSize records the shared secret's length; the RC4 keys below take their bytes
-            // from the end of outputBuffer using it.
-            this.charSetSize = serverKeyLength;
-            this.outputBuffer = new byte[serverKeyLength];
-            System.arraycopy(secretBytes, secretOffset, this.outputBuffer, serverKeyLength - secretLength, secretLength);
+            // sharedSecretLength records the shared secret's length; the RC4 keys below take their bytes
+            // from the end of sharedSecretBytes using it.
+            this.sharedSecretLength = serverKeyLength;
+            this.sharedSecretBytes = new byte[serverKeyLength];
+            System.arraycopy(secretBytes, secretOffset, this.sharedSecretBytes, serverKeyLength - secretLength, secretLength);
             if (!kerberos && this.encryptionAlgorithm == 0 && this.checksumAlgorithm == 0) {
                 return;
             }
@@ -6336,7 +6336,7 @@ public class OracleImplConnection extends OracleBaseConnection
                                 for (int index = 0; index < keyMaterial.length; ++index) {
                                     keyMaterial[index] = -52;
                                 }
-                                System.arraycopy(this.outputBuffer, this.charSetSize - keySize, keyMaterial, 0, keySize);
+                                System.arraycopy(this.sharedSecretBytes, this.sharedSecretLength - keySize, keyMaterial, 0, keySize);
                                 keyMaterial[keySize] = 123;
                                 System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, keySize + 1, this.netSession.sequence);
                                 // The key is secret bytes, separator, then session key, e.g.
@@ -6374,7 +6374,7 @@ public class OracleImplConnection extends OracleBaseConnection
                             catch (Exception e) {
                                 throw super.exceptions.createException(7086, new String[] { e.getMessage() });
                             }
-                        // DES uses the first 8 bytes of outputBuffer; the triple variants use the
+                        // DES uses the first 8 bytes of sharedSecretBytes; the triple variants use the
                         // first 24 and need a policy above 192 bits.
                         case 2:
                         case 11:
@@ -6400,15 +6400,15 @@ public class OracleImplConnection extends OracleBaseConnection
                                 }
                                 // two-key variant reuses the first key as the third
                                 if (this.encryptionAlgorithm == 11) {
-                                    // Copies bytes 0 to 7 over bytes 16 to 23, so outputBuffer
-                                    // must hold at least 24 bytes; this also changes outputBuffer
+                                    // Copies bytes 0 to 7 over bytes 16 to 23, so sharedSecretBytes
+                                    // must hold at least 24 bytes; this also changes sharedSecretBytes
                                     // for the checksum keys derived later.
-                                    System.arraycopy(this.outputBuffer, 0, this.outputBuffer, 16, 8);
+                                    System.arraycopy(this.sharedSecretBytes, 0, this.sharedSecretBytes, 16, 8);
                                 }
                             }
                             try {
                                 final Cipher cipher = Cipher.getInstance(transformation);
-                                this.netSession.desKey = new SecretKeySpec(this.outputBuffer, 0, keySize, algorithm);
+                                this.netSession.desKey = new SecretKeySpec(this.sharedSecretBytes, 0, keySize, algorithm);
                                 // Both DES ciphers use a zero IV; the second decrypts.
                                 final byte[] iv = new byte[8];
                                 final IvParameterSpec ivSpec = new IvParameterSpec(iv);
@@ -6446,9 +6446,9 @@ public class OracleImplConnection extends OracleBaseConnection
                     }
                     try {
                         // Id 17 gives a 32-byte key, 16 gives 24 and 15 gives 16, all taken from
-                        // the start of outputBuffer with a 16-byte zero IV.
+                        // the start of sharedSecretBytes with a 16-byte zero IV.
                         final int keySize = this.encryptionAlgorithm == 17 ? 32 : this.encryptionAlgorithm == 16 ? 24 : 16;
-                        final SecretKeySpec keySpec = new SecretKeySpec(this.outputBuffer, 0, keySize, "AES");
+                        final SecretKeySpec keySpec = new SecretKeySpec(this.sharedSecretBytes, 0, keySize, "AES");
                         final IvParameterSpec ivSpec = new IvParameterSpec(com.obvivio.jdbc.oracle.net8.NetSession.ZERO_KEY, 0, 16);
                         final Cipher encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
                         encryptCipher.init(1, keySpec, ivSpec);
@@ -6492,7 +6492,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     final Cipher cipher = Cipher.getInstance("RC4");
                     // Checksum keys use the last 5 bytes of the shared secret, separator -1, then
                     // the session key.
-                    System.arraycopy(this.outputBuffer, this.charSetSize - 5, keyMaterial, 0, 5);
+                    System.arraycopy(this.sharedSecretBytes, this.sharedSecretLength - 5, keyMaterial, 0, 5);
                     keyMaterial[5] = -1;
                     System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, 6, this.netSession.sequence);
                     final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, 6 + this.netSession.sequence, "RC4");
