@@ -145,10 +145,10 @@ public class OracleImplConnection extends OracleBaseConnection
 	private String actionName = "";
 	private String clientCharset = "";
 	private String instanceName = "";
-	public String defaultUser;
-	public String instanceName2;
-	public String dbCharset;
-	public String domainName;
+	public String loginSessionId;
+	public String currentSessionId;
+	public String loginSerialNum;
+	public String currentSerialNum;
 	private int clientTzHours;
 	private int clientTzMinutes;
 	protected int queryTimeout;
@@ -1610,8 +1610,8 @@ public class OracleImplConnection extends OracleBaseConnection
 
         VersionRequest transaction = new VersionRequest(sessionId, edition);
         transport.sendRequest(transaction);
-        instanceName2 = sessionId;
-        domainName = edition;
+        currentSessionId = sessionId;
+        currentSerialNum = edition;
     }
 
     @Override
@@ -1655,7 +1655,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         if (switched) {
             currentUser = loginUser;
-            setCredentials(defaultUser, dbCharset);
+            setCredentials(loginSessionId, loginSerialNum);
 
             if (Arrays.equals(chars, currentUser))
                 return;
@@ -1665,8 +1665,8 @@ public class OracleImplConnection extends OracleBaseConnection
                 AuthMessage.MODE_SESSION_RESUME, clientHostName, applicationName,
                 clientInfo, userName, password);
 
-        auth.setSessionId(defaultUser);
-        auth.setSerialNum(dbCharset);
+        auth.setSessionId(loginSessionId);
+        auth.setSerialNum(loginSerialNum);
         transport.sendRequest(auth);
         transport.flushIfPending();
         transport.readResponseHeader();
@@ -1674,7 +1674,7 @@ public class OracleImplConnection extends OracleBaseConnection
         processResponse(auth);
 
         if (errorResponse.errorCode != 0) {
-            setCredentials(defaultUser, dbCharset);
+            setCredentials(loginSessionId, loginSerialNum);
             String[] args = { errorResponse.errorMessage };
             lastError = netSession.errors.createException(6001, args,
                     errorResponse.getSqlState(), errorResponse.errorCode);
@@ -1682,8 +1682,8 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         cursorIndex++;
-        instanceName2 = auth.getSessionId();
-        domainName = auth.getSerialNum();
+        currentSessionId = auth.getSessionId();
+        currentSerialNum = auth.getSerialNum();
         currentUser = fetchUserName();
         initSession();
         transactionIsolation = -1; // a new server session: the level is not set on it yet
@@ -1716,7 +1716,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     @Override
     protected void applyPendingSession() throws SQLException {
-        if (instanceName2 == defaultUser && domainName == dbCharset) {
+        if (currentSessionId == loginSessionId && currentSerialNum == loginSerialNum) {
             return;
         }
 
@@ -1725,7 +1725,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         releaseCursors();
         endSession();
-        setCredentials(defaultUser, dbCharset);
+        setCredentials(loginSessionId, loginSerialNum);
 
         if (loginUser != null) {
             currentUser = loginUser;
@@ -1733,8 +1733,8 @@ public class OracleImplConnection extends OracleBaseConnection
             currentUser = null;
         }
 
-        instanceName2 = defaultUser;
-        domainName = dbCharset;
+        currentSessionId = loginSessionId;
+        currentSerialNum = loginSerialNum;
 
         cursorIndex++;
     }
@@ -2061,8 +2061,8 @@ public class OracleImplConnection extends OracleBaseConnection
         throw this.lastError;
       } else {
         if (this.authMode != 2 && this.authMode != 4) {
-          this.defaultUser = this.instanceName2 = auth.getSessionId();
-          this.dbCharset = this.domainName = auth.getSerialNum();
+          this.loginSessionId = this.currentSessionId = auth.getSessionId();
+          this.loginSerialNum = this.currentSerialNum = auth.getSerialNum();
         } else {
           byte[][] responses = new byte[3][];
           this.computeAuthResponse(auth, this.currentUser, secret, selectedOverride, responses);
@@ -2081,8 +2081,8 @@ public class OracleImplConnection extends OracleBaseConnection
             throw this.lastError;
           }
 
-          this.defaultUser = this.instanceName2 = auth.getSessionId();
-          this.dbCharset = this.domainName = auth.getSerialNum();
+          this.loginSessionId = this.currentSessionId = auth.getSessionId();
+          this.loginSerialNum = this.currentSerialNum = auth.getSerialNum();
         }
 
       }
