@@ -1605,13 +1605,13 @@ public class OracleImplConnection extends OracleBaseConnection
         }
     }
 
-    private final void setCredentials(String sessionId, String edition)
+    private final void switchToSession(String sessionId, String serialNum)
             throws SQLException {
 
-        VersionRequest transaction = new VersionRequest(sessionId, edition);
-        transport.sendRequest(transaction);
+        VersionRequest request = new VersionRequest(sessionId, serialNum);
+        transport.sendRequest(request);
         currentSessionId = sessionId;
-        currentSerialNum = edition;
+        currentSerialNum = serialNum;
     }
 
     @Override
@@ -1655,7 +1655,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         if (switched) {
             currentUser = loginUser;
-            setCredentials(loginSessionId, loginSerialNum);
+            switchToSession(loginSessionId, loginSerialNum);
 
             if (Arrays.equals(chars, currentUser))
                 return;
@@ -1674,7 +1674,7 @@ public class OracleImplConnection extends OracleBaseConnection
         processResponse(auth);
 
         if (errorResponse.errorCode != 0) {
-            setCredentials(loginSessionId, loginSerialNum);
+            switchToSession(loginSessionId, loginSerialNum);
             String[] args = { errorResponse.errorMessage };
             lastError = netSession.errors.createException(6001, args,
                     errorResponse.getSqlState(), errorResponse.errorCode);
@@ -1725,7 +1725,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         releaseCursors();
         endSession();
-        setCredentials(loginSessionId, loginSerialNum);
+        switchToSession(loginSessionId, loginSerialNum);
 
         if (loginUser != null) {
             currentUser = loginUser;
