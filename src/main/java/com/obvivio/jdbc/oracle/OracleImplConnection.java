@@ -143,7 +143,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public boolean clientCacheEnabled = true;
 	char[] loginUser;
 	private String actionName = "";
-	private String clientCharset = "";
+	private String clientId = "";
 	private String instanceName = "";
 	public String loginSessionId;
 	public String currentSessionId;
@@ -3792,7 +3792,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
     else if (name.equalsIgnoreCase("clientID"))
     {
-      return clientCharset;
+      return clientId;
     }
     else if (name.equalsIgnoreCase("module"))
     {
@@ -3835,13 +3835,13 @@ public class OracleImplConnection extends OracleBaseConnection
     props.put("Action", actionName);
     
     
-    props.put("ClientID", clientCharset);
+    props.put("ClientID", clientId);
     
     props.put("Module", instanceName);
   }
   
   /**
-   * Does nothing on servers older than 900000000, and clientCharset then keeps its old value.
+   * Does nothing on servers older than 900000000, and clientId then keeps its old value.
    */
   protected void setClientIdentifier(String clientIdentifier) throws SQLException
   {
@@ -3869,7 +3869,7 @@ public class OracleImplConnection extends OracleBaseConnection
     
     
       // Recorded only after execute succeeds. getProperty("clientID") returns this value.
-      clientCharset = clientIdentifier;
+      clientId = clientIdentifier;
     }
     
   }
