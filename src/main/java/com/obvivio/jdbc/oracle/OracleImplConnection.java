@@ -144,7 +144,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	char[] loginUser;
 	private String actionName = "";
 	private String clientId = "";
-	private String instanceName = "";
+	private String moduleName = "";
 	public String loginSessionId;
 	public String currentSessionId;
 	public String loginSerialNum;
@@ -3796,7 +3796,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
     else if (name.equalsIgnoreCase("module"))
     {
-      return instanceName;
+      return moduleName;
     }
     return null;
   }
@@ -3837,7 +3837,7 @@ public class OracleImplConnection extends OracleBaseConnection
     
     props.put("ClientID", clientId);
     
-    props.put("Module", instanceName);
+    props.put("Module", moduleName);
   }
   
   /**
@@ -3905,11 +3905,11 @@ public class OracleImplConnection extends OracleBaseConnection
   protected void setAction(String action) throws SQLException
   {
     
-    // Cut to 32 characters; the current module, held in instanceName, is sent with it.
+    // Cut to 32 characters; the current module, held in moduleName, is sent with it.
     if (action.length() > 32) {
       action = action.substring(0, 32);
     }
-    setModuleAndAction(instanceName, action);
+    setModuleAndAction(moduleName, action);
   }
   
  protected void setModule(String module) throws SQLException {
@@ -3982,7 +3982,7 @@ public class OracleImplConnection extends OracleBaseConnection
   
   private final void setModuleAndAction(String module, String action) throws SQLException
   {
-    // Cut again because setAction passes instanceName through unchecked.
+    // Cut again because setAction passes moduleName through unchecked.
     if (module.length() > 48) {
       module = module.substring(0, 48);
     }
@@ -4005,7 +4005,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     // Both fields change only after the server call succeeds.
     actionName = action;
-    instanceName = module;
+    moduleName = module;
   }
   
   final String getDefaultEdition()
