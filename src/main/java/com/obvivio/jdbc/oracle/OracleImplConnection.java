@@ -180,7 +180,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public short checksumLevel;
 	public short charsetId2 = 0;
 	private String defaultEdition;
-	private String authSalt;
+	private String connectEdition;
 	private String currentEdition;
 	private String applicationName;
 	private String clientHostName;
@@ -3558,12 +3558,12 @@ public class OracleImplConnection extends OracleBaseConnection
   public void resetState()
     throws SQLException
   {
-    // Restores the edition only when it differs from authSalt, ignoring case.
+    // Restores the edition only when it differs from connectEdition, ignoring case.
     charSet.reset();
   
     if (  null != currentEdition && 
-          ! currentEdition.equalsIgnoreCase( authSalt ) )
-        { setEdition( authSalt ); }
+          ! currentEdition.equalsIgnoreCase( connectEdition ) )
+        { setEdition( connectEdition ); }
     
   }
   
@@ -3953,9 +3953,9 @@ public class OracleImplConnection extends OracleBaseConnection
     // defaultEdition stays null on servers older than 1101000000.
     defaultEdition = getDefaultEdition();
     
-    // authSalt holds the edition that resetState returns to. It starts as the default and moves to
+    // connectEdition holds the edition that resetState returns to. It starts as the default and moves to
     // editionName only if switching to it succeeds.
-    authSalt = defaultEdition;
+    connectEdition = defaultEdition;
     currentEdition = defaultEdition;
     
     String editionName = super.connectionProperties.getProperty("editionName");
@@ -3967,7 +3967,7 @@ public class OracleImplConnection extends OracleBaseConnection
         // On failure the session keeps the default edition and warning 7057 names both editions;
         // connecting still succeeds.
         setEdition( editionName );
-        authSalt = currentEdition;
+        connectEdition = currentEdition;
       }
       catch( SQLException soEx)
       {
