@@ -185,7 +185,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	private String applicationName;
 	private String clientHostName;
 	private String clientUser;
-	private String clientInfo;
+	private String programId;
 	/** Database character set. */
 	public CharacterConverter charSet = null;
 	/** National character set. */
@@ -1126,7 +1126,7 @@ public class OracleImplConnection extends OracleBaseConnection
             connectionProperties.setProperty("module", applicationName);
 
         clientHostName = connectionProperties.getProperty("clientHostName");
-        clientInfo = connectionProperties.getProperty("programID");
+        programId = connectionProperties.getProperty("programID");
 
         clientUser = connectionProperties.getProperty("clientUser");
         if (clientUser != null && clientUser.length() > 30)
@@ -1663,7 +1663,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         AuthMessage auth = new AuthMessage(chars, nativeFlag,
                 AuthMessage.MODE_SESSION_RESUME, clientHostName, applicationName,
-                clientInfo, userName, password);
+                programId, userName, password);
 
         auth.setSessionId(loginSessionId);
         auth.setSerialNum(loginSerialNum);
@@ -2048,7 +2048,7 @@ public class OracleImplConnection extends OracleBaseConnection
         this.cacheEnabled = true;
       }
 
-      com.obvivio.jdbc.oracle.net8.AuthMessage auth = new com.obvivio.jdbc.oracle.net8.AuthMessage(this.currentUser, this.nativeFlag, loginMode, this.clientHostName, this.applicationName, this.clientInfo, this.userName, this.password);
+      com.obvivio.jdbc.oracle.net8.AuthMessage auth = new com.obvivio.jdbc.oracle.net8.AuthMessage(this.currentUser, this.nativeFlag, loginMode, this.clientHostName, this.applicationName, this.programId, this.userName, this.password);
       this.transport.sendRequest(auth);
       this.transport.flushIfPending();
       this.transport.readResponseHeader();
