@@ -93,8 +93,8 @@ public class OracleImplConnection extends OracleBaseConnection
 	}
 
 	private static String footprint = "$Revision: #52 $";
-	public String userName;
-	public String password;
+	public String internalName;
+	public String externalName;
 	HashMap timezoneTransitions;
 	private CursorFetcher[] cursors;
 	private int listenerCount = 0;
@@ -1199,11 +1199,11 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         if (supportLinks) {
-            userName = null;
-            password = null;
+            internalName = null;
+            externalName = null;
         } else {
-            userName = "jdbc_ttc_impl";
-            password = "jdbc_1";
+            internalName = "jdbc_ttc_impl";
+            externalName = "jdbc_1";
         }
 
         String mode = null;
@@ -1663,7 +1663,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         AuthMessage auth = new AuthMessage(chars, nativeFlag,
                 AuthMessage.MODE_SESSION_RESUME, clientHostName, applicationName,
-                programId, userName, password);
+                programId, internalName, externalName);
 
         auth.setSessionId(loginSessionId);
         auth.setSerialNum(loginSerialNum);
@@ -2048,7 +2048,7 @@ public class OracleImplConnection extends OracleBaseConnection
         this.cacheEnabled = true;
       }
 
-      com.obvivio.jdbc.oracle.net8.AuthMessage auth = new com.obvivio.jdbc.oracle.net8.AuthMessage(this.currentUser, this.nativeFlag, loginMode, this.clientHostName, this.applicationName, this.programId, this.userName, this.password);
+      com.obvivio.jdbc.oracle.net8.AuthMessage auth = new com.obvivio.jdbc.oracle.net8.AuthMessage(this.currentUser, this.nativeFlag, loginMode, this.clientHostName, this.applicationName, this.programId, this.internalName, this.externalName);
       this.transport.sendRequest(auth);
       this.transport.flushIfPending();
       this.transport.readResponseHeader();
