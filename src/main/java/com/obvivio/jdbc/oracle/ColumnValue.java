@@ -245,7 +245,7 @@ public class ColumnValue {
             // signed value.
             if ((this.data[6] & 0xFFFFFF80) == 0xFFFFFF80) {
                 if (this.connection.serverVersion == 801070000L || this.connection.serverVersion == 801060000L) {
-                    if (this.connection.queryTimeout == 256) {
+                    if (this.connection.protocolFlags == 256) {
                         this.formatType = 1;
                     }
                     else {

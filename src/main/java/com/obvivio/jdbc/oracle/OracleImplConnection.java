@@ -151,7 +151,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public String currentSerialNum;
 	private int clientTzHours;
 	private int clientTzMinutes;
-	protected int queryTimeout;
+	protected int protocolFlags;
 	/**
 	 * When true, FLOAT maps to BigDecimal with DECIMAL type and keeps scale. When false, it maps to
 	 * DOUBLE and drops scale.
@@ -857,7 +857,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	}
 
 	public boolean isExclusiveMode( ) {
-		return queryTimeout == 1;
+		return protocolFlags == 1;
 	}
 
 	@Override
@@ -2813,7 +2813,7 @@ public class OracleImplConnection extends OracleBaseConnection
           aop.readHeader();
           // Takes the server's protocol flags, options and SDU. The session uses the server's SDU
           // from here on.
-          queryTimeout = aop.protocolFlags;
+          protocolFlags = aop.protocolFlags;
           count      = aop.options;
           netSession.setSdu(aop.sdu);
           loopAround = true;
