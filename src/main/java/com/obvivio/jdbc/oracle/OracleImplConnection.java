@@ -102,7 +102,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	HandshakeMessage packetBuffer = new HandshakeMessage();
 	public boolean cacheEnabled = false;
 	public byte[] buffer = new byte[0];
-	public int count;
+	public int protocolOptions;
 	public boolean dirty;
 	public byte[] sessionKey = null;
 	private StringBuilder scratchBuffer = null;
@@ -1845,7 +1845,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     this.transport.processResponse(this.packetBuffer);
-    if (this.packetBuffer.sessionKeyB != null && this.packetBuffer.sessionKeyB.length > 6 && (this.packetBuffer.sessionKeyB[6] & 1) != 0 && (this.count & 64) != 0 && this.netSession.encryptionState == 0 && this.netSession.algorithm == 0) {
+    if (this.packetBuffer.sessionKeyB != null && this.packetBuffer.sessionKeyB.length > 6 && (this.packetBuffer.sessionKeyB[6] & 1) != 0 && (this.protocolOptions & 64) != 0 && this.netSession.encryptionState == 0 && this.netSession.algorithm == 0) {
       this.dirty = true;
     } else {
       this.dirty = false;
@@ -2814,7 +2814,7 @@ public class OracleImplConnection extends OracleBaseConnection
           // Takes the server's protocol flags, options and SDU. The session uses the server's SDU
           // from here on.
           protocolFlags = aop.protocolFlags;
-          count      = aop.options;
+          protocolOptions      = aop.options;
           netSession.setSdu(aop.sdu);
           loopAround = true;
           break;
