@@ -41,7 +41,7 @@ public class ColumnDescriptor extends ColumnBase
         // other form takes the national one.
         if (paramCharsetId == 0)
             if (paramFormOfUse == 1)
-                paramCharsetId = paramConnection.checksumLevel;
+                paramCharsetId = paramConnection.serverCharsetId;
             else
                 paramCharsetId = paramConnection.charsetId2;
         this.charsetId = paramCharsetId;
@@ -85,7 +85,7 @@ public class ColumnDescriptor extends ColumnBase
                 // When client and database charsets differ, the buffer is sized for the worst case
                 // per character. For example, 10 chars at 3 bytes each gives 30 bytes instead of
                 // the declared byte length.
-                if (paramConnection.charsetId != paramConnection.checksumLevel)
+                if (paramConnection.charsetId != paramConnection.serverCharsetId)
                     this.maxLength = (paramCharLength * paramConnection.charSet.getMaxBytesPerChar());
                 break;
             case 96:
@@ -115,7 +115,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.signed = false;
                 this.scale = this.columnScale;
                 // Same worst-case sizing as for varchar2.
-                if (paramConnection.charsetId != paramConnection.checksumLevel)
+                if (paramConnection.charsetId != paramConnection.serverCharsetId)
                     this.maxLength = (paramCharLength * paramConnection.charSet.getMaxBytesPerChar());
                 break;
             case 8:

@@ -177,7 +177,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	public NetSession netSession;
 	/** Oracle character set id of the database. */
 	public short charsetId;
-	public short checksumLevel;
+	public short serverCharsetId;
 	public short charsetId2 = 0;
 	private String defaultEdition;
 	private String connectEdition;
@@ -1857,7 +1857,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     this.charsetId = (short)this.packetBuffer.serverFlags;
-    this.checksumLevel = this.charsetId;
+    this.serverCharsetId = this.charsetId;
     char[] selectedOverride = null;
     if (this.authMode == 2 || this.authMode == 4) {
       char[] override = super.connectionProperties.getNewPassword();
@@ -1904,7 +1904,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     if (encoding.equalsIgnoreCase("UTF8")) {
       int noConvertIndex = codePage == null ? -1 : codePage.toUpperCase().indexOf("NOCONVERT");
-      if (!this.isUtf8CodePage(this.checksumLevel) && noConvertIndex == -1) {
+      if (!this.isUtf8CodePage(this.serverCharsetId) && noConvertIndex == -1) {
         this.charsetId = 871;
       }
 
@@ -1935,14 +1935,14 @@ public class OracleImplConnection extends OracleBaseConnection
       this.ssoEnabled = false;
     }
 
-    if (this.charsetId == this.checksumLevel) {
+    if (this.charsetId == this.serverCharsetId) {
       this.nativeFlag = true;
     } else {
       this.packetBuffer.charset = 2;
       this.nativeFlag = false;
     }
 
-    if ((this.checksumLevel == 830 || this.checksumLevel == 832 || this.checksumLevel == 834 || this.checksumLevel == 838) && !this.nativeFlag) {
+    if ((this.serverCharsetId == 830 || this.serverCharsetId == 832 || this.serverCharsetId == 834 || this.serverCharsetId == 838) && !this.nativeFlag) {
       this.batching = true;
     } else {
       this.batching = false;
@@ -2000,7 +2000,7 @@ public class OracleImplConnection extends OracleBaseConnection
         this.callSequence = 4000;
       }
 
-      this.charWidth = this.classifyErrorCode(this.checksumLevel);
+      this.charWidth = this.classifyErrorCode(this.serverCharsetId);
       if (!this.ssoEnabled && this.serverVersion >= 801070000L) {
         this.bindCount2 = Integer.MAX_VALUE;
       } else {
@@ -2015,7 +2015,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
       if (this.nativeFlag) {
         this.bindCount = 4000;
-      } else if (codePage == null || !codePage.equalsIgnoreCase("SJIS") && !codePage.equalsIgnoreCase("MS932") && !codePage.equalsIgnoreCase("ENHANCED_SJIS") && !codePage.equalsIgnoreCase("ENHANCED_SJIS_ORACLE") && !codePage.equalsIgnoreCase("euc_jp_solaris") || !this.isUtf8CodePage(this.checksumLevel)) {
+      } else if (codePage == null || !codePage.equalsIgnoreCase("SJIS") && !codePage.equalsIgnoreCase("MS932") && !codePage.equalsIgnoreCase("ENHANCED_SJIS") && !codePage.equalsIgnoreCase("ENHANCED_SJIS_ORACLE") && !codePage.equalsIgnoreCase("euc_jp_solaris") || !this.isUtf8CodePage(this.serverCharsetId)) {
         this.bindCount = 4000 / this.charWidth;
       } else {
         this.bindCount = 1333;
@@ -2349,7 +2349,7 @@ public class OracleImplConnection extends OracleBaseConnection
       return this.charsetId;
     } else if (!codePage.equalsIgnoreCase("SJIS") && !codePage.equalsIgnoreCase("MS932") && !codePage.equalsIgnoreCase("ENHANCED_SJIS") && !codePage.equalsIgnoreCase("ENHANCED_SJIS_ORACLE")) {
       if (codePage.equalsIgnoreCase("UTF8")) {
-        return this.isUtf8CodePage(this.checksumLevel) ? this.checksumLevel : 871;
+        return this.isUtf8CodePage(this.serverCharsetId) ? this.serverCharsetId : 871;
       } else {
         return (short)(codePage.equalsIgnoreCase("euc_jp_solaris") ? 830 : -1);
       }
