@@ -137,7 +137,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	int editionChangeCount = 0;
 
-	public String schemaName = null;
+	public String releaseVersion = null;
 
 	public long serverVersion = 0L;
 	public boolean clientCacheEnabled = true;
@@ -1382,7 +1382,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         String ver = fetchVersionString();
-        schemaName = parseReleaseVersion(ver);
+        releaseVersion = parseReleaseVersion(ver);
         parseVersionNumber(ver);
 
         TimeZone tz2 = TimeZone.getDefault();

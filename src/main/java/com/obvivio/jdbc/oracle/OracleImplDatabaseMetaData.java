@@ -36,8 +36,8 @@ public class OracleImplDatabaseMetaData extends BaseImplDatabaseMetaData
 	@Override
 	public String getDatabaseProductVersion() throws SQLException
 	{
-		if (oracleConnection.schemaName != null)
-			return oracleConnection.schemaName;
+		if (oracleConnection.releaseVersion != null)
+			return oracleConnection.releaseVersion;
 		long v = oracleConnection.serverVersion;
 		return (v / 100000000L) + "." + (v / 1000000L % 100) + "." + (v / 10000L % 100) + "."
 			+ (v / 100L % 100) + "." + (v % 100);
