@@ -98,7 +98,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	HashMap timezoneTransitions;
 	private CursorFetcher[] cursors;
 	private int listenerCount = 0;
-	public int rowCount = 0;
+	public int bulkLoadOptions = 0;
 	HandshakeMessage packetBuffer = new HandshakeMessage();
 	public boolean cacheEnabled = false;
 	public byte[] buffer = new byte[0];
@@ -494,7 +494,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	@Override
 	public int getRowCount()
 	{
-		return rowCount;
+		return bulkLoadOptions;
 	}
 
 	public int getListenerCount()
@@ -1444,9 +1444,9 @@ public class OracleImplConnection extends OracleBaseConnection
             tz = connectionProperties.getProperty("bulkLoadOptions");
             if (tz != null) {
                 try {
-                    rowCount = Integer.parseInt(tz);
-                    if (rowCount < 0)
-                        rowCount = 0;
+                    bulkLoadOptions = Integer.parseInt(tz);
+                    if (bulkLoadOptions < 0)
+                        bulkLoadOptions = 0;
                 } catch (Exception e) {
                 }
             }
