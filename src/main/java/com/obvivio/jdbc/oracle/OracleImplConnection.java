@@ -222,7 +222,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	public StringBuilder logBuffer;
 
-	boolean inRequest;
+	boolean noConvert;
 
 	boolean inResponse;
 
@@ -606,7 +606,7 @@ public class OracleImplConnection extends OracleBaseConnection
 		}
 		encodedPassword = new char[150];
 		logBuffer = new StringBuilder(50);
-		inRequest = false;
+		noConvert = false;
 		inResponse = false;
 		attributes = null;
 		attributesEnabled = true;
@@ -2345,7 +2345,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
   private final short resolveCodePage(String codePage) throws SQLException {
     if (codePage.toUpperCase().indexOf("NOCONVERT") >= 0) {
-      this.inRequest = true;
+      this.noConvert = true;
       return this.charsetId;
     } else if (!codePage.equalsIgnoreCase("SJIS") && !codePage.equalsIgnoreCase("MS932") && !codePage.equalsIgnoreCase("ENHANCED_SJIS") && !codePage.equalsIgnoreCase("ENHANCED_SJIS_ORACLE")) {
       if (codePage.equalsIgnoreCase("UTF8")) {
