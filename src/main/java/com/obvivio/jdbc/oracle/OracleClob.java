@@ -159,7 +159,7 @@ public class OracleClob extends AbstractLob
             }
             // Round-trip the decoded text through the connection's charset converter
             // unless the locator uses format 4.
-            if (locator.getFormatType() != 4 && connection.inResponse)
+            if (locator.getFormatType() != 4 && connection.reconvertUcs2ClobData)
             {
                 CharacterConverter converter = connection.charSet;
                 try

@@ -224,7 +224,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	boolean noConvert;
 
-	boolean inResponse;
+	boolean reconvertUcs2ClobData;
 
 	public int callSequence;
 
@@ -607,7 +607,7 @@ public class OracleImplConnection extends OracleBaseConnection
 		encodedPassword = new char[150];
 		logBuffer = new StringBuilder(50);
 		noConvert = false;
-		inResponse = false;
+		reconvertUcs2ClobData = false;
 		attributes = null;
 		attributesEnabled = true;
 		byteScratch = null;
@@ -1462,7 +1462,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
         String compatibilityMode = connectionProperties.getProperty("reconvertUCS2ClobData");
         if (compatibilityMode != null && compatibilityMode.equalsIgnoreCase("true")) {
-            inResponse = true;
+            reconvertUcs2ClobData = true;
         }
 
         // float bind types: 0 = auto, 1 = number, 2 = string
