@@ -276,9 +276,9 @@ public class OracleImplConnection extends OracleBaseConnection
 	static String sessionTimezoneQuery = "select TZ_OFFSET(sessiontimezone) from dual";
 	static String defaultEditionQuery = "SELECT PROPERTY_VALUE FROM DATABASE_PROPERTIES WHERE PROPERTY_NAME = 'DEFAULT_EDITION'";
 
-	public com.obvivio.jdbc.oracle.DataTypeInfo authSession1;
-	public com.obvivio.jdbc.oracle.DataTypeInfo authSession2;
-	public com.obvivio.jdbc.oracle.DataTypeInfo closeStatement;
+	public com.obvivio.jdbc.oracle.DataTypeInfo clobTypeInfo;
+	public com.obvivio.jdbc.oracle.DataTypeInfo varcharTypeInfo;
+	public com.obvivio.jdbc.oracle.DataTypeInfo longTypeInfo;
 	Calendar calendar;
 	/**
 	 * Entry i is 10 to the power (9 - i): entry 0 is 1000000000 and entry 9 is 1.
@@ -3927,15 +3927,15 @@ public class OracleImplConnection extends OracleBaseConnection
     
 
     
-    authSession1 = new DataTypeInfo();
-    authSession1.characterSet = charSet;
-    authSession1.oracleTypeCode = 112;
-    authSession2 = new DataTypeInfo();
-    authSession2.characterSet = charSet;
-    authSession2.oracleTypeCode = 1;
-    closeStatement = new DataTypeInfo();
-    closeStatement.characterSet = charSet;
-    closeStatement.oracleTypeCode = 8;
+    clobTypeInfo = new DataTypeInfo();
+    clobTypeInfo.characterSet = charSet;
+    clobTypeInfo.oracleTypeCode = 112;
+    varcharTypeInfo = new DataTypeInfo();
+    varcharTypeInfo.characterSet = charSet;
+    varcharTypeInfo.oracleTypeCode = 1;
+    longTypeInfo = new DataTypeInfo();
+    longTypeInfo.characterSet = charSet;
+    longTypeInfo.oracleTypeCode = 8;
     initSession();
     // Both fields refer to the same array.
     loginUser = (currentUser = fetchUserName());

@@ -409,7 +409,7 @@ implements FetchTarget
 					int fettch = 1;
 					byte primarySize = data.readByte();
 					typeLength = (primarySize == -2)?(data.readInt() - 7):(primarySize&0xFF)-3;
-					ColumnSpec lobInfo = session.authSession2;
+					ColumnSpec lobInfo = session.varcharTypeInfo;
 
 					data.skip(1);
 					if(data.readByte()==1){
@@ -430,9 +430,9 @@ implements FetchTarget
 								lobLen = 0;
 								typeLength = typeLength - 5;
 								if(temCode == 4 || temCode == 20)
-									lobInfo = session.authSession1;
+									lobInfo = session.clobTypeInfo;
 								else
-									lobInfo = session.authSession2;
+									lobInfo = session.varcharTypeInfo;
 							}
 						}
 					}else{
@@ -444,9 +444,9 @@ implements FetchTarget
 							lobLen = 0;
 							typeLength = typeLength - 5;
 							if(temCode == 4 || temCode == 20)
-								lobInfo = session.closeStatement;
+								lobInfo = session.longTypeInfo;
 							else
-								lobInfo = session.authSession2;
+								lobInfo = session.varcharTypeInfo;
 						}
 					}
 					
