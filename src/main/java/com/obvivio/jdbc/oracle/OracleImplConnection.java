@@ -1702,7 +1702,7 @@ public class OracleImplConnection extends OracleBaseConnection
             }
 
             charset = CharacterConverter.forName(cpg, connection.getCharsetOptions());
-            charWidth2 = classifyErrorCode(charsetId2);
+            charWidth2 = maxCharWidth(charsetId2);
 
             netSession.outputCipherState = charset;
             if (serverVersion < 902000400)
@@ -2000,7 +2000,7 @@ public class OracleImplConnection extends OracleBaseConnection
         this.callSequence = 4000;
       }
 
-      this.charWidth = this.classifyErrorCode(this.serverCharsetId);
+      this.charWidth = this.maxCharWidth(this.serverCharsetId);
       if (!this.ssoEnabled && this.serverVersion >= 801070000L) {
         this.bindCount2 = Integer.MAX_VALUE;
       } else {
@@ -3739,11 +3739,11 @@ public class OracleImplConnection extends OracleBaseConnection
    * Codes below 800 give 1, and that includes negative codes. The listed codes give 4 or 3, and
    * every other code gives 2. For example, 854 gives 4, 9999 gives 3 and 1000 gives 2.
    */
-  public int classifyErrorCode(int errorCode) {
-    if (errorCode < 800) {
+  public int maxCharWidth(int charsetId) {
+    if (charsetId < 800) {
       return 1;
     }
-    switch (errorCode) {
+    switch (charsetId) {
     case 854: 
     case 860: 
     case 861: 
