@@ -326,7 +326,7 @@ public class ColumnDescriptor extends ColumnBase
                 // float. Any other non-zero precision or scale is a constrained number. Neither
                 // means an unconstrained number.
                 this.maxLength = 21;
-                boolean asNumeric = paramConnection.isInTransaction();
+                boolean asNumeric = paramConnection.allowsMaxFloat();
                 if ((paramPrecision != 0) && (paramScale == -127))
                 {
                     this.sqlTypeName = "float";
@@ -361,7 +361,7 @@ public class ColumnDescriptor extends ColumnBase
                     this.displaySize = 40;
                     // Mode 1 reports precision 38 and scale 127; any other mode reports 0 and 0.
                     // The break skips the display size computation below.
-                    if (paramConnection.getTransactionLevel() == 1)
+                    if (paramConnection.getNumberPrecisionScale() == 1)
                     {
                         this.precision = 38;
                         this.columnScale = 127;

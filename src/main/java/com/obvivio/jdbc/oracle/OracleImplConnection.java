@@ -824,12 +824,12 @@ public class OracleImplConnection extends OracleBaseConnection
 		return currentUser == null ? null : new String( currentUser );
 	}
 
-	public boolean isInTransaction( )
+	public boolean allowsMaxFloat( )
 	{
 		return allowMaxFloat;
 	}
 
-	public int getTransactionLevel( )
+	public int getNumberPrecisionScale( )
 	{
 		return numberPrecisionScale;
 	}
