@@ -5469,18 +5469,18 @@ public class OracleImplConnection extends OracleBaseConnection
         // follow Calendar's zero-based numbering.
         this.calendar.set(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(),
           dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
-        this.calendar.set(0, era);
-        // Fields 10 and 12 are Calendar.HOUR and Calendar.MINUTE. add carries into the day, month
+        this.calendar.set(Calendar.ERA, era);
+        // add carries into the day, month
         // and year, so a difference of 5 hours 30 minutes turns 02:10 into 20:40 of the previous
         // day.
-        this.calendar.add(10, -getTimezoneHourDiff());
-        this.calendar.add(12, -getTimezoneMinuteDiff());
+        this.calendar.add(Calendar.HOUR, -getTimezoneHourDiff());
+        this.calendar.add(Calendar.MINUTE, -getTimezoneMinuteDiff());
 
         // Nanoseconds are carried over separately because Calendar keeps only milliseconds.
-        return new DateTimeValue(this.calendar.get(1), this.calendar.get(2),
-                this.calendar.get(5), this.calendar.get(11),
-                this.calendar.get(12), this.calendar.get(13), nanos,
-                this.calendar.get(0), null);
+        return new DateTimeValue(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH),
+                this.calendar.get(Calendar.DATE), this.calendar.get(Calendar.HOUR_OF_DAY),
+                this.calendar.get(Calendar.MINUTE), this.calendar.get(Calendar.SECOND), nanos,
+                this.calendar.get(Calendar.ERA), null);
     }
 
     public DateTimeValue convertFromServerTime(DateTimeValue dateTime) {
@@ -5488,18 +5488,18 @@ public class OracleImplConnection extends OracleBaseConnection
         int era = dateTime.getEra();
         this.calendar.set(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(),
           dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
-        this.calendar.set(0, era);
+        this.calendar.set(Calendar.ERA, era);
         int tzHour = getSessionTzHour();
         int tzMinute = getSessionTzMinute();
         // This adds the session offset, the opposite direction to convertToServerTime, which
         // subtracts the timezone difference.
-        this.calendar.add(10, tzHour);
-        this.calendar.add(12, tzMinute);
+        this.calendar.add(Calendar.HOUR, tzHour);
+        this.calendar.add(Calendar.MINUTE, tzMinute);
 
-        return new DateTimeValue(this.calendar.get(1), this.calendar.get(2),
-                this.calendar.get(5), this.calendar.get(11),
-                this.calendar.get(12), this.calendar.get(13), nanos,
-                this.calendar.get(0), null);
+        return new DateTimeValue(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH),
+                this.calendar.get(Calendar.DATE), this.calendar.get(Calendar.HOUR_OF_DAY),
+                this.calendar.get(Calendar.MINUTE), this.calendar.get(Calendar.SECOND), nanos,
+                this.calendar.get(Calendar.ERA), null);
     }
 
     // Parses "YYYY-MM-DD HH:MI:SS[.fraction][ [+|-]HH:MI]"; the zone offset is stored in tzOffset.
@@ -5548,9 +5548,9 @@ public class OracleImplConnection extends OracleBaseConnection
         // Month is made zero-based for Calendar. Every DateTimeValue built here takes
         // calendar.get(Calendar.MONTH) unchanged.
         this.calendar.set(absYear, month - 1, day, hour, minute, second);
-        // Calendar field 0 is ERA. It is set after the date because set(y, m, d, ...) leaves the
+        // The era is set after the date because set(y, m, d, ...) leaves the
         // era as the last use of this shared calendar left it.
-        this.calendar.set(0, isAd ? 1 : 0);
+        this.calendar.set(Calendar.ERA, isAd ? 1 : 0);
 
         // The pre-increment skips the single space before the zone, whether the seconds field or
         // the fraction loop left pos on it.
@@ -5572,18 +5572,18 @@ public class OracleImplConnection extends OracleBaseConnection
             // Subtracting the offset moves the time to zero offset. "2020-01-01 10:00:00 +05:30"
             // yields 04:30 with tzOffset {5, 30}, and "-05:30" negates both parts, yielding 15:30
             // with tzOffset {-5, -30}.
-            this.calendar.add(10, -tzOffset[0]);
-            this.calendar.add(12, -tzOffset[1]);
+            this.calendar.add(Calendar.HOUR, -tzOffset[0]);
+            this.calendar.add(Calendar.MINUTE, -tzOffset[1]);
         } else {
             // Without a zone the time is not shifted, and the session zone is reported in
             // tzOffset.
             tzOffset[0] = getSessionTzHour();
             tzOffset[1] = getSessionTzMinute();
         }
-        return new DateTimeValue(this.calendar.get(1), this.calendar.get(2),
-                this.calendar.get(5), this.calendar.get(11),
-                this.calendar.get(12), this.calendar.get(13), nanos,
-                this.calendar.get(0), null);
+        return new DateTimeValue(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH),
+                this.calendar.get(Calendar.DATE), this.calendar.get(Calendar.HOUR_OF_DAY),
+                this.calendar.get(Calendar.MINUTE), this.calendar.get(Calendar.SECOND), nanos,
+                this.calendar.get(Calendar.ERA), null);
     }
 
     @Override
