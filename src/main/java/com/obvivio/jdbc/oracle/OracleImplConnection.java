@@ -3854,7 +3854,7 @@ public class OracleImplConnection extends OracleBaseConnection
       String sqlString = 
       "BEGIN DBMS_SESSION.SET_IDENTIFIER ('" + clientIdentifier.replace("'", "''") + "'); END;";
     
-      OracleImplStatement cursor = (OracleImplStatement)newCursor(1003, 1007);
+      OracleImplStatement cursor = (OracleImplStatement)newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
       SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
     
       cursor.init(this, super.warnings);
@@ -3888,7 +3888,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 
 
-    OracleImplStatement cursor = (OracleImplStatement)newCursor(1003, 1007);
+    OracleImplStatement cursor = (OracleImplStatement)newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
     
     cursor.init(this, super.warnings);
@@ -3990,7 +3990,7 @@ public class OracleImplConnection extends OracleBaseConnection
     String sqlString = "BEGIN DBMS_APPLICATION_INFO.SET_MODULE ('" + module.replace("'", "''") + "', '" + action.replace("'", "''") + "'); END;";
     
 
-    OracleImplStatement cursor = (OracleImplStatement)newCursor(1003, 1007);
+    OracleImplStatement cursor = (OracleImplStatement)newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
     
 
@@ -4025,7 +4025,7 @@ public class OracleImplConnection extends OracleBaseConnection
         String sqlString = "ALTER SESSION SET RESULT_CACHE_MODE = FORCE";
 
 
-        OracleImplStatement cursor = (OracleImplStatement) newCursor(1003, 1007);
+        OracleImplStatement cursor = (OracleImplStatement) newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
         SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
 
         cursor.init(this, super.warnings);
@@ -4068,7 +4068,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
             String sqlString = "ALTER SESSION SET EDITION=" + toIdentifier(newEdition);
 
-            OracleImplStatement cursor = (OracleImplStatement) newCursor(1003, 1007);
+            OracleImplStatement cursor = (OracleImplStatement) newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             SqlStatement statement = new SqlStatement( sqlString, 0, super.sqlOptions, null, super.exceptions);
 
             cursor.init(this, super.warnings);
