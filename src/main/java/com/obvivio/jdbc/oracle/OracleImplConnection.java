@@ -64,6 +64,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -2134,7 +2135,7 @@ public class OracleImplConnection extends OracleBaseConnection
     try {
       statement = super.connection.prepareCall("BEGIN DBMS_UTILITY.GET_TZ_TRANSITIONS(?,?); END;");
       statement.setInt(1, region);
-      statement.registerOutParameter(2, -2);
+      statement.registerOutParameter(2, Types.BINARY);
       statement.execute();
       byte[] bytes = statement.getBytes(2);
       statement.close();
@@ -4742,7 +4743,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.scale = scale;
       oracleType = 6;
       className = "java.math.BigDecimal";
-      type = 3;
+      type = Types.DECIMAL;
     }
     else if (baseName.equals("CHAR"))
     {
@@ -4752,7 +4753,7 @@ public class OracleImplConnection extends OracleBaseConnection
       className = "java.lang.String";
       // Type codes are java.sql.Types values. With useJdbc3Types the national form reports plain
       // CHAR (1) instead of NCHAR (-15).
-      type = td.isNational ? (super.connection.useJdbc3Types() ? 1 : -15) : 1;
+      type = td.isNational ? (super.connection.useJdbc3Types() ? Types.CHAR : Types.NCHAR) : Types.CHAR;
       td.characterSet = td.isNational ? charset : charSet;
       td.length = length;
       // maxByteLength is characters times the widest encoding of the set; for example, 10
@@ -4769,7 +4770,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.maxByteLength = td.length * td.characterSet.getMaxBytesPerChar();
       oracleType = 96;
       className = "java.lang.String";
-      type = super.connection.useJdbc3Types() ? 1 : -15;
+      type = super.connection.useJdbc3Types() ? Types.CHAR : Types.NCHAR;
     }
     else if (baseName.equals("DATE"))
     {
@@ -4781,7 +4782,7 @@ public class OracleImplConnection extends OracleBaseConnection
         // With fetchDateAsTimestamp, true by default, DATE maps to Timestamp with precision 19. Otherwise it
         // maps to java.sql.Date with precision 10 for "yyyy-mm-dd".
         oracleType = 180;
-        type = 93;
+        type = Types.TIMESTAMP;
         td.precision = 19;
       }
       else
@@ -4789,7 +4790,7 @@ public class OracleImplConnection extends OracleBaseConnection
         // Using java.sql.Date to represent DATE
         className = "java.sql.Date";
         oracleType = 12;
-        type = 91;
+        type = Types.DATE;
         td.precision = 10;
       }
     }
@@ -4799,7 +4800,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.isNational = formString.equals("NCHAR_CS");
       oracleType = 1;
       className = "java.lang.String";
-      type = td.isNational ? (super.connection.useJdbc3Types() ? 12 : -9) : 12;
+      type = td.isNational ? (super.connection.useJdbc3Types() ? Types.VARCHAR : Types.NVARCHAR) : Types.VARCHAR;
       td.characterSet = td.isNational ? charset : charSet;
       td.length = length;
       td.maxByteLength = td.length * td.characterSet.getMaxBytesPerChar();
@@ -4813,7 +4814,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.maxByteLength = td.length * td.characterSet.getMaxBytesPerChar();
       oracleType = 1;
       className = "java.lang.String";
-      type = super.connection.useJdbc3Types() ? 12 : -9;
+      type = super.connection.useJdbc3Types() ? Types.VARCHAR : Types.NVARCHAR;
     }
     else if (baseName.equals("TIMESTAMP"))
     {
@@ -4821,7 +4822,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.scale = scale;
       className = "java.sql.Timestamp";
       oracleType = 180;
-      type = 93;
+      type = Types.TIMESTAMP;
       // 19 characters cover "yyyy-mm-dd hh:mm:ss", plus a point and the fraction digits when scale
       // is positive: scale 6 gives 26, scale 0 gives 19.
       td.precision = (short)(19 + (scale > 0? 1 : 0) + scale);
@@ -4838,14 +4839,14 @@ public class OracleImplConnection extends OracleBaseConnection
       if (usingTimestamp)
       {
         className = "java.sql.Timestamp";
-        type = 93;
+        type = Types.TIMESTAMP;
         td.precision = (short)(19 + (scale > 0? 1 : 0) + scale);
       }
       else
       {
         // for those with zone offset, using string.
         className = "java.lang.String";
-        type = 12;
+        type = Types.VARCHAR;
         // This adds the seven characters of " -00:00", so scale 6 gives 33.
         td.precision = (short)(19 + (scale > 0? 1 : 0) + scale + 7);
         // 19 + decimal scale + " -00:00"
@@ -4862,7 +4863,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.characterSet = td.isNational ? charset : charSet;
       className = "java.sql.Clob";
       oracleType = 112;
-      type = 2005;
+      type = Types.CLOB;
     }
     else if (baseName.equals("NCLOB"))
     {
@@ -4870,7 +4871,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.length = -1;
       className = "java.sql.Clob";
       oracleType = 112;
-      type = super.connection.useJdbc3Types() ? 2005 : 2011;
+      type = super.connection.useJdbc3Types() ? Types.CLOB : Types.NCLOB;
     }
     else if (baseName.equals("BLOB"))
     {
@@ -4878,14 +4879,14 @@ public class OracleImplConnection extends OracleBaseConnection
       td.length = -1;
       className = "java.sql.Blob";
       oracleType = 113;
-      type = 2004;
+      type = Types.BLOB;
     }
     else if (baseName.equals("TIMESTAMP WITH LOCAL TZ"))
     {
       // TIMESTAMP WITH LOCAL TZ type
       td.scale = scale;
       className = "java.sql.Timestamp";
-      type = 93;
+      type = Types.TIMESTAMP;
       oracleType = 231;
       td.precision = (short)(19 + (scale > 0? 1 : 0) + scale);
     }
@@ -4894,14 +4895,14 @@ public class OracleImplConnection extends OracleBaseConnection
       // BINARY FLOAT type
       className = "java.math.BigDecimal";
       oracleType = 100;
-      type = 7;
+      type = Types.REAL;
     }
     else if (baseName.equals("BINARY_DOUBLE"))
     {
       // BINARY DOUBLE type
       className = "java.math.BigDecimal";
       oracleType = 101;
-      type = 8;
+      type = Types.DOUBLE;
     }
     else if (baseName.equals("INTEGER"))
     {
@@ -4910,7 +4911,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.scale = scale;
       className = "java.lang.Integer";
       oracleType = 6;
-      type = 3;
+      type = Types.DECIMAL;
     }
     else if (baseName.equals("FLOAT"))
     {
@@ -4921,14 +4922,14 @@ public class OracleImplConnection extends OracleBaseConnection
         td.scale = scale;
         oracleType = 6;
         className = "java.math.BigDecimal";
-        type = 3;
+        type = Types.DECIMAL;
       }
       else
       {
         td.precision = precision;
         oracleType = 6;
         className = "java.lang.Double";
-        type = 8;
+        type = Types.DOUBLE;
       }
     }
     else if (baseName.equals("REAL"))
@@ -4936,14 +4937,14 @@ public class OracleImplConnection extends OracleBaseConnection
       // REAL type
       oracleType = 6;
       className = "java.math.BigDecimal";
-      type = 7;
+      type = Types.REAL;
     }
     else if (baseName.equals("DOUBLE PRECISION"))
     {
       // DOUBLE PRECISION type
         oracleType = 6;
         className = "java.lang.Double";
-        type = 8;
+        type = Types.DOUBLE;
     }
     else if (baseName.equals("DECIMAL"))
     {
@@ -4952,7 +4953,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.scale = scale;
       oracleType = 6;
       className = "java.math.BigDecimal";
-      type = 3;
+      type = Types.DECIMAL;
     }
     else if (baseName.equals("SMALLINT"))
     {
@@ -4961,7 +4962,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.scale = scale;
       className = "java.lang.Short";
       oracleType = 6;
-      type = 5;
+      type = Types.SMALLINT;
     }
     else if (baseName.equals("RAW"))
     {
@@ -4972,7 +4973,7 @@ public class OracleImplConnection extends OracleBaseConnection
       td.scale = scale;
       className = "byte[]";
       oracleType = 23;
-      type = -3;
+      type = Types.VARBINARY;
     }
     else
     {
@@ -5754,11 +5755,11 @@ public class OracleImplConnection extends OracleBaseConnection
             switch (descriptor.getSqlType()) {
             // These are java.sql.Types codes. 2 (NUMERIC) and 3 (DECIMAL) get CharStringAccessor, and
             // 8 (DOUBLE) gets NumberStringAccessor only when double mapping is enabled.
-            case 2:
-            case 3:
+            case Types.NUMERIC:
+            case Types.DECIMAL:
                 value = new CharStringAccessor(this, descriptor);
                 break;
-            case 8:
+            case Types.DOUBLE:
                 if (super.connection.isDoubleMappingEnabled())
                     value = new NumberStringAccessor(this, descriptor);
                 else
