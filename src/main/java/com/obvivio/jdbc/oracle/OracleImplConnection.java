@@ -6355,20 +6355,20 @@ public class OracleImplConnection extends OracleBaseConnection
                                 if (maxKeyLength <= keySize << 3) {
                                     throw super.exceptions.createException(7085);
                                 }
-                                cipher.init(1, keySpec);
+                                cipher.init(Cipher.ENCRYPT_MODE, keySpec);
                                 // The keyed stream's output overwrites the first keySize bytes of
                                 // keyMaterial, and those bytes key the two data ciphers created
                                 // next.
                                 cipher.update(com.obvivio.jdbc.oracle.net8.NetSession.PADDING, 0, keySize, keyMaterial, 0);
                                 this.netSession.digestCipherIn = cipher;
                                 final Cipher encryptCipher = Cipher.getInstance("RC4");
-                                encryptCipher.init(1, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
+                                encryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
                                 this.netSession.rc4In = encryptCipher;
                                 final Cipher decryptCipher = Cipher.getInstance("RC4");
                                 // The second direction differs from the first only in its last key
                                 // byte, flipped with 0xaa.
                                 keyMaterial[keySize - 1] ^= 0xaa;
-                                decryptCipher.init(1, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
+                                decryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
                                 this.netSession.rc4Out = decryptCipher;
                                 break encryption;
                             }
@@ -6413,10 +6413,10 @@ public class OracleImplConnection extends OracleBaseConnection
                                 // Both DES ciphers use a zero IV; the second decrypts.
                                 final byte[] iv = new byte[8];
                                 final IvParameterSpec ivSpec = new IvParameterSpec(iv);
-                                cipher.init(1, this.netSession.desKey, ivSpec);
+                                cipher.init(Cipher.ENCRYPT_MODE, this.netSession.desKey, ivSpec);
                                 this.netSession.rc4In = cipher;
                                 final Cipher secondCipher = Cipher.getInstance(transformation);
-                                secondCipher.init(2, this.netSession.desKey, ivSpec);
+                                secondCipher.init(Cipher.DECRYPT_MODE, this.netSession.desKey, ivSpec);
                                 this.netSession.rc4Out = secondCipher;
                                 for (int index = 0; index < com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV.length; ++index) {
                                     this.netSession.keyBytes[index] = com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV[index];
@@ -6452,10 +6452,10 @@ public class OracleImplConnection extends OracleBaseConnection
                         final SecretKeySpec keySpec = new SecretKeySpec(this.sharedSecretBytes, 0, keySize, "AES");
                         final IvParameterSpec ivSpec = new IvParameterSpec(com.obvivio.jdbc.oracle.net8.NetSession.ZERO_KEY, 0, 16);
                         final Cipher encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
-                        encryptCipher.init(1, keySpec, ivSpec);
+                        encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
                         this.netSession.rc4In = encryptCipher;
                         final Cipher decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
-                        decryptCipher.init(2, keySpec, ivSpec);
+                        decryptCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
                         this.netSession.rc4Out = decryptCipher;
                     }
                     catch (Exception e) {
@@ -6507,7 +6507,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     if (maxKeyLength <= 6 + this.netSession.sequence << 3) {
                         throw super.exceptions.createException(7085);
                     }
-                    cipher.init(1, keySpec);
+                    cipher.init(Cipher.ENCRYPT_MODE, keySpec);
                     // The stream output replaces the first 5 key bytes; byte 5 is then set to 90
                     // and -76 to form the two 6-byte keys.
                     cipher.update(com.obvivio.jdbc.oracle.net8.NetSession.PADDING, 0, 5, keyMaterial);
@@ -6518,14 +6518,14 @@ public class OracleImplConnection extends OracleBaseConnection
                     // exist.
                     if (this.netSession.checksumCipherIn == null) {
                         final Cipher inCipher = Cipher.getInstance("RC4");
-                        inCipher.init(1, inKeySpec);
+                        inCipher.init(Cipher.ENCRYPT_MODE, inKeySpec);
                         this.netSession.checksumCipherIn = inCipher;
                     }
                     keyMaterial[5] = -76;
                     final SecretKeySpec outKeySpec = new SecretKeySpec(keyMaterial, 0, 6, "RC4");
                     if (this.netSession.checksumCipherOut == null) {
                         final Cipher outCipher = Cipher.getInstance("RC4");
-                        outCipher.init(1, outKeySpec);
+                        outCipher.init(Cipher.ENCRYPT_MODE, outKeySpec);
                         this.netSession.checksumCipherOut = outCipher;
                     }
                 }
