@@ -5364,9 +5364,9 @@ public class OracleImplConnection extends OracleBaseConnection
                 Object obj = objectArr[i];
                 int typeCode = com.obvivio.jdbc.oraclebase.DataValue
                                     .getTypeCode(obj, ((TypeDescriptor) arrayType.elementType).sqlType);
-                // Values with type code 13 are cast to Timestamp and wrapped in DateTimeValue
+                // Values of kind TYPE_TIMESTAMP are cast to Timestamp and wrapped in DateTimeValue
                 // before binding.
-                if (obj != null && typeCode == 13) {
+                if (obj != null && typeCode == com.obvivio.jdbc.oraclebase.DataValue.TYPE_TIMESTAMP) {
                     obj = new DateTimeValue((Timestamp) obj, null);
                 }
                 value = bindValue(typeCode, ColumnDescriptors.DEFAULT, obj);
@@ -5406,7 +5406,7 @@ public class OracleImplConnection extends OracleBaseConnection
             } else {
                 Object obj = objectArr[i];
                 int typeCode = com.obvivio.jdbc.oraclebase.DataValue.getTypeCode(obj, attributeType.sqlType);
-                if (obj != null && typeCode == 13)
+                if (obj != null && typeCode == com.obvivio.jdbc.oraclebase.DataValue.TYPE_TIMESTAMP)
                     obj = new DateTimeValue((Timestamp) obj, null);
                 value = bindValue(typeCode, ColumnDescriptors.DEFAULT, obj);
             }
