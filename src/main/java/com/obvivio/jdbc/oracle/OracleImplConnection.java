@@ -4981,10 +4981,10 @@ public class OracleImplConnection extends OracleBaseConnection
       throw super.exceptions.createException(7062, args);
     }
 
-    ((TypeDescriptor)td).className = className;
+    td.className = className;
     td.oracleTypeCode = oracleType;
-    ((TypeDescriptor)td).sqlType = type;
-    ((TypeDescriptor)td).baseTypeName = baseName;
+    td.sqlType = type;
+    td.baseTypeName = baseName;
 
     return td;
   }
@@ -5354,16 +5354,16 @@ public class OracleImplConnection extends OracleBaseConnection
             com.obvivio.jdbc.oraclebase.DataValue value = null;
             // Object and collection elements must be StructImpl and ArrayImpl instances. Null
             // elements stay null.
-            if (((TypeDescriptor) arrayType.elementType).isObject) {
+            if (arrayType.elementType.isObject) {
                 if (objectArr[i] != null)
                     value = ((StructImpl) objectArr[i]).toValue();
-            } else if (((TypeDescriptor) arrayType.elementType).isCollection) {
+            } else if (arrayType.elementType.isCollection) {
                 if (objectArr[i] != null)
                     value = ((com.obvivio.jdbc.oraclebase.ArrayImpl) objectArr[i]).toValue();
             } else {
                 Object obj = objectArr[i];
                 int typeCode = com.obvivio.jdbc.oraclebase.DataValue
-                                    .getTypeCode(obj, ((TypeDescriptor) arrayType.elementType).sqlType);
+                                    .getTypeCode(obj, arrayType.elementType.sqlType);
                 // Values of kind TYPE_TIMESTAMP are cast to Timestamp and wrapped in DateTimeValue
                 // before binding.
                 if (obj != null && typeCode == com.obvivio.jdbc.oraclebase.DataValue.TYPE_TIMESTAMP) {
