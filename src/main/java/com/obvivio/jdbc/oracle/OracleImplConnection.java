@@ -1884,7 +1884,6 @@ public class OracleImplConnection extends OracleBaseConnection
       }
     }
 
-    Object reserved = null;
     String codePage = super.connectionProperties.getProperty("codePageOverride");
     short codePageId = 0;
     String encoding;
@@ -2277,7 +2276,6 @@ public class OracleImplConnection extends OracleBaseConnection
       }
 
       this.sessionTzMinute = Integer.parseInt(part);
-      int reserved = 0;
       int dbOffset;
       if (dbNegative) {
         dbOffset = -dbHours * 60 - dbMinutes;
@@ -2285,7 +2283,6 @@ public class OracleImplConnection extends OracleBaseConnection
         dbOffset = dbHours * 60 + dbMinutes;
       }
 
-      reserved = 0;
       int sessionOffset;
       if (sessionNegative) {
         sessionOffset = -this.sessionTzHour * 60 - this.sessionTzMinute;
