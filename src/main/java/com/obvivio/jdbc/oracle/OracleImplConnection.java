@@ -2293,8 +2293,7 @@ public class OracleImplConnection extends OracleBaseConnection
         sessionOffset = this.sessionTzHour * 60 + this.sessionTzMinute;
       }
 
-      int difference = sessionOffset - dbOffset;
-      this.timezoneDifference = difference;
+      this.timezoneDifference = sessionOffset - dbOffset;
     } catch (Exception e) {
       super.messages.log(7043);
     }
@@ -6773,8 +6772,7 @@ public class OracleImplConnection extends OracleBaseConnection
     transport.readResponseHeader();
     processResponse(msg);
     if(errorResponse.errorCode != 0) {
-      SQLException ex = netSession.errors.createException(6001, new String[] {errorResponse.errorMessage}, errorResponse.getSqlState(), errorResponse.errorCode);
-      throw ex;
+      throw netSession.errors.createException(6001, new String[] {errorResponse.errorMessage}, errorResponse.getSqlState(), errorResponse.errorCode);
     } else {
       sessionTimezoneChanged = true;
     }
