@@ -2240,7 +2240,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
   private final void computeTimezoneDifference() {
     try {
-      int colon = this.dbTimezoneOffset.indexOf(58);
+      int colon = this.dbTimezoneOffset.indexOf(':');
       String part = this.dbTimezoneOffset.substring(0, colon);
       boolean dbNegative = false;
       if (part.charAt(0) == '-') {
@@ -2258,7 +2258,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
 
       int dbMinutes = Integer.parseInt(part);
-      colon = this.sessionTimezone.indexOf(58);
+      colon = this.sessionTimezone.indexOf(':');
       part = this.sessionTimezone.substring(0, colon);
       boolean sessionNegative = false;
       if (part.charAt(0) == '-') {
