@@ -1102,12 +1102,12 @@ public class OracleImplConnection extends OracleBaseConnection
         }
 
         loadBalancing = false;
-        String httpProxy = connectionProperties.getProperty("loadBalancing");
-        if (httpProxy != null && httpProxy.equalsIgnoreCase("true"))
+        String loadBalancingValue = connectionProperties.getProperty("loadBalancing");
+        if (loadBalancingValue != null && loadBalancingValue.equalsIgnoreCase("true"))
             loadBalancing = true;
 
         currentUser = connectionProperties.getUser();
-        char[] charBytes2 = connectionProperties.getPassword();
+        char[] passwordChars = connectionProperties.getPassword();
         applicationName = connectionProperties.getProperty("applicationName");
 
         if (applicationName == null || applicationName.length() == 0) {
@@ -1140,7 +1140,7 @@ public class OracleImplConnection extends OracleBaseConnection
         } catch (Exception e) {
         }
 
-        String tz = null;
+        String value = null;
 
         try {
             int numberPrecisionScale = Integer.parseInt(connectionProperties.getProperty("NumberPrecisionScale"));
@@ -1242,42 +1242,42 @@ public class OracleImplConnection extends OracleBaseConnection
             autoFetch = true;
         }
 
-        String tables = connectionProperties.getProperty("FetchTSWTZasTimestamp");
-        if (tables.equalsIgnoreCase("true")) {
+        String fetchTswtz = connectionProperties.getProperty("FetchTSWTZasTimestamp");
+        if (fetchTswtz.equalsIgnoreCase("true")) {
             fetchTswtzAsTimestamp = true;
         } else {
             fetchTswtzAsTimestamp = false;
         }
 
-        String ssl = null;
+        String fetchDate = null;
         try {
-            ssl = connectionProperties.getProperty("FetchDateAsTimestamp");
+            fetchDate = connectionProperties.getProperty("FetchDateAsTimestamp");
         } catch (Exception e) {
         }
-        if (ssl != null && ssl.equalsIgnoreCase("false")) {
+        if (fetchDate != null && fetchDate.equalsIgnoreCase("false")) {
             fetchDateAsTimestamp = false;
         }
 
-        boolean isNonNullCharBytes = currentUser != null && currentUser.length > 0;
-        boolean isNonNullCharBytes2 = charBytes2 != null && charBytes2.length > 0;
-        String layer = null;
+        boolean hasUser = currentUser != null && currentUser.length > 0;
+        boolean hasPassword = passwordChars != null && passwordChars.length > 0;
+        String forceRedirect = null;
         try {
-            layer = connectionProperties.getProperty("ForcePortRedirection");
+            forceRedirect = connectionProperties.getProperty("ForcePortRedirection");
         } catch (Exception e) {
         }
 
-        if (layer != null && layer.equalsIgnoreCase("true")) {
+        if (forceRedirect != null && forceRedirect.equalsIgnoreCase("true")) {
             forcePortRedirection = true;
         }
 
-        String sockets = null;
+        String encryptionMethod = null;
         try {
-            sockets = connectionProperties.getProperty("encryptionMethod");
+            encryptionMethod = connectionProperties.getProperty("encryptionMethod");
         } catch (Exception e) {
         }
 
-        if (sockets != null && !sockets.equalsIgnoreCase("noEncryption")) {
-            if (sockets.equalsIgnoreCase("SSL")) {
+        if (encryptionMethod != null && !encryptionMethod.equalsIgnoreCase("noEncryption")) {
+            if (encryptionMethod.equalsIgnoreCase("SSL")) {
                 sslEnabled = true;
             }
         }
@@ -1286,7 +1286,7 @@ public class OracleImplConnection extends OracleBaseConnection
         if (authenticationMethod.equalsIgnoreCase("ntlm")) {
             authMode = 0;
             try {
-                if (isNonNullCharBytes && isNonNullCharBytes2) // NTLM with the connection's user and password
+                if (hasUser && hasPassword) // NTLM with the connection's user and password
                     cacheManager = NtlmAuthenticator.create(new String(currentUser), NtlmAuthenticator.OUTBOUND,
                             connection.getAuthenticationContext());
             } catch (NetException e) {
@@ -1294,7 +1294,7 @@ public class OracleImplConnection extends OracleBaseConnection
             }
             currentUser = new char[0]; // Do not send user
         } else if (authenticationMethod.equalsIgnoreCase("type2")) {
-            if (isNonNullCharBytes) {
+            if (hasUser) {
                 authMode = 2;
             } else {
                 authMode = 0;
@@ -1306,19 +1306,19 @@ public class OracleImplConnection extends OracleBaseConnection
         } else if (authenticationMethod.equalsIgnoreCase("kerberos")) {
             authMode = 3;
         } else if (authenticationMethod.equalsIgnoreCase("KerberosUIDPassword")) {
-            if (!isNonNullCharBytes || !isNonNullCharBytes2) {
+            if (!hasUser || !hasPassword) {
                 String[] args = { "'" + authenticationMethod + "'" };
                 throw exceptions.createException(7035, args);
             }
             authMode = 4;
         } else if (authenticationMethod.equalsIgnoreCase("UserIdPassword") || authenticationMethod.equalsIgnoreCase("none")) {
-            if (!isNonNullCharBytes || !isNonNullCharBytes2) {
+            if (!hasUser || !hasPassword) {
                 String[] args = { "'" + authenticationMethod + "'" };
                 throw exceptions.createException(7035, args);
             }
             authMode = 2;
         } else if (authenticationMethod.equalsIgnoreCase("auto")) {
-            if (isNonNullCharBytes && isNonNullCharBytes2) {
+            if (hasUser && hasPassword) {
                 authMode = 2;
             } else {
                 String platform = System.getProperty("os.name");
@@ -1349,7 +1349,7 @@ public class OracleImplConnection extends OracleBaseConnection
         negotiateEncryption();
 
         try {
-            initSession(charBytes2);
+            initSession(passwordChars);
         } catch (Exception e) {
             if (e instanceof SQLException) {
                 SQLException sqlEx = (SQLException) e;
@@ -1360,7 +1360,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     connectionProperties.setProperty("dataIntegrityTypes", "(MD5,SHA1)");
                     negotiateEncryption();
                     try {
-                        initSession(charBytes2);
+                        initSession(passwordChars);
                     } catch (Exception e2) {
                         if (e2 instanceof SQLException) {
                             if (((SQLException) e2).getSQLState().equals("08006")) {
@@ -1377,25 +1377,25 @@ public class OracleImplConnection extends OracleBaseConnection
                 throw exceptions.createException(e);
             }
         } finally {
-            if (charBytes2 != null)
-                for (int i = 0; i < charBytes2.length; i++)
-                    charBytes2[i] = 0;
+            if (passwordChars != null)
+                for (int i = 0; i < passwordChars.length; i++)
+                    passwordChars[i] = 0;
         }
 
         String ver = fetchVersionString();
         releaseVersion = parseReleaseVersion(ver);
         parseVersionNumber(ver);
 
-        TimeZone tz2 = TimeZone.getDefault();
-        int seconds = tz2.getRawOffset();
+        TimeZone defaultZone = TimeZone.getDefault();
+        int offsetMillis = defaultZone.getRawOffset();
         Date date = new Date();
-        boolean daylight = tz2.inDaylightTime(date);
+        boolean daylight = defaultZone.inDaylightTime(date);
         if (daylight) {
-            seconds += 60 * 60 * 1000;
+            offsetMillis += 60 * 60 * 1000;
         }
 
-        clientTzHours = seconds / (60 * 60 * 1000);
-        clientTzMinutes = (seconds - (clientTzHours * 60 * 60 * 1000)) / (60 * 1000);
+        clientTzHours = offsetMillis / (60 * 60 * 1000);
+        clientTzMinutes = (offsetMillis - (clientTzHours * 60 * 60 * 1000)) / (60 * 1000);
         if (clientTzMinutes < 0) {
             clientTzMinutes = -clientTzMinutes;
         }
@@ -1436,16 +1436,16 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        tz = connectionProperties.getProperty("reportRecycleBin");
-        if (tz != null && tz.equalsIgnoreCase("false")) {
+        value = connectionProperties.getProperty("reportRecycleBin");
+        if (value != null && value.equalsIgnoreCase("false")) {
             reportRecycleBin = false;
         }
 
         if (serverVersion >= 1102000000) {
-            tz = connectionProperties.getProperty("bulkLoadOptions");
-            if (tz != null) {
+            value = connectionProperties.getProperty("bulkLoadOptions");
+            if (value != null) {
                 try {
-                    bulkLoadOptions = Integer.parseInt(tz);
+                    bulkLoadOptions = Integer.parseInt(value);
                     if (bulkLoadOptions < 0)
                         bulkLoadOptions = 0;
                 } catch (Exception e) {
@@ -1453,16 +1453,16 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        String writer = connectionProperties.getProperty("maxLOBChunkSize");
-        if (writer != null) {
+        String maxLobChunkSize = connectionProperties.getProperty("maxLOBChunkSize");
+        if (maxLobChunkSize != null) {
             try {
-                maxBufferSize = Integer.parseInt(writer);
+                maxBufferSize = Integer.parseInt(maxLobChunkSize);
             } catch (Exception e) {
             }
         }
 
-        String compatibilityMode = connectionProperties.getProperty("reconvertUCS2ClobData");
-        if (compatibilityMode != null && compatibilityMode.equalsIgnoreCase("true")) {
+        String reconvertUcs2 = connectionProperties.getProperty("reconvertUCS2ClobData");
+        if (reconvertUcs2 != null && reconvertUcs2.equalsIgnoreCase("true")) {
             reconvertUcs2ClobData = true;
         }
 
@@ -1478,44 +1478,44 @@ public class OracleImplConnection extends OracleBaseConnection
             }
         }
 
-        tz = connectionProperties.getProperty("action");
-        if (tz != null && tz.length() > 0) {
+        value = connectionProperties.getProperty("action");
+        if (value != null && value.length() > 0) {
             try {
-                setAction(tz);
+                setAction(value);
             } catch (SQLException e) {
                 String[] args = { "action", e.getMessage() };
                 super.warnings.addWarning(7092, args);
             }
         }
 
-        tz = connectionProperties.getProperty("clientID");
-        if (tz != null && tz.length() > 0) {
+        value = connectionProperties.getProperty("clientID");
+        if (value != null && value.length() > 0) {
             try {
-                setClientIdentifier(tz);
+                setClientIdentifier(value);
             } catch (SQLException e) {
                 String[] args = { "id", e.getMessage() };
                 super.warnings.addWarning(7092, args);
             }
         }
 
-        tz = connectionProperties.getProperty("module");
-        if (tz != null && tz.length() > 0) {
+        value = connectionProperties.getProperty("module");
+        if (value != null && value.length() > 0) {
             try {
-                setModule(tz);
+                setModule(value);
             } catch (SQLException e) {
                 String[] args = { "module", e.getMessage() };
                 super.warnings.addWarning(7092, args);
             }
         }
 
-        tz = connectionProperties.getProperty("useDateBindingForTimestampWithZeroNanos");
+        value = connectionProperties.getProperty("useDateBindingForTimestampWithZeroNanos");
 
-        if (tz != null && tz.equalsIgnoreCase("false")) {
+        if (value != null && value.equalsIgnoreCase("false")) {
             clientCacheEnabled = false;
         }
 
-        tz = connectionProperties.getProperty("isOraclePDB");
-        if (tz != null && tz.equalsIgnoreCase("true")) {
+        value = connectionProperties.getProperty("isOraclePDB");
+        if (value != null && value.equalsIgnoreCase("true")) {
             oraclePdb = true;
         }
     }
