@@ -1631,13 +1631,13 @@ public class OracleImplConnection extends OracleBaseConnection
         char chars[] = value.toCharArray();
 
         if (chars[0] == '\"' && chars[value.length() - 1] == '\"') {
-            char tmp[] = new char[chars.length - 2];
+            char unquoted[] = new char[chars.length - 2];
 
-            for (int i = 0; i < tmp.length; i++) {
-                tmp[i] = chars[i + 1];
+            for (int i = 0; i < unquoted.length; i++) {
+                unquoted[i] = chars[i + 1];
             }
 
-            chars = tmp;
+            chars = unquoted;
         } else {
             for (int i = 0; i < chars.length; i++) {
                 chars[i] = Character.toUpperCase(chars[i]);
@@ -1741,13 +1741,13 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     private final String fetchVersionString() throws SQLException {
-        ServerTextRequest country = new ServerTextRequest(nativeFlag);
-        transport.sendRequest(country);
+        ServerTextRequest request = new ServerTextRequest(nativeFlag);
+        transport.sendRequest(request);
         transport.flushIfPending();
         transport.readResponseHeader();
         errorResponse.errorCode = 0;
-        processResponse(country);
-        return country.text;
+        processResponse(request);
+        return request.text;
     }
 
     private final String parseReleaseVersion(String version) {
@@ -5417,11 +5417,11 @@ public class OracleImplConnection extends OracleBaseConnection
       throws SQLException {
         String[] parts = parseName(typeName);
         // When the name has no schema, the schema held in currentUser is used.
-        String s1 = parts[0] != null ? parts[0] : new String(currentUser);
+        String schema = parts[0] != null ? parts[0] : new String(currentUser);
 
         TypeDescriptor type;
         try {
-            type = findType(s1, parts[1]);
+            type = findType(schema, parts[1]);
         } catch (SQLException e) {
             throw e;
         }
@@ -5439,12 +5439,12 @@ public class OracleImplConnection extends OracleBaseConnection
     public Struct createStruct(String typeName, Object[] attributes)
       throws SQLException {
         String[] parts = parseName(typeName);
-        String str = (parts[0] != null) ? parts[0] : new String(
+        String schema = (parts[0] != null) ? parts[0] : new String(
           this.currentUser);
 
         TypeDescriptor type;
         try {
-            type = findType(str, parts[1]);
+            type = findType(schema, parts[1]);
         } catch (SQLException e) {
             throw e;
         }
@@ -6565,65 +6565,65 @@ public class OracleImplConnection extends OracleBaseConnection
             final int nameOffset = domainLength;
             reader.readBytesAcrossPackets(nameBuffer, nameOffset, nameLength);
             // Decoded with the platform default charset.
-            final String s = new String(nameBuffer, 0, nameOffset + nameLength);
+            final String principal = new String(nameBuffer, 0, nameOffset + nameLength);
             // The authenticator is created once per connection and reused on later calls.
             if (this.cacheManager == null) {
-                this.cacheManager = NtlmAuthenticator.create(s, super.connectionContext.getDomain());
+                this.cacheManager = NtlmAuthenticator.create(principal, super.connectionContext.getDomain());
             }
-            final byte[] fetch = this.cacheManager.fetch(null);
-            final int tokenLength = fetch.length;
+            final byte[] token = this.cacheManager.fetch(null);
+            final int tokenLength = token.length;
             int position = 0;
             this.length = 0;
             // walk the token's nested elements to reach its payload
             int remaining = tokenLength;
             // Each helper result moves position forward and reduces remaining by the same amount;
             // a 0 result aborts with the step number, 1 to 8, in the error.
-            final int dataOffset = this.dataOffset(fetch, position, remaining);
+            final int dataOffset = this.dataOffset(token, position, remaining);
             if (dataOffset == 0) {
-                throw super.exceptions.createException(7091, new String[] { "1", s });
+                throw super.exceptions.createException(7091, new String[] { "1", principal });
             }
             position += dataOffset;
             remaining -= dataOffset;
-            final int totalLength = this.getTotalLength(fetch, position, remaining);
+            final int totalLength = this.getTotalLength(token, position, remaining);
             if (totalLength == 0) {
-                throw super.exceptions.createException(7091, new String[] { "2", s });
+                throw super.exceptions.createException(7091, new String[] { "2", principal });
             }
             position += totalLength;
             remaining -= totalLength;
-            final int dataOffset2 = this.dataOffset(fetch, position, remaining);
+            final int dataOffset2 = this.dataOffset(token, position, remaining);
             if (dataOffset2 == 0) {
-                throw super.exceptions.createException(7091, new String[] { "3", s });
+                throw super.exceptions.createException(7091, new String[] { "3", principal });
             }
             position += dataOffset2;
             remaining -= dataOffset2;
-            final int dataOffset3 = this.dataOffset(fetch, position, remaining);
+            final int dataOffset3 = this.dataOffset(token, position, remaining);
             if (dataOffset3 == 0) {
-                throw super.exceptions.createException(7091, new String[] { "4", s });
+                throw super.exceptions.createException(7091, new String[] { "4", principal });
             }
             position += dataOffset3;
             remaining -= dataOffset3;
-            final int totalLength2 = this.getTotalLength(fetch, position, remaining);
+            final int totalLength2 = this.getTotalLength(token, position, remaining);
             if (totalLength2 == 0) {
-                throw super.exceptions.createException(7091, new String[] { "5", s });
+                throw super.exceptions.createException(7091, new String[] { "5", principal });
             }
             position += totalLength2;
             remaining -= totalLength2;
-            final int dataOffset4 = this.dataOffset(fetch, position, remaining);
+            final int dataOffset4 = this.dataOffset(token, position, remaining);
             if (dataOffset4 == 0) {
-                throw super.exceptions.createException(7091, new String[] { "6", s });
+                throw super.exceptions.createException(7091, new String[] { "6", principal });
             }
             position += dataOffset4;
             remaining -= dataOffset4;
-            final int dataOffset5 = this.dataOffset(fetch, position, remaining);
+            final int dataOffset5 = this.dataOffset(token, position, remaining);
             if (dataOffset5 == 0) {
-                throw super.exceptions.createException(7091, new String[] { "7", s });
+                throw super.exceptions.createException(7091, new String[] { "7", principal });
             }
             position += dataOffset5;
             remaining -= dataOffset5;
             // The length recorded during the walk must equal the bytes left, or the token is
             // rejected.
             if (this.length != remaining) {
-                throw super.exceptions.createException(7091, new String[] { "8", s });
+                throw super.exceptions.createException(7091, new String[] { "8", principal });
             }
             final int payloadLength = remaining;
             // Fixed part is 4 + 2 + 19 + 8 = 33 bytes with this template, e.g. a 200-byte payload
@@ -6641,7 +6641,7 @@ public class OracleImplConnection extends OracleBaseConnection
             writer.writeBigEndianShort(0);
             writer.writeBigEndianShort(payloadLength);
             writer.writeBigEndianShort(1);
-            writer.writeRaw(fetch, position, payloadLength);
+            writer.writeRaw(token, position, payloadLength);
             handler.flushIfPending();
             handler.readResponseHeader();
             reader.skipBytes(11);
@@ -6666,7 +6666,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     answerOffset += this.dataOffset(answer, answerOffset, answer.length - answerOffset);
                 }
                 if (this.length != answer.length - answerOffset) {
-                    throw super.exceptions.createException(7091, new String[] { "9", s });
+                    throw super.exceptions.createException(7091, new String[] { "9", principal });
                 }
                 this.writeNtsToken(writer, answer, answerOffset, this.length);
                 handler.flushIfPending();
