@@ -3659,13 +3659,13 @@ public class OracleImplConnection extends OracleBaseConnection
         {
           short errorCode = transport.reader.readB2();
           
-          short endOfCallStatus = transport.reader.readB2();
+          short messageLength = transport.reader.readB2();
           
           transport.reader.readB2();
           
           // The second short is used as the message length. A value of 0 or less adds no warning,
           // and this message never throws.
-          int lenMsgBuf = endOfCallStatus;
+          int lenMsgBuf = messageLength;
           if (lenMsgBuf > 0)
           {
             byte[] msgBuf = new byte[lenMsgBuf];
