@@ -6362,13 +6362,13 @@ public class OracleImplConnection extends OracleBaseConnection
                                 this.netSession.digestCipherIn = cipher;
                                 final Cipher encryptCipher = Cipher.getInstance("RC4");
                                 encryptCipher.init(1, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
-                                this.netSession.rc4In = encryptCipher;
+                                this.netSession.encryptCipher = encryptCipher;
                                 final Cipher decryptCipher = Cipher.getInstance("RC4");
                                 // The second direction differs from the first only in its last key
                                 // byte, flipped with 0xaa.
                                 keyMaterial[keySize - 1] ^= 0xaa;
                                 decryptCipher.init(1, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
-                                this.netSession.rc4Out = decryptCipher;
+                                this.netSession.decryptCipher = decryptCipher;
                                 break encryption;
                             }
                             catch (Exception e) {
@@ -6413,10 +6413,10 @@ public class OracleImplConnection extends OracleBaseConnection
                                 final byte[] iv = new byte[8];
                                 final IvParameterSpec ivSpec = new IvParameterSpec(iv);
                                 cipher.init(1, this.netSession.desKey, ivSpec);
-                                this.netSession.rc4In = cipher;
+                                this.netSession.encryptCipher = cipher;
                                 final Cipher secondCipher = Cipher.getInstance(transformation);
                                 secondCipher.init(2, this.netSession.desKey, ivSpec);
-                                this.netSession.rc4Out = secondCipher;
+                                this.netSession.decryptCipher = secondCipher;
                                 for (int index = 0; index < com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV.length; ++index) {
                                     this.netSession.keyBytes[index] = com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV[index];
                                 }
@@ -6452,10 +6452,10 @@ public class OracleImplConnection extends OracleBaseConnection
                         final IvParameterSpec ivSpec = new IvParameterSpec(com.obvivio.jdbc.oracle.net8.NetSession.ZERO_KEY, 0, 16);
                         final Cipher encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
                         encryptCipher.init(1, keySpec, ivSpec);
-                        this.netSession.rc4In = encryptCipher;
+                        this.netSession.encryptCipher = encryptCipher;
                         final Cipher decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
                         decryptCipher.init(2, keySpec, ivSpec);
-                        this.netSession.rc4Out = decryptCipher;
+                        this.netSession.decryptCipher = decryptCipher;
                     }
                     catch (Exception e) {
                         throw super.exceptions.createException(7086, new String[] { e.getMessage() });

@@ -575,7 +575,7 @@ public class NetDataWriter {
 
       if(this.session.algorithm != 0) {
          int end = this.position;
-         int blockSize = this.session.rc4In.getBlockSize();
+         int blockSize = this.session.encryptCipher.getBlockSize();
          if(blockSize > 0) {
             int payloadLength = this.position - 10;
             byte padding;
@@ -592,7 +592,7 @@ public class NetDataWriter {
 
             if(this.session.algorithm != 12 && this.session.algorithm != 11 && this.session.algorithm != 2) {
                try {
-                  this.session.rc4In.doFinal(this.buffer, 10, end - 10, this.buffer, 10);
+                  this.session.encryptCipher.doFinal(this.buffer, 10, end - 10, this.buffer, 10);
                } catch (Exception e) {
                   String[] args = new String[]{e.getMessage()};
                   throw new NetException(7089, args);
@@ -605,7 +605,7 @@ public class NetDataWriter {
                   }
 
                   try {
-                     this.session.rc4In.doFinal(this.buffer, block, 8, this.buffer, block);
+                     this.session.encryptCipher.doFinal(this.buffer, block, 8, this.buffer, block);
                   } catch (Exception e) {
                      String[] args = new String[]{e.getMessage()};
                      throw new NetException(7089, args);
@@ -622,7 +622,7 @@ public class NetDataWriter {
             this.position = end + 1;
          } else {
             try {
-               this.session.rc4In.update(this.buffer, 10, end - 10, this.buffer, 10);
+               this.session.encryptCipher.update(this.buffer, 10, end - 10, this.buffer, 10);
             } catch (Exception e) {
                String[] args = new String[]{e.getMessage()};
                throw new NetException(7089, args);

@@ -42,8 +42,8 @@ public class NetSession
 	public byte encryptionState;
 	public byte algorithm;
 
-	public Cipher rc4In = null;
-	public Cipher rc4Out = null;
+	public Cipher encryptCipher = null;
+	public Cipher decryptCipher = null;
 	public byte[] keyBytes = new byte[8];
 	public byte[] ivBytes = new byte[8];
 	public javax.crypto.Cipher digestCipherIn, digestCipherOut;
@@ -171,11 +171,11 @@ public class NetSession
 						// derive the RC4 key from the session digest
 						this.digestCipherIn.update(PADDING,0,keylen,nullKey,0);
 						SecretKeySpec rc4key = new SecretKeySpec(nullKey,0,keylen, "RC4");
-						this.rc4In.init(Cipher.ENCRYPT_MODE,rc4key);
+						this.encryptCipher.init(Cipher.ENCRYPT_MODE,rc4key);
 						// the second key differs in its last byte
 						nullKey[keylen-1] ^= 0xAA;
 						SecretKeySpec rc4key2 = new SecretKeySpec(nullKey,0,keylen, "RC4");
-						this.rc4Out.init(Cipher.ENCRYPT_MODE,rc4key2);
+						this.decryptCipher.init(Cipher.ENCRYPT_MODE,rc4key2);
 					}
 					catch(Exception ex)
 					{
@@ -203,8 +203,8 @@ public class NetSession
 					byte[] tmpIV = new byte[8];
 					iv = new IvParameterSpec(tmpIV);
 					// init CBC instances.
-					this.rc4Out.init(Cipher.DECRYPT_MODE, this.desKey, iv);
-					this.rc4In.init(Cipher.ENCRYPT_MODE, this.desKey, iv);
+					this.decryptCipher.init(Cipher.DECRYPT_MODE, this.desKey, iv);
+					this.encryptCipher.init(Cipher.ENCRYPT_MODE, this.desKey, iv);
 				}
 				catch(Exception ex)
 				{

@@ -1306,7 +1306,7 @@ public abstract class PacketReader {
             if (packet[offset + length] != 0) {
                 throw this.connection.errors.createException(7082, "HY008");
             }
-            final int blockSize = this.connection.rc4In.getBlockSize();
+            final int blockSize = this.connection.encryptCipher.getBlockSize();
             if (blockSize > 0) {
                 --length;
                 // The byte before the trailing zero holds the padding count plus one. A value of 4
@@ -1337,7 +1337,7 @@ public abstract class PacketReader {
                             for (int j = 0; j < 8; ++j) {
                                 this.connection.ivBytes[j] = packet[i + j];
                             }
-                            this.connection.rc4Out.doFinal(packet, i, 8, packet, i);
+                            this.connection.decryptCipher.doFinal(packet, i, 8, packet, i);
                             for (int k = 0; k < 8; ++k) {
                                 packet[i + k] ^= this.connection.keyBytes[k];
                                 this.connection.keyBytes[k] = this.connection.ivBytes[k];
@@ -1345,7 +1345,7 @@ public abstract class PacketReader {
                         }
                     }
                     else {
-                        this.connection.rc4Out.doFinal(packet, offset + 10, payloadLength, packet, offset + 10);
+                        this.connection.decryptCipher.doFinal(packet, offset + 10, payloadLength, packet, offset + 10);
                     }
                 }
                 catch (Exception ex) {
@@ -1363,7 +1363,7 @@ public abstract class PacketReader {
                     throw this.connection.errors.createException(7082, "HY008");
                 }
                 try {
-                    this.connection.rc4Out.update(packet, offset + 10, length - 10, packet, offset + 10);
+                    this.connection.decryptCipher.update(packet, offset + 10, length - 10, packet, offset + 10);
                 }
                 catch (Exception ex2) {
                     final String[] args = { ex2.getMessage() };
