@@ -6467,8 +6467,8 @@ public class OracleImplConnection extends OracleBaseConnection
                 // digest's size in bytes; any other id fails.
                 if (this.checksumAlgorithm == 1) {
                     try {
-                        this.netSession.md5Digest = MessageDigest.getInstance("MD5");
-                        this.netSession.sha1Digest = MessageDigest.getInstance("MD5");
+                        this.netSession.sendDigest = MessageDigest.getInstance("MD5");
+                        this.netSession.receiveDigest = MessageDigest.getInstance("MD5");
                         this.netSession.sequenceNumber = 16;
                     }
                     catch (Exception e) {
@@ -6480,8 +6480,8 @@ public class OracleImplConnection extends OracleBaseConnection
                         throw super.exceptions.createException(7080, new String[] { String.valueOf(this.checksumAlgorithm) });
                     }
                     try {
-                        this.netSession.md5Digest = MessageDigest.getInstance("SHA1");
-                        this.netSession.sha1Digest = MessageDigest.getInstance("SHA1");
+                        this.netSession.sendDigest = MessageDigest.getInstance("SHA1");
+                        this.netSession.receiveDigest = MessageDigest.getInstance("SHA1");
                         this.netSession.sequenceNumber = 20;
                     }
                     catch (Exception e) {

@@ -563,8 +563,8 @@ public class NetDataWriter {
       if(this.session.encryptionState != 0) {
          try {
             this.session.checksumCipherIn.update(NetSession.ZERO_KEY, 0, this.session.sequenceNumber, this.buffer, this.position);
-            this.session.md5Digest.update(this.buffer, 10, this.position - 10 + this.session.sequenceNumber);
-            System.arraycopy(this.session.md5Digest.digest(), 0, this.buffer, this.position, this.session.sequenceNumber);
+            this.session.sendDigest.update(this.buffer, 10, this.position - 10 + this.session.sequenceNumber);
+            System.arraycopy(this.session.sendDigest.digest(), 0, this.buffer, this.position, this.session.sequenceNumber);
          } catch (Exception e) {
             String[] args = new String[]{e.getMessage()};
             throw new NetException(7087, args);

@@ -49,7 +49,7 @@ public class NetSession
 	public javax.crypto.Cipher digestCipherIn, digestCipherOut;
 	public javax.crypto.Cipher checksumCipherIn, checksumCipherOut;
 	public SecretKeySpec desKey;
-	public MessageDigest md5Digest, sha1Digest;
+	public MessageDigest sendDigest, receiveDigest;
 	public int sequenceNumber;
 	public byte[] sessionHashA = new byte[20];
 	public byte[] sessionHashB = new byte[20];

@@ -1398,8 +1398,8 @@ public abstract class PacketReader {
                 // The digest covers the payload from byte 10 through the bytes just generated. It
                 // must equal the copied value exactly, or the packet is rejected with 7082.
                 this.connection.checksumCipherOut.update(NetSession.ZERO_KEY, 0, this.connection.sequenceNumber, packet, offset + length);
-                this.connection.sha1Digest.update(packet, offset + 10, length - 10 + this.connection.sequenceNumber);
-                this.connection.sha1Digest.digest(this.connection.sessionHashB, 0, this.connection.sessionHashB.length);
+                this.connection.receiveDigest.update(packet, offset + 10, length - 10 + this.connection.sequenceNumber);
+                this.connection.receiveDigest.digest(this.connection.sessionHashB, 0, this.connection.sessionHashB.length);
             }
             catch (Exception ex3) {
                 final String[] args = { ex3.getMessage() };
