@@ -6238,14 +6238,14 @@ public class OracleImplConnection extends OracleBaseConnection
             reader.readBytesAcrossPackets(serverPublicKey, 0, serverKeyLength);
             final short sessionKeyLength = reader.readBigEndianShort();
             // The session key is read straight into netSession.keyBuffer, so its length is checked
-            // against that buffer; netSession.sequence keeps the byte count for the key
+            // against that buffer; netSession.sessionKeyLength keeps the byte count for the key
             // derivations below.
             if (sessionKeyLength <= 0 || sessionKeyLength > this.netSession.keyBuffer.length) {
                 throw super.exceptions.createException(7077, new String[] { String.valueOf(sessionKeyLength) });
             }
             reader.readBigEndianShort();
-            this.netSession.sequence = sessionKeyLength;
-            reader.readBytesAcrossPackets(this.netSession.keyBuffer, 0, this.netSession.sequence);
+            this.netSession.sessionKeyLength = sessionKeyLength;
+            reader.readBytesAcrossPackets(this.netSession.keyBuffer, 0, this.netSession.sessionKeyLength);
             final short keyLength = serverKeyLength;
             // The private exponent has as many bytes as the server public key, e.g. 64 bytes give
             // a 512-bit exponent.
@@ -6338,10 +6338,10 @@ public class OracleImplConnection extends OracleBaseConnection
                                 }
                                 System.arraycopy(this.outputBuffer, this.charSetSize - keySize, keyMaterial, 0, keySize);
                                 keyMaterial[keySize] = 123;
-                                System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, keySize + 1, this.netSession.sequence);
+                                System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, keySize + 1, this.netSession.sessionKeyLength);
                                 // The key is secret bytes, separator, then session key, e.g.
                                 // keySize 16 with an 8-byte session key gives a 25-byte key.
-                                final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, keySize + this.netSession.sequence + 1, "RC4");
+                                final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, keySize + this.netSession.sessionKeyLength + 1, "RC4");
                                 try {
                                     // If the policy lookup throws, maxKeyLength stays 0 and the
                                     // check below always rejects, so a failed lookup is reported
@@ -6463,13 +6463,13 @@ public class OracleImplConnection extends OracleBaseConnection
                 }
             }
             if (this.checksumAlgorithm != 0) {
-                // Id 1 uses MD5 with sequenceNumber 16 and id 3 uses SHA1 with 20, matching each
+                // Id 1 uses MD5 with checksumLength 16 and id 3 uses SHA1 with 20, matching each
                 // digest's size in bytes; any other id fails.
                 if (this.checksumAlgorithm == 1) {
                     try {
                         this.netSession.sendDigest = MessageDigest.getInstance("MD5");
                         this.netSession.receiveDigest = MessageDigest.getInstance("MD5");
-                        this.netSession.sequenceNumber = 16;
+                        this.netSession.checksumLength = 16;
                     }
                     catch (Exception e) {
                         throw super.exceptions.createException(7087, new String[] { e.getMessage() });
@@ -6482,7 +6482,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     try {
                         this.netSession.sendDigest = MessageDigest.getInstance("SHA1");
                         this.netSession.receiveDigest = MessageDigest.getInstance("SHA1");
-                        this.netSession.sequenceNumber = 20;
+                        this.netSession.checksumLength = 20;
                     }
                     catch (Exception e) {
                         throw super.exceptions.createException(7087, new String[] { e.getMessage() });
@@ -6494,16 +6494,16 @@ public class OracleImplConnection extends OracleBaseConnection
                     // the session key.
                     System.arraycopy(this.outputBuffer, this.charSetSize - 5, keyMaterial, 0, 5);
                     keyMaterial[5] = -1;
-                    System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, 6, this.netSession.sequence);
-                    final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, 6 + this.netSession.sequence, "RC4");
+                    System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, 6, this.netSession.sessionKeyLength);
+                    final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, 6 + this.netSession.sessionKeyLength, "RC4");
                     try {
                         maxKeyLength = Cipher.getMaxAllowedKeyLength("RC4");
                     }
                     catch (Exception ignored) {}
-                    // Shift binds looser than addition, so this compares against (6 + sequence) *
+                    // Shift binds looser than addition, so this compares against (6 + sessionKeyLength) *
                     // 8 bits; an 8-byte session key gives a 14-byte key, which needs an allowed
                     // length above 112 bits.
-                    if (maxKeyLength <= 6 + this.netSession.sequence << 3) {
+                    if (maxKeyLength <= 6 + this.netSession.sessionKeyLength << 3) {
                         throw super.exceptions.createException(7085);
                     }
                     cipher.init(1, keySpec);

@@ -562,15 +562,15 @@ public class NetDataWriter {
    final void appendCryptoTrailer() throws NetException {
       if(this.session.encryptionState != 0) {
          try {
-            this.session.checksumCipherIn.update(NetSession.ZERO_KEY, 0, this.session.sequenceNumber, this.buffer, this.position);
-            this.session.sendDigest.update(this.buffer, 10, this.position - 10 + this.session.sequenceNumber);
-            System.arraycopy(this.session.sendDigest.digest(), 0, this.buffer, this.position, this.session.sequenceNumber);
+            this.session.checksumCipherIn.update(NetSession.ZERO_KEY, 0, this.session.checksumLength, this.buffer, this.position);
+            this.session.sendDigest.update(this.buffer, 10, this.position - 10 + this.session.checksumLength);
+            System.arraycopy(this.session.sendDigest.digest(), 0, this.buffer, this.position, this.session.checksumLength);
          } catch (Exception e) {
             String[] args = new String[]{e.getMessage()};
             throw new NetException(7087, args);
          }
 
-         this.position += this.session.sequenceNumber;
+         this.position += this.session.checksumLength;
       }
 
       if(this.session.algorithm != 0) {

@@ -38,7 +38,7 @@ public class NetSession
 
 	public boolean encrypted = false;
 	public byte[] keyBuffer = new byte[32];
-	public int sequence;
+	public int sessionKeyLength;
 	public byte encryptionState;
 	public byte algorithm;
 
@@ -50,7 +50,7 @@ public class NetSession
 	public javax.crypto.Cipher checksumCipherIn, checksumCipherOut;
 	public SecretKeySpec desKey;
 	public MessageDigest sendDigest, receiveDigest;
-	public int sequenceNumber;
+	public int checksumLength;
 	public byte[] sessionHashA = new byte[20];
 	public byte[] sessionHashB = new byte[20];
 

@@ -1385,20 +1385,20 @@ public abstract class PacketReader {
                     throw this.connection.errors.createException(7082, "HY008");
                 }
             }
-            // The last sequenceNumber bytes hold the checksum, so the packet must hold the 10-byte
+            // The last checksumLength bytes hold the checksum, so the packet must hold the 10-byte
             // header plus at least that many bytes.
-            if (length < 10 + this.connection.sequenceNumber) {
+            if (length < 10 + this.connection.checksumLength) {
                 throw this.connection.errors.createException(7082, "HY008");
             }
-            length -= this.connection.sequenceNumber;
+            length -= this.connection.checksumLength;
             // The received checksum must be copied out first, because the next call writes its own
             // output over those same bytes in the packet.
-            System.arraycopy(packet, offset + length, this.connection.sessionHashA, 0, this.connection.sequenceNumber);
+            System.arraycopy(packet, offset + length, this.connection.sessionHashA, 0, this.connection.checksumLength);
             try {
                 // The digest covers the payload from byte 10 through the bytes just generated. It
                 // must equal the copied value exactly, or the packet is rejected with 7082.
-                this.connection.checksumCipherOut.update(NetSession.ZERO_KEY, 0, this.connection.sequenceNumber, packet, offset + length);
-                this.connection.receiveDigest.update(packet, offset + 10, length - 10 + this.connection.sequenceNumber);
+                this.connection.checksumCipherOut.update(NetSession.ZERO_KEY, 0, this.connection.checksumLength, packet, offset + length);
+                this.connection.receiveDigest.update(packet, offset + 10, length - 10 + this.connection.checksumLength);
                 this.connection.receiveDigest.digest(this.connection.sessionHashB, 0, this.connection.sessionHashB.length);
             }
             catch (Exception ex3) {
