@@ -1826,8 +1826,8 @@ public class OracleImplConnection extends OracleBaseConnection
       this.transport.flushAndReset();
     }
 
-    this.netSession.encryptionState = this.checksumAlgorithm;
-    this.netSession.algorithm = this.cancelFlag;
+    this.netSession.checksumAlgorithm = this.checksumAlgorithm;
+    this.netSession.encryptionAlgorithm = this.cancelFlag;
     this.transport.writer.reserveCryptoOverhead();
     this.packetBuffer = new com.obvivio.jdbc.oracle.net8.HandshakeMessage();
     this.transport.sendRequest(this.packetBuffer);
@@ -1845,7 +1845,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     this.transport.processResponse(this.packetBuffer);
-    if (this.packetBuffer.sessionKeyB != null && this.packetBuffer.sessionKeyB.length > 6 && (this.packetBuffer.sessionKeyB[6] & 1) != 0 && (this.count & 64) != 0 && this.netSession.encryptionState == 0 && this.netSession.algorithm == 0) {
+    if (this.packetBuffer.sessionKeyB != null && this.packetBuffer.sessionKeyB.length > 6 && (this.packetBuffer.sessionKeyB[6] & 1) != 0 && (this.count & 64) != 0 && this.netSession.checksumAlgorithm == 0 && this.netSession.encryptionAlgorithm == 0) {
       this.dirty = true;
     } else {
       this.dirty = false;

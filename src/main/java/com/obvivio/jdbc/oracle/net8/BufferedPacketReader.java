@@ -79,8 +79,8 @@ public class BufferedPacketReader
 			System.arraycopy(buffer,0,newBuf,0,limit);
 			buffer = newBuf;
 		}
-		if ((connection.algorithm == 0)
-			&& (connection.encryptionState == 0))
+		if ((connection.encryptionAlgorithm == 0)
+			&& (connection.checksumAlgorithm == 0))
 		{
 			// no encryption active: read straight from the socket
 			try

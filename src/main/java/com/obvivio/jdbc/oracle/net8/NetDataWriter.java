@@ -525,11 +525,11 @@ public class NetDataWriter {
    }
 
    public void reserveCryptoOverhead() {
-      byte state;
-      if((state = this.session.encryptionState) != 0) {
-         if(state == 1) {
+      byte checksumAlgorithm;
+      if((checksumAlgorithm = this.session.checksumAlgorithm) != 0) {
+         if(checksumAlgorithm == 1) {
             byte algorithm;
-            if((algorithm = this.session.algorithm) == 0) {
+            if((algorithm = this.session.encryptionAlgorithm) == 0) {
                this.bufferSize -= 17;
             } else if(algorithm != 6 && algorithm != 10 && algorithm != 8 && algorithm != 1) {
                this.bufferSize -= 22;
@@ -538,7 +538,7 @@ public class NetDataWriter {
             }
          } else {
             byte algorithm;
-            if((algorithm = this.session.algorithm) == 0) {
+            if((algorithm = this.session.encryptionAlgorithm) == 0) {
                this.bufferSize -= 21;
             } else if(algorithm != 6 && algorithm != 10 && algorithm != 8 && algorithm != 1) {
                this.bufferSize -= 26;
@@ -548,7 +548,7 @@ public class NetDataWriter {
          }
       } else {
          byte algorithm;
-         if((algorithm = this.session.algorithm) != 0) {
+         if((algorithm = this.session.encryptionAlgorithm) != 0) {
             if(algorithm != 6 && algorithm != 10 && algorithm != 8 && algorithm != 1) {
                this.bufferSize -= 6;
             } else {
@@ -560,7 +560,7 @@ public class NetDataWriter {
    }
 
    final void appendCryptoTrailer() throws NetException {
-      if(this.session.encryptionState != 0) {
+      if(this.session.checksumAlgorithm != 0) {
          try {
             this.session.checksumCipherIn.update(NetSession.ZERO_KEY, 0, this.session.checksumLength, this.buffer, this.position);
             this.session.sendDigest.update(this.buffer, 10, this.position - 10 + this.session.checksumLength);
@@ -573,7 +573,7 @@ public class NetDataWriter {
          this.position += this.session.checksumLength;
       }
 
-      if(this.session.algorithm != 0) {
+      if(this.session.encryptionAlgorithm != 0) {
          int end = this.position;
          int blockSize = this.session.encryptCipher.getBlockSize();
          if(blockSize > 0) {
@@ -590,7 +590,7 @@ public class NetDataWriter {
                this.buffer[end++] = 0;
             }
 
-            if(this.session.algorithm != 12 && this.session.algorithm != 11 && this.session.algorithm != 2) {
+            if(this.session.encryptionAlgorithm != 12 && this.session.encryptionAlgorithm != 11 && this.session.encryptionAlgorithm != 2) {
                try {
                   this.session.encryptCipher.doFinal(this.buffer, 10, end - 10, this.buffer, 10);
                } catch (Exception e) {
@@ -632,7 +632,7 @@ public class NetDataWriter {
             this.buffer[end + 1] = 0;
             this.position = end + 2;
          }
-      } else if(this.session.encryptionState != 0) {
+      } else if(this.session.checksumAlgorithm != 0) {
          this.buffer[this.position++] = 0;
       }
 

@@ -39,8 +39,8 @@ public class NetSession
 	public boolean encrypted = false;
 	public byte[] keyBuffer = new byte[32];
 	public int sessionKeyLength;
-	public byte encryptionState;
-	public byte algorithm;
+	public byte checksumAlgorithm;
+	public byte encryptionAlgorithm;
 
 	public Cipher encryptCipher = null;
 	public Cipher decryptCipher = null;
@@ -153,17 +153,17 @@ public class NetSession
 	{
 		byte[] nullKey = new byte[32];
 		int keylen;
-		switch(algorithm)
+		switch(encryptionAlgorithm)
 		{
 			case 1:
 			case 6:
 			case 8:
 			case 10:
 			{
-				keylen = (algorithm == 1) ? 5 :
-					(algorithm == 8) ? 7 :
-					(algorithm == 10) ? 16 :
-					(algorithm == 6) ? 32 : -1;
+				keylen = (encryptionAlgorithm == 1) ? 5 :
+					(encryptionAlgorithm == 8) ? 7 :
+					(encryptionAlgorithm == 10) ? 16 :
+					(encryptionAlgorithm == 6) ? 32 : -1;
 				if (keylen != -1)
 				{
 					try

@@ -1298,7 +1298,7 @@ public abstract class PacketReader {
         if (packetLength <= 10 || (packetLength == 11 && this.packetType == 12)) {
             return packetLength;
         }
-        if (this.connection.algorithm != 0) {
+        if (this.connection.encryptionAlgorithm != 0) {
             int length = packetLength;
             --length;
             // While a cipher is active the last byte of every packet must be zero, and it is
@@ -1328,7 +1328,7 @@ public abstract class PacketReader {
                     throw this.connection.errors.createException(7082, "HY008");
                 }
                 try {
-                    if (this.connection.algorithm == 12 || this.connection.algorithm == 11 || this.connection.algorithm == 2) {
+                    if (this.connection.encryptionAlgorithm == 12 || this.connection.encryptionAlgorithm == 11 || this.connection.encryptionAlgorithm == 2) {
                         // Decrypts in place in 8-byte steps. Each ciphertext block is saved in
                         // ivBytes before decryption, and the result is XORed with keyBytes.
                         // keyBytes then takes the saved ciphertext, so the chain carries into the
@@ -1373,13 +1373,13 @@ public abstract class PacketReader {
             packetLength = length;
         }
         int length = packetLength;
-        if (this.connection.encryptionState != 0) {
-            if (this.connection.algorithm == 0 && (packet[10 + offset] & 0xFF) == 222 && this.packetType == 6 && length >= 11) {
+        if (this.connection.checksumAlgorithm != 0) {
+            if (this.connection.encryptionAlgorithm == 0 && (packet[10 + offset] & 0xFF) == 222 && this.packetType == 6 && length >= 11) {
                 return length;
             }
-            // With algorithm 0 the trailing zero byte was not stripped above, so it is checked and
+            // With encryptionAlgorithm 0 the trailing zero byte was not stripped above, so it is checked and
             // removed here.
-            if (this.connection.algorithm == 0) {
+            if (this.connection.encryptionAlgorithm == 0) {
                 --length;
                 if (packet[offset + length] != 0) {
                     throw this.connection.errors.createException(7082, "HY008");

@@ -32,8 +32,8 @@ public class SocketPacketReader
 		throws NetException, SQLException
 	{
 		int rc = 0;
-		if ((connection.algorithm == 0)
-			&& (connection.encryptionState == 0))
+		if ((connection.encryptionAlgorithm == 0)
+			&& (connection.checksumAlgorithm == 0))
 		{
 			// no encryption active: read straight from the socket
 			try
