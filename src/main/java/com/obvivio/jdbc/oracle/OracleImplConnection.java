@@ -6359,7 +6359,7 @@ public class OracleImplConnection extends OracleBaseConnection
                                 // keyMaterial, and those bytes key the two data ciphers created
                                 // next.
                                 cipher.update(com.obvivio.jdbc.oracle.net8.NetSession.PADDING, 0, keySize, keyMaterial, 0);
-                                this.netSession.digestCipherIn = cipher;
+                                this.netSession.encryptionKeyCipher = cipher;
                                 final Cipher encryptCipher = Cipher.getInstance("RC4");
                                 encryptCipher.init(1, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
                                 this.netSession.encryptCipher = encryptCipher;
@@ -6510,22 +6510,22 @@ public class OracleImplConnection extends OracleBaseConnection
                     // The stream output replaces the first 5 key bytes; byte 5 is then set to 90
                     // and -76 to form the two 6-byte keys.
                     cipher.update(com.obvivio.jdbc.oracle.net8.NetSession.PADDING, 0, 5, keyMaterial);
-                    this.netSession.digestCipherOut = cipher;
+                    this.netSession.checksumKeyCipher = cipher;
                     keyMaterial[5] = 90;
                     final SecretKeySpec inKeySpec = new SecretKeySpec(keyMaterial, 0, 6, "RC4");
                     // Ciphers already on netSession are kept; new ones are created only when none
                     // exist.
-                    if (this.netSession.checksumCipherIn == null) {
+                    if (this.netSession.sendChecksumCipher == null) {
                         final Cipher inCipher = Cipher.getInstance("RC4");
                         inCipher.init(1, inKeySpec);
-                        this.netSession.checksumCipherIn = inCipher;
+                        this.netSession.sendChecksumCipher = inCipher;
                     }
                     keyMaterial[5] = -76;
                     final SecretKeySpec outKeySpec = new SecretKeySpec(keyMaterial, 0, 6, "RC4");
-                    if (this.netSession.checksumCipherOut == null) {
+                    if (this.netSession.receiveChecksumCipher == null) {
                         final Cipher outCipher = Cipher.getInstance("RC4");
                         outCipher.init(1, outKeySpec);
-                        this.netSession.checksumCipherOut = outCipher;
+                        this.netSession.receiveChecksumCipher = outCipher;
                     }
                 }
                 catch (Exception e) {

@@ -562,7 +562,7 @@ public class NetDataWriter {
    final void appendCryptoTrailer() throws NetException {
       if(this.session.checksumAlgorithm != 0) {
          try {
-            this.session.checksumCipherIn.update(NetSession.ZERO_KEY, 0, this.session.checksumLength, this.buffer, this.position);
+            this.session.sendChecksumCipher.update(NetSession.ZERO_KEY, 0, this.session.checksumLength, this.buffer, this.position);
             this.session.sendDigest.update(this.buffer, 10, this.position - 10 + this.session.checksumLength);
             System.arraycopy(this.session.sendDigest.digest(), 0, this.buffer, this.position, this.session.checksumLength);
          } catch (Exception e) {

@@ -46,8 +46,8 @@ public class NetSession
 	public Cipher decryptCipher = null;
 	public byte[] keyBytes = new byte[8];
 	public byte[] ivBytes = new byte[8];
-	public javax.crypto.Cipher digestCipherIn, digestCipherOut;
-	public javax.crypto.Cipher checksumCipherIn, checksumCipherOut;
+	public javax.crypto.Cipher encryptionKeyCipher, checksumKeyCipher;
+	public javax.crypto.Cipher sendChecksumCipher, receiveChecksumCipher;
 	public SecretKeySpec desKey;
 	public MessageDigest sendDigest, receiveDigest;
 	public int checksumLength;
@@ -169,7 +169,7 @@ public class NetSession
 					try
 					{
 						// derive the RC4 key from the session digest
-						this.digestCipherIn.update(PADDING,0,keylen,nullKey,0);
+						this.encryptionKeyCipher.update(PADDING,0,keylen,nullKey,0);
 						SecretKeySpec rc4key = new SecretKeySpec(nullKey,0,keylen, "RC4");
 						this.encryptCipher.init(Cipher.ENCRYPT_MODE,rc4key);
 						// the second key differs in its last byte
@@ -218,20 +218,20 @@ public class NetSession
 			default:
 				break;
 		} // end switch
-		if (this.digestCipherOut == null)
+		if (this.checksumKeyCipher == null)
 		{
 			// no checksum keys to derive
 			return;
 		}
 		try // derive the two checksum keys
 		{
-			this.digestCipherOut.update(PADDING, 0, 5, nullKey);
+			this.checksumKeyCipher.update(PADDING, 0, 5, nullKey);
 			nullKey[5] = (byte)0x5A;
 			SecretKeySpec mac_key = new SecretKeySpec(nullKey,0,6, "RC4");
-			this.checksumCipherIn.init(Cipher.ENCRYPT_MODE, mac_key);
+			this.sendChecksumCipher.init(Cipher.ENCRYPT_MODE, mac_key);
 			nullKey[5] = (byte)0xB4;
 			mac_key = new SecretKeySpec(nullKey,0,6, "RC4");
-			this.checksumCipherOut.init(Cipher.ENCRYPT_MODE,mac_key);
+			this.receiveChecksumCipher.init(Cipher.ENCRYPT_MODE,mac_key);
 		}
 		catch(Exception ex)
 		{

@@ -1397,7 +1397,7 @@ public abstract class PacketReader {
             try {
                 // The digest covers the payload from byte 10 through the bytes just generated. It
                 // must equal the copied value exactly, or the packet is rejected with 7082.
-                this.connection.checksumCipherOut.update(NetSession.ZERO_KEY, 0, this.connection.checksumLength, packet, offset + length);
+                this.connection.receiveChecksumCipher.update(NetSession.ZERO_KEY, 0, this.connection.checksumLength, packet, offset + length);
                 this.connection.receiveDigest.update(packet, offset + 10, length - 10 + this.connection.checksumLength);
                 this.connection.receiveDigest.digest(this.connection.sessionHashB, 0, this.connection.sessionHashB.length);
             }
