@@ -6418,7 +6418,7 @@ public class OracleImplConnection extends OracleBaseConnection
                                 secondCipher.init(2, this.netSession.desKey, ivSpec);
                                 this.netSession.decryptCipher = secondCipher;
                                 for (int index = 0; index < com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV.length; ++index) {
-                                    this.netSession.keyBytes[index] = com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV[index];
+                                    this.netSession.chainingVector[index] = com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV[index];
                                 }
                                 break encryption;
                             }

@@ -601,7 +601,7 @@ public class NetDataWriter {
                // Blocks are chained by hand: each block is combined with the previous ciphertext before encryption.
                for(int block = 10; block < end; block += 8) {
                   for(int k = 0; k < 8; ++k) {
-                     this.buffer[block + k] ^= this.session.keyBytes[k];
+                     this.buffer[block + k] ^= this.session.chainingVector[k];
                   }
 
                   try {
@@ -612,7 +612,7 @@ public class NetDataWriter {
                   }
 
                   for(int k = 0; k < 8; ++k) {
-                     this.session.keyBytes[k] = this.buffer[block + k];
+                     this.session.chainingVector[k] = this.buffer[block + k];
                   }
                }
             }

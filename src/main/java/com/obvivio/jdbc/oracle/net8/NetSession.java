@@ -44,15 +44,15 @@ public class NetSession
 
 	public Cipher encryptCipher = null;
 	public Cipher decryptCipher = null;
-	public byte[] keyBytes = new byte[8];
-	public byte[] ivBytes = new byte[8];
+	public byte[] chainingVector = new byte[8];
+	public byte[] cipherBlock = new byte[8];
 	public javax.crypto.Cipher encryptionKeyCipher, checksumKeyCipher;
 	public javax.crypto.Cipher sendChecksumCipher, receiveChecksumCipher;
 	public SecretKeySpec desKey;
 	public MessageDigest sendDigest, receiveDigest;
 	public int checksumLength;
-	public byte[] sessionHashA = new byte[20];
-	public byte[] sessionHashB = new byte[20];
+	public byte[] receivedChecksum = new byte[20];
+	public byte[] computedChecksum = new byte[20];
 
 	public static final byte[] ZERO_KEY =
 	{
@@ -195,10 +195,10 @@ public class NetSession
 				try
 				{
 					IvParameterSpec iv;
-					// reset keyBytes to the default IV
-					for(int i=0;i<keyBytes.length;i++)
+					// reset chainingVector to the default IV
+					for(int i=0;i<chainingVector.length;i++)
 					{
-						keyBytes[i] = DEFAULT_IV[i];
+						chainingVector[i] = DEFAULT_IV[i];
 					}
 					byte[] tmpIV = new byte[8];
 					iv = new IvParameterSpec(tmpIV);

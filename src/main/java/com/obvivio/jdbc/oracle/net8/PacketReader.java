@@ -1330,17 +1330,17 @@ public abstract class PacketReader {
                 try {
                     if (this.connection.encryptionAlgorithm == 12 || this.connection.encryptionAlgorithm == 11 || this.connection.encryptionAlgorithm == 2) {
                         // Decrypts in place in 8-byte steps. Each ciphertext block is saved in
-                        // ivBytes before decryption, and the result is XORed with keyBytes.
-                        // keyBytes then takes the saved ciphertext, so the chain carries into the
+                        // cipherBlock before decryption, and the result is XORed with chainingVector.
+                        // chainingVector then takes the saved ciphertext, so the chain carries into the
                         // next block and, as a connection field, into the next packet.
                         for (int i = offset + 10; i < offset + length; i += 8) {
                             for (int j = 0; j < 8; ++j) {
-                                this.connection.ivBytes[j] = packet[i + j];
+                                this.connection.cipherBlock[j] = packet[i + j];
                             }
                             this.connection.decryptCipher.doFinal(packet, i, 8, packet, i);
                             for (int k = 0; k < 8; ++k) {
-                                packet[i + k] ^= this.connection.keyBytes[k];
-                                this.connection.keyBytes[k] = this.connection.ivBytes[k];
+                                packet[i + k] ^= this.connection.chainingVector[k];
+                                this.connection.chainingVector[k] = this.connection.cipherBlock[k];
                             }
                         }
                     }
@@ -1393,19 +1393,19 @@ public abstract class PacketReader {
             length -= this.connection.checksumLength;
             // The received checksum must be copied out first, because the next call writes its own
             // output over those same bytes in the packet.
-            System.arraycopy(packet, offset + length, this.connection.sessionHashA, 0, this.connection.checksumLength);
+            System.arraycopy(packet, offset + length, this.connection.receivedChecksum, 0, this.connection.checksumLength);
             try {
                 // The digest covers the payload from byte 10 through the bytes just generated. It
                 // must equal the copied value exactly, or the packet is rejected with 7082.
                 this.connection.receiveChecksumCipher.update(NetSession.ZERO_KEY, 0, this.connection.checksumLength, packet, offset + length);
                 this.connection.receiveDigest.update(packet, offset + 10, length - 10 + this.connection.checksumLength);
-                this.connection.receiveDigest.digest(this.connection.sessionHashB, 0, this.connection.sessionHashB.length);
+                this.connection.receiveDigest.digest(this.connection.computedChecksum, 0, this.connection.computedChecksum.length);
             }
             catch (Exception ex3) {
                 final String[] args = { ex3.getMessage() };
                 throw this.connection.errors.createException(7087, args);
             }
-            if (!Arrays.equals(this.connection.sessionHashA, this.connection.sessionHashB)) {
+            if (!Arrays.equals(this.connection.receivedChecksum, this.connection.computedChecksum)) {
                 throw this.connection.errors.createException(7082, "HY008");
             }
         }
