@@ -1704,7 +1704,7 @@ public class OracleImplConnection extends OracleBaseConnection
             charset = CharacterConverter.forName(cpg, connection.getCharsetOptions());
             charWidth2 = classifyErrorCode(charsetId2);
 
-            netSession.outputCipherState = charset;
+            netSession.nationalCharConverter = charset;
             if (serverVersion < 902000400)
                 maxVarcharLength = 4000 / charWidth2;
             else
@@ -1948,7 +1948,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.batching = false;
     }
 
-    this.netSession.inputCipherState = this.charSet;
+    this.netSession.charConverter = this.charSet;
     com.obvivio.jdbc.oracle.net8.DataTypesMessage connectPacket = new com.obvivio.jdbc.oracle.net8.DataTypesMessage();
     connectPacket.charset = this.charsetId;
     connectPacket.nationalCharset = this.charsetId;
@@ -2910,7 +2910,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     try
     {
-      passwordBytes = netSession.inputCipherState.encode(password, 0, password.length);
+      passwordBytes = netSession.charConverter.encode(password, 0, password.length);
     }
     catch (com.obvivio.oracleutil.NetException netError)
     {
@@ -2964,7 +2964,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     try
     {
-      passwordBytes = netSession.inputCipherState.encode(password, 0, password.length);
+      passwordBytes = netSession.charConverter.encode(password, 0, password.length);
     }
     catch (com.obvivio.oracleutil.NetException netError)
     {
@@ -2996,7 +2996,7 @@ public class OracleImplConnection extends OracleBaseConnection
   {
     try
     {
-      return netSession.inputCipherState.encode(plainText, 0, plainText.length);
+      return netSession.charConverter.encode(plainText, 0, plainText.length);
     }
     catch (com.obvivio.oracleutil.NetException ex)
     {
@@ -3675,7 +3675,7 @@ public class OracleImplConnection extends OracleBaseConnection
             
             transport.reader.readBytes(msgBuf, 0, lenMsgBuf);
             
-            String msg = netSession.inputCipherState.decode(msgBuf, 0, lenMsgBuf);
+            String msg = netSession.charConverter.decode(msgBuf, 0, lenMsgBuf);
             
             String[] arg = { msg };
             

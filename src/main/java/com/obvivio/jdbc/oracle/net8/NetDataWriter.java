@@ -695,6 +695,6 @@ public class NetDataWriter {
    }
 
    public CharacterConverter getCharConverter() {
-      return this.session.inputCipherState;
+      return this.session.charConverter;
    }
 }

@@ -32,8 +32,8 @@ public class NetSession
 	private NetDataWriter writer;
 	public int sdu;
 	public ConversionContext errors;
-	public CharacterConverter inputCipherState;
-	public CharacterConverter outputCipherState;
+	public CharacterConverter charConverter;
+	public CharacterConverter nationalCharConverter;
 	ConnectionOptions options;
 
 	public boolean encrypted = false;

@@ -59,11 +59,11 @@ public abstract class PacketReader {
     }
     
     public CharacterConverter getDefaultFormat() {
-        return this.connection.inputCipherState;
+        return this.connection.charConverter;
     }
     
     public CharacterConverter getAltFormat() {
-        return this.connection.outputCipherState;
+        return this.connection.nationalCharConverter;
     }
     
     public int getPacketType() {
