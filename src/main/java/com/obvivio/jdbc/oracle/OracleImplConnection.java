@@ -5998,7 +5998,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
         final com.obvivio.jdbc.oracle.net8.NetDataWriter writer = handler.writer;
         final com.obvivio.jdbc.oracle.net8.PacketReader reader = handler.reader;
-        writer.setMessageType(6);
+        writer.setPacketType(6);
         writer.writeBigEndianShort(0);
         writer.writeRaw(anoMagic, 0, anoMagic.length);
         // Counts every fixed field after the leading zero short: magic, this length short, header,
@@ -6202,7 +6202,7 @@ public class OracleImplConnection extends OracleBaseConnection
         // a closing packet.
         if (this.cancelFlag == 0 && this.checksumAlgorithm == 0) {
             if (kerberos) {
-                writer.setMessageType(6);
+                writer.setPacketType(6);
                 writer.writeBigEndianShort(0);
                 writer.writeRaw(anoFullRequest, 0, anoFullRequest.length);
                 handler.flushIfPending();
@@ -6291,7 +6291,7 @@ public class OracleImplConnection extends OracleBaseConnection
             if (!kerberos && this.cancelFlag == 0 && this.checksumAlgorithm == 0) {
                 return;
             }
-            writer.setMessageType(6);
+            writer.setPacketType(6);
             writer.writeBigEndianShort(0);
             writer.writeRaw(anoMagic, 0, anoMagic.length);
             // Counts magic, the length short, and the key's length and count shorts plus the key,
@@ -6539,7 +6539,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // The NTS exchange needs a separate opening packet only when no key packet was just
             // sent.
             if (this.cancelFlag == 0 && this.checksumAlgorithm == 0) {
-                writer.setMessageType(6);
+                writer.setPacketType(6);
                 writer.writeBigEndianShort(0);
                 writer.writeRaw(anoMagic, 0, anoMagic.length);
                 writer.writeBigEndianShort(anoMagic.length + anoRequestTemplate.length + 2);
@@ -6632,7 +6632,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // Fixed part is 4 + 2 + 19 + 8 = 33 bytes with this template, e.g. a 200-byte payload
             // gives 233.
             final int messageLength = anoMagic.length + 2 + anoShortRequest.length + 1 + 4 + 1 + 2 + payloadLength;
-            writer.setMessageType(6);
+            writer.setPacketType(6);
             writer.writeBigEndianShort(0);
             writer.writeRaw(anoMagic, 0, anoMagic.length);
             writer.writeBigEndianShort(messageLength);
@@ -6683,7 +6683,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     }
                 }
             }
-            writer.setMessageType(6);
+            writer.setPacketType(6);
             writer.writeBigEndianShort(0);
             writer.writeRaw(anoMagic, 0, anoMagic.length);
             // This closing packet carries no separate length short; its length is inside
@@ -6697,7 +6697,7 @@ public class OracleImplConnection extends OracleBaseConnection
   private void writeNtsToken(com.obvivio.jdbc.oracle.net8.NetDataWriter writer, byte[] token, int offset, int length)
     throws NetException
   {
-    writer.setMessageType(6);
+    writer.setPacketType(6);
     writer.writeBigEndianShort(0);
     writer.writeRaw(anoMagic, 0, anoMagic.length);
     writer.writeBigEndianShort(anoMagic.length + 2 + anoShortRequest.length + 8 + length);

@@ -153,7 +153,7 @@ public class ConnectPacket
 	{
 		try
 		{
-			session.setWriterTimeout(1);
+			session.setWriterPacketType(1);
 
 			// the prefix depends on the format, the counts and the secondary flag
 			if(alternateFormat)
@@ -225,7 +225,7 @@ public class ConnectPacket
 			else
 			{
 				writer.endPacket();
-				writer.setMessageType(6);
+				writer.setPacketType(6);
 				writer.writeHeader(false);
 				writer.writeString(connectData);
 			}

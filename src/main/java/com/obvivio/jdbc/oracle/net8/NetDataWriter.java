@@ -95,7 +95,7 @@ public class NetDataWriter {
 
    }
 
-   public void setMessageType(int type) {
+   public void setPacketType(int type) {
       this.packetType = type;
       this.buffer[4] = (byte)this.packetType;
    }

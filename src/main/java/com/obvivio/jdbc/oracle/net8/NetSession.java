@@ -129,9 +129,9 @@ public class NetSession
 		return (writer);
 	}
 
-	public void setWriterTimeout(int messageType)
+	public void setWriterPacketType(int packetType)
 	{
-		writer.setMessageType(messageType);
+		writer.setPacketType(packetType);
 	}
 
 	public void close()

@@ -45,7 +45,7 @@ public class RequestHandler
 		{
 			if (!headerSent)
 			{
-				session.setWriterTimeout(6);
+				session.setWriterPacketType(6);
 				writer.writeZeros(2);
 				headerSent = true;
 			}
@@ -163,7 +163,7 @@ public class RequestHandler
 	private final void writeHeader(NetDataWriter writer)
 		throws NetException
 	{
-		writer.setMessageType(12);
+		writer.setPacketType(12);
 		writer.writeByte((byte)0x01);
 		writer.writeByte((byte)0x00);
 		writer.writeByte((byte)0x02);
@@ -182,14 +182,14 @@ public class RequestHandler
 
 			// with flag 0x800 set, only the urgent data is sent
 			if ((connection.flags & 0x800) != 2048) {
-				writer.setMessageType(12);
+				writer.setPacketType(12);
 				writer.writeByte((byte) 0x01);
 				writer.writeByte((byte) 0x00);
 				writer.writeByte((byte) 0x01);
 				writer.endPlainPacket();
 			}
 		} else {
-			writer.setMessageType(12);
+			writer.setPacketType(12);
 			writer.writeByte((byte) 0x01);
 			writer.writeByte((byte) 0x00);
 			writer.writeByte((byte) 0x01);
@@ -202,7 +202,7 @@ public class RequestHandler
 	{
 		try
 		{
-			writer.setMessageType(6);
+			writer.setPacketType(6);
 			writer.writeByte((byte)0x00);
 			writer.writeByte((byte)0x00);
 			writer.writeByte((byte)0x13);

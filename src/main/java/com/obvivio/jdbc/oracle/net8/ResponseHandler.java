@@ -64,7 +64,7 @@ public class ResponseHandler
 	private final void writeHeader(NetDataWriter writer)
 		throws NetException
 	{
-		writer.setMessageType(12);
+		writer.setPacketType(12);
 		writer.writeByte((byte)0x01);
 		writer.writeByte((byte)0x00);
 		writer.writeByte((byte)0x02);
