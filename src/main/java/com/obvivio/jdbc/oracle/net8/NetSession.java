@@ -151,7 +151,7 @@ public class NetSession
 	final void initCiphers()
 		throws SQLException
 	{
-		byte[] nullKey = new byte[32];
+		byte[] keyMaterial = new byte[32];
 		int keylen;
 		switch(encryptionAlgorithm)
 		{
@@ -169,12 +169,12 @@ public class NetSession
 					try
 					{
 						// derive the RC4 key from the session digest
-						this.encryptionKeyCipher.update(PADDING,0,keylen,nullKey,0);
-						SecretKeySpec rc4key = new SecretKeySpec(nullKey,0,keylen, "RC4");
+						this.encryptionKeyCipher.update(PADDING,0,keylen,keyMaterial,0);
+						SecretKeySpec rc4key = new SecretKeySpec(keyMaterial,0,keylen, "RC4");
 						this.encryptCipher.init(Cipher.ENCRYPT_MODE,rc4key);
 						// the second key differs in its last byte
-						nullKey[keylen-1] ^= 0xAA;
-						SecretKeySpec rc4key2 = new SecretKeySpec(nullKey,0,keylen, "RC4");
+						keyMaterial[keylen-1] ^= 0xAA;
+						SecretKeySpec rc4key2 = new SecretKeySpec(keyMaterial,0,keylen, "RC4");
 						this.decryptCipher.init(Cipher.ENCRYPT_MODE,rc4key2);
 					}
 					catch(Exception ex)
@@ -200,8 +200,8 @@ public class NetSession
 					{
 						chainingVector[i] = DEFAULT_IV[i];
 					}
-					byte[] tmpIV = new byte[8];
-					iv = new IvParameterSpec(tmpIV);
+					byte[] zeroIv = new byte[8];
+					iv = new IvParameterSpec(zeroIv);
 					// init CBC instances.
 					this.decryptCipher.init(Cipher.DECRYPT_MODE, this.desKey, iv);
 					this.encryptCipher.init(Cipher.ENCRYPT_MODE, this.desKey, iv);
@@ -225,12 +225,12 @@ public class NetSession
 		}
 		try // derive the two checksum keys
 		{
-			this.checksumKeyCipher.update(PADDING, 0, 5, nullKey);
-			nullKey[5] = (byte)0x5A;
-			SecretKeySpec mac_key = new SecretKeySpec(nullKey,0,6, "RC4");
+			this.checksumKeyCipher.update(PADDING, 0, 5, keyMaterial);
+			keyMaterial[5] = (byte)0x5A;
+			SecretKeySpec mac_key = new SecretKeySpec(keyMaterial,0,6, "RC4");
 			this.sendChecksumCipher.init(Cipher.ENCRYPT_MODE, mac_key);
-			nullKey[5] = (byte)0xB4;
-			mac_key = new SecretKeySpec(nullKey,0,6, "RC4");
+			keyMaterial[5] = (byte)0xB4;
+			mac_key = new SecretKeySpec(keyMaterial,0,6, "RC4");
 			this.receiveChecksumCipher.init(Cipher.ENCRYPT_MODE,mac_key);
 		}
 		catch(Exception ex)
