@@ -18,16 +18,16 @@ public class BufferedPacketReader
 	public BufferedPacketReader(NetSession session, boolean useChunked)
 		throws NetException
 	{
-		connection = session;
+		this.session = session;
 		try
 		{
-			input = connection.socket.getInputStream();
+			input = session.socket.getInputStream();
 		}
 		catch (Exception ex)
 		{
 			throw new NetException(1001);
 		}
-		bufferSize = connection.sdu;
+		bufferSize = session.sdu;
 		this.chunked = useChunked;
 	}
 
@@ -79,8 +79,8 @@ public class BufferedPacketReader
 			System.arraycopy(buffer,0,newBuf,0,limit);
 			buffer = newBuf;
 		}
-		if ((connection.encryptionAlgorithm == 0)
-			&& (connection.checksumAlgorithm == 0))
+		if ((session.encryptionAlgorithm == 0)
+			&& (session.checksumAlgorithm == 0))
 		{
 			// no encryption active: read straight from the socket
 			try
@@ -92,14 +92,14 @@ public class BufferedPacketReader
 				int currentTimeout = -1;
 				try
 				{
-					currentTimeout = connection.socket.getSoTimeout();
+					currentTimeout = session.socket.getSoTimeout();
 				}
 				catch (Exception ex1)
 				{
 				}
 				boolean doBreak = true;
 				boolean readOK = false;
-				if (currentTimeout != connection.options.socketTimeout)
+				if (currentTimeout != session.options.socketTimeout)
 				{
 					throw new SQLException("SOCKETTIMEOUT");
 				}
@@ -137,7 +137,7 @@ public class BufferedPacketReader
 			}
 			if (rc == 0)
 			{
-				throw connection.errors.createException(7004);
+				throw session.errors.createException(7004);
 			}
 			else if (rc == -1)
 			{
@@ -195,7 +195,7 @@ public class BufferedPacketReader
 
 
 	@Override
-	protected void reset2()
+	protected void loadPacket()
 		throws NetException, SQLException
 	{
 		int avail = limit - position;

@@ -17,12 +17,12 @@ import java.util.Arrays;
 
 /**
  * Reads the wire encodings out of packets. position indexes buffer and remaining counts unread
- * data bytes in the current packet, and subclasses load each packet through reset2. Methods that
+ * data bytes in the current packet, and subclasses load each packet through loadPacket. Methods that
  * may cross packets call readNextChunk when remaining reaches zero; those reading buffer directly
  * need the bytes to be in the current packet.
  */
 public abstract class PacketReader {
-    protected NetSession connection;
+    protected NetSession session;
     private static String footprint = "$Revision: #15 $";
     protected int position;
     protected int limit;
@@ -37,7 +37,7 @@ public abstract class PacketReader {
     protected int readCount;
     protected InputStream input;
     
-    protected abstract void reset2() throws NetException, SQLException;
+    protected abstract void loadPacket() throws NetException, SQLException;
     /**
      * A new array is made only when the size changes, and the old contents are not carried over.
      */
@@ -59,11 +59,11 @@ public abstract class PacketReader {
     }
     
     public CharacterConverter getDefaultFormat() {
-        return this.connection.charConverter;
+        return this.session.charConverter;
     }
     
     public CharacterConverter getAltFormat() {
-        return this.connection.nationalCharConverter;
+        return this.session.nationalCharConverter;
     }
     
     public int getPacketType() {
@@ -669,7 +669,7 @@ public abstract class PacketReader {
             boolean firstChunk = true;
             // Chunk lengths are a B4 value when the connection is encrypted, otherwise one
             // unsigned byte. A zero length ends the series.
-            if (this.connection.encrypted) {
+            if (this.session.encrypted) {
                 length = this.readB4();
             }
             else {
@@ -681,7 +681,7 @@ public abstract class PacketReader {
                 // is seen, so a 254 before then is taken as a data length.
                 if (this.chunked) {
                     if (length == 254 && !firstChunk) {
-                        if (this.connection.encrypted) {
+                        if (this.session.encrypted) {
                             length = this.readB4();
                         }
                         else {
@@ -717,7 +717,7 @@ public abstract class PacketReader {
                         this.readNextChunk();
                     }
                 }
-                if (this.connection.encrypted) {
+                if (this.session.encrypted) {
                     length = this.readB4();
                 }
                 else {
@@ -770,7 +770,7 @@ public abstract class PacketReader {
         }
         if (i == 254) {
             boolean firstChunk = true;
-            if (this.connection.encrypted) {
+            if (this.session.encrypted) {
                 i = this.readB4();
             }
             else {
@@ -779,7 +779,7 @@ public abstract class PacketReader {
             while (i > 0) {
                 if (this.chunked) {
                     if (i == 254 && !firstChunk) {
-                        if (this.connection.encrypted) {
+                        if (this.session.encrypted) {
                             i = this.readB4();
                         }
                         else {
@@ -806,7 +806,7 @@ public abstract class PacketReader {
                         this.readNextChunk();
                     }
                 }
-                if (this.connection.encrypted) {
+                if (this.session.encrypted) {
                     i = this.readB4();
                 }
                 else {
@@ -859,7 +859,7 @@ public abstract class PacketReader {
         if (i == 254) {
             array = new byte[capacity];
             boolean firstChunk = true;
-            if (this.connection.encrypted) {
+            if (this.session.encrypted) {
                 i = this.readB4();
             }
             else {
@@ -868,7 +868,7 @@ public abstract class PacketReader {
             while (i > 0) {
                 if (this.chunked) {
                     if (i == 254 && !firstChunk) {
-                        if (this.connection.encrypted) {
+                        if (this.session.encrypted) {
                             i = this.readB4();
                         }
                         else {
@@ -901,7 +901,7 @@ public abstract class PacketReader {
                         this.readNextChunk();
                     }
                 }
-                if (this.connection.encrypted) {
+                if (this.session.encrypted) {
                     i = this.readB4();
                 }
                 else {
@@ -949,7 +949,7 @@ public abstract class PacketReader {
         int length = this.readByte() & 0xFF;
         if (length != 0 && length != 253 && length != 255) {
             if (length == 254) {
-                if (this.connection.encrypted) {
+                if (this.session.encrypted) {
                     length = this.readB4();
                 }
                 else {
@@ -957,7 +957,7 @@ public abstract class PacketReader {
                 }
                 while (length > 0) {
                     this.skipBytes(length);
-                    if (this.connection.encrypted) {
+                    if (this.session.encrypted) {
                         length = this.readB4();
                     }
                     else {
@@ -993,18 +993,18 @@ public abstract class PacketReader {
     }
     
     /**
-     * Cursors are cleared before reset2, so nothing from the old packet can be read. fetchNext
-     * calls reset2 without clearing them.
+     * Cursors are cleared before loadPacket, so nothing from the old packet can be read. fetchNext
+     * calls loadPacket without clearing them.
      */
     public void resetBuffer() throws NetException, SQLException {
         this.limit = 0;
         this.position = 0;
         this.remaining = 0;
-        this.reset2();
+        this.loadPacket();
     }
     
     public void fetchNext() throws NetException, SQLException {
-        this.reset2();
+        this.loadPacket();
     }
     
     /**
@@ -1017,15 +1017,15 @@ public abstract class PacketReader {
     
     // Reads packets until one carries data; packet type 12 aborts the current operation.
     protected void readNextChunk() throws NetException, SQLException {
-        // reset2 loads the next packet, and the first two bytes after it are skipped. A packet
+        // loadPacket loads the next packet, and the first two bytes after it are skipped. A packet
         // with nothing beyond those two bytes is passed over and the following one is read.
         do {
-            this.reset2();
+            this.loadPacket();
             // initCiphers runs before the throw, so it happens even if the caller catches the 6078
             // error.
             if (this.packetType == 12) {
-                this.connection.initCiphers();
-                throw this.connection.errors.createException(6078, "HY008");
+                this.session.initCiphers();
+                throw this.session.errors.createException(6078, "HY008");
             }
             this.position += 2;
             this.remaining -= 2;
@@ -1039,8 +1039,8 @@ public abstract class PacketReader {
     public boolean sendBreak() {
         final byte[] array = { 0, 10, 0, 0, 6, 0, 0, 0, 0, 0 };
         try {
-            this.connection.socket.getOutputStream().write(array);
-            this.connection.socket.getOutputStream().flush();
+            this.session.socket.getOutputStream().write(array);
+            this.session.socket.getOutputStream().flush();
             return true;
         }
         catch (Exception ex) {
@@ -1067,7 +1067,7 @@ public abstract class PacketReader {
         if (length == 254) {
             boolean firstChunk = true;
             int chunk;
-            if (this.connection.encrypted) {
+            if (this.session.encrypted) {
                 chunk = this.readB4();
             }
             else {
@@ -1076,7 +1076,7 @@ public abstract class PacketReader {
             while (chunk != 0) {
                 if (this.chunked) {
                     if (chunk == 254 && !firstChunk) {
-                        if (this.connection.encrypted) {
+                        if (this.session.encrypted) {
                             chunk = this.readB4();
                         }
                         else {
@@ -1105,7 +1105,7 @@ public abstract class PacketReader {
                         this.readNextChunk();
                     }
                 }
-                if (this.connection.encrypted) {
+                if (this.session.encrypted) {
                     chunk = this.readB4();
                     continue;
                 }
@@ -1153,7 +1153,7 @@ public abstract class PacketReader {
         if (length == 254) {
             boolean firstChunk = true;
             int chunk;
-            if (this.connection.encrypted) {
+            if (this.session.encrypted) {
                 chunk = this.readB4();
             }
             else {
@@ -1162,7 +1162,7 @@ public abstract class PacketReader {
             while (chunk != 0) {
                 if (this.chunked) {
                     if (chunk == 254 && !firstChunk) {
-                        if (this.connection.encrypted) {
+                        if (this.session.encrypted) {
                             chunk = this.readB4();
                         }
                         else {
@@ -1189,7 +1189,7 @@ public abstract class PacketReader {
                         this.readNextChunk();
                     }
                 }
-                if (this.connection.encrypted) {
+                if (this.session.encrypted) {
                     chunk = this.readB4();
                     continue;
                 }
@@ -1231,13 +1231,13 @@ public abstract class PacketReader {
             catch (InterruptedIOException ex) {
                 int soTimeout = -1;
                 try {
-                    soTimeout = this.connection.socket.getSoTimeout();
+                    soTimeout = this.session.socket.getSoTimeout();
                 }
                 catch (Exception ex2) {}
                 // A timeout while the socket's timeout differs from the configured socketTimeout
                 // is reported as SOCKETTIMEOUT. If the socket timeout cannot be read, soTimeout
                 // stays -1 and is compared as that.
-                if (soTimeout != this.connection.options.socketTimeout) {
+                if (soTimeout != this.session.options.socketTimeout) {
                     throw new SQLException("SOCKETTIMEOUT");
                 }
                 // On the expected timeout, send a break and retry the read a limited number of times.
@@ -1269,7 +1269,7 @@ public abstract class PacketReader {
             // A read of 0 bytes raises 7004. End of stream and any other I/O failure raise
             // NetException 1001.
             if (read == 0) {
-                throw this.connection.errors.createException(7004);
+                throw this.session.errors.createException(7004);
             }
             if (read == -1) {
                 throw new NetException(1001);
@@ -1298,22 +1298,22 @@ public abstract class PacketReader {
         if (packetLength <= 10 || (packetLength == 11 && this.packetType == 12)) {
             return packetLength;
         }
-        if (this.connection.encryptionAlgorithm != 0) {
+        if (this.session.encryptionAlgorithm != 0) {
             int length = packetLength;
             --length;
             // While a cipher is active the last byte of every packet must be zero, and it is
             // removed from the length.
             if (packet[offset + length] != 0) {
-                throw this.connection.errors.createException(7082, "HY008");
+                throw this.session.errors.createException(7082, "HY008");
             }
-            final int blockSize = this.connection.encryptCipher.getBlockSize();
+            final int blockSize = this.session.encryptCipher.getBlockSize();
             if (blockSize > 0) {
                 --length;
                 // The byte before the trailing zero holds the padding count plus one. A value of 4
                 // means 3 padding bytes, which are dropped after decryption.
                 byte padding = (byte)(packet[offset + length] - 1);
                 if (padding >= blockSize) {
-                    throw this.connection.errors.createException(7082, "HY008");
+                    throw this.session.errors.createException(7082, "HY008");
                 }
                 // The payload starts after the 10-byte header. Both branches accept only multiples
                 // of 8 bytes, since any multiple of 16 is also a multiple of 8. A 24-byte payload
@@ -1321,36 +1321,36 @@ public abstract class PacketReader {
                 final int payloadLength = length - 10;
                 if (blockSize == 8) {
                     if ((payloadLength & 0x7) > 0) {
-                        throw this.connection.errors.createException(7082, "HY008");
+                        throw this.session.errors.createException(7082, "HY008");
                     }
                 }
                 else if ((payloadLength & 0xF) > 0 && (payloadLength & 0x7) > 0) {
-                    throw this.connection.errors.createException(7082, "HY008");
+                    throw this.session.errors.createException(7082, "HY008");
                 }
                 try {
-                    if (this.connection.encryptionAlgorithm == 12 || this.connection.encryptionAlgorithm == 11 || this.connection.encryptionAlgorithm == 2) {
+                    if (this.session.encryptionAlgorithm == 12 || this.session.encryptionAlgorithm == 11 || this.session.encryptionAlgorithm == 2) {
                         // Decrypts in place in 8-byte steps. Each ciphertext block is saved in
                         // cipherBlock before decryption, and the result is XORed with chainingVector.
                         // chainingVector then takes the saved ciphertext, so the chain carries into the
-                        // next block and, as a connection field, into the next packet.
+                        // next block and, as a session field, into the next packet.
                         for (int i = offset + 10; i < offset + length; i += 8) {
                             for (int j = 0; j < 8; ++j) {
-                                this.connection.cipherBlock[j] = packet[i + j];
+                                this.session.cipherBlock[j] = packet[i + j];
                             }
-                            this.connection.decryptCipher.doFinal(packet, i, 8, packet, i);
+                            this.session.decryptCipher.doFinal(packet, i, 8, packet, i);
                             for (int k = 0; k < 8; ++k) {
-                                packet[i + k] ^= this.connection.chainingVector[k];
-                                this.connection.chainingVector[k] = this.connection.cipherBlock[k];
+                                packet[i + k] ^= this.session.chainingVector[k];
+                                this.session.chainingVector[k] = this.session.cipherBlock[k];
                             }
                         }
                     }
                     else {
-                        this.connection.decryptCipher.doFinal(packet, offset + 10, payloadLength, packet, offset + 10);
+                        this.session.decryptCipher.doFinal(packet, offset + 10, payloadLength, packet, offset + 10);
                     }
                 }
                 catch (Exception ex) {
                     final String[] args = { ex.getMessage() };
-                    throw this.connection.errors.createException(7088, args);
+                    throw this.session.errors.createException(7088, args);
                 }
                 // Drops the padding, so the length stored below excludes it.
                 length -= padding;
@@ -1360,53 +1360,53 @@ public abstract class PacketReader {
                 // payload is then decrypted in place with update.
                 --length;
                 if (packet[offset + length] != 0) {
-                    throw this.connection.errors.createException(7082, "HY008");
+                    throw this.session.errors.createException(7082, "HY008");
                 }
                 try {
-                    this.connection.decryptCipher.update(packet, offset + 10, length - 10, packet, offset + 10);
+                    this.session.decryptCipher.update(packet, offset + 10, length - 10, packet, offset + 10);
                 }
                 catch (Exception ex2) {
                     final String[] args = { ex2.getMessage() };
-                    throw this.connection.errors.createException(7088, args);
+                    throw this.session.errors.createException(7088, args);
                 }
             }
             packetLength = length;
         }
         int length = packetLength;
-        if (this.connection.checksumAlgorithm != 0) {
-            if (this.connection.encryptionAlgorithm == 0 && (packet[10 + offset] & 0xFF) == 222 && this.packetType == 6 && length >= 11) {
+        if (this.session.checksumAlgorithm != 0) {
+            if (this.session.encryptionAlgorithm == 0 && (packet[10 + offset] & 0xFF) == 222 && this.packetType == 6 && length >= 11) {
                 return length;
             }
             // With encryptionAlgorithm 0 the trailing zero byte was not stripped above, so it is checked and
             // removed here.
-            if (this.connection.encryptionAlgorithm == 0) {
+            if (this.session.encryptionAlgorithm == 0) {
                 --length;
                 if (packet[offset + length] != 0) {
-                    throw this.connection.errors.createException(7082, "HY008");
+                    throw this.session.errors.createException(7082, "HY008");
                 }
             }
             // The last checksumLength bytes hold the checksum, so the packet must hold the 10-byte
             // header plus at least that many bytes.
-            if (length < 10 + this.connection.checksumLength) {
-                throw this.connection.errors.createException(7082, "HY008");
+            if (length < 10 + this.session.checksumLength) {
+                throw this.session.errors.createException(7082, "HY008");
             }
-            length -= this.connection.checksumLength;
+            length -= this.session.checksumLength;
             // The received checksum must be copied out first, because the next call writes its own
             // output over those same bytes in the packet.
-            System.arraycopy(packet, offset + length, this.connection.receivedChecksum, 0, this.connection.checksumLength);
+            System.arraycopy(packet, offset + length, this.session.receivedChecksum, 0, this.session.checksumLength);
             try {
                 // The digest covers the payload from byte 10 through the bytes just generated. It
                 // must equal the copied value exactly, or the packet is rejected with 7082.
-                this.connection.receiveChecksumCipher.update(NetSession.ZERO_KEY, 0, this.connection.checksumLength, packet, offset + length);
-                this.connection.receiveDigest.update(packet, offset + 10, length - 10 + this.connection.checksumLength);
-                this.connection.receiveDigest.digest(this.connection.computedChecksum, 0, this.connection.computedChecksum.length);
+                this.session.receiveChecksumCipher.update(NetSession.ZERO_KEY, 0, this.session.checksumLength, packet, offset + length);
+                this.session.receiveDigest.update(packet, offset + 10, length - 10 + this.session.checksumLength);
+                this.session.receiveDigest.digest(this.session.computedChecksum, 0, this.session.computedChecksum.length);
             }
             catch (Exception ex3) {
                 final String[] args = { ex3.getMessage() };
-                throw this.connection.errors.createException(7087, args);
+                throw this.session.errors.createException(7087, args);
             }
-            if (!Arrays.equals(this.connection.receivedChecksum, this.connection.computedChecksum)) {
-                throw this.connection.errors.createException(7082, "HY008");
+            if (!Arrays.equals(this.session.receivedChecksum, this.session.computedChecksum)) {
+                throw this.session.errors.createException(7082, "HY008");
             }
         }
         // Rewrites the header length field so later stages see only the payload left after

@@ -14,15 +14,15 @@ public class SocketPacketReader
 
 	public SocketPacketReader(NetSession session, boolean useChunked)
 	{
-		connection = session;
+		this.session = session;
 		try
 		{
-			input = connection.socket.getInputStream();
+			input = session.socket.getInputStream();
 		}
 		catch (Exception ex)
 		{
 		}
-		bufferSize = connection.sdu;
+		bufferSize = session.sdu;
 		buffer = new byte[bufferSize];
 		this.chunked = useChunked;
 	}
@@ -32,8 +32,8 @@ public class SocketPacketReader
 		throws NetException, SQLException
 	{
 		int rc = 0;
-		if ((connection.encryptionAlgorithm == 0)
-			&& (connection.checksumAlgorithm == 0))
+		if ((session.encryptionAlgorithm == 0)
+			&& (session.checksumAlgorithm == 0))
 		{
 			// no encryption active: read straight from the socket
 			try
@@ -45,14 +45,14 @@ public class SocketPacketReader
 				int currentTimeout = -1;
 				try
 				{
-					currentTimeout = connection.socket.getSoTimeout();
+					currentTimeout = session.socket.getSoTimeout();
 				}
 				catch (Exception ex1)
 				{
 				}
 				boolean doBreak = true;
 				boolean readOK = false;
-				if (currentTimeout != connection.options.socketTimeout)
+				if (currentTimeout != session.options.socketTimeout)
 				{
 					throw new SQLException("SOCKETTIMEOUT");
 				}
@@ -90,7 +90,7 @@ public class SocketPacketReader
 			}
 			if (rc == 0)
 			{
-				throw connection.errors.createException(7004);
+				throw session.errors.createException(7004);
 			}
 			else if (rc == -1)
 			{
@@ -127,7 +127,7 @@ public class SocketPacketReader
 
 
 	@Override
-	protected void reset2()
+	protected void loadPacket()
 		throws NetException, SQLException
 	{
 		int avail = limit - position;
