@@ -2706,7 +2706,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
 
       cp.sendConnect();
-      int packetType = cp.getQueueLength();
+      int packetType = cp.getPacketType();
       switch (packetType)
       {
         case 5 :  // (byte) 0x05

@@ -15,7 +15,7 @@ public class ConnectPacket
 
 	String connectData;
 
-	PacketReader buffer;
+	PacketReader reader;
 	NetDataWriter writer;
 
 	int sdu;
@@ -132,7 +132,7 @@ public class ConnectPacket
 		tdu = 32767;
 		protocolVersion = 4;
 
-		buffer= session.getReader();
+		reader= session.getReader();
 		writer = session.getWriter();
 
 		this.clientCount = clientCount;
@@ -234,7 +234,7 @@ public class ConnectPacket
 			writer.endPacket();
 
 			// Reset the buffer after processing connect.
-			buffer.resetBuffer();
+			reader.resetBuffer();
 		}
 		catch (NetException ex)
 		{
@@ -248,10 +248,10 @@ public class ConnectPacket
 	 *
 	 * @return    Current packet type
 	 */
-	public int getQueueLength()
+	public int getPacketType()
 		throws SQLException
 	{
-		return buffer.getPacketType();
+		return reader.getPacketType();
 	}
 
 	/**
@@ -263,6 +263,6 @@ public class ConnectPacket
 	public byte byteAt(int idx)
 		throws SQLException
 	{
-		return buffer.buffer[idx];
+		return reader.buffer[idx];
 	}
 }
