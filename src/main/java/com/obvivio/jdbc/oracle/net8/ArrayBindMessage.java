@@ -5,7 +5,6 @@ import com.obvivio.jdbc.oracle.ColumnDescriptor;
 import com.obvivio.jdbc.oracle.OracleImplConnection;
 import com.obvivio.jdbc.oracle.TypeDescriptor;
 import com.obvivio.jdbc.oracle.XmlClobAccessor;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -125,7 +124,7 @@ public class ArrayBindMessage extends OracleMessage
 			options &= 0x0000fff7;
 		}
 		// 0x100: the server commits when the call succeeds (auto-commit)
-		if ( ( (OracleBaseConnection) connection ).autoCommit
+		if ( connection.autoCommit
 				&& !lastPacket )
 		{
 			out.writeInt( options + 0x100 );

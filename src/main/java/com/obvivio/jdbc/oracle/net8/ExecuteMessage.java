@@ -3,7 +3,6 @@ package com.obvivio.jdbc.oracle.net8;
 import com.obvivio.jdbc.oracle.BindValue;
 import com.obvivio.jdbc.oracle.OracleImplConnection;
 import com.obvivio.jdbc.oracle.TypeDescriptor;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -44,7 +43,7 @@ public class ExecuteMessage extends OracleMessage
 			options &= 0x0000fff7;
 		}
 		// 0x100: the server commits when the call succeeds (auto-commit)
-		if ( ( (OracleBaseConnection) connection ).autoCommit
+		if ( connection.autoCommit
 				&& !lastPacket )
 		{
 			out.writeInt( options + 0x100 );

@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.OracleImplConnection;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -70,7 +69,7 @@ public class RequestHandler
 	{
 		try
 		{
-			if (((OracleBaseConnection)session.connection).breakEnabled)
+			if (session.connection.breakEnabled)
 			{
 				session.connection.sendBreakMarker();
 			}
@@ -89,7 +88,7 @@ public class RequestHandler
 	{
 		try
 		{
-			if (((OracleBaseConnection)session.connection).breakEnabled)
+			if (session.connection.breakEnabled)
 			{
 				session.connection.sendBreakMarker();
 			}

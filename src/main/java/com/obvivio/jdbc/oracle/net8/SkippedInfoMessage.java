@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.OracleImplConnection;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -123,7 +122,7 @@ public class SkippedInfoMessage extends NetMessage {
          return;
       }
 
-      throw ((OracleBaseConnection)this.connection).exceptions.createException(7002, "08001");
+      throw this.connection.exceptions.createException(7002, "08001");
    }
 
    @Override
