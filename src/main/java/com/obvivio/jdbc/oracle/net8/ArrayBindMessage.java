@@ -258,7 +258,7 @@ public class ArrayBindMessage extends OracleMessage
 			}
 		}
 
-		// A type 109 bind column must hold a TypeDescriptor in typeDescriptor, or the cast throws.
+		// A type 109 bind column must hold a typeDescriptor, or the write throws.
 		if ( columns != null && columns.size( ) > 0 )
 		{
 			for ( int i = 0; i < columns.size( ); i++ )
@@ -274,9 +274,9 @@ public class ArrayBindMessage extends OracleMessage
 				if ( col.typeCode == 109 )
 				{
 					out
-							.writeInt( ( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
-					out.writeBytes( ( (TypeDescriptor) col.typeDescriptor ).typeOid, 0,
-							( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
+							.writeInt( col.typeDescriptor.typeOid.length );
+					out.writeBytes( col.typeDescriptor.typeOid, 0,
+							col.typeDescriptor.typeOid.length );
 					out.writeShort( (short) 1 );
 				}
 				else

@@ -2,7 +2,6 @@ package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.BindValue;
 import com.obvivio.jdbc.oracle.OracleImplConnection;
-import com.obvivio.jdbc.oracle.TypeDescriptor;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -182,9 +181,9 @@ public class ExecuteMessage extends OracleMessage
 				if ( col.typeCode == 109 )
 				{
 					out
-							.writeInt( ( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
-					out.writeBytes( ( (TypeDescriptor) col.typeDescriptor ).typeOid, 0,
-							( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
+							.writeInt( col.typeDescriptor.typeOid.length );
+					out.writeBytes( col.typeDescriptor.typeOid, 0,
+							col.typeDescriptor.typeOid.length );
 					out.writeShort( (short) 1 );
 				}
 				else
