@@ -38,7 +38,7 @@ public class XaEndPacket extends CommandRequest {
 
     @Override
     public void write(NetDataWriter writer) throws NetException {
-        writer.writeShort((short)operation);
+        writer.writeShort(operation);
         // Operation 5 sends flag 0 and length 0; otherwise flag 1, with length 0 when data is
         // null.
         if (operation == 5)

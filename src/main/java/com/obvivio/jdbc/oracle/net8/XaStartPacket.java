@@ -42,7 +42,7 @@ public class XaStartPacket extends CommandRequest {
     @Override
     public void write(NetDataWriter writer) throws NetException {
         boolean postLogonSet = false;
-        writer.writeShort((short)operation);
+        writer.writeShort(operation);
         // Operation 1 sends no data; any other operation sends data from an earlier response,
         // which must be non-null.
         if (operation == 1) {
