@@ -20,18 +20,18 @@ public class XaEndPacket extends CommandRequest {
     private int flags;
     private OracleImplConnection connection;
 
-    public XaEndPacket(OracleImplConnection conn) {
+    public XaEndPacket(OracleImplConnection connection) {
         returnCode = -1;
         timeout = 60;
         messageType = 3;
         functionCode = 104;
-        connection = conn;
+        this.connection = connection;
     }
 
-    public void setTransaction(byte op, int to, int f, byte data[], Xid xid) {
-        operation = op;
-        timeout = to;
-        flags = f;
+    public void setTransaction(byte operation, int timeout, int flags, byte data[], Xid xid) {
+        this.operation = operation;
+        this.timeout = timeout;
+        this.flags = flags;
         this.data = data;
         this.xid = xid;
     }
@@ -75,10 +75,10 @@ public class XaEndPacket extends CommandRequest {
         writer.writeRaw(globalTransactionId, 0, globalTransactionId.length);
         writer.writeRaw(branchQualifier, 0, branchQualifier.length);
         // Pad the transaction id and branch qualifier to 128 bytes
-        int l = 128 - (globalTransactionId.length + branchQualifier.length);
+        int padding = 128 - (globalTransactionId.length + branchQualifier.length);
         // Example: 100 + 20 id bytes get 8 zeros; a sum over 128 adds none.
-        if (l > 0)
-            writer.writeZeros(l);
+        if (padding > 0)
+            writer.writeZeros(padding);
     }
 
     @Override

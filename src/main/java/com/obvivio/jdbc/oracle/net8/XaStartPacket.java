@@ -20,17 +20,17 @@ public class XaStartPacket extends CommandRequest {
     private int recoveryFlags;
     OracleImplConnection connection;
 
-    public XaStartPacket(OracleImplConnection conn) {
+    public XaStartPacket(OracleImplConnection connection) {
         returnCode = -1;
         timeout = 60;
         messageType = 3;
         functionCode = 103;
-        connection = conn;
+        this.connection = connection;
     }
 
-    public void setTransaction(byte op, int to, int recoveryFlags, Xid xid) {
-        operation = op;
-        timeout = to;
+    public void setTransaction(byte operation, int timeout, int recoveryFlags, Xid xid) {
+        this.operation = operation;
+        this.timeout = timeout;
         this.recoveryFlags = recoveryFlags;
         this.xid = xid;
     }
@@ -41,7 +41,7 @@ public class XaStartPacket extends CommandRequest {
 
     @Override
     public void write(NetDataWriter writer) throws NetException {
-        boolean postLogonSet = false;
+        boolean sendsData = false;
         writer.writeShort(operation);
         // Operation 1 sends no data; any other operation sends data from an earlier response,
         // which must be non-null.
@@ -51,7 +51,7 @@ public class XaStartPacket extends CommandRequest {
         } else {
             writer.writeByte((byte)1);
             writer.writeInt(data.length);
-            postLogonSet = true;
+            sendsData = true;
         }
         writer.writeInt(xid.getFormatId());
         byte globalTransactionId[] = xid.getGlobalTransactionId();
@@ -85,15 +85,15 @@ public class XaStartPacket extends CommandRequest {
             }
         }
         // Variable parts follow the fixed header in order: data, transaction id, branch qualifier.
-        if (postLogonSet)
+        if (sendsData)
             writer.writeRaw(data, 0, data.length);
         writer.writeRaw(globalTransactionId, 0, globalTransactionId.length);
         writer.writeRaw(branchQualifier, 0, branchQualifier.length);
         // Pad the transaction id and branch qualifier to 128 bytes
-        int l1 = 128 - (globalTransactionId.length + branchQualifier.length);
+        int padding = 128 - (globalTransactionId.length + branchQualifier.length);
         // Example: 64 + 16 id bytes get 48 zeros; a sum over 128 adds none.
-        if (l1 > 0)
-            writer.writeZeros(l1);
+        if (padding > 0)
+            writer.writeZeros(padding);
         writer.writeByte((byte)0);
         if (version >= 5) {
             if (connection.xaPrimaryText != null)
@@ -106,8 +106,8 @@ public class XaStartPacket extends CommandRequest {
     @Override
     public void read(PacketReader reader) throws NetException, SQLException {
         returnCode = reader.readB4();
-        int i = reader.readB4();
-        data = new byte[i];
-        reader.readBytesAcrossPackets(data, 0, i);
+        int length = reader.readB4();
+        data = new byte[length];
+        reader.readBytesAcrossPackets(data, 0, length);
     }
 }
