@@ -52,29 +52,29 @@ public class ExecuteMessage extends OracleMessage
 			out.writeInt( options );
 		}
 		out.writeInt( callCode );
-		byte[] sql1 = null;
-		String sql2;
-		// Without option bit 1 no text is encoded; sql1 stays null and 0 is written as the length
+		byte[] encodedSql = null;
+		String sqlText;
+		// Without option bit 1 no text is encoded; encodedSql stays null and 0 is written as the length
 		// in both modes.
 		if ( ( options & 1 ) == 0 )
 		{
-			sql2 = "";
+			sqlText = "";
 		}
 		else
 		{
-			sql2 = this.sql;
-			sql1 = encodeSql( out );
+			sqlText = this.sql;
+			encodedSql = encodeSql( out );
 		}
 		// The presence flag uses the character length, while the native count uses the encoded
 		// byte length.
-		out.writeBoolean( sql2.length( ) > 0 );
+		out.writeBoolean( sqlText.length( ) > 0 );
 		if ( connection.nativeFlag )
 		{
-			out.writeInt( sql1 != null ? sql1.length : 0 );
+			out.writeInt( encodedSql != null ? encodedSql.length : 0 );
 		}
 		else
 		{
-			out.writeInt( sql2.length( ) );
+			out.writeInt( sqlText.length( ) );
 		}
 		out.writeBoolean( true );
 		out.writeInt( 0x0d );
@@ -147,16 +147,16 @@ public class ExecuteMessage extends OracleMessage
 		// non-empty text is written.
 		if ( connection.nativeFlag )
 		{
-			if ( sql1 != null )
+			if ( encodedSql != null )
 			{
-				out.writeRaw( sql1, 0, sql1.length );
+				out.writeRaw( encodedSql, 0, encodedSql.length );
 			}
 		}
 		else
 		{
-			if ( sql1 != null && sql1.length > 0 )
+			if ( encodedSql != null && encodedSql.length > 0 )
 			{
-				out.writeBytes( sql1, 0, sql1.length );
+				out.writeBytes( encodedSql, 0, encodedSql.length );
 			}
 		}
 		// 1 when text was sent, 0 otherwise. lastPacket is sent as 1 or 0 further on.
@@ -238,13 +238,13 @@ public class ExecuteMessage extends OracleMessage
 		// discarded.
 		for ( int i = 0; i < returnLen; i++ )
 		{
-			int rl = pr.readB2( );
-			if ( rl != 0 )
+			int length = pr.readB2( );
+			if ( length != 0 )
 			{
 				pr.skipLengthBytes( );
 			}
-			rl = pr.readB2( );
-			if ( rl != 0 )
+			length = pr.readB2( );
+			if ( length != 0 )
 				pr.skipLengthBytes( );
 			pr.readB2( );
 		}
@@ -255,10 +255,10 @@ public class ExecuteMessage extends OracleMessage
 		{
 			if ( connection.serverVersion >= 1002000000L )
 			{
-				int rl = pr.readB4( );
-				if ( rl != 0 )
+				int length = pr.readB4( );
+				if ( length != 0 )
 				{
-					pr.skipBytes( rl );
+					pr.skipBytes( length );
 				}
 			}
 		}
@@ -266,10 +266,10 @@ public class ExecuteMessage extends OracleMessage
 		{
 			if ( connection.authVersion >= 4 )
 			{
-				int rl = pr.readB4( );
-				if ( rl != 0 )
+				int length = pr.readB4( );
+				if ( length != 0 )
 				{
-					pr.skipBytes( rl );
+					pr.skipBytes( length );
 				}
 			}
 		}
@@ -299,13 +299,13 @@ public class ExecuteMessage extends OracleMessage
 		returnLen = in.readB2( );
 		for ( int i = 0; i < returnLen; i++ )
 		{
-			int rl = in.readB2( );
-			if ( rl != 0 )
+			int length = in.readB2( );
+			if ( length != 0 )
 			{
 				in.skipLengthBytes( );
 			}
-			rl = in.readB2( );
-			if ( rl != 0 )
+			length = in.readB2( );
+			if ( length != 0 )
 				in.skipLengthBytes( );
 			in.skipB2( );
 		}
@@ -314,10 +314,10 @@ public class ExecuteMessage extends OracleMessage
 		{
 			if ( connection.serverVersion >= 1002000000L )
 			{
-				int rl = in.readB4( );
-				if ( rl != 0 )
+				int length = in.readB4( );
+				if ( length != 0 )
 				{
-					in.skipBytes( rl );
+					in.skipBytes( length );
 				}
 			}
 		}
@@ -325,10 +325,10 @@ public class ExecuteMessage extends OracleMessage
 		{
 			if ( connection.authVersion >= 4 )
 			{
-				int rl = in.readB4( );
-				if ( rl != 0 )
+				int length = in.readB4( );
+				if ( length != 0 )
 				{
-					in.skipBytes( rl );
+					in.skipBytes( length );
 				}
 			}
 		}
