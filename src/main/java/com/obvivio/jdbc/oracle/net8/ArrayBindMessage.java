@@ -27,11 +27,11 @@ public class ArrayBindMessage extends OracleMessage
 
 	private int lengths[];
 
-	private int maxLengths[];
+	private int charsetIds[];
 
-	private int flagBytes[];
+	private int formsOfUse[];
 
-	private byte values[][];
+	private byte typeOids[][];
 
 	private int rowCount;
 
@@ -84,9 +84,9 @@ public class ArrayBindMessage extends OracleMessage
 			formats = new int[rowCount];
 			precisions = new int[rowCount];
 			lengths = new int[rowCount];
-			maxLengths = new int[rowCount];
-			flagBytes = new int[rowCount];
-			values = new byte[rowCount][];
+			charsetIds = new int[rowCount];
+			formsOfUse = new int[rowCount];
+			typeOids = new byte[rowCount][];
 		}
 	}
 
@@ -103,15 +103,15 @@ public class ArrayBindMessage extends OracleMessage
 					.getTypeDescriptor( );
 			if ( td == null )
 				throw new RuntimeException( "Oops" );
-			values[row - 1] = td.typeOid;
+			typeOids[row - 1] = td.typeOid;
 		}
 		formats[row - 1] = 0;
 		precisions[row - 1] = cd.scale;
 		lengths[row - 1] = cd.maxLength;
-		// maxLengths holds the charset id and flagBytes the form of use; write emits them as the
+		// charsetIds holds the charset id and formsOfUse the form of use; write emits them as the
 		// short and byte that follow the zeros.
-		maxLengths[row - 1] = cd.charsetId;
-		flagBytes[row - 1] = cd.formOfUse;
+		charsetIds[row - 1] = cd.charsetId;
+		formsOfUse[row - 1] = cd.formOfUse;
 	}
 
 	@Override
@@ -135,29 +135,29 @@ public class ArrayBindMessage extends OracleMessage
 		}
 		out.writeShort( callCode );
 		byte encodedSqlBytes[] = EMPTY_BYTES;
-		int totalRows = 0;
+		int sqlLength = 0;
 
 		// Text is encoded only when option bit 1 is set. Native mode counts encoded bytes,
 		// otherwise characters: 3 characters encoding to 6 bytes send 6 natively and 3 otherwise.
 		if ( ( options & 1 ) == 0 )
 		{
-			totalRows = 0;
+			sqlLength = 0;
 		}
 		else
 		{
 			encodedSqlBytes = encodeSql( out );
 			if ( connection.nativeFlag )
 			{
-				totalRows = encodedSqlBytes.length;
+				sqlLength = encodedSqlBytes.length;
 			}
 			else
 			{
-				totalRows = sql.length( );
+				sqlLength = sql.length( );
 			}
 		}
 
-		out.writeBoolean( totalRows > 0 );
-		out.writeInt( totalRows );
+		out.writeBoolean( sqlLength > 0 );
+		out.writeInt( sqlLength );
 		// writeZeros(2) takes the place of a flag-and-count pair where there is nothing to
 		// describe.
 		out.writeZeros( 2 );
@@ -227,17 +227,17 @@ public class ArrayBindMessage extends OracleMessage
 				out.writeZeros( 2 );
 				if ( dataTypes[row] == 109 )
 				{
-					out.writeInt( values[row].length );
-					out.writeBytes( values[row], 0, values[row].length );
+					out.writeInt( typeOids[row].length );
+					out.writeBytes( typeOids[row], 0, typeOids[row].length );
 					out.writeShort( (short) 1 );
-					out.writeShort( (short) maxLengths[row] );
+					out.writeShort( (short) charsetIds[row] );
 					out.writeZeroByte( );
 				}
 				else
 				{
 					out.writeZeros( 2 );
-					out.writeShort( (short) maxLengths[row] );
-					out.writeByte( (byte) flagBytes[row] );
+					out.writeShort( (short) charsetIds[row] );
+					out.writeByte( (byte) formsOfUse[row] );
 				}
 				// One extra zero byte per descriptor when authVersion is 0 and serverVersion is at
 				// least 900000000, or when authVersion is 1 or more.
