@@ -22,7 +22,7 @@ public class ExecuteRequest extends CommandRequest
     public int dataLength;
     public short status = 0;
 
-    public void init(int mode, OracleImplConnection oci, byte[] data, int dataLength)
+    public void init(int mode, OracleImplConnection connection, byte[] data, int dataLength)
     {
         messageType = 3;
         super.functionCode = 96;
@@ -39,7 +39,7 @@ public class ExecuteRequest extends CommandRequest
         indexes = null;
         if (this.mode == 2)
             offset = 1L;
-        connection = oci;
+        this.connection = connection;
     }
 
     @Override

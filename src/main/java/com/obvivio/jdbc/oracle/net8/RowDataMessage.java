@@ -25,8 +25,8 @@ public class RowDataMessage extends NetMessage
         this.extendedLength = extendedLength;
     }
 
-    public RowDataMessage(OracleImplConnection oci) {
-        connection = oci;
+    public RowDataMessage(OracleImplConnection connection) {
+        this.connection = connection;
     }
 
     public void setMessageType(int type) {
@@ -37,8 +37,8 @@ public class RowDataMessage extends NetMessage
         extendedLength = false;
     }
 
-    public RowDataMessage(OracleImplConnection oci, boolean extendedLength, BindValuePool rowData) {
-        connection = oci;
+    public RowDataMessage(OracleImplConnection connection, boolean extendedLength, BindValuePool rowData) {
+        this.connection = connection;
         columns = null;
         columnCount = 0;
         this.rowData = rowData;
@@ -46,8 +46,8 @@ public class RowDataMessage extends NetMessage
         this.extendedLength = extendedLength;
     }
 
-    public RowDataMessage(OracleImplConnection oci, BaseColumn[] cols) {
-        connection = oci;
+    public RowDataMessage(OracleImplConnection connection, BaseColumn[] cols) {
+        this.connection = connection;
         columnCount = cols.length;
         columns = cols;
         rowData = null;

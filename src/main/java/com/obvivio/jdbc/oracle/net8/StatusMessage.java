@@ -42,11 +42,11 @@ public class StatusMessage extends NetMessage
         return lastFetchedRows;
     }
 
-    public StatusMessage(OracleImplConnection oci) {
+    public StatusMessage(OracleImplConnection connection) {
         cachedMessage = null;
         charConversion = false;
         super.messageType = 4;
-        connection = oci;
+        this.connection = connection;
     }
 
     @Override
