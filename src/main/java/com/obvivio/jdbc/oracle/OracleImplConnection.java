@@ -2038,9 +2038,9 @@ public class OracleImplConnection extends OracleBaseConnection
 
       if (loginRole != null) {
         if (loginRole.equalsIgnoreCase("SYSDBA")) {
-          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_FLAG_32;
+          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_SYSDBA;
         } else if (loginRole.equalsIgnoreCase("SYSOPER")) {
-          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_FLAG_64;
+          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_SYSOPER;
         }
       }
 

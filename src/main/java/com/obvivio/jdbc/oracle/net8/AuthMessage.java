@@ -55,9 +55,9 @@ public class AuthMessage extends CommandRequest
 
 	public static int MODE_SESSION_RESUME = 0x400;
 
-	public static int MODE_FLAG_32 = 0x20;
+	public static int MODE_SYSDBA = 0x20;
 
-	public static int MODE_FLAG_64 = 0x40;
+	public static int MODE_SYSOPER = 0x40;
 
 	public static int MODE_NEW_PASSWORD = 2;
 
