@@ -85,7 +85,7 @@ public class AuthMessage extends CommandRequest
 		}
 		// The logon bit is always added to the given mode. setNewPassword later replaces the whole
 		// mode.
-		this.authMode = authMode | 1;
+		this.authMode = authMode | MODE_LOGON;
 		this.internalName = internalName;
 		this.externalName = externalName;
 		// Internal names are sent when either is non-null, and writeInternalNames then encodes
