@@ -232,7 +232,6 @@ public class AuthMessage extends CommandRequest
 				out.writeBytes( username, 0, username.length );
 			}
 			byte[] k, v;
-			k = null;
 			k = out.getCharConverter( ).encode( "AUTH_SESSION_ID" );
 
 			out.writeInt( k.length );
