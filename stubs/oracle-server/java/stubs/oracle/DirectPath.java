@@ -1,8 +1,8 @@
 /*
  * Stand-in for an Oracle database server (test support, not part of the driver): the calls of a
- * bulk load. Fn 98 (ColumnsRequest) describes the table; fn 0x80 (ParseRequest) opens a load
- * cursor; fn 0x81 (FetchRequest) brings rows in the stream RowBuffer writes; fn 0x82
- * (CursorRequest) finishes (2) or aborts (1) the load. The rows go into the H2 table through a
+ * bulk load. Fn 98 (ColumnsRequest) describes the table; fn 0x80 (LoadStartRequest) opens a load
+ * cursor; fn 0x81 (LoadRowsRequest) brings rows in the stream RowBuffer writes; fn 0x82
+ * (LoadEndRequest) finishes (2) or aborts (1) the load. The rows go into the H2 table through a
  * connection of the load's own, committed at finish and rolled back at abort.
  */
 package stubs.oracle;
@@ -81,7 +81,7 @@ class DirectPath
 		session.status(out, 0, 0, null, 0, 0);
 	}
 
-	/** ParseRequest: the reply gives the cursor id and the stream version (setting directPathVersion, default 300). */
+	/** LoadStartRequest: the reply gives the cursor id and the stream version (setting directPathVersion, default 300). */
 	private void prepare(TtcIn in, TtcOut out, Sql sql, OracleServer server, String database) throws SQLException
 	{
 		in.ub(); // keep the cursor: each load has its own here
@@ -120,7 +120,7 @@ class DirectPath
 		return in.ubInt() == 0 ? "" : new String(in.clr(), StandardCharsets.UTF_8);
 	}
 
-	/** FetchRequest: UB cursor, UB stream version, UB row count, UB byte count, the rows; each row is inserted. */
+	/** LoadRowsRequest: UB cursor, UB stream version, UB row count, UB byte count, the rows; each row is inserted. */
 	private void rows(TtcIn in, TtcOut out) throws SQLException
 	{
 		int id = in.ubInt(), version = in.ubInt(), count = in.ubInt();
@@ -222,7 +222,7 @@ class DirectPath
 		}
 	}
 
-	/** CursorRequest: UB cursor, u8 operation (2 finish: commit, 1 abort: roll back). */
+	/** LoadEndRequest: UB cursor, u8 operation (2 finish: commit, 1 abort: roll back). */
 	private void end(TtcIn in, TtcOut out) throws SQLException
 	{
 		int id = in.ubInt(), operation = in.u8();

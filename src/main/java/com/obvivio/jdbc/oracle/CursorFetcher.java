@@ -3,9 +3,9 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.oraclebase.BulkLoadImpl;
 import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oracle.net8.CursorRequest;
-import com.obvivio.jdbc.oracle.net8.FetchRequest;
-import com.obvivio.jdbc.oracle.net8.ParseRequest;
+import com.obvivio.jdbc.oracle.net8.LoadEndRequest;
+import com.obvivio.jdbc.oracle.net8.LoadRowsRequest;
+import com.obvivio.jdbc.oracle.net8.LoadStartRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.oracleutil.DiagnosticLog;
@@ -35,9 +35,9 @@ public class CursorFetcher extends BulkLoadImpl
      */
     private short prefetchSize = 300;
     public boolean cursorOpen = false;
-    private ParseRequest parseRequest;
-    private FetchRequest fetchRequest;
-    private CursorRequest cursorRequest;
+    private LoadStartRequest parseRequest;
+    private LoadRowsRequest fetchRequest;
+    private LoadEndRequest cursorRequest;
     private short cursorId;
     boolean lobBased, deferred;
     
@@ -261,7 +261,7 @@ public class CursorFetcher extends BulkLoadImpl
                     return 0;
                 
                 if (parseRequest == null)
-                    parseRequest = new ParseRequest (connection);
+                    parseRequest = new LoadStartRequest (connection);
                 
                 // Flag bit 0x80 asks the server to retain the cursor.
                 parseRequest.setRetainCursor ((flags & 0x80) != 0);
@@ -270,8 +270,8 @@ public class CursorFetcher extends BulkLoadImpl
                 if (!cursorOpen) sendParse();
             
                 rowFetcher = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getOptions());
-                if (fetchRequest == null) fetchRequest = new FetchRequest();
-                if (cursorRequest == null) cursorRequest = new CursorRequest();
+                if (fetchRequest == null) fetchRequest = new LoadRowsRequest();
+                if (cursorRequest == null) cursorRequest = new LoadEndRequest();
             }
             
             long limit;

@@ -11,7 +11,7 @@ import com.obvivio.jdbc.oracle.net8.MarkerMessage;
 import com.obvivio.jdbc.oracle.net8.NetDataWriter;
 import com.obvivio.jdbc.oracle.net8.NetSession;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
-import com.obvivio.jdbc.oracle.net8.ProtocolState;
+import com.obvivio.jdbc.oracle.net8.LoadStateRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.jdbc.oracle.net8.ResetMessage;
 import com.obvivio.jdbc.oracle.net8.RowDataMessage;
@@ -388,7 +388,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	int attemptCount;
   String sessionTimezone = null;
   int timezoneDifference = 0;
-  ProtocolState protocolState = new ProtocolState();
+  LoadStateRequest protocolState = new LoadStateRequest();
   public boolean defaultsEnabled = true;
   char[] alternateCharsetBuffer;
   public String serverBanner;

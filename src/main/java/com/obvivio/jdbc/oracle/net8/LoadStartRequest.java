@@ -12,11 +12,11 @@ import java.sql.SQLException;
  * (the CLR left out when the length is 0; no schema = the user's), UB column count, then per column
  * in load order: UB name length + CLR name, UB type code, UB max length, UB precision, UB scale,
  * UB charset id, u8 form of use, u8 nullable (1/0). Names are in the connection's character set.
- * Reply: code 8 with B2 cursor id, B2 stream version (100, 200 or 300: the row format FetchRequest
+ * Reply: code 8 with B2 cursor id, B2 stream version (100, 200 or 300: the row format LoadRowsRequest
  * sends), B2 column count (must equal the count sent); then code 4 whose lastFetchedRows repeats the
  * cursor id (error 600 = the table cannot be loaded).
  */
-public class ParseRequest extends CommandRequest
+public class LoadStartRequest extends CommandRequest
 {
     private ColumnDescriptor[] descriptors;
     private boolean retainCursor;
@@ -25,7 +25,7 @@ public class ParseRequest extends CommandRequest
     private short cursorId;
     private short options;
 
-    public ParseRequest(OracleImplConnection connection) {
+    public LoadStartRequest(OracleImplConnection connection) {
         messageType = 3;
         functionCode = 0x80;
     }

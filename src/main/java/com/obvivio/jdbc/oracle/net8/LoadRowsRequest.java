@@ -5,17 +5,17 @@ import com.obvivio.oracleutil.NetException;
 
 /**
  * Direct-path load, step 2 (function 0x81): sends one batch of rows on a load cursor. Body: UB
- * cursor id, UB stream version (from ParseRequest.getOptions), UB row count, UB byte count of the
+ * cursor id, UB stream version (from LoadStartRequest.getOptions), UB row count, UB byte count of the
  * rows, then the rows as RowBuffer.writeTo writes them in that stream version. Reply: code 4 only,
  * with rowsAffected = the rows loaded from this batch.
  */
-public class FetchRequest extends CommandRequest
+public class LoadRowsRequest extends CommandRequest
 {
     private short cursorId;
     private short prefetch;
     private RowBuffer rowBuffer;
 
-    public FetchRequest() {
+    public LoadRowsRequest() {
         messageType = 3;
         functionCode = 0x81;
     }

@@ -9,11 +9,11 @@ import java.sql.SQLException;
  * after a broken load. Empty body. Reply: code 8 with B2 n and n x B2 cursor ids (kept in
  * cursorIds), then code 4.
  */
-public class ProtocolState extends CommandRequest
+public class LoadStateRequest extends CommandRequest
 {
     public short[] cursorIds = new short[0];
 
-    public ProtocolState() {
+    public LoadStateRequest() {
         messageType = 3;
         functionCode = 0x83;
     }
