@@ -135,7 +135,7 @@ public class CursorFetcher extends BulkLoadImpl
         cursorId = parseRequest.getCursorId();
         
         DiagnosticLog.check ("cursor IDs don't match", cursorId == response.getLastFetchedRows());
-        prefetchSize = parseRequest.getOptions();
+        prefetchSize = parseRequest.getStreamVersion();
         
         // Error 600 becomes 7059 with the SQL text. Other codes become 6001 with the server
         // message. cursorOpen is set only when the parse succeeds.
@@ -160,7 +160,7 @@ public class CursorFetcher extends BulkLoadImpl
     {
         fetchRequest.setCursorId (cursorId);
         fetchRequest.setRowBuffer (rowFetcher);
-        fetchRequest.setPrefetch (prefetchSize);
+        fetchRequest.setStreamVersion (prefetchSize);
         
         network.sendRequest (fetchRequest);
         connection.currentStatement = fetchRequest;
@@ -269,7 +269,7 @@ public class CursorFetcher extends BulkLoadImpl
                 
                 if (!cursorOpen) sendParse();
             
-                rowFetcher = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getOptions());
+                rowFetcher = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getStreamVersion());
                 if (fetchRequest == null) fetchRequest = new LoadRowsRequest();
                 if (cursorRequest == null) cursorRequest = new LoadEndRequest();
             }

@@ -5,14 +5,14 @@ import com.obvivio.oracleutil.NetException;
 
 /**
  * Direct-path load, step 2 (function 0x81): sends one batch of rows on a load cursor. Body: UB
- * cursor id, UB stream version (from LoadStartRequest.getOptions), UB row count, UB byte count of the
+ * cursor id, UB stream version (from LoadStartRequest.getStreamVersion), UB row count, UB byte count of the
  * rows, then the rows as RowBuffer.writeTo writes them in that stream version. Reply: code 4 only,
  * with rowsAffected = the rows loaded from this batch.
  */
 public class LoadRowsRequest extends CommandRequest
 {
     private short cursorId;
-    private short prefetch;
+    private short streamVersion;
     private RowBuffer rowBuffer;
 
     public LoadRowsRequest() {
@@ -25,8 +25,8 @@ public class LoadRowsRequest extends CommandRequest
     }
 
     /** The stream version the rows are written in. */
-    public void setPrefetch(short prefetch) {
-        this.prefetch = prefetch;
+    public void setStreamVersion(short streamVersion) {
+        this.streamVersion = streamVersion;
     }
 
     public void setRowBuffer(RowBuffer rowBuffer) {
@@ -36,7 +36,7 @@ public class LoadRowsRequest extends CommandRequest
     @Override
     public void write(NetDataWriter writer) throws NetException {
         writer.writeInt(cursorId);
-        writer.writeInt(prefetch);
+        writer.writeInt(streamVersion);
         // RowBuffer.isNull() is the number of rows buffered
         writer.writeInt(rowBuffer.isNull());
         writer.writeInt(rowBuffer.getTotalLength());

@@ -23,7 +23,7 @@ public class LoadStartRequest extends CommandRequest
     private String schema;
     private String table;
     private short cursorId;
-    private short options;
+    private short streamVersion;
 
     public LoadStartRequest(OracleImplConnection connection) {
         messageType = 3;
@@ -50,8 +50,8 @@ public class LoadStartRequest extends CommandRequest
     }
 
     /** The stream version the server asked for. */
-    public short getOptions() {
-        return options;
+    public short getStreamVersion() {
+        return streamVersion;
     }
 
     /** The columns of the load, in stream order. */
@@ -89,7 +89,7 @@ public class LoadStartRequest extends CommandRequest
     @Override
     public void read(PacketReader reader) throws NetException, SQLException {
         cursorId = reader.readB2();
-        options = reader.readB2();
+        streamVersion = reader.readB2();
         int count = reader.readB2();
         if (count != ((descriptors == null) ? 0 : descriptors.length))
             throw new NetException(7002);
