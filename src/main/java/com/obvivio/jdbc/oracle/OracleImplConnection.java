@@ -3271,16 +3271,16 @@ public class OracleImplConnection extends OracleBaseConnection
   @Override
   protected void releaseSavepoint(String name) throws SQLException {}
 
-  /** Commits the transaction (function 14, MarkerPacket). */
+  /** Commits the transaction (function 14, CommitRequest). */
   public void commit() throws SQLException
   {
-    endTransaction(new com.obvivio.jdbc.oracle.net8.MarkerPacket());
+    endTransaction(new com.obvivio.jdbc.oracle.net8.CommitRequest());
   }
 
-  /** Rolls the transaction back (function 15, EmptyBodyRequest). */
+  /** Rolls the transaction back (function 15, RollbackRequest). */
   public void rollback() throws SQLException
   {
-    endTransaction(new com.obvivio.jdbc.oracle.net8.EmptyBodyRequest());
+    endTransaction(new com.obvivio.jdbc.oracle.net8.RollbackRequest());
   }
 
   private void endTransaction(CommandRequest cmd) throws SQLException

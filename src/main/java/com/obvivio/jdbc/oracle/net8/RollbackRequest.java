@@ -2,11 +2,11 @@ package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.oracleutil.NetException;
 
-public class EmptyBodyRequest extends CommandRequest
+public class RollbackRequest extends CommandRequest
 {
     private static String footprint = "$Revision: #1 $";
 
-    public EmptyBodyRequest() {
+    public RollbackRequest() {
         messageType = 3;
         super.functionCode = 15;
     }

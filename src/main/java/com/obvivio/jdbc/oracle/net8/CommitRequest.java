@@ -5,10 +5,10 @@ import com.obvivio.oracleutil.NetException;
 /**
  * Request 14 with an empty body; nothing is read from the response.
  */
-public class MarkerPacket extends CommandRequest {
+public class CommitRequest extends CommandRequest {
     private static String footprint = "$Revision: #1 $";
 
-    public MarkerPacket() {
+    public CommitRequest() {
         messageType = 3;
         functionCode = 14;
     }
