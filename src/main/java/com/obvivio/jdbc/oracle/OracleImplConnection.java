@@ -7,7 +7,7 @@ import com.obvivio.jdbc.oracle.net8.ExecuteMessage;
 import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.HandshakeMessage;
 import com.obvivio.jdbc.oracle.net8.LogoffMessage;
-import com.obvivio.jdbc.oracle.net8.MarkerMessage;
+import com.obvivio.jdbc.oracle.net8.PingRequest;
 import com.obvivio.jdbc.oracle.net8.NetDataWriter;
 import com.obvivio.jdbc.oracle.net8.NetSession;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
@@ -3435,7 +3435,7 @@ public class OracleImplConnection extends OracleBaseConnection
         netSession.socket.setSoTimeout(timeout * 1000);
       }
       
-        MarkerMessage cmd = new MarkerMessage();
+        PingRequest cmd = new PingRequest();
       transport.sendRequest(cmd);
       
       transport.flushIfPending();

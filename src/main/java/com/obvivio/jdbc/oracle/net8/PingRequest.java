@@ -2,11 +2,11 @@ package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.oracleutil.NetException;
 
-public class MarkerMessage extends CommandRequest
+public class PingRequest extends CommandRequest
 {
     private static String footprint = "$Revision: #1 $";
 
-    public MarkerMessage() {
+    public PingRequest() {
         messageType = 3;
         super.functionCode = 147;
     }
