@@ -19,7 +19,7 @@ import com.obvivio.jdbc.oracle.net8.RowDescriptorMessage;
 import com.obvivio.jdbc.oracle.net8.ServerInfoReader;
 import com.obvivio.jdbc.oracle.net8.ServerStringReader;
 import com.obvivio.jdbc.oracle.net8.ServerTextRequest;
-import com.obvivio.jdbc.oracle.net8.ShortCodePacket;
+import com.obvivio.jdbc.oracle.net8.CloseCursorRequest;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.jdbc.oracle.net8.VersionRequest;
 import com.obvivio.jdbc.oracle.sec.AESCredentialEncryptor;
@@ -777,7 +777,7 @@ public class OracleImplConnection extends OracleBaseConnection
 		// Zero marks a free cache slot, so it is never a cursor to close and no request is sent.
 		if ( id == 0 )
 			return ;
-		ShortCodePacket closeCursorMessage = new ShortCodePacket ( id );
+		CloseCursorRequest closeCursorMessage = new CloseCursorRequest ( id );
 		transport.sendRequest( closeCursorMessage );
 		transport.flushIfPending( );
 		transport.readResponseHeader( );

@@ -5,11 +5,11 @@ import com.obvivio.oracleutil.NetException;
 /**
  * Request 8 whose body is one short code; the response body is not read.
  */
-public class ShortCodePacket extends CommandRequest {
+public class CloseCursorRequest extends CommandRequest {
     private static String footprint = "$Revision: #1 $";
     private short code;
 
-    public ShortCodePacket(short c) {
+    public CloseCursorRequest(short c) {
         messageType = 3;
         functionCode = 8;
         code = c;
