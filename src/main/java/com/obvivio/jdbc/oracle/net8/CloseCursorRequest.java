@@ -3,21 +3,21 @@ package com.obvivio.jdbc.oracle.net8;
 import com.obvivio.oracleutil.NetException;
 
 /**
- * Request 8 whose body is one short code; the response body is not read.
+ * Request 8 whose body is the id of the cursor to close; the response body is not read.
  */
 public class CloseCursorRequest extends CommandRequest {
     private static String footprint = "$Revision: #1 $";
-    private short code;
+    private short cursorId;
 
-    public CloseCursorRequest(short c) {
+    public CloseCursorRequest(short id) {
         messageType = 3;
         functionCode = 8;
-        code = c;
+        cursorId = id;
     }
 
     @Override
     public void write(NetDataWriter writer) throws NetException {
-        writer.writeShort(code);
+        writer.writeShort(cursorId);
     }
 
     @Override
