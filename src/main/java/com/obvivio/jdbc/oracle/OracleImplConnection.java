@@ -1845,13 +1845,13 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     this.transport.processResponse(this.packetBuffer);
-    if (this.packetBuffer.sessionKeyB != null && this.packetBuffer.sessionKeyB.length > 6 && (this.packetBuffer.sessionKeyB[6] & 1) != 0 && (this.count & 64) != 0 && this.netSession.checksumAlgorithm == 0 && this.netSession.encryptionAlgorithm == 0) {
+    if (this.packetBuffer.runtimeCapabilities != null && this.packetBuffer.runtimeCapabilities.length > 6 && (this.packetBuffer.runtimeCapabilities[6] & 1) != 0 && (this.count & 64) != 0 && this.netSession.checksumAlgorithm == 0 && this.netSession.encryptionAlgorithm == 0) {
       this.dirty = true;
     } else {
       this.dirty = false;
     }
 
-    if (this.packetBuffer.sessionKeyA.length > 37 && (this.packetBuffer.sessionKeyA[37] & 32) == 32) {
+    if (this.packetBuffer.compileCapabilities.length > 37 && (this.packetBuffer.compileCapabilities[37] & 32) == 32) {
       this.netSession.encrypted = true;
       this.transport.writer.useUnlimitedChunk();
     }
@@ -1962,11 +1962,11 @@ public class OracleImplConnection extends OracleBaseConnection
       }
     }
 
-    if (protocolVersion == 8 || selectedOverride != null || this.packetBuffer.sessionKeyA.length < 8) {
+    if (protocolVersion == 8 || selectedOverride != null || this.packetBuffer.compileCapabilities.length < 8) {
       this.authVersion = 0;
     } else {
       connectPacket.copyFrom(this.packetBuffer);
-      this.authVersion = this.packetBuffer.sessionKeyA[7];
+      this.authVersion = this.packetBuffer.compileCapabilities[7];
       if (connectPacket.bytes[7] < this.authVersion) {
         this.authVersion = connectPacket.bytes[7];
       }
@@ -2044,7 +2044,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
       }
 
-      if (this.authVersion != 0 && this.packetBuffer.sessionKeyA != null && this.packetBuffer.sessionKeyA.length > 15 && (this.packetBuffer.sessionKeyA[15] & 1) != 0) {
+      if (this.authVersion != 0 && this.packetBuffer.compileCapabilities != null && this.packetBuffer.compileCapabilities.length > 15 && (this.packetBuffer.compileCapabilities[15] & 1) != 0) {
         this.cacheEnabled = true;
       }
 
@@ -3059,7 +3059,7 @@ public class OracleImplConnection extends OracleBaseConnection
         {
           enc.generateResponse(am.vfrType, am.vfrData, usernameUpper, password,
             passwordBytes, salt, sessionKey1, sessionKey2,
-            getRandom(), packetBuffer.sessionKeyA[4]);
+            getRandom(), packetBuffer.compileCapabilities[4]);
         }
         catch (Exception e) { }
         response[0] = sessionKey1;

@@ -51,7 +51,7 @@ public class DataTypesMessage extends NetMessage
 	 */
 	public void copyFrom(HandshakeMessage handshake)
 	{
-		byte[] serverCaps = handshake.sessionKeyA;
+		byte[] serverCaps = handshake.compileCapabilities;
 		if (serverCaps == null || serverCaps.length <= CAP_TTC_VERSION)
 			return;
 		negotiated = true;

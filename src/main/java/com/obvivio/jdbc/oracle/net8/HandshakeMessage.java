@@ -12,8 +12,8 @@ public class HandshakeMessage extends NetMessage
     public int serverFlags;
     public int charset;
     public int authCount;
-    public byte sessionKeyA[];
-    public byte sessionKeyB[];
+    public byte compileCapabilities[];
+    public byte runtimeCapabilities[];
     private byte handshakeKey[] = {6, 5, 4, 3, 2, 1, 0};
     private byte clientVersionString[] = {74, 97, 118, 97, 95, 84, 84, 67, 45, 56, 46, 50, 46, 48, 0};
 
@@ -45,12 +45,12 @@ public class HandshakeMessage extends NetMessage
         byte skipBuffer[] = new byte[Math.max(length, 100)];
         reader.readBytesAcrossPackets(skipBuffer, 0, length);
         if (protocolVersion >= 6) {
-            int keyALength = reader.readByte() & 0xff;
-            sessionKeyA = new byte[keyALength];
-            reader.readBytesAcrossPackets(sessionKeyA, 0, keyALength);
-            int keyBLength = reader.readByte() & 0xff;
-            sessionKeyB = new byte[keyBLength];
-            reader.readBytesAcrossPackets(sessionKeyB, 0, keyBLength);
+            int compileCapabilitiesLength = reader.readByte() & 0xff;
+            compileCapabilities = new byte[compileCapabilitiesLength];
+            reader.readBytesAcrossPackets(compileCapabilities, 0, compileCapabilitiesLength);
+            int runtimeCapabilitiesLength = reader.readByte() & 0xff;
+            runtimeCapabilities = new byte[runtimeCapabilitiesLength];
+            reader.readBytesAcrossPackets(runtimeCapabilities, 0, runtimeCapabilitiesLength);
         }
     }
 
