@@ -14,7 +14,7 @@ public class HandshakeMessage extends NetMessage
     public int authCount;
     public byte compileCapabilities[];
     public byte runtimeCapabilities[];
-    private byte handshakeKey[] = {6, 5, 4, 3, 2, 1, 0};
+    private byte protocolVersions[] = {6, 5, 4, 3, 2, 1, 0};
     private byte clientVersionString[] = {74, 97, 118, 97, 95, 84, 84, 67, 45, 56, 46, 50, 46, 48, 0};
 
     public HandshakeMessage() {
@@ -24,7 +24,7 @@ public class HandshakeMessage extends NetMessage
     @Override
     public void write(NetDataWriter writer) throws NetException
     {
-        writer.writeRaw(handshakeKey, 0, handshakeKey.length);
+        writer.writeRaw(protocolVersions, 0, protocolVersions.length);
         writer.writeRaw(clientVersionString, 0, clientVersionString.length);
     }
 
