@@ -82,7 +82,7 @@ public class ExecuteMessage extends OracleMessage
 		out.writeByte( (byte) 0 );
 		out.writeInt( cursorId );
 		out.writeInt( 0 );
-		// largeFetch, set through setDone, selects 0x7fc8 instead of Integer.MAX_VALUE here.
+		// largeFetch, set through setLargeFetch, selects 0x7fc8 instead of Integer.MAX_VALUE here.
 		if ( largeFetch )
 			out.writeInt( 0x7fc8 );
 		else

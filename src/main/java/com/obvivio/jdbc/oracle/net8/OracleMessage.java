@@ -62,9 +62,9 @@ public class OracleMessage extends CommandRequest
 	/**
 	 * largeFetch picks the fetch limit field in ExecuteMessage.write.
 	 */
-	public void setDone( boolean done )
+	public void setLargeFetch( boolean largeFetch )
 	{
-		largeFetch = done;
+		this.largeFetch = largeFetch;
 	}
 
 	@Override
