@@ -152,22 +152,22 @@ public class NetDataWriter {
       if(value == 0L) {
          this.writeZeroByte();
       } else if(value < 256L) {
-         this.lengthBuffers[1][1] = (byte)((int)value);
+         this.lengthBuffers[1][1] = (byte)value;
          this.writeRaw(this.lengthBuffers[1], 0, 2);
       } else if(value < 65536L) {
-         this.lengthBuffers[2][1] = (byte)((int)(value >> 8));
-         this.lengthBuffers[2][2] = (byte)((int)value);
+         this.lengthBuffers[2][1] = (byte)(value >> 8);
+         this.lengthBuffers[2][2] = (byte)value;
          this.writeRaw(this.lengthBuffers[2], 0, 3);
       } else if(value < 16777216L) {
-         this.lengthBuffers[3][1] = (byte)((int)(value >> 16));
-         this.lengthBuffers[3][2] = (byte)((int)(value >> 8));
-         this.lengthBuffers[3][3] = (byte)((int)value);
+         this.lengthBuffers[3][1] = (byte)(value >> 16);
+         this.lengthBuffers[3][2] = (byte)(value >> 8);
+         this.lengthBuffers[3][3] = (byte)value;
          this.writeRaw(this.lengthBuffers[3], 0, 4);
       } else if(value < 4294967296L) {
-         this.lengthBuffers[4][1] = (byte)((int)(value >> 24));
-         this.lengthBuffers[4][2] = (byte)((int)(value >> 16));
-         this.lengthBuffers[4][3] = (byte)((int)(value >> 8));
-         this.lengthBuffers[4][4] = (byte)((int)value);
+         this.lengthBuffers[4][1] = (byte)(value >> 24);
+         this.lengthBuffers[4][2] = (byte)(value >> 16);
+         this.lengthBuffers[4][3] = (byte)(value >> 8);
+         this.lengthBuffers[4][4] = (byte)value;
          this.writeRaw(this.lengthBuffers[4], 0, 5);
       } else {
          this.writeVariableLong(value);
@@ -179,56 +179,56 @@ public class NetDataWriter {
       if(value == 0L) {
          this.writeZeroByte();
       } else if(value < 256L) {
-         this.lengthBuffers[1][1] = (byte)((int)value);
+         this.lengthBuffers[1][1] = (byte)value;
          this.writeRaw(this.lengthBuffers[1], 0, 2);
       } else if(value < 65536L) {
-         this.lengthBuffers[2][1] = (byte)((int)(value >> 8));
-         this.lengthBuffers[2][2] = (byte)((int)value);
+         this.lengthBuffers[2][1] = (byte)(value >> 8);
+         this.lengthBuffers[2][2] = (byte)value;
          this.writeRaw(this.lengthBuffers[2], 0, 3);
       } else if(value < 16777216L) {
-         this.lengthBuffers[3][1] = (byte)((int)(value >> 16));
-         this.lengthBuffers[3][2] = (byte)((int)(value >> 8));
-         this.lengthBuffers[3][3] = (byte)((int)value);
+         this.lengthBuffers[3][1] = (byte)(value >> 16);
+         this.lengthBuffers[3][2] = (byte)(value >> 8);
+         this.lengthBuffers[3][3] = (byte)value;
          this.writeRaw(this.lengthBuffers[3], 0, 4);
       } else if(value < 4294967296L) {
-         this.lengthBuffers[4][1] = (byte)((int)(value >> 24));
-         this.lengthBuffers[4][2] = (byte)((int)(value >> 16));
-         this.lengthBuffers[4][3] = (byte)((int)(value >> 8));
-         this.lengthBuffers[4][4] = (byte)((int)value);
+         this.lengthBuffers[4][1] = (byte)(value >> 24);
+         this.lengthBuffers[4][2] = (byte)(value >> 16);
+         this.lengthBuffers[4][3] = (byte)(value >> 8);
+         this.lengthBuffers[4][4] = (byte)value;
          this.writeRaw(this.lengthBuffers[4], 0, 5);
       } else if(value < 1099511627776L) {
-         this.lengthBuffers[5][1] = (byte)((int)(value >> 32));
-         this.lengthBuffers[5][2] = (byte)((int)(value >> 24));
-         this.lengthBuffers[5][3] = (byte)((int)(value >> 16));
-         this.lengthBuffers[5][4] = (byte)((int)(value >> 8));
-         this.lengthBuffers[5][5] = (byte)((int)value);
+         this.lengthBuffers[5][1] = (byte)(value >> 32);
+         this.lengthBuffers[5][2] = (byte)(value >> 24);
+         this.lengthBuffers[5][3] = (byte)(value >> 16);
+         this.lengthBuffers[5][4] = (byte)(value >> 8);
+         this.lengthBuffers[5][5] = (byte)value;
          this.writeRaw(this.lengthBuffers[5], 0, 6);
       } else if(value < 281474976710656L) {
-         this.lengthBuffers[6][1] = (byte)((int)(value >> 40));
-         this.lengthBuffers[6][2] = (byte)((int)(value >> 32));
-         this.lengthBuffers[6][3] = (byte)((int)(value >> 24));
-         this.lengthBuffers[6][4] = (byte)((int)(value >> 16));
-         this.lengthBuffers[6][5] = (byte)((int)(value >> 8));
-         this.lengthBuffers[6][6] = (byte)((int)value);
+         this.lengthBuffers[6][1] = (byte)(value >> 40);
+         this.lengthBuffers[6][2] = (byte)(value >> 32);
+         this.lengthBuffers[6][3] = (byte)(value >> 24);
+         this.lengthBuffers[6][4] = (byte)(value >> 16);
+         this.lengthBuffers[6][5] = (byte)(value >> 8);
+         this.lengthBuffers[6][6] = (byte)value;
          this.writeRaw(this.lengthBuffers[6], 0, 7);
       } else if(value < 72057594037927936L) {
-         this.lengthBuffers[7][1] = (byte)((int)(value >> 48));
-         this.lengthBuffers[7][2] = (byte)((int)(value >> 40));
-         this.lengthBuffers[7][3] = (byte)((int)(value >> 32));
-         this.lengthBuffers[7][4] = (byte)((int)(value >> 24));
-         this.lengthBuffers[7][5] = (byte)((int)(value >> 16));
-         this.lengthBuffers[7][6] = (byte)((int)(value >> 8));
-         this.lengthBuffers[7][7] = (byte)((int)value);
+         this.lengthBuffers[7][1] = (byte)(value >> 48);
+         this.lengthBuffers[7][2] = (byte)(value >> 40);
+         this.lengthBuffers[7][3] = (byte)(value >> 32);
+         this.lengthBuffers[7][4] = (byte)(value >> 24);
+         this.lengthBuffers[7][5] = (byte)(value >> 16);
+         this.lengthBuffers[7][6] = (byte)(value >> 8);
+         this.lengthBuffers[7][7] = (byte)value;
          this.writeRaw(this.lengthBuffers[7], 0, 8);
       } else {
-         this.lengthBuffers[8][1] = (byte)((int)(value >> 56));
-         this.lengthBuffers[8][2] = (byte)((int)(value >> 48));
-         this.lengthBuffers[8][3] = (byte)((int)(value >> 40));
-         this.lengthBuffers[8][4] = (byte)((int)(value >> 32));
-         this.lengthBuffers[8][5] = (byte)((int)(value >> 24));
-         this.lengthBuffers[8][6] = (byte)((int)(value >> 16));
-         this.lengthBuffers[8][7] = (byte)((int)(value >> 8));
-         this.lengthBuffers[8][8] = (byte)((int)value);
+         this.lengthBuffers[8][1] = (byte)(value >> 56);
+         this.lengthBuffers[8][2] = (byte)(value >> 48);
+         this.lengthBuffers[8][3] = (byte)(value >> 40);
+         this.lengthBuffers[8][4] = (byte)(value >> 32);
+         this.lengthBuffers[8][5] = (byte)(value >> 24);
+         this.lengthBuffers[8][6] = (byte)(value >> 16);
+         this.lengthBuffers[8][7] = (byte)(value >> 8);
+         this.lengthBuffers[8][8] = (byte)value;
          this.writeRaw(this.lengthBuffers[8], 0, 9);
       }
 
