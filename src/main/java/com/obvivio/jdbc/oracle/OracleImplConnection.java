@@ -1800,7 +1800,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.performAuthentication(this.transport);
     }
 
-    com.obvivio.jdbc.oracle.net8.OutboundPacket packet = new com.obvivio.jdbc.oracle.net8.OutboundPacket(super.exceptions);
+    com.obvivio.jdbc.oracle.net8.KerberosMessage packet = new com.obvivio.jdbc.oracle.net8.KerberosMessage(super.exceptions);
     if (this.authMode == 3 || this.authMode == 4) {
       packet.reset();
       packet.phase = 2;

@@ -32,7 +32,7 @@ import org.ietf.jgss.Oid;
  * </ul>
  * A service error or a GSS failure raises 7144.
  */
-public class OutboundPacket extends NetMessage
+public class KerberosMessage extends NetMessage
 {
 	private static final byte[] MAGIC_REST = { (byte)0xAD, (byte)0xBE, (byte)0xEF };
 	private static final int VERSION = 0x0A200000;
@@ -46,7 +46,7 @@ public class OutboundPacket extends NetMessage
 	private GSSContext context;
 	private byte[] token;
 
-	public OutboundPacket(ConversionContext errors)
+	public KerberosMessage(ConversionContext errors)
 	{
 		this.errors = errors;
 		messageType = 0xDE;
