@@ -141,7 +141,7 @@ public class StatusMessage extends NetMessage
             reader.readB2();
         }
         reader.skipB4();
-        int i = reader.readB4();
+        int error = reader.readB4();
         reader.skipLenShort();
         reader.skipLenShort();
         lastFetchedRows = reader.readB2();
@@ -175,7 +175,7 @@ public class StatusMessage extends NetMessage
             }
         }
         reader.skipB2();
-        if (i != 0) {
+        if (error != 0) {
             reader.skipLengthBytes();
         }
     }
