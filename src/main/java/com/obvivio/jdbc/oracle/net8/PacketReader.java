@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oraclebase.ChunkDecoder;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.ConversionBuffer;
 import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.LobSink;

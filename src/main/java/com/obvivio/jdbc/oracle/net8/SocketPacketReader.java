@@ -1,6 +1,5 @@
 package com.obvivio.jdbc.oracle.net8;
 
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.io.IOException;
