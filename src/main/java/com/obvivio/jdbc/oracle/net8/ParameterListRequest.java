@@ -41,8 +41,8 @@ public class ParameterListRequest extends CommandRequest
     @Override
     public void read(PacketReader reader)
             throws NetException, SQLException {
-        int i = reader.readB2();
-        for (int j = 0; j < i; j++) {
+        int count = reader.readB2();
+        for (int j = 0; j < count; j++) {
             reader.readB4();
         }
     }

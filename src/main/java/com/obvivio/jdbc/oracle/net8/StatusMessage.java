@@ -101,8 +101,8 @@ public class StatusMessage extends NetMessage
         if (reader.readB4() != 0) {
             reader.skipLengthBytes();
         }
-        short i = reader.readB2();
-        for (int j = 0; j < i; j++) {
+        short count = reader.readB2();
+        for (int j = 0; j < count; j++) {
             reader.skipB2();
         }
         if (reader.readByte() != 0) {
@@ -165,8 +165,8 @@ public class StatusMessage extends NetMessage
         if (reader.readB4() != 0) {
             reader.skipLengthBytes();
         }
-        short j = reader.readB2();
-        for (int k = 0; k < j; k++) {
+        short count = reader.readB2();
+        for (int k = 0; k < count; k++) {
             reader.skipB2();
         }
         if (reader.readByte() != 0) {
