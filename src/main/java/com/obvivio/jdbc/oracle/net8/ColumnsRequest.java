@@ -32,14 +32,14 @@ public class ColumnsRequest extends CommandRequest {
         columnCount = -1;
     }
 
-    public ColumnsRequest(String s, OracleImplConnection conn) {
+    public ColumnsRequest(String sql, OracleImplConnection conn) {
         byteSemantics = true;
         messageType = 3;
         functionCode = 98;
         byteSemantics = conn.nativeFlag;
         connection = conn;
         opcode = 0;
-        sqlText = s;
+        sqlText = sql;
         columnCount = -1;
     }
 
