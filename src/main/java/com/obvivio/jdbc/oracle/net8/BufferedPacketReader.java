@@ -31,13 +31,13 @@ public class BufferedPacketReader
 	}
 
 
-	public void copyFrom(PacketReader packet, int copyTo)
+	public void copyFrom(PacketReader packet, int extraSpace)
 		throws NetException, SQLException
 	{
 		PacketReader source = (SocketPacketReader)packet;
 		if (buffer == null)
 		{
-			buffer = new byte[bufferSize + copyTo];
+			buffer = new byte[bufferSize + extraSpace];
 		}
 		int avail = source.limit - source.position;
 		System.arraycopy(source.buffer, source.position, buffer, 0, avail);
