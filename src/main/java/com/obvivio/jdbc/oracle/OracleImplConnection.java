@@ -7,11 +7,11 @@ import com.obvivio.jdbc.oracle.net8.ExecuteMessage;
 import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.HandshakeMessage;
 import com.obvivio.jdbc.oracle.net8.LogoffMessage;
-import com.obvivio.jdbc.oracle.net8.MarkerMessage;
+import com.obvivio.jdbc.oracle.net8.PingRequest;
 import com.obvivio.jdbc.oracle.net8.NetDataWriter;
 import com.obvivio.jdbc.oracle.net8.NetSession;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
-import com.obvivio.jdbc.oracle.net8.ProtocolState;
+import com.obvivio.jdbc.oracle.net8.LoadStateRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.jdbc.oracle.net8.ResetMessage;
 import com.obvivio.jdbc.oracle.net8.RowDataMessage;
@@ -19,7 +19,7 @@ import com.obvivio.jdbc.oracle.net8.RowDescriptorMessage;
 import com.obvivio.jdbc.oracle.net8.ServerInfoReader;
 import com.obvivio.jdbc.oracle.net8.ServerStringReader;
 import com.obvivio.jdbc.oracle.net8.ServerTextRequest;
-import com.obvivio.jdbc.oracle.net8.ShortCodePacket;
+import com.obvivio.jdbc.oracle.net8.CloseCursorRequest;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.jdbc.oracle.net8.VersionRequest;
 import com.obvivio.jdbc.oracle.sec.AESCredentialEncryptor;
@@ -389,7 +389,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	int attemptCount;
   String sessionTimezone = null;
   int timezoneDifference = 0;
-  ProtocolState protocolState = new ProtocolState();
+  LoadStateRequest protocolState = new LoadStateRequest();
   public boolean defaultsEnabled = true;
   char[] currentUser;
   public String serverBanner;
@@ -778,7 +778,7 @@ public class OracleImplConnection extends OracleBaseConnection
 		// Zero marks a free cache slot, so it is never a cursor to close and no request is sent.
 		if ( id == 0 )
 			return ;
-		ShortCodePacket closeCursorMessage = new ShortCodePacket ( id );
+		CloseCursorRequest closeCursorMessage = new CloseCursorRequest ( id );
 		transport.sendRequest( closeCursorMessage );
 		transport.flushIfPending( );
 		transport.readResponseHeader( );
@@ -1705,7 +1705,7 @@ public class OracleImplConnection extends OracleBaseConnection
             charset = CharacterConverter.forName(cpg, connection.getCharsetOptions());
             charWidth2 = maxCharWidth(charsetId2);
 
-            netSession.outputCipherState = charset;
+            netSession.nationalCharConverter = charset;
             if (serverVersion < 902000400)
                 maxVarcharLength = 4000 / charWidth2;
             else
@@ -1801,7 +1801,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.performAuthentication(this.transport);
     }
 
-    com.obvivio.jdbc.oracle.net8.OutboundPacket packet = new com.obvivio.jdbc.oracle.net8.OutboundPacket(super.exceptions);
+    com.obvivio.jdbc.oracle.net8.KerberosMessage packet = new com.obvivio.jdbc.oracle.net8.KerberosMessage(super.exceptions);
     if (this.authMode == 3 || this.authMode == 4) {
       packet.reset();
       packet.phase = 2;
@@ -1827,8 +1827,8 @@ public class OracleImplConnection extends OracleBaseConnection
       this.transport.flushAndReset();
     }
 
-    this.netSession.encryptionState = this.checksumAlgorithm;
-    this.netSession.algorithm = this.encryptionAlgorithm;
+    this.netSession.checksumAlgorithm = this.checksumAlgorithm;
+    this.netSession.encryptionAlgorithm = this.encryptionAlgorithm;
     this.transport.writer.reserveCryptoOverhead();
     this.packetBuffer = new com.obvivio.jdbc.oracle.net8.HandshakeMessage();
     this.transport.sendRequest(this.packetBuffer);
@@ -1846,13 +1846,13 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     this.transport.processResponse(this.packetBuffer);
-    if (this.packetBuffer.sessionKeyB != null && this.packetBuffer.sessionKeyB.length > 6 && (this.packetBuffer.sessionKeyB[6] & 1) != 0 && (this.protocolOptions & 64) != 0 && this.netSession.encryptionState == 0 && this.netSession.algorithm == 0) {
+    if (this.packetBuffer.runtimeCapabilities != null && this.packetBuffer.runtimeCapabilities.length > 6 && (this.packetBuffer.runtimeCapabilities[6] & 1) != 0 && (this.protocolOptions & 64) != 0 && this.netSession.checksumAlgorithm == 0 && this.netSession.encryptionAlgorithm == 0) {
       this.dirty = true;
     } else {
       this.dirty = false;
     }
 
-    if (this.packetBuffer.sessionKeyA.length > 37 && (this.packetBuffer.sessionKeyA[37] & 32) == 32) {
+    if (this.packetBuffer.compileCapabilities.length > 37 && (this.packetBuffer.compileCapabilities[37] & 32) == 32) {
       this.netSession.encrypted = true;
       this.transport.writer.useUnlimitedChunk();
     }
@@ -1948,7 +1948,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.batching = false;
     }
 
-    this.netSession.inputCipherState = this.charSet;
+    this.netSession.charConverter = this.charSet;
     com.obvivio.jdbc.oracle.net8.DataTypesMessage connectPacket = new com.obvivio.jdbc.oracle.net8.DataTypesMessage();
     connectPacket.charset = this.charsetId;
     connectPacket.nationalCharset = this.charsetId;
@@ -1962,11 +1962,11 @@ public class OracleImplConnection extends OracleBaseConnection
       }
     }
 
-    if (protocolVersion == 8 || selectedOverride != null || this.packetBuffer.sessionKeyA.length < 8) {
+    if (protocolVersion == 8 || selectedOverride != null || this.packetBuffer.compileCapabilities.length < 8) {
       this.authVersion = 0;
     } else {
       connectPacket.copyFrom(this.packetBuffer);
-      this.authVersion = this.packetBuffer.sessionKeyA[7];
+      this.authVersion = this.packetBuffer.compileCapabilities[7];
       if (connectPacket.bytes[7] < this.authVersion) {
         this.authVersion = connectPacket.bytes[7];
       }
@@ -2038,13 +2038,13 @@ public class OracleImplConnection extends OracleBaseConnection
 
       if (loginRole != null) {
         if (loginRole.equalsIgnoreCase("SYSDBA")) {
-          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_FLAG_32;
+          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_SYSDBA;
         } else if (loginRole.equalsIgnoreCase("SYSOPER")) {
-          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_FLAG_64;
+          loginMode = com.obvivio.jdbc.oracle.net8.AuthMessage.MODE_SYSOPER;
         }
       }
 
-      if (this.authVersion != 0 && this.packetBuffer.sessionKeyA != null && this.packetBuffer.sessionKeyA.length > 15 && (this.packetBuffer.sessionKeyA[15] & 1) != 0) {
+      if (this.authVersion != 0 && this.packetBuffer.compileCapabilities != null && this.packetBuffer.compileCapabilities.length > 15 && (this.packetBuffer.compileCapabilities[15] & 1) != 0) {
         this.cacheEnabled = true;
       }
 
@@ -2703,7 +2703,7 @@ public class OracleImplConnection extends OracleBaseConnection
       }
 
       cp.sendConnect();
-      int packetType = cp.getQueueLength();
+      int packetType = cp.getPacketType();
       switch (packetType)
       {
         case 5 :  // (byte) 0x05
@@ -2907,7 +2907,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     try
     {
-      passwordBytes = netSession.inputCipherState.encode(password, 0, password.length);
+      passwordBytes = netSession.charConverter.encode(password, 0, password.length);
     }
     catch (com.obvivio.oracleutil.NetException netError)
     {
@@ -2961,7 +2961,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
     try
     {
-      passwordBytes = netSession.inputCipherState.encode(password, 0, password.length);
+      passwordBytes = netSession.charConverter.encode(password, 0, password.length);
     }
     catch (com.obvivio.oracleutil.NetException netError)
     {
@@ -2993,7 +2993,7 @@ public class OracleImplConnection extends OracleBaseConnection
   {
     try
     {
-      return netSession.inputCipherState.encode(plainText, 0, plainText.length);
+      return netSession.charConverter.encode(plainText, 0, plainText.length);
     }
     catch (com.obvivio.oracleutil.NetException ex)
     {
@@ -3056,7 +3056,7 @@ public class OracleImplConnection extends OracleBaseConnection
         {
           enc.generateResponse(am.vfrType, am.vfrData, usernameUpper, password,
             passwordBytes, salt, sessionKey1, sessionKey2,
-            getRandom(), packetBuffer.sessionKeyA[4]);
+            getRandom(), packetBuffer.compileCapabilities[4]);
         }
         catch (Exception e) { }
         response[0] = sessionKey1;
@@ -3268,16 +3268,16 @@ public class OracleImplConnection extends OracleBaseConnection
   @Override
   protected void releaseSavepoint(String name) throws SQLException {}
 
-  /** Commits the transaction (function 14, MarkerPacket). */
+  /** Commits the transaction (function 14, CommitRequest). */
   public void commit() throws SQLException
   {
-    endTransaction(new com.obvivio.jdbc.oracle.net8.MarkerPacket());
+    endTransaction(new com.obvivio.jdbc.oracle.net8.CommitRequest());
   }
 
-  /** Rolls the transaction back (function 15, EmptyBodyRequest). */
+  /** Rolls the transaction back (function 15, RollbackRequest). */
   public void rollback() throws SQLException
   {
-    endTransaction(new com.obvivio.jdbc.oracle.net8.EmptyBodyRequest());
+    endTransaction(new com.obvivio.jdbc.oracle.net8.RollbackRequest());
   }
 
   private void endTransaction(CommandRequest cmd) throws SQLException
@@ -3432,7 +3432,7 @@ public class OracleImplConnection extends OracleBaseConnection
         netSession.socket.setSoTimeout(timeout * 1000);
       }
       
-        MarkerMessage cmd = new MarkerMessage();
+        PingRequest cmd = new PingRequest();
       transport.sendRequest(cmd);
       
       transport.flushIfPending();
@@ -3672,7 +3672,7 @@ public class OracleImplConnection extends OracleBaseConnection
             
             transport.reader.readBytes(msgBuf, 0, lenMsgBuf);
             
-            String msg = netSession.inputCipherState.decode(msgBuf, 0, lenMsgBuf);
+            String msg = netSession.charConverter.decode(msgBuf, 0, lenMsgBuf);
             
             String[] arg = { msg };
             
@@ -5995,7 +5995,7 @@ public class OracleImplConnection extends OracleBaseConnection
         }
         final com.obvivio.jdbc.oracle.net8.NetDataWriter writer = handler.writer;
         final com.obvivio.jdbc.oracle.net8.PacketReader reader = handler.reader;
-        writer.setMessageType(6);
+        writer.setPacketType(6);
         writer.writeBigEndianShort(0);
         writer.writeRaw(anoMagic, 0, anoMagic.length);
         // Counts every fixed field after the leading zero short: magic, this length short, header,
@@ -6199,7 +6199,7 @@ public class OracleImplConnection extends OracleBaseConnection
         // a closing packet.
         if (this.encryptionAlgorithm == 0 && this.checksumAlgorithm == 0) {
             if (kerberos) {
-                writer.setMessageType(6);
+                writer.setPacketType(6);
                 writer.writeBigEndianShort(0);
                 writer.writeRaw(anoFullRequest, 0, anoFullRequest.length);
                 handler.flushIfPending();
@@ -6235,14 +6235,14 @@ public class OracleImplConnection extends OracleBaseConnection
             reader.readBytesAcrossPackets(serverPublicKey, 0, serverKeyLength);
             final short sessionKeyLength = reader.readBigEndianShort();
             // The session key is read straight into netSession.keyBuffer, so its length is checked
-            // against that buffer; netSession.sequence keeps the byte count for the key
+            // against that buffer; netSession.sessionKeyLength keeps the byte count for the key
             // derivations below.
             if (sessionKeyLength <= 0 || sessionKeyLength > this.netSession.keyBuffer.length) {
                 throw super.exceptions.createException(7077, new String[] { String.valueOf(sessionKeyLength) });
             }
             reader.readBigEndianShort();
-            this.netSession.sequence = sessionKeyLength;
-            reader.readBytesAcrossPackets(this.netSession.keyBuffer, 0, this.netSession.sequence);
+            this.netSession.sessionKeyLength = sessionKeyLength;
+            reader.readBytesAcrossPackets(this.netSession.keyBuffer, 0, this.netSession.sessionKeyLength);
             final short keyLength = serverKeyLength;
             // The private exponent has as many bytes as the server public key, e.g. 64 bytes give
             // a 512-bit exponent.
@@ -6288,7 +6288,7 @@ public class OracleImplConnection extends OracleBaseConnection
             if (!kerberos && this.encryptionAlgorithm == 0 && this.checksumAlgorithm == 0) {
                 return;
             }
-            writer.setMessageType(6);
+            writer.setPacketType(6);
             writer.writeBigEndianShort(0);
             writer.writeRaw(anoMagic, 0, anoMagic.length);
             // Counts magic, the length short, and the key's length and count shorts plus the key,
@@ -6335,10 +6335,10 @@ public class OracleImplConnection extends OracleBaseConnection
                                 }
                                 System.arraycopy(this.sharedSecretBytes, this.sharedSecretLength - keySize, keyMaterial, 0, keySize);
                                 keyMaterial[keySize] = 123;
-                                System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, keySize + 1, this.netSession.sequence);
+                                System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, keySize + 1, this.netSession.sessionKeyLength);
                                 // The key is secret bytes, separator, then session key, e.g.
                                 // keySize 16 with an 8-byte session key gives a 25-byte key.
-                                final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, keySize + this.netSession.sequence + 1, "RC4");
+                                final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, keySize + this.netSession.sessionKeyLength + 1, "RC4");
                                 try {
                                     // If the policy lookup throws, maxKeyLength stays 0 and the
                                     // check below always rejects, so a failed lookup is reported
@@ -6356,16 +6356,16 @@ public class OracleImplConnection extends OracleBaseConnection
                                 // keyMaterial, and those bytes key the two data ciphers created
                                 // next.
                                 cipher.update(com.obvivio.jdbc.oracle.net8.NetSession.PADDING, 0, keySize, keyMaterial, 0);
-                                this.netSession.digestCipherIn = cipher;
+                                this.netSession.encryptionKeyCipher = cipher;
                                 final Cipher encryptCipher = Cipher.getInstance("RC4");
                                 encryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
-                                this.netSession.rc4In = encryptCipher;
+                                this.netSession.encryptCipher = encryptCipher;
                                 final Cipher decryptCipher = Cipher.getInstance("RC4");
                                 // The second direction differs from the first only in its last key
                                 // byte, flipped with 0xaa.
                                 keyMaterial[keySize - 1] ^= 0xaa;
                                 decryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyMaterial, 0, keySize, "RC4"));
-                                this.netSession.rc4Out = decryptCipher;
+                                this.netSession.decryptCipher = decryptCipher;
                                 break encryption;
                             }
                             catch (Exception e) {
@@ -6410,12 +6410,12 @@ public class OracleImplConnection extends OracleBaseConnection
                                 final byte[] iv = new byte[8];
                                 final IvParameterSpec ivSpec = new IvParameterSpec(iv);
                                 cipher.init(Cipher.ENCRYPT_MODE, this.netSession.desKey, ivSpec);
-                                this.netSession.rc4In = cipher;
+                                this.netSession.encryptCipher = cipher;
                                 final Cipher secondCipher = Cipher.getInstance(transformation);
                                 secondCipher.init(Cipher.DECRYPT_MODE, this.netSession.desKey, ivSpec);
-                                this.netSession.rc4Out = secondCipher;
+                                this.netSession.decryptCipher = secondCipher;
                                 for (int index = 0; index < com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV.length; ++index) {
-                                    this.netSession.keyBytes[index] = com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV[index];
+                                    this.netSession.chainingVector[index] = com.obvivio.jdbc.oracle.net8.NetSession.DEFAULT_IV[index];
                                 }
                                 break encryption;
                             }
@@ -6449,10 +6449,10 @@ public class OracleImplConnection extends OracleBaseConnection
                         final IvParameterSpec ivSpec = new IvParameterSpec(com.obvivio.jdbc.oracle.net8.NetSession.ZERO_KEY, 0, 16);
                         final Cipher encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
                         encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-                        this.netSession.rc4In = encryptCipher;
+                        this.netSession.encryptCipher = encryptCipher;
                         final Cipher decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
                         decryptCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-                        this.netSession.rc4Out = decryptCipher;
+                        this.netSession.decryptCipher = decryptCipher;
                     }
                     catch (Exception e) {
                         throw super.exceptions.createException(7086, new String[] { e.getMessage() });
@@ -6460,13 +6460,13 @@ public class OracleImplConnection extends OracleBaseConnection
                 }
             }
             if (this.checksumAlgorithm != 0) {
-                // Id 1 uses MD5 with sequenceNumber 16 and id 3 uses SHA1 with 20, matching each
+                // Id 1 uses MD5 with checksumLength 16 and id 3 uses SHA1 with 20, matching each
                 // digest's size in bytes; any other id fails.
                 if (this.checksumAlgorithm == 1) {
                     try {
-                        this.netSession.md5Digest = MessageDigest.getInstance("MD5");
-                        this.netSession.sha1Digest = MessageDigest.getInstance("MD5");
-                        this.netSession.sequenceNumber = 16;
+                        this.netSession.sendDigest = MessageDigest.getInstance("MD5");
+                        this.netSession.receiveDigest = MessageDigest.getInstance("MD5");
+                        this.netSession.checksumLength = 16;
                     }
                     catch (Exception e) {
                         throw super.exceptions.createException(7087, new String[] { e.getMessage() });
@@ -6477,9 +6477,9 @@ public class OracleImplConnection extends OracleBaseConnection
                         throw super.exceptions.createException(7080, new String[] { String.valueOf(this.checksumAlgorithm) });
                     }
                     try {
-                        this.netSession.md5Digest = MessageDigest.getInstance("SHA1");
-                        this.netSession.sha1Digest = MessageDigest.getInstance("SHA1");
-                        this.netSession.sequenceNumber = 20;
+                        this.netSession.sendDigest = MessageDigest.getInstance("SHA1");
+                        this.netSession.receiveDigest = MessageDigest.getInstance("SHA1");
+                        this.netSession.checksumLength = 20;
                     }
                     catch (Exception e) {
                         throw super.exceptions.createException(7087, new String[] { e.getMessage() });
@@ -6491,38 +6491,38 @@ public class OracleImplConnection extends OracleBaseConnection
                     // the session key.
                     System.arraycopy(this.sharedSecretBytes, this.sharedSecretLength - 5, keyMaterial, 0, 5);
                     keyMaterial[5] = -1;
-                    System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, 6, this.netSession.sequence);
-                    final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, 6 + this.netSession.sequence, "RC4");
+                    System.arraycopy(this.netSession.keyBuffer, 0, keyMaterial, 6, this.netSession.sessionKeyLength);
+                    final SecretKeySpec keySpec = new SecretKeySpec(keyMaterial, 0, 6 + this.netSession.sessionKeyLength, "RC4");
                     try {
                         maxKeyLength = Cipher.getMaxAllowedKeyLength("RC4");
                     }
                     catch (Exception ignored) {}
-                    // Shift binds looser than addition, so this compares against (6 + sequence) *
+                    // Shift binds looser than addition, so this compares against (6 + sessionKeyLength) *
                     // 8 bits; an 8-byte session key gives a 14-byte key, which needs an allowed
                     // length above 112 bits.
-                    if (maxKeyLength <= 6 + this.netSession.sequence << 3) {
+                    if (maxKeyLength <= 6 + this.netSession.sessionKeyLength << 3) {
                         throw super.exceptions.createException(7085);
                     }
                     cipher.init(Cipher.ENCRYPT_MODE, keySpec);
                     // The stream output replaces the first 5 key bytes; byte 5 is then set to 90
                     // and -76 to form the two 6-byte keys.
                     cipher.update(com.obvivio.jdbc.oracle.net8.NetSession.PADDING, 0, 5, keyMaterial);
-                    this.netSession.digestCipherOut = cipher;
+                    this.netSession.checksumKeyCipher = cipher;
                     keyMaterial[5] = 90;
                     final SecretKeySpec inKeySpec = new SecretKeySpec(keyMaterial, 0, 6, "RC4");
                     // Ciphers already on netSession are kept; new ones are created only when none
                     // exist.
-                    if (this.netSession.checksumCipherIn == null) {
+                    if (this.netSession.sendChecksumCipher == null) {
                         final Cipher inCipher = Cipher.getInstance("RC4");
                         inCipher.init(Cipher.ENCRYPT_MODE, inKeySpec);
-                        this.netSession.checksumCipherIn = inCipher;
+                        this.netSession.sendChecksumCipher = inCipher;
                     }
                     keyMaterial[5] = -76;
                     final SecretKeySpec outKeySpec = new SecretKeySpec(keyMaterial, 0, 6, "RC4");
-                    if (this.netSession.checksumCipherOut == null) {
+                    if (this.netSession.receiveChecksumCipher == null) {
                         final Cipher outCipher = Cipher.getInstance("RC4");
                         outCipher.init(Cipher.ENCRYPT_MODE, outKeySpec);
-                        this.netSession.checksumCipherOut = outCipher;
+                        this.netSession.receiveChecksumCipher = outCipher;
                     }
                 }
                 catch (Exception e) {
@@ -6536,7 +6536,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // The NTS exchange needs a separate opening packet only when no key packet was just
             // sent.
             if (this.encryptionAlgorithm == 0 && this.checksumAlgorithm == 0) {
-                writer.setMessageType(6);
+                writer.setPacketType(6);
                 writer.writeBigEndianShort(0);
                 writer.writeRaw(anoMagic, 0, anoMagic.length);
                 writer.writeBigEndianShort(anoMagic.length + anoRequestTemplate.length + 2);
@@ -6629,7 +6629,7 @@ public class OracleImplConnection extends OracleBaseConnection
             // Fixed part is 4 + 2 + 19 + 8 = 33 bytes with this template, e.g. a 200-byte payload
             // gives 233.
             final int messageLength = anoMagic.length + 2 + anoShortRequest.length + 1 + 4 + 1 + 2 + payloadLength;
-            writer.setMessageType(6);
+            writer.setPacketType(6);
             writer.writeBigEndianShort(0);
             writer.writeRaw(anoMagic, 0, anoMagic.length);
             writer.writeBigEndianShort(messageLength);
@@ -6680,7 +6680,7 @@ public class OracleImplConnection extends OracleBaseConnection
                     }
                 }
             }
-            writer.setMessageType(6);
+            writer.setPacketType(6);
             writer.writeBigEndianShort(0);
             writer.writeRaw(anoMagic, 0, anoMagic.length);
             // This closing packet carries no separate length short; its length is inside
@@ -6694,7 +6694,7 @@ public class OracleImplConnection extends OracleBaseConnection
   private void writeNtsToken(com.obvivio.jdbc.oracle.net8.NetDataWriter writer, byte[] token, int offset, int length)
     throws NetException
   {
-    writer.setMessageType(6);
+    writer.setPacketType(6);
     writer.writeBigEndianShort(0);
     writer.writeRaw(anoMagic, 0, anoMagic.length);
     writer.writeBigEndianShort(anoMagic.length + 2 + anoShortRequest.length + 8 + length);

@@ -5,7 +5,6 @@ import com.obvivio.jdbc.oracle.ColumnDescriptor;
 import com.obvivio.jdbc.oracle.OracleImplConnection;
 import com.obvivio.jdbc.oracle.TypeDescriptor;
 import com.obvivio.jdbc.oracle.XmlClobAccessor;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -28,11 +27,11 @@ public class ArrayBindMessage extends OracleMessage
 
 	private int lengths[];
 
-	private int maxLengths[];
+	private int charsetIds[];
 
-	private int flagBytes[];
+	private int formsOfUse[];
 
-	private byte values[][];
+	private byte typeOids[][];
 
 	private int rowCount;
 
@@ -85,9 +84,9 @@ public class ArrayBindMessage extends OracleMessage
 			formats = new int[rowCount];
 			precisions = new int[rowCount];
 			lengths = new int[rowCount];
-			maxLengths = new int[rowCount];
-			flagBytes = new int[rowCount];
-			values = new byte[rowCount][];
+			charsetIds = new int[rowCount];
+			formsOfUse = new int[rowCount];
+			typeOids = new byte[rowCount][];
 		}
 	}
 
@@ -104,15 +103,15 @@ public class ArrayBindMessage extends OracleMessage
 					.getTypeDescriptor( );
 			if ( td == null )
 				throw new RuntimeException( "Oops" );
-			values[row - 1] = td.typeOid;
+			typeOids[row - 1] = td.typeOid;
 		}
 		formats[row - 1] = 0;
 		precisions[row - 1] = cd.scale;
 		lengths[row - 1] = cd.maxLength;
-		// maxLengths holds the charset id and flagBytes the form of use; write emits them as the
+		// charsetIds holds the charset id and formsOfUse the form of use; write emits them as the
 		// short and byte that follow the zeros.
-		maxLengths[row - 1] = cd.charsetId;
-		flagBytes[row - 1] = cd.formOfUse;
+		charsetIds[row - 1] = cd.charsetId;
+		formsOfUse[row - 1] = cd.formOfUse;
 	}
 
 	@Override
@@ -125,7 +124,7 @@ public class ArrayBindMessage extends OracleMessage
 			options &= 0x0000fff7;
 		}
 		// 0x100: the server commits when the call succeeds (auto-commit)
-		if ( ( (OracleBaseConnection) connection ).autoCommit
+		if ( connection.autoCommit
 				&& !lastPacket )
 		{
 			out.writeInt( options + 0x100 );
@@ -136,29 +135,29 @@ public class ArrayBindMessage extends OracleMessage
 		}
 		out.writeShort( callCode );
 		byte encodedSqlBytes[] = EMPTY_BYTES;
-		int totalRows = 0;
+		int sqlLength = 0;
 
 		// Text is encoded only when option bit 1 is set. Native mode counts encoded bytes,
 		// otherwise characters: 3 characters encoding to 6 bytes send 6 natively and 3 otherwise.
 		if ( ( options & 1 ) == 0 )
 		{
-			totalRows = 0;
+			sqlLength = 0;
 		}
 		else
 		{
 			encodedSqlBytes = encodeSql( out );
 			if ( connection.nativeFlag )
 			{
-				totalRows = encodedSqlBytes.length;
+				sqlLength = encodedSqlBytes.length;
 			}
 			else
 			{
-				totalRows = sql.length( );
+				sqlLength = sql.length( );
 			}
 		}
 
-		out.writeBoolean( totalRows > 0 );
-		out.writeInt( totalRows );
+		out.writeBoolean( sqlLength > 0 );
+		out.writeInt( sqlLength );
 		// writeZeros(2) takes the place of a flag-and-count pair where there is nothing to
 		// describe.
 		out.writeZeros( 2 );
@@ -228,17 +227,17 @@ public class ArrayBindMessage extends OracleMessage
 				out.writeZeros( 2 );
 				if ( dataTypes[row] == 109 )
 				{
-					out.writeInt( values[row].length );
-					out.writeBytes( values[row], 0, values[row].length );
+					out.writeInt( typeOids[row].length );
+					out.writeBytes( typeOids[row], 0, typeOids[row].length );
 					out.writeShort( (short) 1 );
-					out.writeShort( (short) maxLengths[row] );
+					out.writeShort( (short) charsetIds[row] );
 					out.writeZeroByte( );
 				}
 				else
 				{
 					out.writeZeros( 2 );
-					out.writeShort( (short) maxLengths[row] );
-					out.writeByte( (byte) flagBytes[row] );
+					out.writeShort( (short) charsetIds[row] );
+					out.writeByte( (byte) formsOfUse[row] );
 				}
 				// One extra zero byte per descriptor when authVersion is 0 and serverVersion is at
 				// least 900000000, or when authVersion is 1 or more.
@@ -259,7 +258,7 @@ public class ArrayBindMessage extends OracleMessage
 			}
 		}
 
-		// A type 109 bind column must hold a TypeDescriptor in typeDescriptor, or the cast throws.
+		// A type 109 bind column must hold a typeDescriptor, or the write throws.
 		if ( columns != null && columns.size( ) > 0 )
 		{
 			for ( int i = 0; i < columns.size( ); i++ )
@@ -275,9 +274,9 @@ public class ArrayBindMessage extends OracleMessage
 				if ( col.typeCode == 109 )
 				{
 					out
-							.writeInt( ( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
-					out.writeBytes( ( (TypeDescriptor) col.typeDescriptor ).typeOid, 0,
-							( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
+							.writeInt( col.typeDescriptor.typeOid.length );
+					out.writeBytes( col.typeDescriptor.typeOid, 0,
+							col.typeDescriptor.typeOid.length );
 					out.writeShort( (short) 1 );
 				}
 				else

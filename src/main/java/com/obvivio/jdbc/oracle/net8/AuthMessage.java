@@ -55,9 +55,9 @@ public class AuthMessage extends CommandRequest
 
 	public static int MODE_SESSION_RESUME = 0x400;
 
-	public static int MODE_FLAG_32 = 0x20;
+	public static int MODE_SYSDBA = 0x20;
 
-	public static int MODE_FLAG_64 = 0x40;
+	public static int MODE_SYSOPER = 0x40;
 
 	public static int MODE_NEW_PASSWORD = 2;
 
@@ -85,7 +85,7 @@ public class AuthMessage extends CommandRequest
 		}
 		// The logon bit is always added to the given mode. setNewPassword later replaces the whole
 		// mode.
-		this.authMode = authMode | 1;
+		this.authMode = authMode | MODE_LOGON;
 		this.internalName = internalName;
 		this.externalName = externalName;
 		// Internal names are sent when either is non-null, and writeInternalNames then encodes
@@ -232,7 +232,6 @@ public class AuthMessage extends CommandRequest
 				out.writeBytes( username, 0, username.length );
 			}
 			byte[] k, v;
-			k = null;
 			k = out.getCharConverter( ).encode( "AUTH_SESSION_ID" );
 
 			out.writeInt( k.length );

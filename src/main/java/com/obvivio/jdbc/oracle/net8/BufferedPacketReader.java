@@ -1,6 +1,5 @@
 package com.obvivio.jdbc.oracle.net8;
 
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.io.IOException;
@@ -18,27 +17,27 @@ public class BufferedPacketReader
 	public BufferedPacketReader(NetSession session, boolean useChunked)
 		throws NetException
 	{
-		connection = session;
+		this.session = session;
 		try
 		{
-			input = connection.socket.getInputStream();
+			input = session.socket.getInputStream();
 		}
 		catch (Exception ex)
 		{
 			throw new NetException(1001);
 		}
-		bufferSize = connection.sdu;
+		bufferSize = session.sdu;
 		this.chunked = useChunked;
 	}
 
 
-	public void copyFrom(PacketReader packet, int copyTo)
+	public void copyFrom(PacketReader packet, int extraSpace)
 		throws NetException, SQLException
 	{
 		PacketReader source = (SocketPacketReader)packet;
 		if (buffer == null)
 		{
-			buffer = new byte[bufferSize + copyTo];
+			buffer = new byte[bufferSize + extraSpace];
 		}
 		int avail = source.limit - source.position;
 		System.arraycopy(source.buffer, source.position, buffer, 0, avail);
@@ -79,8 +78,8 @@ public class BufferedPacketReader
 			System.arraycopy(buffer,0,newBuf,0,limit);
 			buffer = newBuf;
 		}
-		if ((connection.algorithm == 0)
-			&& (connection.encryptionState == 0))
+		if ((session.encryptionAlgorithm == 0)
+			&& (session.checksumAlgorithm == 0))
 		{
 			// no encryption active: read straight from the socket
 			try
@@ -92,14 +91,14 @@ public class BufferedPacketReader
 				int currentTimeout = -1;
 				try
 				{
-					currentTimeout = connection.socket.getSoTimeout();
+					currentTimeout = session.socket.getSoTimeout();
 				}
 				catch (Exception ex1)
 				{
 				}
 				boolean doBreak = true;
 				boolean readOK = false;
-				if (currentTimeout != connection.options.socketTimeout)
+				if (currentTimeout != session.options.socketTimeout)
 				{
 					throw new SQLException("SOCKETTIMEOUT");
 				}
@@ -137,7 +136,7 @@ public class BufferedPacketReader
 			}
 			if (rc == 0)
 			{
-				throw connection.errors.createException(7004);
+				throw session.errors.createException(7004);
 			}
 			else if (rc == -1)
 			{
@@ -195,7 +194,7 @@ public class BufferedPacketReader
 
 
 	@Override
-	protected void reset2()
+	protected void loadPacket()
 		throws NetException, SQLException
 	{
 		int avail = limit - position;

@@ -2,8 +2,6 @@ package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.BindValue;
 import com.obvivio.jdbc.oracle.OracleImplConnection;
-import com.obvivio.jdbc.oracle.TypeDescriptor;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -44,7 +42,7 @@ public class ExecuteMessage extends OracleMessage
 			options &= 0x0000fff7;
 		}
 		// 0x100: the server commits when the call succeeds (auto-commit)
-		if ( ( (OracleBaseConnection) connection ).autoCommit
+		if ( connection.autoCommit
 				&& !lastPacket )
 		{
 			out.writeInt( options + 0x100 );
@@ -54,29 +52,29 @@ public class ExecuteMessage extends OracleMessage
 			out.writeInt( options );
 		}
 		out.writeInt( callCode );
-		byte[] sql1 = null;
-		String sql2;
-		// Without option bit 1 no text is encoded; sql1 stays null and 0 is written as the length
+		byte[] encodedSql = null;
+		String sqlText;
+		// Without option bit 1 no text is encoded; encodedSql stays null and 0 is written as the length
 		// in both modes.
 		if ( ( options & 1 ) == 0 )
 		{
-			sql2 = "";
+			sqlText = "";
 		}
 		else
 		{
-			sql2 = this.sql;
-			sql1 = encodeSql( out );
+			sqlText = this.sql;
+			encodedSql = encodeSql( out );
 		}
 		// The presence flag uses the character length, while the native count uses the encoded
 		// byte length.
-		out.writeBoolean( sql2.length( ) > 0 );
+		out.writeBoolean( sqlText.length( ) > 0 );
 		if ( connection.nativeFlag )
 		{
-			out.writeInt( sql1 != null ? sql1.length : 0 );
+			out.writeInt( encodedSql != null ? encodedSql.length : 0 );
 		}
 		else
 		{
-			out.writeInt( sql2.length( ) );
+			out.writeInt( sqlText.length( ) );
 		}
 		out.writeBoolean( true );
 		out.writeInt( 0x0d );
@@ -84,7 +82,7 @@ public class ExecuteMessage extends OracleMessage
 		out.writeByte( (byte) 0 );
 		out.writeInt( cursorId );
 		out.writeInt( 0 );
-		// largeFetch, set through setDone, selects 0x7fc8 instead of Integer.MAX_VALUE here.
+		// largeFetch, set through setLargeFetch, selects 0x7fc8 instead of Integer.MAX_VALUE here.
 		if ( largeFetch )
 			out.writeInt( 0x7fc8 );
 		else
@@ -149,16 +147,16 @@ public class ExecuteMessage extends OracleMessage
 		// non-empty text is written.
 		if ( connection.nativeFlag )
 		{
-			if ( sql1 != null )
+			if ( encodedSql != null )
 			{
-				out.writeRaw( sql1, 0, sql1.length );
+				out.writeRaw( encodedSql, 0, encodedSql.length );
 			}
 		}
 		else
 		{
-			if ( sql1 != null && sql1.length > 0 )
+			if ( encodedSql != null && encodedSql.length > 0 )
 			{
-				out.writeBytes( sql1, 0, sql1.length );
+				out.writeBytes( encodedSql, 0, encodedSql.length );
 			}
 		}
 		// 1 when text was sent, 0 otherwise. lastPacket is sent as 1 or 0 further on.
@@ -183,9 +181,9 @@ public class ExecuteMessage extends OracleMessage
 				if ( col.typeCode == 109 )
 				{
 					out
-							.writeInt( ( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
-					out.writeBytes( ( (TypeDescriptor) col.typeDescriptor ).typeOid, 0,
-							( (TypeDescriptor) col.typeDescriptor ).typeOid.length );
+							.writeInt( col.typeDescriptor.typeOid.length );
+					out.writeBytes( col.typeDescriptor.typeOid, 0,
+							col.typeDescriptor.typeOid.length );
 					out.writeShort( (short) 1 );
 				}
 				else
@@ -240,13 +238,13 @@ public class ExecuteMessage extends OracleMessage
 		// discarded.
 		for ( int i = 0; i < returnLen; i++ )
 		{
-			int rl = pr.readB2( );
-			if ( rl != 0 )
+			int length = pr.readB2( );
+			if ( length != 0 )
 			{
 				pr.skipLengthBytes( );
 			}
-			rl = pr.readB2( );
-			if ( rl != 0 )
+			length = pr.readB2( );
+			if ( length != 0 )
 				pr.skipLengthBytes( );
 			pr.readB2( );
 		}
@@ -257,10 +255,10 @@ public class ExecuteMessage extends OracleMessage
 		{
 			if ( connection.serverVersion >= 1002000000L )
 			{
-				int rl = pr.readB4( );
-				if ( rl != 0 )
+				int length = pr.readB4( );
+				if ( length != 0 )
 				{
-					pr.skipBytes( rl );
+					pr.skipBytes( length );
 				}
 			}
 		}
@@ -268,10 +266,10 @@ public class ExecuteMessage extends OracleMessage
 		{
 			if ( connection.authVersion >= 4 )
 			{
-				int rl = pr.readB4( );
-				if ( rl != 0 )
+				int length = pr.readB4( );
+				if ( length != 0 )
 				{
-					pr.skipBytes( rl );
+					pr.skipBytes( length );
 				}
 			}
 		}
@@ -301,13 +299,13 @@ public class ExecuteMessage extends OracleMessage
 		returnLen = in.readB2( );
 		for ( int i = 0; i < returnLen; i++ )
 		{
-			int rl = in.readB2( );
-			if ( rl != 0 )
+			int length = in.readB2( );
+			if ( length != 0 )
 			{
 				in.skipLengthBytes( );
 			}
-			rl = in.readB2( );
-			if ( rl != 0 )
+			length = in.readB2( );
+			if ( length != 0 )
 				in.skipLengthBytes( );
 			in.skipB2( );
 		}
@@ -316,10 +314,10 @@ public class ExecuteMessage extends OracleMessage
 		{
 			if ( connection.serverVersion >= 1002000000L )
 			{
-				int rl = in.readB4( );
-				if ( rl != 0 )
+				int length = in.readB4( );
+				if ( length != 0 )
 				{
-					in.skipBytes( rl );
+					in.skipBytes( length );
 				}
 			}
 		}
@@ -327,10 +325,10 @@ public class ExecuteMessage extends OracleMessage
 		{
 			if ( connection.authVersion >= 4 )
 			{
-				int rl = in.readB4( );
-				if ( rl != 0 )
+				int length = in.readB4( );
+				if ( length != 0 )
 				{
-					in.skipBytes( rl );
+					in.skipBytes( length );
 				}
 			}
 		}

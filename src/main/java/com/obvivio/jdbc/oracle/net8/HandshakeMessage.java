@@ -12,9 +12,9 @@ public class HandshakeMessage extends NetMessage
     public int serverFlags;
     public int charset;
     public int authCount;
-    public byte sessionKeyA[];
-    public byte sessionKeyB[];
-    private byte handshakeKey[] = {6, 5, 4, 3, 2, 1, 0};
+    public byte compileCapabilities[];
+    public byte runtimeCapabilities[];
+    private byte protocolVersions[] = {6, 5, 4, 3, 2, 1, 0};
     private byte clientVersionString[] = {74, 97, 118, 97, 95, 84, 84, 67, 45, 56, 46, 50, 46, 48, 0};
 
     public HandshakeMessage() {
@@ -24,7 +24,7 @@ public class HandshakeMessage extends NetMessage
     @Override
     public void write(NetDataWriter writer) throws NetException
     {
-        writer.writeRaw(handshakeKey, 0, handshakeKey.length);
+        writer.writeRaw(protocolVersions, 0, protocolVersions.length);
         writer.writeRaw(clientVersionString, 0, clientVersionString.length);
     }
 
@@ -45,12 +45,12 @@ public class HandshakeMessage extends NetMessage
         byte skipBuffer[] = new byte[Math.max(length, 100)];
         reader.readBytesAcrossPackets(skipBuffer, 0, length);
         if (protocolVersion >= 6) {
-            int keyALength = reader.readByte() & 0xff;
-            sessionKeyA = new byte[keyALength];
-            reader.readBytesAcrossPackets(sessionKeyA, 0, keyALength);
-            int keyBLength = reader.readByte() & 0xff;
-            sessionKeyB = new byte[keyBLength];
-            reader.readBytesAcrossPackets(sessionKeyB, 0, keyBLength);
+            int compileCapabilitiesLength = reader.readByte() & 0xff;
+            compileCapabilities = new byte[compileCapabilitiesLength];
+            reader.readBytesAcrossPackets(compileCapabilities, 0, compileCapabilitiesLength);
+            int runtimeCapabilitiesLength = reader.readByte() & 0xff;
+            runtimeCapabilities = new byte[runtimeCapabilitiesLength];
+            reader.readBytesAcrossPackets(runtimeCapabilities, 0, runtimeCapabilitiesLength);
         }
     }
 

@@ -95,7 +95,7 @@ public class NetDataWriter {
 
    }
 
-   public void setMessageType(int type) {
+   public void setPacketType(int type) {
       this.packetType = type;
       this.buffer[4] = (byte)this.packetType;
    }
@@ -152,22 +152,22 @@ public class NetDataWriter {
       if(value == 0L) {
          this.writeZeroByte();
       } else if(value < 256L) {
-         this.lengthBuffers[1][1] = (byte)((int)value);
+         this.lengthBuffers[1][1] = (byte)value;
          this.writeRaw(this.lengthBuffers[1], 0, 2);
       } else if(value < 65536L) {
-         this.lengthBuffers[2][1] = (byte)((int)(value >> 8));
-         this.lengthBuffers[2][2] = (byte)((int)value);
+         this.lengthBuffers[2][1] = (byte)(value >> 8);
+         this.lengthBuffers[2][2] = (byte)value;
          this.writeRaw(this.lengthBuffers[2], 0, 3);
       } else if(value < 16777216L) {
-         this.lengthBuffers[3][1] = (byte)((int)(value >> 16));
-         this.lengthBuffers[3][2] = (byte)((int)(value >> 8));
-         this.lengthBuffers[3][3] = (byte)((int)value);
+         this.lengthBuffers[3][1] = (byte)(value >> 16);
+         this.lengthBuffers[3][2] = (byte)(value >> 8);
+         this.lengthBuffers[3][3] = (byte)value;
          this.writeRaw(this.lengthBuffers[3], 0, 4);
       } else if(value < 4294967296L) {
-         this.lengthBuffers[4][1] = (byte)((int)(value >> 24));
-         this.lengthBuffers[4][2] = (byte)((int)(value >> 16));
-         this.lengthBuffers[4][3] = (byte)((int)(value >> 8));
-         this.lengthBuffers[4][4] = (byte)((int)value);
+         this.lengthBuffers[4][1] = (byte)(value >> 24);
+         this.lengthBuffers[4][2] = (byte)(value >> 16);
+         this.lengthBuffers[4][3] = (byte)(value >> 8);
+         this.lengthBuffers[4][4] = (byte)value;
          this.writeRaw(this.lengthBuffers[4], 0, 5);
       } else {
          this.writeVariableLong(value);
@@ -179,56 +179,56 @@ public class NetDataWriter {
       if(value == 0L) {
          this.writeZeroByte();
       } else if(value < 256L) {
-         this.lengthBuffers[1][1] = (byte)((int)value);
+         this.lengthBuffers[1][1] = (byte)value;
          this.writeRaw(this.lengthBuffers[1], 0, 2);
       } else if(value < 65536L) {
-         this.lengthBuffers[2][1] = (byte)((int)(value >> 8));
-         this.lengthBuffers[2][2] = (byte)((int)value);
+         this.lengthBuffers[2][1] = (byte)(value >> 8);
+         this.lengthBuffers[2][2] = (byte)value;
          this.writeRaw(this.lengthBuffers[2], 0, 3);
       } else if(value < 16777216L) {
-         this.lengthBuffers[3][1] = (byte)((int)(value >> 16));
-         this.lengthBuffers[3][2] = (byte)((int)(value >> 8));
-         this.lengthBuffers[3][3] = (byte)((int)value);
+         this.lengthBuffers[3][1] = (byte)(value >> 16);
+         this.lengthBuffers[3][2] = (byte)(value >> 8);
+         this.lengthBuffers[3][3] = (byte)value;
          this.writeRaw(this.lengthBuffers[3], 0, 4);
       } else if(value < 4294967296L) {
-         this.lengthBuffers[4][1] = (byte)((int)(value >> 24));
-         this.lengthBuffers[4][2] = (byte)((int)(value >> 16));
-         this.lengthBuffers[4][3] = (byte)((int)(value >> 8));
-         this.lengthBuffers[4][4] = (byte)((int)value);
+         this.lengthBuffers[4][1] = (byte)(value >> 24);
+         this.lengthBuffers[4][2] = (byte)(value >> 16);
+         this.lengthBuffers[4][3] = (byte)(value >> 8);
+         this.lengthBuffers[4][4] = (byte)value;
          this.writeRaw(this.lengthBuffers[4], 0, 5);
       } else if(value < 1099511627776L) {
-         this.lengthBuffers[5][1] = (byte)((int)(value >> 32));
-         this.lengthBuffers[5][2] = (byte)((int)(value >> 24));
-         this.lengthBuffers[5][3] = (byte)((int)(value >> 16));
-         this.lengthBuffers[5][4] = (byte)((int)(value >> 8));
-         this.lengthBuffers[5][5] = (byte)((int)value);
+         this.lengthBuffers[5][1] = (byte)(value >> 32);
+         this.lengthBuffers[5][2] = (byte)(value >> 24);
+         this.lengthBuffers[5][3] = (byte)(value >> 16);
+         this.lengthBuffers[5][4] = (byte)(value >> 8);
+         this.lengthBuffers[5][5] = (byte)value;
          this.writeRaw(this.lengthBuffers[5], 0, 6);
       } else if(value < 281474976710656L) {
-         this.lengthBuffers[6][1] = (byte)((int)(value >> 40));
-         this.lengthBuffers[6][2] = (byte)((int)(value >> 32));
-         this.lengthBuffers[6][3] = (byte)((int)(value >> 24));
-         this.lengthBuffers[6][4] = (byte)((int)(value >> 16));
-         this.lengthBuffers[6][5] = (byte)((int)(value >> 8));
-         this.lengthBuffers[6][6] = (byte)((int)value);
+         this.lengthBuffers[6][1] = (byte)(value >> 40);
+         this.lengthBuffers[6][2] = (byte)(value >> 32);
+         this.lengthBuffers[6][3] = (byte)(value >> 24);
+         this.lengthBuffers[6][4] = (byte)(value >> 16);
+         this.lengthBuffers[6][5] = (byte)(value >> 8);
+         this.lengthBuffers[6][6] = (byte)value;
          this.writeRaw(this.lengthBuffers[6], 0, 7);
       } else if(value < 72057594037927936L) {
-         this.lengthBuffers[7][1] = (byte)((int)(value >> 48));
-         this.lengthBuffers[7][2] = (byte)((int)(value >> 40));
-         this.lengthBuffers[7][3] = (byte)((int)(value >> 32));
-         this.lengthBuffers[7][4] = (byte)((int)(value >> 24));
-         this.lengthBuffers[7][5] = (byte)((int)(value >> 16));
-         this.lengthBuffers[7][6] = (byte)((int)(value >> 8));
-         this.lengthBuffers[7][7] = (byte)((int)value);
+         this.lengthBuffers[7][1] = (byte)(value >> 48);
+         this.lengthBuffers[7][2] = (byte)(value >> 40);
+         this.lengthBuffers[7][3] = (byte)(value >> 32);
+         this.lengthBuffers[7][4] = (byte)(value >> 24);
+         this.lengthBuffers[7][5] = (byte)(value >> 16);
+         this.lengthBuffers[7][6] = (byte)(value >> 8);
+         this.lengthBuffers[7][7] = (byte)value;
          this.writeRaw(this.lengthBuffers[7], 0, 8);
       } else {
-         this.lengthBuffers[8][1] = (byte)((int)(value >> 56));
-         this.lengthBuffers[8][2] = (byte)((int)(value >> 48));
-         this.lengthBuffers[8][3] = (byte)((int)(value >> 40));
-         this.lengthBuffers[8][4] = (byte)((int)(value >> 32));
-         this.lengthBuffers[8][5] = (byte)((int)(value >> 24));
-         this.lengthBuffers[8][6] = (byte)((int)(value >> 16));
-         this.lengthBuffers[8][7] = (byte)((int)(value >> 8));
-         this.lengthBuffers[8][8] = (byte)((int)value);
+         this.lengthBuffers[8][1] = (byte)(value >> 56);
+         this.lengthBuffers[8][2] = (byte)(value >> 48);
+         this.lengthBuffers[8][3] = (byte)(value >> 40);
+         this.lengthBuffers[8][4] = (byte)(value >> 32);
+         this.lengthBuffers[8][5] = (byte)(value >> 24);
+         this.lengthBuffers[8][6] = (byte)(value >> 16);
+         this.lengthBuffers[8][7] = (byte)(value >> 8);
+         this.lengthBuffers[8][8] = (byte)value;
          this.writeRaw(this.lengthBuffers[8], 0, 9);
       }
 
@@ -525,11 +525,11 @@ public class NetDataWriter {
    }
 
    public void reserveCryptoOverhead() {
-      byte state;
-      if((state = this.session.encryptionState) != 0) {
-         if(state == 1) {
+      byte checksumAlgorithm;
+      if((checksumAlgorithm = this.session.checksumAlgorithm) != 0) {
+         if(checksumAlgorithm == 1) {
             byte algorithm;
-            if((algorithm = this.session.algorithm) == 0) {
+            if((algorithm = this.session.encryptionAlgorithm) == 0) {
                this.bufferSize -= 17;
             } else if(algorithm != 6 && algorithm != 10 && algorithm != 8 && algorithm != 1) {
                this.bufferSize -= 22;
@@ -538,7 +538,7 @@ public class NetDataWriter {
             }
          } else {
             byte algorithm;
-            if((algorithm = this.session.algorithm) == 0) {
+            if((algorithm = this.session.encryptionAlgorithm) == 0) {
                this.bufferSize -= 21;
             } else if(algorithm != 6 && algorithm != 10 && algorithm != 8 && algorithm != 1) {
                this.bufferSize -= 26;
@@ -548,7 +548,7 @@ public class NetDataWriter {
          }
       } else {
          byte algorithm;
-         if((algorithm = this.session.algorithm) != 0) {
+         if((algorithm = this.session.encryptionAlgorithm) != 0) {
             if(algorithm != 6 && algorithm != 10 && algorithm != 8 && algorithm != 1) {
                this.bufferSize -= 6;
             } else {
@@ -560,22 +560,22 @@ public class NetDataWriter {
    }
 
    final void appendCryptoTrailer() throws NetException {
-      if(this.session.encryptionState != 0) {
+      if(this.session.checksumAlgorithm != 0) {
          try {
-            this.session.checksumCipherIn.update(NetSession.ZERO_KEY, 0, this.session.sequenceNumber, this.buffer, this.position);
-            this.session.md5Digest.update(this.buffer, 10, this.position - 10 + this.session.sequenceNumber);
-            System.arraycopy(this.session.md5Digest.digest(), 0, this.buffer, this.position, this.session.sequenceNumber);
+            this.session.sendChecksumCipher.update(NetSession.ZERO_KEY, 0, this.session.checksumLength, this.buffer, this.position);
+            this.session.sendDigest.update(this.buffer, 10, this.position - 10 + this.session.checksumLength);
+            System.arraycopy(this.session.sendDigest.digest(), 0, this.buffer, this.position, this.session.checksumLength);
          } catch (Exception e) {
             String[] args = new String[]{e.getMessage()};
             throw new NetException(7087, args);
          }
 
-         this.position += this.session.sequenceNumber;
+         this.position += this.session.checksumLength;
       }
 
-      if(this.session.algorithm != 0) {
+      if(this.session.encryptionAlgorithm != 0) {
          int end = this.position;
-         int blockSize = this.session.rc4In.getBlockSize();
+         int blockSize = this.session.encryptCipher.getBlockSize();
          if(blockSize > 0) {
             int payloadLength = this.position - 10;
             byte padding;
@@ -590,9 +590,9 @@ public class NetDataWriter {
                this.buffer[end++] = 0;
             }
 
-            if(this.session.algorithm != 12 && this.session.algorithm != 11 && this.session.algorithm != 2) {
+            if(this.session.encryptionAlgorithm != 12 && this.session.encryptionAlgorithm != 11 && this.session.encryptionAlgorithm != 2) {
                try {
-                  this.session.rc4In.doFinal(this.buffer, 10, end - 10, this.buffer, 10);
+                  this.session.encryptCipher.doFinal(this.buffer, 10, end - 10, this.buffer, 10);
                } catch (Exception e) {
                   String[] args = new String[]{e.getMessage()};
                   throw new NetException(7089, args);
@@ -601,18 +601,18 @@ public class NetDataWriter {
                // Blocks are chained by hand: each block is combined with the previous ciphertext before encryption.
                for(int block = 10; block < end; block += 8) {
                   for(int k = 0; k < 8; ++k) {
-                     this.buffer[block + k] ^= this.session.keyBytes[k];
+                     this.buffer[block + k] ^= this.session.chainingVector[k];
                   }
 
                   try {
-                     this.session.rc4In.doFinal(this.buffer, block, 8, this.buffer, block);
+                     this.session.encryptCipher.doFinal(this.buffer, block, 8, this.buffer, block);
                   } catch (Exception e) {
                      String[] args = new String[]{e.getMessage()};
                      throw new NetException(7089, args);
                   }
 
                   for(int k = 0; k < 8; ++k) {
-                     this.session.keyBytes[k] = this.buffer[block + k];
+                     this.session.chainingVector[k] = this.buffer[block + k];
                   }
                }
             }
@@ -622,7 +622,7 @@ public class NetDataWriter {
             this.position = end + 1;
          } else {
             try {
-               this.session.rc4In.update(this.buffer, 10, end - 10, this.buffer, 10);
+               this.session.encryptCipher.update(this.buffer, 10, end - 10, this.buffer, 10);
             } catch (Exception e) {
                String[] args = new String[]{e.getMessage()};
                throw new NetException(7089, args);
@@ -632,7 +632,7 @@ public class NetDataWriter {
             this.buffer[end + 1] = 0;
             this.position = end + 2;
          }
-      } else if(this.session.encryptionState != 0) {
+      } else if(this.session.checksumAlgorithm != 0) {
          this.buffer[this.position++] = 0;
       }
 
@@ -695,6 +695,6 @@ public class NetDataWriter {
    }
 
    public CharacterConverter getCharConverter() {
-      return this.session.inputCipherState;
+      return this.session.charConverter;
    }
 }

@@ -32,27 +32,27 @@ public class NetSession
 	private NetDataWriter writer;
 	public int sdu;
 	public ConversionContext errors;
-	public CharacterConverter inputCipherState;
-	public CharacterConverter outputCipherState;
+	public CharacterConverter charConverter;
+	public CharacterConverter nationalCharConverter;
 	ConnectionOptions options;
 
 	public boolean encrypted = false;
 	public byte[] keyBuffer = new byte[32];
-	public int sequence;
-	public byte encryptionState;
-	public byte algorithm;
+	public int sessionKeyLength;
+	public byte checksumAlgorithm;
+	public byte encryptionAlgorithm;
 
-	public Cipher rc4In = null;
-	public Cipher rc4Out = null;
-	public byte[] keyBytes = new byte[8];
-	public byte[] ivBytes = new byte[8];
-	public javax.crypto.Cipher digestCipherIn, digestCipherOut;
-	public javax.crypto.Cipher checksumCipherIn, checksumCipherOut;
+	public Cipher encryptCipher = null;
+	public Cipher decryptCipher = null;
+	public byte[] chainingVector = new byte[8];
+	public byte[] cipherBlock = new byte[8];
+	public javax.crypto.Cipher encryptionKeyCipher, checksumKeyCipher;
+	public javax.crypto.Cipher sendChecksumCipher, receiveChecksumCipher;
 	public SecretKeySpec desKey;
-	public MessageDigest md5Digest, sha1Digest;
-	public int sequenceNumber;
-	public byte[] sessionHashA = new byte[20];
-	public byte[] sessionHashB = new byte[20];
+	public MessageDigest sendDigest, receiveDigest;
+	public int checksumLength;
+	public byte[] receivedChecksum = new byte[20];
+	public byte[] computedChecksum = new byte[20];
 
 	public static final byte[] ZERO_KEY =
 	{
@@ -129,9 +129,9 @@ public class NetSession
 		return (writer);
 	}
 
-	public void setWriterTimeout(int messageType)
+	public void setWriterPacketType(int packetType)
 	{
-		writer.setMessageType(messageType);
+		writer.setPacketType(packetType);
 	}
 
 	public void close()
@@ -151,31 +151,31 @@ public class NetSession
 	final void initCiphers()
 		throws SQLException
 	{
-		byte[] nullKey = new byte[32];
+		byte[] keyMaterial = new byte[32];
 		int keylen;
-		switch(algorithm)
+		switch(encryptionAlgorithm)
 		{
 			case 1:
 			case 6:
 			case 8:
 			case 10:
 			{
-				keylen = (algorithm == 1) ? 5 :
-					(algorithm == 8) ? 7 :
-					(algorithm == 10) ? 16 :
-					(algorithm == 6) ? 32 : -1;
+				keylen = (encryptionAlgorithm == 1) ? 5 :
+					(encryptionAlgorithm == 8) ? 7 :
+					(encryptionAlgorithm == 10) ? 16 :
+					(encryptionAlgorithm == 6) ? 32 : -1;
 				if (keylen != -1)
 				{
 					try
 					{
 						// derive the RC4 key from the session digest
-						this.digestCipherIn.update(PADDING,0,keylen,nullKey,0);
-						SecretKeySpec rc4key = new SecretKeySpec(nullKey,0,keylen, "RC4");
-						this.rc4In.init(Cipher.ENCRYPT_MODE,rc4key);
+						this.encryptionKeyCipher.update(PADDING,0,keylen,keyMaterial,0);
+						SecretKeySpec rc4key = new SecretKeySpec(keyMaterial,0,keylen, "RC4");
+						this.encryptCipher.init(Cipher.ENCRYPT_MODE,rc4key);
 						// the second key differs in its last byte
-						nullKey[keylen-1] ^= 0xAA;
-						SecretKeySpec rc4key2 = new SecretKeySpec(nullKey,0,keylen, "RC4");
-						this.rc4Out.init(Cipher.ENCRYPT_MODE,rc4key2);
+						keyMaterial[keylen-1] ^= 0xAA;
+						SecretKeySpec rc4key2 = new SecretKeySpec(keyMaterial,0,keylen, "RC4");
+						this.decryptCipher.init(Cipher.ENCRYPT_MODE,rc4key2);
 					}
 					catch(Exception ex)
 					{
@@ -195,16 +195,16 @@ public class NetSession
 				try
 				{
 					IvParameterSpec iv;
-					// reset keyBytes to the default IV
-					for(int i=0;i<keyBytes.length;i++)
+					// reset chainingVector to the default IV
+					for(int i=0;i<chainingVector.length;i++)
 					{
-						keyBytes[i] = DEFAULT_IV[i];
+						chainingVector[i] = DEFAULT_IV[i];
 					}
-					byte[] tmpIV = new byte[8];
-					iv = new IvParameterSpec(tmpIV);
+					byte[] zeroIv = new byte[8];
+					iv = new IvParameterSpec(zeroIv);
 					// init CBC instances.
-					this.rc4Out.init(Cipher.DECRYPT_MODE, this.desKey, iv);
-					this.rc4In.init(Cipher.ENCRYPT_MODE, this.desKey, iv);
+					this.decryptCipher.init(Cipher.DECRYPT_MODE, this.desKey, iv);
+					this.encryptCipher.init(Cipher.ENCRYPT_MODE, this.desKey, iv);
 				}
 				catch(Exception ex)
 				{
@@ -218,20 +218,20 @@ public class NetSession
 			default:
 				break;
 		} // end switch
-		if (this.digestCipherOut == null)
+		if (this.checksumKeyCipher == null)
 		{
 			// no checksum keys to derive
 			return;
 		}
 		try // derive the two checksum keys
 		{
-			this.digestCipherOut.update(PADDING, 0, 5, nullKey);
-			nullKey[5] = (byte)0x5A;
-			SecretKeySpec mac_key = new SecretKeySpec(nullKey,0,6, "RC4");
-			this.checksumCipherIn.init(Cipher.ENCRYPT_MODE, mac_key);
-			nullKey[5] = (byte)0xB4;
-			mac_key = new SecretKeySpec(nullKey,0,6, "RC4");
-			this.checksumCipherOut.init(Cipher.ENCRYPT_MODE,mac_key);
+			this.checksumKeyCipher.update(PADDING, 0, 5, keyMaterial);
+			keyMaterial[5] = (byte)0x5A;
+			SecretKeySpec mac_key = new SecretKeySpec(keyMaterial,0,6, "RC4");
+			this.sendChecksumCipher.init(Cipher.ENCRYPT_MODE, mac_key);
+			keyMaterial[5] = (byte)0xB4;
+			mac_key = new SecretKeySpec(keyMaterial,0,6, "RC4");
+			this.receiveChecksumCipher.init(Cipher.ENCRYPT_MODE,mac_key);
 		}
 		catch(Exception ex)
 		{

@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.OracleImplConnection;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -45,7 +44,7 @@ public class RequestHandler
 		{
 			if (!headerSent)
 			{
-				session.setWriterTimeout(6);
+				session.setWriterPacketType(6);
 				writer.writeZeros(2);
 				headerSent = true;
 			}
@@ -70,7 +69,7 @@ public class RequestHandler
 	{
 		try
 		{
-			if (((OracleBaseConnection)session.connection).breakEnabled)
+			if (session.connection.breakEnabled)
 			{
 				session.connection.sendBreakMarker();
 			}
@@ -89,7 +88,7 @@ public class RequestHandler
 	{
 		try
 		{
-			if (((OracleBaseConnection)session.connection).breakEnabled)
+			if (session.connection.breakEnabled)
 			{
 				session.connection.sendBreakMarker();
 			}
@@ -163,7 +162,7 @@ public class RequestHandler
 	private final void writeHeader(NetDataWriter writer)
 		throws NetException
 	{
-		writer.setMessageType(12);
+		writer.setPacketType(12);
 		writer.writeByte((byte)0x01);
 		writer.writeByte((byte)0x00);
 		writer.writeByte((byte)0x02);
@@ -182,14 +181,14 @@ public class RequestHandler
 
 			// with flag 0x800 set, only the urgent data is sent
 			if ((connection.flags & 0x800) != 2048) {
-				writer.setMessageType(12);
+				writer.setPacketType(12);
 				writer.writeByte((byte) 0x01);
 				writer.writeByte((byte) 0x00);
 				writer.writeByte((byte) 0x01);
 				writer.endPlainPacket();
 			}
 		} else {
-			writer.setMessageType(12);
+			writer.setPacketType(12);
 			writer.writeByte((byte) 0x01);
 			writer.writeByte((byte) 0x00);
 			writer.writeByte((byte) 0x01);
@@ -202,7 +201,7 @@ public class RequestHandler
 	{
 		try
 		{
-			writer.setMessageType(6);
+			writer.setPacketType(6);
 			writer.writeByte((byte)0x00);
 			writer.writeByte((byte)0x00);
 			writer.writeByte((byte)0x13);

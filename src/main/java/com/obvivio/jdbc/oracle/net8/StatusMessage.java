@@ -42,11 +42,11 @@ public class StatusMessage extends NetMessage
         return lastFetchedRows;
     }
 
-    public StatusMessage(OracleImplConnection oci) {
+    public StatusMessage(OracleImplConnection connection) {
         cachedMessage = null;
         charConversion = false;
         super.messageType = 4;
-        connection = oci;
+        this.connection = connection;
     }
 
     @Override
@@ -101,8 +101,8 @@ public class StatusMessage extends NetMessage
         if (reader.readB4() != 0) {
             reader.skipLengthBytes();
         }
-        short i = reader.readB2();
-        for (int j = 0; j < i; j++) {
+        short count = reader.readB2();
+        for (int j = 0; j < count; j++) {
             reader.skipB2();
         }
         if (reader.readByte() != 0) {
@@ -141,7 +141,7 @@ public class StatusMessage extends NetMessage
             reader.readB2();
         }
         reader.skipB4();
-        int i = reader.readB4();
+        int error = reader.readB4();
         reader.skipLenShort();
         reader.skipLenShort();
         lastFetchedRows = reader.readB2();
@@ -165,8 +165,8 @@ public class StatusMessage extends NetMessage
         if (reader.readB4() != 0) {
             reader.skipLengthBytes();
         }
-        short j = reader.readB2();
-        for (int k = 0; k < j; k++) {
+        short count = reader.readB2();
+        for (int k = 0; k < count; k++) {
             reader.skipB2();
         }
         if (reader.readByte() != 0) {
@@ -175,7 +175,7 @@ public class StatusMessage extends NetMessage
             }
         }
         reader.skipB2();
-        if (i != 0) {
+        if (error != 0) {
             reader.skipLengthBytes();
         }
     }
