@@ -492,7 +492,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	}
 
 	@Override
-	public int getRowCount()
+	public int getBulkLoadOptions()
 	{
 		return rowCount;
 	}

@@ -48,7 +48,7 @@ public class BulkLoadImpl implements DDBulkLoad
 		this.connection = connection;
 		this.errors = connection != null ? connection.getConversionContext() : new ConversionContext();
 		if (connection != null && connection.implConnection != null)
-			this.flags = connection.implConnection.getRowCount();
+			this.flags = connection.implConnection.getBulkLoadOptions();
 	}
 
 	public void setTableName(String tableName)

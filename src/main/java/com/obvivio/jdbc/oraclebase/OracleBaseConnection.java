@@ -218,7 +218,7 @@ public abstract class OracleBaseConnection
 
 	public abstract Socket getSocket();
 
-	public abstract int getRowCount();
+	public abstract int getBulkLoadOptions();
 
 	public abstract int getHoldability();
 
