@@ -30,7 +30,7 @@ public class ResultSetColumns extends ResultSetBase
     }
 
     @Override
-    public int getColumnSize(int paramIndex)
+    public int getColumnType(int paramIndex)
     {
         return ((TypeDescriptor)this.definition.attributes.get(paramIndex)).sqlType;
     }

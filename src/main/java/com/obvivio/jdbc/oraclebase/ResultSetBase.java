@@ -21,7 +21,7 @@ public abstract class ResultSetBase extends DataValue implements RowSource
 	}
 
 	/** The JDBC type (java.sql.Types) of the attribute at index (0-based). */
-	public abstract int getColumnSize(int index);
+	public abstract int getColumnType(int index);
 
 	/** A result set over the attribute values. */
 	public abstract Object createResultSet() throws SQLException;
