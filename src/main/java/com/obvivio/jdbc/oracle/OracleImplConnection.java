@@ -3855,7 +3855,7 @@ public class OracleImplConnection extends OracleBaseConnection
       "BEGIN DBMS_SESSION.SET_IDENTIFIER ('" + clientIdentifier.replace("'", "''") + "'); END;";
     
       OracleImplStatement cursor = (OracleImplStatement)newCursor(1003, 1007);
-      SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
+      SqlStatement statement = new SqlStatement(sqlString, 0, super.functionSyntax, null, super.exceptions);
     
       cursor.init(this, super.warnings);
      
@@ -3889,7 +3889,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 
     OracleImplStatement cursor = (OracleImplStatement)newCursor(1003, 1007);
-    SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
+    SqlStatement statement = new SqlStatement(sqlString, 0, super.functionSyntax, null, super.exceptions);
     
     cursor.init(this, super.warnings);
      
@@ -3991,7 +3991,7 @@ public class OracleImplConnection extends OracleBaseConnection
     
 
     OracleImplStatement cursor = (OracleImplStatement)newCursor(1003, 1007);
-    SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
+    SqlStatement statement = new SqlStatement(sqlString, 0, super.functionSyntax, null, super.exceptions);
     
 
     cursor.init(this, super.warnings);
@@ -4026,7 +4026,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 
         OracleImplStatement cursor = (OracleImplStatement) newCursor(1003, 1007);
-        SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
+        SqlStatement statement = new SqlStatement(sqlString, 0, super.functionSyntax, null, super.exceptions);
 
         cursor.init(this, super.warnings);
      
@@ -4069,7 +4069,7 @@ public class OracleImplConnection extends OracleBaseConnection
             String sqlString = "ALTER SESSION SET EDITION=" + toIdentifier(newEdition);
 
             OracleImplStatement cursor = (OracleImplStatement) newCursor(1003, 1007);
-            SqlStatement statement = new SqlStatement( sqlString, 0, super.sqlOptions, null, super.exceptions);
+            SqlStatement statement = new SqlStatement( sqlString, 0, super.functionSyntax, null, super.exceptions);
 
             cursor.init(this, super.warnings);
      

@@ -54,7 +54,7 @@ public class BasePreparedStatement extends OracleBaseStatement implements Prepar
 	public BasePreparedStatement(OracleBaseConnection implConnection, String sql) throws SQLException
 	{
 		super(implConnection);
-		sqlStatement = new SqlStatement(sql, 0, implConnection.sqlOptions, null, getConversionContext());
+		sqlStatement = new SqlStatement(sql, 0, implConnection.functionSyntax, null, getConversionContext());
 		parameters = new DataValue[sqlStatement.getParameterCount()];
 		outTypes = new int[parameters.length];
 	}

@@ -126,7 +126,7 @@ public abstract class BaseStatement implements Statement
 		warnings.clear();
 		BaseImplStatement impl = getImplStatement();
 		impl.setStatement(new SqlStatement(sql, escapeProcessing ? 0 : SqlStatement.NO_ESCAPE_PROCESSING,
-			connection.implConnection.sqlOptions, null, getConversionContext()));
+			connection.implConnection.functionSyntax, null, getConversionContext()));
 		impl.setFetchSize(fetchSize);
 		impl.setMaxRows(maxRows);
 		impl.queryTimeout = queryTimeout;

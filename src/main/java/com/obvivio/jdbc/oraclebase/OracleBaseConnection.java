@@ -29,7 +29,7 @@ public abstract class OracleBaseConnection
 	/** Network options shared with the network session. */
 	public ConnectionOptions connectionContext = new ConnectionOptions();
 	/** How JDBC escapes are translated for this server; set by setup. */
-	public OracleFunctionSyntax sqlOptions;
+	public OracleFunctionSyntax functionSyntax;
 	/**
 	 * Set when a break must be sent to the server before the next request (a cancel arrived while
 	 * no call was being read); cleared once the break is sent.
@@ -55,7 +55,7 @@ public abstract class OracleBaseConnection
 		this.connectionProperties = properties;
 		this.exceptions = exceptions;
 		setConnectionPhase(1);
-		this.sqlOptions = createFunctionSyntax();
+		this.functionSyntax = createFunctionSyntax();
 	}
 
 	/**
