@@ -329,7 +329,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	// Parameters by name
 
 	@Override
-	public <T> T getObject(String parameterName, Class<T> x) throws SQLException
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException
 	{
 		throw notSupported("getObject by name");
 	}
@@ -365,7 +365,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public Date getDate(String parameterName, Calendar x) throws SQLException
+	public Date getDate(String parameterName, Calendar cal) throws SQLException
 	{
 		throw notSupported("getDate by name");
 	}
@@ -383,7 +383,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public Object getObject(String parameterName, Map<String, Class<?>> x) throws SQLException
+	public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException
 	{
 		throw notSupported("getObject by name");
 	}
@@ -437,7 +437,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public Time getTime(String parameterName, Calendar x) throws SQLException
+	public Time getTime(String parameterName, Calendar cal) throws SQLException
 	{
 		throw notSupported("getTime by name");
 	}
@@ -449,7 +449,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public Timestamp getTimestamp(String parameterName, Calendar x) throws SQLException
+	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException
 	{
 		throw notSupported("getTimestamp by name");
 	}
@@ -509,19 +509,19 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void registerOutParameter(String parameterName, int x) throws SQLException
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException
 	{
 		throw notSupported("registerOutParameter by name");
 	}
 
 	@Override
-	public void registerOutParameter(String parameterName, int x, String y) throws SQLException
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException
 	{
 		throw notSupported("registerOutParameter by name");
 	}
 
 	@Override
-	public void registerOutParameter(String parameterName, int x, int y) throws SQLException
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException
 	{
 		throw notSupported("registerOutParameter by name");
 	}
@@ -533,13 +533,13 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setAsciiStream(String parameterName, InputStream x, int y) throws SQLException
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException
 	{
 		throw notSupported("setAsciiStream by name");
 	}
 
 	@Override
-	public void setAsciiStream(String parameterName, InputStream x, long y) throws SQLException
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("setAsciiStream by name");
 	}
@@ -557,13 +557,13 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setBinaryStream(String parameterName, InputStream x, int y) throws SQLException
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException
 	{
 		throw notSupported("setBinaryStream by name");
 	}
 
 	@Override
-	public void setBinaryStream(String parameterName, InputStream x, long y) throws SQLException
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("setBinaryStream by name");
 	}
@@ -581,7 +581,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setBlob(String parameterName, InputStream x, long y) throws SQLException
+	public void setBlob(String parameterName, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("setBlob by name");
 	}
@@ -611,13 +611,13 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setCharacterStream(String parameterName, Reader x, int y) throws SQLException
+	public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException
 	{
 		throw notSupported("setCharacterStream by name");
 	}
 
 	@Override
-	public void setCharacterStream(String parameterName, Reader x, long y) throws SQLException
+	public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException
 	{
 		throw notSupported("setCharacterStream by name");
 	}
@@ -635,7 +635,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setClob(String parameterName, Reader x, long y) throws SQLException
+	public void setClob(String parameterName, Reader x, long length) throws SQLException
 	{
 		throw notSupported("setClob by name");
 	}
@@ -647,7 +647,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setDate(String parameterName, Date x, Calendar y) throws SQLException
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException
 	{
 		throw notSupported("setDate by name");
 	}
@@ -683,7 +683,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setNCharacterStream(String parameterName, Reader x, long y) throws SQLException
+	public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException
 	{
 		throw notSupported("setNCharacterStream by name");
 	}
@@ -701,7 +701,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setNClob(String parameterName, Reader x, long y) throws SQLException
+	public void setNClob(String parameterName, Reader x, long length) throws SQLException
 	{
 		throw notSupported("setNClob by name");
 	}
@@ -713,13 +713,13 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setNull(String parameterName, int x) throws SQLException
+	public void setNull(String parameterName, int sqlType) throws SQLException
 	{
 		throw notSupported("setNull by name");
 	}
 
 	@Override
-	public void setNull(String parameterName, int x, String y) throws SQLException
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
 	{
 		throw notSupported("setNull by name");
 	}
@@ -731,13 +731,13 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setObject(String parameterName, Object x, int y) throws SQLException
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException
 	{
 		throw notSupported("setObject by name");
 	}
 
 	@Override
-	public void setObject(String parameterName, Object x, int y, int z) throws SQLException
+	public void setObject(String parameterName, Object x, int targetSqlType, int scaleOrLength) throws SQLException
 	{
 		throw notSupported("setObject by name");
 	}
@@ -773,7 +773,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setTime(String parameterName, Time x, Calendar y) throws SQLException
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException
 	{
 		throw notSupported("setTime by name");
 	}
@@ -785,7 +785,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	@Override
-	public void setTimestamp(String parameterName, Timestamp x, Calendar y) throws SQLException
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException
 	{
 		throw notSupported("setTimestamp by name");
 	}
