@@ -958,25 +958,25 @@ public class ResultSetImpl implements ResultSet
 	}
 
 	@Override
-	public void updateAsciiStream(int columnIndex, InputStream x, int arg2) throws SQLException
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException
 	{
 		throw notSupported("updateAsciiStream");
 	}
 
 	@Override
-	public void updateBinaryStream(int columnIndex, InputStream x, int arg2) throws SQLException
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException
 	{
 		throw notSupported("updateBinaryStream");
 	}
 
 	@Override
-	public void updateCharacterStream(int columnIndex, Reader x, int arg2) throws SQLException
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException
 	{
 		throw notSupported("updateCharacterStream");
 	}
 
 	@Override
-	public void updateObject(int columnIndex, Object x, int arg2) throws SQLException
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException
 	{
 		throw notSupported("updateObject");
 	}
@@ -1072,25 +1072,25 @@ public class ResultSetImpl implements ResultSet
 	}
 
 	@Override
-	public void updateAsciiStream(String columnLabel, InputStream x, int arg2) throws SQLException
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException
 	{
 		throw notSupported("updateAsciiStream");
 	}
 
 	@Override
-	public void updateBinaryStream(String columnLabel, InputStream x, int arg2) throws SQLException
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException
 	{
 		throw notSupported("updateBinaryStream");
 	}
 
 	@Override
-	public void updateCharacterStream(String columnLabel, Reader x, int arg2) throws SQLException
+	public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException
 	{
 		throw notSupported("updateCharacterStream");
 	}
 
 	@Override
-	public void updateObject(String columnLabel, Object x, int arg2) throws SQLException
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException
 	{
 		throw notSupported("updateObject");
 	}
@@ -1314,85 +1314,85 @@ public class ResultSetImpl implements ResultSet
 	}
 
 	@Override
-	public void updateNCharacterStream(int columnIndex, Reader x, long arg2) throws SQLException
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
 	{
 		throw notSupported("updateNCharacterStream");
 	}
 
 	@Override
-	public void updateNCharacterStream(String columnLabel, Reader x, long arg2) throws SQLException
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException
 	{
 		throw notSupported("updateNCharacterStream");
 	}
 
 	@Override
-	public void updateAsciiStream(int columnIndex, InputStream x, long arg2) throws SQLException
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("updateAsciiStream");
 	}
 
 	@Override
-	public void updateBinaryStream(int columnIndex, InputStream x, long arg2) throws SQLException
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("updateBinaryStream");
 	}
 
 	@Override
-	public void updateCharacterStream(int columnIndex, Reader x, long arg2) throws SQLException
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
 	{
 		throw notSupported("updateCharacterStream");
 	}
 
 	@Override
-	public void updateAsciiStream(String columnLabel, InputStream x, long arg2) throws SQLException
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("updateAsciiStream");
 	}
 
 	@Override
-	public void updateBinaryStream(String columnLabel, InputStream x, long arg2) throws SQLException
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("updateBinaryStream");
 	}
 
 	@Override
-	public void updateCharacterStream(String columnLabel, Reader x, long arg2) throws SQLException
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException
 	{
 		throw notSupported("updateCharacterStream");
 	}
 
 	@Override
-	public void updateBlob(int columnIndex, InputStream x, long arg2) throws SQLException
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("updateBlob");
 	}
 
 	@Override
-	public void updateBlob(String columnLabel, InputStream x, long arg2) throws SQLException
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException
 	{
 		throw notSupported("updateBlob");
 	}
 
 	@Override
-	public void updateClob(int columnIndex, Reader x, long arg2) throws SQLException
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException
 	{
 		throw notSupported("updateClob");
 	}
 
 	@Override
-	public void updateClob(String columnLabel, Reader x, long arg2) throws SQLException
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException
 	{
 		throw notSupported("updateClob");
 	}
 
 	@Override
-	public void updateNClob(int columnIndex, Reader x, long arg2) throws SQLException
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException
 	{
 		throw notSupported("updateNClob");
 	}
 
 	@Override
-	public void updateNClob(String columnLabel, Reader x, long arg2) throws SQLException
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException
 	{
 		throw notSupported("updateNClob");
 	}
