@@ -17,7 +17,7 @@ public class BaseBindContext implements ContextSource
 	public BaseBindContext(OracleImplConnection connection)
 	{
 		this.connection = connection;
-		this.errors = ((OracleBaseConnection) connection).exceptions;
+		this.errors = connection.exceptions;
 	}
 
 	public ConversionContext context()
