@@ -493,7 +493,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	}
 
 	@Override
-	public int getRowCount()
+	public int getBulkLoadOptions()
 	{
 		return bulkLoadOptions;
 	}
@@ -3852,7 +3852,7 @@ public class OracleImplConnection extends OracleBaseConnection
       "BEGIN DBMS_SESSION.SET_IDENTIFIER ('" + clientIdentifier.replace("'", "''") + "'); END;";
     
       OracleImplStatement cursor = (OracleImplStatement)newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-      SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
+      SqlStatement statement = new SqlStatement(sqlString, 0, super.functionSyntax, null, super.exceptions);
     
       cursor.init(this, super.warnings);
      
@@ -3886,7 +3886,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 
     OracleImplStatement cursor = (OracleImplStatement)newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-    SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
+    SqlStatement statement = new SqlStatement(sqlString, 0, super.functionSyntax, null, super.exceptions);
     
     cursor.init(this, super.warnings);
      
@@ -3988,7 +3988,7 @@ public class OracleImplConnection extends OracleBaseConnection
     
 
     OracleImplStatement cursor = (OracleImplStatement)newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-    SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
+    SqlStatement statement = new SqlStatement(sqlString, 0, super.functionSyntax, null, super.exceptions);
     
 
     cursor.init(this, super.warnings);
@@ -4023,7 +4023,7 @@ public class OracleImplConnection extends OracleBaseConnection
 
 
         OracleImplStatement cursor = (OracleImplStatement) newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-        SqlStatement statement = new SqlStatement(sqlString, 0, super.sqlOptions, null, super.exceptions);
+        SqlStatement statement = new SqlStatement(sqlString, 0, super.functionSyntax, null, super.exceptions);
 
         cursor.init(this, super.warnings);
      
@@ -4066,7 +4066,7 @@ public class OracleImplConnection extends OracleBaseConnection
             String sqlString = "ALTER SESSION SET EDITION=" + toIdentifier(newEdition);
 
             OracleImplStatement cursor = (OracleImplStatement) newCursor(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-            SqlStatement statement = new SqlStatement( sqlString, 0, super.sqlOptions, null, super.exceptions);
+            SqlStatement statement = new SqlStatement( sqlString, 0, super.functionSyntax, null, super.exceptions);
 
             cursor.init(this, super.warnings);
      
