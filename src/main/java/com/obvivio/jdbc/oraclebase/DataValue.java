@@ -143,8 +143,7 @@ public abstract class DataValue implements Cloneable
 	{
 		try
 		{
-			DataValue copy = (DataValue) super.clone();
-			return copy;
+			return (DataValue) super.clone();
 		}
 		catch (CloneNotSupportedException e)
 		{
