@@ -34,7 +34,7 @@ public class BlobStream implements Blob
 	/** The object calls on the LOB are serialized on: the connection, as the network is shared. */
 	private Object lock()
 	{
-		return connection != null ? (Object) connection : (Object) this;
+		return connection != null ? connection : this;
 	}
 
 	private OracleLobBase open() throws SQLException

@@ -37,7 +37,7 @@ public class ClobWrapper implements Clob
 	/** The object calls on the LOB are serialized on: the connection, as the network is shared. */
 	private Object lock()
 	{
-		return connection != null ? (Object) connection : (Object) this;
+		return connection != null ? connection : this;
 	}
 
 	private AbstractLob open() throws SQLException
