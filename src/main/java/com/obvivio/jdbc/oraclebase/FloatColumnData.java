@@ -112,6 +112,6 @@ public class FloatColumnData extends DataValue
 	@Override
 	public double getDouble(ConversionContext ctx) throws SQLException
 	{
-		return isNull ? 0.0D : (double) value;
+		return isNull ? 0.0D : value;
 	}
 }
