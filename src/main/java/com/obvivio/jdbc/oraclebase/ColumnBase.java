@@ -2,6 +2,7 @@ package com.obvivio.jdbc.oraclebase;
 
 import com.obvivio.oracleutil.CharacterConverter;
 
+import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.Properties;
 
@@ -37,7 +38,7 @@ public abstract class ColumnBase implements ColumnDescriptor, BaseColumn
 	/** Resets every field to the defaults of an unknown, nullable, writable column. */
 	public void initDefaults()
 	{
-		nullable = 2;
+		nullable = ResultSetMetaData.columnNullableUnknown;
 		columnName = "";
 		columnLabel = "";
 		sqlTypeName = "";
