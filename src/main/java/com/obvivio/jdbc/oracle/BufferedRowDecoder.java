@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.StringBaseAccessor;
+import com.obvivio.jdbc.oraclebase.BulkLoadRows;
 import com.obvivio.oracleutil.ChunkBuffer;
 import com.obvivio.oracleutil.NetException;
 
@@ -15,7 +15,7 @@ class BufferedRowDecoder extends RowBuffer {
   private ChunkBuffer buffer;
   private int bufferLimit;
 
-  BufferedRowDecoder(OracleImplConnection conn, ColumnDescriptor[] columns, ConversionContext context, StringBaseAccessor stringAccessor, int[] columnNoMapping, int maxFieldSize, int blockingFactor) throws SQLException {
+  BufferedRowDecoder(OracleImplConnection conn, ColumnDescriptor[] columns, ConversionContext context, BulkLoadRows stringAccessor, int[] columnNoMapping, int maxFieldSize, int blockingFactor) throws SQLException {
     super(conn, columns, context, stringAccessor, columnNoMapping, maxFieldSize, blockingFactor);
     this.rowType = 12;
     this.buffer = new ChunkBuffer();

@@ -12,7 +12,7 @@ class FixedRowBuffer extends RowBuffer {
             OracleImplConnection connection,
             ColumnDescriptor[] columns,
             ConversionContext context,
-            com.obvivio.jdbc.oraclebase.StringBaseAccessor rowData,
+            com.obvivio.jdbc.oraclebase.BulkLoadRows rowData,
             int[] columnIndexes,
             int capacity,
             int rowSize,

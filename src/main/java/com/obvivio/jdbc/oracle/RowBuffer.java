@@ -19,7 +19,7 @@ public abstract class RowBuffer implements ByteSource {
     protected int capacity;
     protected byte rowType;
     protected ColumnDescriptor[] columns;
-    protected com.obvivio.jdbc.oraclebase.StringBaseAccessor rowData;
+    protected com.obvivio.jdbc.oraclebase.BulkLoadRows rowData;
     protected ColumnAccessor[] accessors;
     protected int[] columnIndexes;
     protected OracleImplConnection connection;
@@ -35,7 +35,7 @@ public abstract class RowBuffer implements ByteSource {
             OracleImplConnection connection,
             ColumnDescriptor[] columns,
             ConversionContext context,
-            com.obvivio.jdbc.oraclebase.StringBaseAccessor rowData,
+            com.obvivio.jdbc.oraclebase.BulkLoadRows rowData,
             int[] columnIndexes,
             int requested,
             int version)
@@ -106,7 +106,7 @@ public abstract class RowBuffer implements ByteSource {
             OracleImplConnection connection,
             ColumnDescriptor[] columns,
             ConversionContext context,
-            com.obvivio.jdbc.oraclebase.StringBaseAccessor rowData,
+            com.obvivio.jdbc.oraclebase.BulkLoadRows rowData,
             int[] columnIndexes,
             int capacity,
             int version)

@@ -24,7 +24,7 @@ public class BulkLoadImpl implements DDBulkLoad
 	/** Seconds a round trip may take; 0 = no limit. */
 	protected long timeout;
 	/** The source rows of the running load. */
-	protected StringBaseAccessor rowState;
+	protected BulkLoadRows rowState;
 	/** The bulkLoadOptions bitmask. */
 	protected int flags;
 	/** Rows to load at most; -1 = all. */
@@ -80,7 +80,7 @@ public class BulkLoadImpl implements DDBulkLoad
 		if (source == null)
 			throw errors.createException(7164);
 		getSql();
-		rowState = new StringBaseAccessor(source);
+		rowState = new BulkLoadRows(source);
 		fetched = 0;
 		errorCount = 0;
 		errorRowIds.clear();

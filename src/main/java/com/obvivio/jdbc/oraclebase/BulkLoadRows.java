@@ -12,7 +12,7 @@ import java.sql.Types;
  * The rows a bulk load sends: a java.sql.ResultSet given by the application, read row by row.
  * Column indexes are 0-based; isActive moves to the next row.
  */
-public class StringBaseAccessor
+public class BulkLoadRows
 {
 	private static String footprint = "$Revision: #1 $";
 
@@ -27,7 +27,7 @@ public class StringBaseAccessor
 	private byte[][] byteValues;
 	private String[] stringValues;
 
-	public StringBaseAccessor(ResultSet rows)
+	public BulkLoadRows(ResultSet rows)
 	{
 		this.rows = rows;
 	}
