@@ -223,7 +223,7 @@ public class CursorFetcher extends BulkLoadImpl
         {
             if (lobBased && !deferred)
             {
-                if (!rowState.isActive())
+                if (!rowState.nextRow())
                     return 0;
                 rowFetcher.reset();
                 rowFetcher.rowData = rowState;
@@ -257,7 +257,7 @@ public class CursorFetcher extends BulkLoadImpl
                 
                 orderDescriptors();
                 
-                if (!rowState.isActive())
+                if (!rowState.nextRow())
                     return 0;
                 
                 if (parseRequest == null)
@@ -327,7 +327,7 @@ public class CursorFetcher extends BulkLoadImpl
                     fetchTime = true;
                     hasNext = false;
                     // Reaching maxRows while rows remain records warning 6173.
-                    if (rowState.isActive() && maxRows > 0)
+                    if (rowState.nextRow() && maxRows > 0)
                         if (maxRows - rowCounter <= 0)
                         {
                             // 6173
@@ -340,7 +340,7 @@ public class CursorFetcher extends BulkLoadImpl
                 }
                 else
                 {
-                    hasNext = rowState.isActive();
+                    hasNext = rowState.nextRow();
                     if (rowFetcher.hasSpace())
                     {
                         if (hasNext)

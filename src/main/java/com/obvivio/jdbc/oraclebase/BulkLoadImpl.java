@@ -126,7 +126,7 @@ public class BulkLoadImpl implements DDBulkLoad
 		{
 			if (timeout > 0)
 				insert.setQueryTimeout((int) timeout);
-			while (rowCounter < limit && rowState.isActive())
+			while (rowCounter < limit && rowState.nextRow())
 			{
 				rowCounter++;
 				try

@@ -10,7 +10,7 @@ import java.sql.Types;
 
 /**
  * The rows a bulk load sends: a java.sql.ResultSet given by the application, read row by row.
- * Column indexes are 0-based; isActive moves to the next row.
+ * Column indexes are 0-based; nextRow moves to the next row.
  */
 public class BulkLoadRows
 {
@@ -60,7 +60,7 @@ public class BulkLoadRows
 	 * Moves to the next source row and tells whether there is one; after the last row it stays
 	 * false.
 	 */
-	public boolean isActive() throws SQLException
+	public boolean nextRow() throws SQLException
 	{
 		if (finished)
 			return false;
