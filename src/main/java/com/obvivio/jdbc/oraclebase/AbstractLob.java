@@ -43,8 +43,8 @@ public abstract class AbstractLob
 	public abstract void truncate(long length) throws SQLException;
 
 	/**
-	 * Writes size characters of buffer from offset at the 1-based position written and returns
+	 * Writes size characters of buffer from offset at the 1-based position and returns
 	 * the number written.
 	 */
-	public abstract int write(long written, char[] buffer, int offset, int size) throws SQLException;
+	public abstract int write(long position, char[] buffer, int offset, int size) throws SQLException;
 }
