@@ -10,9 +10,9 @@ import java.sql.Types;
 
 /**
  * The rows a bulk load sends: a java.sql.ResultSet given by the application, read row by row.
- * Column indexes are 0-based; isActive moves to the next row.
+ * Column indexes are 0-based; nextRow moves to the next row.
  */
-public class StringBaseAccessor
+public class BulkLoadRows
 {
 	private static String footprint = "$Revision: #1 $";
 
@@ -27,7 +27,7 @@ public class StringBaseAccessor
 	private byte[][] byteValues;
 	private String[] stringValues;
 
-	public StringBaseAccessor(ResultSet rows)
+	public BulkLoadRows(ResultSet rows)
 	{
 		this.rows = rows;
 	}
@@ -60,7 +60,7 @@ public class StringBaseAccessor
 	 * Moves to the next source row and tells whether there is one; after the last row it stays
 	 * false.
 	 */
-	public boolean isActive() throws SQLException
+	public boolean nextRow() throws SQLException
 	{
 		if (finished)
 			return false;
