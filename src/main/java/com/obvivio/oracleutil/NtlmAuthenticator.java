@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * authentication context given to create, else from the default java.net.Authenticator
  * (scheme "NTLM"). A user name "DOMAIN\\user" or "DOMAIN/user" carries its domain.
  */
-public final class NtlmAuthenticator extends CacheManager
+public final class NtlmAuthenticator extends AuthenticationExchange
 {
 	/** The credential use of create(String, int, ...) that a client can have: outbound. */
 	public static final int OUTBOUND = 2;
@@ -50,7 +50,7 @@ public final class NtlmAuthenticator extends CacheManager
 	 * An NTLM exchange for the user principal with the credentials of context (null: ask the
 	 * default Authenticator). credentialUse must be OUTBOUND.
 	 */
-	public static CacheManager create(String principal, int credentialUse, PasswordAuthentication context) throws NetException
+	public static AuthenticationExchange create(String principal, int credentialUse, PasswordAuthentication context) throws NetException
 	{
 		if (credentialUse != OUTBOUND)
 			throw new NetException(7033, "NTLM credential use " + credentialUse);
@@ -66,7 +66,7 @@ public final class NtlmAuthenticator extends CacheManager
 	 * An NTLM exchange with the server target, for the user and password that the default
 	 * Authenticator gives; domain is the user's domain unless the user name has one.
 	 */
-	public static CacheManager create(String target, String domain) throws NetException
+	public static AuthenticationExchange create(String target, String domain) throws NetException
 	{
 		PasswordAuthentication credentials = Authenticator.requestPasswordAuthentication(target, null, 0, "NTLM", "Database logon", "NTLM");
 		if (credentials == null)

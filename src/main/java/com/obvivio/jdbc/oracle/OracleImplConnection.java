@@ -46,7 +46,7 @@ import com.obvivio.jdbc.oraclebase.PropertyInfoList;
 import com.obvivio.jdbc.oraclebase.SqlStatement;
 import com.obvivio.jdbc.oraclebase.StructImpl;
 import com.obvivio.oracleutil.CacheKey;
-import com.obvivio.oracleutil.CacheManager;
+import com.obvivio.oracleutil.AuthenticationExchange;
 import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 import com.obvivio.oracleutil.NtlmAuthenticator;
@@ -114,7 +114,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	private boolean loadBalancing;
 	boolean reportRecycleBin = true;
 
-	CacheManager cacheManager;
+	AuthenticationExchange cacheManager;
 	public String sessionTag = null;
 	// maximum LOB chunk size
 	public long maxBufferSize = 1024 * 1024;
