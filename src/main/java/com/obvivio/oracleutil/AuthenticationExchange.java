@@ -10,7 +10,7 @@ public abstract class AuthenticationExchange
 	 * The next token to send: with input null the opening token, else the answer to the server's
 	 * token input.
 	 */
-	public abstract byte[] fetch(byte[] input) throws NetException;
+	public abstract byte[] nextToken(byte[] input) throws NetException;
 
 	/** Ends the exchange and forgets the credentials it holds. */
 	public abstract void close() throws NetException;

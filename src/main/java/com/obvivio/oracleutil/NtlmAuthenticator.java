@@ -75,7 +75,7 @@ public final class NtlmAuthenticator extends AuthenticationExchange
 	}
 
 	@Override
-	public byte[] fetch(byte[] input) throws NetException
+	public byte[] nextToken(byte[] input) throws NetException
 	{
 		if (password == null)
 			throw new NetException(7091, "closed");

@@ -6573,7 +6573,7 @@ public class OracleImplConnection extends OracleBaseConnection
             if (this.cacheManager == null) {
                 this.cacheManager = NtlmAuthenticator.create(s, super.connectionContext.getDomain());
             }
-            final byte[] fetch = this.cacheManager.fetch(null);
+            final byte[] fetch = this.cacheManager.nextToken(null);
             final int tokenLength = fetch.length;
             int position = 0;
             this.length = 0;
@@ -6663,7 +6663,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 final byte[] challenge = new byte[reader.readBigEndianShort()];
                 reader.skipBytes(2);
                 reader.readBytesAcrossPackets(challenge, 0, challenge.length);
-                final byte[] answer = this.cacheManager.fetch(challenge);
+                final byte[] answer = this.cacheManager.nextToken(challenge);
                 int answerOffset = 0;
                 for (int header = 0; header < 4; ++header) {
                     answerOffset += this.dataOffset(answer, answerOffset, answer.length - answerOffset);
