@@ -6,7 +6,7 @@ import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.oracleutil.CharacterConverter;
-import com.obvivio.oracleutil.DataDecoder;
+import com.obvivio.oracleutil.TemporaryLobHandle;
 
 import java.sql.SQLException;
 
@@ -16,7 +16,7 @@ import java.sql.SQLException;
  */
 public class ColumnValue {
     private static String footprint = "$Revision: #6 $";
-    public DataDecoder decoder;
+    public TemporaryLobHandle decoder;
     private byte[] data;
     private int length;
     private boolean skipParse;
@@ -77,7 +77,7 @@ public class ColumnValue {
         // The decoder is built only when isSupported accepts the bytes for this server version.
         // Otherwise it stays null.
         if (isSupported(data, connection.serverVersion)) {
-            this.decoder = new DataDecoder(this.data, this.length);
+            this.decoder = new TemporaryLobHandle(this.data, this.length);
         }
     }
 
@@ -94,7 +94,7 @@ public class ColumnValue {
         this.charsetId = -1;
         this.elementSize = -1;
         if (isSupported(data, connection.serverVersion)) {
-            this.decoder = new DataDecoder(this.data, this.length);
+            this.decoder = new TemporaryLobHandle(this.data, this.length);
         }
     }
 

@@ -5779,17 +5779,17 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     /** Handles of the temporary LOBs handed out on this connection and not freed yet. */
-    private final ArrayList<com.obvivio.oracleutil.DataDecoder> temporaryLobs =
-        new ArrayList<com.obvivio.oracleutil.DataDecoder>();
+    private final ArrayList<com.obvivio.oracleutil.TemporaryLobHandle> temporaryLobs =
+        new ArrayList<com.obvivio.oracleutil.TemporaryLobHandle>();
 
     /** Registers the handle of a temporary LOB handed out on this connection. */
-    public synchronized void attach(com.obvivio.oracleutil.DataDecoder handle) {
+    public synchronized void attach(com.obvivio.oracleutil.TemporaryLobHandle handle) {
         if (!temporaryLobs.contains(handle))
             temporaryLobs.add(handle);
     }
 
     /** Frees a temporary LOB on the server (request 273) and forgets its handle. */
-    public void releaseTemporary(com.obvivio.oracleutil.DataDecoder handle) {
+    public void releaseTemporary(com.obvivio.oracleutil.TemporaryLobHandle handle) {
         synchronized (this) {
             temporaryLobs.remove(handle);
         }

@@ -5,11 +5,11 @@ package com.obvivio.oracleutil;
  * when the locator was read (ColumnValue), so that the LOB can be freed later even if the
  * locator is changed or reused.
  */
-public class DataDecoder
+public class TemporaryLobHandle
 {
 	private final byte[] locator;
 
-	public DataDecoder(byte[] data, int length)
+	public TemporaryLobHandle(byte[] data, int length)
 	{
 		this.locator = new byte[length];
 		System.arraycopy(data, 0, this.locator, 0, length);
