@@ -45,7 +45,7 @@ import com.obvivio.jdbc.oraclebase.OracleFunctionSyntax;
 import com.obvivio.jdbc.oraclebase.PropertyInfoList;
 import com.obvivio.jdbc.oraclebase.SqlStatement;
 import com.obvivio.jdbc.oraclebase.StructImpl;
-import com.obvivio.oracleutil.CacheKey;
+import com.obvivio.oracleutil.CursorKey;
 import com.obvivio.oracleutil.AuthenticationExchange;
 import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
@@ -243,7 +243,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	private ExecuteRequest sessionHandle;
 	private StatusMessage rpcHandle;
 	private RowDataMessage cursorState;
-	private ConcurrentHashMap<CacheKey, Integer> handleCounts;
+	private ConcurrentHashMap<CursorKey, Integer> handleCounts;
 
 	/**
 	 * Holds the encryption id chosen by the server, or 0 for none.
@@ -6782,7 +6782,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
   }
 
-  public void incrementRef(CacheKey rsHandle) {
+  public void incrementRef(CursorKey rsHandle) {
     // Handles never registered through setRefCount are ignored.
     if (handleCounts != null)
     {
@@ -6794,14 +6794,14 @@ public class OracleImplConnection extends OracleBaseConnection
     }
   }
 
-  public void setRefCount(CacheKey rsHandle, int refCount) {
+  public void setRefCount(CursorKey rsHandle, int refCount) {
     if (null == handleCounts) {
-      handleCounts = new ConcurrentHashMap<CacheKey, Integer>();
+      handleCounts = new ConcurrentHashMap<CursorKey, Integer>();
     }
     handleCounts.put(rsHandle, Integer.valueOf(refCount));
   }
 
-  public void decrementRef(CacheKey cursorId) throws SQLException {
+  public void decrementRef(CursorKey cursorId) throws SQLException {
     if (handleCounts != null)
     {
       Integer refCount = handleCounts.get(cursorId);

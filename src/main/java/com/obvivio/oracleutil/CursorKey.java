@@ -4,11 +4,11 @@ package com.obvivio.oracleutil;
  * The key of a server cursor in the connection's reference counts: two keys with the same
  * cursor id are equal.
  */
-public final class CacheKey
+public final class CursorKey
 {
 	private final int id;
 
-	public CacheKey(int id)
+	public CursorKey(int id)
 	{
 		this.id = id;
 	}
@@ -22,7 +22,7 @@ public final class CacheKey
 	@Override
 	public boolean equals(Object other)
 	{
-		return other instanceof CacheKey && ((CacheKey) other).id == id;
+		return other instanceof CursorKey && ((CursorKey) other).id == id;
 	}
 
 	@Override
