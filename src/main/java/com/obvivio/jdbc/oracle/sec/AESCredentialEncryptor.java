@@ -30,11 +30,11 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>The server's AUTH_SESSKEY is the hex of AES(K, server key S); S is 32 or 48 bytes (a multiple
  * of 16). The client decrypts it.</li>
  * <li>The client makes a random key C as long as S and sends AUTH_SESSKEY = hex of AES(K, C)
- * (out0, as long as the server's value).</li>
+ * (encryptedClientKey, as long as the server's value).</li>
  * <li>The combined key is the first |K| bytes of SHA-256(S || C).</li>
- * <li>AUTH_PASSWORD (out1, 96 hex digits) = hex of AES(combined key, 16 random bytes || password
- * bytes || p bytes of value p), p = 32 - password length, so the password may have at most 31
- * bytes.</li>
+ * <li>AUTH_PASSWORD (encryptedPassword, 96 hex digits) = hex of AES(combined key, 16 random bytes
+ * || password bytes || p bytes of value p), p = 32 - password length, so the password may have at
+ * most 31 bytes.</li>
  * </ol>
  * The server decrypts C with K, builds the combined key, decrypts the password, drops the first 16
  * bytes and the padding, and compares.
@@ -48,22 +48,24 @@ public class AESCredentialEncryptor
 	private static final int PREFIX_LENGTH = 16;
 
 	/**
-	 * Fills out0 (hex of the encrypted client key, as long as salt) and out1 (hex of the encrypted
-	 * password). salt is the server's AUTH_SESSKEY value (hex text). capsFlag (the server's
-	 * compile-time capability byte 4) is accepted for the caller; the scheme does not use it.
+	 * Fills encryptedClientKey (hex of the encrypted client key, as long as serverSessionKey) and
+	 * encryptedPassword (hex of the encrypted password). serverSessionKey is the server's AUTH_SESSKEY
+	 * value (hex text). capsFlag (the server's compile-time capability byte 4) is accepted for the
+	 * caller; the scheme does not use it.
 	 */
 	public void generateResponse(int vfrType, byte[] vfrData, char[] userUpper, char[] password,
-		byte[] passwordBytes, byte[] salt, byte[] out0, byte[] out1, Random random, byte capsFlag)
+		byte[] passwordBytes, byte[] serverSessionKey, byte[] encryptedClientKey, byte[] encryptedPassword,
+		Random random, byte capsFlag)
 		throws GeneralSecurityException, NetException
 	{
 		byte[] key = deriveKey(vfrType, vfrData, userUpper, password, passwordBytes);
 
-		byte[] serverKey = aes(Cipher.DECRYPT_MODE, key, Hex.decode(salt));
+		byte[] serverKey = aes(Cipher.DECRYPT_MODE, key, Hex.decode(serverSessionKey));
 		byte[] clientKey = new byte[serverKey.length];
 		random.nextBytes(clientKey);
-		if (out0.length < 2 * clientKey.length)
-			throw new IllegalArgumentException("out0 too short");
-		Hex.encode(aes(Cipher.ENCRYPT_MODE, key, clientKey), out0);
+		if (encryptedClientKey.length < 2 * clientKey.length)
+			throw new IllegalArgumentException("encryptedClientKey too short");
+		Hex.encode(aes(Cipher.ENCRYPT_MODE, key, clientKey), encryptedClientKey);
 
 		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
 		sha256.update(serverKey);
@@ -71,7 +73,7 @@ public class AESCredentialEncryptor
 		byte[] combined = new byte[key.length];
 		System.arraycopy(sha256.digest(), 0, combined, 0, key.length);
 
-		int plainLength = out1.length / 2;
+		int plainLength = encryptedPassword.length / 2;
 		int maxPassword = plainLength - PREFIX_LENGTH - 1;
 		if (passwordBytes.length > maxPassword)
 			throw new NetException(7145, new String[] {
@@ -84,7 +86,7 @@ public class AESCredentialEncryptor
 		int pad = plainLength - PREFIX_LENGTH - passwordBytes.length;
 		for (int i = PREFIX_LENGTH + passwordBytes.length; i < plainLength; i++)
 			plain[i] = (byte)pad;
-		Hex.encode(aes(Cipher.ENCRYPT_MODE, combined, plain), out1);
+		Hex.encode(aes(Cipher.ENCRYPT_MODE, combined, plain), encryptedPassword);
 	}
 
 	/** The key K of step 1. */
