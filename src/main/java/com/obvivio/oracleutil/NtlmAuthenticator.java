@@ -47,19 +47,19 @@ public final class NtlmAuthenticator extends AuthenticationExchange
 	}
 
 	/**
-	 * An NTLM exchange for the user principal with the credentials of context (null: ask the
+	 * An NTLM exchange for the user principal with credentials (null: ask the
 	 * default Authenticator). credentialUse must be OUTBOUND.
 	 */
-	public static AuthenticationExchange create(String principal, int credentialUse, PasswordAuthentication context) throws NetException
+	public static AuthenticationExchange create(String principal, int credentialUse, PasswordAuthentication credentials) throws NetException
 	{
 		if (credentialUse != OUTBOUND)
 			throw new NetException(7033, "NTLM credential use " + credentialUse);
-		if (context == null)
-			context = Authenticator.requestPasswordAuthentication(principal, null, 0, "NTLM", "Database logon", "NTLM");
-		if (context == null)
+		if (credentials == null)
+			credentials = Authenticator.requestPasswordAuthentication(principal, null, 0, "NTLM", "Database logon", "NTLM");
+		if (credentials == null)
 			throw new NetException(7128, principal);
-		String userName = context.getUserName() != null && context.getUserName().length() > 0 ? context.getUserName() : principal;
-		return new NtlmAuthenticator(userName == null ? "" : userName, null, context.getPassword());
+		String userName = credentials.getUserName() != null && credentials.getUserName().length() > 0 ? credentials.getUserName() : principal;
+		return new NtlmAuthenticator(userName == null ? "" : userName, null, credentials.getPassword());
 	}
 
 	/**
