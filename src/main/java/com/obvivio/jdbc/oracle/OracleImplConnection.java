@@ -45,8 +45,8 @@ import com.obvivio.jdbc.oraclebase.OracleFunctionSyntax;
 import com.obvivio.jdbc.oraclebase.PropertyInfoList;
 import com.obvivio.jdbc.oraclebase.SqlStatement;
 import com.obvivio.jdbc.oraclebase.StructImpl;
-import com.obvivio.oracleutil.CacheKey;
-import com.obvivio.oracleutil.CacheManager;
+import com.obvivio.oracleutil.CursorKey;
+import com.obvivio.oracleutil.AuthenticationExchange;
 import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
 import com.obvivio.oracleutil.NtlmAuthenticator;
@@ -115,7 +115,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	private boolean loadBalancing;
 	boolean reportRecycleBin = true;
 
-	CacheManager cacheManager;
+	AuthenticationExchange cacheManager;
 	public String authenticationMethod = null;
 	// maximum LOB chunk size
 	public long maxBufferSize = 1024 * 1024;
@@ -244,7 +244,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	private ExecuteRequest sessionHandle;
 	private StatusMessage rpcHandle;
 	private RowDataMessage cursorState;
-	private ConcurrentHashMap<CacheKey, Integer> handleCounts;
+	private ConcurrentHashMap<CursorKey, Integer> handleCounts;
 
 	/**
 	 * Holds the encryption id chosen by the server, or 0 for none.
@@ -5776,17 +5776,17 @@ public class OracleImplConnection extends OracleBaseConnection
     }
 
     /** Handles of the temporary LOBs handed out on this connection and not freed yet. */
-    private final ArrayList<com.obvivio.oracleutil.DataDecoder> temporaryLobs =
-        new ArrayList<com.obvivio.oracleutil.DataDecoder>();
+    private final ArrayList<com.obvivio.oracleutil.TemporaryLobHandle> temporaryLobs =
+        new ArrayList<com.obvivio.oracleutil.TemporaryLobHandle>();
 
     /** Registers the handle of a temporary LOB handed out on this connection. */
-    public synchronized void attach(com.obvivio.oracleutil.DataDecoder handle) {
+    public synchronized void attach(com.obvivio.oracleutil.TemporaryLobHandle handle) {
         if (!temporaryLobs.contains(handle))
             temporaryLobs.add(handle);
     }
 
     /** Frees a temporary LOB on the server (request 273) and forgets its handle. */
-    public void releaseTemporary(com.obvivio.oracleutil.DataDecoder handle) {
+    public void releaseTemporary(com.obvivio.oracleutil.TemporaryLobHandle handle) {
         synchronized (this) {
             temporaryLobs.remove(handle);
         }
@@ -6570,7 +6570,7 @@ public class OracleImplConnection extends OracleBaseConnection
             if (this.cacheManager == null) {
                 this.cacheManager = NtlmAuthenticator.create(principal, super.connectionContext.getDomain());
             }
-            final byte[] token = this.cacheManager.fetch(null);
+            final byte[] token = this.cacheManager.nextToken(null);
             final int tokenLength = token.length;
             int position = 0;
             this.length = 0;
@@ -6660,7 +6660,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 final byte[] challenge = new byte[reader.readBigEndianShort()];
                 reader.skipBytes(2);
                 reader.readBytesAcrossPackets(challenge, 0, challenge.length);
-                final byte[] answer = this.cacheManager.fetch(challenge);
+                final byte[] answer = this.cacheManager.nextToken(challenge);
                 int answerOffset = 0;
                 for (int header = 0; header < 4; ++header) {
                     answerOffset += this.dataOffset(answer, answerOffset, answer.length - answerOffset);
@@ -6778,7 +6778,7 @@ public class OracleImplConnection extends OracleBaseConnection
     }
   }
 
-  public void incrementRef(CacheKey rsHandle) {
+  public void incrementRef(CursorKey rsHandle) {
     // Handles never registered through setRefCount are ignored.
     if (handleCounts != null)
     {
@@ -6790,14 +6790,14 @@ public class OracleImplConnection extends OracleBaseConnection
     }
   }
 
-  public void setRefCount(CacheKey rsHandle, int refCount) {
+  public void setRefCount(CursorKey rsHandle, int refCount) {
     if (null == handleCounts) {
-      handleCounts = new ConcurrentHashMap<CacheKey, Integer>();
+      handleCounts = new ConcurrentHashMap<CursorKey, Integer>();
     }
     handleCounts.put(rsHandle, Integer.valueOf(refCount));
   }
 
-  public void decrementRef(CacheKey cursorId) throws SQLException {
+  public void decrementRef(CursorKey cursorId) throws SQLException {
     if (handleCounts != null)
     {
       Integer refCount = handleCounts.get(cursorId);
