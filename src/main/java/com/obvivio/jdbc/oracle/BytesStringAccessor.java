@@ -50,7 +50,7 @@ public class BytesStringAccessor extends StringBaseAccessor
       if (cacheType == 10)
         return (String) cached;
       String ret = decode(data, 0, length, 
-                          ((OracleImplConnection)connection.implConnection));
+                          connection.implConnection);
       cached = ret;
       cacheType = 10;
       return ret;
@@ -60,7 +60,7 @@ public class BytesStringAccessor extends StringBaseAccessor
       ret = (String) cached;
     else
       ret = decode(data, 0, length, 
-                   ((OracleImplConnection)connection.implConnection));
+                   connection.implConnection);
     // Example: with "abcdef" decoded and elementLen 3, this returns "abc". A truncated result is
     // never cached.
     if (elementLen < ret.length())
