@@ -57,7 +57,7 @@ public class CharStringAccessor extends StringBaseAccessor
 		{
         	if(cacheType==10)
           		return (String)cached;
-        	String ret = decode(data, 0, length, charset, ((OracleImplConnection)connection.implConnection));         
+        	String ret = decode(data, 0, length, charset, connection.implConnection);         
         	cached = ret;
         	cacheType = 10;
         	return ret;
@@ -66,7 +66,7 @@ public class CharStringAccessor extends StringBaseAccessor
       	if(cacheType==10)
 			ret = (String)cached;
       	else
-			ret = decode(data, 0, length, charset, ((OracleImplConnection)connection.implConnection));
+			ret = decode(data, 0, length, charset, connection.implConnection);
       	// Example: with "abcdef" cached and elementLen 3, this returns "abc" and the cache keeps
       	// the full text.
       	if(elementLen<ret.length())
