@@ -102,7 +102,7 @@ public class ClobColumnValue extends RawBytesAccessor {
     }
 
     if (this.stringLocator == null) {
-      this.stringLocator = new OracleClob(this.decoder, (OracleImplConnection) this.connection.implConnection);
+      this.stringLocator = new OracleClob(this.decoder, this.connection.implConnection);
     }
 
     // Otherwise the whole text is read through the locator from position 1, capped at
@@ -124,7 +124,7 @@ public class ClobColumnValue extends RawBytesAccessor {
   @Override
   public Clob getClob(BaseConnection conn, ConversionContext context) throws SQLException {
     if (this.isNull) return null;
-    OracleImplConnection newconn = (OracleImplConnection) conn.implConnection;
+    OracleImplConnection newconn = conn.implConnection;
     initDecoder();
     // The locator is cached on the caller's connection.
     if (null != this.decoder.decoder) {
@@ -148,7 +148,7 @@ public class ClobColumnValue extends RawBytesAccessor {
     if ((this.clobLocator != null) && (!this.clobLocator.open)) {
       this.clobLocator.reset(this.decoder);
     } else {
-      this.clobLocator = new OracleClob(this.decoder.copy(), (OracleImplConnection) this.connection.implConnection);
+      this.clobLocator = new OracleClob(this.decoder.copy(), this.connection.implConnection);
     }
     return this.clobLocator;
   }
@@ -166,7 +166,7 @@ public class ClobColumnValue extends RawBytesAccessor {
     if ((this.clobLocator != null) && (!this.clobLocator.open)) {
       this.clobLocator.reset(this.decoder);
     } else {
-      this.clobLocator = new OracleClob(this.decoder.copy(), (OracleImplConnection) conn.implConnection);
+      this.clobLocator = new OracleClob(this.decoder.copy(), conn.implConnection);
     }
     return new ClobWrapper(this.clobLocator, conn, context);
   }
