@@ -8,7 +8,6 @@ import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
 import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
@@ -50,9 +49,8 @@ public class DateValue extends RawColumnData
     public DateValue( OracleImplConnection conn,
                       ColumnDescriptor metaInfo )
     {
-        // conn must be an OracleBaseConnection. Seven bytes is exactly what decodeFields reads
-        // (indexes 0 to 6).
-        super( ( ( OracleBaseConnection ) conn ).connection,
+        // Seven bytes is exactly what decodeFields reads (indexes 0 to 6).
+        super( conn.connection,
                156,
                7 );
         typeCode = metaInfo.getSqlType();
@@ -65,7 +63,7 @@ public class DateValue extends RawColumnData
     {
         // jdbcType goes to the superclass while typeCode still comes from metaInfo, so the two can
         // differ.
-        super( ( ( OracleBaseConnection ) conn ).connection,
+        super( conn.connection,
                jdbcType,
                byteCount );
         typeCode = metaInfo.getSqlType();
