@@ -5,7 +5,6 @@ import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.DoubleColumnData;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -19,7 +18,7 @@ public class DoubleAccessor extends DoubleColumnData implements FetchTarget {
 
     byte[] buffer = new byte[8];
 
-    public DoubleAccessor(OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo) { super(((OracleBaseConnection) paramConnection).connection, 161); }
+    public DoubleAccessor(OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo) { super(paramConnection.connection, 161); }
 
     public void setTarget(NetOperation paramOperation) {
         this.consumer = paramOperation;
