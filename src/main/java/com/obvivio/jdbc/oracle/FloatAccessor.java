@@ -5,7 +5,6 @@ import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.FloatColumnData;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -19,7 +18,7 @@ public class FloatAccessor extends FloatColumnData implements FetchTarget {
 
     byte[] buffer = new byte[4];
 
-    public FloatAccessor(OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo) { super(((OracleBaseConnection) paramConnection).connection, 160); }
+    public FloatAccessor(OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo) { super(paramConnection.connection, 160); }
 
     public void setTarget(NetOperation paramOperation) {
         this.consumer = paramOperation;
