@@ -7,7 +7,6 @@ import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
 import com.obvivio.oracleutil.NetException;
@@ -54,7 +53,7 @@ public class IntervalDayToSecondValue extends RawColumnData
     {
         // Eleven bytes is exactly what decodeFields reads (indexes 0 to 10). Precision and scale
         // become the day and fraction digit counts used by formatText.
-        super( ( ( OracleBaseConnection ) conn ).connection,
+        super( conn.connection,
                166,
                11 );
         leadingPrecision = metaInfo.getPrecision();
