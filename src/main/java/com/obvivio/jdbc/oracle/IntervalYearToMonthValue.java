@@ -7,7 +7,6 @@ import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
 import com.obvivio.oracleutil.NetException;
@@ -45,7 +44,7 @@ public class IntervalYearToMonthValue extends RawColumnData
                       ColumnDescriptor metaInfo )
     {
         // Five bytes is exactly what decodeFields reads (indexes 0 to 4).
-        super( ( ( OracleBaseConnection ) conn ).connection,
+        super( conn.connection,
                165,
                5 );
         precision = metaInfo.getPrecision();
