@@ -3,7 +3,6 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.oracleutil.NetException;
@@ -48,7 +47,7 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
 
     public LobLocatorValue(OracleImplConnection connection, ColumnDescriptor colDesc) {
         typeCode = 167;
-        this.connection = ((OracleBaseConnection) connection).connection;
+        this.connection = connection.connection;
         isNull = true;
     }
 
