@@ -6,7 +6,6 @@ import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
 import com.obvivio.jdbc.oraclebase.LobCodec;
 import com.obvivio.jdbc.oraclebase.LobSource;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.OracleLobBase;
 import com.obvivio.oracleutil.NetException;
 
@@ -106,7 +105,7 @@ public class OracleBinaryLob extends OracleLobBase {
 				input = new ByteArrayInputStream(bytes);
 			} else {
 				input = source.openStream(-1,
-						((OracleBaseConnection)connection).connection, connection.exceptions);
+						connection.connection, connection.exceptions);
 			}
 			// now copy data from Stream into lob
 			byte[] internalBuffer = connection.getByteWorkBuffer();
@@ -153,7 +152,7 @@ public class OracleBinaryLob extends OracleLobBase {
      */
 	public OracleBinaryLob(ColumnValue locator, OracleImplConnection connection,
 			boolean create) {
-		super(((OracleBaseConnection)connection).exceptions);
+		super(connection.exceptions);
 		temporary = create;
 		lengthKnown = false;
 		tempOpen = false;
@@ -184,7 +183,7 @@ public class OracleBinaryLob extends OracleLobBase {
 	public long findPattern(byte[] buf, long offset) throws SQLException {
 		// Search with dbms_lob.instr(), binding the locator and the pattern
 		long pos = 0;
-		try (CallableStatement stmt = ((OracleBaseConnection)connection).connection
+		try (CallableStatement stmt = connection.connection
 					.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}")) { //$NON-NLS-1$
 			stmt.registerOutParameter(1, 4);
 			stmt.setObject(2, locator.getData(), 54321);
@@ -248,7 +247,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			if (tempOpen) {
 				// Locking the session keeps this exchange from interleaving with other traffic on
 				// the connection.
-				synchronized (((OracleBaseConnection)connection).connection) {
+				synchronized (connection.connection) {
 					RequestHandler handler = connection.transport;
 					ExecuteRequest lobOp = connection.getSessionHandle();
 					lobOp.init(512, connection,
@@ -270,7 +269,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			}
 		} else {
 			if (null != locator.decoder) {
-				synchronized (((OracleBaseConnection)connection).connection) {
+				synchronized (connection.connection) {
 					connection.releaseTemporary(locator.decoder);
 				}
 			}
