@@ -2,7 +2,6 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.AbstractLob;
 import com.obvivio.jdbc.oraclebase.LobSource;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
@@ -234,7 +233,7 @@ public class OracleClob extends AbstractLob
             // String first and wrapped.
             if (type == 18 || type == 10 || type == 15 || type == 2 || type == 14 ||
                 type == 17 || type == 20)
-                reader = source.getReader (-1, ((OracleBaseConnection)connection).connection, connection.exceptions);
+                reader = source.getReader (-1, connection.connection, connection.exceptions);
             else
                 reader = new StringReader (source.getString (-1, connection.exceptions));
             
@@ -260,7 +259,7 @@ public class OracleClob extends AbstractLob
     public long indexOf(String substring, long offset) throws SQLException
     {
         long result=-1;
-        try (CallableStatement call = ((OracleBaseConnection)connection).connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}"))
+        try (CallableStatement call = connection.connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}"))
         {
             call.registerOutParameter (1, 4);
             call.setObject (2, locator.getData(), 12345);
@@ -327,7 +326,7 @@ public class OracleClob extends AbstractLob
         if (open)
         {
             if (null != locator.decoder)
-                synchronized (((OracleBaseConnection)connection).connection)
+                synchronized (connection.connection)
                 {
                     connection.releaseTemporary (locator.decoder);
                 }
