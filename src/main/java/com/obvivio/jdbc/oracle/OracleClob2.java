@@ -162,7 +162,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         this.converted = false;
         this.convertedValue = null;
         // The converter is taken from the connection each time a value is read back.
-        this.charConverter = ((OracleImplConnection) this.connection.implConnection).charSet;
+        this.charConverter = this.connection.implConnection.charSet;
     }
 
     @Override
