@@ -5,7 +5,6 @@ import com.obvivio.jdbc.oracle.net8.NetStream;
 import com.obvivio.jdbc.oracle.net8.PacketReader;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
 import com.obvivio.oracleutil.NetException;
@@ -38,7 +37,7 @@ public abstract class RawBytesAccessor extends RawColumnData
   
   public RawBytesAccessor(int paramTypeCode, OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo)
   {
-    super(((OracleBaseConnection)paramConnection).connection, paramTypeCode, paramConnection.initialColumnBufferSize);
+    super(paramConnection.connection, paramTypeCode, paramConnection.initialColumnBufferSize);
   }
   
   public void setDecoderFlag(boolean paramFlag)
@@ -103,7 +102,7 @@ public abstract class RawBytesAccessor extends RawColumnData
     this.isNull = paramColumnMeta.readBoolean();
     if (!this.isNull)
     {
-      this.decoder = new ColumnValue((OracleImplConnection)this.connection.implConnection);
+      this.decoder = new ColumnValue(this.connection.implConnection);
       this.decoder.readFrom(paramColumnMeta);
     }
   }
@@ -125,7 +124,7 @@ public abstract class RawBytesAccessor extends RawColumnData
   public void initDecoder()
   {
     if (this.decoder == null)
-      this.decoder = new ColumnValue(this.data, this.length, this.typeCode == 171, this.decoderFlag, (OracleImplConnection)this.connection.implConnection);
+      this.decoder = new ColumnValue(this.data, this.length, this.typeCode == 171, this.decoderFlag, this.connection.implConnection);
   }
   
   public byte[] getBytes()
