@@ -8,7 +8,6 @@ import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.OracleDatum;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
@@ -50,12 +49,12 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   }
 
   public RawColumnValue(OracleImplConnection conn, ColumnDescriptor column, int size) {
-    super(((OracleBaseConnection) conn).connection, 155, size);
+    super(conn.connection, 155, size);
     this.charConverter = column.getConverter(null);
   }
 
   public RawColumnValue(OracleImplConnection conn, ColumnDescriptor column) {
-    super(((OracleBaseConnection) conn).connection, 155, column.getMaxLength());
+    super(conn.connection, 155, column.getMaxLength());
     this.charConverter = column.getConverter(null);
   }
 
@@ -64,7 +63,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     super.writeTo(out);
     // The flag compares converters by identity with the connection's binary converter, not by
     // charset.
-    boolean useBinaryCharset = this.charConverter == ((OracleImplConnection) this.connection.implConnection).charset;
+    boolean useBinaryCharset = this.charConverter == this.connection.implConnection.charset;
 
     out.writeBoolean(useBinaryCharset);
   }
@@ -81,8 +80,8 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // A converter already taken from the column descriptor is kept. The connection's converters
     // are used only when none is set.
     if (this.charConverter == null) {
-      this.charConverter = useBinaryCharset ? ((OracleImplConnection) this.connection.implConnection)
-          .charset : ((OracleImplConnection) this.connection.implConnection).charSet;
+      this.charConverter = useBinaryCharset ? this.connection.implConnection
+          .charset : this.connection.implConnection.charSet;
     }
   }
 
