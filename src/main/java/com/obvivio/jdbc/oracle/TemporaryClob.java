@@ -100,7 +100,7 @@ public class TemporaryClob extends RawBytesAccessor {
         if ( stream == null )
         {
              stream = new OracleBinaryLob( this.decoder, 
-                                (OracleImplConnection)connection.implConnection,
+                                connection.implConnection,
                                 this.typeCode == 170 );
         }
 
@@ -143,7 +143,7 @@ public class TemporaryClob extends RawBytesAccessor {
         if ( stream == null )
         {
             stream = new OracleBinaryLob( decoder, 
-                               (OracleImplConnection)connection.implConnection,
+                               connection.implConnection,
                                this.typeCode == 170 );
         }
                 
@@ -177,7 +177,7 @@ public class TemporaryClob extends RawBytesAccessor {
         if ( isNull )
             return null;
         
-        OracleImplConnection iconn = (OracleImplConnection)source.implConnection;
+        OracleImplConnection iconn = source.implConnection;
         initDecoder();
         // The attachment is registered on the target connection before the LOB built on it can be
         // used.
