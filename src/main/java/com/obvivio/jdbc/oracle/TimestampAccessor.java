@@ -76,9 +76,9 @@ public class TimestampAccessor extends TimestampBaseAccessor
 			nanos = 0;
 
 		// no zone in the value: the offsets come from the connection
-		hourOffset = ((OracleImplConnection) connection.implConnection).getTimezoneHourDiff();
+		hourOffset = connection.implConnection.getTimezoneHourDiff();
 
-		minuteOffset = ((OracleImplConnection) connection.implConnection).getTimezoneMinuteDiff();
+		minuteOffset = connection.implConnection.getTimezoneMinuteDiff();
 	}
 
 	@Override
