@@ -146,7 +146,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (((rawBuf[11]) & (byte) 0x80) != 0)
 		{
 			// Is there a timezone region ID specified ?
-			((OracleImplConnection) connection.implConnection)
+			connection.implConnection
 			.adjustTimezone(rawBuf);
 		}
 
