@@ -74,7 +74,7 @@ implements FetchTarget
 	/** The type of a column value: found (findType) by the owner and name of its describe. */
 	private void resolveType() throws SQLException {
 		if (typeDescriptor == null && typeName != null)
-			setTypeDescriptor(((OracleImplConnection) connection.implConnection).findType(owner, typeName));
+			setTypeDescriptor(connection.implConnection.findType(owner, typeName));
 	}
 
 	@Override
@@ -293,7 +293,7 @@ implements FetchTarget
 			
 			String typeName = meta.readString();
 			
-			setTypeDescriptor(((OracleImplConnection)connection.implConnection).lookupType(schemaName,typeName));
+			setTypeDescriptor(connection.implConnection.lookupType(schemaName,typeName));
 						
 			flagged = meta.readBoolean();
 			
@@ -597,7 +597,7 @@ implements FetchTarget
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 		
 		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, 
-			context, (OracleImplConnection)connection.implConnection, flagged);
+			context, connection.implConnection, flagged);
 		
 		if(accessor == null)
 			throw context.createException(7051);
@@ -608,7 +608,7 @@ implements FetchTarget
 	/** The text read from an XMLTYPE image (a LONG value, which gives no Clob) as a temporary CLOB. */
 	private static Clob toClob(DataValue text, BaseConnection connection, ConversionContext context)
 	throws SQLException {
-		OracleImplConnection c = (OracleImplConnection)connection.implConnection;
+		OracleImplConnection c = connection.implConnection;
 		return new ClobWrapper(new OracleClob(new BindContext(c), null, c.charsetId, false,
 			text.getString(-1, context), null), connection, context);
 	}
@@ -626,7 +626,7 @@ implements FetchTarget
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
 		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
-				context, (OracleImplConnection)connection.implConnection, flagged);
+				context, connection.implConnection, flagged);
 
 		DataValue value = refValue;
 		
@@ -647,7 +647,7 @@ implements FetchTarget
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
 		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
-				source.context(), (OracleImplConnection)connection.implConnection, flagged);
+				source.context(), connection.implConnection, flagged);
 
 		DataValue value = refValue;
 		
@@ -666,7 +666,7 @@ implements FetchTarget
 
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, context, (OracleImplConnection)connection.implConnection, flagged);
+		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, context, connection.implConnection, flagged);
 		if(accessor == null)
 			throw context.createException(7051);
 		return accessor.getString(seviceCode, context);
@@ -685,7 +685,7 @@ implements FetchTarget
 		StreamDataReader streamDataReader = new StreamDataReader(buffer.toStream());
 		if(typeDescriptor.isObject) {
 			DataValue accessor = readArray((StructType)typeDescriptor, streamDataReader, true, 
-					context, (OracleImplConnection)connection.implConnection, flagged);
+					context, connection.implConnection, flagged);
 			if(accessor == null)
 				throw context.createException(7051);
 				
@@ -695,7 +695,7 @@ implements FetchTarget
 				return toClob(accessor, connection, context);
 		} else {
 			RecordValue refValue = readRef((ArrayType)typeDescriptor, streamDataReader, 
-					context, (OracleImplConnection)connection.implConnection, flagged);
+					context, connection.implConnection, flagged);
 
 			ArrayImpl value = new ArrayImpl(connection, refValue);
 
