@@ -55,15 +55,15 @@ public class CharStringAccessor extends StringBaseAccessor
      	// is cached, as type 10.
      	if(elementLen==Integer.MAX_VALUE) 
 		{
-        	if(cacheType==10)
+        	if(cacheType==TYPE_STRING)
           		return (String)cached;
         	String ret = decode(data, 0, length, charset, connection.implConnection);         
         	cached = ret;
-        	cacheType = 10;
+        	cacheType = TYPE_STRING;
         	return ret;
       	}
       	String ret;
-      	if(cacheType==10)
+      	if(cacheType==TYPE_STRING)
 			ret = (String)cached;
       	else
 			ret = decode(data, 0, length, charset, connection.implConnection);
