@@ -233,7 +233,7 @@ public class DateValue extends RawColumnData
             // Check for cache hit; if so just return
             // the cached object.
 
-            if ( cacheType == 10 )
+            if ( cacheType == TYPE_STRING )
             {
                 return ( String ) cached;
             }
@@ -244,7 +244,7 @@ public class DateValue extends RawColumnData
             String retvalString = formatText();
 
                 cached = retvalString;
-                cacheType = 10;
+                cacheType = TYPE_STRING;
             return retvalString;
 
         }
@@ -253,7 +253,7 @@ public class DateValue extends RawColumnData
         // a cached value or have to create one.
 
             String textValue;
-        if ( cacheType == 10 )
+        if ( cacheType == TYPE_STRING )
         {
             textValue = ( String ) cached;
         }
@@ -393,7 +393,7 @@ public class DateValue extends RawColumnData
                 // See if a previously-converted object exists
         // (cache type 11 marks a cached Date).
         
-        if ( cacheType == 11 )
+        if ( cacheType == TYPE_DATE )
         {
             // Cache hit! the object gets returned directly.
             
@@ -411,7 +411,7 @@ public class DateValue extends RawColumnData
                         month,
                         day );
         cached = dateValue;
-        cacheType = 11;
+        cacheType = TYPE_DATE;
         return dateValue;
     }
 
@@ -452,7 +452,7 @@ public class DateValue extends RawColumnData
                 // See if a previously-converted object exists
         // (cache type 12 marks a cached Time).
         
-        if ( cacheType == 12 )
+        if ( cacheType == TYPE_TIME )
         {
             // Cache hit! the object gets returned directly.
             
@@ -467,7 +467,7 @@ public class DateValue extends RawColumnData
         java.sql.Time timeValue = 
                     new java.sql.Time( hour, minute, second );
         cached = timeValue;
-        cacheType = 12;
+        cacheType = TYPE_TIME;
         return timeValue;
     }
 
@@ -505,7 +505,7 @@ public class DateValue extends RawColumnData
         // See if a previously-converted object exists
         // (cache type 13 marks a cached Timestamp).
         
-        if ( cacheType == 13 )
+        if ( cacheType == TYPE_TIMESTAMP )
         {
             // Cache hit! the object gets returned directly.
             
@@ -548,7 +548,7 @@ public class DateValue extends RawColumnData
         java.sql.Timestamp tsValue = 
                     new java.sql.Timestamp( cal.getTimeInMillis() );
         cached = tsValue;
-        cacheType = 13;
+        cacheType = TYPE_TIMESTAMP;
         return tsValue;
     }
 
