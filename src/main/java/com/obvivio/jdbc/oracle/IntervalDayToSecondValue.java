@@ -239,14 +239,14 @@ public class IntervalDayToSecondValue extends RawColumnData
             return null;
         
                 // Cache type 8 marks a cached BigDecimal.
-                if ( cacheType == 8 )
+                if ( cacheType == TYPE_BIGDECIMAL )
             return ( BigDecimal ) cached;
         
         // new BigDecimal(double) keeps the exact binary value of the double, so fractions such as
         // 0.1 come out with many digits.
         BigDecimal decimalValue = new BigDecimal( getDouble( conv ) );
         cached = decimalValue;
-        cacheType = 8;
+        cacheType = TYPE_BIGDECIMAL;
         return decimalValue;        
     }
 
@@ -267,7 +267,7 @@ public class IntervalDayToSecondValue extends RawColumnData
             // Check for cache hit (10: cached String); if so
             // just return the cached object.
     
-            if ( cacheType == 10 )
+            if ( cacheType == TYPE_STRING )
             {
                 return ( String ) cached;
             }
@@ -278,7 +278,7 @@ public class IntervalDayToSecondValue extends RawColumnData
             String retvalString = formatText();
     
             cached = retvalString;
-            cacheType = 10;
+            cacheType = TYPE_STRING;
             return retvalString;
         }
 
@@ -286,7 +286,7 @@ public class IntervalDayToSecondValue extends RawColumnData
         // a cached value or have to create one.
 
         String textValue;
-        if ( cacheType == 10 )
+        if ( cacheType == TYPE_STRING )
         {
             textValue = ( String ) cached;
         }
