@@ -232,7 +232,7 @@ public class IntervalYearToMonthValue extends RawColumnData
             // Check for cache hit (10: cached String); if so
             // just return the cached object.
     
-            if ( cacheType == 10 )
+            if ( cacheType == TYPE_STRING )
             {
                 return ( String ) cached;
             }
@@ -243,7 +243,7 @@ public class IntervalYearToMonthValue extends RawColumnData
             String retvalString = formatText();
     
             cached = retvalString;
-            cacheType = 10;
+            cacheType = TYPE_STRING;
             return retvalString;
         }
 
@@ -251,7 +251,7 @@ public class IntervalYearToMonthValue extends RawColumnData
         // a cached value or have to create one.
 
         String textValue;
-        if ( cacheType == 10 )
+        if ( cacheType == TYPE_STRING )
         {
             textValue = ( String ) cached;
         }
