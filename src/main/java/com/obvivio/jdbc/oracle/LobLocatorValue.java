@@ -170,18 +170,18 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
         // fills the cache.
         max &= 0x7fffffff;
         if (max == 0x7fffffff) {
-            if (cacheType == 10)
+            if (cacheType == TYPE_STRING)
                 return (String)cached;
             fillEncodedBuffer();
             String encoded = new String(encodedBuffer, 0, encodedBuffer.length);
             cached = encoded;
-            cacheType = 10;
+            cacheType = TYPE_STRING;
             return encoded;
         } else {
             String encoded;
             // A truncated request reuses a cached full string but never stores one; for example,
             // max 5 returns the first 5 of 18 characters.
-            if (cacheType == 10) {
+            if (cacheType == TYPE_STRING) {
                 encoded = (String)cached;
             } else {
                 fillEncodedBuffer();
