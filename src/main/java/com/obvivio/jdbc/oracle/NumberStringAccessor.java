@@ -47,17 +47,17 @@ public class NumberStringAccessor extends StringBaseAccessor
       	elementLen = elementLen & Integer.MAX_VALUE;
       	if(elementLen==Integer.MAX_VALUE) 
       	{
-      		if(cacheType==10)
+      		if(cacheType==TYPE_STRING)
           		return (String)cached;
 	        // Double.toString gives "12.0" for 12 and switches to exponent form, such as "1.0E10",
 	        // from ten million up.
 	        String ret = Double.toString(decodeNumber(data, length));
 	        cached = ret;
-	        cacheType = 10;
+	        cacheType = TYPE_STRING;
         	return ret;
       	}
     	String ret;
-      	if(cacheType==10)
+      	if(cacheType==TYPE_STRING)
 			ret = (String)cached;
       	else
 			ret = Double.toString(decodeNumber(data, length));
