@@ -180,7 +180,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
             if (limit == Integer.MAX_VALUE) {
                 // Only the unlimited string is cached; cacheKind 10 marks cachedValue as that
                 // String.
-                if (this.cacheKind == 10) {
+                if (this.cacheKind == TYPE_STRING) {
                     value = (String) this.cachedValue;
                     return value;
                 }
@@ -197,11 +197,11 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
                 super.chars.getChars(buffer, 0, 1L, buffer.length);
                 value = new String(buffer);
                 this.cachedValue = value;
-                this.cacheKind = 10;
+                this.cacheKind = TYPE_STRING;
                 return value;
             } else {
                 // Truncated reads reuse a cached full string but never fill the cache.
-                if (this.cacheKind == 10) {
+                if (this.cacheKind == TYPE_STRING) {
                     value = (String) this.cachedValue;
                 } else {
                     long length = super.chars.length();
