@@ -64,17 +64,17 @@ public class OracleTimestamp extends DateValue {
         // -1 becomes 0x7fffffff, meaning no limit; only that case stores the string in the cache.
         max &= 0x7fffffff;
         if (max == 0x7fffffff) {
-            if (cacheType == 10)
+            if (cacheType == TYPE_STRING)
                 return (String)cached;
             String text = formatText();
             cached = text;
-            cacheType = 10;
+            cacheType = TYPE_STRING;
             return text;
         }
         else
         {
             String text2;
-            if (cacheType == 10)
+            if (cacheType == TYPE_STRING)
                 text2 = (String)cached;
             else
                 text2 = formatText();
@@ -123,7 +123,7 @@ public class OracleTimestamp extends DateValue {
         if (isNull)
             return null;
         // String and Timestamp share one cache slot, so each replaces the other.
-        if (cacheType == 13)
+        if (cacheType == TYPE_TIMESTAMP)
             return (Timestamp)cached;
         decodeFields();
         Calendar cal = getCalendar();
@@ -140,7 +140,7 @@ public class OracleTimestamp extends DateValue {
         Timestamp sqlTs = new Timestamp(cal.getTimeInMillis());
         sqlTs.setNanos(nanos);
         cached = sqlTs;
-        cacheType = 13;
+        cacheType = TYPE_TIMESTAMP;
         return sqlTs;
     }
 
