@@ -155,20 +155,20 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // Only the unlimited decode is cached. Truncated strings are never stored.
     if (iMaxCharLen == Integer.MAX_VALUE) {
       String s;
-      if (this.cacheType == 10) return (String) this.cached;
+      if (this.cacheType == TYPE_STRING) return (String) this.cached;
       try {
         s = this.charConverter.decode(this.data, 0, this.length);
       } catch (NetException ex) {
         throw context.createException(ex);
       }
       this.cached = s;
-      this.cacheType = 10;
+      this.cacheType = TYPE_STRING;
       return s;
     }
 
     try {
       String s;
-      if (this.cacheType == 10) {
+      if (this.cacheType == TYPE_STRING) {
         s = (String) this.cached;
       } else
         s = this.charConverter.decode(this.data, 0, this.length);
@@ -185,14 +185,14 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   @Override
   public BigDecimal getBigDecimal(ConversionContext context) throws SQLException {
     if (this.isNull) return null;
-    if (this.cacheType == 8) return (BigDecimal) this.cached;
+    if (this.cacheType == TYPE_BIGDECIMAL) return (BigDecimal) this.cached;
     try {
       // The full string is trimmed and parsed. A parse failure becomes error 6024, while an
       // SQLException from decoding propagates unchanged.
       String s = getString(-1, context).trim();
       BigDecimal dec = new BigDecimal(s);
       this.cached = dec;
-      this.cacheType = 8;
+      this.cacheType = TYPE_BIGDECIMAL;
       return dec;
     } catch (Exception ex) {
       if (ex instanceof SQLException) throw (SQLException) ex;
