@@ -96,20 +96,20 @@ public class TimestampAccessor extends TimestampBaseAccessor
 		{
 			// Only the untruncated text is cached, as type 10. A truncated result is cut from it
 			// and never stored.
-			if (cacheType == 10)
+			if (cacheType == TYPE_STRING)
 				return (String) cached;
 
 			String text = formatText();
 
 			cached = text;
-			cacheType = 10;
+			cacheType = TYPE_STRING;
 
 			return text;
 		}
 
 		String ret;
 
-		if (cacheType == 10)
+		if (cacheType == TYPE_STRING)
 			ret = (String) cached;
 		else
 			ret = formatText();
