@@ -169,20 +169,20 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		if (elementLen == Integer.MAX_VALUE)
 		{
-			if (cacheType == 10)
+			if (cacheType == TYPE_STRING)
 				return (String) cached;
 
 			String text = formatText();
 
 			cached = text;
-			cacheType = 10;
+			cacheType = TYPE_STRING;
 
 			return text;
 		}
 
 		String ret;
 
-		if (cacheType == 10)
+		if (cacheType == TYPE_STRING)
 			ret = (String) cached;
 		else
 			ret = formatText();
@@ -271,7 +271,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		// Cache types 11, 12 and 13 hold Date, Time and Timestamp, and 10 holds the string. A
 		// cached value of another kind forces a fresh conversion.
-		if (cacheType == 11)
+		if (cacheType == TYPE_DATE)
 			return (Date) cached;
 
 		decodeFields();
@@ -298,7 +298,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		Date ret = new Date(calendar2.getTimeInMillis());
 
 		cached = ret;
-		cacheType = 11;
+		cacheType = TYPE_DATE;
 
 		return ret;
 	}
@@ -341,7 +341,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (isNull)
 			return null;
 
-		if (cacheType == 12)
+		if (cacheType == TYPE_TIME)
 			return (Time) cached;
 
 		decodeFields();
@@ -365,7 +365,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		Time ret = new Time(calendar2.getTimeInMillis());
 
 		cached = ret;
-		cacheType = 12;
+		cacheType = TYPE_TIME;
 
 		return ret;
 	}
@@ -409,7 +409,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (isNull)
 			return null;
 
-		if (cacheType == 13)
+		if (cacheType == TYPE_TIMESTAMP)
 			return (Timestamp) cached;
 
 		decodeFields();
@@ -450,7 +450,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		ret.setNanos(nanos);
 
 		cached = ret;
-		cacheType = 13;
+		cacheType = TYPE_TIMESTAMP;
 
 		return ret;
 	}
