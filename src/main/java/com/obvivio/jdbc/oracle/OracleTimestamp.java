@@ -128,15 +128,14 @@ public class OracleTimestamp extends DateValue {
         decodeFields();
         Calendar cal = getCalendar();
         cal.clear();
-        int era = 1;
-        // Negative years become positive with era 0; field 0 is Calendar.ERA, where
-        // GregorianCalendar uses 0 for BC and 1 for AD.
+        int era = GregorianCalendar.AD;
+        // Negative years become positive with era BC.
         if (year < 0) {
             year = -year;
-            era = 0;
+            era = GregorianCalendar.BC;
         }
         cal.set(year, month, day, hour, minute, second);
-        cal.set(0, era);
+        cal.set(Calendar.ERA, era);
         Timestamp sqlTs = new Timestamp(cal.getTimeInMillis());
         sqlTs.setNanos(nanos);
         cached = sqlTs;

@@ -418,13 +418,13 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		
 		calendar.clear();
 		
-		// In GregorianCalendar, era 1 is AD and 0 is BC. For BC the year field is made positive.
-		int era = 1;
+		// For BC the year field is made positive.
+		int era = GregorianCalendar.AD;
 		
 		if (year < 0) 
 		{
 			year = -year;
-			era = 0;
+			era = GregorianCalendar.BC;
 		}
 
 		calendar.set(year, month, day, hour, minute, second);
