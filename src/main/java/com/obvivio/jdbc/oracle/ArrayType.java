@@ -10,7 +10,7 @@ public class ArrayType extends TypeDescriptor {
     public ArrayType() {
         this.isCollection = true;
         this.isObject = false;
-        this.sqlType = 2003;
+        this.sqlType = java.sql.Types.ARRAY;
         this.baseTypeName = "ARRAY";
         this.className = "java.sql.Array";
     }

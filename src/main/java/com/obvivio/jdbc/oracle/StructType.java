@@ -12,7 +12,7 @@ public class StructType extends TypeDescriptor {
     public StructType() {
         this.isObject = true;
         this.isCollection = false;
-        this.sqlType = 2002;
+        this.sqlType = java.sql.Types.STRUCT;
         this.className = "java.sql.Struct";
         this.baseTypeName = "OBJECT";
         this.attributes = new ArrayList<Object>();
