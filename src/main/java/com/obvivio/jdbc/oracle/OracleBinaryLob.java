@@ -185,7 +185,7 @@ public class OracleBinaryLob extends OracleLobBase {
 		long pos = 0;
 		try (CallableStatement stmt = connection.connection
 					.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}")) { //$NON-NLS-1$
-			stmt.registerOutParameter(1, 4);
+			stmt.registerOutParameter(1, java.sql.Types.INTEGER);
 			stmt.setObject(2, locator.getData(), 54321);
 			// the search pattern is cut to 4096 bytes
 			byte[] srch;

@@ -261,7 +261,7 @@ public class OracleClob extends AbstractLob
         long result=-1;
         try (CallableStatement call = connection.connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}"))
         {
-            call.registerOutParameter (1, 4);
+            call.registerOutParameter (1, java.sql.Types.INTEGER);
             call.setObject (2, locator.getData(), 12345);
             
             byte [] buffer;
