@@ -4,6 +4,7 @@ import com.obvivio.jdbc.oracle.net8.RowDataMessage;
 import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.LobCodec;
 import com.obvivio.jdbc.oraclebase.LobSource;
 import com.obvivio.jdbc.oraclebase.OracleLobBase;
@@ -96,7 +97,7 @@ public class OracleBinaryLob extends OracleLobBase {
 		if (inbuf == null) {
 			InputStream input;
 			// Source type 10 is a string value, encoded with the source's charset before copying.
-			if (source.getType() == 10) {
+			if (source.getType() == DataValue.TYPE_STRING) {
 				// just encode the string into bytes and use a
 				// ByteArrayInputStream
 				String s = (String) source.getString(-1, connection.exceptions);

@@ -1,6 +1,7 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.AbstractLob;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.LobSource;
 import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
@@ -231,8 +232,8 @@ public class OracleClob extends AbstractLob
             Reader reader;
             // These source types are streamed through a Reader. Any other type is turned into one
             // String first and wrapped.
-            if (type == 18 || type == 10 || type == 15 || type == 2 || type == 14 ||
-                type == 17 || type == 20)
+            if (type == DataValue.TYPE_CLOB || type == DataValue.TYPE_STRING || type == DataValue.TYPE_CHARACTER_STREAM ||
+                type == DataValue.TYPE_BYTE || type == DataValue.TYPE_ASCII_STREAM || type == DataValue.TYPE_BLOB || type == DataValue.TYPE_ARRAY)
                 reader = source.getReader (-1, connection.connection, connection.exceptions);
             else
                 reader = new StringReader (source.getString (-1, connection.exceptions));
