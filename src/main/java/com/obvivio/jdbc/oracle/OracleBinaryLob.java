@@ -100,7 +100,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			if (source.getType() == DataValue.TYPE_STRING) {
 				// just encode the string into bytes and use a
 				// ByteArrayInputStream
-				String s = (String) source.getString(-1, connection.exceptions);
+				String s = source.getString(-1, connection.exceptions);
 				byte[] bytes = LobCodec.encode(s, source.charsetInfo,
 						connection.exceptions);
 				input = new ByteArrayInputStream(bytes);
