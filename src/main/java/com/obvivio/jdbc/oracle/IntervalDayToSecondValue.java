@@ -227,7 +227,7 @@ public class IntervalDayToSecondValue extends RawColumnData
                         + minutes * 60 * NANOS_PER_SECOND
                         + seconds * NANOS_PER_SECOND
                         + nanos;
-        return ( double ) days + (  ( double ) interval / ( double ) NANOS_PER_DAY );
+        return ( double ) days + (  ( double ) interval / NANOS_PER_DAY );
     }
     
     @Override
