@@ -715,7 +715,7 @@ implements FetchTarget
 	@Override
 	public InputStream getBinaryStream(int methodCode, BaseConnection base, ConversionContext context, boolean flag)
 			throws SQLException {
-		 byte bytes[] = getBytes(-1, (CharacterConverter)null, context);
+		 byte bytes[] = getBytes(-1, null, context);
 		    if(bytes == null)
 		      return null;
 		    else
