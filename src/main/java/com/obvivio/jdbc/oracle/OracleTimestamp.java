@@ -40,8 +40,8 @@ public class OracleTimestamp extends DateValue {
     void decodeFields() {
         // Century and year bytes are unsigned with an offset of 100: bytes 119 and 105 give 19*100
         // + 5 = 1905.
-        year = ((data[0] >= 0 ? (int)data[0] : 256 + data[0]) - 100) * 100 +
-                   ((data[1] >= 0 ? (int)data[1] : 256 + data[1]) - 100);
+        year = ((data[0] >= 0 ? data[0] : 256 + data[0]) - 100) * 100 +
+                   ((data[1] >= 0 ? data[1] : 256 + data[1]) - 100);
         // Month becomes zero-based for Calendar; hour, minute and second are stored plus one.
         month = data[2] - 1;
         day = data[3];
@@ -50,8 +50,8 @@ public class OracleTimestamp extends DateValue {
         second = data[6] - 1;
         if (length > 7) {
             // Big-endian nanoseconds from bytes 7 to 10; bytes 0, 0, 1, 0 give 256.
-            nanos = ((data[7] >= 0 ? (int)data[7] : 256 + data[7]) << 24) + ((data[8] >= 0 ? (int)data[8] : 256 + data[8]) << 16) +
-                         ((data[9] >= 0 ? (int)data[9] : 256 + data[9]) << 8) + (data[10] >= 0 ? (int)data[10] : 256 + data[10]);
+            nanos = ((data[7] >= 0 ? data[7] : 256 + data[7]) << 24) + ((data[8] >= 0 ? data[8] : 256 + data[8]) << 16) +
+                         ((data[9] >= 0 ? data[9] : 256 + data[9]) << 8) + (data[10] >= 0 ? data[10] : 256 + data[10]);
         }
         else
             nanos = 0;
