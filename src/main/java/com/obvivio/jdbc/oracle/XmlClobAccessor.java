@@ -396,7 +396,7 @@ implements FetchTarget
             if (headerless || fieldCount == 0) {
                 int typeLength = data.readLength();
                 if (typeLength == -1) {
-                	accessor = session.createValue(20, ColumnDescriptors.DEFAULT);
+                	accessor = session.createValue(DataValue.TYPE_ARRAY, ColumnDescriptors.DEFAULT);
                 	accessor.isNull = true;
                 	return accessor;
                 }
@@ -479,7 +479,7 @@ implements FetchTarget
                 if (fieldInfo.isObject) {
                     accessor = readArray((StructType)fieldInfo, data, false, context, session, flagged);
                     if (accessor == null) {
-                    	accessor = session.createValue(10, ColumnDescriptors.DEFAULT);
+                    	accessor = session.createValue(DataValue.TYPE_STRING, ColumnDescriptors.DEFAULT);
                     	accessor.isNull = true;
                         columns.values[i] = accessor;
                     } else
@@ -546,7 +546,7 @@ implements FetchTarget
 
                     DataValue accessor = readArray(cd, data, true, context, session, flagged);
                     if (accessor == null) {
-                    	accessor = session.createValue(10, ColumnDescriptors.DEFAULT);
+                    	accessor = session.createValue(DataValue.TYPE_STRING, ColumnDescriptors.DEFAULT);
                     	accessor.isNull = true;
                         records.values[i] = accessor;
                     } else
