@@ -188,7 +188,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
                 long length = super.chars.length();
                 // A char array cannot hold Integer.MAX_VALUE or more characters, so such values
                 // raise error 6024.
-                if (length >= 2147483647L) {
+                if (length >= Integer.MAX_VALUE) {
                     throw context.createException(6024);
                 }
 
@@ -205,7 +205,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
                     value = (String) this.cachedValue;
                 } else {
                     long length = super.chars.length();
-                    if (length >= 2147483647L) {
+                    if (length >= Integer.MAX_VALUE) {
                         throw context.createException(6024);
                     }
 
