@@ -628,9 +628,7 @@ implements FetchTarget
 		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
 				context, connection.implConnection, flagged);
 
-		DataValue value = refValue;
-		
-		return value;
+		return refValue;
 
 	}
 
@@ -649,9 +647,7 @@ implements FetchTarget
 		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
 				source.context(), connection.implConnection, flagged);
 
-		DataValue value = refValue;
-		
-		return value;
+		return refValue;
 
 	}
 
