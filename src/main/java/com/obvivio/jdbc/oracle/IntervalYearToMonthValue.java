@@ -211,8 +211,7 @@ public class IntervalYearToMonthValue extends RawColumnData
         decodeFields();
         // Widening before the multiply keeps large year counts from overflowing int: 200,000,000
         // years times 12 exceeds Integer.MAX_VALUE. Example: 2 years 3 months gives 27.
-        long interval = ( ( long ) years * 12 ) + months;
-        return interval;
+        return ( ( long ) years * 12 ) + months;
     }
     
     @Override
