@@ -363,7 +363,7 @@ class Columns
 			b[4] = (byte) (v.getMonths() + 60);
 			return b;
 		}
-		case ROWID: { // not a byte string: 01, object, file, 00, block, row (LobLocatorValue.readValue)
+		case ROWID: { // not a byte string: 01, object, file, 00, block, row (RowIdValue.readValue)
 			long row = rs.getLong(i);
 			return rs.wasNull() ? null : new TtcOut().u8(1).sb(1).sb(1).u8(0).sb(row).sb(0).bytes();
 		}

@@ -5642,7 +5642,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new IntervalDayToSecondValue(this, descriptor);
             break;
         case 167:
-            value = new LobLocatorValue(this, descriptor);
+            value = new RowIdValue(this, descriptor);
             break;
         case 168:
             value = new RowIdAccessor(this, descriptor);
@@ -5696,7 +5696,7 @@ public class OracleImplConnection extends OracleBaseConnection
             break;
         case 11:
         case 104:
-            value = new LobLocatorValue(this, descriptor);
+            value = new RowIdValue(this, descriptor);
             break;
         case 24:
             value = new OracleBlob(this, descriptor);

@@ -86,7 +86,7 @@ public class RowIdAccessor extends RawColumnData implements FetchTarget
 		if (length == 13 && data[0] == 1)
 		{
 			byte[] text = new byte[18];
-			LobLocatorValue.encodeLocator(unsigned(1, 4), unsigned(5, 2), unsigned(7, 4),
+			RowIdValue.encodeRowId(unsigned(1, 4), unsigned(5, 2), unsigned(7, 4),
 				unsigned(11, 2), text, 0);
 			return new String(text, 0, 18, java.nio.charset.StandardCharsets.US_ASCII);
 		}

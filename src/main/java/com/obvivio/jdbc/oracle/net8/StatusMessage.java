@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.oracle.net8;
 
-import com.obvivio.jdbc.oracle.LobLocatorValue;
+import com.obvivio.jdbc.oracle.RowIdValue;
 import com.obvivio.jdbc.oracle.OracleImplConnection;
 import com.obvivio.oracleutil.NetException;
 
@@ -182,7 +182,7 @@ public class StatusMessage extends NetMessage
 
     public String getRowId() {
         byte[] pieces = new byte[18];
-        LobLocatorValue.encodeLocator(locatorPart1, locatorPart2, locatorPart3, locatorPart4, pieces, 0);
+        RowIdValue.encodeRowId(locatorPart1, locatorPart2, locatorPart3, locatorPart4, pieces, 0);
         return new String(pieces, 0, pieces.length);
     }
 

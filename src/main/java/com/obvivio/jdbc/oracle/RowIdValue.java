@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * Holds a locator as four numeric parts and renders it as an 18-character string; locatorPart1 is
  * the operation run after each read.
  */
-public class LobLocatorValue extends DataValue implements FetchTarget {
+public class RowIdValue extends DataValue implements FetchTarget {
     private static String footprint = "$Revision: #2 $";
     NetOperation locatorPart1;
     long locatorPart2;
@@ -35,7 +35,7 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
      * Copies type, null flag, connection and the four parts; locatorPart1, the cached string and
      * encodedBuffer are not copied.
      */
-    public LobLocatorValue(LobLocatorValue v) {
+    public RowIdValue(RowIdValue v) {
         typeCode = v.typeCode;
         isNull = v.isNull;
         connection = v.connection;
@@ -45,7 +45,7 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
         locatorPart5 = v.locatorPart5;
     }
 
-    public LobLocatorValue(OracleImplConnection connection, ColumnDescriptor colDesc) {
+    public RowIdValue(OracleImplConnection connection, ColumnDescriptor colDesc) {
         typeCode = 167;
         this.connection = connection.connection;
         isNull = true;
@@ -140,25 +140,25 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
     public void copyFrom(DataValue v) throws SQLException {
         super.copyFrom(v);
         // Parts are taken only when this value is non-null after super.copyFrom; v must be a
-        // LobLocatorValue or the cast fails.
+        // RowIdValue or the cast fails.
         if (!isNull) {
-            locatorPart2 = ((LobLocatorValue)v).locatorPart2;
-            locatorPart3 = ((LobLocatorValue)v).locatorPart3;
-            locatorPart4 = ((LobLocatorValue)v).locatorPart4;
-            locatorPart5 = ((LobLocatorValue)v).locatorPart5;
+            locatorPart2 = ((RowIdValue)v).locatorPart2;
+            locatorPart3 = ((RowIdValue)v).locatorPart3;
+            locatorPart4 = ((RowIdValue)v).locatorPart4;
+            locatorPart5 = ((RowIdValue)v).locatorPart5;
         }
     }
 
     @Override
     public DataValue duplicate() throws SQLException {
-        return new LobLocatorValue(this);
+        return new RowIdValue(this);
     }
 
     final void fillEncodedBuffer() {
         // 18 bytes is the sum of the chunk widths 6 + 3 + 6 + 3.
         if (encodedBuffer == null)
             encodedBuffer = new byte[18];
-        encodeLocator(locatorPart2, locatorPart3, locatorPart4, locatorPart5, encodedBuffer, 0);
+        encodeRowId(locatorPart2, locatorPart3, locatorPart4, locatorPart5, encodedBuffer, 0);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
     }
 
     // Writes the four parts as base64 digits: 6, 3, 6 and 3 characters.
-    public static void encodeLocator(long part2, long part3, long part4, long part5,
+    public static void encodeRowId(long part2, long part3, long part4, long part5,
                                      byte[] buffer, int offset) {
         offset = encodeChunk(buffer, part2, 6, offset);
         offset = encodeChunk(buffer, part3, 3, offset);
