@@ -10,16 +10,16 @@ import com.obvivio.oracleutil.NetException;
 import java.sql.SQLException;
 
 /**
- * Holds a locator as four numeric parts and renders it as an 18-character string; locatorPart1 is
+ * Holds a rowid as four numeric parts and renders it as an 18-character string; handler is
  * the operation run after each read.
  */
 public class RowIdValue extends DataValue implements FetchTarget {
     private static String footprint = "$Revision: #2 $";
-    NetOperation locatorPart1;
-    long locatorPart2;
-    long locatorPart3;
-    long locatorPart4;
-    long locatorPart5;
+    NetOperation handler;
+    long objectNumber;
+    long fileNumber;
+    long blockNumber;
+    long rowNumber;
     byte[] encodedBuffer;
     /**
      * Lookup table of 64 entries, indexed by a six-bit value.
@@ -32,17 +32,17 @@ public class RowIdValue extends DataValue implements FetchTarget {
         55, 56, 57, 43, 47};
 
     /**
-     * Copies type, null flag, connection and the four parts; locatorPart1, the cached string and
+     * Copies type, null flag, connection and the four parts; handler, the cached string and
      * encodedBuffer are not copied.
      */
     public RowIdValue(RowIdValue v) {
         typeCode = v.typeCode;
         isNull = v.isNull;
         connection = v.connection;
-        locatorPart2 = v.locatorPart2;
-        locatorPart3 = v.locatorPart3;
-        locatorPart4 = v.locatorPart4;
-        locatorPart5 = v.locatorPart5;
+        objectNumber = v.objectNumber;
+        fileNumber = v.fileNumber;
+        blockNumber = v.blockNumber;
+        rowNumber = v.rowNumber;
     }
 
     public RowIdValue(OracleImplConnection connection, ColumnDescriptor colDesc) {
@@ -59,10 +59,10 @@ public class RowIdValue extends DataValue implements FetchTarget {
             writer.writeBoolean(true);
         else {
             writer.writeBoolean(false);
-            writer.writeLong(locatorPart2);
-            writer.writeLong(locatorPart3);
-            writer.writeLong(locatorPart4);
-            writer.writeLong(locatorPart5);
+            writer.writeLong(objectNumber);
+            writer.writeLong(fileNumber);
+            writer.writeLong(blockNumber);
+            writer.writeLong(rowNumber);
         }
     }
 
@@ -75,15 +75,15 @@ public class RowIdValue extends DataValue implements FetchTarget {
             isNull = true;
         } else {
             isNull = false;
-            locatorPart2 = reader.readLong();
-            locatorPart3 = reader.readLong();
-            locatorPart4 = reader.readLong();
-            locatorPart5 = reader.readLong();
+            objectNumber = reader.readLong();
+            fileNumber = reader.readLong();
+            blockNumber = reader.readLong();
+            rowNumber = reader.readLong();
         }
     }
 
     public void setTarget(NetOperation op) {
-        locatorPart1 = op;
+        handler = op;
     }
 
     public void readValue(com.obvivio.jdbc.oracle.net8.PacketReader reader)
@@ -92,24 +92,24 @@ public class RowIdValue extends DataValue implements FetchTarget {
         if (reader.readByte() == 0) {
             isNull = true;
         } else {
-            locatorPart2 = reader.readB4Long();
-            locatorPart3 = reader.readUB2();
+            objectNumber = reader.readB4Long();
+            fileNumber = reader.readUB2();
             // One byte between the second and third parts is read and discarded.
             reader.readByte();
-            locatorPart4 = reader.readB4Long();
-            locatorPart5 = reader.readUB2();
+            blockNumber = reader.readB4Long();
+            rowNumber = reader.readUB2();
             // An all-zero locator is also treated as null.
-            if (locatorPart2 == 0 &&
-                locatorPart3 == 0 &&
-                locatorPart4 == 0 &&
-                locatorPart5 == 0) {
+            if (objectNumber == 0 &&
+                fileNumber == 0 &&
+                blockNumber == 0 &&
+                rowNumber == 0) {
                 isNull = true;
             } else {
                 isNull = false;
             }
         }
         // Runs for null values too, so setTarget must be called before any read.
-        locatorPart1.execute(reader);
+        handler.execute(reader);
         cached = null;
         cacheType = -1;
     }
@@ -131,7 +131,7 @@ public class RowIdValue extends DataValue implements FetchTarget {
             reader.skipSB4();
             reader.skipUB2();
         }
-        locatorPart1.execute(reader);
+        handler.execute(reader);
     }
 
     public void reset() {}
@@ -142,10 +142,10 @@ public class RowIdValue extends DataValue implements FetchTarget {
         // Parts are taken only when this value is non-null after super.copyFrom; v must be a
         // RowIdValue or the cast fails.
         if (!isNull) {
-            locatorPart2 = ((RowIdValue)v).locatorPart2;
-            locatorPart3 = ((RowIdValue)v).locatorPart3;
-            locatorPart4 = ((RowIdValue)v).locatorPart4;
-            locatorPart5 = ((RowIdValue)v).locatorPart5;
+            objectNumber = ((RowIdValue)v).objectNumber;
+            fileNumber = ((RowIdValue)v).fileNumber;
+            blockNumber = ((RowIdValue)v).blockNumber;
+            rowNumber = ((RowIdValue)v).rowNumber;
         }
     }
 
@@ -158,7 +158,7 @@ public class RowIdValue extends DataValue implements FetchTarget {
         // 18 bytes is the sum of the chunk widths 6 + 3 + 6 + 3.
         if (encodedBuffer == null)
             encodedBuffer = new byte[18];
-        encodeRowId(locatorPart2, locatorPart3, locatorPart4, locatorPart5, encodedBuffer, 0);
+        encodeRowId(objectNumber, fileNumber, blockNumber, rowNumber, encodedBuffer, 0);
     }
 
     @Override
@@ -200,12 +200,12 @@ public class RowIdValue extends DataValue implements FetchTarget {
     }
 
     // Writes the four parts as base64 digits: 6, 3, 6 and 3 characters.
-    public static void encodeRowId(long part2, long part3, long part4, long part5,
+    public static void encodeRowId(long objectNumber, long fileNumber, long blockNumber, long rowNumber,
                                      byte[] buffer, int offset) {
-        offset = encodeChunk(buffer, part2, 6, offset);
-        offset = encodeChunk(buffer, part3, 3, offset);
-        offset = encodeChunk(buffer, part4, 6, offset);
-        offset = encodeChunk(buffer, part5, 3, offset);
+        offset = encodeChunk(buffer, objectNumber, 6, offset);
+        offset = encodeChunk(buffer, fileNumber, 3, offset);
+        offset = encodeChunk(buffer, blockNumber, 6, offset);
+        offset = encodeChunk(buffer, rowNumber, 3, offset);
     }
 
     // Fills the chunk from its last position backwards, six bits per digit.
