@@ -5612,7 +5612,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new NullAccessor(this);
             break;
         case 162:
-            value = new RawBytesAccessor2(this, descriptor);
+            value = new RawAccessor(this, descriptor);
             break;
         case 159:
             value = new TimestampAccessor(this, descriptor);
@@ -5692,7 +5692,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new RawColumnValue(this, descriptor, length);
             break;
         case 23:
-            value = new RawBytesAccessor2(this, descriptor, length);
+            value = new RawAccessor(this, descriptor, length);
             break;
         case 11:
         case 104:

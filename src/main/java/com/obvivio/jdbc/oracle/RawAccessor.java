@@ -11,12 +11,12 @@ import com.obvivio.oracleutil.NetException;
 import java.sql.SQLException;
 
 /**
- * The <code>RawBytesAccessor2</code> class reads and stores
+ * The <code>RawAccessor</code> class reads and stores
  * raw byte values.
  *
  */
 
-public class RawBytesAccessor2 
+public class RawAccessor 
 extends RawColumnData 
 implements FetchTarget
 {
@@ -29,7 +29,7 @@ implements FetchTarget
 	byte[][] chunks = new byte[1][];
 	
 	/**
-	 * Initializes a new instance of the RawBytesAccessor2 class.
+	 * Initializes a new instance of the RawAccessor class.
 	 *
 	 * @param	session the session the accessor is tied to.
 	 * @param	descriptor descriptor for the column this 
@@ -37,13 +37,13 @@ implements FetchTarget
 	 * @param	length the size of the value buffer.
 	 */
 	
-	public RawBytesAccessor2(OracleImplConnection session, ColumnDescriptor descriptor, int length) {
+	public RawAccessor(OracleImplConnection session, ColumnDescriptor descriptor, int length) {
 		
 		super(session.connection, 162, length);
 		
 	}	
 	
-	public RawBytesAccessor2(RawBytesAccessor2 accessor){
+	public RawAccessor(RawAccessor accessor){
 		super(accessor.connection, accessor.typeCode, accessor.data.length);
 		this.length= accessor.length;
 		if(this.length > 0)
@@ -52,14 +52,14 @@ implements FetchTarget
 	}
 	
 	/**
-	 * Initializes a new instance of the RawBytesAccessor2 class.
+	 * Initializes a new instance of the RawAccessor class.
 	 *
 	 * @param	session the session the accessor is tied to.
 	 * @param	descriptor descriptor for the column this 
 	 * accessor represents.
 	 */
 	
-	public RawBytesAccessor2(OracleImplConnection session, ColumnDescriptor descriptor) {
+	public RawAccessor(OracleImplConnection session, ColumnDescriptor descriptor) {
 		
 		super(session.connection, 162, descriptor.getMaxLength());
 				
@@ -147,7 +147,7 @@ implements FetchTarget
 	
 	@Override
 	public DataValue duplicate() throws SQLException {
-		return new RawBytesAccessor2(this);
+		return new RawAccessor(this);
 	}
 
 }
