@@ -5621,7 +5621,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new TimestampBaseAccessor(this, descriptor);
             break;
         case 163:
-            value = new OracleClob2(this, descriptor);
+            value = new LongCharValue(this, descriptor);
             break;
         case 157:
             value = new OracleTimestamp(this, descriptor);
@@ -5702,7 +5702,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new OracleBlob(this, descriptor);
             break;
         case 8:
-            value = new OracleClob2(this, descriptor);
+            value = new LongCharValue(this, descriptor);
             break;
         case 109:
             value = new XmlClobAccessor(this, descriptor);

@@ -18,7 +18,7 @@ import java.sql.SQLException;
 /**
  * Character value of type 163 whose data is read from the network and held in memory.
  */
-public class OracleClob2 extends BaseCharValue implements FetchTarget {
+public class LongCharValue extends BaseCharValue implements FetchTarget {
     private static String footprint = "$Revision: #4 $";
 
     NetOperation locator;
@@ -30,7 +30,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
      * Copies the converter before copyFrom, which replaces it only when the source is non-null.
      * Any exception from copyFrom is discarded, so this constructor always returns.
      */
-    public OracleClob2(OracleClob2 other) {
+    public LongCharValue(LongCharValue other) {
         super(other.connection, other.typeCode);
         this.charConverter = other.charConverter;
 
@@ -42,7 +42,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
 
     }
 
-    public OracleClob2(OracleImplConnection connection, ColumnDescriptor descriptor) {
+    public LongCharValue(OracleImplConnection connection, ColumnDescriptor descriptor) {
         super(connection.connection, 163);
         this.charConverter = descriptor.getConverter(null);
     }
@@ -128,7 +128,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         super.copyFrom(other);
         // The cast relies on type 163 being this class; a NULL source keeps the current converter.
         if (!this.isNull && other.getType() == 163) {
-            this.charConverter = ((OracleClob2) other).charConverter;
+            this.charConverter = ((LongCharValue) other).charConverter;
         }
 
     }
@@ -167,7 +167,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
 
     @Override
     public com.obvivio.jdbc.oraclebase.DataValue duplicate() throws SQLException {
-        return new OracleClob2(this);
+        return new LongCharValue(this);
     }
 
     @Override
