@@ -5633,7 +5633,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new RawColumnValue(this, descriptor);
             break;
         case 164:
-            value = new OracleBlob(this, descriptor);
+            value = new LongRawValue(this, descriptor);
             break;
         case 165:
             value = new IntervalYearToMonthValue(this, descriptor);
@@ -5699,7 +5699,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new RowIdValue(this, descriptor);
             break;
         case 24:
-            value = new OracleBlob(this, descriptor);
+            value = new LongRawValue(this, descriptor);
             break;
         case 8:
             value = new LongCharValue(this, descriptor);

@@ -16,19 +16,19 @@ import java.sql.SQLException;
 /**
  * Binary value of type 164 whose data is read from the network and held in memory.
  */
-public class OracleBlob extends BaseBinaryValue implements FetchTarget {
+public class LongRawValue extends BaseBinaryValue implements FetchTarget {
     private static String footprint = "$Revision: #1 $";
 
     NetOperation locator;
 
-    public OracleBlob(OracleBlob other) {
+    public LongRawValue(LongRawValue other) {
         super(other.connection, other.typeCode);
         this.isNull = other.isNull;
         this.locator = other.locator;
         super.bytes = new LobBuffer(Integer.MAX_VALUE);
     }
 
-    public OracleBlob(OracleImplConnection connection, ColumnDescriptor descriptor) {
+    public LongRawValue(OracleImplConnection connection, ColumnDescriptor descriptor) {
         super(connection.connection, 164);
         // Allocated here so read and readInline can clear it without a null check.
         super.bytes = new LobBuffer(Integer.MAX_VALUE);
@@ -86,7 +86,7 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
     @Override
     public com.obvivio.jdbc.oraclebase.DataValue duplicate() throws SQLException {
         // The copy constructor takes the null flag and the locator; copyFrom copies the bytes.
-        OracleBlob copy = new OracleBlob(this);
+        LongRawValue copy = new LongRawValue(this);
         copy.copyFrom(this);
         return copy;
     }
@@ -97,7 +97,7 @@ public class OracleBlob extends BaseBinaryValue implements FetchTarget {
         // Content is copied only for a non-null source of type 164; the cast relies on that type
         // being this class.
         if (!this.isNull && other.getType() == 164) {
-            OracleBlob source = (OracleBlob) other;
+            LongRawValue source = (LongRawValue) other;
             // Storage is created if absent, otherwise emptied, so the source stream lands in an
             // empty store from offset 0.
             if (super.bytes == null) {
