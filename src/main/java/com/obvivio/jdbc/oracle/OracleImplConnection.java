@@ -5654,10 +5654,10 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new FloatAccessor(this, descriptor);
             break;
         case 169:
-            value = new TemporaryClob(typeCode, this, descriptor);
+            value = new BlobColumnValue(typeCode, this, descriptor);
             break;
         case 170:
-            value = new TemporaryClob(typeCode, this, descriptor);
+            value = new BlobColumnValue(typeCode, this, descriptor);
             break;
         case 171:
             value = new ClobColumnValue(this, descriptor);
@@ -5738,12 +5738,12 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new FloatAccessor(this, descriptor);
             break;
         case 113:
-            // Codes 113 and 114 map to the TemporaryClob codes 169 and 170 that createValue also
+            // Codes 113 and 114 map to the BlobColumnValue codes 169 and 170 that createValue also
             // uses.
-            value = new TemporaryClob(169, this, descriptor);
+            value = new BlobColumnValue(169, this, descriptor);
             break;
         case 114:
-            value = new TemporaryClob(170, this, descriptor);
+            value = new BlobColumnValue(170, this, descriptor);
             break;
         case 102:
             value = new ShortAccessor(this, descriptor);

@@ -17,17 +17,17 @@ import java.sql.SQLException;
  * Clob column value flagged as temporary; inline bytes are served directly, and otherwise a LOB
  * stream is opened and cached.
  */
-public class TemporaryClob extends RawBytesAccessor {
+public class BlobColumnValue extends RawBytesAccessor {
 
     private static String footprint = "$Revision: #7 $";
 
     OracleBinaryLob stream;
     
-    public TemporaryClob( TemporaryClob template ) {    
+    public BlobColumnValue( BlobColumnValue template ) {    
         super( template );
     }
 
-    public TemporaryClob(  int    columnIndex, 
+    public BlobColumnValue(  int    columnIndex, 
                                 OracleImplConnection source, 
                                 ColumnDescriptor     template )
     {
@@ -65,7 +65,7 @@ public class TemporaryClob extends RawBytesAccessor {
     @Override
     public DataValue duplicate() throws SQLException
     {
-        return new TemporaryClob( this );
+        return new BlobColumnValue( this );
     }
 
     // Inline data is used when present; otherwise the value is read
