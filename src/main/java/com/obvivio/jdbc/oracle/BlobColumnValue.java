@@ -23,15 +23,15 @@ public class BlobColumnValue extends RawBytesAccessor {
 
     OracleBinaryLob stream;
     
-    public BlobColumnValue( BlobColumnValue template ) {    
-        super( template );
+    public BlobColumnValue( BlobColumnValue copy ) {    
+        super( copy );
     }
 
-    public BlobColumnValue(  int    columnIndex, 
-                                OracleImplConnection source, 
-                                ColumnDescriptor     template )
+    public BlobColumnValue(  int    typeCode, 
+                                OracleImplConnection conn, 
+                                ColumnDescriptor     descriptor )
     {
-        super( columnIndex, source, template );
+        super( typeCode, conn, descriptor );
     }
 
     @Override
@@ -165,19 +165,19 @@ public class BlobColumnValue extends RawBytesAccessor {
     // The stream reads the LOB through its Blob, not the locator bytes.
 
     @Override
-    public java.io.InputStream getBinaryStream( int limit, BaseConnection source, ConversionContext context, boolean flag ) throws SQLException
+    public java.io.InputStream getBinaryStream( int limit, BaseConnection conn, ConversionContext context, boolean flag ) throws SQLException
     {
-        Blob blob = getBlob( source, context );
+        Blob blob = getBlob( conn, context );
         return blob == null ? null : blob.getBinaryStream();
     }
    
     @Override
-    public Blob getBlob( BaseConnection source, ConversionContext context ) throws SQLException 
+    public Blob getBlob( BaseConnection conn, ConversionContext context ) throws SQLException 
     {
         if ( isNull )
             return null;
         
-        OracleImplConnection iconn = source.implConnection;
+        OracleImplConnection iconn = conn.implConnection;
         initDecoder();
         // The attachment is registered on the target connection before the LOB built on it can be
         // used.
@@ -185,7 +185,7 @@ public class BlobColumnValue extends RawBytesAccessor {
             iconn.attach( decoder.decoder );
         Blob blob = new BlobStream( 
             new OracleBinaryLob( decoder.copy(),
-                              iconn, this.typeCode == 170 ),source, context );
+                              iconn, this.typeCode == 170 ),conn, context );
         return blob;
     }
 }
