@@ -14,7 +14,7 @@ import java.sql.Blob;
 import java.sql.SQLException;
 
 /**
- * Clob column value flagged as temporary; inline bytes are served directly, and otherwise a LOB
+ * BLOB or BFILE column value flagged as temporary; inline bytes are served directly, and otherwise a LOB
  * stream is opened and cached.
  */
 public class BlobColumnValue extends RawBytesAccessor {
