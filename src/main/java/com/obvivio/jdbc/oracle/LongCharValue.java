@@ -21,7 +21,7 @@ import java.sql.SQLException;
 public class LongCharValue extends BaseCharValue implements FetchTarget {
     private static String footprint = "$Revision: #4 $";
 
-    NetOperation locator;
+    NetOperation handler;
     com.obvivio.oracleutil.CharacterConverter charConverter;
     Object cachedValue;
     int cacheKind;
@@ -54,7 +54,7 @@ public class LongCharValue extends BaseCharValue implements FetchTarget {
     }
 
     public void setTarget(NetOperation operation) {
-        this.locator = operation;
+        this.handler = operation;
     }
 
     public void readValue(PacketReader reader) throws NetException, SQLException {
@@ -74,9 +74,9 @@ public class LongCharValue extends BaseCharValue implements FetchTarget {
         // An empty result is stored as NULL, so a zero-length value and NULL look the same
         // afterwards.
         this.isNull = super.chars.length() == 0L;
-        // Decoded chunks are consumed first; the locator operation then reads what follows from
+        // Decoded chunks are consumed first; the handler then reads what follows from
         // the same reader.
-        this.locator.execute(reader);
+        this.handler.execute(reader);
         // Cleared after new content so getString never returns text from the previous row.
         this.cachedValue = null;
         this.cacheKind = -1;
@@ -117,7 +117,7 @@ public class LongCharValue extends BaseCharValue implements FetchTarget {
      */
     public void writeValue(BufferedPacketReader reader) throws NetException, SQLException {
         reader.skipLengthBytes();
-        this.locator.execute(reader);
+        this.handler.execute(reader);
     }
 
     public void reset() {

@@ -19,12 +19,12 @@ import java.sql.SQLException;
 public class LongRawValue extends BaseBinaryValue implements FetchTarget {
     private static String footprint = "$Revision: #1 $";
 
-    NetOperation locator;
+    NetOperation handler;
 
     public LongRawValue(LongRawValue other) {
         super(other.connection, other.typeCode);
         this.isNull = other.isNull;
-        this.locator = other.locator;
+        this.handler = other.handler;
         super.bytes = new LobBuffer(Integer.MAX_VALUE);
     }
 
@@ -40,7 +40,7 @@ public class LongRawValue extends BaseBinaryValue implements FetchTarget {
     }
 
     public void setTarget(NetOperation operation) {
-        this.locator = operation;
+        this.handler = operation;
     }
 
     public void readValue(PacketReader reader) throws NetException, SQLException {
@@ -55,8 +55,8 @@ public class LongRawValue extends BaseBinaryValue implements FetchTarget {
 
         // An empty result becomes NULL, so zero-length and NULL values look the same.
         this.isNull = super.bytes.length() == 0L;
-        // The locator runs after the data is consumed, on the same reader.
-        this.locator.execute(reader);
+        // The handler runs after the data is consumed, on the same reader.
+        this.handler.execute(reader);
     }
 
     public void readNext(PacketReader reader) throws NetException, SQLException {
@@ -73,11 +73,11 @@ public class LongRawValue extends BaseBinaryValue implements FetchTarget {
     }
 
     /**
-     * Only skips the length bytes and defers to the locator; bytes stays unchanged.
+     * Only skips the length bytes and defers to the handler; bytes stays unchanged.
      */
     public void writeValue(BufferedPacketReader reader) throws NetException, SQLException {
         reader.skipLengthBytes();
-        this.locator.execute(reader);
+        this.handler.execute(reader);
     }
 
     public void reset() {
@@ -85,7 +85,7 @@ public class LongRawValue extends BaseBinaryValue implements FetchTarget {
 
     @Override
     public com.obvivio.jdbc.oraclebase.DataValue duplicate() throws SQLException {
-        // The copy constructor takes the null flag and the locator; copyFrom copies the bytes.
+        // The copy constructor takes the null flag and the handler; copyFrom copies the bytes.
         LongRawValue copy = new LongRawValue(this);
         copy.copyFrom(this);
         return copy;
