@@ -31,12 +31,12 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
 
   CharacterConverter charConverter;
 
-  NetOperation accessor;
+  NetOperation handler;
   byte[][] outBuffer = new byte[1][];
 
   /**
    * Only the first length bytes are copied, into an array of the same capacity. Neither the cache
-   * nor the accessor is copied, so setTarget is needed before the copy can read.
+   * nor the handler is copied, so setTarget is needed before the copy can read.
    */
   public RawColumnValue(RawColumnValue src) {
     super(src.connection, src.typeCode, src.data.length);
@@ -86,13 +86,13 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   }
 
   public void setTarget(NetOperation op) {
-    this.accessor = op;
+    this.handler = op;
   }
 
   public void readValue(PacketReader in) throws NetException, SQLException {
     this.length = in.readChunkedBytesAt(this.data, 0, this.data.length);
-    // accessor must have been set through setTarget, otherwise this throws NullPointerException.
-    this.accessor.execute(in);
+    // handler must have been set through setTarget, otherwise this throws NullPointerException.
+    this.handler.execute(in);
     // A negative length marks null.
     this.isNull = this.length < 0;
 
@@ -106,7 +106,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     this.outBuffer[0] = this.data;
     this.length = in.readChunkedBytes(this.outBuffer);
     this.data = this.outBuffer[0];
-    this.accessor.execute(in);
+    this.handler.execute(in);
     this.isNull = this.length < 0;
 
     this.cached = null;
@@ -125,7 +125,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
 
   public void writeValue(BufferedPacketReader in) throws NetException, SQLException {
     in.skipLengthBytes();
-    this.accessor.execute(in);
+    this.handler.execute(in);
   }
 
   public void reset() {
