@@ -43,7 +43,7 @@ public class OracleClob extends AbstractLob
      * is the char count decoded from the inline data, which length() and read() use in place of a
      * server call.
      */
-    private int state;
+    private int inlineLength;
     
     public OracleClob(ColumnValue locator, OracleImplConnection connection) throws SQLException
     {
@@ -52,12 +52,12 @@ public class OracleClob extends AbstractLob
         this.connection = connection;
         lengthKnown = false;
         this.locator = locator;
-        state = -1;
+        inlineLength = -1;
     }
     
     
     /**
-     * Reuses this object for another locator. Setting state back to -1 makes the next length() or
+     * Reuses this object for another locator. Setting inlineLength back to -1 makes the next length() or
      * read() decode the new locator's inline data.
      */
     final void reset(ColumnValue locator) throws SQLException
@@ -65,7 +65,7 @@ public class OracleClob extends AbstractLob
         open = true;
         lengthKnown = false;
         this.locator.copyFrom(locator);
-        state = -1;
+        inlineLength = -1;
     }
     
     /**
@@ -74,12 +74,12 @@ public class OracleClob extends AbstractLob
      */
     protected void fillBuffer() throws SQLException
     {
-        state = 0;
+        inlineLength = 0;
         charBuffer = null;
         if (locator.getDataLength() > 0)
         {
             charBuffer = new char [locator.getDataLength()];
-            state = decodeChars (charBuffer, 0,
+            inlineLength = decodeChars (charBuffer, 0,
                     locator.getData(), locator.getDataOffset() + 1,
                     locator.getDataLength());
         }
@@ -294,11 +294,11 @@ public class OracleClob extends AbstractLob
     @Override
     public long length() throws SQLException
     {
-        if (state == -1)
+        if (inlineLength == -1)
             fillBuffer();
         
-        if (state > 0)
-            return state;
+        if (inlineLength > 0)
+            return inlineLength;
         
         if (lengthKnown) return totalLength;
         
@@ -343,10 +343,10 @@ public class OracleClob extends AbstractLob
     public int read(char [] b, int index, long offset, int length) throws SQLException
     {
         // LOB offsets are one-based.
-        if (state == -1)
+        if (inlineLength == -1)
             fillBuffer();
         
-        if (state > 0)
+        if (inlineLength > 0)
         {
             System.arraycopy (charBuffer, (int) offset-1, b, index, length);
             return length;
@@ -452,7 +452,7 @@ public class OracleClob extends AbstractLob
         }
         locator.setData (lobRequest.data);
         lengthKnown = false;
-        state = -1;
+        inlineLength = -1;
     }
     
     
@@ -588,7 +588,7 @@ public class OracleClob extends AbstractLob
         }
         locator.setData (lobRequest.data);
         lengthKnown = false;
-        state = -1;
+        inlineLength = -1;
         return (int)lobRequest.lastValue;
     }
 
