@@ -166,8 +166,8 @@ public class OracleClob extends AbstractLob
                 {
                     // Only the first count chars are re-encoded, and decode writes the result back
                     // over that same range.
-                    byte [] test = converter.encode (chars, charOffset, count);
-                    converter.decode (test, 0, test.length, chars, charOffset);
+                    byte [] encoded = converter.encode (chars, charOffset, count);
+                    converter.decode (encoded, 0, encoded.length, chars, charOffset);
                 }
                 catch (Exception e) {}
             }
@@ -185,34 +185,34 @@ public class OracleClob extends AbstractLob
         super (parent.errors);
         this.connection = parent.connection;
         RequestHandler requestHandler = connection.transport;
-        byte [] newNulls = new byte [86];
-        newNulls [1] = 84;
-        ExecuteRequest newRow = connection.getSessionHandle();
-        newRow.init (272, connection, null, 0);
-        newRow.data = newNulls;
-        newRow.dataLength = newNulls.length;
+        byte [] locatorBytes = new byte [86];
+        locatorBytes [1] = 84;
+        ExecuteRequest lobRequest = connection.getSessionHandle();
+        lobRequest.init (272, connection, null, 0);
+        lobRequest.data = locatorBytes;
+        lobRequest.dataLength = locatorBytes.length;
         // narrow selects offset 2, otherwise 1.
-        if (narrow) newRow.offset = 2;
-        else newRow.offset = 1;
-        newRow.count = 112;
-        newRow.rowCount = 10;
-        newRow.describe = true;
-        newRow.lastValue = 10;
-        newRow.returnFlag = true;
-        newRow.options = (short)language;
-        newRow.indexes = new int[1];
-        newRow.indexes[0] = 0;
-        requestHandler.sendRequest (newRow);
+        if (narrow) lobRequest.offset = 2;
+        else lobRequest.offset = 1;
+        lobRequest.count = 112;
+        lobRequest.rowCount = 10;
+        lobRequest.describe = true;
+        lobRequest.lastValue = 10;
+        lobRequest.returnFlag = true;
+        lobRequest.options = (short)language;
+        lobRequest.indexes = new int[1];
+        lobRequest.indexes[0] = 0;
+        requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
         StatusMessage response = connection.getRpcHandle();
-        connection.processResponseInto (newRow, response);
+        connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
             throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
-        locator = new ColumnValue (newRow.data, false, true, false, connection);
+        locator = new ColumnValue (lobRequest.data, false, true, false, connection);
         locator.setCharsetId (language);
         // LOB offsets are one-based, so the next write position starts at 1 and the length is
         // written - 1.
@@ -303,20 +303,20 @@ public class OracleClob extends AbstractLob
         if (lengthKnown) return totalLength;
         
         RequestHandler requestHandler = connection.transport;
-        ExecuteRequest newRow = connection.getSessionHandle();
-        newRow.init (1, connection,
+        ExecuteRequest lobRequest = connection.getSessionHandle();
+        lobRequest.init (1, connection,
                         locator.getData(), locator.getLength());
-        requestHandler.sendRequest (newRow);
+        requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
         StatusMessage response = connection.getRpcHandle();
-        connection.processResponseInto (newRow, response);
+        connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
             throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
-        totalLength = newRow.lastValue;
+        totalLength = lobRequest.lastValue;
         lengthKnown = true;
         return totalLength;
     }
@@ -354,15 +354,15 @@ public class OracleClob extends AbstractLob
         
         
         RequestHandler requestHandler = connection.transport;
-        ExecuteRequest newRow = connection.getSessionHandle();
+        ExecuteRequest lobRequest = connection.getSessionHandle();
         // init (operation, connection, data, size)
-        newRow.init (2, connection,
+        lobRequest.init (2, connection,
                 locator.getData(),
                 locator.getLength());
-        newRow.describe = true;
-        newRow.lastValue = length;
-        newRow.offset = offset;
-        requestHandler.sendRequest (newRow);
+        lobRequest.describe = true;
+        lobRequest.lastValue = length;
+        lobRequest.offset = offset;
+        requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
         StatusMessage response = connection.getRpcHandle();
@@ -418,7 +418,7 @@ public class OracleClob extends AbstractLob
         }
         // Runs only after the data bytes are consumed, so the rest of the response is parsed from
         // the right position.
-        connection.processResponseInto (newRow, response);
+        connection.processResponseInto (lobRequest, response);
         
         if (response.errorCode != 0)
         {
