@@ -31,7 +31,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	/**
 	 * Default-zone calendar, reused by every conversion on this accessor.
 	 */
-	Calendar calendar2 = new GregorianCalendar();
+	Calendar defaultZoneCalendar = new GregorianCalendar();
 	/**
 	 * Indexed by scale 0..9. Dividing nanoseconds by powersOfTen[scale] keeps the leading scale
 	 * digits.
@@ -285,17 +285,17 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		// The shifted fields are set again in the default-zone calendar2, so the Date is that
+		// The shifted fields are set again in defaultZoneCalendar, so the Date is that
 		// wall-clock time in the JVM zone. Clearing first drops the milliseconds and era left in it.
-		calendar2.clear();
-		calendar2.set(calendar.get(Calendar.YEAR),
+		defaultZoneCalendar.clear();
+		defaultZoneCalendar.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
 		              calendar.get(Calendar.HOUR_OF_DAY),
 		              calendar.get(Calendar.MINUTE),
 		              calendar.get(Calendar.SECOND));
 
-		Date ret = new Date(calendar2.getTimeInMillis());
+		Date ret = new Date(defaultZoneCalendar.getTimeInMillis());
 
 		cached = ret;
 		cacheType = TYPE_DATE;
@@ -354,15 +354,15 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		calendar2.clear();
-		calendar2.set(calendar.get(Calendar.YEAR),
+		defaultZoneCalendar.clear();
+		defaultZoneCalendar.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
 		              calendar.get(Calendar.HOUR_OF_DAY),
 		              calendar.get(Calendar.MINUTE),
 		              calendar.get(Calendar.SECOND));
 		
-		Time ret = new Time(calendar2.getTimeInMillis());
+		Time ret = new Time(defaultZoneCalendar.getTimeInMillis());
 
 		cached = ret;
 		cacheType = TYPE_TIME;
@@ -433,7 +433,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		calendar2.set(calendar.get(Calendar.YEAR),
+		defaultZoneCalendar.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
 		              calendar.get(Calendar.HOUR_OF_DAY),
@@ -441,11 +441,11 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		              calendar.get(Calendar.SECOND));
 		// Era is copied separately because set(year, month, day, hour, minute, second) leaves it
 		// untouched.
-		calendar2.set(Calendar.ERA, calendar.get(Calendar.ERA));
+		defaultZoneCalendar.set(Calendar.ERA, calendar.get(Calendar.ERA));
 		
-		Timestamp ret = new Timestamp(calendar2.getTimeInMillis());
+		Timestamp ret = new Timestamp(defaultZoneCalendar.getTimeInMillis());
 
-		// setNanos replaces the whole fractional second, so milliseconds left in calendar2 are
+		// setNanos replaces the whole fractional second, so milliseconds left in defaultZoneCalendar are
 		// dropped. nanos is the full, undivided value here.
 		ret.setNanos(nanos);
 
