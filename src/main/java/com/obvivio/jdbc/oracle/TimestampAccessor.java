@@ -30,12 +30,12 @@ public class TimestampAccessor extends TimestampBaseAccessor
 	}
 
 	@Override
-	protected void initScale(int paramType, int dbType, int scaleMode)
+	protected void initScale(int sqlType, int precision, int declaredScale)
 	{
 
 		// Example: a length of 26 gives scale 6. Lengths under 20 clamp to 0. Scale must stay at
 		// most 9 to index powersOfTen.
-		scale = dbType - 20;
+		scale = precision - 20;
 
 		if (scale < 0)
 			scale = 0;

@@ -74,13 +74,13 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		return Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	}
 
-	protected void initScale(int paramType, int dbType, int scaleMode)
+	protected void initScale(int sqlType, int precision, int declaredScale)
 	{
 
 		// Types other than TIMESTAMP subtract a further 7. A length of 33 then gives scale 6, as
 		// 26 does for TIMESTAMP. Negatives clamp to 0.
-		scale = dbType - 20
-		        - ((paramType == Types.TIMESTAMP) ? 0 : 7);
+		scale = precision - 20
+		        - ((sqlType == Types.TIMESTAMP) ? 0 : 7);
 
 		if (scale < 0)
 			scale = 0;
