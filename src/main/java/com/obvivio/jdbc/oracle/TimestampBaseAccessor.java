@@ -493,7 +493,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 	
 	@Override
-	public Object getObject(int javaType, int targetSqlType, int elementLen,
+	public Object getObject(int maxLength, int maxCharLength, int numericScale,
 	                        BaseConnection conn, ConversionContext cc)
 	throws SQLException
 	{
@@ -504,9 +504,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		// The second argument is the character limit (DataValue.getObject's maxCharLength); the
 		// third is a scale, not a length.
 		if (typeCode == Types.VARCHAR)
-			return getString(targetSqlType, cc);
+			return getString(maxCharLength, cc);
 		
-		// Any other paramType falls back to the inherited conversion.
-		return super.getObject(javaType, targetSqlType, elementLen, conn, cc);
+		// Any other type falls back to the inherited conversion.
+		return super.getObject(maxLength, maxCharLength, numericScale, conn, cc);
 	}
 }
