@@ -418,7 +418,7 @@ public class DateValue extends RawColumnData
     @Override
     public java.sql.Date getDate(
                int maxLen,
-               Calendar ginCal,
+               Calendar cal,
                ConversionContext ctx )
         throws SQLException
     {
@@ -432,10 +432,10 @@ public class DateValue extends RawColumnData
         decodeFields();
         // Clearing first zeroes fields not set below, such as milliseconds, instead of keeping the
         // caller's. The result depends on the caller's calendar, hence no caching.
-        ginCal.clear();
-        ginCal.set( year, month, day,
+        cal.clear();
+        cal.set( year, month, day,
                     hour, minute, second );
-        return new java.sql.Date( ginCal.getTimeInMillis() );
+        return new java.sql.Date( cal.getTimeInMillis() );
     }
 
     @Override
@@ -474,7 +474,7 @@ public class DateValue extends RawColumnData
     @Override
     public java.sql.Time getTime(
                int maxLen,
-               Calendar ginCal,
+               Calendar cal,
                ConversionContext ctx )
         throws SQLException
     {
@@ -486,11 +486,11 @@ public class DateValue extends RawColumnData
         // Calendar-based results are not cached.
         
         decodeFields();
-        ginCal.clear();
+        cal.clear();
         // Fix the date part at 1970-01-01, as the constructor without a calendar does.
-        ginCal.set( 1970, 0, 1, 
+        cal.set( 1970, 0, 1, 
                     hour, minute, second );
-        return new java.sql.Time( ginCal.getTimeInMillis() );
+        return new java.sql.Time( cal.getTimeInMillis() );
     }
 
     @Override
@@ -554,7 +554,7 @@ public class DateValue extends RawColumnData
 
     @Override
     public java.sql.Timestamp getTimestamp(
-               Calendar ginCal,
+               Calendar cal,
                ConversionContext ctx )
         throws SQLException
     {
@@ -566,15 +566,15 @@ public class DateValue extends RawColumnData
         // Calendar-based results are not cached.
 
         decodeFields();
-        ginCal.clear();
+        cal.clear();
         // Negative years become BC with a positive year, as in getTimestamp.
         if ( year < 0 )
         {
             year = -year;
-            ginCal.set( GregorianCalendar.ERA, GregorianCalendar.BC );
+            cal.set( GregorianCalendar.ERA, GregorianCalendar.BC );
         }
-        ginCal.set( year, month, day, hour, minute, second );
-        return new java.sql.Timestamp( ginCal.getTimeInMillis() );
+        cal.set( year, month, day, hour, minute, second );
+        return new java.sql.Timestamp( cal.getTimeInMillis() );
     }
 
     @Override
