@@ -588,14 +588,14 @@ public class DateValue extends RawColumnData
     
     @Override
     public Object getObject(
-            int intType,
-            int maxLen,
+            int maxLength,
+            int maxCharLength,
             int scale,
             BaseConnection conn,
             ConversionContext ctx )
         throws SQLException
     {
-        // Chosen by typeCode from the column metadata, not by intType.
+        // Chosen by typeCode from the column metadata.
         if ( typeCode == Types.TIMESTAMP )
             return getTimestamp( ctx );
         
@@ -603,8 +603,8 @@ public class DateValue extends RawColumnData
             return getDate( scale, ctx );
         
         return super.getObject(
-            intType,
-            maxLen,
+            maxLength,
+            maxCharLength,
             scale,
             conn,
             ctx );
