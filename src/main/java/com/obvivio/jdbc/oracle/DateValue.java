@@ -57,14 +57,14 @@ public class DateValue extends RawColumnData
     }
 
     public DateValue( OracleImplConnection conn,
-                      int jdbcType,
+                      int internalType,
                       ColumnDescriptor metaInfo,
                       int byteCount )
     {
-        // jdbcType goes to the superclass while typeCode still comes from metaInfo, so the two can
+        // internalType goes to the superclass while typeCode still comes from metaInfo, so the two can
         // differ.
         super( conn.connection,
-               jdbcType,
+               internalType,
                byteCount );
         typeCode = metaInfo.getSqlType();
     }

@@ -26,8 +26,8 @@ public class OracleTimestamp extends DateValue {
         typeCode = descriptor.getSqlType();
     }
 
-    public OracleTimestamp(OracleImplConnection connection, int i, ColumnDescriptor descriptor, int extra) {
-        super(connection, i, descriptor, extra);
+    public OracleTimestamp(OracleImplConnection connection, int internalType, ColumnDescriptor descriptor, int byteCount) {
+        super(connection, internalType, descriptor, byteCount);
         typeCode = descriptor.getSqlType();
     }
 

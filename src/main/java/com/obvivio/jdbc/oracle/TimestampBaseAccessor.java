@@ -56,11 +56,11 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		initScale(cd.getSqlType(), cd.getPrecision(), cd.getScale());
 	}
 
-	public TimestampBaseAccessor(OracleImplConnection conn, int type,
-	                             ColumnDescriptor cd, int descSize)
+	public TimestampBaseAccessor(OracleImplConnection conn, int internalType,
+	                             ColumnDescriptor cd, int byteCount)
 	{
 
-		super(conn, type, cd, descSize);
+		super(conn, internalType, cd, byteCount);
 
 		typeCode = cd.getSqlType();
 
