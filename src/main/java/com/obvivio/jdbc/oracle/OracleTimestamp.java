@@ -73,14 +73,14 @@ public class OracleTimestamp extends DateValue {
         }
         else
         {
-            String text2;
+            String text;
             if (cacheType == TYPE_STRING)
-                text2 = (String)cached;
+                text = (String)cached;
             else
-                text2 = formatText();
-            if (max < text2.length())
-                text2 = text2.substring(0, max);
-            return text2;
+                text = formatText();
+            if (max < text.length())
+                text = text.substring(0, max);
+            return text;
         }
     }
 
