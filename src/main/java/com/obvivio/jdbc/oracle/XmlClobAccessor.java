@@ -333,7 +333,7 @@ implements FetchTarget
      * @throws	SQLException if the value cannot be read.
      */
 
-    public static DataValue readRow(
+    public static DataValue readScalar(
         int length,
         NetStream reader,
         TypeDescriptor typeDescriptor,
@@ -376,7 +376,7 @@ implements FetchTarget
      * @throws	SQLException if the value cannot be read.
      */
 
-    public static DataValue readArray(
+    public static DataValue readStruct(
         StructType typeDescriptor,
         NetStream data,
         boolean headerless,
@@ -454,7 +454,7 @@ implements FetchTarget
 					   data.skip(lobLen);
 
 					if(fettch > 0){
-						accessor = readRow(typeLength, data, lobInfo, context, session, flagged);
+						accessor = readScalar(typeLength, data, lobInfo, context, session, flagged);
 						
 						return accessor;
 					}else 
@@ -477,7 +477,7 @@ implements FetchTarget
 
                 TypeDescriptor fieldInfo = (TypeDescriptor)typeDescriptor.attributes.get(i);
                 if (fieldInfo.isObject) {
-                    accessor = readArray((StructType)fieldInfo, data, false, context, session, flagged);
+                    accessor = readStruct((StructType)fieldInfo, data, false, context, session, flagged);
                     if (accessor == null) {
                     	accessor = session.createValue(DataValue.TYPE_STRING, ColumnDescriptors.DEFAULT);
                     	accessor.isNull = true;
@@ -486,12 +486,12 @@ implements FetchTarget
                         columns.values[i] = accessor;
                     continue;
                 } else if (fieldInfo.isCollection) {
-                    columns.values[i] = readRef((ArrayType)fieldInfo, data, context, session, flagged);
+                    columns.values[i] = readCollection((ArrayType)fieldInfo, data, context, session, flagged);
                     continue;
                 } else {
 
                     int length = data.readLength();
-                    columns.values[i] = readRow(length, data, fieldInfo, context, session, flagged);
+                    columns.values[i] = readScalar(length, data, fieldInfo, context, session, flagged);
                 }
 
             }
@@ -515,7 +515,7 @@ implements FetchTarget
      * @throws	SQLException if the value cannot be read.
      */
 
-    public static RecordValue readRef(
+    public static RecordValue readCollection(
         ArrayType elementType,
         NetStream data,
         ConversionContext context,
@@ -544,7 +544,7 @@ implements FetchTarget
 
                 for (int i = 0; i < length; i++) {
 
-                    DataValue accessor = readArray(cd, data, true, context, session, flagged);
+                    DataValue accessor = readStruct(cd, data, true, context, session, flagged);
                     if (accessor == null) {
                     	accessor = session.createValue(DataValue.TYPE_STRING, ColumnDescriptors.DEFAULT);
                     	accessor.isNull = true;
@@ -559,14 +559,14 @@ implements FetchTarget
                 ArrayType ad = (ArrayType)elementType.elementType;
 
                 for (int i = 0; i < length; i++)
-                    records.values[i] = readRef(ad, data, context, session, flagged);
+                    records.values[i] = readCollection(ad, data, context, session, flagged);
 
             } else {
 
                 for (int i = 0; i < length; i++) {
 
                 	int itemLength = data.readLength();
-                    records.values[i] = readRow(itemLength, data, elementType.elementType, context, session, flagged);
+                    records.values[i] = readScalar(itemLength, data, elementType.elementType, context, session, flagged);
 
                 }
 
@@ -596,7 +596,7 @@ implements FetchTarget
 		resolveType();
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 		
-		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, 
+		DataValue accessor = readStruct((StructType)typeDescriptor, reader, true, 
 			context, connection.implConnection, flagged);
 		
 		if(accessor == null)
@@ -625,7 +625,7 @@ implements FetchTarget
 		
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
+		RecordValue refValue = readCollection((ArrayType)typeDescriptor, reader, 
 				context, connection.implConnection, flagged);
 
 		return refValue;
@@ -644,7 +644,7 @@ implements FetchTarget
 		
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
+		RecordValue refValue = readCollection((ArrayType)typeDescriptor, reader, 
 				source.context(), connection.implConnection, flagged);
 
 		return refValue;
@@ -662,7 +662,7 @@ implements FetchTarget
 
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, context, connection.implConnection, flagged);
+		DataValue accessor = readStruct((StructType)typeDescriptor, reader, true, context, connection.implConnection, flagged);
 		if(accessor == null)
 			throw context.createException(7051);
 		return accessor.getString(seviceCode, context);
@@ -680,7 +680,7 @@ implements FetchTarget
 
 		StreamDataReader streamDataReader = new StreamDataReader(buffer.toStream());
 		if(typeDescriptor.isObject) {
-			DataValue accessor = readArray((StructType)typeDescriptor, streamDataReader, true, 
+			DataValue accessor = readStruct((StructType)typeDescriptor, streamDataReader, true, 
 					context, connection.implConnection, flagged);
 			if(accessor == null)
 				throw context.createException(7051);
@@ -690,7 +690,7 @@ implements FetchTarget
 			else
 				return toClob(accessor, connection, context);
 		} else {
-			RecordValue refValue = readRef((ArrayType)typeDescriptor, streamDataReader, 
+			RecordValue refValue = readCollection((ArrayType)typeDescriptor, streamDataReader, 
 					context, connection.implConnection, flagged);
 
 			ArrayImpl value = new ArrayImpl(connection, refValue);
