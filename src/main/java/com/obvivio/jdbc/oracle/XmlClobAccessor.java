@@ -506,7 +506,7 @@ implements FetchTarget
     /**
      * Reads a collection from a buffer.
      *
-     * @param	elementType descriptor of the collection type.
+     * @param	collectionType descriptor of the collection type.
      * @param	data packet data reader.
      * @param	context conversion context.
      * @param	session the connection the accessor is tied to.
@@ -516,7 +516,7 @@ implements FetchTarget
      */
 
     public static RecordValue readCollection(
-        ArrayType elementType,
+        ArrayType collectionType,
         NetStream data,
         ConversionContext context,
         OracleImplConnection session,
@@ -537,10 +537,10 @@ implements FetchTarget
             data.skip(1);
             length = data.readLength();
 
-            RecordValue records = new RecordValue(elementType, length, session.connection);
-            if (elementType.elementType.isObject) {
+            RecordValue records = new RecordValue(collectionType, length, session.connection);
+            if (collectionType.elementType.isObject) {
 
-                StructType cd = (StructType)elementType.elementType;
+                StructType cd = (StructType)collectionType.elementType;
 
                 for (int i = 0; i < length; i++) {
 
@@ -554,9 +554,9 @@ implements FetchTarget
 
                 }
 
-            } else if (elementType.elementType.isCollection) {
+            } else if (collectionType.elementType.isCollection) {
 
-                ArrayType ad = (ArrayType)elementType.elementType;
+                ArrayType ad = (ArrayType)collectionType.elementType;
 
                 for (int i = 0; i < length; i++)
                     records.values[i] = readCollection(ad, data, context, session, flagged);
@@ -566,7 +566,7 @@ implements FetchTarget
                 for (int i = 0; i < length; i++) {
 
                 	int itemLength = data.readLength();
-                    records.values[i] = readScalar(itemLength, data, elementType.elementType, context, session, flagged);
+                    records.values[i] = readScalar(itemLength, data, collectionType.elementType, context, session, flagged);
 
                 }
 
