@@ -406,7 +406,7 @@ implements FetchTarget
 
 				if(fieldCount == 0){
 					int lobLen;
-					int fettch = 1;
+					int fetch = 1;
 					byte primarySize = data.readByte();
 					typeLength = (primarySize == -2)?(data.readInt() - 7):(primarySize&0xFF)-3;
 					ColumnSpec lobInfo = session.authSession2;
@@ -415,12 +415,12 @@ implements FetchTarget
 					if(data.readByte()==1){
 						lobLen = typeLength - 2;
 						typeLength = 0;
-						fettch = 0;
+						fetch = 0;
 					}else if(data.readByte()==2){
 						if(data.readByte()==2){
 							lobLen = typeLength - 4;
 							typeLength = 0;
-							fettch = 0;
+							fetch = 0;
 						}else{
 							byte temCode = data.readByte();
 							if(temCode==25){
@@ -453,7 +453,7 @@ implements FetchTarget
 					if(lobLen > 0)
 					   data.skip(lobLen);
 
-					if(fettch > 0){
+					if(fetch > 0){
 						accessor = readScalar(typeLength, data, lobInfo, context, session, flagged);
 						
 						return accessor;
@@ -625,10 +625,10 @@ implements FetchTarget
 		
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		RecordValue refValue = readCollection((ArrayType)typeDescriptor, reader, 
+		RecordValue collection = readCollection((ArrayType)typeDescriptor, reader, 
 				context, connection.implConnection, flagged);
 
-		return refValue;
+		return collection;
 
 	}
 
@@ -644,10 +644,10 @@ implements FetchTarget
 		
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		RecordValue refValue = readCollection((ArrayType)typeDescriptor, reader, 
+		RecordValue collection = readCollection((ArrayType)typeDescriptor, reader, 
 				source.context(), connection.implConnection, flagged);
 
-		return refValue;
+		return collection;
 
 	}
 
@@ -690,10 +690,10 @@ implements FetchTarget
 			else
 				return toClob(accessor, connection, context);
 		} else {
-			RecordValue refValue = readCollection((ArrayType)typeDescriptor, streamDataReader, 
+			RecordValue collection = readCollection((ArrayType)typeDescriptor, streamDataReader, 
 					context, connection.implConnection, flagged);
 
-			ArrayImpl value = new ArrayImpl(connection, refValue);
+			ArrayImpl value = new ArrayImpl(connection, collection);
 
 			return value;
 		}
