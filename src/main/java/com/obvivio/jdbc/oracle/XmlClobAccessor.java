@@ -62,12 +62,12 @@ implements FetchTarget
 		this.typeName = accessor.typeName;
 	}
 	
-	public XmlClobAccessor(OracleImplConnection oc, ColumnDescriptor clob){		
+	public XmlClobAccessor(OracleImplConnection oc, ColumnDescriptor descriptor){		
 		super(oc.connection, 172);	
 		buffer = new LobBuffer(Integer.MAX_VALUE);
-		if (clob instanceof com.obvivio.jdbc.oracle.ColumnDescriptor) {
-			owner = ((com.obvivio.jdbc.oracle.ColumnDescriptor) clob).owner;
-			typeName = ((com.obvivio.jdbc.oracle.ColumnDescriptor) clob).typeName;
+		if (descriptor instanceof com.obvivio.jdbc.oracle.ColumnDescriptor) {
+			owner = ((com.obvivio.jdbc.oracle.ColumnDescriptor) descriptor).owner;
+			typeName = ((com.obvivio.jdbc.oracle.ColumnDescriptor) descriptor).typeName;
 		}
 	}
 
@@ -225,11 +225,11 @@ implements FetchTarget
 	}
 
 	@Override
-	public void copyFrom(DataValue changed) throws SQLException {
-		super.copyFrom(changed);
+	public void copyFrom(DataValue source) throws SQLException {
+		super.copyFrom(source);
 		
-		if(!isNull && changed.getType() == 172) {
-			XmlClobAccessor accessor = (XmlClobAccessor)changed;
+		if(!isNull && source.getType() == 172) {
+			XmlClobAccessor accessor = (XmlClobAccessor)source;
 			typeDescriptor = accessor.typeDescriptor;
 			xmlType = accessor.xmlType;
 			flagged = accessor.flagged;
@@ -652,7 +652,7 @@ implements FetchTarget
 	}
 
 	@Override
-	public String getString(int seviceCode, ConversionContext context)
+	public String getString(int maxLength, ConversionContext context)
 			throws SQLException {
 		if(isNull) return null;
 		resolveType();
@@ -665,11 +665,11 @@ implements FetchTarget
 		DataValue accessor = readStruct((StructType)typeDescriptor, reader, true, context, connection.implConnection, flagged);
 		if(accessor == null)
 			throw context.createException(7051);
-		return accessor.getString(seviceCode, context);
+		return accessor.getString(maxLength, context);
 	}
 	
 	@Override
-	public Object getObject(int fetchSize, int typeCode, int methodCode,
+	public Object getObject(int maxLength, int maxCharLength, int scale,
 			BaseConnection connection, ConversionContext context)
 			throws SQLException {
 		if(isNull) return null;
@@ -700,7 +700,7 @@ implements FetchTarget
 	}
 
 	@Override
-	public byte[] getBytes(int methodCode, CharacterConverter range, ConversionContext context)
+	public byte[] getBytes(int maxLength, CharacterConverter conv, ConversionContext context)
 			throws SQLException {
 		if(isNull)
 		      return null;
@@ -709,7 +709,7 @@ implements FetchTarget
 	}
 
 	@Override
-	public InputStream getBinaryStream(int methodCode, BaseConnection base, ConversionContext context, boolean flag)
+	public InputStream getBinaryStream(int maxLength, BaseConnection conn, ConversionContext context, boolean flag)
 			throws SQLException {
 		 byte bytes[] = getBytes(-1, null, context);
 		    if(bytes == null)
