@@ -128,7 +128,7 @@ implements FetchTarget
 	
 	
 	@Override
-	public String getString(int internalCode, ConversionContext context)
+	public String getString(int maxLength, ConversionContext context)
 			throws SQLException {
 		return null;
 	}
@@ -154,7 +154,7 @@ implements FetchTarget
 
 	
 	@Override
-	public byte[] getBytes(int methodCode, CharacterConverter source,
+	public byte[] getBytes(int maxLength, CharacterConverter conv,
 			ConversionContext context) throws SQLException {
 		return null;
 	}
@@ -191,20 +191,20 @@ implements FetchTarget
 
 	
 	@Override
-	public Date getDate(int methodCode, ConversionContext context)
+	public Date getDate(int maxLength, ConversionContext context)
 			throws SQLException {
 		return null;
 	}
 
 	
 	@Override
-	public Time getTime(int methodCode, ConversionContext context)
+	public Time getTime(int maxLength, ConversionContext context)
 			throws SQLException {
 		return null;
 	}
 
 	@Override
-	public DateTimeValue getDateTime(int methodCode, ConversionContext context)
+	public DateTimeValue getDateTime(int sqlType, ConversionContext context)
 			throws SQLException {
 				return null;
 	}
