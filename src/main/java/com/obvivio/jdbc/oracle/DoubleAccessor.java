@@ -18,17 +18,17 @@ public class DoubleAccessor extends DoubleColumnData implements FetchTarget {
 
     byte[] buffer = new byte[8];
 
-    public DoubleAccessor(OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo) { super(paramConnection.connection, 161); }
+    public DoubleAccessor(OracleImplConnection conn, ColumnDescriptor descriptor) { super(conn.connection, 161); }
 
-    public void setTarget(NetOperation paramOperation) {
-        this.consumer = paramOperation;
+    public void setTarget(NetOperation operation) {
+        this.consumer = operation;
     }
 
-    public void readValue(PacketReader paramPacketReader)
+    public void readValue(PacketReader reader)
             throws NetException, SQLException {
-        int count = paramPacketReader.readChunkedBytesAt(this.buffer, 0, this.buffer.length);
+        int count = reader.readChunkedBytesAt(this.buffer, 0, this.buffer.length);
         // The consumer reads on from just after the value bytes, before the null flag is set.
-        this.consumer.execute(paramPacketReader);
+        this.consumer.execute(reader);
 
         // A negative count from readChunkedBytes marks a null, which reads as 0.0.
         this.isNull = (count < 0);
@@ -38,14 +38,14 @@ public class DoubleAccessor extends DoubleColumnData implements FetchTarget {
             this.value = BinaryNumberCodec.toDouble(this.buffer);
     }
 
-    public void readNext(PacketReader paramPacketReader) throws NetException, SQLException
+    public void readNext(PacketReader reader) throws NetException, SQLException
     {
-        readValue(paramPacketReader);
+        readValue(reader);
     }
 
-    public void readFrom(NetStream paramNetStream, int paramLength) throws NetException, SQLException
+    public void readFrom(NetStream stream, int length) throws NetException, SQLException
     {
-        paramNetStream.readBytes(this.buffer, 0, paramLength);
+        stream.readBytes(this.buffer, 0, length);
         // The null flag keeps whatever the last read set; if that read was null, the new bytes are
         // not decoded.
         if (this.isNull)
@@ -54,11 +54,11 @@ public class DoubleAccessor extends DoubleColumnData implements FetchTarget {
             this.value = BinaryNumberCodec.toDouble(this.buffer);
     }
 
-    public void writeValue(BufferedPacketReader paramBufferedPacketReader)
+    public void writeValue(BufferedPacketReader reader)
             throws NetException, SQLException
     {
-        paramBufferedPacketReader.skipSB4();
-        this.consumer.execute(paramBufferedPacketReader);
+        reader.skipSB4();
+        this.consumer.execute(reader);
     }
 
     public void reset()

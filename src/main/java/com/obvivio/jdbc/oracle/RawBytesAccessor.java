@@ -26,69 +26,69 @@ public abstract class RawBytesAccessor extends RawColumnData
   /**
    * Copies only the first length bytes into a buffer of the same capacity as the source's.
    */
-  public RawBytesAccessor(RawBytesAccessor paramSource)
+  public RawBytesAccessor(RawBytesAccessor source)
   {
-    super(paramSource.connection, paramSource.typeCode, paramSource.data.length);
-    this.length = paramSource.length;
+    super(source.connection, source.typeCode, source.data.length);
+    this.length = source.length;
     if (this.length > 0)
-      System.arraycopy(paramSource.data, 0, this.data, 0, paramSource.length);
-    this.isNull = paramSource.isNull;
+      System.arraycopy(source.data, 0, this.data, 0, source.length);
+    this.isNull = source.isNull;
   }
   
-  public RawBytesAccessor(int paramTypeCode, OracleImplConnection paramConnection, ColumnDescriptor paramColumnInfo)
+  public RawBytesAccessor(int typeCode, OracleImplConnection conn, ColumnDescriptor descriptor)
   {
-    super(paramConnection.connection, paramTypeCode, paramConnection.initialColumnBufferSize);
+    super(conn.connection, typeCode, conn.initialColumnBufferSize);
   }
   
-  public void setDecoderFlag(boolean paramFlag)
+  public void setDecoderFlag(boolean flag)
   {
-    this.decoderFlag = paramFlag;
+    this.decoderFlag = flag;
   }
   
-  public void setTarget(NetOperation paramOperation)
+  public void setTarget(NetOperation operation)
   {
-    this.consumer = paramOperation;
+    this.consumer = operation;
   }
   
-  public void readValue(PacketReader paramPacketReader)
+  public void readValue(PacketReader reader)
     throws NetException, SQLException
   {
     // The length read first decides nullness. Zero or negative marks the value null and leaves the
     // old bytes in the buffer.
-    this.length = paramPacketReader.readB4();
+    this.length = reader.readB4();
     if (this.length > 0) {
       ensureCapacity(this.length);
-      paramPacketReader.readChunkedBytesAt(this.data, 0, this.data.length);
+      reader.readChunkedBytesAt(this.data, 0, this.data.length);
     }
     // setTarget must have been called first; the consumer is used on every read and would be null
     // otherwise.
-    this.consumer.execute(paramPacketReader);
+    this.consumer.execute(reader);
     this.isNull = (this.length <= 0);
     this.decoder = null;
   }
   
-  public void readNext(PacketReader paramPacketReader)
+  public void readNext(PacketReader reader)
     throws NetException, SQLException
   {
-    readValue(paramPacketReader);
+    readValue(reader);
   }
   
-  public void readFrom(NetStream paramNetStream, int paramLength)
+  public void readFrom(NetStream stream, int length)
     throws NetException, SQLException
   {
-    paramNetStream.readBytes(this.data, 0, paramLength);
-    this.length = paramLength;
+    stream.readBytes(this.data, 0, length);
+    this.length = length;
     this.isNull = (this.length <= 0);
     this.decoder = null;
   }
   
-  public void writeValue(BufferedPacketReader paramBufferedPacketReader)
+  public void writeValue(BufferedPacketReader reader)
     throws NetException, SQLException
   {
     // The value is skipped only when its leading count is positive; the consumer is always called.
-    if (paramBufferedPacketReader.readB4() > 0)
-      paramBufferedPacketReader.skipSB4();
-    this.consumer.execute(paramBufferedPacketReader);
+    if (reader.readB4() > 0)
+      reader.skipSB4();
+    this.consumer.execute(reader);
   }
   
   public void reset()
@@ -96,28 +96,28 @@ public abstract class RawBytesAccessor extends RawColumnData
   }
   
   @Override
-  public void readFrom(ColumnMeta paramColumnMeta)
+  public void readFrom(ColumnMeta meta)
     throws SQLException
   {
-    this.isNull = paramColumnMeta.readBoolean();
+    this.isNull = meta.readBoolean();
     if (!this.isNull)
     {
       this.decoder = new ColumnValue(this.connection.implConnection);
-      this.decoder.readFrom(paramColumnMeta);
+      this.decoder.readFrom(meta);
     }
   }
   
   @Override
-  public void writeTo(PacketWriter paramPacketWriter)
+  public void writeTo(PacketWriter writer)
     throws SQLException
   {
-    paramPacketWriter.writeBoolean(this.isNull);
+    writer.writeBoolean(this.isNull);
     if (!this.isNull)
     {
       // Builds the decoder from the current bytes when no read or decodeFrom left one.
       if (this.decoder == null)
         initDecoder();
-      this.decoder.writeTo(paramPacketWriter);
+      this.decoder.writeTo(writer);
     }
   }
   
