@@ -183,33 +183,33 @@ public class IntervalDayToSecondValue extends RawColumnData
         // A minus sign in front of a negative interval, else a plus sign; the fields follow
         // without their signs.
         
-                int intDigits = 0;
-        charBuffer[ intDigits++ ] = ( days < 0 || hours < 0 || minutes < 0 || seconds < 0 || nanos < 0 ) ? '-' : '+';
+                int pos = 0;
+        charBuffer[ pos++ ] = ( days < 0 || hours < 0 || minutes < 0 || seconds < 0 || nanos < 0 ) ? '-' : '+';
 
         // Render the day count with the leading precision,
         // then the time.
         
-        intDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( days ), leadingPrecision );
-        charBuffer[ intDigits++ ] = ' ';
+        pos = TextUtil.appendDigits( charBuffer, pos, Math.abs( days ), leadingPrecision );
+        charBuffer[ pos++ ] = ' ';
         
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( hours ) );
-        charBuffer[ intDigits++ ] = ':';
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( minutes ) );
-        charBuffer[ intDigits++ ] = ':';
+        pos = TextUtil.appendNumber( charBuffer, pos, Math.abs( hours ) );
+        charBuffer[ pos++ ] = ':';
+        pos = TextUtil.appendNumber( charBuffer, pos, Math.abs( minutes ) );
+        charBuffer[ pos++ ] = ':';
         
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( seconds ) );
-        charBuffer[ intDigits++ ] = '.';
+        pos = TextUtil.appendNumber( charBuffer, pos, Math.abs( seconds ) );
+        charBuffer[ pos++ ] = '.';
         
         // Write the full nine-digit nanosecond count, then
         // cut it back to the fractional precision.
                
-        int maxNanoDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( nanos ), 9 );
+        int end = TextUtil.appendDigits( charBuffer, pos, Math.abs( nanos ), 9 );
         // The return value is the end index; keep only fractionPrecision of the nine digits, e.g.
         // precision 3 turns nanos 123456789 into ".123".
-        if ( ( maxNanoDigits - intDigits ) > fractionPrecision )
-            maxNanoDigits = intDigits + fractionPrecision;
+        if ( ( end - pos ) > fractionPrecision )
+            end = pos + fractionPrecision;
         
-        return new String( charBuffer, 0, maxNanoDigits );
+        return new String( charBuffer, 0, end );
     }
 
     @Override

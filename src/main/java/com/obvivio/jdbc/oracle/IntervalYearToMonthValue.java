@@ -162,14 +162,14 @@ public class IntervalYearToMonthValue extends RawColumnData
         // A minus sign in front of a negative interval, else a plus sign; the fields follow
         // without their signs.
 
-        int intDigits = 0;
-        charBuffer[ intDigits++ ] = ( years < 0 || months < 0 ) ? '-' : '+';
+        int pos = 0;
+        charBuffer[ pos++ ] = ( years < 0 || months < 0 ) ? '-' : '+';
         // precision sets the year digit count passed to appendDigits.
-        intDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( years ), precision );
-        charBuffer[ intDigits++ ] = '-';
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( months ) );
+        pos = TextUtil.appendDigits( charBuffer, pos, Math.abs( years ), precision );
+        charBuffer[ pos++ ] = '-';
+        pos = TextUtil.appendNumber( charBuffer, pos, Math.abs( months ) );
         
-        return new String( charBuffer, 0, intDigits );
+        return new String( charBuffer, 0, pos );
     }
 
     @Override
