@@ -212,7 +212,7 @@ public class Lobs
 	}
 
 	/**
-	 * A locator in the layout oracle.ColumnValue reads: [0-1] length - 2; [4] 0x80 temporary (the
+	 * A locator in the layout oracle.LobLocator reads: [0-1] length - 2; [4] 0x80 temporary (the
 	 * driver frees it); [6] 0x80 varying-width characters (CLOB: UTF-16BE, format 2); [7] 0x01
 	 * charset at [20-21]; [8] type - 111; [10-17] handle; inline data: length at [94-95], 1 at
 	 * [101], the bytes from [102].

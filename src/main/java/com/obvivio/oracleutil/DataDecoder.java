@@ -2,7 +2,7 @@ package com.obvivio.oracleutil;
 
 /**
  * The handle of a temporary LOB that the server must free: a copy of its locator bytes, taken
- * when the locator was read (ColumnValue), so that the LOB can be freed later even if the
+ * when the locator was read (LobLocator), so that the LOB can be freed later even if the
  * locator is changed or reused.
  */
 public class DataDecoder

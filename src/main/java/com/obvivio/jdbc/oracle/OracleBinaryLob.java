@@ -34,7 +34,7 @@ public class OracleBinaryLob extends OracleLobBase {
 	 * A locator length above zero means the value is held in the descriptor bytes, so length and
 	 * reads are answered locally without a round trip.
 	 */
-	ColumnValue locator;
+	LobLocator locator;
 
 	private OracleImplConnection connection;
 
@@ -87,7 +87,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
-		locator = new ColumnValue(lobOp.data, false, false, false,
+		locator = new LobLocator(lobOp.data, false, false, false,
 				connection);
 		// LOB offsets are 1-based, so the bytes written equal writeOffset - 1.
 		long writeOffset = 1;
@@ -151,7 +151,7 @@ public class OracleBinaryLob extends OracleLobBase {
      * @param create
      *            whether the LOB is temporary
      */
-	public OracleBinaryLob(ColumnValue locator, OracleImplConnection connection,
+	public OracleBinaryLob(LobLocator locator, OracleImplConnection connection,
 			boolean create) {
 		super(connection.exceptions);
 		temporary = create;

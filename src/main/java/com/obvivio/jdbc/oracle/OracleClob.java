@@ -28,7 +28,7 @@ public class OracleClob extends AbstractLob
     private static String footprint = "$Revision: #7 $";
     
     private OracleImplConnection connection;
-    public ColumnValue locator;
+    public LobLocator locator;
     private BindValuePool writeBuffer = null;
     boolean open = false;
     /**
@@ -45,7 +45,7 @@ public class OracleClob extends AbstractLob
      */
     private int inlineLength;
     
-    public OracleClob(ColumnValue locator, OracleImplConnection connection) throws SQLException
+    public OracleClob(LobLocator locator, OracleImplConnection connection) throws SQLException
     {
         super (connection.exceptions);
         open = true;
@@ -60,7 +60,7 @@ public class OracleClob extends AbstractLob
      * Reuses this object for another locator. Setting inlineLength back to -1 makes the next length() or
      * read() decode the new locator's inline data.
      */
-    final void reset(ColumnValue locator) throws SQLException
+    final void reset(LobLocator locator) throws SQLException
     {
         open = true;
         lengthKnown = false;
@@ -212,7 +212,7 @@ public class OracleClob extends AbstractLob
             String [] args = { response.errorMessage };
             throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
-        locator = new ColumnValue (lobRequest.data, false, true, false, connection);
+        locator = new LobLocator (lobRequest.data, false, true, false, connection);
         locator.setCharsetId (language);
         // LOB offsets are one-based, so the next write position starts at 1 and the length is
         // written - 1.

@@ -5793,7 +5793,7 @@ public class OracleImplConnection extends OracleBaseConnection
         synchronized (this) {
             temporaryLobs.remove(handle);
         }
-        ColumnValue.sendPacket(handle.getBytes(), this);
+        LobLocator.sendPacket(handle.getBytes(), this);
     }
 
     // Reads the encryption and data integrity settings and builds the algorithm lists offered to the server.

@@ -564,11 +564,11 @@ public class OracleImplStatement extends BaseImplStatement
 			object = ((ClobWrapper) object).getLob();
 		else if (object instanceof BlobStream)
 			object = ((BlobStream) object).getLob();
-		ColumnValue locator;
+		LobLocator locator;
 		if (value.isNull())
 			locator = null;
 		else if (kind == 12345 || kind == 54321)
-			locator = new ColumnValue(value.getBytes(-1, ctx), false, true, false, oracleConnection);
+			locator = new LobLocator(value.getBytes(-1, ctx), false, true, false, oracleConnection);
 		else if (object instanceof OracleClob)
 			locator = ((OracleClob) object).locator;
 		else if (object instanceof OracleBinaryLob)

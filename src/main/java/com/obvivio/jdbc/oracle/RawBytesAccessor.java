@@ -20,7 +20,7 @@ public abstract class RawBytesAccessor extends RawColumnData
 {
   private static String footprint =  "$Revision: #2 $";
   NetOperation consumer;
-  ColumnValue decoder;
+  LobLocator decoder;
   boolean decoderFlag;
   
   /**
@@ -102,7 +102,7 @@ public abstract class RawBytesAccessor extends RawColumnData
     this.isNull = meta.readBoolean();
     if (!this.isNull)
     {
-      this.decoder = new ColumnValue(this.connection.implConnection);
+      this.decoder = new LobLocator(this.connection.implConnection);
       this.decoder.readFrom(meta);
     }
   }
@@ -124,7 +124,7 @@ public abstract class RawBytesAccessor extends RawColumnData
   public void initDecoder()
   {
     if (this.decoder == null)
-      this.decoder = new ColumnValue(this.data, this.length, this.typeCode == 171, this.decoderFlag, this.connection.implConnection);
+      this.decoder = new LobLocator(this.data, this.length, this.typeCode == 171, this.decoderFlag, this.connection.implConnection);
   }
   
   public byte[] getBytes()

@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * Holds a raw byte image plus fields derived from it on demand: inline data offset and length,
  * format type, charset and element size. -1 marks a field not yet derived.
  */
-public class ColumnValue {
+public class LobLocator {
     private static String footprint = "$Revision: #6 $";
     public DataDecoder decoder;
     private byte[] data;
@@ -29,12 +29,12 @@ public class ColumnValue {
     private int dataOffset;
     OracleImplConnection connection;
 
-    ColumnValue(final OracleImplConnection connection) {
+    LobLocator(final OracleImplConnection connection) {
         this.decoder = null;
         this.connection = connection;
     }
 
-    ColumnValue(final ColumnValue columnValue) {
+    LobLocator(final LobLocator columnValue) {
         this.decoder = null;
         this.length = columnValue.length;
         // A zero-length source leaves data null, not an empty array.
@@ -56,7 +56,7 @@ public class ColumnValue {
     /**
      * With copy false the caller's array is shared, so later changes to it show through here.
      */
-    ColumnValue(final byte[] data, final boolean copy, final boolean hasExtension, final boolean skipParse, final OracleImplConnection connection) {
+    LobLocator(final byte[] data, final boolean copy, final boolean hasExtension, final boolean skipParse, final OracleImplConnection connection) {
         this.decoder = null;
         this.length = data.length;
         if (copy && this.length > 0) {
@@ -81,7 +81,7 @@ public class ColumnValue {
         }
     }
 
-    ColumnValue(final byte[] data, final int length, final boolean hasExtension, final boolean skipParse, final OracleImplConnection connection) {
+    LobLocator(final byte[] data, final int length, final boolean hasExtension, final boolean skipParse, final OracleImplConnection connection) {
         this.decoder = null;
         this.data = data;
         this.length = length;
@@ -143,15 +143,15 @@ public class ColumnValue {
         }
     }
 
-    final ColumnValue copy() {
-        return new ColumnValue(this);
+    final LobLocator copy() {
+        return new LobLocator(this);
     }
 
     /**
      * Unlike the copy constructor, this keeps the current decoder. A zero length also keeps the
      * old data array.
      */
-    final void copyFrom(final ColumnValue columnValue) {
+    final void copyFrom(final LobLocator columnValue) {
         this.length = columnValue.length;
         if (this.length > 0) {
             this.data = new byte[this.length];
