@@ -34,23 +34,23 @@ public class LobLocator {
         this.connection = connection;
     }
 
-    LobLocator(final LobLocator columnValue) {
+    LobLocator(final LobLocator source) {
         this.decoder = null;
-        this.length = columnValue.length;
+        this.length = source.length;
         // A zero-length source leaves data null, not an empty array.
         if (this.length > 0) {
             this.data = new byte[this.length];
-            System.arraycopy(columnValue.data, 0, this.data, 0, this.length);
+            System.arraycopy(source.data, 0, this.data, 0, this.length);
         }
-        this.connection = columnValue.connection;
-        this.skipParse = columnValue.skipParse;
-        this.hasExtension = columnValue.hasExtension;
-        this.formatType = columnValue.formatType;
-        this.charsetId = columnValue.charsetId;
-        this.elementSize = columnValue.elementSize;
-        this.dataLength = columnValue.dataLength;
-        this.dataOffset = columnValue.dataOffset;
-        this.decoder = columnValue.decoder;
+        this.connection = source.connection;
+        this.skipParse = source.skipParse;
+        this.hasExtension = source.hasExtension;
+        this.formatType = source.formatType;
+        this.charsetId = source.charsetId;
+        this.elementSize = source.elementSize;
+        this.dataLength = source.dataLength;
+        this.dataOffset = source.dataOffset;
+        this.decoder = source.decoder;
     }
 
     /**
@@ -151,20 +151,20 @@ public class LobLocator {
      * Unlike the copy constructor, this keeps the current decoder. A zero length also keeps the
      * old data array.
      */
-    final void copyFrom(final LobLocator columnValue) {
-        this.length = columnValue.length;
+    final void copyFrom(final LobLocator source) {
+        this.length = source.length;
         if (this.length > 0) {
             this.data = new byte[this.length];
-            System.arraycopy(columnValue.data, 0, this.data, 0, this.length);
+            System.arraycopy(source.data, 0, this.data, 0, this.length);
         }
-        this.connection = columnValue.connection;
-        this.skipParse = columnValue.skipParse;
-        this.hasExtension = columnValue.hasExtension;
-        this.formatType = columnValue.formatType;
-        this.charsetId = columnValue.charsetId;
-        this.elementSize = columnValue.elementSize;
-        this.dataLength = columnValue.dataLength;
-        this.dataOffset = columnValue.dataOffset;
+        this.connection = source.connection;
+        this.skipParse = source.skipParse;
+        this.hasExtension = source.hasExtension;
+        this.formatType = source.formatType;
+        this.charsetId = source.charsetId;
+        this.elementSize = source.elementSize;
+        this.dataLength = source.dataLength;
+        this.dataOffset = source.dataOffset;
     }
 
     /**
