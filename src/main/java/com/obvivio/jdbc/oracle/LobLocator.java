@@ -24,7 +24,7 @@ public class LobLocator {
     private int formatType;
     private int charsetId;
     private int elementSize;
-    CharacterConverter typeInfo;
+    CharacterConverter converter;
     private int dataLength;
     private int dataOffset;
     OracleImplConnection connection;
@@ -201,18 +201,18 @@ public class LobLocator {
         return this.dataOffset;
     }
 
-    public CharacterConverter getTypeInfo() {
+    public CharacterConverter getConverter() {
         // For format type 4 this reads the charsetId field without deriving it, so call
-        // getCharsetId first. For other formats it returns null unless typeInfo was set.
-        if (this.typeInfo == null && this.formatType == 4) {
+        // getCharsetId first. For other formats it returns null unless converter was set.
+        if (this.converter == null && this.formatType == 4) {
             if (this.charsetId == this.connection.charsetId2) {
-                this.typeInfo = this.connection.charset;
+                this.converter = this.connection.charset;
             }
             else {
-                this.typeInfo = this.connection.charSet;
+                this.converter = this.connection.charSet;
             }
         }
-        return this.typeInfo;
+        return this.converter;
     }
 
     public int getCharsetId() {
@@ -275,15 +275,15 @@ public class LobLocator {
         }
         if (this.elementSize == -1) {
             // Reads the formatType and charsetId fields without deriving them, so underived values
-            // fall through to size 2. This also replaces typeInfo.
+            // fall through to size 2. This also replaces converter.
             if (this.formatType == 4) {
                 if (this.charsetId == this.connection.charsetId2) {
-                    this.typeInfo = this.connection.charset;
+                    this.converter = this.connection.charset;
                 }
                 else {
-                    this.typeInfo = this.connection.charSet;
+                    this.converter = this.connection.charSet;
                 }
-                this.elementSize = this.typeInfo.getMaxBytesPerChar();
+                this.elementSize = this.converter.getMaxBytesPerChar();
             }
             else if (this.formatType == 3) {
                 this.elementSize = 3;

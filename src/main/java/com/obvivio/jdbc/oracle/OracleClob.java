@@ -134,7 +134,7 @@ public class OracleClob extends AbstractLob
                     break;
                 case 4:
                     // Charset id 2000 decodes as UTF-16BE and id 31 as Latin-1 (one char per
-                    // byte). Any other id goes to the locator's type info, and its failures become
+                    // byte). Any other id goes to the locator's converter, and its failures become
                     // SQLExceptions.
                     if (locator.getCharsetId() == 2000)
                     {
@@ -149,7 +149,7 @@ public class OracleClob extends AbstractLob
                     else
                         try
                         {
-                            count = locator.getTypeInfo().decode (bytes, byteOffset, byteCount, chars, charOffset);                         
+                            count = locator.getConverter().decode (bytes, byteOffset, byteCount, chars, charOffset);                         
                         }
                         catch (Exception ex)
                         {
