@@ -82,24 +82,24 @@ public class BlobColumnValue extends RawBytesAccessor {
         if ( isNull )
             return null;
 
-        initDecoder();
+        initLocator();
 
         byte[] data;
-        int len = decoder.getDataLength();
+        int len = locator.getDataLength();
         if ( len > 0 ) 
         {
             int copylen = len > datalimit ? datalimit : len;
             data = new byte[ copylen ];
-            // The copy starts one byte past the decoder offset, so the first stored byte is never
+            // The copy starts one byte past the locator offset, so the first stored byte is never
             // part of the value.
-            System.arraycopy( decoder.getData(), decoder.getDataOffset() + 1, 
+            System.arraycopy( locator.getData(), locator.getDataOffset() + 1, 
                               data, 0, data.length );
             return data;
         }
 
         if ( stream == null )
         {
-             stream = new OracleBinaryLob( this.decoder, 
+             stream = new OracleBinaryLob( this.locator, 
                                 connection.implConnection,
                                 this.typeCode == 170 );
         }
@@ -121,9 +121,9 @@ public class BlobColumnValue extends RawBytesAccessor {
         if ( isNull )
             return null;
        
-        initDecoder();
+        initLocator();
 
-        int len = decoder.getDataLength();
+        int len = locator.getDataLength();
         if ( len > 0 ) 
         {
             // two hex digits per byte
@@ -132,7 +132,7 @@ public class BlobColumnValue extends RawBytesAccessor {
                 copylen = limit - limit / 2;
 
             String str = CharacterConverter.bytesToString(
-                decoder.getData(), decoder.getDataOffset() + 1, copylen );
+                locator.getData(), locator.getDataOffset() + 1, copylen );
             // A limit of -1 keeps the whole string; any other non-negative limit cuts it to that
             // many characters.
             if ( limit != -1 && str.length() > limit) 
@@ -142,7 +142,7 @@ public class BlobColumnValue extends RawBytesAccessor {
 
         if ( stream == null )
         {
-            stream = new OracleBinaryLob( decoder, 
+            stream = new OracleBinaryLob( locator, 
                                connection.implConnection,
                                this.typeCode == 170 );
         }
@@ -178,13 +178,13 @@ public class BlobColumnValue extends RawBytesAccessor {
             return null;
         
         OracleImplConnection iconn = conn.implConnection;
-        initDecoder();
+        initLocator();
         // The attachment is registered on the target connection before the LOB built on it can be
         // used.
-        if (null != decoder.decoder) 
-            iconn.attach( decoder.decoder );
+        if (null != locator.decoder) 
+            iconn.attach( locator.decoder );
         Blob blob = new BlobStream( 
-            new OracleBinaryLob( decoder.copy(),
+            new OracleBinaryLob( locator.copy(),
                               iconn, this.typeCode == 170 ),conn, context );
         return blob;
     }

@@ -14,7 +14,7 @@ import java.sql.Clob;
 import java.sql.SQLException;
 
 /**
- * CLOB column. Text that arrives inline is decoded from the decoder bytes; otherwise it is read
+ * CLOB column. Text that arrives inline is decoded from the locator bytes; otherwise it is read
  * through a locator.
  */
 public class ClobColumnValue extends RawBytesAccessor {
@@ -61,32 +61,32 @@ public class ClobColumnValue extends RawBytesAccessor {
   @Override
   public String getString(int maxLength, ConversionContext context) throws SQLException {
     if (this.isNull) return null;
-    initDecoder();
-    int len = this.decoder.getDataLength();
+    initLocator();
+    int len = this.locator.getDataLength();
     // The mask turns -1 into Integer.MAX_VALUE, meaning no limit.
     int maxCharLength = maxLength & 0x7FFFFFFF;
     // A positive length means the text is inline and starts one byte past the offset. Form 1 is
     // UTF-16LE, 2 is UTF-16BE and 4 goes through the column converter.
     if (len > 0) {
       String result = null;
-      switch (this.decoder.getFormatType()) {
+      switch (this.locator.getFormatType()) {
       case 1:
         try {
-          result = new String(this.decoder.getData(), this.decoder.getDataOffset() + 1, len, "UTF-16LE");
+          result = new String(this.locator.getData(), this.locator.getDataOffset() + 1, len, "UTF-16LE");
         } catch (Exception ex) {
           throw context.createException(ex);
         }
         break;
       case 2:
         try {
-          result = new String(this.decoder.getData(), this.decoder.getDataOffset() + 1, len, "UTF-16BE");
+          result = new String(this.locator.getData(), this.locator.getDataOffset() + 1, len, "UTF-16BE");
         } catch (Exception ex) {
           throw context.createException(ex);
         }
         break;
       case 4:
         try {
-          result = this.converter.decode(this.decoder.getData(), this.decoder.getDataOffset() + 1, len);
+          result = this.converter.decode(this.locator.getData(), this.locator.getDataOffset() + 1, len);
         } catch (NetException ex) {
           throw context.createException(ex);
         }
@@ -102,7 +102,7 @@ public class ClobColumnValue extends RawBytesAccessor {
     }
 
     if (this.stringLocator == null) {
-      this.stringLocator = new OracleClob(this.decoder, this.connection.implConnection);
+      this.stringLocator = new OracleClob(this.locator, this.connection.implConnection);
     }
 
     // Otherwise the whole text is read through the locator from position 1, capped at
@@ -125,30 +125,30 @@ public class ClobColumnValue extends RawBytesAccessor {
   public Clob getClob(BaseConnection conn, ConversionContext context) throws SQLException {
     if (this.isNull) return null;
     OracleImplConnection newconn = conn.implConnection;
-    initDecoder();
+    initLocator();
     // The locator is cached on the caller's connection.
-    if (null != this.decoder.decoder) {
-      newconn.attach(this.decoder.decoder);
+    if (null != this.locator.decoder) {
+      newconn.attach(this.locator.decoder);
     }
 
     // A locator that is not open is reset and reused. An open one is replaced by a new locator on
-    // a duplicate of the decoder.
+    // a duplicate of the locator.
     if ((this.clobLocator != null) && (!this.clobLocator.open)) {
-      this.clobLocator.reset(this.decoder);
+      this.clobLocator.reset(this.locator);
     } else {
-      this.clobLocator = new OracleClob(this.decoder.copy(), newconn);
+      this.clobLocator = new OracleClob(this.locator.copy(), newconn);
     }
     return new ClobWrapper(this.clobLocator, conn, context);
   }
 
   public Object getBlob() throws SQLException {
     if (this.isNull) return null;
-    initDecoder();
+    initLocator();
 
     if ((this.clobLocator != null) && (!this.clobLocator.open)) {
-      this.clobLocator.reset(this.decoder);
+      this.clobLocator.reset(this.locator);
     } else {
-      this.clobLocator = new OracleClob(this.decoder.copy(), this.connection.implConnection);
+      this.clobLocator = new OracleClob(this.locator.copy(), this.connection.implConnection);
     }
     return this.clobLocator;
   }
@@ -158,15 +158,15 @@ public class ClobColumnValue extends RawBytesAccessor {
     int maxLength, int maxCharLength, int scale, BaseConnection conn, ConversionContext context)
     throws SQLException {
     if (this.isNull) return null;
-    initDecoder();
+    initLocator();
     // A maxLength of 10 returns the text as a String instead of a Clob.
     if (maxLength == 10) {
       return getString(maxCharLength, context);
     }
     if ((this.clobLocator != null) && (!this.clobLocator.open)) {
-      this.clobLocator.reset(this.decoder);
+      this.clobLocator.reset(this.locator);
     } else {
-      this.clobLocator = new OracleClob(this.decoder.copy(), conn.implConnection);
+      this.clobLocator = new OracleClob(this.locator.copy(), conn.implConnection);
     }
     return new ClobWrapper(this.clobLocator, conn, context);
   }

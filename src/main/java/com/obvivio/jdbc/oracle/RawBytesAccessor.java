@@ -12,7 +12,7 @@ import com.obvivio.oracleutil.NetException;
 import java.sql.SQLException;
 
 /**
- * Holds a raw column value in a buffer of the connection's column buffer size. The decoder is
+ * Holds a raw column value in a buffer of the connection's column buffer size. The locator is
  * built lazily from the bytes and dropped on every new read.
  */
 public abstract class RawBytesAccessor extends RawColumnData
@@ -20,7 +20,7 @@ public abstract class RawBytesAccessor extends RawColumnData
 {
   private static String footprint =  "$Revision: #2 $";
   NetOperation consumer;
-  LobLocator decoder;
+  LobLocator locator;
   boolean decoderFlag;
   
   /**
@@ -64,7 +64,7 @@ public abstract class RawBytesAccessor extends RawColumnData
     // otherwise.
     this.consumer.execute(reader);
     this.isNull = (this.length <= 0);
-    this.decoder = null;
+    this.locator = null;
   }
   
   public void readNext(PacketReader reader)
@@ -79,7 +79,7 @@ public abstract class RawBytesAccessor extends RawColumnData
     stream.readBytes(this.data, 0, length);
     this.length = length;
     this.isNull = (this.length <= 0);
-    this.decoder = null;
+    this.locator = null;
   }
   
   public void writeValue(BufferedPacketReader reader)
@@ -102,8 +102,8 @@ public abstract class RawBytesAccessor extends RawColumnData
     this.isNull = meta.readBoolean();
     if (!this.isNull)
     {
-      this.decoder = new LobLocator(this.connection.implConnection);
-      this.decoder.readFrom(meta);
+      this.locator = new LobLocator(this.connection.implConnection);
+      this.locator.readFrom(meta);
     }
   }
   
@@ -114,17 +114,17 @@ public abstract class RawBytesAccessor extends RawColumnData
     writer.writeBoolean(this.isNull);
     if (!this.isNull)
     {
-      // Builds the decoder from the current bytes when no read or decodeFrom left one.
-      if (this.decoder == null)
-        initDecoder();
-      this.decoder.writeTo(writer);
+      // Builds the locator from the current bytes when no read or decodeFrom left one.
+      if (this.locator == null)
+        initLocator();
+      this.locator.writeTo(writer);
     }
   }
   
-  public void initDecoder()
+  public void initLocator()
   {
-    if (this.decoder == null)
-      this.decoder = new LobLocator(this.data, this.length, this.typeCode == 171, this.decoderFlag, this.connection.implConnection);
+    if (this.locator == null)
+      this.locator = new LobLocator(this.data, this.length, this.typeCode == 171, this.decoderFlag, this.connection.implConnection);
   }
   
   public byte[] getBytes()
