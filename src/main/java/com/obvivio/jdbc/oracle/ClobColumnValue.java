@@ -141,7 +141,7 @@ public class ClobColumnValue extends RawBytesAccessor {
     return new ClobWrapper(this.clobLocator, conn, context);
   }
 
-  public Object getBlob() throws SQLException {
+  public Object getClobLocator() throws SQLException {
     if (this.isNull) return null;
     initLocator();
 
