@@ -100,9 +100,9 @@ public class DateValue extends RawColumnData
     /**
      * Must be called before readValue, readNext or writeValue, which all call binder.
      */
-    public void setTarget( NetOperation objBinder )
+    public void setTarget( NetOperation operation )
     {
-        binder = objBinder;
+        binder = operation;
     }
     
     public void readValue( PacketReader reader )

@@ -60,9 +60,9 @@ public class IntervalDayToSecondValue extends RawColumnData
         fractionPrecision = metaInfo.getScale();
     }
 
-    public void setTarget( NetOperation objBinder )
+    public void setTarget( NetOperation operation )
     {
-        binder = objBinder;
+        binder = operation;
     }
     
     public void readValue( PacketReader reader )

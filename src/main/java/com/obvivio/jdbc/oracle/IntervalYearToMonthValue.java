@@ -50,9 +50,9 @@ public class IntervalYearToMonthValue extends RawColumnData
         precision = metaInfo.getPrecision();
     }
 
-    public void setTarget( NetOperation objBinder )
+    public void setTarget( NetOperation operation )
     {
-        binder = objBinder;
+        binder = operation;
     }
     
     public void readValue( PacketReader reader )
