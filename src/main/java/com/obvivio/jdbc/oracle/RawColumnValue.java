@@ -234,9 +234,9 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // A maxLength of -1 means no limit. Truncation is by encoded bytes, so it can cut through a
     // multi-byte character.
     if ((maxLength != -1) && (data.length > maxLength)) {
-      byte[] data1 = new byte[maxLength];
-      System.arraycopy(data, 0, data1, 0, maxLength);
-      return data1;
+      byte[] truncated = new byte[maxLength];
+      System.arraycopy(data, 0, truncated, 0, maxLength);
+      return truncated;
     }
     return data;
   }
