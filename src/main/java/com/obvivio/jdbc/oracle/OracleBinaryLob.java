@@ -189,15 +189,15 @@ public class OracleBinaryLob extends OracleLobBase {
 			stmt.registerOutParameter(1, java.sql.Types.INTEGER);
 			stmt.setObject(2, locator.getData(), 54321);
 			// the search pattern is cut to 4096 bytes
-			byte[] srch;
+			byte[] pattern;
 			// Longer patterns are cut, so only their first 4096 bytes must match.
 			if (buf.length <= 4096) {
-				srch = buf;
+				pattern = buf;
 			} else {
-				srch = new byte[4096];
-				System.arraycopy(buf, 0, srch, 0, 4096);
+				pattern = new byte[4096];
+				System.arraycopy(buf, 0, pattern, 0, 4096);
 			}
-			stmt.setBytes(3, srch);
+			stmt.setBytes(3, pattern);
 			// Oracle char pos 1-based
 			stmt.setInt(4, (int) offset);
 			// The 1 asks for the first occurrence.
