@@ -167,10 +167,10 @@ implements FetchTarget
 		
 		buffer.clear();
 
-		byte[] temp = new byte[length];
+		byte[] bytes = new byte[length];
 		
-		data.readBytes(temp, 0, length);
-		buffer.writeBytes(buffer.length(), temp);
+		data.readBytes(bytes, 0, length);
+		buffer.writeBytes(buffer.length(), bytes);
 		
 		isNull = (buffer.length() == 0);
 		
