@@ -395,7 +395,7 @@ public class OracleBinaryLob extends OracleLobBase {
 		lobOp.lastValue = len;
 		handler.sendRequest(lobOp);
 
-		// One pool per LOB is reused; releaseAll returns the previous call's bind values first.
+		// One pool per LOB is reused; reset returns the previous call's bind values first.
 		if (chunkBuffer == null) {
 			chunkBuffer = new BindValuePool();
 		} else {
