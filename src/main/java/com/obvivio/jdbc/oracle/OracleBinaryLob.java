@@ -38,7 +38,7 @@ public class OracleBinaryLob extends OracleLobBase {
 
 	private OracleImplConnection connection;
 
-	private BindValuePool chunkBuffer = null;
+	private BindValuePool bindPool = null;
 
     /**
      * Create a new LOB on the server and fill it with the given value.
@@ -396,10 +396,10 @@ public class OracleBinaryLob extends OracleLobBase {
 		handler.sendRequest(lobOp);
 
 		// One pool per LOB is reused; reset returns the previous call's bind values first.
-		if (chunkBuffer == null) {
-			chunkBuffer = new BindValuePool();
+		if (bindPool == null) {
+			bindPool = new BindValuePool();
 		} else {
-			chunkBuffer.reset();
+			bindPool.reset();
 		}
 		if (connection.packetMode && locator.isChunked()) {
 			try {
@@ -439,7 +439,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			}
 		} else {
 			// send the data as a bind row
-			BindValue bind = chunkBuffer.acquire();
+			BindValue bind = bindPool.acquire();
 			bind.configure(23, 0, 0, 0, 0, 0, null,
 					connection.charSet);
 			bind.buffer = buf;
@@ -448,7 +448,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			bind.flags = 32;
 			RowDataMessage rowData = connection
 					.getCursorState(14);
-			rowData.setRowData(chunkBuffer);
+			rowData.setRowData(bindPool);
 			handler.sendRequest(rowData);
 			handler.flushIfPending();
 		}

@@ -29,7 +29,7 @@ public class OracleClob extends AbstractLob
     
     private OracleImplConnection connection;
     public LobLocator locator;
-    private BindValuePool writeBuffer = null;
+    private BindValuePool bindPool = null;
     boolean open = false;
     /**
      * Caches totalLength. Every write and truncate clears it, so the next length() asks the server
@@ -513,10 +513,10 @@ public class OracleClob extends AbstractLob
         requestHandler.sendRequest (lobRequest);
         
         // The pool is kept across calls and emptied first, so each write binds exactly one value.
-        if (this.writeBuffer == null)
-            this.writeBuffer = new BindValuePool();
+        if (this.bindPool == null)
+            this.bindPool = new BindValuePool();
         else
-            this.writeBuffer.reset();
+            this.bindPool.reset();
         
         // In packet mode with a chunked locator, data follows a 0x0E byte in frames of at most
         // 8060 bytes, each preceded by the header cached on the connection. Byte 11 is 3 on the
@@ -565,14 +565,14 @@ public class OracleClob extends AbstractLob
         else
         {
             // Otherwise all encoded bytes travel as one type-23 bind value in a bind message.
-            BindValue bindValue = writeBuffer.acquire(); 
+            BindValue bindValue = bindPool.acquire(); 
             bindValue.configure (23, 0, 0, 0, 0, 0, null, connection.charSet);
             bindValue.buffer = converted;
             bindValue.length = converted.length;
             bindValue.flags = 32;
             
             RowDataMessage bindBuffer = connection.getCursorState (14);
-            bindBuffer.setRowData (writeBuffer);
+            bindBuffer.setRowData (bindPool);
             requestHandler.sendRequest (bindBuffer);
             requestHandler.flushIfPending();
         }
