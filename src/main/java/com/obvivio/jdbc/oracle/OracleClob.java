@@ -571,9 +571,9 @@ public class OracleClob extends AbstractLob
             bindValue.length = converted.length;
             bindValue.flags = 32;
             
-            RowDataMessage bindBuffer = connection.getCursorState (14);
-            bindBuffer.setRowData (bindPool);
-            requestHandler.sendRequest (bindBuffer);
+            RowDataMessage rowData = connection.getCursorState (14);
+            rowData.setRowData (bindPool);
+            requestHandler.sendRequest (rowData);
             requestHandler.flushIfPending();
         }
         
