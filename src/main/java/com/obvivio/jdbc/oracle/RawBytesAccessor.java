@@ -114,7 +114,7 @@ public abstract class RawBytesAccessor extends RawColumnData
     writer.writeBoolean(this.isNull);
     if (!this.isNull)
     {
-      // Builds the locator from the current bytes when no read or decodeFrom left one.
+      // Builds the locator from the current bytes when no readFrom left one.
       if (this.locator == null)
         initLocator();
       this.locator.writeTo(writer);
