@@ -41,7 +41,7 @@ public class BlobColumnValue extends RawBytesAccessor {
     }
 
     //------------------------------------------------------------------
-    // Partial ColumnAccessor interface
+    // Partial FetchTarget interface
     //------------------------------------------------------------------
 
     // A new value drops the cached LOB stream; it is re-created on demand.
