@@ -39,13 +39,13 @@ public class BytesStringAccessor extends StringBaseAccessor
   }
 
   @Override
-  public String getString(int elementLen, ConversionContext cc) throws SQLException
+  public String getString(int maxLength, ConversionContext cc) throws SQLException
   {
     if (isNull)
       return null;
-    elementLen = elementLen & Integer.MAX_VALUE;
+    maxLength = maxLength & Integer.MAX_VALUE;
     // Integer.MAX_VALUE means no limit. Only that full result is cached, as type 10.
-    if (elementLen == Integer.MAX_VALUE)
+    if (maxLength == Integer.MAX_VALUE)
     {
       if (cacheType == TYPE_STRING)
         return (String) cached;
@@ -61,10 +61,10 @@ public class BytesStringAccessor extends StringBaseAccessor
     else
       ret = decode(data, 0, length, 
                    connection.implConnection);
-    // Example: with "abcdef" decoded and elementLen 3, this returns "abc". A truncated result is
+    // Example: with "abcdef" decoded and maxLength 3, this returns "abc". A truncated result is
     // never cached.
-    if (elementLen < ret.length())
-      ret = ret.substring(0, elementLen);
+    if (maxLength < ret.length())
+      ret = ret.substring(0, maxLength);
     return ret;
   }
 }

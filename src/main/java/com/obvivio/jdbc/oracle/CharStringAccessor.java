@@ -46,14 +46,14 @@ public class CharStringAccessor extends StringBaseAccessor
   	 * Fetch the column data as a String, decoded with the column's charset.
   	 */
   	@Override
-  	public String getString(int elementLen, ConversionContext cc) throws SQLException
+  	public String getString(int maxLength, ConversionContext cc) throws SQLException
   	{
     	if(isNull)
       		return null;
-      	elementLen = elementLen & Integer.MAX_VALUE;
+      	maxLength = maxLength & Integer.MAX_VALUE;
      	// After the sign bit is cleared, Integer.MAX_VALUE means no limit. Only that full result
      	// is cached, as type 10.
-     	if(elementLen==Integer.MAX_VALUE) 
+     	if(maxLength==Integer.MAX_VALUE) 
 		{
         	if(cacheType==TYPE_STRING)
           		return (String)cached;
@@ -67,10 +67,10 @@ public class CharStringAccessor extends StringBaseAccessor
 			ret = (String)cached;
       	else
 			ret = decode(data, 0, length, charset, connection.implConnection);
-      	// Example: with "abcdef" cached and elementLen 3, this returns "abc" and the cache keeps
+      	// Example: with "abcdef" cached and maxLength 3, this returns "abc" and the cache keeps
       	// the full text.
-      	if(elementLen<ret.length())
-        	ret = ret.substring(0,elementLen);
+      	if(maxLength<ret.length())
+        	ret = ret.substring(0,maxLength);
     	return ret;
   	}
 

@@ -40,12 +40,12 @@ public class NumberStringAccessor extends StringBaseAccessor
 	 * Formatting is ignored in the process.
    	 */
   	@Override
-  	public String getString(int elementLen, ConversionContext cc) throws SQLException
+  	public String getString(int maxLength, ConversionContext cc) throws SQLException
     {
   		if(isNull)
       		return null;
-      	elementLen = elementLen & Integer.MAX_VALUE;
-      	if(elementLen==Integer.MAX_VALUE) 
+      	maxLength = maxLength & Integer.MAX_VALUE;
+      	if(maxLength==Integer.MAX_VALUE) 
       	{
       		if(cacheType==TYPE_STRING)
           		return (String)cached;
@@ -61,10 +61,10 @@ public class NumberStringAccessor extends StringBaseAccessor
 			ret = (String)cached;
       	else
 			ret = Double.toString(decodeNumber(data, length));
-    	// Truncation counts characters, so elementLen 3 turns "12.0" into "12." and can cut off an
+    	// Truncation counts characters, so maxLength 3 turns "12.0" into "12." and can cut off an
     	// exponent.
-    	if(elementLen<ret.length())
-			ret = ret.substring(0,elementLen);
+    	if(maxLength<ret.length())
+			ret = ret.substring(0,maxLength);
 	    return ret;
     }
 }

@@ -82,7 +82,7 @@ public class TimestampAccessor extends TimestampBaseAccessor
 	}
 
 	@Override
-	public String getString(int elementLen, ConversionContext cc) throws SQLException
+	public String getString(int maxLength, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
@@ -90,9 +90,9 @@ public class TimestampAccessor extends TimestampBaseAccessor
 
 		// Clearing the sign bit turns negative lengths into large ones. Integer.MAX_VALUE means no
 		// limit.
-		elementLen = elementLen & Integer.MAX_VALUE;
+		maxLength = maxLength & Integer.MAX_VALUE;
 
-		if (elementLen == Integer.MAX_VALUE)
+		if (maxLength == Integer.MAX_VALUE)
 		{
 			// Only the untruncated text is cached, as type 10. A truncated result is cut from it
 			// and never stored.
@@ -114,8 +114,8 @@ public class TimestampAccessor extends TimestampBaseAccessor
 		else
 			ret = formatText();
 
-		if (elementLen < ret.length())
-			ret = ret.substring(0, elementLen);
+		if (maxLength < ret.length())
+			ret = ret.substring(0, maxLength);
 
 		return ret;
 	}

@@ -157,7 +157,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 
 	@Override
-	public String getString(int elementLen, ConversionContext cc) throws SQLException
+	public String getString(int maxLength, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
@@ -165,9 +165,9 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		// Same length rule as the other getString forms: the sign bit is cleared,
 		// Integer.MAX_VALUE means untruncated, and only that result is cached.
-		elementLen = elementLen & Integer.MAX_VALUE;
+		maxLength = maxLength & Integer.MAX_VALUE;
 
-		if (elementLen == Integer.MAX_VALUE)
+		if (maxLength == Integer.MAX_VALUE)
 		{
 			if (cacheType == TYPE_STRING)
 				return (String) cached;
@@ -187,8 +187,8 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		else
 			ret = formatText();
 
-		if (elementLen < ret.length())
-			ret = ret.substring(0, elementLen);
+		if (maxLength < ret.length())
+			ret = ret.substring(0, maxLength);
 
 		return ret;
 	}
@@ -263,7 +263,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 
 	@Override
-	public Date getDate(int elementLen, ConversionContext cc) throws SQLException
+	public Date getDate(int maxLength, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
@@ -304,7 +304,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 
 	@Override
-	public Date getDate(int elementLen, Calendar cal, ConversionContext cc) throws SQLException {
+	public Date getDate(int maxLength, Calendar cal, ConversionContext cc) throws SQLException {
 
 		if (isNull)
 			return null;
@@ -335,7 +335,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 	
 	@Override
-	public Time getTime(int elementLen, ConversionContext cc) throws SQLException
+	public Time getTime(int maxLength, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
@@ -371,7 +371,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 
 	@Override
-	public Time getTime(int elementLen, Calendar cal, ConversionContext cc) throws SQLException
+	public Time getTime(int maxLength, Calendar cal, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
