@@ -43,7 +43,7 @@ public class DateValue extends RawColumnData
             System.arraycopy( baseValue.data, 0, data, 0, baseValue.length );
         }
         isNull = baseValue.isNull;
-        typeCode = baseValue.typeCode;
+        sqlType = baseValue.sqlType;
     }
 
     public DateValue( OracleImplConnection conn,
@@ -53,7 +53,7 @@ public class DateValue extends RawColumnData
         super( conn.connection,
                156,
                7 );
-        typeCode = metaInfo.getSqlType();
+        sqlType = metaInfo.getSqlType();
     }
 
     public DateValue( OracleImplConnection conn,
@@ -61,12 +61,12 @@ public class DateValue extends RawColumnData
                       ColumnDescriptor metaInfo,
                       int byteCount )
     {
-        // internalType goes to the superclass while typeCode still comes from metaInfo, so the two can
+        // internalType goes to the superclass while sqlType still comes from metaInfo, so the two can
         // differ.
         super( conn.connection,
                internalType,
                byteCount );
-        typeCode = metaInfo.getSqlType();
+        sqlType = metaInfo.getSqlType();
     }
 
     /**
@@ -172,7 +172,7 @@ public class DateValue extends RawColumnData
     {
         super.copyFrom( source );
         // The cast requires source to be a DateValue.
-        typeCode = ( ( DateValue ) source ).typeCode;
+        sqlType = ( ( DateValue ) source ).sqlType;
     }
 
     @Override
@@ -580,7 +580,7 @@ public class DateValue extends RawColumnData
     @Override
     public int getSqlType()
     {
-        return typeCode;
+        return sqlType;
     }
 
     // Returns a Timestamp or Date for columns of those JDBC
@@ -595,11 +595,11 @@ public class DateValue extends RawColumnData
             ConversionContext ctx )
         throws SQLException
     {
-        // Chosen by typeCode from the column metadata.
-        if ( typeCode == Types.TIMESTAMP )
+        // Chosen by sqlType from the column metadata.
+        if ( sqlType == Types.TIMESTAMP )
             return getTimestamp( ctx );
         
-        if ( typeCode == Types.DATE )
+        if ( sqlType == Types.DATE )
             return getDate( scale, ctx );
         
         return super.getObject(
@@ -617,8 +617,8 @@ public class DateValue extends RawColumnData
     hour,
     minute,
     second;
-    // The JDBC type of the column; it hides DataValue.typeCode, the internal code (see getType).
-    int typeCode;
+    // The JDBC type of the column; DataValue.typeCode holds the internal code (see getType).
+    int sqlType;
     private Calendar calendar;
     NetOperation binder;
     char[] charBuffer;

@@ -23,12 +23,12 @@ public class OracleTimestamp extends DateValue {
 
     public OracleTimestamp(OracleImplConnection connection, ColumnDescriptor descriptor) {
         super(connection, 157, descriptor, 11);
-        typeCode = descriptor.getSqlType();
+        sqlType = descriptor.getSqlType();
     }
 
     public OracleTimestamp(OracleImplConnection connection, int internalType, ColumnDescriptor descriptor, int byteCount) {
         super(connection, internalType, descriptor, byteCount);
-        typeCode = descriptor.getSqlType();
+        sqlType = descriptor.getSqlType();
     }
 
     @Override

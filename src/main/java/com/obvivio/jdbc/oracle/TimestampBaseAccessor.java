@@ -51,7 +51,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		super(conn, 158, cd, 13);
 
-		typeCode = cd.getSqlType();
+		sqlType = cd.getSqlType();
 
 		initScale(cd.getSqlType(), cd.getPrecision(), cd.getScale());
 	}
@@ -62,7 +62,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		super(conn, internalType, cd, byteCount);
 
-		typeCode = cd.getSqlType();
+		sqlType = cd.getSqlType();
 
 		initScale(cd.getSqlType(), cd.getPrecision(), cd.getScale());
 	}
@@ -499,11 +499,11 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	{
 
 		// TIMESTAMP and VARCHAR targets are served directly
-		if (typeCode == Types.TIMESTAMP)
+		if (sqlType == Types.TIMESTAMP)
 			return getTimestamp(cc);
 		// The second argument is the character limit (DataValue.getObject's maxCharLength); the
 		// third is a scale, not a length.
-		if (typeCode == Types.VARCHAR)
+		if (sqlType == Types.VARCHAR)
 			return getString(maxCharLength, cc);
 		
 		// Any other type falls back to the inherited conversion.
