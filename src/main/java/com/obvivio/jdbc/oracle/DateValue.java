@@ -8,7 +8,6 @@ import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
 import com.obvivio.oracleutil.CharacterConverter;
 import com.obvivio.oracleutil.NetException;
@@ -44,31 +43,30 @@ public class DateValue extends RawColumnData
             System.arraycopy( baseValue.data, 0, data, 0, baseValue.length );
         }
         isNull = baseValue.isNull;
-        typeCode = baseValue.typeCode;
+        sqlType = baseValue.sqlType;
     }
 
     public DateValue( OracleImplConnection conn,
                       ColumnDescriptor metaInfo )
     {
-        // conn must be an OracleBaseConnection. Seven bytes is exactly what decodeFields reads
-        // (indexes 0 to 6).
-        super( ( ( OracleBaseConnection ) conn ).connection,
+        // Seven bytes is exactly what decodeFields reads (indexes 0 to 6).
+        super( conn.connection,
                156,
                7 );
-        typeCode = metaInfo.getSqlType();
+        sqlType = metaInfo.getSqlType();
     }
 
     public DateValue( OracleImplConnection conn,
-                      int jdbcType,
+                      int internalType,
                       ColumnDescriptor metaInfo,
                       int byteCount )
     {
-        // jdbcType goes to the superclass while typeCode still comes from metaInfo, so the two can
+        // internalType goes to the superclass while sqlType still comes from metaInfo, so the two can
         // differ.
-        super( ( ( OracleBaseConnection ) conn ).connection,
-               jdbcType,
+        super( conn.connection,
+               internalType,
                byteCount );
-        typeCode = metaInfo.getSqlType();
+        sqlType = metaInfo.getSqlType();
     }
 
     /**
@@ -102,9 +100,9 @@ public class DateValue extends RawColumnData
     /**
      * Must be called before readValue, readNext or writeValue, which all call binder.
      */
-    public void setTarget( NetOperation objBinder )
+    public void setTarget( NetOperation operation )
     {
-        binder = objBinder;
+        binder = operation;
     }
     
     public void readValue( PacketReader reader )
@@ -174,7 +172,7 @@ public class DateValue extends RawColumnData
     {
         super.copyFrom( source );
         // The cast requires source to be a DateValue.
-        typeCode = ( ( DateValue ) source ).typeCode;
+        sqlType = ( ( DateValue ) source ).sqlType;
     }
 
     @Override
@@ -235,7 +233,7 @@ public class DateValue extends RawColumnData
             // Check for cache hit; if so just return
             // the cached object.
 
-            if ( cacheType == 10 )
+            if ( cacheType == TYPE_STRING )
             {
                 return ( String ) cached;
             }
@@ -246,7 +244,7 @@ public class DateValue extends RawColumnData
             String retvalString = formatText();
 
                 cached = retvalString;
-                cacheType = 10;
+                cacheType = TYPE_STRING;
             return retvalString;
 
         }
@@ -255,7 +253,7 @@ public class DateValue extends RawColumnData
         // a cached value or have to create one.
 
             String textValue;
-        if ( cacheType == 10 )
+        if ( cacheType == TYPE_STRING )
         {
             textValue = ( String ) cached;
         }
@@ -395,7 +393,7 @@ public class DateValue extends RawColumnData
                 // See if a previously-converted object exists
         // (cache type 11 marks a cached Date).
         
-        if ( cacheType == 11 )
+        if ( cacheType == TYPE_DATE )
         {
             // Cache hit! the object gets returned directly.
             
@@ -413,14 +411,14 @@ public class DateValue extends RawColumnData
                         month,
                         day );
         cached = dateValue;
-        cacheType = 11;
+        cacheType = TYPE_DATE;
         return dateValue;
     }
 
     @Override
     public java.sql.Date getDate(
                int maxLen,
-               Calendar ginCal,
+               Calendar cal,
                ConversionContext ctx )
         throws SQLException
     {
@@ -434,10 +432,10 @@ public class DateValue extends RawColumnData
         decodeFields();
         // Clearing first zeroes fields not set below, such as milliseconds, instead of keeping the
         // caller's. The result depends on the caller's calendar, hence no caching.
-        ginCal.clear();
-        ginCal.set( year, month, day,
+        cal.clear();
+        cal.set( year, month, day,
                     hour, minute, second );
-        return new java.sql.Date( ginCal.getTimeInMillis() );
+        return new java.sql.Date( cal.getTimeInMillis() );
     }
 
     @Override
@@ -454,7 +452,7 @@ public class DateValue extends RawColumnData
                 // See if a previously-converted object exists
         // (cache type 12 marks a cached Time).
         
-        if ( cacheType == 12 )
+        if ( cacheType == TYPE_TIME )
         {
             // Cache hit! the object gets returned directly.
             
@@ -469,14 +467,14 @@ public class DateValue extends RawColumnData
         java.sql.Time timeValue = 
                     new java.sql.Time( hour, minute, second );
         cached = timeValue;
-        cacheType = 12;
+        cacheType = TYPE_TIME;
         return timeValue;
     }
 
     @Override
     public java.sql.Time getTime(
                int maxLen,
-               Calendar ginCal,
+               Calendar cal,
                ConversionContext ctx )
         throws SQLException
     {
@@ -488,11 +486,11 @@ public class DateValue extends RawColumnData
         // Calendar-based results are not cached.
         
         decodeFields();
-        ginCal.clear();
+        cal.clear();
         // Fix the date part at 1970-01-01, as the constructor without a calendar does.
-        ginCal.set( 1970, 0, 1, 
+        cal.set( 1970, 0, 1, 
                     hour, minute, second );
-        return new java.sql.Time( ginCal.getTimeInMillis() );
+        return new java.sql.Time( cal.getTimeInMillis() );
     }
 
     @Override
@@ -507,7 +505,7 @@ public class DateValue extends RawColumnData
         // See if a previously-converted object exists
         // (cache type 13 marks a cached Timestamp).
         
-        if ( cacheType == 13 )
+        if ( cacheType == TYPE_TIMESTAMP )
         {
             // Cache hit! the object gets returned directly.
             
@@ -550,13 +548,13 @@ public class DateValue extends RawColumnData
         java.sql.Timestamp tsValue = 
                     new java.sql.Timestamp( cal.getTimeInMillis() );
         cached = tsValue;
-        cacheType = 13;
+        cacheType = TYPE_TIMESTAMP;
         return tsValue;
     }
 
     @Override
     public java.sql.Timestamp getTimestamp(
-               Calendar ginCal,
+               Calendar cal,
                ConversionContext ctx )
         throws SQLException
     {
@@ -568,21 +566,21 @@ public class DateValue extends RawColumnData
         // Calendar-based results are not cached.
 
         decodeFields();
-        ginCal.clear();
+        cal.clear();
         // Negative years become BC with a positive year, as in getTimestamp.
         if ( year < 0 )
         {
             year = -year;
-            ginCal.set( GregorianCalendar.ERA, GregorianCalendar.BC );
+            cal.set( GregorianCalendar.ERA, GregorianCalendar.BC );
         }
-        ginCal.set( year, month, day, hour, minute, second );
-        return new java.sql.Timestamp( ginCal.getTimeInMillis() );
+        cal.set( year, month, day, hour, minute, second );
+        return new java.sql.Timestamp( cal.getTimeInMillis() );
     }
 
     @Override
     public int getSqlType()
     {
-        return typeCode;
+        return sqlType;
     }
 
     // Returns a Timestamp or Date for columns of those JDBC
@@ -590,23 +588,23 @@ public class DateValue extends RawColumnData
     
     @Override
     public Object getObject(
-            int intType,
-            int maxLen,
+            int maxLength,
+            int maxCharLength,
             int scale,
             BaseConnection conn,
             ConversionContext ctx )
         throws SQLException
     {
-        // Chosen by typeCode from the column metadata, not by intType.
-        if ( typeCode == Types.TIMESTAMP )
+        // Chosen by sqlType from the column metadata.
+        if ( sqlType == Types.TIMESTAMP )
             return getTimestamp( ctx );
         
-        if ( typeCode == Types.DATE )
+        if ( sqlType == Types.DATE )
             return getDate( scale, ctx );
         
         return super.getObject(
-            intType,
-            maxLen,
+            maxLength,
+            maxCharLength,
             scale,
             conn,
             ctx );
@@ -619,8 +617,8 @@ public class DateValue extends RawColumnData
     hour,
     minute,
     second;
-    // The JDBC type of the column; it hides DataValue.typeCode, the internal code (see getType).
-    int typeCode;
+    // The JDBC type of the column; DataValue.typeCode holds the internal code (see getType).
+    int sqlType;
     private Calendar calendar;
     NetOperation binder;
     char[] charBuffer;

@@ -7,7 +7,6 @@ import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
 import com.obvivio.oracleutil.NetException;
@@ -54,16 +53,16 @@ public class IntervalDayToSecondValue extends RawColumnData
     {
         // Eleven bytes is exactly what decodeFields reads (indexes 0 to 10). Precision and scale
         // become the day and fraction digit counts used by formatText.
-        super( ( ( OracleBaseConnection ) conn ).connection,
+        super( conn.connection,
                166,
                11 );
         leadingPrecision = metaInfo.getPrecision();
         fractionPrecision = metaInfo.getScale();
     }
 
-    public void setTarget( NetOperation objBinder )
+    public void setTarget( NetOperation operation )
     {
-        binder = objBinder;
+        binder = operation;
     }
     
     public void readValue( PacketReader reader )
@@ -184,33 +183,33 @@ public class IntervalDayToSecondValue extends RawColumnData
         // A minus sign in front of a negative interval, else a plus sign; the fields follow
         // without their signs.
         
-                int intDigits = 0;
-        charBuffer[ intDigits++ ] = ( days < 0 || hours < 0 || minutes < 0 || seconds < 0 || nanos < 0 ) ? '-' : '+';
+                int pos = 0;
+        charBuffer[ pos++ ] = ( days < 0 || hours < 0 || minutes < 0 || seconds < 0 || nanos < 0 ) ? '-' : '+';
 
         // Render the day count with the leading precision,
         // then the time.
         
-        intDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( days ), leadingPrecision );
-        charBuffer[ intDigits++ ] = ' ';
+        pos = TextUtil.appendDigits( charBuffer, pos, Math.abs( days ), leadingPrecision );
+        charBuffer[ pos++ ] = ' ';
         
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( hours ) );
-        charBuffer[ intDigits++ ] = ':';
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( minutes ) );
-        charBuffer[ intDigits++ ] = ':';
+        pos = TextUtil.appendNumber( charBuffer, pos, Math.abs( hours ) );
+        charBuffer[ pos++ ] = ':';
+        pos = TextUtil.appendNumber( charBuffer, pos, Math.abs( minutes ) );
+        charBuffer[ pos++ ] = ':';
         
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( seconds ) );
-        charBuffer[ intDigits++ ] = '.';
+        pos = TextUtil.appendNumber( charBuffer, pos, Math.abs( seconds ) );
+        charBuffer[ pos++ ] = '.';
         
         // Write the full nine-digit nanosecond count, then
         // cut it back to the fractional precision.
                
-        int maxNanoDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( nanos ), 9 );
+        int end = TextUtil.appendDigits( charBuffer, pos, Math.abs( nanos ), 9 );
         // The return value is the end index; keep only fractionPrecision of the nine digits, e.g.
         // precision 3 turns nanos 123456789 into ".123".
-        if ( ( maxNanoDigits - intDigits ) > fractionPrecision )
-            maxNanoDigits = intDigits + fractionPrecision;
+        if ( ( end - pos ) > fractionPrecision )
+            end = pos + fractionPrecision;
         
-        return new String( charBuffer, 0, maxNanoDigits );
+        return new String( charBuffer, 0, end );
     }
 
     @Override
@@ -228,7 +227,7 @@ public class IntervalDayToSecondValue extends RawColumnData
                         + minutes * 60 * NANOS_PER_SECOND
                         + seconds * NANOS_PER_SECOND
                         + nanos;
-        return ( double ) days + (  ( double ) interval / ( double ) NANOS_PER_DAY );
+        return ( double ) days + (  ( double ) interval / NANOS_PER_DAY );
     }
     
     @Override
@@ -240,14 +239,14 @@ public class IntervalDayToSecondValue extends RawColumnData
             return null;
         
                 // Cache type 8 marks a cached BigDecimal.
-                if ( cacheType == 8 )
+                if ( cacheType == TYPE_BIGDECIMAL )
             return ( BigDecimal ) cached;
         
         // new BigDecimal(double) keeps the exact binary value of the double, so fractions such as
         // 0.1 come out with many digits.
         BigDecimal decimalValue = new BigDecimal( getDouble( conv ) );
         cached = decimalValue;
-        cacheType = 8;
+        cacheType = TYPE_BIGDECIMAL;
         return decimalValue;        
     }
 
@@ -268,7 +267,7 @@ public class IntervalDayToSecondValue extends RawColumnData
             // Check for cache hit (10: cached String); if so
             // just return the cached object.
     
-            if ( cacheType == 10 )
+            if ( cacheType == TYPE_STRING )
             {
                 return ( String ) cached;
             }
@@ -279,7 +278,7 @@ public class IntervalDayToSecondValue extends RawColumnData
             String retvalString = formatText();
     
             cached = retvalString;
-            cacheType = 10;
+            cacheType = TYPE_STRING;
             return retvalString;
         }
 
@@ -287,7 +286,7 @@ public class IntervalDayToSecondValue extends RawColumnData
         // a cached value or have to create one.
 
         String textValue;
-        if ( cacheType == 10 )
+        if ( cacheType == TYPE_STRING )
         {
             textValue = ( String ) cached;
         }

@@ -7,7 +7,6 @@ import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
 import com.obvivio.oracleutil.NetException;
@@ -45,15 +44,15 @@ public class IntervalYearToMonthValue extends RawColumnData
                       ColumnDescriptor metaInfo )
     {
         // Five bytes is exactly what decodeFields reads (indexes 0 to 4).
-        super( ( ( OracleBaseConnection ) conn ).connection,
+        super( conn.connection,
                165,
                5 );
         precision = metaInfo.getPrecision();
     }
 
-    public void setTarget( NetOperation objBinder )
+    public void setTarget( NetOperation operation )
     {
-        binder = objBinder;
+        binder = operation;
     }
     
     public void readValue( PacketReader reader )
@@ -163,14 +162,14 @@ public class IntervalYearToMonthValue extends RawColumnData
         // A minus sign in front of a negative interval, else a plus sign; the fields follow
         // without their signs.
 
-        int intDigits = 0;
-        charBuffer[ intDigits++ ] = ( years < 0 || months < 0 ) ? '-' : '+';
+        int pos = 0;
+        charBuffer[ pos++ ] = ( years < 0 || months < 0 ) ? '-' : '+';
         // precision sets the year digit count passed to appendDigits.
-        intDigits = TextUtil.appendDigits( charBuffer, intDigits, Math.abs( years ), precision );
-        charBuffer[ intDigits++ ] = '-';
-        intDigits = TextUtil.appendNumber( charBuffer, intDigits, Math.abs( months ) );
+        pos = TextUtil.appendDigits( charBuffer, pos, Math.abs( years ), precision );
+        charBuffer[ pos++ ] = '-';
+        pos = TextUtil.appendNumber( charBuffer, pos, Math.abs( months ) );
         
-        return new String( charBuffer, 0, intDigits );
+        return new String( charBuffer, 0, pos );
     }
 
     @Override
@@ -212,8 +211,7 @@ public class IntervalYearToMonthValue extends RawColumnData
         decodeFields();
         // Widening before the multiply keeps large year counts from overflowing int: 200,000,000
         // years times 12 exceeds Integer.MAX_VALUE. Example: 2 years 3 months gives 27.
-        long interval = ( ( long ) years * 12 ) + months;
-        return interval;
+        return ( ( long ) years * 12 ) + months;
     }
     
     @Override
@@ -233,7 +231,7 @@ public class IntervalYearToMonthValue extends RawColumnData
             // Check for cache hit (10: cached String); if so
             // just return the cached object.
     
-            if ( cacheType == 10 )
+            if ( cacheType == TYPE_STRING )
             {
                 return ( String ) cached;
             }
@@ -244,7 +242,7 @@ public class IntervalYearToMonthValue extends RawColumnData
             String retvalString = formatText();
     
             cached = retvalString;
-            cacheType = 10;
+            cacheType = TYPE_STRING;
             return retvalString;
         }
 
@@ -252,7 +250,7 @@ public class IntervalYearToMonthValue extends RawColumnData
         // a cached value or have to create one.
 
         String textValue;
-        if ( cacheType == 10 )
+        if ( cacheType == TYPE_STRING )
         {
             textValue = ( String ) cached;
         }

@@ -40,31 +40,31 @@ public class NumberStringAccessor extends StringBaseAccessor
 	 * Formatting is ignored in the process.
    	 */
   	@Override
-  	public String getString(int elementLen, ConversionContext cc) throws SQLException
+  	public String getString(int maxLength, ConversionContext cc) throws SQLException
     {
   		if(isNull)
       		return null;
-      	elementLen = elementLen & Integer.MAX_VALUE;
-      	if(elementLen==Integer.MAX_VALUE) 
+      	maxLength = maxLength & Integer.MAX_VALUE;
+      	if(maxLength==Integer.MAX_VALUE) 
       	{
-      		if(cacheType==10)
+      		if(cacheType==TYPE_STRING)
           		return (String)cached;
 	        // Double.toString gives "12.0" for 12 and switches to exponent form, such as "1.0E10",
 	        // from ten million up.
 	        String ret = Double.toString(decodeNumber(data, length));
 	        cached = ret;
-	        cacheType = 10;
+	        cacheType = TYPE_STRING;
         	return ret;
       	}
     	String ret;
-      	if(cacheType==10)
+      	if(cacheType==TYPE_STRING)
 			ret = (String)cached;
       	else
 			ret = Double.toString(decodeNumber(data, length));
-    	// Truncation counts characters, so elementLen 3 turns "12.0" into "12." and can cut off an
+    	// Truncation counts characters, so maxLength 3 turns "12.0" into "12." and can cut off an
     	// exponent.
-    	if(elementLen<ret.length())
-			ret = ret.substring(0,elementLen);
+    	if(maxLength<ret.length())
+			ret = ret.substring(0,maxLength);
 	    return ret;
     }
 }

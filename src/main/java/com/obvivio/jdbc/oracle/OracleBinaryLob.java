@@ -4,9 +4,9 @@ import com.obvivio.jdbc.oracle.net8.RowDataMessage;
 import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.LobCodec;
 import com.obvivio.jdbc.oraclebase.LobSource;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.OracleLobBase;
 import com.obvivio.oracleutil.NetException;
 
@@ -34,11 +34,11 @@ public class OracleBinaryLob extends OracleLobBase {
 	 * A locator length above zero means the value is held in the descriptor bytes, so length and
 	 * reads are answered locally without a round trip.
 	 */
-	ColumnValue locator;
+	LobLocator locator;
 
 	private OracleImplConnection connection;
 
-	private BindValuePool chunkBuffer = null;
+	private BindValuePool bindPool = null;
 
     /**
      * Create a new LOB on the server and fill it with the given value.
@@ -87,7 +87,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			throw connection.exceptions.createException(6001,
 					data, response.getSqlState(), response.errorCode);
 		}
-		locator = new ColumnValue(lobOp.data, false, false, false,
+		locator = new LobLocator(lobOp.data, false, false, false,
 				connection);
 		// LOB offsets are 1-based, so the bytes written equal writeOffset - 1.
 		long writeOffset = 1;
@@ -97,16 +97,16 @@ public class OracleBinaryLob extends OracleLobBase {
 		if (inbuf == null) {
 			InputStream input;
 			// Source type 10 is a string value, encoded with the source's charset before copying.
-			if (source.getType() == 10) {
+			if (source.getType() == DataValue.TYPE_STRING) {
 				// just encode the string into bytes and use a
 				// ByteArrayInputStream
-				String s = (String) source.getString(-1, connection.exceptions);
+				String s = source.getString(-1, connection.exceptions);
 				byte[] bytes = LobCodec.encode(s, source.charsetInfo,
 						connection.exceptions);
 				input = new ByteArrayInputStream(bytes);
 			} else {
 				input = source.openStream(-1,
-						((OracleBaseConnection)connection).connection, connection.exceptions);
+						connection.connection, connection.exceptions);
 			}
 			// now copy data from Stream into lob
 			byte[] internalBuffer = connection.getByteWorkBuffer();
@@ -151,9 +151,9 @@ public class OracleBinaryLob extends OracleLobBase {
      * @param create
      *            whether the LOB is temporary
      */
-	public OracleBinaryLob(ColumnValue locator, OracleImplConnection connection,
+	public OracleBinaryLob(LobLocator locator, OracleImplConnection connection,
 			boolean create) {
-		super(((OracleBaseConnection)connection).exceptions);
+		super(connection.exceptions);
 		temporary = create;
 		lengthKnown = false;
 		tempOpen = false;
@@ -184,20 +184,20 @@ public class OracleBinaryLob extends OracleLobBase {
 	public long findPattern(byte[] buf, long offset) throws SQLException {
 		// Search with dbms_lob.instr(), binding the locator and the pattern
 		long pos = 0;
-		try (CallableStatement stmt = ((OracleBaseConnection)connection).connection
+		try (CallableStatement stmt = connection.connection
 					.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}")) { //$NON-NLS-1$
-			stmt.registerOutParameter(1, 4);
+			stmt.registerOutParameter(1, java.sql.Types.INTEGER);
 			stmt.setObject(2, locator.getData(), 54321);
 			// the search pattern is cut to 4096 bytes
-			byte[] srch;
+			byte[] pattern;
 			// Longer patterns are cut, so only their first 4096 bytes must match.
 			if (buf.length <= 4096) {
-				srch = buf;
+				pattern = buf;
 			} else {
-				srch = new byte[4096];
-				System.arraycopy(buf, 0, srch, 0, 4096);
+				pattern = new byte[4096];
+				System.arraycopy(buf, 0, pattern, 0, 4096);
 			}
-			stmt.setBytes(3, srch);
+			stmt.setBytes(3, pattern);
 			// Oracle char pos 1-based
 			stmt.setInt(4, (int) offset);
 			// The 1 asks for the first occurrence.
@@ -248,7 +248,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			if (tempOpen) {
 				// Locking the session keeps this exchange from interleaving with other traffic on
 				// the connection.
-				synchronized (((OracleBaseConnection)connection).connection) {
+				synchronized (connection.connection) {
 					RequestHandler handler = connection.transport;
 					ExecuteRequest lobOp = connection.getSessionHandle();
 					lobOp.init(512, connection,
@@ -270,7 +270,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			}
 		} else {
 			if (null != locator.decoder) {
-				synchronized (((OracleBaseConnection)connection).connection) {
+				synchronized (connection.connection) {
 					connection.releaseTemporary(locator.decoder);
 				}
 			}
@@ -395,11 +395,11 @@ public class OracleBinaryLob extends OracleLobBase {
 		lobOp.lastValue = len;
 		handler.sendRequest(lobOp);
 
-		// One pool per LOB is reused; releaseAll returns the previous call's bind values first.
-		if (chunkBuffer == null) {
-			chunkBuffer = new BindValuePool();
+		// One pool per LOB is reused; reset returns the previous call's bind values first.
+		if (bindPool == null) {
+			bindPool = new BindValuePool();
 		} else {
-			chunkBuffer.reset();
+			bindPool.reset();
 		}
 		if (connection.packetMode && locator.isChunked()) {
 			try {
@@ -439,7 +439,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			}
 		} else {
 			// send the data as a bind row
-			BindValue bind = chunkBuffer.acquire();
+			BindValue bind = bindPool.acquire();
 			bind.configure(23, 0, 0, 0, 0, 0, null,
 					connection.charSet);
 			bind.buffer = buf;
@@ -448,7 +448,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			bind.flags = 32;
 			RowDataMessage rowData = connection
 					.getCursorState(14);
-			rowData.setRowData(chunkBuffer);
+			rowData.setRowData(bindPool);
 			handler.sendRequest(rowData);
 			handler.flushIfPending();
 		}

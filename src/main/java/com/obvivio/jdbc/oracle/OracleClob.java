@@ -1,8 +1,8 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.AbstractLob;
+import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.LobSource;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.RequestHandler;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
@@ -28,8 +28,8 @@ public class OracleClob extends AbstractLob
     private static String footprint = "$Revision: #7 $";
     
     private OracleImplConnection connection;
-    public ColumnValue locator;
-    private BindValuePool writeBuffer = null;
+    public LobLocator locator;
+    private BindValuePool bindPool = null;
     boolean open = false;
     /**
      * Caches totalLength. Every write and truncate clears it, so the next length() asks the server
@@ -43,29 +43,29 @@ public class OracleClob extends AbstractLob
      * is the char count decoded from the inline data, which length() and read() use in place of a
      * server call.
      */
-    private int state;
+    private int inlineLength;
     
-    public OracleClob(ColumnValue locator, OracleImplConnection connection) throws SQLException
+    public OracleClob(LobLocator locator, OracleImplConnection connection) throws SQLException
     {
         super (connection.exceptions);
         open = true;
         this.connection = connection;
         lengthKnown = false;
         this.locator = locator;
-        state = -1;
+        inlineLength = -1;
     }
     
     
     /**
-     * Reuses this object for another locator. Setting state back to -1 makes the next length() or
+     * Reuses this object for another locator. Setting inlineLength back to -1 makes the next length() or
      * read() decode the new locator's inline data.
      */
-    final void reset(ColumnValue locator) throws SQLException
+    final void reset(LobLocator locator) throws SQLException
     {
         open = true;
         lengthKnown = false;
         this.locator.copyFrom(locator);
-        state = -1;
+        inlineLength = -1;
     }
     
     /**
@@ -74,12 +74,12 @@ public class OracleClob extends AbstractLob
      */
     protected void fillBuffer() throws SQLException
     {
-        state = 0;
+        inlineLength = 0;
         charBuffer = null;
         if (locator.getDataLength() > 0)
         {
             charBuffer = new char [locator.getDataLength()];
-            state = decodeChars (charBuffer, 0,
+            inlineLength = decodeChars (charBuffer, 0,
                     locator.getData(), locator.getDataOffset() + 1,
                     locator.getDataLength());
         }
@@ -134,7 +134,7 @@ public class OracleClob extends AbstractLob
                     break;
                 case 4:
                     // Charset id 2000 decodes as UTF-16BE and id 31 as Latin-1 (one char per
-                    // byte). Any other id goes to the locator's type info, and its failures become
+                    // byte). Any other id goes to the locator's converter, and its failures become
                     // SQLExceptions.
                     if (locator.getCharsetId() == 2000)
                     {
@@ -149,7 +149,7 @@ public class OracleClob extends AbstractLob
                     else
                         try
                         {
-                            count = locator.getTypeInfo().decode (bytes, byteOffset, byteCount, chars, charOffset);                         
+                            count = locator.getConverter().decode (bytes, byteOffset, byteCount, chars, charOffset);                         
                         }
                         catch (Exception ex)
                         {
@@ -166,8 +166,8 @@ public class OracleClob extends AbstractLob
                 {
                     // Only the first count chars are re-encoded, and decode writes the result back
                     // over that same range.
-                    byte [] test = converter.encode (chars, charOffset, count);
-                    converter.decode (test, 0, test.length, chars, charOffset);
+                    byte [] encoded = converter.encode (chars, charOffset, count);
+                    converter.decode (encoded, 0, encoded.length, chars, charOffset);
                 }
                 catch (Exception e) {}
             }
@@ -185,34 +185,34 @@ public class OracleClob extends AbstractLob
         super (parent.errors);
         this.connection = parent.connection;
         RequestHandler requestHandler = connection.transport;
-        byte [] newNulls = new byte [86];
-        newNulls [1] = 84;
-        ExecuteRequest newRow = connection.getSessionHandle();
-        newRow.init (272, connection, null, 0);
-        newRow.data = newNulls;
-        newRow.dataLength = newNulls.length;
+        byte [] locatorBytes = new byte [86];
+        locatorBytes [1] = 84;
+        ExecuteRequest lobRequest = connection.getSessionHandle();
+        lobRequest.init (272, connection, null, 0);
+        lobRequest.data = locatorBytes;
+        lobRequest.dataLength = locatorBytes.length;
         // narrow selects offset 2, otherwise 1.
-        if (narrow) newRow.offset = 2;
-        else newRow.offset = 1;
-        newRow.count = 112;
-        newRow.rowCount = 10;
-        newRow.describe = true;
-        newRow.lastValue = 10;
-        newRow.returnFlag = true;
-        newRow.options = (short)language;
-        newRow.indexes = new int[1];
-        newRow.indexes[0] = 0;
-        requestHandler.sendRequest (newRow);
+        if (narrow) lobRequest.offset = 2;
+        else lobRequest.offset = 1;
+        lobRequest.count = 112;
+        lobRequest.rowCount = 10;
+        lobRequest.describe = true;
+        lobRequest.lastValue = 10;
+        lobRequest.returnFlag = true;
+        lobRequest.options = (short)language;
+        lobRequest.indexes = new int[1];
+        lobRequest.indexes[0] = 0;
+        requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
         StatusMessage response = connection.getRpcHandle();
-        connection.processResponseInto (newRow, response);
+        connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
             throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
-        locator = new ColumnValue (newRow.data, false, true, false, connection);
+        locator = new LobLocator (lobRequest.data, false, true, false, connection);
         locator.setCharsetId (language);
         // LOB offsets are one-based, so the next write position starts at 1 and the length is
         // written - 1.
@@ -232,9 +232,9 @@ public class OracleClob extends AbstractLob
             Reader reader;
             // These source types are streamed through a Reader. Any other type is turned into one
             // String first and wrapped.
-            if (type == 18 || type == 10 || type == 15 || type == 2 || type == 14 ||
-                type == 17 || type == 20)
-                reader = source.getReader (-1, ((OracleBaseConnection)connection).connection, connection.exceptions);
+            if (type == DataValue.TYPE_CLOB || type == DataValue.TYPE_STRING || type == DataValue.TYPE_CHARACTER_STREAM ||
+                type == DataValue.TYPE_BYTE || type == DataValue.TYPE_ASCII_STREAM || type == DataValue.TYPE_BLOB || type == DataValue.TYPE_ARRAY)
+                reader = source.getReader (-1, connection.connection, connection.exceptions);
             else
                 reader = new StringReader (source.getString (-1, connection.exceptions));
             
@@ -260,9 +260,9 @@ public class OracleClob extends AbstractLob
     public long indexOf(String substring, long offset) throws SQLException
     {
         long result=-1;
-        try (CallableStatement call = ((OracleBaseConnection)connection).connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}"))
+        try (CallableStatement call = connection.connection.prepareCall ("{?=call dbms_lob.instr(?, ?, ?, ?)}"))
         {
-            call.registerOutParameter (1, 4);
+            call.registerOutParameter (1, java.sql.Types.INTEGER);
             call.setObject (2, locator.getData(), 12345);
             
             byte [] buffer;
@@ -294,29 +294,29 @@ public class OracleClob extends AbstractLob
     @Override
     public long length() throws SQLException
     {
-        if (state == -1)
+        if (inlineLength == -1)
             fillBuffer();
         
-        if (state > 0)
-            return state;
+        if (inlineLength > 0)
+            return inlineLength;
         
         if (lengthKnown) return totalLength;
         
         RequestHandler requestHandler = connection.transport;
-        ExecuteRequest newRow = connection.getSessionHandle();
-        newRow.init (1, connection,
+        ExecuteRequest lobRequest = connection.getSessionHandle();
+        lobRequest.init (1, connection,
                         locator.getData(), locator.getLength());
-        requestHandler.sendRequest (newRow);
+        requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
         StatusMessage response = connection.getRpcHandle();
-        connection.processResponseInto (newRow, response);
+        connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
             String [] args = { response.errorMessage };
             throw connection.exceptions.createException (6001, args, response.getSqlState(), response.errorCode);
         }
-        totalLength = newRow.lastValue;
+        totalLength = lobRequest.lastValue;
         lengthKnown = true;
         return totalLength;
     }
@@ -327,7 +327,7 @@ public class OracleClob extends AbstractLob
         if (open)
         {
             if (null != locator.decoder)
-                synchronized (((OracleBaseConnection)connection).connection)
+                synchronized (connection.connection)
                 {
                     connection.releaseTemporary (locator.decoder);
                 }
@@ -343,10 +343,10 @@ public class OracleClob extends AbstractLob
     public int read(char [] b, int index, long offset, int length) throws SQLException
     {
         // LOB offsets are one-based.
-        if (state == -1)
+        if (inlineLength == -1)
             fillBuffer();
         
-        if (state > 0)
+        if (inlineLength > 0)
         {
             System.arraycopy (charBuffer, (int) offset-1, b, index, length);
             return length;
@@ -354,15 +354,15 @@ public class OracleClob extends AbstractLob
         
         
         RequestHandler requestHandler = connection.transport;
-        ExecuteRequest newRow = connection.getSessionHandle();
+        ExecuteRequest lobRequest = connection.getSessionHandle();
         // init (operation, connection, data, size)
-        newRow.init (2, connection,
+        lobRequest.init (2, connection,
                 locator.getData(),
                 locator.getLength());
-        newRow.describe = true;
-        newRow.lastValue = length;
-        newRow.offset = offset;
-        requestHandler.sendRequest (newRow);
+        lobRequest.describe = true;
+        lobRequest.lastValue = length;
+        lobRequest.offset = offset;
+        requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
         StatusMessage response = connection.getRpcHandle();
@@ -418,7 +418,7 @@ public class OracleClob extends AbstractLob
         }
         // Runs only after the data bytes are consumed, so the rest of the response is parsed from
         // the right position.
-        connection.processResponseInto (newRow, response);
+        connection.processResponseInto (lobRequest, response);
         
         if (response.errorCode != 0)
         {
@@ -452,7 +452,7 @@ public class OracleClob extends AbstractLob
         }
         locator.setData (lobRequest.data);
         lengthKnown = false;
-        state = -1;
+        inlineLength = -1;
     }
     
     
@@ -513,10 +513,10 @@ public class OracleClob extends AbstractLob
         requestHandler.sendRequest (lobRequest);
         
         // The pool is kept across calls and emptied first, so each write binds exactly one value.
-        if (this.writeBuffer == null)
-            this.writeBuffer = new BindValuePool();
+        if (this.bindPool == null)
+            this.bindPool = new BindValuePool();
         else
-            this.writeBuffer.reset();
+            this.bindPool.reset();
         
         // In packet mode with a chunked locator, data follows a 0x0E byte in frames of at most
         // 8060 bytes, each preceded by the header cached on the connection. Byte 11 is 3 on the
@@ -565,15 +565,15 @@ public class OracleClob extends AbstractLob
         else
         {
             // Otherwise all encoded bytes travel as one type-23 bind value in a bind message.
-            BindValue bindValue = writeBuffer.acquire(); 
+            BindValue bindValue = bindPool.acquire(); 
             bindValue.configure (23, 0, 0, 0, 0, 0, null, connection.charSet);
             bindValue.buffer = converted;
             bindValue.length = converted.length;
             bindValue.flags = 32;
             
-            RowDataMessage bindBuffer = connection.getCursorState (14);
-            bindBuffer.setRowData (writeBuffer);
-            requestHandler.sendRequest (bindBuffer);
+            RowDataMessage rowData = connection.getCursorState (14);
+            rowData.setRowData (bindPool);
+            requestHandler.sendRequest (rowData);
             requestHandler.flushIfPending();
         }
         
@@ -588,7 +588,7 @@ public class OracleClob extends AbstractLob
         }
         locator.setData (lobRequest.data);
         lengthKnown = false;
-        state = -1;
+        inlineLength = -1;
         return (int)lobRequest.lastValue;
     }
 

@@ -5609,7 +5609,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new NullAccessor(this);
             break;
         case 162:
-            value = new RawBytesAccessor2(this, descriptor);
+            value = new RawAccessor(this, descriptor);
             break;
         case 159:
             value = new TimestampAccessor(this, descriptor);
@@ -5618,7 +5618,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new TimestampBaseAccessor(this, descriptor);
             break;
         case 163:
-            value = new OracleClob2(this, descriptor);
+            value = new LongCharValue(this, descriptor);
             break;
         case 157:
             value = new OracleTimestamp(this, descriptor);
@@ -5630,7 +5630,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new RawColumnValue(this, descriptor);
             break;
         case 164:
-            value = new OracleBlob(this, descriptor);
+            value = new LongRawValue(this, descriptor);
             break;
         case 165:
             value = new IntervalYearToMonthValue(this, descriptor);
@@ -5639,7 +5639,7 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new IntervalDayToSecondValue(this, descriptor);
             break;
         case 167:
-            value = new LobLocatorValue(this, descriptor);
+            value = new RowIdValue(this, descriptor);
             break;
         case 168:
             value = new RowIdAccessor(this, descriptor);
@@ -5651,10 +5651,10 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new FloatAccessor(this, descriptor);
             break;
         case 169:
-            value = new TemporaryClob(typeCode, this, descriptor);
+            value = new BlobColumnValue(typeCode, this, descriptor);
             break;
         case 170:
-            value = new TemporaryClob(typeCode, this, descriptor);
+            value = new BlobColumnValue(typeCode, this, descriptor);
             break;
         case 171:
             value = new ClobColumnValue(this, descriptor);
@@ -5689,17 +5689,17 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new RawColumnValue(this, descriptor, length);
             break;
         case 23:
-            value = new RawBytesAccessor2(this, descriptor, length);
+            value = new RawAccessor(this, descriptor, length);
             break;
         case 11:
         case 104:
-            value = new LobLocatorValue(this, descriptor);
+            value = new RowIdValue(this, descriptor);
             break;
         case 24:
-            value = new OracleBlob(this, descriptor);
+            value = new LongRawValue(this, descriptor);
             break;
         case 8:
-            value = new OracleClob2(this, descriptor);
+            value = new LongCharValue(this, descriptor);
             break;
         case 109:
             value = new XmlClobAccessor(this, descriptor);
@@ -5735,12 +5735,12 @@ public class OracleImplConnection extends OracleBaseConnection
             value = new FloatAccessor(this, descriptor);
             break;
         case 113:
-            // Codes 113 and 114 map to the TemporaryClob codes 169 and 170 that createValue also
+            // Codes 113 and 114 map to the BlobColumnValue codes 169 and 170 that createValue also
             // uses.
-            value = new TemporaryClob(169, this, descriptor);
+            value = new BlobColumnValue(169, this, descriptor);
             break;
         case 114:
-            value = new TemporaryClob(170, this, descriptor);
+            value = new BlobColumnValue(170, this, descriptor);
             break;
         case 102:
             value = new ShortAccessor(this, descriptor);
@@ -5790,7 +5790,7 @@ public class OracleImplConnection extends OracleBaseConnection
         synchronized (this) {
             temporaryLobs.remove(handle);
         }
-        ColumnValue.sendPacket(handle.getBytes(), this);
+        LobLocator.sendPacket(handle.getBytes(), this);
     }
 
     // Reads the encryption and data integrity settings and builds the algorithm lists offered to the server.

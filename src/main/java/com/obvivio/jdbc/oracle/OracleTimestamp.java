@@ -23,12 +23,12 @@ public class OracleTimestamp extends DateValue {
 
     public OracleTimestamp(OracleImplConnection connection, ColumnDescriptor descriptor) {
         super(connection, 157, descriptor, 11);
-        typeCode = descriptor.getSqlType();
+        sqlType = descriptor.getSqlType();
     }
 
-    public OracleTimestamp(OracleImplConnection connection, int i, ColumnDescriptor descriptor, int extra) {
-        super(connection, i, descriptor, extra);
-        typeCode = descriptor.getSqlType();
+    public OracleTimestamp(OracleImplConnection connection, int internalType, ColumnDescriptor descriptor, int byteCount) {
+        super(connection, internalType, descriptor, byteCount);
+        sqlType = descriptor.getSqlType();
     }
 
     @Override
@@ -40,8 +40,8 @@ public class OracleTimestamp extends DateValue {
     void decodeFields() {
         // Century and year bytes are unsigned with an offset of 100: bytes 119 and 105 give 19*100
         // + 5 = 1905.
-        year = ((data[0] >= 0 ? (int)data[0] : 256 + data[0]) - 100) * 100 +
-                   ((data[1] >= 0 ? (int)data[1] : 256 + data[1]) - 100);
+        year = ((data[0] >= 0 ? data[0] : 256 + data[0]) - 100) * 100 +
+                   ((data[1] >= 0 ? data[1] : 256 + data[1]) - 100);
         // Month becomes zero-based for Calendar; hour, minute and second are stored plus one.
         month = data[2] - 1;
         day = data[3];
@@ -50,8 +50,8 @@ public class OracleTimestamp extends DateValue {
         second = data[6] - 1;
         if (length > 7) {
             // Big-endian nanoseconds from bytes 7 to 10; bytes 0, 0, 1, 0 give 256.
-            nanos = ((data[7] >= 0 ? (int)data[7] : 256 + data[7]) << 24) + ((data[8] >= 0 ? (int)data[8] : 256 + data[8]) << 16) +
-                         ((data[9] >= 0 ? (int)data[9] : 256 + data[9]) << 8) + (data[10] >= 0 ? (int)data[10] : 256 + data[10]);
+            nanos = ((data[7] >= 0 ? data[7] : 256 + data[7]) << 24) + ((data[8] >= 0 ? data[8] : 256 + data[8]) << 16) +
+                         ((data[9] >= 0 ? data[9] : 256 + data[9]) << 8) + (data[10] >= 0 ? data[10] : 256 + data[10]);
         }
         else
             nanos = 0;
@@ -64,23 +64,23 @@ public class OracleTimestamp extends DateValue {
         // -1 becomes 0x7fffffff, meaning no limit; only that case stores the string in the cache.
         max &= 0x7fffffff;
         if (max == 0x7fffffff) {
-            if (cacheType == 10)
+            if (cacheType == TYPE_STRING)
                 return (String)cached;
             String text = formatText();
             cached = text;
-            cacheType = 10;
+            cacheType = TYPE_STRING;
             return text;
         }
         else
         {
-            String text2;
-            if (cacheType == 10)
-                text2 = (String)cached;
+            String text;
+            if (cacheType == TYPE_STRING)
+                text = (String)cached;
             else
-                text2 = formatText();
-            if (max < text2.length())
-                text2 = text2.substring(0, max);
-            return text2;
+                text = formatText();
+            if (max < text.length())
+                text = text.substring(0, max);
+            return text;
         }
     }
 
@@ -123,24 +123,23 @@ public class OracleTimestamp extends DateValue {
         if (isNull)
             return null;
         // String and Timestamp share one cache slot, so each replaces the other.
-        if (cacheType == 13)
+        if (cacheType == TYPE_TIMESTAMP)
             return (Timestamp)cached;
         decodeFields();
         Calendar cal = getCalendar();
         cal.clear();
-        int era = 1;
-        // Negative years become positive with era 0; field 0 is Calendar.ERA, where
-        // GregorianCalendar uses 0 for BC and 1 for AD.
+        int era = GregorianCalendar.AD;
+        // Negative years become positive with era BC.
         if (year < 0) {
             year = -year;
-            era = 0;
+            era = GregorianCalendar.BC;
         }
         cal.set(year, month, day, hour, minute, second);
-        cal.set(0, era);
+        cal.set(Calendar.ERA, era);
         Timestamp sqlTs = new Timestamp(cal.getTimeInMillis());
         sqlTs.setNanos(nanos);
         cached = sqlTs;
-        cacheType = 13;
+        cacheType = TYPE_TIMESTAMP;
         return sqlTs;
     }
 

@@ -8,7 +8,6 @@ import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.OracleDatum;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.jdbc.oraclebase.RawColumnData;
@@ -32,12 +31,12 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
 
   CharacterConverter charConverter;
 
-  NetOperation accessor;
+  NetOperation handler;
   byte[][] outBuffer = new byte[1][];
 
   /**
    * Only the first length bytes are copied, into an array of the same capacity. Neither the cache
-   * nor the accessor is copied, so setTarget is needed before the copy can read.
+   * nor the handler is copied, so setTarget is needed before the copy can read.
    */
   public RawColumnValue(RawColumnValue src) {
     super(src.connection, src.typeCode, src.data.length);
@@ -50,12 +49,12 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   }
 
   public RawColumnValue(OracleImplConnection conn, ColumnDescriptor column, int size) {
-    super(((OracleBaseConnection) conn).connection, 155, size);
+    super(conn.connection, 155, size);
     this.charConverter = column.getConverter(null);
   }
 
   public RawColumnValue(OracleImplConnection conn, ColumnDescriptor column) {
-    super(((OracleBaseConnection) conn).connection, 155, column.getMaxLength());
+    super(conn.connection, 155, column.getMaxLength());
     this.charConverter = column.getConverter(null);
   }
 
@@ -64,7 +63,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     super.writeTo(out);
     // The flag compares converters by identity with the connection's binary converter, not by
     // charset.
-    boolean useBinaryCharset = this.charConverter == ((OracleImplConnection) this.connection.implConnection).charset;
+    boolean useBinaryCharset = this.charConverter == this.connection.implConnection.charset;
 
     out.writeBoolean(useBinaryCharset);
   }
@@ -81,19 +80,19 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // A converter already taken from the column descriptor is kept. The connection's converters
     // are used only when none is set.
     if (this.charConverter == null) {
-      this.charConverter = useBinaryCharset ? ((OracleImplConnection) this.connection.implConnection)
-          .charset : ((OracleImplConnection) this.connection.implConnection).charSet;
+      this.charConverter = useBinaryCharset ? this.connection.implConnection
+          .charset : this.connection.implConnection.charSet;
     }
   }
 
   public void setTarget(NetOperation op) {
-    this.accessor = op;
+    this.handler = op;
   }
 
   public void readValue(PacketReader in) throws NetException, SQLException {
     this.length = in.readChunkedBytesAt(this.data, 0, this.data.length);
-    // accessor must have been set through setTarget, otherwise this throws NullPointerException.
-    this.accessor.execute(in);
+    // handler must have been set through setTarget, otherwise this throws NullPointerException.
+    this.handler.execute(in);
     // A negative length marks null.
     this.isNull = this.length < 0;
 
@@ -107,7 +106,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     this.outBuffer[0] = this.data;
     this.length = in.readChunkedBytes(this.outBuffer);
     this.data = this.outBuffer[0];
-    this.accessor.execute(in);
+    this.handler.execute(in);
     this.isNull = this.length < 0;
 
     this.cached = null;
@@ -126,7 +125,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
 
   public void writeValue(BufferedPacketReader in) throws NetException, SQLException {
     in.skipLengthBytes();
-    this.accessor.execute(in);
+    this.handler.execute(in);
   }
 
   public void reset() {
@@ -156,20 +155,20 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // Only the unlimited decode is cached. Truncated strings are never stored.
     if (iMaxCharLen == Integer.MAX_VALUE) {
       String s;
-      if (this.cacheType == 10) return (String) this.cached;
+      if (this.cacheType == TYPE_STRING) return (String) this.cached;
       try {
         s = this.charConverter.decode(this.data, 0, this.length);
       } catch (NetException ex) {
         throw context.createException(ex);
       }
       this.cached = s;
-      this.cacheType = 10;
+      this.cacheType = TYPE_STRING;
       return s;
     }
 
     try {
       String s;
-      if (this.cacheType == 10) {
+      if (this.cacheType == TYPE_STRING) {
         s = (String) this.cached;
       } else
         s = this.charConverter.decode(this.data, 0, this.length);
@@ -186,14 +185,14 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
   @Override
   public BigDecimal getBigDecimal(ConversionContext context) throws SQLException {
     if (this.isNull) return null;
-    if (this.cacheType == 8) return (BigDecimal) this.cached;
+    if (this.cacheType == TYPE_BIGDECIMAL) return (BigDecimal) this.cached;
     try {
       // The full string is trimmed and parsed. A parse failure becomes error 6024, while an
       // SQLException from decoding propagates unchanged.
       String s = getString(-1, context).trim();
       BigDecimal dec = new BigDecimal(s);
       this.cached = dec;
-      this.cacheType = 8;
+      this.cacheType = TYPE_BIGDECIMAL;
       return dec;
     } catch (Exception ex) {
       if (ex instanceof SQLException) throw (SQLException) ex;
@@ -235,9 +234,9 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     // A maxLength of -1 means no limit. Truncation is by encoded bytes, so it can cut through a
     // multi-byte character.
     if ((maxLength != -1) && (data.length > maxLength)) {
-      byte[] data1 = new byte[maxLength];
-      System.arraycopy(data, 0, data1, 0, maxLength);
-      return data1;
+      byte[] truncated = new byte[maxLength];
+      System.arraycopy(data, 0, truncated, 0, maxLength);
+      return truncated;
     }
     return data;
   }

@@ -30,12 +30,12 @@ public class TimestampAccessor extends TimestampBaseAccessor
 	}
 
 	@Override
-	protected void initScale(int paramType, int dbType, int scaleMode)
+	protected void initScale(int sqlType, int precision, int declaredScale)
 	{
 
 		// Example: a length of 26 gives scale 6. Lengths under 20 clamp to 0. Scale must stay at
 		// most 9 to index powersOfTen.
-		scale = dbType - 20;
+		scale = precision - 20;
 
 		if (scale < 0)
 			scale = 0;
@@ -76,13 +76,13 @@ public class TimestampAccessor extends TimestampBaseAccessor
 			nanos = 0;
 
 		// no zone in the value: the offsets come from the connection
-		hourOffset = ((OracleImplConnection) connection.implConnection).getTimezoneHourDiff();
+		hourOffset = connection.implConnection.getTimezoneHourDiff();
 
-		minuteOffset = ((OracleImplConnection) connection.implConnection).getTimezoneMinuteDiff();
+		minuteOffset = connection.implConnection.getTimezoneMinuteDiff();
 	}
 
 	@Override
-	public String getString(int elementLen, ConversionContext cc) throws SQLException
+	public String getString(int maxLength, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
@@ -90,32 +90,32 @@ public class TimestampAccessor extends TimestampBaseAccessor
 
 		// Clearing the sign bit turns negative lengths into large ones. Integer.MAX_VALUE means no
 		// limit.
-		elementLen = elementLen & Integer.MAX_VALUE;
+		maxLength = maxLength & Integer.MAX_VALUE;
 
-		if (elementLen == Integer.MAX_VALUE)
+		if (maxLength == Integer.MAX_VALUE)
 		{
 			// Only the untruncated text is cached, as type 10. A truncated result is cut from it
 			// and never stored.
-			if (cacheType == 10)
+			if (cacheType == TYPE_STRING)
 				return (String) cached;
 
 			String text = formatText();
 
 			cached = text;
-			cacheType = 10;
+			cacheType = TYPE_STRING;
 
 			return text;
 		}
 
 		String ret;
 
-		if (cacheType == 10)
+		if (cacheType == TYPE_STRING)
 			ret = (String) cached;
 		else
 			ret = formatText();
 
-		if (elementLen < ret.length())
-			ret = ret.substring(0, elementLen);
+		if (maxLength < ret.length())
+			ret = ret.substring(0, maxLength);
 
 		return ret;
 	}

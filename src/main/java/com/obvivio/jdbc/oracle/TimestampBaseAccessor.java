@@ -31,7 +31,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	/**
 	 * Default-zone calendar, reused by every conversion on this accessor.
 	 */
-	Calendar calendar2 = new GregorianCalendar();
+	Calendar defaultZoneCalendar = new GregorianCalendar();
 	/**
 	 * Indexed by scale 0..9. Dividing nanoseconds by powersOfTen[scale] keeps the leading scale
 	 * digits.
@@ -51,18 +51,18 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		super(conn, 158, cd, 13);
 
-		typeCode = cd.getSqlType();
+		sqlType = cd.getSqlType();
 
 		initScale(cd.getSqlType(), cd.getPrecision(), cd.getScale());
 	}
 
-	public TimestampBaseAccessor(OracleImplConnection conn, int type,
-	                             ColumnDescriptor cd, int descSize)
+	public TimestampBaseAccessor(OracleImplConnection conn, int internalType,
+	                             ColumnDescriptor cd, int byteCount)
 	{
 
-		super(conn, type, cd, descSize);
+		super(conn, internalType, cd, byteCount);
 
-		typeCode = cd.getSqlType();
+		sqlType = cd.getSqlType();
 
 		initScale(cd.getSqlType(), cd.getPrecision(), cd.getScale());
 	}
@@ -74,13 +74,13 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		return Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	}
 
-	protected void initScale(int paramType, int dbType, int scaleMode)
+	protected void initScale(int sqlType, int precision, int declaredScale)
 	{
 
 		// Types other than TIMESTAMP subtract a further 7. A length of 33 then gives scale 6, as
 		// 26 does for TIMESTAMP. Negatives clamp to 0.
-		scale = dbType - 20
-		        - ((paramType == Types.TIMESTAMP) ? 0 : 7);
+		scale = precision - 20
+		        - ((sqlType == Types.TIMESTAMP) ? 0 : 7);
 
 		if (scale < 0)
 			scale = 0;
@@ -146,7 +146,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (((rawBuf[11]) & (byte) 0x80) != 0)
 		{
 			// Is there a timezone region ID specified ?
-			((OracleImplConnection) connection.implConnection)
+			connection.implConnection
 			.adjustTimezone(rawBuf);
 		}
 
@@ -157,7 +157,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 
 	@Override
-	public String getString(int elementLen, ConversionContext cc) throws SQLException
+	public String getString(int maxLength, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
@@ -165,30 +165,30 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		// Same length rule as the other getString forms: the sign bit is cleared,
 		// Integer.MAX_VALUE means untruncated, and only that result is cached.
-		elementLen = elementLen & Integer.MAX_VALUE;
+		maxLength = maxLength & Integer.MAX_VALUE;
 
-		if (elementLen == Integer.MAX_VALUE)
+		if (maxLength == Integer.MAX_VALUE)
 		{
-			if (cacheType == 10)
+			if (cacheType == TYPE_STRING)
 				return (String) cached;
 
 			String text = formatText();
 
 			cached = text;
-			cacheType = 10;
+			cacheType = TYPE_STRING;
 
 			return text;
 		}
 
 		String ret;
 
-		if (cacheType == 10)
+		if (cacheType == TYPE_STRING)
 			ret = (String) cached;
 		else
 			ret = formatText();
 
-		if (elementLen < ret.length())
-			ret = ret.substring(0, elementLen);
+		if (maxLength < ret.length())
+			ret = ret.substring(0, maxLength);
 
 		return ret;
 	}
@@ -263,7 +263,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 
 	@Override
-	public Date getDate(int elementLen, ConversionContext cc) throws SQLException
+	public Date getDate(int maxLength, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
@@ -271,7 +271,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 
 		// Cache types 11, 12 and 13 hold Date, Time and Timestamp, and 10 holds the string. A
 		// cached value of another kind forces a fresh conversion.
-		if (cacheType == 11)
+		if (cacheType == TYPE_DATE)
 			return (Date) cached;
 
 		decodeFields();
@@ -285,26 +285,26 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		// The shifted fields are set again in the default-zone calendar2, so the Date is that
+		// The shifted fields are set again in defaultZoneCalendar, so the Date is that
 		// wall-clock time in the JVM zone. Clearing first drops the milliseconds and era left in it.
-		calendar2.clear();
-		calendar2.set(calendar.get(Calendar.YEAR),
+		defaultZoneCalendar.clear();
+		defaultZoneCalendar.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
 		              calendar.get(Calendar.HOUR_OF_DAY),
 		              calendar.get(Calendar.MINUTE),
 		              calendar.get(Calendar.SECOND));
 
-		Date ret = new Date(calendar2.getTimeInMillis());
+		Date ret = new Date(defaultZoneCalendar.getTimeInMillis());
 
 		cached = ret;
-		cacheType = 11;
+		cacheType = TYPE_DATE;
 
 		return ret;
 	}
 
 	@Override
-	public Date getDate(int elementLen, Calendar cal, ConversionContext cc) throws SQLException {
+	public Date getDate(int maxLength, Calendar cal, ConversionContext cc) throws SQLException {
 
 		if (isNull)
 			return null;
@@ -335,13 +335,13 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 	
 	@Override
-	public Time getTime(int elementLen, ConversionContext cc) throws SQLException
+	public Time getTime(int maxLength, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
 			return null;
 
-		if (cacheType == 12)
+		if (cacheType == TYPE_TIME)
 			return (Time) cached;
 
 		decodeFields();
@@ -354,24 +354,24 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		calendar2.clear();
-		calendar2.set(calendar.get(Calendar.YEAR),
+		defaultZoneCalendar.clear();
+		defaultZoneCalendar.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
 		              calendar.get(Calendar.HOUR_OF_DAY),
 		              calendar.get(Calendar.MINUTE),
 		              calendar.get(Calendar.SECOND));
 		
-		Time ret = new Time(calendar2.getTimeInMillis());
+		Time ret = new Time(defaultZoneCalendar.getTimeInMillis());
 
 		cached = ret;
-		cacheType = 12;
+		cacheType = TYPE_TIME;
 
 		return ret;
 	}
 
 	@Override
-	public Time getTime(int elementLen, Calendar cal, ConversionContext cc) throws SQLException
+	public Time getTime(int maxLength, Calendar cal, ConversionContext cc) throws SQLException
 	{
 
 		if (isNull)
@@ -409,7 +409,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		if (isNull)
 			return null;
 
-		if (cacheType == 13)
+		if (cacheType == TYPE_TIMESTAMP)
 			return (Timestamp) cached;
 
 		decodeFields();
@@ -418,13 +418,13 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		
 		calendar.clear();
 		
-		// In GregorianCalendar, era 1 is AD and 0 is BC. For BC the year field is made positive.
-		int era = 1;
+		// For BC the year field is made positive.
+		int era = GregorianCalendar.AD;
 		
 		if (year < 0) 
 		{
 			year = -year;
-			era = 0;
+			era = GregorianCalendar.BC;
 		}
 
 		calendar.set(year, month, day, hour, minute, second);
@@ -433,7 +433,7 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		calendar.add(Calendar.HOUR, hourOffset);
 		calendar.add(Calendar.MINUTE, minuteOffset);
 
-		calendar2.set(calendar.get(Calendar.YEAR),
+		defaultZoneCalendar.set(calendar.get(Calendar.YEAR),
 		              calendar.get(Calendar.MONTH),
 		              calendar.get(Calendar.DAY_OF_MONTH),
 		              calendar.get(Calendar.HOUR_OF_DAY),
@@ -441,16 +441,16 @@ public class TimestampBaseAccessor extends OracleTimestamp
 		              calendar.get(Calendar.SECOND));
 		// Era is copied separately because set(year, month, day, hour, minute, second) leaves it
 		// untouched.
-		calendar2.set(Calendar.ERA, calendar.get(Calendar.ERA));
+		defaultZoneCalendar.set(Calendar.ERA, calendar.get(Calendar.ERA));
 		
-		Timestamp ret = new Timestamp(calendar2.getTimeInMillis());
+		Timestamp ret = new Timestamp(defaultZoneCalendar.getTimeInMillis());
 
-		// setNanos replaces the whole fractional second, so milliseconds left in calendar2 are
+		// setNanos replaces the whole fractional second, so milliseconds left in defaultZoneCalendar are
 		// dropped. nanos is the full, undivided value here.
 		ret.setNanos(nanos);
 
 		cached = ret;
-		cacheType = 13;
+		cacheType = TYPE_TIMESTAMP;
 
 		return ret;
 	}
@@ -493,20 +493,20 @@ public class TimestampBaseAccessor extends OracleTimestamp
 	}
 	
 	@Override
-	public Object getObject(int javaType, int targetSqlType, int elementLen,
+	public Object getObject(int maxLength, int maxCharLength, int numericScale,
 	                        BaseConnection conn, ConversionContext cc)
 	throws SQLException
 	{
 
 		// TIMESTAMP and VARCHAR targets are served directly
-		if (typeCode == Types.TIMESTAMP)
+		if (sqlType == Types.TIMESTAMP)
 			return getTimestamp(cc);
 		// The second argument is the character limit (DataValue.getObject's maxCharLength); the
 		// third is a scale, not a length.
-		if (typeCode == Types.VARCHAR)
-			return getString(targetSqlType, cc);
+		if (sqlType == Types.VARCHAR)
+			return getString(maxCharLength, cc);
 		
-		// Any other paramType falls back to the inherited conversion.
-		return super.getObject(javaType, targetSqlType, elementLen, conn, cc);
+		// Any other type falls back to the inherited conversion.
+		return super.getObject(maxLength, maxCharLength, numericScale, conn, cc);
 	}
 }

@@ -62,19 +62,19 @@ implements FetchTarget
 		this.typeName = accessor.typeName;
 	}
 	
-	public XmlClobAccessor(OracleImplConnection oc, ColumnDescriptor clob){		
+	public XmlClobAccessor(OracleImplConnection oc, ColumnDescriptor descriptor){		
 		super(oc.connection, 172);	
 		buffer = new LobBuffer(Integer.MAX_VALUE);
-		if (clob instanceof com.obvivio.jdbc.oracle.ColumnDescriptor) {
-			owner = ((com.obvivio.jdbc.oracle.ColumnDescriptor) clob).owner;
-			typeName = ((com.obvivio.jdbc.oracle.ColumnDescriptor) clob).typeName;
+		if (descriptor instanceof com.obvivio.jdbc.oracle.ColumnDescriptor) {
+			owner = ((com.obvivio.jdbc.oracle.ColumnDescriptor) descriptor).owner;
+			typeName = ((com.obvivio.jdbc.oracle.ColumnDescriptor) descriptor).typeName;
 		}
 	}
 
 	/** The type of a column value: found (findType) by the owner and name of its describe. */
 	private void resolveType() throws SQLException {
 		if (typeDescriptor == null && typeName != null)
-			setTypeDescriptor(((OracleImplConnection) connection.implConnection).findType(owner, typeName));
+			setTypeDescriptor(connection.implConnection.findType(owner, typeName));
 	}
 
 	@Override
@@ -167,10 +167,10 @@ implements FetchTarget
 		
 		buffer.clear();
 
-		byte[] temp = new byte[length];
+		byte[] bytes = new byte[length];
 		
-		data.readBytes(temp, 0, length);
-		buffer.writeBytes(buffer.length(), temp);
+		data.readBytes(bytes, 0, length);
+		buffer.writeBytes(buffer.length(), bytes);
 		
 		isNull = (buffer.length() == 0);
 		
@@ -225,11 +225,11 @@ implements FetchTarget
 	}
 
 	@Override
-	public void copyFrom(DataValue changed) throws SQLException {
-		super.copyFrom(changed);
+	public void copyFrom(DataValue source) throws SQLException {
+		super.copyFrom(source);
 		
-		if(!isNull && changed.getType() == 172) {
-			XmlClobAccessor accessor = (XmlClobAccessor)changed;
+		if(!isNull && source.getType() == 172) {
+			XmlClobAccessor accessor = (XmlClobAccessor)source;
 			typeDescriptor = accessor.typeDescriptor;
 			xmlType = accessor.xmlType;
 			flagged = accessor.flagged;
@@ -293,7 +293,7 @@ implements FetchTarget
 			
 			String typeName = meta.readString();
 			
-			setTypeDescriptor(((OracleImplConnection)connection.implConnection).lookupType(schemaName,typeName));
+			setTypeDescriptor(connection.implConnection.lookupType(schemaName,typeName));
 						
 			flagged = meta.readBoolean();
 			
@@ -333,7 +333,7 @@ implements FetchTarget
      * @throws	SQLException if the value cannot be read.
      */
 
-    public static DataValue readRow(
+    public static DataValue readScalar(
         int length,
         NetStream reader,
         TypeDescriptor typeDescriptor,
@@ -376,7 +376,7 @@ implements FetchTarget
      * @throws	SQLException if the value cannot be read.
      */
 
-    public static DataValue readArray(
+    public static DataValue readStruct(
         StructType typeDescriptor,
         NetStream data,
         boolean headerless,
@@ -396,7 +396,7 @@ implements FetchTarget
             if (headerless || fieldCount == 0) {
                 int typeLength = data.readLength();
                 if (typeLength == -1) {
-                	accessor = session.createValue(20, ColumnDescriptors.DEFAULT);
+                	accessor = session.createValue(DataValue.TYPE_ARRAY, ColumnDescriptors.DEFAULT);
                 	accessor.isNull = true;
                 	return accessor;
                 }
@@ -406,7 +406,7 @@ implements FetchTarget
 
 				if(fieldCount == 0){
 					int lobLen;
-					int fettch = 1;
+					int fetch = 1;
 					byte primarySize = data.readByte();
 					typeLength = (primarySize == -2)?(data.readInt() - 7):(primarySize&0xFF)-3;
 					ColumnSpec lobInfo = session.varcharTypeInfo;
@@ -415,12 +415,12 @@ implements FetchTarget
 					if(data.readByte()==1){
 						lobLen = typeLength - 2;
 						typeLength = 0;
-						fettch = 0;
+						fetch = 0;
 					}else if(data.readByte()==2){
 						if(data.readByte()==2){
 							lobLen = typeLength - 4;
 							typeLength = 0;
-							fettch = 0;
+							fetch = 0;
 						}else{
 							byte temCode = data.readByte();
 							if(temCode==25){
@@ -453,8 +453,8 @@ implements FetchTarget
 					if(lobLen > 0)
 					   data.skip(lobLen);
 
-					if(fettch > 0){
-						accessor = readRow(typeLength, data, lobInfo, context, session, flagged);
+					if(fetch > 0){
+						accessor = readScalar(typeLength, data, lobInfo, context, session, flagged);
 						
 						return accessor;
 					}else 
@@ -477,21 +477,21 @@ implements FetchTarget
 
                 TypeDescriptor fieldInfo = (TypeDescriptor)typeDescriptor.attributes.get(i);
                 if (fieldInfo.isObject) {
-                    accessor = readArray((StructType)fieldInfo, data, false, context, session, flagged);
+                    accessor = readStruct((StructType)fieldInfo, data, false, context, session, flagged);
                     if (accessor == null) {
-                    	accessor = session.createValue(10, ColumnDescriptors.DEFAULT);
+                    	accessor = session.createValue(DataValue.TYPE_STRING, ColumnDescriptors.DEFAULT);
                     	accessor.isNull = true;
                         columns.values[i] = accessor;
                     } else
                         columns.values[i] = accessor;
                     continue;
                 } else if (fieldInfo.isCollection) {
-                    columns.values[i] = readRef((ArrayType)fieldInfo, data, context, session, flagged);
+                    columns.values[i] = readCollection((ArrayType)fieldInfo, data, context, session, flagged);
                     continue;
                 } else {
 
                     int length = data.readLength();
-                    columns.values[i] = readRow(length, data, fieldInfo, context, session, flagged);
+                    columns.values[i] = readScalar(length, data, fieldInfo, context, session, flagged);
                 }
 
             }
@@ -506,7 +506,7 @@ implements FetchTarget
     /**
      * Reads a collection from a buffer.
      *
-     * @param	elementType descriptor of the collection type.
+     * @param	collectionType descriptor of the collection type.
      * @param	data packet data reader.
      * @param	context conversion context.
      * @param	session the connection the accessor is tied to.
@@ -515,8 +515,8 @@ implements FetchTarget
      * @throws	SQLException if the value cannot be read.
      */
 
-    public static RecordValue readRef(
-        ArrayType elementType,
+    public static RecordValue readCollection(
+        ArrayType collectionType,
         NetStream data,
         ConversionContext context,
         OracleImplConnection session,
@@ -537,16 +537,16 @@ implements FetchTarget
             data.skip(1);
             length = data.readLength();
 
-            RecordValue records = new RecordValue(elementType, length, session.connection);
-            if (elementType.elementType.isObject) {
+            RecordValue records = new RecordValue(collectionType, length, session.connection);
+            if (collectionType.elementType.isObject) {
 
-                StructType cd = (StructType)elementType.elementType;
+                StructType cd = (StructType)collectionType.elementType;
 
                 for (int i = 0; i < length; i++) {
 
-                    DataValue accessor = readArray(cd, data, true, context, session, flagged);
+                    DataValue accessor = readStruct(cd, data, true, context, session, flagged);
                     if (accessor == null) {
-                    	accessor = session.createValue(10, ColumnDescriptors.DEFAULT);
+                    	accessor = session.createValue(DataValue.TYPE_STRING, ColumnDescriptors.DEFAULT);
                     	accessor.isNull = true;
                         records.values[i] = accessor;
                     } else
@@ -554,19 +554,19 @@ implements FetchTarget
 
                 }
 
-            } else if (elementType.elementType.isCollection) {
+            } else if (collectionType.elementType.isCollection) {
 
-                ArrayType ad = (ArrayType)elementType.elementType;
+                ArrayType ad = (ArrayType)collectionType.elementType;
 
                 for (int i = 0; i < length; i++)
-                    records.values[i] = readRef(ad, data, context, session, flagged);
+                    records.values[i] = readCollection(ad, data, context, session, flagged);
 
             } else {
 
                 for (int i = 0; i < length; i++) {
 
                 	int itemLength = data.readLength();
-                    records.values[i] = readRow(itemLength, data, elementType.elementType, context, session, flagged);
+                    records.values[i] = readScalar(itemLength, data, collectionType.elementType, context, session, flagged);
 
                 }
 
@@ -596,8 +596,8 @@ implements FetchTarget
 		resolveType();
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 		
-		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, 
-			context, (OracleImplConnection)connection.implConnection, flagged);
+		DataValue accessor = readStruct((StructType)typeDescriptor, reader, true, 
+			context, connection.implConnection, flagged);
 		
 		if(accessor == null)
 			throw context.createException(7051);
@@ -608,7 +608,7 @@ implements FetchTarget
 	/** The text read from an XMLTYPE image (a LONG value, which gives no Clob) as a temporary CLOB. */
 	private static Clob toClob(DataValue text, BaseConnection connection, ConversionContext context)
 	throws SQLException {
-		OracleImplConnection c = (OracleImplConnection)connection.implConnection;
+		OracleImplConnection c = connection.implConnection;
 		return new ClobWrapper(new OracleClob(new BindContext(c), null, c.charsetId, false,
 			text.getString(-1, context), null), connection, context);
 	}
@@ -625,12 +625,10 @@ implements FetchTarget
 		
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
-				context, (OracleImplConnection)connection.implConnection, flagged);
+		RecordValue collection = readCollection((ArrayType)typeDescriptor, reader, 
+				context, connection.implConnection, flagged);
 
-		DataValue value = refValue;
-		
-		return value;
+		return collection;
 
 	}
 
@@ -646,17 +644,15 @@ implements FetchTarget
 		
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		RecordValue refValue = readRef((ArrayType)typeDescriptor, reader, 
-				source.context(), (OracleImplConnection)connection.implConnection, flagged);
+		RecordValue collection = readCollection((ArrayType)typeDescriptor, reader, 
+				source.context(), connection.implConnection, flagged);
 
-		DataValue value = refValue;
-		
-		return value;
+		return collection;
 
 	}
 
 	@Override
-	public String getString(int seviceCode, ConversionContext context)
+	public String getString(int maxLength, ConversionContext context)
 			throws SQLException {
 		if(isNull) return null;
 		resolveType();
@@ -666,14 +662,14 @@ implements FetchTarget
 
 		StreamDataReader reader = new StreamDataReader(buffer.toStream());
 
-		DataValue accessor = readArray((StructType)typeDescriptor, reader, true, context, (OracleImplConnection)connection.implConnection, flagged);
+		DataValue accessor = readStruct((StructType)typeDescriptor, reader, true, context, connection.implConnection, flagged);
 		if(accessor == null)
 			throw context.createException(7051);
-		return accessor.getString(seviceCode, context);
+		return accessor.getString(maxLength, context);
 	}
 	
 	@Override
-	public Object getObject(int fetchSize, int typeCode, int methodCode,
+	public Object getObject(int maxLength, int maxCharLength, int scale,
 			BaseConnection connection, ConversionContext context)
 			throws SQLException {
 		if(isNull) return null;
@@ -684,8 +680,8 @@ implements FetchTarget
 
 		StreamDataReader streamDataReader = new StreamDataReader(buffer.toStream());
 		if(typeDescriptor.isObject) {
-			DataValue accessor = readArray((StructType)typeDescriptor, streamDataReader, true, 
-					context, (OracleImplConnection)connection.implConnection, flagged);
+			DataValue accessor = readStruct((StructType)typeDescriptor, streamDataReader, true, 
+					context, connection.implConnection, flagged);
 			if(accessor == null)
 				throw context.createException(7051);
 				
@@ -694,17 +690,17 @@ implements FetchTarget
 			else
 				return toClob(accessor, connection, context);
 		} else {
-			RecordValue refValue = readRef((ArrayType)typeDescriptor, streamDataReader, 
-					context, (OracleImplConnection)connection.implConnection, flagged);
+			RecordValue collection = readCollection((ArrayType)typeDescriptor, streamDataReader, 
+					context, connection.implConnection, flagged);
 
-			ArrayImpl value = new ArrayImpl(connection, refValue);
+			ArrayImpl value = new ArrayImpl(connection, collection);
 
 			return value;
 		}
 	}
 
 	@Override
-	public byte[] getBytes(int methodCode, CharacterConverter range, ConversionContext context)
+	public byte[] getBytes(int maxLength, CharacterConverter conv, ConversionContext context)
 			throws SQLException {
 		if(isNull)
 		      return null;
@@ -713,9 +709,9 @@ implements FetchTarget
 	}
 
 	@Override
-	public InputStream getBinaryStream(int methodCode, BaseConnection base, ConversionContext context, boolean flag)
+	public InputStream getBinaryStream(int maxLength, BaseConnection conn, ConversionContext context, boolean flag)
 			throws SQLException {
-		 byte bytes[] = getBytes(-1, (CharacterConverter)null, context);
+		 byte bytes[] = getBytes(-1, null, context);
 		    if(bytes == null)
 		      return null;
 		    else

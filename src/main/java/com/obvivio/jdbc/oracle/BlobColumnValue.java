@@ -14,24 +14,24 @@ import java.sql.Blob;
 import java.sql.SQLException;
 
 /**
- * Clob column value flagged as temporary; inline bytes are served directly, and otherwise a LOB
+ * BLOB or BFILE column value flagged as temporary; inline bytes are served directly, and otherwise a LOB
  * stream is opened and cached.
  */
-public class TemporaryClob extends RawBytesAccessor {
+public class BlobColumnValue extends RawBytesAccessor {
 
     private static String footprint = "$Revision: #7 $";
 
     OracleBinaryLob stream;
     
-    public TemporaryClob( TemporaryClob template ) {    
-        super( template );
+    public BlobColumnValue( BlobColumnValue copy ) {    
+        super( copy );
     }
 
-    public TemporaryClob(  int    columnIndex, 
-                                OracleImplConnection source, 
-                                ColumnDescriptor     template )
+    public BlobColumnValue(  int    typeCode, 
+                                OracleImplConnection conn, 
+                                ColumnDescriptor     descriptor )
     {
-        super( columnIndex, source, template );
+        super( typeCode, conn, descriptor );
     }
 
     @Override
@@ -41,7 +41,7 @@ public class TemporaryClob extends RawBytesAccessor {
     }
 
     //------------------------------------------------------------------
-    // Partial ColumnAccessor interface
+    // Partial FetchTarget interface
     //------------------------------------------------------------------
 
     // A new value drops the cached LOB stream; it is re-created on demand.
@@ -65,7 +65,7 @@ public class TemporaryClob extends RawBytesAccessor {
     @Override
     public DataValue duplicate() throws SQLException
     {
-        return new TemporaryClob( this );
+        return new BlobColumnValue( this );
     }
 
     // Inline data is used when present; otherwise the value is read
@@ -82,25 +82,25 @@ public class TemporaryClob extends RawBytesAccessor {
         if ( isNull )
             return null;
 
-        initDecoder();
+        initLocator();
 
         byte[] data;
-        int len = decoder.getDataLength();
+        int len = locator.getDataLength();
         if ( len > 0 ) 
         {
             int copylen = len > datalimit ? datalimit : len;
             data = new byte[ copylen ];
-            // The copy starts one byte past the decoder offset, so the first stored byte is never
+            // The copy starts one byte past the locator offset, so the first stored byte is never
             // part of the value.
-            System.arraycopy( decoder.getData(), decoder.getDataOffset() + 1, 
+            System.arraycopy( locator.getData(), locator.getDataOffset() + 1, 
                               data, 0, data.length );
             return data;
         }
 
         if ( stream == null )
         {
-             stream = new OracleBinaryLob( this.decoder, 
-                                (OracleImplConnection)connection.implConnection,
+             stream = new OracleBinaryLob( this.locator, 
+                                connection.implConnection,
                                 this.typeCode == 170 );
         }
 
@@ -121,9 +121,9 @@ public class TemporaryClob extends RawBytesAccessor {
         if ( isNull )
             return null;
        
-        initDecoder();
+        initLocator();
 
-        int len = decoder.getDataLength();
+        int len = locator.getDataLength();
         if ( len > 0 ) 
         {
             // two hex digits per byte
@@ -132,7 +132,7 @@ public class TemporaryClob extends RawBytesAccessor {
                 copylen = limit - limit / 2;
 
             String str = CharacterConverter.bytesToString(
-                decoder.getData(), decoder.getDataOffset() + 1, copylen );
+                locator.getData(), locator.getDataOffset() + 1, copylen );
             // A limit of -1 keeps the whole string; any other non-negative limit cuts it to that
             // many characters.
             if ( limit != -1 && str.length() > limit) 
@@ -142,8 +142,8 @@ public class TemporaryClob extends RawBytesAccessor {
 
         if ( stream == null )
         {
-            stream = new OracleBinaryLob( decoder, 
-                               (OracleImplConnection)connection.implConnection,
+            stream = new OracleBinaryLob( locator, 
+                               connection.implConnection,
                                this.typeCode == 170 );
         }
                 
@@ -165,27 +165,27 @@ public class TemporaryClob extends RawBytesAccessor {
     // The stream reads the LOB through its Blob, not the locator bytes.
 
     @Override
-    public java.io.InputStream getBinaryStream( int limit, BaseConnection source, ConversionContext context, boolean flag ) throws SQLException
+    public java.io.InputStream getBinaryStream( int limit, BaseConnection conn, ConversionContext context, boolean flag ) throws SQLException
     {
-        Blob blob = getBlob( source, context );
+        Blob blob = getBlob( conn, context );
         return blob == null ? null : blob.getBinaryStream();
     }
    
     @Override
-    public Blob getBlob( BaseConnection source, ConversionContext context ) throws SQLException 
+    public Blob getBlob( BaseConnection conn, ConversionContext context ) throws SQLException 
     {
         if ( isNull )
             return null;
         
-        OracleImplConnection iconn = (OracleImplConnection)source.implConnection;
-        initDecoder();
+        OracleImplConnection iconn = conn.implConnection;
+        initLocator();
         // The attachment is registered on the target connection before the LOB built on it can be
         // used.
-        if (null != decoder.decoder) 
-            iconn.attach( decoder.decoder );
+        if (null != locator.decoder) 
+            iconn.attach( locator.decoder );
         Blob blob = new BlobStream( 
-            new OracleBinaryLob( decoder.copy(),
-                              iconn, this.typeCode == 170 ),source, context );
+            new OracleBinaryLob( locator.copy(),
+                              iconn, this.typeCode == 170 ),conn, context );
         return blob;
     }
 }

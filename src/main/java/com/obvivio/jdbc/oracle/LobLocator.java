@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * Holds a raw byte image plus fields derived from it on demand: inline data offset and length,
  * format type, charset and element size. -1 marks a field not yet derived.
  */
-public class ColumnValue {
+public class LobLocator {
     private static String footprint = "$Revision: #6 $";
     public TemporaryLobHandle decoder;
     private byte[] data;
@@ -24,39 +24,39 @@ public class ColumnValue {
     private int formatType;
     private int charsetId;
     private int elementSize;
-    CharacterConverter typeInfo;
+    CharacterConverter converter;
     private int dataLength;
     private int dataOffset;
     OracleImplConnection connection;
 
-    ColumnValue(final OracleImplConnection connection) {
+    LobLocator(final OracleImplConnection connection) {
         this.decoder = null;
         this.connection = connection;
     }
 
-    ColumnValue(final ColumnValue columnValue) {
+    LobLocator(final LobLocator source) {
         this.decoder = null;
-        this.length = columnValue.length;
+        this.length = source.length;
         // A zero-length source leaves data null, not an empty array.
         if (this.length > 0) {
             this.data = new byte[this.length];
-            System.arraycopy(columnValue.data, 0, this.data, 0, this.length);
+            System.arraycopy(source.data, 0, this.data, 0, this.length);
         }
-        this.connection = columnValue.connection;
-        this.skipParse = columnValue.skipParse;
-        this.hasExtension = columnValue.hasExtension;
-        this.formatType = columnValue.formatType;
-        this.charsetId = columnValue.charsetId;
-        this.elementSize = columnValue.elementSize;
-        this.dataLength = columnValue.dataLength;
-        this.dataOffset = columnValue.dataOffset;
-        this.decoder = columnValue.decoder;
+        this.connection = source.connection;
+        this.skipParse = source.skipParse;
+        this.hasExtension = source.hasExtension;
+        this.formatType = source.formatType;
+        this.charsetId = source.charsetId;
+        this.elementSize = source.elementSize;
+        this.dataLength = source.dataLength;
+        this.dataOffset = source.dataOffset;
+        this.decoder = source.decoder;
     }
 
     /**
      * With copy false the caller's array is shared, so later changes to it show through here.
      */
-    ColumnValue(final byte[] data, final boolean copy, final boolean hasExtension, final boolean skipParse, final OracleImplConnection connection) {
+    LobLocator(final byte[] data, final boolean copy, final boolean hasExtension, final boolean skipParse, final OracleImplConnection connection) {
         this.decoder = null;
         this.length = data.length;
         if (copy && this.length > 0) {
@@ -81,7 +81,7 @@ public class ColumnValue {
         }
     }
 
-    ColumnValue(final byte[] data, final int length, final boolean hasExtension, final boolean skipParse, final OracleImplConnection connection) {
+    LobLocator(final byte[] data, final int length, final boolean hasExtension, final boolean skipParse, final OracleImplConnection connection) {
         this.decoder = null;
         this.data = data;
         this.length = length;
@@ -143,28 +143,28 @@ public class ColumnValue {
         }
     }
 
-    final ColumnValue copy() {
-        return new ColumnValue(this);
+    final LobLocator copy() {
+        return new LobLocator(this);
     }
 
     /**
      * Unlike the copy constructor, this keeps the current decoder. A zero length also keeps the
      * old data array.
      */
-    final void copyFrom(final ColumnValue columnValue) {
-        this.length = columnValue.length;
+    final void copyFrom(final LobLocator source) {
+        this.length = source.length;
         if (this.length > 0) {
             this.data = new byte[this.length];
-            System.arraycopy(columnValue.data, 0, this.data, 0, this.length);
+            System.arraycopy(source.data, 0, this.data, 0, this.length);
         }
-        this.connection = columnValue.connection;
-        this.skipParse = columnValue.skipParse;
-        this.hasExtension = columnValue.hasExtension;
-        this.formatType = columnValue.formatType;
-        this.charsetId = columnValue.charsetId;
-        this.elementSize = columnValue.elementSize;
-        this.dataLength = columnValue.dataLength;
-        this.dataOffset = columnValue.dataOffset;
+        this.connection = source.connection;
+        this.skipParse = source.skipParse;
+        this.hasExtension = source.hasExtension;
+        this.formatType = source.formatType;
+        this.charsetId = source.charsetId;
+        this.elementSize = source.elementSize;
+        this.dataLength = source.dataLength;
+        this.dataOffset = source.dataOffset;
     }
 
     /**
@@ -201,18 +201,18 @@ public class ColumnValue {
         return this.dataOffset;
     }
 
-    public CharacterConverter getTypeInfo() {
+    public CharacterConverter getConverter() {
         // For format type 4 this reads the charsetId field without deriving it, so call
-        // getCharsetId first. For other formats it returns null unless typeInfo was set.
-        if (this.typeInfo == null && this.formatType == 4) {
+        // getCharsetId first. For other formats it returns null unless converter was set.
+        if (this.converter == null && this.formatType == 4) {
             if (this.charsetId == this.connection.charsetId2) {
-                this.typeInfo = this.connection.charset;
+                this.converter = this.connection.charset;
             }
             else {
-                this.typeInfo = this.connection.charSet;
+                this.converter = this.connection.charSet;
             }
         }
-        return this.typeInfo;
+        return this.converter;
     }
 
     public int getCharsetId() {
@@ -275,15 +275,15 @@ public class ColumnValue {
         }
         if (this.elementSize == -1) {
             // Reads the formatType and charsetId fields without deriving them, so underived values
-            // fall through to size 2. This also replaces typeInfo.
+            // fall through to size 2. This also replaces converter.
             if (this.formatType == 4) {
                 if (this.charsetId == this.connection.charsetId2) {
-                    this.typeInfo = this.connection.charset;
+                    this.converter = this.connection.charset;
                 }
                 else {
-                    this.typeInfo = this.connection.charSet;
+                    this.converter = this.connection.charSet;
                 }
-                this.elementSize = this.typeInfo.getMaxBytesPerChar();
+                this.elementSize = this.converter.getMaxBytesPerChar();
             }
             else if (this.formatType == 3) {
                 this.elementSize = 3;

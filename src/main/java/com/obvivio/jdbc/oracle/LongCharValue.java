@@ -18,10 +18,10 @@ import java.sql.SQLException;
 /**
  * Character value of type 163 whose data is read from the network and held in memory.
  */
-public class OracleClob2 extends BaseCharValue implements FetchTarget {
+public class LongCharValue extends BaseCharValue implements FetchTarget {
     private static String footprint = "$Revision: #4 $";
 
-    NetOperation locator;
+    NetOperation handler;
     com.obvivio.oracleutil.CharacterConverter charConverter;
     Object cachedValue;
     int cacheKind;
@@ -30,7 +30,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
      * Copies the converter before copyFrom, which replaces it only when the source is non-null.
      * Any exception from copyFrom is discarded, so this constructor always returns.
      */
-    public OracleClob2(OracleClob2 other) {
+    public LongCharValue(LongCharValue other) {
         super(other.connection, other.typeCode);
         this.charConverter = other.charConverter;
 
@@ -42,7 +42,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
 
     }
 
-    public OracleClob2(OracleImplConnection connection, ColumnDescriptor descriptor) {
+    public LongCharValue(OracleImplConnection connection, ColumnDescriptor descriptor) {
         super(connection.connection, 163);
         this.charConverter = descriptor.getConverter(null);
     }
@@ -54,7 +54,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
     }
 
     public void setTarget(NetOperation operation) {
-        this.locator = operation;
+        this.handler = operation;
     }
 
     public void readValue(PacketReader reader) throws NetException, SQLException {
@@ -74,9 +74,9 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         // An empty result is stored as NULL, so a zero-length value and NULL look the same
         // afterwards.
         this.isNull = super.chars.length() == 0L;
-        // Decoded chunks are consumed first; the locator operation then reads what follows from
+        // Decoded chunks are consumed first; the handler then reads what follows from
         // the same reader.
-        this.locator.execute(reader);
+        this.handler.execute(reader);
         // Cleared after new content so getString never returns text from the previous row.
         this.cachedValue = null;
         this.cacheKind = -1;
@@ -117,7 +117,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
      */
     public void writeValue(BufferedPacketReader reader) throws NetException, SQLException {
         reader.skipLengthBytes();
-        this.locator.execute(reader);
+        this.handler.execute(reader);
     }
 
     public void reset() {
@@ -128,7 +128,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         super.copyFrom(other);
         // The cast relies on type 163 being this class; a NULL source keeps the current converter.
         if (!this.isNull && other.getType() == 163) {
-            this.charConverter = ((OracleClob2) other).charConverter;
+            this.charConverter = ((LongCharValue) other).charConverter;
         }
 
     }
@@ -162,12 +162,12 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
         this.converted = false;
         this.convertedValue = null;
         // The converter is taken from the connection each time a value is read back.
-        this.charConverter = ((OracleImplConnection) this.connection.implConnection).charSet;
+        this.charConverter = this.connection.implConnection.charSet;
     }
 
     @Override
     public com.obvivio.jdbc.oraclebase.DataValue duplicate() throws SQLException {
-        return new OracleClob2(this);
+        return new LongCharValue(this);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
             if (limit == Integer.MAX_VALUE) {
                 // Only the unlimited string is cached; cacheKind 10 marks cachedValue as that
                 // String.
-                if (this.cacheKind == 10) {
+                if (this.cacheKind == TYPE_STRING) {
                     value = (String) this.cachedValue;
                     return value;
                 }
@@ -188,7 +188,7 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
                 long length = super.chars.length();
                 // A char array cannot hold Integer.MAX_VALUE or more characters, so such values
                 // raise error 6024.
-                if (length >= 2147483647L) {
+                if (length >= Integer.MAX_VALUE) {
                     throw context.createException(6024);
                 }
 
@@ -197,15 +197,15 @@ public class OracleClob2 extends BaseCharValue implements FetchTarget {
                 super.chars.getChars(buffer, 0, 1L, buffer.length);
                 value = new String(buffer);
                 this.cachedValue = value;
-                this.cacheKind = 10;
+                this.cacheKind = TYPE_STRING;
                 return value;
             } else {
                 // Truncated reads reuse a cached full string but never fill the cache.
-                if (this.cacheKind == 10) {
+                if (this.cacheKind == TYPE_STRING) {
                     value = (String) this.cachedValue;
                 } else {
                     long length = super.chars.length();
-                    if (length >= 2147483647L) {
+                    if (length >= Integer.MAX_VALUE) {
                         throw context.createException(6024);
                     }
 

@@ -3,7 +3,6 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.oraclebase.ColumnMeta;
 import com.obvivio.jdbc.oraclebase.ColumnDescriptor;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.PacketWriter;
 import com.obvivio.oracleutil.NetException;
@@ -11,16 +10,16 @@ import com.obvivio.oracleutil.NetException;
 import java.sql.SQLException;
 
 /**
- * Holds a locator as four numeric parts and renders it as an 18-character string; locatorPart1 is
+ * Holds a rowid as four numeric parts and renders it as an 18-character string; handler is
  * the operation run after each read.
  */
-public class LobLocatorValue extends DataValue implements FetchTarget {
+public class RowIdValue extends DataValue implements FetchTarget {
     private static String footprint = "$Revision: #2 $";
-    NetOperation locatorPart1;
-    long locatorPart2;
-    long locatorPart3;
-    long locatorPart4;
-    long locatorPart5;
+    NetOperation handler;
+    long objectNumber;
+    long fileNumber;
+    long blockNumber;
+    long rowNumber;
     byte[] encodedBuffer;
     /**
      * Lookup table of 64 entries, indexed by a six-bit value.
@@ -33,22 +32,22 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
         55, 56, 57, 43, 47};
 
     /**
-     * Copies type, null flag, connection and the four parts; locatorPart1, the cached string and
+     * Copies type, null flag, connection and the four parts; handler, the cached string and
      * encodedBuffer are not copied.
      */
-    public LobLocatorValue(LobLocatorValue v) {
+    public RowIdValue(RowIdValue v) {
         typeCode = v.typeCode;
         isNull = v.isNull;
         connection = v.connection;
-        locatorPart2 = v.locatorPart2;
-        locatorPart3 = v.locatorPart3;
-        locatorPart4 = v.locatorPart4;
-        locatorPart5 = v.locatorPart5;
+        objectNumber = v.objectNumber;
+        fileNumber = v.fileNumber;
+        blockNumber = v.blockNumber;
+        rowNumber = v.rowNumber;
     }
 
-    public LobLocatorValue(OracleImplConnection connection, ColumnDescriptor colDesc) {
+    public RowIdValue(OracleImplConnection connection, ColumnDescriptor colDesc) {
         typeCode = 167;
-        this.connection = ((OracleBaseConnection) connection).connection;
+        this.connection = connection.connection;
         isNull = true;
     }
 
@@ -60,10 +59,10 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
             writer.writeBoolean(true);
         else {
             writer.writeBoolean(false);
-            writer.writeLong(locatorPart2);
-            writer.writeLong(locatorPart3);
-            writer.writeLong(locatorPart4);
-            writer.writeLong(locatorPart5);
+            writer.writeLong(objectNumber);
+            writer.writeLong(fileNumber);
+            writer.writeLong(blockNumber);
+            writer.writeLong(rowNumber);
         }
     }
 
@@ -76,15 +75,15 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
             isNull = true;
         } else {
             isNull = false;
-            locatorPart2 = reader.readLong();
-            locatorPart3 = reader.readLong();
-            locatorPart4 = reader.readLong();
-            locatorPart5 = reader.readLong();
+            objectNumber = reader.readLong();
+            fileNumber = reader.readLong();
+            blockNumber = reader.readLong();
+            rowNumber = reader.readLong();
         }
     }
 
     public void setTarget(NetOperation op) {
-        locatorPart1 = op;
+        handler = op;
     }
 
     public void readValue(com.obvivio.jdbc.oracle.net8.PacketReader reader)
@@ -93,24 +92,24 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
         if (reader.readByte() == 0) {
             isNull = true;
         } else {
-            locatorPart2 = reader.readB4Long();
-            locatorPart3 = reader.readUB2();
+            objectNumber = reader.readB4Long();
+            fileNumber = reader.readUB2();
             // One byte between the second and third parts is read and discarded.
             reader.readByte();
-            locatorPart4 = reader.readB4Long();
-            locatorPart5 = reader.readUB2();
+            blockNumber = reader.readB4Long();
+            rowNumber = reader.readUB2();
             // An all-zero locator is also treated as null.
-            if (locatorPart2 == 0 &&
-                locatorPart3 == 0 &&
-                locatorPart4 == 0 &&
-                locatorPart5 == 0) {
+            if (objectNumber == 0 &&
+                fileNumber == 0 &&
+                blockNumber == 0 &&
+                rowNumber == 0) {
                 isNull = true;
             } else {
                 isNull = false;
             }
         }
         // Runs for null values too, so setTarget must be called before any read.
-        locatorPart1.execute(reader);
+        handler.execute(reader);
         cached = null;
         cacheType = -1;
     }
@@ -132,7 +131,7 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
             reader.skipSB4();
             reader.skipUB2();
         }
-        locatorPart1.execute(reader);
+        handler.execute(reader);
     }
 
     public void reset() {}
@@ -141,25 +140,25 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
     public void copyFrom(DataValue v) throws SQLException {
         super.copyFrom(v);
         // Parts are taken only when this value is non-null after super.copyFrom; v must be a
-        // LobLocatorValue or the cast fails.
+        // RowIdValue or the cast fails.
         if (!isNull) {
-            locatorPart2 = ((LobLocatorValue)v).locatorPart2;
-            locatorPart3 = ((LobLocatorValue)v).locatorPart3;
-            locatorPart4 = ((LobLocatorValue)v).locatorPart4;
-            locatorPart5 = ((LobLocatorValue)v).locatorPart5;
+            objectNumber = ((RowIdValue)v).objectNumber;
+            fileNumber = ((RowIdValue)v).fileNumber;
+            blockNumber = ((RowIdValue)v).blockNumber;
+            rowNumber = ((RowIdValue)v).rowNumber;
         }
     }
 
     @Override
     public DataValue duplicate() throws SQLException {
-        return new LobLocatorValue(this);
+        return new RowIdValue(this);
     }
 
     final void fillEncodedBuffer() {
         // 18 bytes is the sum of the chunk widths 6 + 3 + 6 + 3.
         if (encodedBuffer == null)
             encodedBuffer = new byte[18];
-        encodeLocator(locatorPart2, locatorPart3, locatorPart4, locatorPart5, encodedBuffer, 0);
+        encodeRowId(objectNumber, fileNumber, blockNumber, rowNumber, encodedBuffer, 0);
     }
 
     @Override
@@ -171,18 +170,18 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
         // fills the cache.
         max &= 0x7fffffff;
         if (max == 0x7fffffff) {
-            if (cacheType == 10)
+            if (cacheType == TYPE_STRING)
                 return (String)cached;
             fillEncodedBuffer();
             String encoded = new String(encodedBuffer, 0, encodedBuffer.length);
             cached = encoded;
-            cacheType = 10;
+            cacheType = TYPE_STRING;
             return encoded;
         } else {
             String encoded;
             // A truncated request reuses a cached full string but never stores one; for example,
             // max 5 returns the first 5 of 18 characters.
-            if (cacheType == 10) {
+            if (cacheType == TYPE_STRING) {
                 encoded = (String)cached;
             } else {
                 fillEncodedBuffer();
@@ -201,12 +200,12 @@ public class LobLocatorValue extends DataValue implements FetchTarget {
     }
 
     // Writes the four parts as base64 digits: 6, 3, 6 and 3 characters.
-    public static void encodeLocator(long part2, long part3, long part4, long part5,
+    public static void encodeRowId(long objectNumber, long fileNumber, long blockNumber, long rowNumber,
                                      byte[] buffer, int offset) {
-        offset = encodeChunk(buffer, part2, 6, offset);
-        offset = encodeChunk(buffer, part3, 3, offset);
-        offset = encodeChunk(buffer, part4, 6, offset);
-        offset = encodeChunk(buffer, part5, 3, offset);
+        offset = encodeChunk(buffer, objectNumber, 6, offset);
+        offset = encodeChunk(buffer, fileNumber, 3, offset);
+        offset = encodeChunk(buffer, blockNumber, 6, offset);
+        offset = encodeChunk(buffer, rowNumber, 3, offset);
     }
 
     // Fills the chunk from its last position backwards, six bits per digit.
