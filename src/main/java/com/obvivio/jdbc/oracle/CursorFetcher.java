@@ -319,7 +319,7 @@ public class CursorFetcher extends BulkLoadImpl
                 }
                 
                 // A batch is fetched when the limit is reached, when the buffer is full, or when
-                // rows run out while isNull() is positive. While there is space and more rows, the
+                // rows run out while getBufferedRowCount() is positive. While there is space and more rows, the
                 // loop continues without a round trip.
                 fetchTime = false;
                 if (read >= limit)
@@ -346,7 +346,7 @@ public class CursorFetcher extends BulkLoadImpl
                         if (hasNext)
                             continue;
                         else
-                            fetchTime = rowFetcher.isNull() > 0;
+                            fetchTime = rowFetcher.getBufferedRowCount() > 0;
                     }
                     else
                         fetchTime = true;

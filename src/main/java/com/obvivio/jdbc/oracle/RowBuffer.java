@@ -172,7 +172,7 @@ public abstract class RowBuffer implements ByteSource {
         return rowTypes[row];
     }
 
-    public int isNull() {
+    public int getBufferedRowCount() {
         return currentRow;
     }
 

@@ -37,8 +37,8 @@ public class FetchRequest extends CommandRequest
     public void write(NetDataWriter writer) throws NetException {
         writer.writeInt(cursorId);
         writer.writeInt(prefetch);
-        // RowBuffer.isNull() is the number of rows buffered
-        writer.writeInt(rowBuffer.isNull());
+        // RowBuffer.getBufferedRowCount() is the number of rows buffered
+        writer.writeInt(rowBuffer.getBufferedRowCount());
         writer.writeInt(rowBuffer.getTotalLength());
         rowBuffer.writeTo(writer);
     }
