@@ -587,7 +587,7 @@ public abstract class RowBuffer implements ByteSource {
                 switch (column.typeCode) {
                     case 1:
                         if (binary) {
-                            accessor = new BinaryLobAccessor();
+                            accessor = new BinaryVarcharAccessor();
                         } else {
                             accessor = new VarcharAccessor();
                         }
@@ -601,9 +601,9 @@ public abstract class RowBuffer implements ByteSource {
                         break;
                     case 2:
                         if (id == -7 || id == 16) {
-                            accessor = new IntegerAccessor();
+                            accessor = new BooleanAccessor();
                         } else {
-                            accessor = new NativeStringAccessor();
+                            accessor = new NumberAccessor();
                         }
                         break;
 
@@ -614,20 +614,20 @@ public abstract class RowBuffer implements ByteSource {
                         accessor = new DoubleAccessor();
                         break;
                     case 180:
-                        accessor = new ReferenceAccessor();
+                        accessor = new TimestampAccessor();
                         break;
                     case 12:
-                        accessor = new DescriptorAccessor();
+                        accessor = new DateAccessor();
                         break;
                     case 181:
                         if (id == 93) {
-                            accessor = new TimestampAccessor();
+                            accessor = new TimestampTzAccessor();
                         } else {
-                            accessor = new DateAccessor();
+                            accessor = new TimestampTzTextAccessor();
                         }
                         break;
                     case 23:
-                        accessor = new LobAccessor();
+                        accessor = new RawAccessor();
                         break;
                     case 112:
                     case 8:
@@ -638,7 +638,7 @@ public abstract class RowBuffer implements ByteSource {
                         accessor = new LobStreamAccessor();
                         break;
                     case 231:
-                        accessor = new ObjectAccessor();
+                        accessor = new TimestampLtzAccessor();
                         break;
                     default:
                         // Any other type code is rejected with error 6024.
@@ -729,7 +729,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class LobAccessor extends ColumnAccessor {
+    private class RawAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -742,7 +742,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class ObjectAccessor extends ColumnAccessor {
+    private class TimestampLtzAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -756,7 +756,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class TimestampAccessor extends ColumnAccessor {
+    private class TimestampTzAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -775,7 +775,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class DateAccessor extends ColumnAccessor {
+    private class TimestampTzTextAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -792,7 +792,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class ReferenceAccessor extends ColumnAccessor {
+    private class TimestampAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -806,7 +806,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class DescriptorAccessor extends ColumnAccessor {
+    private class DateAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -841,7 +841,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class IntegerAccessor extends ColumnAccessor {
+    private class BooleanAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -851,7 +851,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class NativeStringAccessor extends ColumnAccessor {
+    private class NumberAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -949,7 +949,7 @@ public abstract class RowBuffer implements ByteSource {
 
     }
 
-    private class BinaryLobAccessor extends CharBufferAccessor {
+    private class BinaryVarcharAccessor extends CharBufferAccessor {
 
         @Override
         final int readValue(byte[] buffer, int offset)
