@@ -67,14 +67,14 @@ public abstract class RowBuffer implements ByteSource {
             buflen = connection.bufferSizeKb;
             buflen = buflen << 10;
 
-            int dm = 0;
-            dm = RowSizeEstimator.estimate(columns, false);
+            int rowSize = 0;
+            rowSize = RowSizeEstimator.estimate(columns, false);
             // Keeps the division below from dividing by zero; expectedRows is likewise kept at 1
             // or more.
-            if (dm == 0) {
-                dm = 1;
+            if (rowSize == 0) {
+                rowSize = 1;
             }
-            int expectedRows = buflen / dm;
+            int expectedRows = buflen / rowSize;
             if (expectedRows == 0) {
                 expectedRows = 1;
             }
@@ -96,8 +96,8 @@ public abstract class RowBuffer implements ByteSource {
 
                 buflen = expectedRows + expectedRows / 2;
             }
-            // dm travels on as the fixed buffer's per-row size.
-            rb = new FixedRowBuffer(connection, columns, context, rowData, columnIndexes, buflen, dm, version);
+            // rowSize travels on as the fixed buffer's per-row size.
+            rb = new FixedRowBuffer(connection, columns, context, rowData, columnIndexes, buflen, rowSize, version);
         }
         return rb;
     }
@@ -278,19 +278,19 @@ public abstract class RowBuffer implements ByteSource {
         int column = 0;
         int rows = currentRow;
         int colLimit = 0;
-        int colLen = 0;
+        int remainder = 0;
         int dataLength = 0;
         int[] colOffset = new int[1];
         colOffset[0] = 0;
-        int[] totalLength = new int[1];
+        int[] rowLength = new int[1];
 
 
         for (row = 0; row < rows; row++) {
-            totalLength[0] = 0;
+            rowLength[0] = 0;
 
             byte rowType = getRowType(row);
             writer.writeByte(rowType);
-            totalLength[0]++;
+            rowLength[0]++;
 
             int cols = columns.length;
             // Type 9 rows hold at least one value over 65520 bytes. The first chunk ends with the
@@ -299,18 +299,18 @@ public abstract class RowBuffer implements ByteSource {
             if (rowType == 9) {
                 // Columns longer than 65520 bytes are written in several chunks
                 colLimit = findSplitPoint(row);
-                colLen = writeColumns(
+                remainder = writeColumns(
                         writer, row, 1, colLimit, getLength(row, 0),
-                        colOffset, totalLength);
+                        colOffset, rowLength);
                 column = colLimit;
                 byte[] marker = new byte[1];
                 do {
-                    len = countChunk(row, column, colLen, marker);
+                    len = countChunk(row, column, remainder, marker);
                     writer.writeByte(marker[0]);
-                    totalLength[0]++;
-                    colLen = writeColumns(
+                    rowLength[0]++;
+                    remainder = writeColumns(
                             writer, row, column,
-                            len, colLen, colOffset, totalLength);
+                            len, remainder, colOffset, rowLength);
                     // The chunk's first entry was the carried-over remainder, not a new column,
                     // hence the minus one.
                     column += len - 1;
@@ -321,7 +321,7 @@ public abstract class RowBuffer implements ByteSource {
                 // counted for them.
                 if (rowType != 12 && rowType != 8) {
                     writer.writeBigEndianShort(getRowLength(row));
-                    totalLength[0] += 2;
+                    rowLength[0] += 2;
                 }
 
                 for (column = 0; column < cols; column += len) {
@@ -341,38 +341,38 @@ public abstract class RowBuffer implements ByteSource {
                         } else {
                             writer.writeByte((byte) 4);
                         }
-                        totalLength[0]++;
+                        rowLength[0]++;
                     }
                     writer.writeByte((byte) len);
-                    totalLength[0]++;
+                    rowLength[0]++;
 
                     for (colLimit = 0; colLimit < len; colLimit++) {
                         dataLength = getLength(row, column + colLimit);
                         if (version == 300) {
                             if (dataLength == -1) {
                                 writer.writeByte((byte) -1);
-                                totalLength[0]++;
+                                rowLength[0]++;
                                 dataLength = 0;
                             } else if (dataLength <= 250) {
                                 writer.writeByte((byte) dataLength);
                                 writer.writeFrom(this, colOffset[0], dataLength);
-                                totalLength[0] += dataLength + 1;
+                                rowLength[0] += dataLength + 1;
                             } else {
                                 writer.writeByte((byte) -2);
                                 writer.writeBigEndianShort(dataLength);
                                 writer.writeFrom(this, colOffset[0], dataLength);
-                                totalLength[0] += dataLength + 3;
+                                rowLength[0] += dataLength + 3;
                             }
                         } else {
                             if (dataLength == -1) {
                                 writer.writeByte((byte) -1);
                                 writer.writeByte((byte) -1);
-                                totalLength[0] += 2;
+                                rowLength[0] += 2;
                                 dataLength = 0;
                             } else {
                                 writer.writeBigEndianShort(dataLength);
                                 writer.writeFrom(this, colOffset[0], dataLength);
-                                totalLength[0] += dataLength + 2;
+                                rowLength[0] += dataLength + 2;
                             }
                         }
                         colOffset[0] += dataLength;
@@ -383,9 +383,9 @@ public abstract class RowBuffer implements ByteSource {
             // endRow computed this length; a mismatch means the two encodings no longer agree.
             com.obvivio.oracleutil.DiagnosticLog.check(
                     "unexpected row length",
-                    totalLength[0] == getRowLength(row));
+                    rowLength[0] == getRowLength(row));
 
-            totalData += totalLength[0];
+            totalData += rowLength[0];
         }
 
         com.obvivio.oracleutil.DiagnosticLog.check(
@@ -393,9 +393,9 @@ public abstract class RowBuffer implements ByteSource {
     }
 
     /**
-     * Writes a chunk of len values. The first value's length is passed in as rowLen, and later
+     * Writes a chunk of len values. The first value's length is passed in as firstLength, and later
      * ones are read from getLength starting at column. With a null writer nothing is written but
-     * colLen still advances, so the same code can size a chunk. Returns the bytes of a split value
+     * rowLength still advances, so the same code can size a chunk. Returns the bytes of a split value
      * still to be written, or 0.
      */
     protected int writeColumns(
@@ -403,12 +403,12 @@ public abstract class RowBuffer implements ByteSource {
             int row,
             int column,
             int len,
-            int rowLen,
+            int firstLength,
             int[] colOffset,
-            int[] colLen)
+            int[] rowLength)
             throws com.obvivio.oracleutil.NetException {
         int colsWritten = 0;
-        int dataLen = rowLen;
+        int dataLen = firstLength;
         int result = 0;
 
         if (writer != null) {
@@ -416,7 +416,7 @@ public abstract class RowBuffer implements ByteSource {
         }
 
         // Counts the column count byte written above.
-        colLen[0]++;
+        rowLength[0]++;
         while (true) {
             colsWritten++;
             if (version != 300) {
@@ -425,7 +425,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeByte((byte) 255);
                         writer.writeByte((byte) 255);
                     }
-                    colLen[0] += 2;
+                    rowLength[0] += 2;
                     dataLen = 0;
                 } else if (dataLen > 65520) {
                     com.obvivio.oracleutil.DiagnosticLog.check(
@@ -435,7 +435,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeBigEndianShort(65520);
                         writer.writeFrom(this, colOffset[0], 65520);
                     }
-                    colLen[0] += 65520 + 2;
+                    rowLength[0] += 65520 + 2;
 
                     colOffset[0] += 65520;
                     // The rest of this column goes into the next chunk
@@ -445,7 +445,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeBigEndianShort(dataLen);
                         writer.writeFrom(this, colOffset[0], dataLen);
                     }
-                    colLen[0] += dataLen + 2;
+                    rowLength[0] += dataLen + 2;
                 }
 
             } else {
@@ -454,14 +454,14 @@ public abstract class RowBuffer implements ByteSource {
                     if (writer != null) {
                         writer.writeByte((byte) 255);
                     }
-                    colLen[0]++;
+                    rowLength[0]++;
                     dataLen = 0;
                 } else if (dataLen <= 250) {
                     if (writer != null) {
                         writer.writeByte((byte) dataLen);
                         writer.writeFrom(this, colOffset[0], dataLen);
                     }
-                    colLen[0] += dataLen + 1;
+                    rowLength[0] += dataLen + 1;
                 } else if (dataLen > 65520) {
                     com.obvivio.oracleutil.DiagnosticLog.check(
                             "unexpected columns written",
@@ -472,7 +472,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeBigEndianShort(65520);
                         writer.writeFrom(this, colOffset[0], 65520);
                     }
-                    colLen[0] += 65520 + 3;
+                    rowLength[0] += 65520 + 3;
 
                     colOffset[0] += 65520;
                     // The rest of this column goes into the next chunk
@@ -484,7 +484,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeBigEndianShort(dataLen);
                         writer.writeFrom(this, colOffset[0], dataLen);
                     }
-                    colLen[0] += dataLen + 3;
+                    rowLength[0] += dataLen + 3;
                 }
             }
 
@@ -534,17 +534,17 @@ public abstract class RowBuffer implements ByteSource {
      * Marker 3 means more chunks follow, and 6 means this chunk reaches the last column. Example:
      * a remainder of 1000 followed by values of 10 and 70000 bytes gives len 3 and marker 3.
      */
-    protected int countChunk(int row, int column, int rowLen, byte[] rowType) {
+    protected int countChunk(int row, int column, int remainder, byte[] marker) {
         int len = 1;
 
-        rowType[0] = 3;
-        if (rowLen > 65520) {
+        marker[0] = 3;
+        if (remainder > 65520) {
             return len;
         }
 
-        for (int colOffset = column; colOffset < columns.length; colOffset++) {
+        for (int col = column; col < columns.length; col++) {
             len++;
-            if (getLength(row, colOffset) > 65520) {
+            if (getLength(row, col) > 65520) {
                 return len;
             }
 
@@ -553,7 +553,7 @@ public abstract class RowBuffer implements ByteSource {
             }
         }
 
-        rowType[0] = 6;
+        marker[0] = 6;
         return len;
     }
 
@@ -565,7 +565,7 @@ public abstract class RowBuffer implements ByteSource {
     private final void initAccessors() throws java.sql.SQLException {
         boolean binary;
         ColumnAccessor accessor;
-        int id = 0;
+        int sqlType = 0;
         int available = rowData.getColumnCount();
         int columnIndex = 0;
 
@@ -573,7 +573,7 @@ public abstract class RowBuffer implements ByteSource {
             accessor = null;
             columnIndex = columnIndexes[i];
             ColumnDescriptor column = columns[i];
-            id = 0;
+            sqlType = 0;
 
             if (columnIndex >= available) {
                 accessor = new NullAccessor();
@@ -582,7 +582,7 @@ public abstract class RowBuffer implements ByteSource {
 
                 // Access mode 1 selects the byte-oriented accessors for types 1 and 96.
                 binary = (rowData.getAccessMode() == 1);
-                id = rowData.getColumnType(columnIndex);
+                sqlType = rowData.getColumnType(columnIndex);
 
                 switch (column.typeCode) {
                     case 1:
@@ -600,7 +600,7 @@ public abstract class RowBuffer implements ByteSource {
                         }
                         break;
                     case 2:
-                        if (id == -7 || id == 16) {
+                        if (sqlType == -7 || sqlType == 16) {
                             accessor = new BooleanAccessor();
                         } else {
                             accessor = new NumberAccessor();
@@ -620,7 +620,7 @@ public abstract class RowBuffer implements ByteSource {
                         accessor = new DateAccessor();
                         break;
                     case 181:
-                        if (id == 93) {
+                        if (sqlType == 93) {
                             accessor = new TimestampTzAccessor();
                         } else {
                             accessor = new TimestampTzTextAccessor();
@@ -746,12 +746,12 @@ public abstract class RowBuffer implements ByteSource {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
-            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue value = rowData.getTimestamp(
                     columnIndex);
-            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.convertToServerTime(col);
+            com.obvivio.jdbc.oraclebase.DateTimeValue serverTime = connection.convertToServerTime(value);
             int len = DatumEncoder.encode(
-                    test, buffer, offset);
-            len += DatumEncoder.encode(test.getNanos(), buffer, offset + len);
+                    serverTime, buffer, offset);
+            len += DatumEncoder.encode(serverTime.getNanos(), buffer, offset + len);
             return len;
         }
     }
@@ -761,11 +761,11 @@ public abstract class RowBuffer implements ByteSource {
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue value = rowData.getTimestamp(
                     columnIndex);
-            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.convertToServerTime(col);
-            len = DatumEncoder.encode(test, buffer, offset);
-            len += DatumEncoder.encode(test.getNanos(), buffer, offset
+            com.obvivio.jdbc.oraclebase.DateTimeValue serverTime = connection.convertToServerTime(value);
+            len = DatumEncoder.encode(serverTime, buffer, offset);
+            len += DatumEncoder.encode(serverTime.getNanos(), buffer, offset
                     + len);
             // Appends the session time zone as two bytes: 20 plus the hours and 60 plus the
             // minutes. Example: hours 5 and minutes 30 give 25 and 90.
@@ -781,9 +781,9 @@ public abstract class RowBuffer implements ByteSource {
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             String value = rowData.getString(columnIndex);
             int[] zone = new int[2];
-            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.parseTimestamp(value, zone);
-            int len = DatumEncoder.encode(test, buffer, offset);
-            len += DatumEncoder.encode(test.getNanos(), buffer, offset + len);
+            com.obvivio.jdbc.oraclebase.DateTimeValue timestamp = connection.parseTimestamp(value, zone);
+            int len = DatumEncoder.encode(timestamp, buffer, offset);
+            len += DatumEncoder.encode(timestamp.getNanos(), buffer, offset + len);
             // Appends the parsed zone as 20 plus the hours and 60 plus the minutes. Example: zone
             // hours -5 and minutes 0 give 15 and 60.
             buffer[offset + len++] = (byte) (20 + zone[0]);
@@ -797,10 +797,10 @@ public abstract class RowBuffer implements ByteSource {
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue value = rowData.getTimestamp(
                     columnIndex);
-            len += DatumEncoder.encode(col, buffer, offset);
-            len += DatumEncoder.encode(col.getNanos(), buffer, offset + len);
+            len += DatumEncoder.encode(value, buffer, offset);
+            len += DatumEncoder.encode(value.getNanos(), buffer, offset + len);
             return len;
 
         }
@@ -811,9 +811,9 @@ public abstract class RowBuffer implements ByteSource {
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue value = rowData.getTimestamp(
                     columnIndex);
-            len += DatumEncoder.encode(col, buffer, offset);
+            len += DatumEncoder.encode(value, buffer, offset);
             return len;
 
         }
