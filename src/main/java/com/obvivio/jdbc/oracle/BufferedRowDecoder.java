@@ -32,7 +32,7 @@ class BufferedRowDecoder extends RowBuffer {
     }
     // Columns are appended after totalBytes. Starting at 100 with lengths 5, null and 3, the bytes
     // land at 100 and 105, and totalBytes becomes 108.
-    int iColPosition = this.totalBytes;
+    int position = this.totalBytes;
     try {
       for (int i = 0; i < this.accessors.length; i++) {
         RowBuffer.ColumnAccessor column = this.accessors[i];
@@ -40,9 +40,9 @@ class BufferedRowDecoder extends RowBuffer {
           // -1 marks a null column. It takes no bytes, so the position does not move.
           this.lengths[i][this.currentRow] = -1;
         } else {
-          int len = column.transferTo(this.buffer, iColPosition);
+          int len = column.transferTo(this.buffer, position);
           this.lengths[i][this.currentRow] = len;
-          iColPosition += len;
+          position += len;
         }
       }
     } catch (NetException ex) {
@@ -50,7 +50,7 @@ class BufferedRowDecoder extends RowBuffer {
     }
     // totalBytes moves only after every column is written. If a NetException is thrown, it stays
     // at the start of the row.
-    this.totalBytes = iColPosition;
+    this.totalBytes = position;
   }
 
   @Override
@@ -62,12 +62,12 @@ class BufferedRowDecoder extends RowBuffer {
 
   @Override
   public void endRow() throws NetException {
-    int[] pos = new int[1];
-    int[] numChunk = new int[1];
-    byte[] flags = new byte[1];
+    int[] offset = new int[1];
+    int[] rowLength = new int[1];
+    byte[] marker = new byte[1];
 
-    pos[0] = 0;
-    numChunk[0] = 1;
+    offset[0] = 0;
+    rowLength[0] = 1;
 
     int splitPos = findSplitPoint(this.currentRow);
     // Integer.MAX_VALUE from findSplitPoint means the row is not split, and the base class ends
@@ -76,19 +76,19 @@ class BufferedRowDecoder extends RowBuffer {
       super.endRow();
     } else {
       int len = getLength(this.currentRow, 0);
-      int posOut = writeColumns(null, this.currentRow, 1, splitPos, len, pos, numChunk);
-      int posIn = splitPos;
-      // Chunks keep being written while countChunk sets flags to 3. numChunk starts at 1 for the
-      // part before splitPos.
+      int remainder = writeColumns(null, this.currentRow, 1, splitPos, len, offset, rowLength);
+      int column = splitPos;
+      // Chunks keep being written while countChunk sets marker to 3. rowLength starts at 1 for the
+      // row type byte, and each chunk after the first adds its marker byte.
       do {
-        len = countChunk(this.currentRow, posIn, posOut, flags);
-        numChunk[0] += 1;
-        posOut = writeColumns(null, this.currentRow, posIn, len, posOut, pos, numChunk);
-        posIn += len - 1;
-      } while (flags[0] == 3);
-      // A split row records its chunk count as its length and 9 as its type.
-      this.totalLength += numChunk[0];
-      this.rowLengths[this.currentRow] = numChunk[0];
+        len = countChunk(this.currentRow, column, remainder, marker);
+        rowLength[0] += 1;
+        remainder = writeColumns(null, this.currentRow, column, len, remainder, offset, rowLength);
+        column += len - 1;
+      } while (marker[0] == 3);
+      // A split row records its length in bytes and 9 as its type.
+      this.totalLength += rowLength[0];
+      this.rowLengths[this.currentRow] = rowLength[0];
       this.rowTypes[this.currentRow] = 9;
 
       this.currentRow += 1;
@@ -104,7 +104,7 @@ class BufferedRowDecoder extends RowBuffer {
   }
 
   @Override
-  public void copyTo(int toIdx, byte[] buffer, int offset, int len) throws NetException {
-    this.buffer.read(toIdx, buffer, offset, len);
+  public void copyTo(int offset, byte[] target, int targetOffset, int len) throws NetException {
+    this.buffer.read(offset, target, targetOffset, len);
   }
 }
