@@ -46,7 +46,7 @@ public abstract class RowBuffer implements ByteSource {
         RowBuffer rb;
 
         for (int i = 0; i < columns.length; i++) {
-            if (((com.obvivio.jdbc.oraclebase.ColumnBase) columns[i]).maxLength > 4000 || columns[i].streamType != 0) {
+            if (columns[i].maxLength > 4000 || columns[i].streamType != 0) {
                 gt4k = true;
                 break;
             }
@@ -1061,7 +1061,7 @@ public abstract class RowBuffer implements ByteSource {
 
             // How many spaces must be added to pad it out
             len = spaceBytes.length
-                    * Math.min(((com.obvivio.jdbc.oraclebase.ColumnBase) definition).charLength - len,
+                    * Math.min(definition.charLength - len,
                             (maxLength - startBytes) / spaceBytes.length);
 
             // Add the spaces
