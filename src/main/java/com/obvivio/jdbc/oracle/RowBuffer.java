@@ -707,18 +707,18 @@ public abstract class RowBuffer implements ByteSource {
             int length = 0;
             int count = 0;
             byte[] buffer;
-            buffer = connection.getByteBuffer(65536);
+            buffer = connection.getByteBuffer(chunkSize);
             try {
                 // Reads 64 KB at a time at increasing offsets and stops on the first short read. A
                 // value that is an exact multiple of 65536 costs one more read, which returns 0.
                 do {
                     count = (int) rowData.getBytes(
-                            columnIndex, length, buffer, 0, 65536);
+                            columnIndex, length, buffer, 0, chunkSize);
                     if (count != 0) {
                         target.write(offset + length, buffer, 0, count);
                         length += count;
                     }
-                } while (count == 65536);
+                } while (count == chunkSize);
             } catch (Exception e) {
                 // Any failure, including one from the sink, is rethrown through the conversion
                 // context.
@@ -904,16 +904,16 @@ public abstract class RowBuffer implements ByteSource {
                 int totalBytes = 0;
                 byte[] buffer;
                 int count = 0;
-                buffer = connection.getByteBuffer(65536);
+                buffer = connection.getByteBuffer(chunkSize);
                 try {
                     do {
                         count = (int) rowData.getEncodedBytes(
-                                columnIndex, totalBytes, buffer, 0, 65536);
+                                columnIndex, totalBytes, buffer, 0, chunkSize);
                         if (count != 0) {
                             target.write(offset + totalBytes, buffer, 0, count);
                             totalBytes += count;
                         }
-                    } while (count == 65536);
+                    } while (count == chunkSize);
 
                     len = totalBytes;
                 } catch (Exception e) {
