@@ -4,6 +4,7 @@ import com.obvivio.jdbc.oracle.net8.NetDataWriter;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 
 import java.io.Reader;
+import java.sql.Types;
 
 public abstract class RowBuffer implements ByteSource {
 
@@ -600,7 +601,7 @@ public abstract class RowBuffer implements ByteSource {
                         }
                         break;
                     case 2:
-                        if (sqlType == -7 || sqlType == 16) {
+                        if (sqlType == Types.BIT || sqlType == Types.BOOLEAN) {
                             accessor = new BooleanAccessor();
                         } else {
                             accessor = new NumberAccessor();
@@ -620,7 +621,7 @@ public abstract class RowBuffer implements ByteSource {
                         accessor = new DateAccessor();
                         break;
                     case 181:
-                        if (sqlType == 93) {
+                        if (sqlType == Types.TIMESTAMP) {
                             accessor = new TimestampTzAccessor();
                         } else {
                             accessor = new TimestampTzTextAccessor();
