@@ -410,7 +410,6 @@ public abstract class RowBuffer implements ByteSource {
             throws com.obvivio.oracleutil.NetException {
         int colsWritten = 0;
         int dataLen = firstLength;
-        int result = 0;
 
         if (writer != null) {
             writer.writeByte((byte) len);
@@ -497,7 +496,7 @@ public abstract class RowBuffer implements ByteSource {
             dataLen = getLength(row, column);
             column++;
         }
-        return result;
+        return 0;
     }
 
     /**
@@ -926,7 +925,6 @@ public abstract class RowBuffer implements ByteSource {
                 char[] cbuf = connection.getCharBuffer(65536);
                 // Sized for the worst case of every char taking charSize bytes.
                 buffer = connection.getByteBuffer(cbuf.length * charSize);
-                int position = 0;
                 int bytes = 0;
                 Reader reader = rowData.getCharacterStream(columnIndex);
                 try {
@@ -936,7 +934,6 @@ public abstract class RowBuffer implements ByteSource {
                     while (n > 0) {
                         bytes = converter.encode(cbuf, 0, n, buffer, 0);
                         target.write(offset + total, buffer, 0, bytes);
-                        position += n;
                         total += bytes;
                         n = reader.read(cbuf);
                     }
