@@ -38,7 +38,7 @@ public class BindValue implements ColumnDescriptor {
     public LobSource locator;
     public byte[] bindDescriptors;
     public TypeDescriptor typeDescriptor;
-    public int rows;
+    public int sqlType;
     DataValue[] elements;
 
     public BindValue() {
@@ -54,7 +54,7 @@ public class BindValue implements ColumnDescriptor {
     }
 
     public int getSqlType() {
-        return this.rows;
+        return this.sqlType;
     }
 
     public int getPrecision() {
@@ -71,7 +71,7 @@ public class BindValue implements ColumnDescriptor {
 
     /**
      * Clears the locator and string holders and any override, but leaves buffer, offset, length,
-     * stream, flags, rows and elements as they were.
+     * stream, flags, sqlType and elements as they were.
      */
     public void configure(final int type, final int precision, final int maxLength, final int longValue, final int charsetId, final int formOfUse, final TypeDescriptor typeDescriptor, final CharacterConverter converter) {
         this.typeCode = type;
@@ -101,7 +101,7 @@ public class BindValue implements ColumnDescriptor {
 
     /**
      * Copies the type settings, flags and the string and locator holders. Buffer, offset, length,
-     * stream, rows and elements are not copied.
+     * stream, sqlType and elements are not copied.
      */
     public void copyFrom(final BindValue bindValue) {
         this.typeCode = bindValue.typeCode;
@@ -206,8 +206,8 @@ public class BindValue implements ColumnDescriptor {
                         // A locator with type code 10 gives its text directly. Any other locator
                         // is read in full (-1) over its own connection.
                         if (this.locator.getType() == 10) {
-                            final String stringValue2 = this.locator.getString(-1, this.locator.getConnection().getConversionContext());
-                            netDataWriter.writeChars(StringAccess.getChars(stringValue2), StringAccess.getOffset(stringValue2), stringValue2.length(), this.converter);
+                            final String text = this.locator.getString(-1, this.locator.getConnection().getConversionContext());
+                            netDataWriter.writeChars(StringAccess.getChars(text), StringAccess.getOffset(text), text.length(), this.converter);
                             break;
                         }
                         final BaseConnection connection = this.locator.getConnection();

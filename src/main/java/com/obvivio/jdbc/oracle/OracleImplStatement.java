@@ -375,7 +375,7 @@ public class OracleImplStatement extends BaseImplStatement
 				bindOut(bind, outType);
 			bind.flags = (parameters[i] != null ? 0x20 : 0) | (outType != 0 ? 0x10 : 0);
 			// BindValue.getSqlType: the JDBC type that picks the accessor of a NUMBER OUT value
-			bind.rows = outType;
+			bind.sqlType = outType;
 		}
 		binds = pool;
 		// the connection's bind row: a RowDescriptorMessage (code 11) in the reply marks its OUT binds
