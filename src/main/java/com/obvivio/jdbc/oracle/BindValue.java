@@ -205,7 +205,7 @@ public class BindValue implements ColumnDescriptor {
                     if (this.locator != null) {
                         // A locator with type code 10 gives its text directly. Any other locator
                         // is read in full (-1) over its own connection.
-                        if (this.locator.getType() == 10) {
+                        if (this.locator.getType() == DataValue.TYPE_STRING) {
                             final String text = this.locator.getString(-1, this.locator.getConnection().getConversionContext());
                             netDataWriter.writeChars(StringAccess.getChars(text), StringAccess.getOffset(text), text.length(), this.converter);
                             break;
