@@ -67,7 +67,7 @@ public class BindValueWriter {
       msg.putByte(ptr, (byte)-2);
       msg.putBytes(ptr + 1, zeroBytes);
       ptr += 5;
-      int rLen = writeRecord((RecordValue)val, msg, ptr, ctx);
+      int rLen = writeCollection((RecordValue)val, msg, ptr, ctx);
       patchInt(msg, ptr - 4, rLen);
       return rLen + 5;
     }
@@ -81,7 +81,7 @@ public class BindValueWriter {
         msg.putBytes(ptr + 1, zeroBytes);
         ptr += 5;
       }
-      int aLen = writeArray((ResultSetColumns)val, msg, ptr, ctx, inline);
+      int aLen = writeObject((ResultSetColumns)val, msg, ptr, ctx, inline);
       if(prefixed)
       {
         patchInt(msg, ptr - 4, aLen);
@@ -101,9 +101,9 @@ public class BindValueWriter {
         outBuf = new byte[12];
         DateTimeValue date = val.getDateTime(93, ctx.errors);
         ptr = DatumEncoder.encode(date, outBuf, 1);
-        int scale = date.getNanos();
-        if(scale > 0 && desc.scale > 0)
-          ptr += DatumEncoder.encode(scale, outBuf, ptr + 1);
+        int nanos = date.getNanos();
+        if(nanos > 0 && desc.scale > 0)
+          ptr += DatumEncoder.encode(nanos, outBuf, ptr + 1);
         break;
       }
       case 1: // DTYCHR
@@ -139,9 +139,9 @@ public class BindValueWriter {
       }
       case 112: // CLOB
       {
-        short sqlType = desc.isNational ? ctx.alternateForm : ctx.defaultForm;
+        short charsetId = desc.isNational ? ctx.alternateForm : ctx.defaultForm;
         String s = val.getString(desc.maxByteLength, ctx.errors);
-        byte[] b = new OracleClob(ctx,null,sqlType,desc.isNational,s,null).locator.getData();
+        byte[] b = new OracleClob(ctx,null,charsetId,desc.isNational,s,null).locator.getData();
         int w = writeLength(msg, pos, b.length);
         msg.putRange(pos + w,b,0,b.length);
         return b.length + w;
@@ -178,11 +178,11 @@ public class BindValueWriter {
         OracleImplConnection conn = (OracleImplConnection) ((BaseBindContext) ctx).connection;
         if(val.getSqlType() == 93)
         {
-          DateTimeValue date_dt = conn.convertToServerTime(val.getDateTime(93, ctx.errors));
-          ptr = DatumEncoder.encode(date_dt, outBuf, 1);
-          int scale = date_dt.getNanos();
-          if((scale > 0 && desc.scale > 0) || desc.oracleTypeCode == 181)
-            ptr += DatumEncoder.encode(scale, outBuf, ptr + 1);
+          DateTimeValue serverDate = conn.convertToServerTime(val.getDateTime(93, ctx.errors));
+          ptr = DatumEncoder.encode(serverDate, outBuf, 1);
+          int nanos = serverDate.getNanos();
+          if((nanos > 0 && desc.scale > 0) || desc.oracleTypeCode == 181)
+            ptr += DatumEncoder.encode(nanos, outBuf, ptr + 1);
           if(desc.oracleTypeCode == 181)
           {
             // Time zone hour and minute offsets, biased by 20 and 60
@@ -193,15 +193,15 @@ public class BindValueWriter {
         }
         else
         {
-          int[] tzo = new int[2];
-          String tiStr = val.getString(-1, ctx.errors);
-          DateTimeValue date_dt = conn.parseTimestamp(tiStr,tzo);
+          int[] zone = new int[2];
+          String text = val.getString(-1, ctx.errors);
+          DateTimeValue parsed = conn.parseTimestamp(text,zone);
 
-          ptr = DatumEncoder.encode(date_dt, outBuf, 1);
-          ptr += DatumEncoder.encode(date_dt.getNanos(), outBuf, ptr + 1);
+          ptr = DatumEncoder.encode(parsed, outBuf, 1);
+          ptr += DatumEncoder.encode(parsed.getNanos(), outBuf, ptr + 1);
           // The parsed offsets are biased by 20 and 60, so +5:30 becomes 25 and 90.
-          outBuf[ptr + 1] = (byte)(20 + tzo[0]);
-          outBuf[ptr + 2] = (byte)(60 + tzo[1]);
+          outBuf[ptr + 1] = (byte)(20 + zone[0]);
+          outBuf[ptr + 2] = (byte)(60 + zone[1]);
           ptr += 2;
         }
         break;
@@ -210,9 +210,9 @@ public class BindValueWriter {
       {
         outBuf = new byte[14];
         DateTimeValue date = val.getDateTime(93, ctx.errors);
-        DateTimeValue date_dt = ((OracleImplConnection) ((BaseBindContext) ctx).connection).convertToServerTime(date);
-        ptr = DatumEncoder.encode(date_dt, outBuf, 1);
-        ptr += DatumEncoder.encode(date_dt.getNanos(), outBuf, ptr + 1);
+        DateTimeValue serverDate = ((OracleImplConnection) ((BaseBindContext) ctx).connection).convertToServerTime(date);
+        ptr = DatumEncoder.encode(serverDate, outBuf, 1);
+        ptr += DatumEncoder.encode(serverDate.getNanos(), outBuf, ptr + 1);
         break;
       }
       default:
@@ -227,7 +227,7 @@ public class BindValueWriter {
     return ptr;
   }
 
-  public static int writeRecord(RecordValue rec, PacketBuffer msg, int pos, BindContext ctx)
+  public static int writeCollection(RecordValue rec, PacketBuffer msg, int pos, BindContext ctx)
     throws SQLException, NetException
   {
     int ptr2 = pos;
@@ -272,20 +272,20 @@ public class BindValueWriter {
   }
 
 
-  public static int writeArray(ResultSetColumns array, PacketBuffer msg, int pos, BindContext ctx, boolean inline)
+  public static int writeObject(ResultSetColumns object, PacketBuffer msg, int pos, BindContext ctx, boolean inline)
     throws SQLException, NetException
   {
     int pos2 = pos;
     int ptr = pos;
-    int arrCount = array.definition.attributes.size();
+    int attributeCount = object.definition.attributes.size();
 
     int toPatch = 0;
     // An empty descriptor list takes this path even when not inline, and it returns early without
     // the element loop.
-    if(inline || arrCount == 0)
+    if(inline || attributeCount == 0)
     {
-      boolean bind2Handle = (arrCount == 0);
-      if(bind2Handle)
+      boolean isXmlType = (attributeCount == 0);
+      if(isXmlType)
       {
         msg.putByte(ptr, (byte)-123);
         msg.putByte(ptr + 1, (byte)1);
@@ -298,7 +298,7 @@ public class BindValueWriter {
         msg.putByte(ptr + 2, (byte)-2);
         ptr += 3;
       }
-      if(!bind2Handle)
+      if(!isXmlType)
       {
         toPatch = ptr;
         msg.putBytes(ptr, zeroBytes);
@@ -307,7 +307,7 @@ public class BindValueWriter {
       else
       {
         // Without element descriptors the first column is sent as an encoded string
-        DataValue colVal = array.values[0];
+        DataValue colVal = object.values[0];
         byte[] b = null;
         if(colVal == null || colVal.isNull())
           msg.putByte(ptr++, (byte)9);
@@ -342,12 +342,12 @@ public class BindValueWriter {
       }
     }
 
-    for(int col = 0; col < array.values.length; col++)
+    for(int col = 0; col < object.values.length; col++)
     {
       // The loop runs over columns but takes descriptors by the same index, so there must be at
       // least as many descriptors as columns.
-      TypeDescriptor desc = (TypeDescriptor) array.definition.attributes.get(col);
-      DataValue colVal = array.values[col];
+      TypeDescriptor desc = (TypeDescriptor) object.definition.attributes.get(col);
+      DataValue colVal = object.values[col];
       boolean isNull = (colVal == null || colVal.isNull());
       // A null nested object is marked with 0xFD; any other null (collection, XMLTYPE, scalar)
       // with 0xFF, since the reader takes a length before those.
@@ -384,13 +384,13 @@ public class BindValueWriter {
     if(val == null)
       ret = 0;
     else if(val instanceof RecordValue)
-      ret = writeRecord((RecordValue)val, msg, 0, ctx);
+      ret = writeCollection((RecordValue)val, msg, 0, ctx);
     else if(val instanceof ResultSetColumns)
     {
       ResultSetColumns rsc = (ResultSetColumns)val;
-      // XMLTYPE is written without the inline array header.
+      // XMLTYPE is written without the inline object header.
       boolean inline = !rsc.definition.typeName.equals("XMLTYPE");
-      ret = writeArray(rsc, msg, 0, ctx, inline);
+      ret = writeObject(rsc, msg, 0, ctx, inline);
     }
     else
       throw new SQLException("Invalid object");
