@@ -1,6 +1,5 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oraclebase.BaseBindContext;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.DateTimeValue;
 import com.obvivio.oracleutil.NetException;
@@ -157,7 +156,7 @@ public class BindValueWriter {
       case 6: // DTYVNU
       {
         outBuf = new byte[22];
-        ptr = NumberEncoder.encode(outBuf, 1, val.getNumber(ctx.errors), (OracleImplConnection) ctx.connection, ctx.errors);
+        ptr = NumberEncoder.encode(outBuf, 1, val.getNumber(ctx.errors), ctx.connection, ctx.errors);
         break;
       }
       case 100: // DTYBinaryFloat
@@ -175,7 +174,7 @@ public class BindValueWriter {
       case 181: // DTYTimestampTZ
       {
         outBuf = new byte[14];
-        OracleImplConnection conn = (OracleImplConnection) ((BaseBindContext) ctx).connection;
+        OracleImplConnection conn = ctx.connection;
         if(val.getSqlType() == 93)
         {
           DateTimeValue serverDate = conn.convertToServerTime(val.getDateTime(93, ctx.errors));
@@ -210,7 +209,7 @@ public class BindValueWriter {
       {
         outBuf = new byte[14];
         DateTimeValue date = val.getDateTime(93, ctx.errors);
-        DateTimeValue serverDate = ((OracleImplConnection) ((BaseBindContext) ctx).connection).convertToServerTime(date);
+        DateTimeValue serverDate = ctx.connection.convertToServerTime(date);
         ptr = DatumEncoder.encode(serverDate, outBuf, 1);
         ptr += DatumEncoder.encode(serverDate.getNanos(), outBuf, ptr + 1);
         break;
