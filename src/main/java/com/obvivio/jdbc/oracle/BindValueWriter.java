@@ -6,6 +6,7 @@ import com.obvivio.oracleutil.NetException;
 import com.obvivio.oracleutil.PacketBuffer;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Writes bind values, including object and collection images, into a packet buffer.
@@ -98,7 +99,7 @@ public class BindValueWriter {
       case 180: // DTYTIMESTAMP
       {
         outBuf = new byte[12];
-        DateTimeValue date = val.getDateTime(93, ctx.errors);
+        DateTimeValue date = val.getDateTime(Types.TIMESTAMP, ctx.errors);
         ptr = DatumEncoder.encode(date, outBuf, 1);
         int nanos = date.getNanos();
         if(nanos > 0 && desc.scale > 0)
@@ -175,9 +176,9 @@ public class BindValueWriter {
       {
         outBuf = new byte[14];
         OracleImplConnection conn = ctx.connection;
-        if(val.getSqlType() == 93)
+        if(val.getSqlType() == Types.TIMESTAMP)
         {
-          DateTimeValue serverDate = conn.convertToServerTime(val.getDateTime(93, ctx.errors));
+          DateTimeValue serverDate = conn.convertToServerTime(val.getDateTime(Types.TIMESTAMP, ctx.errors));
           ptr = DatumEncoder.encode(serverDate, outBuf, 1);
           int nanos = serverDate.getNanos();
           if((nanos > 0 && desc.scale > 0) || desc.oracleTypeCode == 181)
@@ -208,7 +209,7 @@ public class BindValueWriter {
       case 231: // DTYTimestampLTZ
       {
         outBuf = new byte[14];
-        DateTimeValue date = val.getDateTime(93, ctx.errors);
+        DateTimeValue date = val.getDateTime(Types.TIMESTAMP, ctx.errors);
         DateTimeValue serverDate = ctx.connection.convertToServerTime(date);
         ptr = DatumEncoder.encode(serverDate, outBuf, 1);
         ptr += DatumEncoder.encode(serverDate.getNanos(), outBuf, ptr + 1);
