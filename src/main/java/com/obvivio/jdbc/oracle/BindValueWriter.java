@@ -230,7 +230,6 @@ public class BindValueWriter {
   public static int writeCollection(RecordValue rec, PacketBuffer msg, int pos, BindContext ctx)
     throws SQLException, NetException
   {
-    int ptr2 = pos;
     int ptr = pos;
     msg.putByte(ptr, (byte)-120);
     msg.putByte(ptr + 1, (byte)1);
@@ -259,8 +258,8 @@ public class BindValueWriter {
       // Every field is written with the same descriptor, rec.definition.elementType.
       ptr += writeBindValue(rec.definition.elementType, val, msg, ptr, ctx, true);
     }
-    int rSize = ptr - ptr2;
-    patchInt(msg, ptr2 + 3, rSize);
+    int rSize = ptr - pos;
+    patchInt(msg, pos + 3, rSize);
     return rSize;
   }
 
@@ -275,7 +274,6 @@ public class BindValueWriter {
   public static int writeObject(ResultSetColumns object, PacketBuffer msg, int pos, BindContext ctx, boolean inline)
     throws SQLException, NetException
   {
-    int pos2 = pos;
     int ptr = pos;
     int attributeCount = object.definition.attributes.size();
 
@@ -338,7 +336,7 @@ public class BindValueWriter {
           msg.putRange(ptr,b,0,b.length);
           ptr += b.length;
         }
-        return ptr - pos2;
+        return ptr - pos;
       }
     }
 
@@ -368,7 +366,7 @@ public class BindValueWriter {
       ptr += writeBindValue(desc, colVal, msg, ptr, ctx, false);
     }
 
-    int aSize = ptr - pos2;
+    int aSize = ptr - pos;
     // toPatch is set only on the inline path, so the size is patched only there.
     if(inline)
       patchInt(msg,toPatch,aSize);
