@@ -25,7 +25,7 @@ public class ColumnDescriptor extends ColumnBase
     public DataValue valueAccessor;
     public FetchTarget fetchTarget;
 
-    public ColumnDescriptor(int paramType, String paramName, int paramByteLength, int paramPrecision, int paramCharLength, int paramScale, int paramNullable, int paramCharsetId, int paramFormOfUse, String paramOwner, String paramTypeName, OracleImplConnection paramConnection, CharacterConverter paramTypeDescriptor)
+    public ColumnDescriptor(int paramType, String paramName, int paramByteLength, int paramPrecision, int paramCharLength, int paramScale, int paramNullable, int paramCharsetId, int paramFormOfUse, String paramOwner, String paramTypeName, OracleImplConnection paramConnection, CharacterConverter paramConverter)
             throws SQLException
     {
         initDefaults();
@@ -46,7 +46,7 @@ public class ColumnDescriptor extends ColumnBase
                 paramCharsetId = paramConnection.charsetId2;
         this.charsetId = paramCharsetId;
         this.formOfUse = paramFormOfUse;
-        this.charConverter = paramTypeDescriptor;
+        this.charConverter = paramConverter;
         this.charLength = paramCharLength;
         // Zero-length columns get an empty accessor, except the long and long raw codes (8 and
         // 24). Those always get a regular accessor from createAccessor below.
