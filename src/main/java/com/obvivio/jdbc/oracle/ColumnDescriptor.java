@@ -2,7 +2,6 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.ColumnBase;
 import com.obvivio.jdbc.oraclebase.DataValue;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.SqlCharUtil;
 import com.obvivio.oracleutil.SqlNameList;
 import com.obvivio.oracleutil.CharacterConverter;
@@ -61,7 +60,7 @@ public class ColumnDescriptor extends ColumnBase
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nvarchar2";
-                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
+                    if (paramConnection.connection.useJdbc3Types())
                         standardVarchar = true;
                     else
                         standardVarchar = false;
@@ -93,7 +92,7 @@ public class ColumnDescriptor extends ColumnBase
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nchar";
-                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
+                    if (paramConnection.connection.useJdbc3Types())
                         standardChar = true;
                     else
                         standardChar = false;
@@ -167,7 +166,7 @@ public class ColumnDescriptor extends ColumnBase
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nclob";
-                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
+                    if (paramConnection.connection.useJdbc3Types())
                         standardClob = true;
                     else
                         standardClob = false;
@@ -689,7 +688,7 @@ public class ColumnDescriptor extends ColumnBase
         // unchanged.
         for (int index = 0; index < tokenCount; index++)
         {
-            token = (String)paramTokens.get(index);
+            token = paramTokens.get(index);
             // Every token must be non-empty, or charAt throws.
             char ch = token.charAt(0);
             switch (state)
