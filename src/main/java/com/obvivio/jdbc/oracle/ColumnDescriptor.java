@@ -7,6 +7,7 @@ import com.obvivio.oracleutil.SqlNameList;
 import com.obvivio.oracleutil.CharacterConverter;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Describes one select-list column. It maps the server type code to a SQL type, type name, sizes
@@ -65,14 +66,14 @@ public class ColumnDescriptor extends ColumnBase
                     else
                         standardVarchar = false;
                     if (standardVarchar)
-                        setSqlType(12);
+                        setSqlType(Types.VARCHAR);
                     else
-                        setSqlType(-9);
+                        setSqlType(Types.NVARCHAR);
                 }
                 else
                 {
                     this.sqlTypeName = "varchar2";
-                    setSqlType(12);
+                    setSqlType(Types.VARCHAR);
                 }
                 this.maxLength = paramByteLength;
                 this.displaySize = paramCharLength;
@@ -97,14 +98,14 @@ public class ColumnDescriptor extends ColumnBase
                     else
                         standardChar = false;
                     if (standardChar)
-                        setSqlType(1);
+                        setSqlType(Types.CHAR);
                     else
-                        setSqlType(-15);
+                        setSqlType(Types.NCHAR);
                 }
                 else
                 {
                     this.sqlTypeName = "char";
-                    setSqlType(1);
+                    setSqlType(Types.CHAR);
                 }
                 this.maxLength = paramByteLength;
                 this.displaySize = paramCharLength;
@@ -118,7 +119,7 @@ public class ColumnDescriptor extends ColumnBase
                     this.maxLength = (paramCharLength * paramConnection.charSet.getMaxBytesPerChar());
                 break;
             case 8:
-                setSqlType(-1);
+                setSqlType(Types.LONGVARCHAR);
                 this.sqlTypeName = "long";
                 // Long values have no fixed bound, so all sizes use Integer.MAX_VALUE and the
                 // value is streamed.
@@ -131,13 +132,13 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 100:
-                setSqlType(7);
+                setSqlType(Types.REAL);
                 this.sqlTypeName = "binary_float";
                 this.maxLength = 4;
                 this.scale = this.columnScale;
                 break;
             case 101:
-                setSqlType(8);
+                setSqlType(Types.DOUBLE);
                 this.sqlTypeName = "binary_double";
                 this.maxLength = 8;
                 this.scale = this.columnScale;
@@ -147,12 +148,12 @@ public class ColumnDescriptor extends ColumnBase
                 // covers date and time; 10 covers the date alone.
                 if (paramConnection.autoClose)
                 {
-                    setSqlType(93);
+                    setSqlType(Types.TIMESTAMP);
                     this.precision = (this.displaySize = 19);
                 }
                 else
                 {
-                    setSqlType(91);
+                    setSqlType(Types.DATE);
                     this.precision = (this.displaySize = 10);
                 }
                 this.sqlTypeName = "date";
@@ -171,14 +172,14 @@ public class ColumnDescriptor extends ColumnBase
                     else
                         standardClob = false;
                     if (standardClob)
-                        setSqlType(2005);
+                        setSqlType(Types.CLOB);
                     else
-                        setSqlType(2011);
+                        setSqlType(Types.NCLOB);
                 }
                 else
                 {
                     this.sqlTypeName = "clob";
-                    setSqlType(2005);
+                    setSqlType(Types.CLOB);
                 }
                 this.precision = (this.displaySize = 2147483647);
                 this.columnScale = 0;
@@ -190,7 +191,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 113:
-                setSqlType(2004);
+                setSqlType(Types.BLOB);
                 this.sqlTypeName = "blob";
                 this.precision = (this.displaySize = 2147483647);
                 this.columnScale = 0;
@@ -200,7 +201,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 114:
-                setSqlType(2004);
+                setSqlType(Types.BLOB);
                 this.sqlTypeName = "bfile";
                 this.precision = (this.displaySize = 2147483647);
                 this.columnScale = 0;
@@ -212,7 +213,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 23:
-                setSqlType(-3);
+                setSqlType(Types.VARBINARY);
                 this.sqlTypeName = "raw";
                 this.precision = paramByteLength;
                 // Display size is twice the byte length, e.g. 16 bytes gives 32.
@@ -223,7 +224,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 24:
-                setSqlType(-4);
+                setSqlType(Types.LONGVARBINARY);
                 this.sqlTypeName = "long raw";
                 this.precision = (this.displaySize = 2147483647);
                 this.columnScale = 0;
@@ -234,7 +235,7 @@ public class ColumnDescriptor extends ColumnBase
                 break;
             case 11:
             case 104:
-                setSqlType(12);
+                setSqlType(Types.VARCHAR);
                 this.sqlTypeName = "rowid";
                 // Only a column named exactly ROWID is forced non-nullable; other rowid columns
                 // keep the server's nullability.
@@ -249,7 +250,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 208:
-                setSqlType(12);
+                setSqlType(Types.VARCHAR);
                 this.sqlTypeName = "urowid";
                 // All three sizes come from the declared byte length; a length of 0 is raised to 1
                 // below.
@@ -261,21 +262,21 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 182:
-                setSqlType(1);
+                setSqlType(Types.CHAR);
                 this.sqlTypeName = "interval year to month";
                 this.maxLength = 5;
                 this.precision = paramPrecision;
                 this.columnScale = paramScale;
                 break;
             case 183:
-                setSqlType(1);
+                setSqlType(Types.CHAR);
                 this.sqlTypeName = "interval day to second";
                 this.maxLength = 11;
                 this.precision = paramPrecision;
                 this.columnScale = paramScale;
                 break;
             case 180:
-                setSqlType(93);
+                setSqlType(Types.TIMESTAMP);
                 this.sqlTypeName = "timestamp";
                 // 19 characters, plus a separator and the fraction digits when scale is positive.
                 // Scale 6 gives 26; scale 0 gives 19.
@@ -287,7 +288,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = 0;
                 break;
             case 231:
-                setSqlType(93);
+                setSqlType(Types.TIMESTAMP);
                 this.sqlTypeName = "timestamp with local time zone";
                 this.precision = (19 + (paramScale <= 0 ? 0 : 1) + paramScale);
                 this.columnScale = paramScale;
@@ -301,7 +302,7 @@ public class ColumnDescriptor extends ColumnBase
                 // string 7 characters longer for the zone, e.g. scale 6 gives 33.
                 if (paramConnection.commitOnExit)
                 {
-                    setSqlType(93);
+                    setSqlType(Types.TIMESTAMP);
                     this.precision = (19 + (paramScale <= 0 ? 0 : 1) + paramScale);
                     this.columnScale = paramScale;
                     this.displaySize = this.precision;
@@ -309,7 +310,7 @@ public class ColumnDescriptor extends ColumnBase
                 }
                 else
                 {
-                    setSqlType(12);
+                    setSqlType(Types.VARCHAR);
                     this.precision = (19 + (paramScale <= 0 ? 0 : 1) + paramScale + 7);
                     this.displaySize = this.precision;
                     this.columnScale = 0;
@@ -356,7 +357,7 @@ public class ColumnDescriptor extends ColumnBase
                 else
                 {
                     this.sqlTypeName = "number";
-                    setSqlType(3);
+                    setSqlType(Types.DECIMAL);
                     this.displaySize = 40;
                     // Mode 1 reports precision 38 and scale 127; any other mode reports 0 and 0.
                     // The break skips the display size computation below.
@@ -374,7 +375,7 @@ public class ColumnDescriptor extends ColumnBase
                 }
                 if (asNumeric)
                 {
-                    setSqlType(3);
+                    setSqlType(Types.DECIMAL);
                     // Precision plus one, one more for a positive scale, and the extra digits of a
                     // negative scale. Precision 10 scale 2 gives 12; precision 5 scale -3 gives 9;
                     // precision 0 gives 22.
@@ -390,7 +391,7 @@ public class ColumnDescriptor extends ColumnBase
                 else
                 {
                     // Floats not reported as numbers use a fixed display size of 25.
-                    setSqlType(8);
+                    setSqlType(Types.DOUBLE);
                     this.displaySize = 25;
                 }
                 this.scale = 0;
