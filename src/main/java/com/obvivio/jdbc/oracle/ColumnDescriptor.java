@@ -123,12 +123,12 @@ public class ColumnDescriptor extends ColumnBase
                 this.sqlTypeName = "long";
                 // Long values have no fixed bound, so all sizes use Integer.MAX_VALUE and the
                 // value is streamed.
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.caseSensitive = true;
                 this.signed = false;
                 this.streamType = 1;
-                this.maxLength = 2147483647;
+                this.maxLength = Integer.MAX_VALUE;
                 this.scale = this.columnScale;
                 break;
             case 100:
@@ -181,7 +181,7 @@ public class ColumnDescriptor extends ColumnBase
                     this.sqlTypeName = "clob";
                     setSqlType(Types.CLOB);
                 }
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.caseSensitive = true;
                 this.signed = false;
@@ -193,7 +193,7 @@ public class ColumnDescriptor extends ColumnBase
             case 113:
                 setSqlType(Types.BLOB);
                 this.sqlTypeName = "blob";
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.signed = false;
                 this.streamType = 1;
@@ -203,7 +203,7 @@ public class ColumnDescriptor extends ColumnBase
             case 114:
                 setSqlType(Types.BLOB);
                 this.sqlTypeName = "bfile";
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.signed = false;
                 this.streamType = 1;
@@ -226,11 +226,11 @@ public class ColumnDescriptor extends ColumnBase
             case 24:
                 setSqlType(Types.LONGVARBINARY);
                 this.sqlTypeName = "long raw";
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.signed = false;
                 this.streamType = 1;
-                this.maxLength = 2147483647;
+                this.maxLength = Integer.MAX_VALUE;
                 this.scale = this.columnScale;
                 break;
             case 11:
@@ -397,7 +397,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = 0;
                 break;
             case 109:
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.caseSensitive = true;
                 this.signed = false;
