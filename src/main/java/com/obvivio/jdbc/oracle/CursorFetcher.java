@@ -26,10 +26,10 @@ public class CursorFetcher extends BulkLoadImpl
     private ConversionContext errors;
     private RequestHandler network;
     private StatusMessage response;
-    private BindContext parentLob;
+    private BindContext bindContext;
     private ColumnDescriptor [] bindDescriptors, orderedDescriptors;
     private int [] positions;
-    private RowBuffer rowFetcher;
+    private RowBuffer rowBuffer;
     /**
      * Default batch size. It is replaced by the parse request's options after every parse.
      */
@@ -45,7 +45,7 @@ public class CursorFetcher extends BulkLoadImpl
     {
         super (((OracleBaseConnection)connection).connection);
         this.connection = connection;
-        parentLob = null;
+        bindContext = null;
         network = new RequestHandler (this.connection.netSession);
         response = this.connection.errorResponse;
         errors = ((OracleBaseConnection)this.connection).exceptions;
@@ -56,10 +56,10 @@ public class CursorFetcher extends BulkLoadImpl
     public CursorFetcher(BindContext parent)
     {
         super (((OracleBaseConnection)parent.connection).connection);
-        parentLob = parent;
-        connection = parentLob.connection;
+        bindContext = parent;
+        connection = bindContext.connection;
         network = new RequestHandler (this.connection.netSession);
-        response = parentLob.response;
+        response = bindContext.response;
         errors = connection.exceptions;
         lobBased = true;
         deferred = true;
@@ -159,7 +159,7 @@ public class CursorFetcher extends BulkLoadImpl
     private final void sendFetch() throws SQLException
     {
         fetchRequest.setCursorId (cursorId);
-        fetchRequest.setRowBuffer (rowFetcher);
+        fetchRequest.setRowBuffer (rowBuffer);
         fetchRequest.setPrefetch (prefetchSize);
         
         network.sendRequest (fetchRequest);
@@ -225,20 +225,20 @@ public class CursorFetcher extends BulkLoadImpl
             {
                 if (!rowState.isActive())
                     return 0;
-                rowFetcher.reset();
-                rowFetcher.rowData = rowState;
+                rowBuffer.reset();
+                rowBuffer.rowData = rowState;
             }
             else
             {
                 String sql = getSql();
                 // Splits at the first '.': "a.b" gives table name "a" and identifier "b". Without
                 // a dot the table name is null.
-                int dslocation = sql.indexOf ('.', 0);
+                int dotIndex = sql.indexOf ('.', 0);
                 String tableName = null, identifier;
-                if (dslocation != -1)
+                if (dotIndex != -1)
                 {
-                    tableName = sql.substring (0, dslocation).trim();
-                    identifier = sql.substring (dslocation + 1).trim();
+                    tableName = sql.substring (0, dotIndex).trim();
+                    identifier = sql.substring (dotIndex + 1).trim();
                 }
                 else
                     identifier = sql.trim();
@@ -269,7 +269,7 @@ public class CursorFetcher extends BulkLoadImpl
                 
                 if (!cursorOpen) sendParse();
             
-                rowFetcher = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getOptions());
+                rowBuffer = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getOptions());
                 if (fetchRequest == null) fetchRequest = new FetchRequest();
                 if (cursorRequest == null) cursorRequest = new CursorRequest();
             }
@@ -292,15 +292,15 @@ public class CursorFetcher extends BulkLoadImpl
                 
                 try
                 {
-                    rowFetcher.fill();
-                    rowFetcher.endRow();
+                    rowBuffer.fill();
+                    rowBuffer.endRow();
                     ++read;
                 }
                 catch (SQLException ex)
                 {
                     if (lobBased)
                     {
-                        parentLob.handleError (ex);
+                        bindContext.handleError (ex);
                     }
                     else
                     {
@@ -341,12 +341,12 @@ public class CursorFetcher extends BulkLoadImpl
                 else
                 {
                     hasNext = rowState.isActive();
-                    if (rowFetcher.hasSpace())
+                    if (rowBuffer.hasSpace())
                     {
                         if (hasNext)
                             continue;
                         else
-                            fetchTime = rowFetcher.getBufferedRowCount() > 0;
+                            fetchTime = rowBuffer.getBufferedRowCount() > 0;
                     }
                     else
                         fetchTime = true;
@@ -356,7 +356,7 @@ public class CursorFetcher extends BulkLoadImpl
                 {
                     sendFetch();
                     fetched += response.rowsAffected;
-                    rowFetcher.reset();
+                    rowBuffer.reset();
                 }
             }
             
