@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.BulkLoadImpl;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oracle.net8.CursorRequest;
 import com.obvivio.jdbc.oracle.net8.FetchRequest;
@@ -43,19 +42,19 @@ public class CursorFetcher extends BulkLoadImpl
     
     public CursorFetcher(OracleImplConnection connection)
     {
-        super (((OracleBaseConnection)connection).connection);
+        super (connection.connection);
         this.connection = connection;
         bindContext = null;
         network = new RequestHandler (this.connection.netSession);
         response = this.connection.errorResponse;
-        errors = ((OracleBaseConnection)this.connection).exceptions;
+        errors = this.connection.exceptions;
         lobBased = false;
         deferred = false;
     }
     
     public CursorFetcher(BindContext parent)
     {
-        super (((OracleBaseConnection)parent.connection).connection);
+        super (parent.connection.connection);
         bindContext = parent;
         connection = bindContext.connection;
         network = new RequestHandler (this.connection.netSession);
@@ -364,7 +363,7 @@ public class CursorFetcher extends BulkLoadImpl
             {
                 // Without cursor sharing, the cursor is handed back to the connection and
                 // cursorOpen stays true.
-                if (((OracleBaseConnection)connection).connection.cursorSharing)
+                if (connection.connection.cursorSharing)
                 {
                     sendCursorOp ((byte)2);
                     cursorOpen = false;
