@@ -55,38 +55,38 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 
 		// Scan the conditions of the current branch and place an outer join
 		// marker at each '=' or at the end of the branch, depending on the side.
-		SqlTokenizer st = new SqlTokenizer();
+		SqlTokenizer tokenizer = new SqlTokenizer();
 		SqlToken token;
-		int backup = 0;
+		int end = 0;
 
 		// Single and double quotes are passed as the quote characters, so an '=' or ')' inside
 		// quoted text stays within one token.
-		st.reset(sql.toString(), (char)0x0027, (char)0x0022);
+		tokenizer.reset(sql.toString(), (char)0x0027, (char)0x0022);
 		while (true) {
 			// This stops at the first ')', so only the current branch is marked. It also reads the
 			// first character of every token.
-			if ((token = st.nextToken()).type == 6
+			if ((token = tokenizer.nextToken()).type == 6
 					|| token.text.charAt(0) == ')')
 			// end of input or end of the branch
 			{
 				break;
 			}
 
-			// backup is the offset just past the current token, and that matches sql only while
+			// end is the offset just past the current token, and that matches sql only while
 			// the token texts add up to the consumed input.
-			backup += token.text.length();
+			end += token.text.length();
 			if (token.text.charAt(0) == '=' && whichSide == 1036) {
-				// backup - 1 is the index of a one-character '=' token. For "a=b", backup is 2
+				// end - 1 is the index of a one-character '=' token. For "a=b", end is 2
 				// after '=', and the insert at 1 gives "a (+) =b".
-				sql.insert(backup - 1, " (+) "); //$NON-NLS-1$
-				// This keeps backup in step with the five characters just inserted, so later
+				sql.insert(end - 1, " (+) "); //$NON-NLS-1$
+				// This keeps end in step with the five characters just inserted, so later
 				// inserts land at the right offset.
-				backup += 5;
+				end += 5;
 			}
 		}
 		if (whichSide == 1035) {
 			// marker goes at the end of the branch
-			sql.insert(backup, " (+)"); //$NON-NLS-1$
+			sql.insert(end, " (+)"); //$NON-NLS-1$
 		}
 	}
 
@@ -139,8 +139,8 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 					String literalText = literal.getTimestampText();
 					// This cuts at the last '.', so the text must contain one whenever a fraction
 					// is present. A time ending ":45.123" becomes ":45".
-					int j = literalText.lastIndexOf("."); //$NON-NLS-1$
-					output = "to_date('" + literalText.substring(0, j) //$NON-NLS-1$
+					int dot = literalText.lastIndexOf("."); //$NON-NLS-1$
+					output = "to_date('" + literalText.substring(0, dot) //$NON-NLS-1$
 							+ "','YYYY-MM-DD HH24:MI:SS')"; //$NON-NLS-1$
 				}
 			} else {
