@@ -24,32 +24,32 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 	@Override
 	public int getCompatibilityLevel(int odbcFunction) {
 		switch (odbcFunction) {
-		case 8193:
-		case 8194:
-		case 8196:
-		case 8200:
-			return 2;
-		case 8208:
+		case TIME_LITERAL:
+		case DATE_LITERAL:
+		case TIMESTAMP_LITERAL:
+		case FUNCTION:
+			return TRANSLATE;
+		case OUTER_JOIN:
 			// Oracle 8.0.x servers
 			if (connection.serverVersion >= 800000000L && connection.serverVersion < 900000000L) {
-				return 2;
+				return TRANSLATE;
 			}
-			return 1;
-		case 8209:
-			return 2;
-		case 8210:
-			return 2;
-		case 8212:
-			return 1;
+			return NATIVE;
+		case CALL:
+			return TRANSLATE;
+		case CALL_RETURN:
+			return TRANSLATE;
+		case LIKE_ESCAPE:
+			return NATIVE;
 		default:
-			return 2;
+			return TRANSLATE;
 		}
 	}
 
 	@Override
 	public void appendOuterJoinMarker(StringBuilder sql, int whichSide) {
 		// Side 1037 adds no marker, so the SQL is left unchanged.
-		if (whichSide == 1037) {
+		if (whichSide == INNER_JOIN) {
 			return;
 		}
 
@@ -65,7 +65,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 		while (true) {
 			// This stops at the first ')', so only the current branch is marked. It also reads the
 			// first character of every token.
-			if ((token = tokenizer.nextToken()).type == 6
+			if ((token = tokenizer.nextToken()).type == SqlToken.END
 					|| token.text.charAt(0) == ')')
 			// end of input or end of the branch
 			{
@@ -75,7 +75,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 			// end is the offset just past the current token, and that matches sql only while
 			// the token texts add up to the consumed input.
 			end += token.text.length();
-			if (token.text.charAt(0) == '=' && whichSide == 1036) {
+			if (token.text.charAt(0) == '=' && whichSide == RIGHT_JOIN) {
 				// end - 1 is the index of a one-character '=' token. For "a=b", end is 2
 				// after '=', and the insert at 1 gives "a (+) =b".
 				sql.insert(end - 1, " (+) "); //$NON-NLS-1$
@@ -84,7 +84,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 				end += 5;
 			}
 		}
-		if (whichSide == 1035) {
+		if (whichSide == LEFT_JOIN) {
 			// marker goes at the end of the branch
 			sql.insert(end, " (+)"); //$NON-NLS-1$
 		}
@@ -95,7 +95,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 		String sql = new String("BEGIN "); //$NON-NLS-1$
 		// Kind 8210 returns a value, so an OUT placeholder is bound to it. Name p with args "?,?"
 		// gives "BEGIN  ? := p (?,?) ; END;".
-		if (call.getKind() == 8210) {
+		if (call.getKind() == CALL_RETURN) {
 			sql = sql + " ? := "; //$NON-NLS-1$
 		}
 		sql += call.getName() + " (" + call.getArgs() + ") ; END;"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -106,7 +106,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 	public String formatDateLiteral(DateLiteral literal) {
 		String output = null;
 		switch (literal.getKind()) {
-		case 8193:
+		case TIME_LITERAL:
 			// A time-only literal gets a date part: today's date in modes 0 and 2, 1970-01-01 in
 			// mode 1. Any other mode returns null.
 			switch (((OracleBaseConnection) connection).connection.getDateMode()) {
@@ -122,7 +122,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 				break;
 			}
 			break;
-		case 8194:
+		case DATE_LITERAL:
 			output = "to_date('" + literal.getDateText() + "','YYYY-MM-DD')"; //$NON-NLS-1$ //$NON-NLS-2$
 			break;
 		default:
