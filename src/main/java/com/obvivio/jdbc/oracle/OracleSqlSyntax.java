@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.DateLiteral;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.OracleFunctionSyntax;
 import com.obvivio.jdbc.oraclebase.PlsqlCall;
 import com.obvivio.jdbc.oraclebase.SqlFunctionCall;
@@ -92,7 +91,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 
 	@Override
 	public String buildPlsqlBlock(PlsqlCall call) {
-		String sql = new String("BEGIN "); //$NON-NLS-1$
+		String sql = "BEGIN "; //$NON-NLS-1$
 		// Kind 8210 returns a value, so an OUT placeholder is bound to it. Name p with args "?,?"
 		// gives "BEGIN  ? := p (?,?) ; END;".
 		if (call.getKind() == CALL_RETURN) {
@@ -109,7 +108,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 		case TIME_LITERAL:
 			// A time-only literal gets a date part: today's date in modes 0 and 2, 1970-01-01 in
 			// mode 1. Any other mode returns null.
-			switch (((OracleBaseConnection) connection).connection.getDateMode()) {
+			switch (connection.connection.getDateMode()) {
 			case 0:
 			case 2:
 				output = "to_date(to_char(sysdate,'YYYY-MM-DD') || ' ' || '" //$NON-NLS-1$
