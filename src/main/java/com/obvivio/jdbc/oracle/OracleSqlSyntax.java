@@ -133,7 +133,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 							+ "','YYYY-MM-DD HH24:MI:SS.FF')"; //$NON-NLS-1$
 				} else {
 					// older servers: drop the fractional seconds and warn
-					SqlExceptionMapper
+					WarningLogger
 							.logWarning(7005);
 					String literalText = literal.getTimestampText();
 					// This cuts at the last '.', so the text must contain one whenever a fraction

@@ -7,7 +7,7 @@ import java.util.logging.Logger;
  * Reports driver warnings that have no statement to hold them (such as a dropped fractional
  * second in an escape) as log records of java.util.logging.
  */
-public class SqlExceptionMapper {
+public class WarningLogger {
 	private static final Logger logger = Logger.getLogger("com.obvivio.jdbc.oracle"); //$NON-NLS-1$
 
 	private static final OracleLocalMessages messages = new OracleLocalMessages();
