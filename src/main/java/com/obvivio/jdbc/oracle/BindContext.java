@@ -11,15 +11,15 @@ import com.obvivio.oracleutil.CharacterConverter;
 public class BindContext extends BaseBindContext {
     private static String footprint = "$Revision: #1 $";
     /** Charset id of a temporary CLOB: the database one, and the national one for NCLOB. */
-    public final short defaultForm;
-    public final short alternateForm;
+    public final short charsetId;
+    public final short nationalCharsetId;
     /** Converter of the database character set. */
     public final CharacterConverter serverCharset;
 
     public BindContext(OracleImplConnection connection) {
         super(connection);
-        this.defaultForm = connection.charsetId;
-        this.alternateForm = connection.charsetId2;
+        this.charsetId = connection.charsetId;
+        this.nationalCharsetId = connection.charsetId2;
         this.serverCharset = connection.charSet;
         this.response = connection.errorResponse;
     }

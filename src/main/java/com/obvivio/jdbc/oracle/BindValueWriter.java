@@ -139,7 +139,7 @@ public class BindValueWriter {
       }
       case 112: // CLOB
       {
-        short charsetId = desc.isNational ? ctx.alternateForm : ctx.defaultForm;
+        short charsetId = desc.isNational ? ctx.nationalCharsetId : ctx.charsetId;
         String s = val.getString(desc.maxByteLength, ctx.errors);
         byte[] b = new OracleClob(ctx,null,charsetId,desc.isNational,s,null).locator.getData();
         int w = writeLength(msg, pos, b.length);
