@@ -15,8 +15,8 @@ class BufferedRowDecoder extends RowBuffer {
   private ChunkBuffer buffer;
   private int bufferLimit;
 
-  BufferedRowDecoder(OracleImplConnection conn, ColumnDescriptor[] columns, ConversionContext context, StringBaseAccessor stringAccessor, int[] columnNoMapping, int maxFieldSize, int blockingFactor) throws SQLException {
-    super(conn, columns, context, stringAccessor, columnNoMapping, maxFieldSize, blockingFactor);
+  BufferedRowDecoder(OracleImplConnection conn, ColumnDescriptor[] columns, ConversionContext context, StringBaseAccessor rowData, int[] columnIndexes, int capacity, int version) throws SQLException {
+    super(conn, columns, context, rowData, columnIndexes, capacity, version);
     this.rowType = 12;
     this.buffer = new ChunkBuffer();
     // connection setting is in kilobytes
