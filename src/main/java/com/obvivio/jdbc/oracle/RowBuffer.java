@@ -28,7 +28,7 @@ public abstract class RowBuffer implements ByteSource {
 
     /**
      * Chooses the buffer kind. Any column whose dataSize exceeds 4000, or whose values are streamed
-     * (LONG, LOB), selects BufferedRowDecoder with 8192, or a smaller nonzero requested value.
+     * (LONG, LOB), selects ChunkedRowBuffer with 8192, or a smaller nonzero requested value.
      * Otherwise a FixedRowBuffer is sized from
      * the connection buffer and the estimated row size.
      */
@@ -61,7 +61,7 @@ public abstract class RowBuffer implements ByteSource {
                     buflen = requested;
                 }
             }
-            rb = new BufferedRowDecoder(connection, columns, context, rowData, columnIndexes, buflen, version);
+            rb = new ChunkedRowBuffer(connection, columns, context, rowData, columnIndexes, buflen, version);
         } else {
 
             // bufferSizeKb is in kilobytes; shifting by 10 gives bytes.

@@ -11,11 +11,11 @@ import java.sql.SQLException;
  * Row buffer that keeps column bytes in a ChunkBuffer, capped at bufferLimit bytes. A bufferSizeKb
  * of 64 gives a limit of 64 << 10 = 65536 bytes.
  */
-class BufferedRowDecoder extends RowBuffer {
+class ChunkedRowBuffer extends RowBuffer {
   private ChunkBuffer buffer;
   private int bufferLimit;
 
-  BufferedRowDecoder(OracleImplConnection conn, ColumnDescriptor[] columns, ConversionContext context, StringBaseAccessor rowData, int[] columnIndexes, int capacity, int version) throws SQLException {
+  ChunkedRowBuffer(OracleImplConnection conn, ColumnDescriptor[] columns, ConversionContext context, StringBaseAccessor rowData, int[] columnIndexes, int capacity, int version) throws SQLException {
     super(conn, columns, context, rowData, columnIndexes, capacity, version);
     this.rowType = 12;
     this.buffer = new ChunkBuffer();
