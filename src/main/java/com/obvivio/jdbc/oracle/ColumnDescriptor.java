@@ -434,14 +434,14 @@ public class ColumnDescriptor extends ColumnBase
      * except for long and long raw. All others do nothing. A column without a fetch target is left
      * alone.
      */
-    public void setFetchMode(boolean paramClosing, long paramServerVersion)
+    public void setFetchMode(boolean closing, long serverVersion)
     {
         if (this.fetchTarget != null)
         {
             NetOperation operation;
-            if (paramClosing)
+            if (closing)
                 operation = NetOperation.flushAndClose;
-            else if ((paramServerVersion >= 902000000L) && (this.typeCode != 8) && (this.typeCode != 24))
+            else if ((serverVersion >= 902000000L) && (this.typeCode != 8) && (this.typeCode != 24))
                 operation = NetOperation.flush;
             else
                 operation = NetOperation.none;
@@ -677,9 +677,9 @@ public class ColumnDescriptor extends ColumnBase
     }
 
     // Resolves the base column name when the select item's alias matches the column label.
-    final void parseSqlName(SqlNameList paramTokens) throws SQLException
+    final void parseSqlName(SqlNameList tokens) throws SQLException
     {
-        int tokenCount = paramTokens.size();
+        int tokenCount = tokens.size();
         int state = 0;
         String alias = null;
         String baseName = null;
@@ -689,7 +689,7 @@ public class ColumnDescriptor extends ColumnBase
         // unchanged.
         for (int index = 0; index < tokenCount; index++)
         {
-            token = paramTokens.get(index);
+            token = tokens.get(index);
             // Every token must be non-empty, or charAt throws.
             char ch = token.charAt(0);
             switch (state)

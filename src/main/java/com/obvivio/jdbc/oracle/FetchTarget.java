@@ -13,18 +13,18 @@ import java.sql.SQLException;
  */
 public abstract interface FetchTarget
 {
-  public abstract void setTarget(NetOperation paramOperation);
+  public abstract void setTarget(NetOperation operation);
 
-  public abstract void readValue(PacketReader paramReader)
+  public abstract void readValue(PacketReader reader)
     throws NetException, SQLException;
 
-  public abstract void writeValue(BufferedPacketReader paramReader)
+  public abstract void writeValue(BufferedPacketReader reader)
     throws NetException, SQLException;
 
-  public abstract void readNext(PacketReader paramReader)
+  public abstract void readNext(PacketReader reader)
     throws NetException, SQLException;
 
-  public abstract void readFrom(NetStream paramStream, int paramLength)
+  public abstract void readFrom(NetStream stream, int length)
     throws NetException, SQLException;
 
   public abstract void reset();

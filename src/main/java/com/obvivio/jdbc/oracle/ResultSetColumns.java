@@ -16,23 +16,23 @@ public class ResultSetColumns extends ResultSetBase
     public DataValue[] values;
     StructType definition;
 
-    public ResultSetColumns(StructType paramRowDefinition, boolean paramIsNull, BaseConnection paramBaseConnection)
+    public ResultSetColumns(StructType definition, boolean isNull, BaseConnection connection)
     {
-        this.definition = paramRowDefinition;
+        this.definition = definition;
         // A null row keeps values null, so getColumnCount reports 0 and getColumn must not be
         // called on it.
-        if (paramIsNull)
+        if (isNull)
             this.isNull = true;
         else
-            this.values = new DataValue[paramRowDefinition.attributes.size()];
+            this.values = new DataValue[definition.attributes.size()];
         this.typeCode = 23;
-        setConnection(paramBaseConnection);
+        setConnection(connection);
     }
 
     @Override
-    public int getColumnSize(int paramIndex)
+    public int getColumnSize(int index)
     {
-        return ((TypeDescriptor)this.definition.attributes.get(paramIndex)).sqlType;
+        return ((TypeDescriptor)this.definition.attributes.get(index)).sqlType;
     }
 
     @Override
@@ -48,9 +48,9 @@ public class ResultSetColumns extends ResultSetBase
     }
 
     @Override
-    public DataValue getColumn(int paramIndex) throws SQLException
+    public DataValue getColumn(int index) throws SQLException
     {
-        return this.values[paramIndex];
+        return this.values[index];
     }
 
     @Override
