@@ -5,7 +5,7 @@ import com.obvivio.oracleutil.CharacterConverter;
 
 /**
  * Context of writing object and collection binds and of the temporary LOBs created for them
- * (the LobParent / LobCreateContext of OracleClob and OracleBinaryLob): the Oracle connection,
+ * (the parent context given to OracleClob and OracleBinaryLob): the Oracle connection,
  * its error factory, the database character set and the charset ids of temporary CLOBs.
  */
 public class BindContext extends BaseBindContext {

@@ -14,7 +14,7 @@ import java.sql.SQLException;
 
 /**
  * Fetches rows of the table or view named by getSql() through a server cursor: parse, fetch in
- * batches, then close. The LobParent form starts deferred. After setDeferred(false) it reuses the
+ * batches, then close. The BindContext form starts deferred. After setDeferred(false) it reuses the
  * RowBuffer built by an earlier deferred call, so one deferred call must run first.
  */
 public class CursorFetcher extends BulkLoadImpl
