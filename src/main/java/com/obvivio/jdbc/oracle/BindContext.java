@@ -5,21 +5,21 @@ import com.obvivio.oracleutil.CharacterConverter;
 
 /**
  * Context of writing object and collection binds and of the temporary LOBs created for them
- * (the LobParent / LobCreateContext of OracleClob and OracleBinaryLob): the Oracle connection,
+ * (the parent context given to OracleClob and OracleBinaryLob): the Oracle connection,
  * its error factory, the database character set and the charset ids of temporary CLOBs.
  */
 public class BindContext extends BaseBindContext {
     private static String footprint = "$Revision: #1 $";
     /** Charset id of a temporary CLOB: the database one, and the national one for NCLOB. */
-    public final short defaultForm;
-    public final short alternateForm;
+    public final short charsetId;
+    public final short nationalCharsetId;
     /** Converter of the database character set. */
     public final CharacterConverter serverCharset;
 
     public BindContext(OracleImplConnection connection) {
         super(connection);
-        this.defaultForm = connection.charsetId;
-        this.alternateForm = connection.charsetId2;
+        this.charsetId = connection.charsetId;
+        this.nationalCharsetId = connection.charsetId2;
         this.serverCharset = connection.charSet;
         this.response = connection.errorResponse;
     }

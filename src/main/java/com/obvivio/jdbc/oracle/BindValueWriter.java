@@ -1,12 +1,12 @@
 package com.obvivio.jdbc.oracle;
 
-import com.obvivio.jdbc.oraclebase.BaseBindContext;
 import com.obvivio.jdbc.oraclebase.DataValue;
 import com.obvivio.jdbc.oraclebase.DateTimeValue;
 import com.obvivio.oracleutil.NetException;
 import com.obvivio.oracleutil.PacketBuffer;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Writes bind values, including object and collection images, into a packet buffer.
@@ -67,7 +67,7 @@ public class BindValueWriter {
       msg.putByte(ptr, (byte)-2);
       msg.putBytes(ptr + 1, zeroBytes);
       ptr += 5;
-      int rLen = writeRecord((RecordValue)val, msg, ptr, ctx);
+      int rLen = writeCollection((RecordValue)val, msg, ptr, ctx);
       patchInt(msg, ptr - 4, rLen);
       return rLen + 5;
     }
@@ -81,7 +81,7 @@ public class BindValueWriter {
         msg.putBytes(ptr + 1, zeroBytes);
         ptr += 5;
       }
-      int aLen = writeArray((ResultSetColumns)val, msg, ptr, ctx, inline);
+      int aLen = writeObject((ResultSetColumns)val, msg, ptr, ctx, inline);
       if(prefixed)
       {
         patchInt(msg, ptr - 4, aLen);
@@ -99,11 +99,11 @@ public class BindValueWriter {
       case 180: // DTYTIMESTAMP
       {
         outBuf = new byte[12];
-        DateTimeValue date = val.getDateTime(93, ctx.errors);
+        DateTimeValue date = val.getDateTime(Types.TIMESTAMP, ctx.errors);
         ptr = DatumEncoder.encode(date, outBuf, 1);
-        int scale = date.getNanos();
-        if(scale > 0 && desc.scale > 0)
-          ptr += DatumEncoder.encode(scale, outBuf, ptr + 1);
+        int nanos = date.getNanos();
+        if(nanos > 0 && desc.scale > 0)
+          ptr += DatumEncoder.encode(nanos, outBuf, ptr + 1);
         break;
       }
       case 1: // DTYCHR
@@ -139,9 +139,9 @@ public class BindValueWriter {
       }
       case 112: // CLOB
       {
-        short sqlType = desc.isNational ? ctx.alternateForm : ctx.defaultForm;
+        short charsetId = desc.isNational ? ctx.nationalCharsetId : ctx.charsetId;
         String s = val.getString(desc.maxByteLength, ctx.errors);
-        byte[] b = new OracleClob(ctx,null,sqlType,desc.isNational,s,null).locator.getData();
+        byte[] b = new OracleClob(ctx,null,charsetId,desc.isNational,s,null).locator.getData();
         int w = writeLength(msg, pos, b.length);
         msg.putRange(pos + w,b,0,b.length);
         return b.length + w;
@@ -157,7 +157,7 @@ public class BindValueWriter {
       case 6: // DTYVNU
       {
         outBuf = new byte[22];
-        ptr = NumberEncoder.encode(outBuf, 1, val.getNumber(ctx.errors), (OracleImplConnection) ctx.connection, ctx.errors);
+        ptr = NumberEncoder.encode(outBuf, 1, val.getNumber(ctx.errors), ctx.connection, ctx.errors);
         break;
       }
       case 100: // DTYBinaryFloat
@@ -175,14 +175,14 @@ public class BindValueWriter {
       case 181: // DTYTimestampTZ
       {
         outBuf = new byte[14];
-        OracleImplConnection conn = (OracleImplConnection) ((BaseBindContext) ctx).connection;
-        if(val.getSqlType() == 93)
+        OracleImplConnection conn = ctx.connection;
+        if(val.getSqlType() == Types.TIMESTAMP)
         {
-          DateTimeValue date_dt = conn.convertToServerTime(val.getDateTime(93, ctx.errors));
-          ptr = DatumEncoder.encode(date_dt, outBuf, 1);
-          int scale = date_dt.getNanos();
-          if((scale > 0 && desc.scale > 0) || desc.oracleTypeCode == 181)
-            ptr += DatumEncoder.encode(scale, outBuf, ptr + 1);
+          DateTimeValue serverDate = conn.convertToServerTime(val.getDateTime(Types.TIMESTAMP, ctx.errors));
+          ptr = DatumEncoder.encode(serverDate, outBuf, 1);
+          int nanos = serverDate.getNanos();
+          if((nanos > 0 && desc.scale > 0) || desc.oracleTypeCode == 181)
+            ptr += DatumEncoder.encode(nanos, outBuf, ptr + 1);
           if(desc.oracleTypeCode == 181)
           {
             // Time zone hour and minute offsets, biased by 20 and 60
@@ -193,15 +193,15 @@ public class BindValueWriter {
         }
         else
         {
-          int[] tzo = new int[2];
-          String tiStr = val.getString(-1, ctx.errors);
-          DateTimeValue date_dt = conn.parseTimestamp(tiStr,tzo);
+          int[] zone = new int[2];
+          String text = val.getString(-1, ctx.errors);
+          DateTimeValue parsed = conn.parseTimestamp(text,zone);
 
-          ptr = DatumEncoder.encode(date_dt, outBuf, 1);
-          ptr += DatumEncoder.encode(date_dt.getNanos(), outBuf, ptr + 1);
+          ptr = DatumEncoder.encode(parsed, outBuf, 1);
+          ptr += DatumEncoder.encode(parsed.getNanos(), outBuf, ptr + 1);
           // The parsed offsets are biased by 20 and 60, so +5:30 becomes 25 and 90.
-          outBuf[ptr + 1] = (byte)(20 + tzo[0]);
-          outBuf[ptr + 2] = (byte)(60 + tzo[1]);
+          outBuf[ptr + 1] = (byte)(20 + zone[0]);
+          outBuf[ptr + 2] = (byte)(60 + zone[1]);
           ptr += 2;
         }
         break;
@@ -209,10 +209,10 @@ public class BindValueWriter {
       case 231: // DTYTimestampLTZ
       {
         outBuf = new byte[14];
-        DateTimeValue date = val.getDateTime(93, ctx.errors);
-        DateTimeValue date_dt = ((OracleImplConnection) ((BaseBindContext) ctx).connection).convertToServerTime(date);
-        ptr = DatumEncoder.encode(date_dt, outBuf, 1);
-        ptr += DatumEncoder.encode(date_dt.getNanos(), outBuf, ptr + 1);
+        DateTimeValue date = val.getDateTime(Types.TIMESTAMP, ctx.errors);
+        DateTimeValue serverDate = ctx.connection.convertToServerTime(date);
+        ptr = DatumEncoder.encode(serverDate, outBuf, 1);
+        ptr += DatumEncoder.encode(serverDate.getNanos(), outBuf, ptr + 1);
         break;
       }
       default:
@@ -227,10 +227,9 @@ public class BindValueWriter {
     return ptr;
   }
 
-  public static int writeRecord(RecordValue rec, PacketBuffer msg, int pos, BindContext ctx)
+  public static int writeCollection(RecordValue rec, PacketBuffer msg, int pos, BindContext ctx)
     throws SQLException, NetException
   {
-    int ptr2 = pos;
     int ptr = pos;
     msg.putByte(ptr, (byte)-120);
     msg.putByte(ptr + 1, (byte)1);
@@ -259,8 +258,8 @@ public class BindValueWriter {
       // Every field is written with the same descriptor, rec.definition.elementType.
       ptr += writeBindValue(rec.definition.elementType, val, msg, ptr, ctx, true);
     }
-    int rSize = ptr - ptr2;
-    patchInt(msg, ptr2 + 3, rSize);
+    int rSize = ptr - pos;
+    patchInt(msg, pos + 3, rSize);
     return rSize;
   }
 
@@ -272,20 +271,19 @@ public class BindValueWriter {
   }
 
 
-  public static int writeArray(ResultSetColumns array, PacketBuffer msg, int pos, BindContext ctx, boolean inline)
+  public static int writeObject(ResultSetColumns object, PacketBuffer msg, int pos, BindContext ctx, boolean inline)
     throws SQLException, NetException
   {
-    int pos2 = pos;
     int ptr = pos;
-    int arrCount = array.definition.attributes.size();
+    int attributeCount = object.definition.attributes.size();
 
     int toPatch = 0;
     // An empty descriptor list takes this path even when not inline, and it returns early without
     // the element loop.
-    if(inline || arrCount == 0)
+    if(inline || attributeCount == 0)
     {
-      boolean bind2Handle = (arrCount == 0);
-      if(bind2Handle)
+      boolean isXmlType = (attributeCount == 0);
+      if(isXmlType)
       {
         msg.putByte(ptr, (byte)-123);
         msg.putByte(ptr + 1, (byte)1);
@@ -298,7 +296,7 @@ public class BindValueWriter {
         msg.putByte(ptr + 2, (byte)-2);
         ptr += 3;
       }
-      if(!bind2Handle)
+      if(!isXmlType)
       {
         toPatch = ptr;
         msg.putBytes(ptr, zeroBytes);
@@ -307,7 +305,7 @@ public class BindValueWriter {
       else
       {
         // Without element descriptors the first column is sent as an encoded string
-        DataValue colVal = array.values[0];
+        DataValue colVal = object.values[0];
         byte[] b = null;
         if(colVal == null || colVal.isNull())
           msg.putByte(ptr++, (byte)9);
@@ -338,16 +336,16 @@ public class BindValueWriter {
           msg.putRange(ptr,b,0,b.length);
           ptr += b.length;
         }
-        return ptr - pos2;
+        return ptr - pos;
       }
     }
 
-    for(int col = 0; col < array.values.length; col++)
+    for(int col = 0; col < object.values.length; col++)
     {
       // The loop runs over columns but takes descriptors by the same index, so there must be at
       // least as many descriptors as columns.
-      TypeDescriptor desc = (TypeDescriptor) array.definition.attributes.get(col);
-      DataValue colVal = array.values[col];
+      TypeDescriptor desc = (TypeDescriptor) object.definition.attributes.get(col);
+      DataValue colVal = object.values[col];
       boolean isNull = (colVal == null || colVal.isNull());
       // A null nested object is marked with 0xFD; any other null (collection, XMLTYPE, scalar)
       // with 0xFF, since the reader takes a length before those.
@@ -368,7 +366,7 @@ public class BindValueWriter {
       ptr += writeBindValue(desc, colVal, msg, ptr, ctx, false);
     }
 
-    int aSize = ptr - pos2;
+    int aSize = ptr - pos;
     // toPatch is set only on the inline path, so the size is patched only there.
     if(inline)
       patchInt(msg,toPatch,aSize);
@@ -384,13 +382,13 @@ public class BindValueWriter {
     if(val == null)
       ret = 0;
     else if(val instanceof RecordValue)
-      ret = writeRecord((RecordValue)val, msg, 0, ctx);
+      ret = writeCollection((RecordValue)val, msg, 0, ctx);
     else if(val instanceof ResultSetColumns)
     {
       ResultSetColumns rsc = (ResultSetColumns)val;
-      // XMLTYPE is written without the inline array header.
+      // XMLTYPE is written without the inline object header.
       boolean inline = !rsc.definition.typeName.equals("XMLTYPE");
-      ret = writeArray(rsc, msg, 0, ctx, inline);
+      ret = writeObject(rsc, msg, 0, ctx, inline);
     }
     else
       throw new SQLException("Invalid object");

@@ -2,12 +2,12 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.ColumnBase;
 import com.obvivio.jdbc.oraclebase.DataValue;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.SqlCharUtil;
 import com.obvivio.oracleutil.SqlNameList;
 import com.obvivio.oracleutil.CharacterConverter;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Describes one select-list column. It maps the server type code to a SQL type, type name, sizes
@@ -25,7 +25,7 @@ public class ColumnDescriptor extends ColumnBase
     public DataValue valueAccessor;
     public FetchTarget fetchTarget;
 
-    public ColumnDescriptor(int paramType, String paramName, int paramByteLength, int paramPrecision, int paramCharLength, int paramScale, int paramNullable, int paramCharsetId, int paramFormOfUse, String paramOwner, String paramTypeName, OracleImplConnection paramConnection, CharacterConverter paramTypeDescriptor)
+    public ColumnDescriptor(int paramType, String paramName, int paramByteLength, int paramPrecision, int paramCharLength, int paramScale, int paramNullable, int paramCharsetId, int paramFormOfUse, String paramOwner, String paramTypeName, OracleImplConnection paramConnection, CharacterConverter paramConverter)
             throws SQLException
     {
         initDefaults();
@@ -46,7 +46,7 @@ public class ColumnDescriptor extends ColumnBase
                 paramCharsetId = paramConnection.charsetId2;
         this.charsetId = paramCharsetId;
         this.formOfUse = paramFormOfUse;
-        this.charConverter = paramTypeDescriptor;
+        this.charConverter = paramConverter;
         this.charLength = paramCharLength;
         // Zero-length columns get an empty accessor, except the long and long raw codes (8 and
         // 24). Those always get a regular accessor from createAccessor below.
@@ -61,19 +61,19 @@ public class ColumnDescriptor extends ColumnBase
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nvarchar2";
-                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
+                    if (paramConnection.connection.useJdbc3Types())
                         standardVarchar = true;
                     else
                         standardVarchar = false;
                     if (standardVarchar)
-                        setSqlType(12);
+                        setSqlType(Types.VARCHAR);
                     else
-                        setSqlType(-9);
+                        setSqlType(Types.NVARCHAR);
                 }
                 else
                 {
                     this.sqlTypeName = "varchar2";
-                    setSqlType(12);
+                    setSqlType(Types.VARCHAR);
                 }
                 this.maxLength = paramByteLength;
                 this.displaySize = paramCharLength;
@@ -93,19 +93,19 @@ public class ColumnDescriptor extends ColumnBase
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nchar";
-                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
+                    if (paramConnection.connection.useJdbc3Types())
                         standardChar = true;
                     else
                         standardChar = false;
                     if (standardChar)
-                        setSqlType(1);
+                        setSqlType(Types.CHAR);
                     else
-                        setSqlType(-15);
+                        setSqlType(Types.NCHAR);
                 }
                 else
                 {
                     this.sqlTypeName = "char";
-                    setSqlType(1);
+                    setSqlType(Types.CHAR);
                 }
                 this.maxLength = paramByteLength;
                 this.displaySize = paramCharLength;
@@ -119,26 +119,26 @@ public class ColumnDescriptor extends ColumnBase
                     this.maxLength = (paramCharLength * paramConnection.charSet.getMaxBytesPerChar());
                 break;
             case 8:
-                setSqlType(-1);
+                setSqlType(Types.LONGVARCHAR);
                 this.sqlTypeName = "long";
                 // Long values have no fixed bound, so all sizes use Integer.MAX_VALUE and the
                 // value is streamed.
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.caseSensitive = true;
                 this.signed = false;
                 this.streamType = 1;
-                this.maxLength = 2147483647;
+                this.maxLength = Integer.MAX_VALUE;
                 this.scale = this.columnScale;
                 break;
             case 100:
-                setSqlType(7);
+                setSqlType(Types.REAL);
                 this.sqlTypeName = "binary_float";
                 this.maxLength = 4;
                 this.scale = this.columnScale;
                 break;
             case 101:
-                setSqlType(8);
+                setSqlType(Types.DOUBLE);
                 this.sqlTypeName = "binary_double";
                 this.maxLength = 8;
                 this.scale = this.columnScale;
@@ -148,12 +148,12 @@ public class ColumnDescriptor extends ColumnBase
                 // covers date and time; 10 covers the date alone.
                 if (paramConnection.fetchDateAsTimestamp)
                 {
-                    setSqlType(93);
+                    setSqlType(Types.TIMESTAMP);
                     this.precision = (this.displaySize = 19);
                 }
                 else
                 {
-                    setSqlType(91);
+                    setSqlType(Types.DATE);
                     this.precision = (this.displaySize = 10);
                 }
                 this.sqlTypeName = "date";
@@ -167,21 +167,21 @@ public class ColumnDescriptor extends ColumnBase
                 if (this.formOfUse == 2)
                 {
                     this.sqlTypeName = "nclob";
-                    if (((OracleBaseConnection)paramConnection).connection.useJdbc3Types())
+                    if (paramConnection.connection.useJdbc3Types())
                         standardClob = true;
                     else
                         standardClob = false;
                     if (standardClob)
-                        setSqlType(2005);
+                        setSqlType(Types.CLOB);
                     else
-                        setSqlType(2011);
+                        setSqlType(Types.NCLOB);
                 }
                 else
                 {
                     this.sqlTypeName = "clob";
-                    setSqlType(2005);
+                    setSqlType(Types.CLOB);
                 }
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.caseSensitive = true;
                 this.signed = false;
@@ -191,9 +191,9 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 113:
-                setSqlType(2004);
+                setSqlType(Types.BLOB);
                 this.sqlTypeName = "blob";
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.signed = false;
                 this.streamType = 1;
@@ -201,9 +201,9 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 114:
-                setSqlType(2004);
+                setSqlType(Types.BLOB);
                 this.sqlTypeName = "bfile";
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.signed = false;
                 this.streamType = 1;
@@ -213,7 +213,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 23:
-                setSqlType(-3);
+                setSqlType(Types.VARBINARY);
                 this.sqlTypeName = "raw";
                 this.precision = paramByteLength;
                 // Display size is twice the byte length, e.g. 16 bytes gives 32.
@@ -224,18 +224,18 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 24:
-                setSqlType(-4);
+                setSqlType(Types.LONGVARBINARY);
                 this.sqlTypeName = "long raw";
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.signed = false;
                 this.streamType = 1;
-                this.maxLength = 2147483647;
+                this.maxLength = Integer.MAX_VALUE;
                 this.scale = this.columnScale;
                 break;
             case 11:
             case 104:
-                setSqlType(12);
+                setSqlType(Types.VARCHAR);
                 this.sqlTypeName = "rowid";
                 // Only a column named exactly ROWID is forced non-nullable; other rowid columns
                 // keep the server's nullability.
@@ -250,7 +250,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 208:
-                setSqlType(12);
+                setSqlType(Types.VARCHAR);
                 this.sqlTypeName = "urowid";
                 // All three sizes come from the declared byte length; a length of 0 is raised to 1
                 // below.
@@ -262,21 +262,21 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = this.columnScale;
                 break;
             case 182:
-                setSqlType(1);
+                setSqlType(Types.CHAR);
                 this.sqlTypeName = "interval year to month";
                 this.maxLength = 5;
                 this.precision = paramPrecision;
                 this.columnScale = paramScale;
                 break;
             case 183:
-                setSqlType(1);
+                setSqlType(Types.CHAR);
                 this.sqlTypeName = "interval day to second";
                 this.maxLength = 11;
                 this.precision = paramPrecision;
                 this.columnScale = paramScale;
                 break;
             case 180:
-                setSqlType(93);
+                setSqlType(Types.TIMESTAMP);
                 this.sqlTypeName = "timestamp";
                 // 19 characters, plus a separator and the fraction digits when scale is positive.
                 // Scale 6 gives 26; scale 0 gives 19.
@@ -288,7 +288,7 @@ public class ColumnDescriptor extends ColumnBase
                 this.scale = 0;
                 break;
             case 231:
-                setSqlType(93);
+                setSqlType(Types.TIMESTAMP);
                 this.sqlTypeName = "timestamp with local time zone";
                 this.precision = (19 + (paramScale <= 0 ? 0 : 1) + paramScale);
                 this.columnScale = paramScale;
@@ -302,7 +302,7 @@ public class ColumnDescriptor extends ColumnBase
                 // string 7 characters longer for the zone, e.g. scale 6 gives 33.
                 if (paramConnection.fetchTswtzAsTimestamp)
                 {
-                    setSqlType(93);
+                    setSqlType(Types.TIMESTAMP);
                     this.precision = (19 + (paramScale <= 0 ? 0 : 1) + paramScale);
                     this.columnScale = paramScale;
                     this.displaySize = this.precision;
@@ -310,7 +310,7 @@ public class ColumnDescriptor extends ColumnBase
                 }
                 else
                 {
-                    setSqlType(12);
+                    setSqlType(Types.VARCHAR);
                     this.precision = (19 + (paramScale <= 0 ? 0 : 1) + paramScale + 7);
                     this.displaySize = this.precision;
                     this.columnScale = 0;
@@ -357,7 +357,7 @@ public class ColumnDescriptor extends ColumnBase
                 else
                 {
                     this.sqlTypeName = "number";
-                    setSqlType(3);
+                    setSqlType(Types.DECIMAL);
                     this.displaySize = 40;
                     // Mode 1 reports precision 38 and scale 127; any other mode reports 0 and 0.
                     // The break skips the display size computation below.
@@ -375,7 +375,7 @@ public class ColumnDescriptor extends ColumnBase
                 }
                 if (asNumeric)
                 {
-                    setSqlType(3);
+                    setSqlType(Types.DECIMAL);
                     // Precision plus one, one more for a positive scale, and the extra digits of a
                     // negative scale. Precision 10 scale 2 gives 12; precision 5 scale -3 gives 9;
                     // precision 0 gives 22.
@@ -391,13 +391,13 @@ public class ColumnDescriptor extends ColumnBase
                 else
                 {
                     // Floats not reported as numbers use a fixed display size of 25.
-                    setSqlType(8);
+                    setSqlType(Types.DOUBLE);
                     this.displaySize = 25;
                 }
                 this.scale = 0;
                 break;
             case 109:
-                this.precision = (this.displaySize = 2147483647);
+                this.precision = (this.displaySize = Integer.MAX_VALUE);
                 this.columnScale = 0;
                 this.caseSensitive = true;
                 this.signed = false;
@@ -434,14 +434,14 @@ public class ColumnDescriptor extends ColumnBase
      * except for long and long raw. All others do nothing. A column without a fetch target is left
      * alone.
      */
-    public void setFetchMode(boolean paramClosing, long paramServerVersion)
+    public void setFetchMode(boolean closing, long serverVersion)
     {
         if (this.fetchTarget != null)
         {
             NetOperation operation;
-            if (paramClosing)
+            if (closing)
                 operation = NetOperation.flushAndClose;
-            else if ((paramServerVersion >= 902000000L) && (this.typeCode != 8) && (this.typeCode != 24))
+            else if ((serverVersion >= 902000000L) && (this.typeCode != 8) && (this.typeCode != 24))
                 operation = NetOperation.flush;
             else
                 operation = NetOperation.none;
@@ -677,9 +677,9 @@ public class ColumnDescriptor extends ColumnBase
     }
 
     // Resolves the base column name when the select item's alias matches the column label.
-    final void parseSqlName(SqlNameList paramTokens) throws SQLException
+    final void parseSqlName(SqlNameList tokens) throws SQLException
     {
-        int tokenCount = paramTokens.size();
+        int tokenCount = tokens.size();
         int state = 0;
         String alias = null;
         String baseName = null;
@@ -689,7 +689,7 @@ public class ColumnDescriptor extends ColumnBase
         // unchanged.
         for (int index = 0; index < tokenCount; index++)
         {
-            token = (String)paramTokens.get(index);
+            token = tokens.get(index);
             // Every token must be non-empty, or charAt throws.
             char ch = token.charAt(0);
             switch (state)

@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.BulkLoadImpl;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oracle.net8.LoadEndRequest;
 import com.obvivio.jdbc.oracle.net8.LoadRowsRequest;
@@ -15,7 +14,7 @@ import java.sql.SQLException;
 
 /**
  * Fetches rows of the table or view named by getSql() through a server cursor: parse, fetch in
- * batches, then close. The LobParent form starts deferred. After setDeferred(false) it reuses the
+ * batches, then close. The BindContext form starts deferred. After setDeferred(false) it reuses the
  * RowBuffer built by an earlier deferred call, so one deferred call must run first.
  */
 public class CursorFetcher extends BulkLoadImpl
@@ -26,10 +25,10 @@ public class CursorFetcher extends BulkLoadImpl
     private ConversionContext errors;
     private RequestHandler network;
     private StatusMessage response;
-    private BindContext parentLob;
+    private BindContext bindContext;
     private ColumnDescriptor [] bindDescriptors, orderedDescriptors;
     private int [] positions;
-    private RowBuffer rowFetcher;
+    private RowBuffer rowBuffer;
     /**
      * Default batch size. It is replaced by the parse request's options after every parse.
      */
@@ -43,23 +42,23 @@ public class CursorFetcher extends BulkLoadImpl
     
     public CursorFetcher(OracleImplConnection connection)
     {
-        super (((OracleBaseConnection)connection).connection);
+        super (connection.connection);
         this.connection = connection;
-        parentLob = null;
+        bindContext = null;
         network = new RequestHandler (this.connection.netSession);
         response = this.connection.errorResponse;
-        errors = ((OracleBaseConnection)this.connection).exceptions;
+        errors = this.connection.exceptions;
         lobBased = false;
         deferred = false;
     }
     
     public CursorFetcher(BindContext parent)
     {
-        super (((OracleBaseConnection)parent.connection).connection);
-        parentLob = parent;
-        connection = parentLob.connection;
+        super (parent.connection.connection);
+        bindContext = parent;
+        connection = bindContext.connection;
         network = new RequestHandler (this.connection.netSession);
-        response = parentLob.response;
+        response = bindContext.response;
         errors = connection.exceptions;
         lobBased = true;
         deferred = true;
@@ -159,7 +158,7 @@ public class CursorFetcher extends BulkLoadImpl
     private final void sendFetch() throws SQLException
     {
         fetchRequest.setCursorId (cursorId);
-        fetchRequest.setRowBuffer (rowFetcher);
+        fetchRequest.setRowBuffer (rowBuffer);
         fetchRequest.setStreamVersion (prefetchSize);
         
         network.sendRequest (fetchRequest);
@@ -225,20 +224,20 @@ public class CursorFetcher extends BulkLoadImpl
             {
                 if (!rowState.nextRow())
                     return 0;
-                rowFetcher.reset();
-                rowFetcher.rowData = rowState;
+                rowBuffer.reset();
+                rowBuffer.rowData = rowState;
             }
             else
             {
                 String sql = getSql();
                 // Splits at the first '.': "a.b" gives table name "a" and identifier "b". Without
                 // a dot the table name is null.
-                int dslocation = sql.indexOf ('.', 0);
+                int dotIndex = sql.indexOf ('.', 0);
                 String tableName = null, identifier;
-                if (dslocation != -1)
+                if (dotIndex != -1)
                 {
-                    tableName = sql.substring (0, dslocation).trim();
-                    identifier = sql.substring (dslocation + 1).trim();
+                    tableName = sql.substring (0, dotIndex).trim();
+                    identifier = sql.substring (dotIndex + 1).trim();
                 }
                 else
                     identifier = sql.trim();
@@ -269,7 +268,7 @@ public class CursorFetcher extends BulkLoadImpl
                 
                 if (!cursorOpen) sendParse();
             
-                rowFetcher = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getStreamVersion());
+                rowBuffer = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getStreamVersion());
                 if (fetchRequest == null) fetchRequest = new LoadRowsRequest();
                 if (cursorRequest == null) cursorRequest = new LoadEndRequest();
             }
@@ -292,15 +291,15 @@ public class CursorFetcher extends BulkLoadImpl
                 
                 try
                 {
-                    rowFetcher.fill();
-                    rowFetcher.endRow();
+                    rowBuffer.fill();
+                    rowBuffer.endRow();
                     ++read;
                 }
                 catch (SQLException ex)
                 {
                     if (lobBased)
                     {
-                        parentLob.handleError (ex);
+                        bindContext.handleError (ex);
                     }
                     else
                     {
@@ -319,7 +318,7 @@ public class CursorFetcher extends BulkLoadImpl
                 }
                 
                 // A batch is fetched when the limit is reached, when the buffer is full, or when
-                // rows run out while isNull() is positive. While there is space and more rows, the
+                // rows run out while getBufferedRowCount() is positive. While there is space and more rows, the
                 // loop continues without a round trip.
                 fetchTime = false;
                 if (read >= limit)
@@ -341,12 +340,12 @@ public class CursorFetcher extends BulkLoadImpl
                 else
                 {
                     hasNext = rowState.nextRow();
-                    if (rowFetcher.hasSpace())
+                    if (rowBuffer.hasSpace())
                     {
                         if (hasNext)
                             continue;
                         else
-                            fetchTime = rowFetcher.isNull() > 0;
+                            fetchTime = rowBuffer.getBufferedRowCount() > 0;
                     }
                     else
                         fetchTime = true;
@@ -356,7 +355,7 @@ public class CursorFetcher extends BulkLoadImpl
                 {
                     sendFetch();
                     fetched += response.rowsAffected;
-                    rowFetcher.reset();
+                    rowBuffer.reset();
                 }
             }
             
@@ -364,7 +363,7 @@ public class CursorFetcher extends BulkLoadImpl
             {
                 // Without cursor sharing, the cursor is handed back to the connection and
                 // cursorOpen stays true.
-                if (((OracleBaseConnection)connection).connection.cursorSharing)
+                if (connection.connection.cursorSharing)
                 {
                     sendCursorOp ((byte)2);
                     cursorOpen = false;

@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.DateLiteral;
-import com.obvivio.jdbc.oraclebase.OracleBaseConnection;
 import com.obvivio.jdbc.oraclebase.OracleFunctionSyntax;
 import com.obvivio.jdbc.oraclebase.PlsqlCall;
 import com.obvivio.jdbc.oraclebase.SqlFunctionCall;
@@ -24,78 +23,78 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 	@Override
 	public int getCompatibilityLevel(int odbcFunction) {
 		switch (odbcFunction) {
-		case 8193:
-		case 8194:
-		case 8196:
-		case 8200:
-			return 2;
-		case 8208:
+		case TIME_LITERAL:
+		case DATE_LITERAL:
+		case TIMESTAMP_LITERAL:
+		case FUNCTION:
+			return TRANSLATE;
+		case OUTER_JOIN:
 			// Oracle 8.0.x servers
 			if (connection.serverVersion >= 800000000L && connection.serverVersion < 900000000L) {
-				return 2;
+				return TRANSLATE;
 			}
-			return 1;
-		case 8209:
-			return 2;
-		case 8210:
-			return 2;
-		case 8212:
-			return 1;
+			return NATIVE;
+		case CALL:
+			return TRANSLATE;
+		case CALL_RETURN:
+			return TRANSLATE;
+		case LIKE_ESCAPE:
+			return NATIVE;
 		default:
-			return 2;
+			return TRANSLATE;
 		}
 	}
 
 	@Override
 	public void appendOuterJoinMarker(StringBuilder sql, int whichSide) {
 		// Side 1037 adds no marker, so the SQL is left unchanged.
-		if (whichSide == 1037) {
+		if (whichSide == INNER_JOIN) {
 			return;
 		}
 
 		// Scan the conditions of the current branch and place an outer join
 		// marker at each '=' or at the end of the branch, depending on the side.
-		SqlTokenizer st = new SqlTokenizer();
+		SqlTokenizer tokenizer = new SqlTokenizer();
 		SqlToken token;
-		int backup = 0;
+		int end = 0;
 
 		// Single and double quotes are passed as the quote characters, so an '=' or ')' inside
 		// quoted text stays within one token.
-		st.reset(sql.toString(), (char)0x0027, (char)0x0022);
+		tokenizer.reset(sql.toString(), (char)0x0027, (char)0x0022);
 		while (true) {
 			// This stops at the first ')', so only the current branch is marked. It also reads the
 			// first character of every token.
-			if ((token = st.nextToken()).type == 6
+			if ((token = tokenizer.nextToken()).type == SqlToken.END
 					|| token.text.charAt(0) == ')')
 			// end of input or end of the branch
 			{
 				break;
 			}
 
-			// backup is the offset just past the current token, and that matches sql only while
+			// end is the offset just past the current token, and that matches sql only while
 			// the token texts add up to the consumed input.
-			backup += token.text.length();
-			if (token.text.charAt(0) == '=' && whichSide == 1036) {
-				// backup - 1 is the index of a one-character '=' token. For "a=b", backup is 2
+			end += token.text.length();
+			if (token.text.charAt(0) == '=' && whichSide == RIGHT_JOIN) {
+				// end - 1 is the index of a one-character '=' token. For "a=b", end is 2
 				// after '=', and the insert at 1 gives "a (+) =b".
-				sql.insert(backup - 1, " (+) "); //$NON-NLS-1$
-				// This keeps backup in step with the five characters just inserted, so later
+				sql.insert(end - 1, " (+) "); //$NON-NLS-1$
+				// This keeps end in step with the five characters just inserted, so later
 				// inserts land at the right offset.
-				backup += 5;
+				end += 5;
 			}
 		}
-		if (whichSide == 1035) {
+		if (whichSide == LEFT_JOIN) {
 			// marker goes at the end of the branch
-			sql.insert(backup, " (+)"); //$NON-NLS-1$
+			sql.insert(end, " (+)"); //$NON-NLS-1$
 		}
 	}
 
 	@Override
 	public String buildPlsqlBlock(PlsqlCall call) {
-		String sql = new String("BEGIN "); //$NON-NLS-1$
+		String sql = "BEGIN "; //$NON-NLS-1$
 		// Kind 8210 returns a value, so an OUT placeholder is bound to it. Name p with args "?,?"
 		// gives "BEGIN  ? := p (?,?) ; END;".
-		if (call.getKind() == 8210) {
+		if (call.getKind() == CALL_RETURN) {
 			sql = sql + " ? := "; //$NON-NLS-1$
 		}
 		sql += call.getName() + " (" + call.getArgs() + ") ; END;"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -106,10 +105,10 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 	public String formatDateLiteral(DateLiteral literal) {
 		String output = null;
 		switch (literal.getKind()) {
-		case 8193:
+		case TIME_LITERAL:
 			// A time-only literal gets a date part: today's date in modes 0 and 2, 1970-01-01 in
 			// mode 1. Any other mode returns null.
-			switch (((OracleBaseConnection) connection).connection.getDateMode()) {
+			switch (connection.connection.getDateMode()) {
 			case 0:
 			case 2:
 				output = "to_date(to_char(sysdate,'YYYY-MM-DD') || ' ' || '" //$NON-NLS-1$
@@ -122,7 +121,7 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 				break;
 			}
 			break;
-		case 8194:
+		case DATE_LITERAL:
 			output = "to_date('" + literal.getDateText() + "','YYYY-MM-DD')"; //$NON-NLS-1$ //$NON-NLS-2$
 			break;
 		default:
@@ -134,13 +133,13 @@ public class OracleSqlSyntax extends OracleFunctionSyntax {
 							+ "','YYYY-MM-DD HH24:MI:SS.FF')"; //$NON-NLS-1$
 				} else {
 					// older servers: drop the fractional seconds and warn
-					SqlExceptionMapper
+					WarningLogger
 							.logWarning(7005);
 					String literalText = literal.getTimestampText();
 					// This cuts at the last '.', so the text must contain one whenever a fraction
 					// is present. A time ending ":45.123" becomes ":45".
-					int j = literalText.lastIndexOf("."); //$NON-NLS-1$
-					output = "to_date('" + literalText.substring(0, j) //$NON-NLS-1$
+					int dot = literalText.lastIndexOf("."); //$NON-NLS-1$
+					output = "to_date('" + literalText.substring(0, dot) //$NON-NLS-1$
 							+ "','YYYY-MM-DD HH24:MI:SS')"; //$NON-NLS-1$
 				}
 			} else {

@@ -4,6 +4,7 @@ import com.obvivio.jdbc.oracle.net8.NetDataWriter;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 
 import java.io.Reader;
+import java.sql.Types;
 
 public abstract class RowBuffer implements ByteSource {
 
@@ -27,7 +28,7 @@ public abstract class RowBuffer implements ByteSource {
 
     /**
      * Chooses the buffer kind. Any column whose dataSize exceeds 4000, or whose values are streamed
-     * (LONG, LOB), selects BufferedRowDecoder with 8192, or a smaller nonzero requested value.
+     * (LONG, LOB), selects ChunkedRowBuffer with 8192, or a smaller nonzero requested value.
      * Otherwise a FixedRowBuffer is sized from
      * the connection buffer and the estimated row size.
      */
@@ -46,7 +47,7 @@ public abstract class RowBuffer implements ByteSource {
         RowBuffer rb;
 
         for (int i = 0; i < columns.length; i++) {
-            if (((com.obvivio.jdbc.oraclebase.ColumnBase) columns[i]).maxLength > 4000 || columns[i].streamType != 0) {
+            if (columns[i].maxLength > 4000 || columns[i].streamType != 0) {
                 gt4k = true;
                 break;
             }
@@ -60,21 +61,21 @@ public abstract class RowBuffer implements ByteSource {
                     buflen = requested;
                 }
             }
-            rb = new BufferedRowDecoder(connection, columns, context, rowData, columnIndexes, buflen, version);
+            rb = new ChunkedRowBuffer(connection, columns, context, rowData, columnIndexes, buflen, version);
         } else {
 
             // bufferSizeKb is in kilobytes; shifting by 10 gives bytes.
             buflen = connection.bufferSizeKb;
             buflen = buflen << 10;
 
-            int dm = 0;
-            dm = RowSizeEstimator.estimate(columns, false);
+            int rowSize = 0;
+            rowSize = RowSizeEstimator.estimate(columns, false);
             // Keeps the division below from dividing by zero; expectedRows is likewise kept at 1
             // or more.
-            if (dm == 0) {
-                dm = 1;
+            if (rowSize == 0) {
+                rowSize = 1;
             }
-            int expectedRows = buflen / dm;
+            int expectedRows = buflen / rowSize;
             if (expectedRows == 0) {
                 expectedRows = 1;
             }
@@ -96,8 +97,8 @@ public abstract class RowBuffer implements ByteSource {
 
                 buflen = expectedRows + expectedRows / 2;
             }
-            // dm travels on as the fixed buffer's per-row size.
-            rb = new FixedRowBuffer(connection, columns, context, rowData, columnIndexes, buflen, dm, version);
+            // rowSize travels on as the fixed buffer's per-row size.
+            rb = new FixedRowBuffer(connection, columns, context, rowData, columnIndexes, buflen, rowSize, version);
         }
         return rb;
     }
@@ -172,7 +173,7 @@ public abstract class RowBuffer implements ByteSource {
         return rowTypes[row];
     }
 
-    public int isNull() {
+    public int getBufferedRowCount() {
         return currentRow;
     }
 
@@ -278,19 +279,19 @@ public abstract class RowBuffer implements ByteSource {
         int column = 0;
         int rows = currentRow;
         int colLimit = 0;
-        int colLen = 0;
+        int remainder = 0;
         int dataLength = 0;
         int[] colOffset = new int[1];
         colOffset[0] = 0;
-        int[] totalLength = new int[1];
+        int[] rowLength = new int[1];
 
 
         for (row = 0; row < rows; row++) {
-            totalLength[0] = 0;
+            rowLength[0] = 0;
 
             byte rowType = getRowType(row);
             writer.writeByte(rowType);
-            totalLength[0]++;
+            rowLength[0]++;
 
             int cols = columns.length;
             // Type 9 rows hold at least one value over 65520 bytes. The first chunk ends with the
@@ -299,18 +300,18 @@ public abstract class RowBuffer implements ByteSource {
             if (rowType == 9) {
                 // Columns longer than 65520 bytes are written in several chunks
                 colLimit = findSplitPoint(row);
-                colLen = writeColumns(
+                remainder = writeColumns(
                         writer, row, 1, colLimit, getLength(row, 0),
-                        colOffset, totalLength);
+                        colOffset, rowLength);
                 column = colLimit;
                 byte[] marker = new byte[1];
                 do {
-                    len = countChunk(row, column, colLen, marker);
+                    len = countChunk(row, column, remainder, marker);
                     writer.writeByte(marker[0]);
-                    totalLength[0]++;
-                    colLen = writeColumns(
+                    rowLength[0]++;
+                    remainder = writeColumns(
                             writer, row, column,
-                            len, colLen, colOffset, totalLength);
+                            len, remainder, colOffset, rowLength);
                     // The chunk's first entry was the carried-over remainder, not a new column,
                     // hence the minus one.
                     column += len - 1;
@@ -321,7 +322,7 @@ public abstract class RowBuffer implements ByteSource {
                 // counted for them.
                 if (rowType != 12 && rowType != 8) {
                     writer.writeBigEndianShort(getRowLength(row));
-                    totalLength[0] += 2;
+                    rowLength[0] += 2;
                 }
 
                 for (column = 0; column < cols; column += len) {
@@ -341,38 +342,38 @@ public abstract class RowBuffer implements ByteSource {
                         } else {
                             writer.writeByte((byte) 4);
                         }
-                        totalLength[0]++;
+                        rowLength[0]++;
                     }
                     writer.writeByte((byte) len);
-                    totalLength[0]++;
+                    rowLength[0]++;
 
                     for (colLimit = 0; colLimit < len; colLimit++) {
                         dataLength = getLength(row, column + colLimit);
                         if (version == 300) {
                             if (dataLength == -1) {
                                 writer.writeByte((byte) -1);
-                                totalLength[0]++;
+                                rowLength[0]++;
                                 dataLength = 0;
                             } else if (dataLength <= 250) {
                                 writer.writeByte((byte) dataLength);
                                 writer.writeFrom(this, colOffset[0], dataLength);
-                                totalLength[0] += dataLength + 1;
+                                rowLength[0] += dataLength + 1;
                             } else {
                                 writer.writeByte((byte) -2);
                                 writer.writeBigEndianShort(dataLength);
                                 writer.writeFrom(this, colOffset[0], dataLength);
-                                totalLength[0] += dataLength + 3;
+                                rowLength[0] += dataLength + 3;
                             }
                         } else {
                             if (dataLength == -1) {
                                 writer.writeByte((byte) -1);
                                 writer.writeByte((byte) -1);
-                                totalLength[0] += 2;
+                                rowLength[0] += 2;
                                 dataLength = 0;
                             } else {
                                 writer.writeBigEndianShort(dataLength);
                                 writer.writeFrom(this, colOffset[0], dataLength);
-                                totalLength[0] += dataLength + 2;
+                                rowLength[0] += dataLength + 2;
                             }
                         }
                         colOffset[0] += dataLength;
@@ -383,9 +384,9 @@ public abstract class RowBuffer implements ByteSource {
             // endRow computed this length; a mismatch means the two encodings no longer agree.
             com.obvivio.oracleutil.DiagnosticLog.check(
                     "unexpected row length",
-                    totalLength[0] == getRowLength(row));
+                    rowLength[0] == getRowLength(row));
 
-            totalData += totalLength[0];
+            totalData += rowLength[0];
         }
 
         com.obvivio.oracleutil.DiagnosticLog.check(
@@ -393,9 +394,9 @@ public abstract class RowBuffer implements ByteSource {
     }
 
     /**
-     * Writes a chunk of len values. The first value's length is passed in as rowLen, and later
+     * Writes a chunk of len values. The first value's length is passed in as firstLength, and later
      * ones are read from getLength starting at column. With a null writer nothing is written but
-     * colLen still advances, so the same code can size a chunk. Returns the bytes of a split value
+     * rowLength still advances, so the same code can size a chunk. Returns the bytes of a split value
      * still to be written, or 0.
      */
     protected int writeColumns(
@@ -403,20 +404,19 @@ public abstract class RowBuffer implements ByteSource {
             int row,
             int column,
             int len,
-            int rowLen,
+            int firstLength,
             int[] colOffset,
-            int[] colLen)
+            int[] rowLength)
             throws com.obvivio.oracleutil.NetException {
         int colsWritten = 0;
-        int dataLen = rowLen;
-        int result = 0;
+        int dataLen = firstLength;
 
         if (writer != null) {
             writer.writeByte((byte) len);
         }
 
         // Counts the column count byte written above.
-        colLen[0]++;
+        rowLength[0]++;
         while (true) {
             colsWritten++;
             if (version != 300) {
@@ -425,7 +425,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeByte((byte) 255);
                         writer.writeByte((byte) 255);
                     }
-                    colLen[0] += 2;
+                    rowLength[0] += 2;
                     dataLen = 0;
                 } else if (dataLen > 65520) {
                     com.obvivio.oracleutil.DiagnosticLog.check(
@@ -435,7 +435,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeBigEndianShort(65520);
                         writer.writeFrom(this, colOffset[0], 65520);
                     }
-                    colLen[0] += 65520 + 2;
+                    rowLength[0] += 65520 + 2;
 
                     colOffset[0] += 65520;
                     // The rest of this column goes into the next chunk
@@ -445,7 +445,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeBigEndianShort(dataLen);
                         writer.writeFrom(this, colOffset[0], dataLen);
                     }
-                    colLen[0] += dataLen + 2;
+                    rowLength[0] += dataLen + 2;
                 }
 
             } else {
@@ -454,14 +454,14 @@ public abstract class RowBuffer implements ByteSource {
                     if (writer != null) {
                         writer.writeByte((byte) 255);
                     }
-                    colLen[0]++;
+                    rowLength[0]++;
                     dataLen = 0;
                 } else if (dataLen <= 250) {
                     if (writer != null) {
                         writer.writeByte((byte) dataLen);
                         writer.writeFrom(this, colOffset[0], dataLen);
                     }
-                    colLen[0] += dataLen + 1;
+                    rowLength[0] += dataLen + 1;
                 } else if (dataLen > 65520) {
                     com.obvivio.oracleutil.DiagnosticLog.check(
                             "unexpected columns written",
@@ -472,7 +472,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeBigEndianShort(65520);
                         writer.writeFrom(this, colOffset[0], 65520);
                     }
-                    colLen[0] += 65520 + 3;
+                    rowLength[0] += 65520 + 3;
 
                     colOffset[0] += 65520;
                     // The rest of this column goes into the next chunk
@@ -484,7 +484,7 @@ public abstract class RowBuffer implements ByteSource {
                         writer.writeBigEndianShort(dataLen);
                         writer.writeFrom(this, colOffset[0], dataLen);
                     }
-                    colLen[0] += dataLen + 3;
+                    rowLength[0] += dataLen + 3;
                 }
             }
 
@@ -496,7 +496,7 @@ public abstract class RowBuffer implements ByteSource {
             dataLen = getLength(row, column);
             column++;
         }
-        return result;
+        return 0;
     }
 
     /**
@@ -534,17 +534,17 @@ public abstract class RowBuffer implements ByteSource {
      * Marker 3 means more chunks follow, and 6 means this chunk reaches the last column. Example:
      * a remainder of 1000 followed by values of 10 and 70000 bytes gives len 3 and marker 3.
      */
-    protected int countChunk(int row, int column, int rowLen, byte[] rowType) {
+    protected int countChunk(int row, int column, int remainder, byte[] marker) {
         int len = 1;
 
-        rowType[0] = 3;
-        if (rowLen > 65520) {
+        marker[0] = 3;
+        if (remainder > 65520) {
             return len;
         }
 
-        for (int colOffset = column; colOffset < columns.length; colOffset++) {
+        for (int col = column; col < columns.length; col++) {
             len++;
-            if (getLength(row, colOffset) > 65520) {
+            if (getLength(row, col) > 65520) {
                 return len;
             }
 
@@ -553,7 +553,7 @@ public abstract class RowBuffer implements ByteSource {
             }
         }
 
-        rowType[0] = 6;
+        marker[0] = 6;
         return len;
     }
 
@@ -565,7 +565,7 @@ public abstract class RowBuffer implements ByteSource {
     private final void initAccessors() throws java.sql.SQLException {
         boolean binary;
         ColumnAccessor accessor;
-        int id = 0;
+        int sqlType = 0;
         int available = rowData.getColumnCount();
         int columnIndex = 0;
 
@@ -573,7 +573,7 @@ public abstract class RowBuffer implements ByteSource {
             accessor = null;
             columnIndex = columnIndexes[i];
             ColumnDescriptor column = columns[i];
-            id = 0;
+            sqlType = 0;
 
             if (columnIndex >= available) {
                 accessor = new NullAccessor();
@@ -582,12 +582,12 @@ public abstract class RowBuffer implements ByteSource {
 
                 // Access mode 1 selects the byte-oriented accessors for types 1 and 96.
                 binary = (rowData.getAccessMode() == 1);
-                id = rowData.getColumnType(columnIndex);
+                sqlType = rowData.getColumnType(columnIndex);
 
                 switch (column.typeCode) {
                     case 1:
                         if (binary) {
-                            accessor = new BinaryLobAccessor();
+                            accessor = new BinaryVarcharAccessor();
                         } else {
                             accessor = new VarcharAccessor();
                         }
@@ -600,10 +600,10 @@ public abstract class RowBuffer implements ByteSource {
                         }
                         break;
                     case 2:
-                        if (id == -7 || id == 16) {
-                            accessor = new IntegerAccessor();
+                        if (sqlType == Types.BIT || sqlType == Types.BOOLEAN) {
+                            accessor = new BooleanAccessor();
                         } else {
-                            accessor = new NativeStringAccessor();
+                            accessor = new NumberAccessor();
                         }
                         break;
 
@@ -614,20 +614,20 @@ public abstract class RowBuffer implements ByteSource {
                         accessor = new DoubleAccessor();
                         break;
                     case 180:
-                        accessor = new ReferenceAccessor();
+                        accessor = new TimestampAccessor();
                         break;
                     case 12:
-                        accessor = new DescriptorAccessor();
+                        accessor = new DateAccessor();
                         break;
                     case 181:
-                        if (id == 93) {
-                            accessor = new TimestampAccessor();
+                        if (sqlType == Types.TIMESTAMP) {
+                            accessor = new TimestampTzAccessor();
                         } else {
-                            accessor = new DateAccessor();
+                            accessor = new TimestampTzTextAccessor();
                         }
                         break;
                     case 23:
-                        accessor = new LobAccessor();
+                        accessor = new RawAccessor();
                         break;
                     case 112:
                     case 8:
@@ -638,7 +638,7 @@ public abstract class RowBuffer implements ByteSource {
                         accessor = new LobStreamAccessor();
                         break;
                     case 231:
-                        accessor = new ObjectAccessor();
+                        accessor = new TimestampLtzAccessor();
                         break;
                     default:
                         // Any other type code is rejected with error 6024.
@@ -707,18 +707,18 @@ public abstract class RowBuffer implements ByteSource {
             int length = 0;
             int count = 0;
             byte[] buffer;
-            buffer = connection.getByteBuffer(65536);
+            buffer = connection.getByteBuffer(chunkSize);
             try {
                 // Reads 64 KB at a time at increasing offsets and stops on the first short read. A
                 // value that is an exact multiple of 65536 costs one more read, which returns 0.
                 do {
                     count = (int) rowData.getBytes(
-                            columnIndex, length, buffer, 0, 65536);
+                            columnIndex, length, buffer, 0, chunkSize);
                     if (count != 0) {
                         target.write(offset + length, buffer, 0, count);
                         length += count;
                     }
-                } while (count == 65536);
+                } while (count == chunkSize);
             } catch (Exception e) {
                 // Any failure, including one from the sink, is rethrown through the conversion
                 // context.
@@ -729,7 +729,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class LobAccessor extends ColumnAccessor {
+    private class RawAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -742,30 +742,30 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class ObjectAccessor extends ColumnAccessor {
+    private class TimestampLtzAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
-            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue value = rowData.getTimestamp(
                     columnIndex);
-            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.convertToServerTime(col);
+            com.obvivio.jdbc.oraclebase.DateTimeValue serverTime = connection.convertToServerTime(value);
             int len = DatumEncoder.encode(
-                    test, buffer, offset);
-            len += DatumEncoder.encode(test.getNanos(), buffer, offset + len);
+                    serverTime, buffer, offset);
+            len += DatumEncoder.encode(serverTime.getNanos(), buffer, offset + len);
             return len;
         }
     }
 
-    private class TimestampAccessor extends ColumnAccessor {
+    private class TimestampTzAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue value = rowData.getTimestamp(
                     columnIndex);
-            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.convertToServerTime(col);
-            len = DatumEncoder.encode(test, buffer, offset);
-            len += DatumEncoder.encode(test.getNanos(), buffer, offset
+            com.obvivio.jdbc.oraclebase.DateTimeValue serverTime = connection.convertToServerTime(value);
+            len = DatumEncoder.encode(serverTime, buffer, offset);
+            len += DatumEncoder.encode(serverTime.getNanos(), buffer, offset
                     + len);
             // Appends the session time zone as two bytes: 20 plus the hours and 60 plus the
             // minutes. Example: hours 5 and minutes 30 give 25 and 90.
@@ -775,15 +775,15 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class DateAccessor extends ColumnAccessor {
+    private class TimestampTzTextAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             String value = rowData.getString(columnIndex);
             int[] zone = new int[2];
-            com.obvivio.jdbc.oraclebase.DateTimeValue test = connection.parseTimestamp(value, zone);
-            int len = DatumEncoder.encode(test, buffer, offset);
-            len += DatumEncoder.encode(test.getNanos(), buffer, offset + len);
+            com.obvivio.jdbc.oraclebase.DateTimeValue timestamp = connection.parseTimestamp(value, zone);
+            int len = DatumEncoder.encode(timestamp, buffer, offset);
+            len += DatumEncoder.encode(timestamp.getNanos(), buffer, offset + len);
             // Appends the parsed zone as 20 plus the hours and 60 plus the minutes. Example: zone
             // hours -5 and minutes 0 give 15 and 60.
             buffer[offset + len++] = (byte) (20 + zone[0]);
@@ -792,28 +792,28 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class ReferenceAccessor extends ColumnAccessor {
+    private class TimestampAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue value = rowData.getTimestamp(
                     columnIndex);
-            len += DatumEncoder.encode(col, buffer, offset);
-            len += DatumEncoder.encode(col.getNanos(), buffer, offset + len);
+            len += DatumEncoder.encode(value, buffer, offset);
+            len += DatumEncoder.encode(value.getNanos(), buffer, offset + len);
             return len;
 
         }
     }
 
-    private class DescriptorAccessor extends ColumnAccessor {
+    private class DateAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
             int len = 0;
-            com.obvivio.jdbc.oraclebase.DateTimeValue col = rowData.getTimestamp(
+            com.obvivio.jdbc.oraclebase.DateTimeValue value = rowData.getTimestamp(
                     columnIndex);
-            len += DatumEncoder.encode(col, buffer, offset);
+            len += DatumEncoder.encode(value, buffer, offset);
             return len;
 
         }
@@ -841,7 +841,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class IntegerAccessor extends ColumnAccessor {
+    private class BooleanAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -851,7 +851,7 @@ public abstract class RowBuffer implements ByteSource {
         }
     }
 
-    private class NativeStringAccessor extends ColumnAccessor {
+    private class NumberAccessor extends ColumnAccessor {
 
         final int readValue(byte[] buffer, int offset)
                 throws com.obvivio.oracleutil.NetException, java.sql.SQLException {
@@ -904,16 +904,16 @@ public abstract class RowBuffer implements ByteSource {
                 int totalBytes = 0;
                 byte[] buffer;
                 int count = 0;
-                buffer = connection.getByteBuffer(65536);
+                buffer = connection.getByteBuffer(chunkSize);
                 try {
                     do {
                         count = (int) rowData.getEncodedBytes(
-                                columnIndex, totalBytes, buffer, 0, 65536);
+                                columnIndex, totalBytes, buffer, 0, chunkSize);
                         if (count != 0) {
                             target.write(offset + totalBytes, buffer, 0, count);
                             totalBytes += count;
                         }
-                    } while (count == 65536);
+                    } while (count == chunkSize);
 
                     len = totalBytes;
                 } catch (Exception e) {
@@ -925,7 +925,6 @@ public abstract class RowBuffer implements ByteSource {
                 char[] cbuf = connection.getCharBuffer(65536);
                 // Sized for the worst case of every char taking charSize bytes.
                 buffer = connection.getByteBuffer(cbuf.length * charSize);
-                int position = 0;
                 int bytes = 0;
                 Reader reader = rowData.getCharacterStream(columnIndex);
                 try {
@@ -935,7 +934,6 @@ public abstract class RowBuffer implements ByteSource {
                     while (n > 0) {
                         bytes = converter.encode(cbuf, 0, n, buffer, 0);
                         target.write(offset + total, buffer, 0, bytes);
-                        position += n;
                         total += bytes;
                         n = reader.read(cbuf);
                     }
@@ -949,7 +947,7 @@ public abstract class RowBuffer implements ByteSource {
 
     }
 
-    private class BinaryLobAccessor extends CharBufferAccessor {
+    private class BinaryVarcharAccessor extends CharBufferAccessor {
 
         @Override
         final int readValue(byte[] buffer, int offset)
@@ -1061,7 +1059,7 @@ public abstract class RowBuffer implements ByteSource {
 
             // How many spaces must be added to pad it out
             len = spaceBytes.length
-                    * Math.min(((com.obvivio.jdbc.oraclebase.ColumnBase) definition).charLength - len,
+                    * Math.min(definition.charLength - len,
                             (maxLength - startBytes) / spaceBytes.length);
 
             // Add the spaces
