@@ -3,6 +3,7 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.jdbc.extensions.DDBulkLoad;
 import com.obvivio.jdbc.oracle.net8.AuthMessage;
 import com.obvivio.jdbc.oracle.net8.CommandRequest;
+import com.obvivio.jdbc.oracle.net8.DataTypesMessage;
 import com.obvivio.jdbc.oracle.net8.ExecuteMessage;
 import com.obvivio.jdbc.oracle.net8.ExecuteRequest;
 import com.obvivio.jdbc.oracle.net8.HandshakeMessage;
@@ -115,7 +116,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	private boolean loadBalancing;
 	boolean reportRecycleBin = true;
 
-	AuthenticationExchange cacheManager;
+	AuthenticationExchange authenticationExchange;
 	public String authenticationMethod = null;
 	// maximum LOB chunk size
 	public long maxBufferSize = 1024 * 1024;
@@ -389,7 +390,7 @@ public class OracleImplConnection extends OracleBaseConnection
 	int attemptCount;
   String sessionTimezone = null;
   int timezoneDifference = 0;
-  LoadStateRequest protocolState = new LoadStateRequest();
+  LoadStateRequest loadStateRequest = new LoadStateRequest();
   public boolean defaultsEnabled = true;
   char[] currentUser;
   public String serverBanner;
@@ -1287,7 +1288,7 @@ public class OracleImplConnection extends OracleBaseConnection
             authMode = 0;
             try {
                 if (hasUser && hasPassword) // NTLM with the connection's user and password
-                    cacheManager = NtlmAuthenticator.create(new String(currentUser), NtlmAuthenticator.OUTBOUND,
+                    authenticationExchange = NtlmAuthenticator.create(new String(currentUser), NtlmAuthenticator.OUTBOUND,
                             connection.getAuthenticationContext());
             } catch (NetException e) {
                 throw exceptions.createException(e);
@@ -1324,14 +1325,14 @@ public class OracleImplConnection extends OracleBaseConnection
                 String platform = System.getProperty("os.name");
                 if (platform != null && platform.indexOf("Windows") != -1) {
                     try {
-                        cacheManager = NtlmAuthenticator.create(
+                        authenticationExchange = NtlmAuthenticator.create(
                                 new String(currentUser),
-                                2, connection.getAuthenticationContext());
+                                NtlmAuthenticator.OUTBOUND, connection.getAuthenticationContext());
                     } catch (Exception ex) {
                     }
-                    if (cacheManager != null) {
+                    if (authenticationExchange != null) {
                         authMode = 0; // Attempt to do NTLM
-                        cacheManager = null;
+                        authenticationExchange = null;
                     } else {
                         authMode = 3;
                     }
@@ -1966,7 +1967,7 @@ public class OracleImplConnection extends OracleBaseConnection
       this.authVersion = 0;
     } else {
       connectPacket.copyFrom(this.packetBuffer);
-      this.authVersion = this.packetBuffer.compileCapabilities[7];
+      this.authVersion = this.packetBuffer.compileCapabilities[DataTypesMessage.CAP_TTC_VERSION];
       if (connectPacket.bytes[7] < this.authVersion) {
         this.authVersion = connectPacket.bytes[7];
       }
@@ -2851,7 +2852,7 @@ public class OracleImplConnection extends OracleBaseConnection
   }
 
   @Override
-  protected BaseImplStatement createImplStatement(int DB, int ts) throws SQLException
+  protected BaseImplStatement createImplStatement(int resultSetType, int resultSetConcurrency) throws SQLException
   {
     return new OracleImplStatement(netSession, this);
   }
@@ -3532,9 +3533,9 @@ public class OracleImplConnection extends OracleBaseConnection
         releaseCursors();
 
         endSession();
-        if (cacheManager != null) {
+        if (authenticationExchange != null) {
           try {
-            cacheManager.close();
+            authenticationExchange.close();
           }
           catch (com.obvivio.oracleutil.NetException e) {
             throw super.exceptions.createException(e);
@@ -4360,20 +4361,20 @@ public class OracleImplConnection extends OracleBaseConnection
       com.obvivio.jdbc.oracle.tns.TnsAddress primaryDa =
         (com.obvivio.jdbc.oracle.tns.TnsAddress)daList.get(0);
 
-      com.obvivio.jdbc.oracle.tns.FailoverSettings tnsAddress =
+      com.obvivio.jdbc.oracle.tns.FailoverSettings failover =
         primaryDa.getConnectData().getFailover();
 
-      if (tnsAddress != null)
+      if (failover != null)
       {
         // Load FailoverMode from TNSAddress
-        int mode = tnsAddress.getFailoverType();
+        int mode = failover.getFailoverType();
         String failoverModeValue = "connect";
 
-        if (mode == 2)
+        if (mode == com.obvivio.jdbc.oracle.tns.FailoverSettings.EXTENDED)
         {
           failoverModeValue = "extended";
         }
-        else if (mode == 3)
+        else if (mode == com.obvivio.jdbc.oracle.tns.FailoverSettings.SELECT)
         {
           failoverModeValue = "select";
         }
@@ -4396,7 +4397,7 @@ public class OracleImplConnection extends OracleBaseConnection
           failoverModeValue);
 
         // Load FailoverPreconnect from TNSAddress
-        int preconnectFlag = tnsAddress.getPreconnect();
+        int preconnectFlag = failover.getPreconnect();
         String preconnect = "false";
 
         if (preconnectFlag == 1)
@@ -4408,7 +4409,7 @@ public class OracleImplConnection extends OracleBaseConnection
           preconnect);
 
         // Load the addresses of the backup entry from TNSAddress
-        String alternateName = tnsAddress.getBackup();
+        String alternateName = failover.getBackup();
         // Backup addresses are appended to daList, the same list object already handed to
         // setAddresses, so they follow every primary address.
         if ((alternateName != null) && (alternateName.length() > 0))
@@ -6567,10 +6568,10 @@ public class OracleImplConnection extends OracleBaseConnection
             // Decoded with the platform default charset.
             final String principal = new String(nameBuffer, 0, nameOffset + nameLength);
             // The authenticator is created once per connection and reused on later calls.
-            if (this.cacheManager == null) {
-                this.cacheManager = NtlmAuthenticator.create(principal, super.connectionContext.getDomain());
+            if (this.authenticationExchange == null) {
+                this.authenticationExchange = NtlmAuthenticator.create(principal, super.connectionContext.getDomain());
             }
-            final byte[] token = this.cacheManager.nextToken(null);
+            final byte[] token = this.authenticationExchange.nextToken(null);
             final int tokenLength = token.length;
             int position = 0;
             this.length = 0;
@@ -6660,7 +6661,7 @@ public class OracleImplConnection extends OracleBaseConnection
                 final byte[] challenge = new byte[reader.readBigEndianShort()];
                 reader.skipBytes(2);
                 reader.readBytesAcrossPackets(challenge, 0, challenge.length);
-                final byte[] answer = this.cacheManager.nextToken(challenge);
+                final byte[] answer = this.authenticationExchange.nextToken(challenge);
                 int answerOffset = 0;
                 for (int header = 0; header < 4; ++header) {
                     answerOffset += this.dataOffset(answer, answerOffset, answer.length - answerOffset);
