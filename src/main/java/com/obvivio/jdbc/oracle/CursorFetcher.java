@@ -1,6 +1,7 @@
 package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oraclebase.BulkLoadImpl;
+import com.obvivio.jdbc.oraclebase.BulkLoadRows;
 import com.obvivio.jdbc.oraclebase.ConversionContext;
 import com.obvivio.jdbc.oracle.net8.LoadEndRequest;
 import com.obvivio.jdbc.oracle.net8.LoadRowsRequest;
@@ -32,11 +33,11 @@ public class CursorFetcher extends BulkLoadImpl
     /**
      * Default batch size. It is replaced by the parse request's options after every parse.
      */
-    private short prefetchSize = 300;
+    private short streamVersion = 300;
     public boolean cursorOpen = false;
-    private LoadStartRequest parseRequest;
-    private LoadRowsRequest fetchRequest;
-    private LoadEndRequest cursorRequest;
+    private LoadStartRequest loadStartRequest;
+    private LoadRowsRequest loadRowsRequest;
+    private LoadEndRequest loadEndRequest;
     private short cursorId;
     boolean lobBased, deferred;
     
@@ -116,12 +117,12 @@ public class CursorFetcher extends BulkLoadImpl
     }
     
     
-    private final void sendParse() throws SQLException
+    private final void sendLoadStart() throws SQLException
     {
-        parseRequest.setDescriptors (orderedDescriptors);
+        loadStartRequest.setDescriptors (orderedDescriptors);
         
-        network.sendRequest (parseRequest);
-        connection.currentStatement = parseRequest;
+        network.sendRequest (loadStartRequest);
+        connection.currentStatement = loadStartRequest;
         
         network.flushIfPending();
         network.readResponseHeader();
@@ -129,12 +130,12 @@ public class CursorFetcher extends BulkLoadImpl
         // The response object is shared (the connection default or the parent's), so a code left
         // by an earlier request is cleared first.
         response.errorCode = 0;
-        connection.processResponseInto (parseRequest, response);
+        connection.processResponseInto (loadStartRequest, response);
         
-        cursorId = parseRequest.getCursorId();
+        cursorId = loadStartRequest.getCursorId();
         
         DiagnosticLog.check ("cursor IDs don't match", cursorId == response.getLastFetchedRows());
-        prefetchSize = parseRequest.getStreamVersion();
+        streamVersion = loadStartRequest.getStreamVersion();
         
         // Error 600 becomes 7059 with the SQL text. Other codes become 6001 with the server
         // message. cursorOpen is set only when the parse succeeds.
@@ -155,20 +156,20 @@ public class CursorFetcher extends BulkLoadImpl
     }
     
     
-    private final void sendFetch() throws SQLException
+    private final void sendRows() throws SQLException
     {
-        fetchRequest.setCursorId (cursorId);
-        fetchRequest.setRowBuffer (rowBuffer);
-        fetchRequest.setStreamVersion (prefetchSize);
+        loadRowsRequest.setCursorId (cursorId);
+        loadRowsRequest.setRowBuffer (rowBuffer);
+        loadRowsRequest.setStreamVersion (streamVersion);
         
-        network.sendRequest (fetchRequest);
-        connection.currentStatement = fetchRequest;
+        network.sendRequest (loadRowsRequest);
+        connection.currentStatement = loadRowsRequest;
         
         network.flushIfPending();
         network.readResponseHeader();
         
         response.errorCode = 0;
-        connection.processResponseInto (fetchRequest, response);
+        connection.processResponseInto (loadRowsRequest, response);
         
         if (response.errorCode != 0)
         {
@@ -186,17 +187,17 @@ public class CursorFetcher extends BulkLoadImpl
         // if there is no valid cursor then there is nothing to do
         if (!cursorOpen) return;
         
-        cursorRequest.setCursorId (cursorId);
-        cursorRequest.setOperation (operation);
+        loadEndRequest.setCursorId (cursorId);
+        loadEndRequest.setOperation (operation);
         
-        network.sendRequest (cursorRequest);
-        connection.currentStatement = cursorRequest;
+        network.sendRequest (loadEndRequest);
+        connection.currentStatement = loadEndRequest;
         
         network.flushIfPending();
         network.readResponseHeader();
         
         response.errorCode = 0;
-        connection.processResponseInto (cursorRequest, response);
+        connection.processResponseInto (loadEndRequest, response);
         
         if (response.errorCode != 0)
         {
@@ -259,18 +260,18 @@ public class CursorFetcher extends BulkLoadImpl
                 if (!rowState.nextRow())
                     return 0;
                 
-                if (parseRequest == null)
-                    parseRequest = new LoadStartRequest (connection);
+                if (loadStartRequest == null)
+                    loadStartRequest = new LoadStartRequest (connection);
                 
                 // Flag bit 0x80 asks the server to retain the cursor.
-                parseRequest.setRetainCursor ((flags & 0x80) != 0);
-                parseRequest.setTarget (tableName, identifier);
+                loadStartRequest.setRetainCursor ((flags & 0x80) != 0);
+                loadStartRequest.setTarget (tableName, identifier);
                 
-                if (!cursorOpen) sendParse();
+                if (!cursorOpen) sendLoadStart();
             
-                rowBuffer = RowBuffer.create (connection, parseRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), parseRequest.getStreamVersion());
-                if (fetchRequest == null) fetchRequest = new LoadRowsRequest();
-                if (cursorRequest == null) cursorRequest = new LoadEndRequest();
+                rowBuffer = RowBuffer.create (connection, loadStartRequest.getColumns(), errors, rowState, positions, (int)getRowCount(), loadStartRequest.getStreamVersion());
+                if (loadRowsRequest == null) loadRowsRequest = new LoadRowsRequest();
+                if (loadEndRequest == null) loadEndRequest = new LoadEndRequest();
             }
             
             long limit;
@@ -283,7 +284,7 @@ public class CursorFetcher extends BulkLoadImpl
             int read = 0;
             // Reopens the cursor when a previous call closed it. The deferred LOB path would
             // otherwise never parse.
-            if (!cursorOpen) sendParse();
+            if (!cursorOpen) sendLoadStart();
             boolean fetchTime, hasNext = true;
             while (hasNext)
             {
@@ -303,7 +304,7 @@ public class CursorFetcher extends BulkLoadImpl
                     }
                     else
                     {
-                        if (rowState.getMode() == 1)
+                        if (rowState.getMode() == BulkLoadRows.MODE_NUMBERED)
                         {
                             errorRowIds.add (new Long (rowState.getRowNumber()));
                         }
@@ -353,7 +354,7 @@ public class CursorFetcher extends BulkLoadImpl
                 
                 if (fetchTime)
                 {
-                    sendFetch();
+                    sendRows();
                     fetched += response.rowsAffected;
                     rowBuffer.reset();
                 }
