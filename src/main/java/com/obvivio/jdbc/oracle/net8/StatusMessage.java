@@ -21,11 +21,11 @@ public class StatusMessage extends NetMessage
     public short sqlFlags = 0;
     public byte warningFlag = 0;
     public byte sqlType = 0;
-    public long locatorPart1 = 0;
-    public long locatorPart2 = 0;
+    public long rowIdObjectNumber = 0;
+    public long rowIdFileNumber = 0;
     public long locatorFlags = 0;
-    public long locatorPart3 = 0;
-    public long locatorPart4 = 0;
+    public long rowIdBlockNumber = 0;
+    public long rowIdRowNumber = 0;
     public int extraFlags = 0;
     public byte flags2 = 0;
     public byte flags3 = 0;
@@ -77,11 +77,11 @@ public class StatusMessage extends NetMessage
         sqlFlags = reader.readB2();
         warningFlag = reader.readByte();
         sqlType = reader.readByte();
-        locatorPart1 = reader.readB4Long();
-        locatorPart2 = reader.readUB2();
+        rowIdObjectNumber = reader.readB4Long();
+        rowIdFileNumber = reader.readUB2();
         locatorFlags = reader.readByte();
-        locatorPart3 = reader.readB4Long();
-        locatorPart4 = reader.readUB2();
+        rowIdBlockNumber = reader.readB4Long();
+        rowIdRowNumber = reader.readUB2();
         extraFlags = reader.readB4();
         flags2 = reader.readByte();
         flags3 = reader.readByte();
@@ -182,7 +182,7 @@ public class StatusMessage extends NetMessage
 
     public String getRowId() {
         byte[] pieces = new byte[18];
-        RowIdValue.encodeRowId(locatorPart1, locatorPart2, locatorPart3, locatorPart4, pieces, 0);
+        RowIdValue.encodeRowId(rowIdObjectNumber, rowIdFileNumber, rowIdBlockNumber, rowIdRowNumber, pieces, 0);
         return new String(pieces, 0, pieces.length);
     }
 
