@@ -22,7 +22,7 @@ import com.obvivio.jdbc.oracle.net8.ServerStringReader;
 import com.obvivio.jdbc.oracle.net8.ServerTextRequest;
 import com.obvivio.jdbc.oracle.net8.CloseCursorRequest;
 import com.obvivio.jdbc.oracle.net8.StatusMessage;
-import com.obvivio.jdbc.oracle.net8.VersionRequest;
+import com.obvivio.jdbc.oracle.net8.SessionSwitchRequest;
 import com.obvivio.jdbc.oracle.sec.AESCredentialEncryptor;
 import com.obvivio.jdbc.oracle.sec.PasswordEncryptor;
 import com.obvivio.jdbc.oracle.sec.SessionKeyEncryptor;
@@ -1610,7 +1610,7 @@ public class OracleImplConnection extends OracleBaseConnection
     private final void switchToSession(String sessionId, String serialNum)
             throws SQLException {
 
-        VersionRequest request = new VersionRequest(sessionId, serialNum);
+        SessionSwitchRequest request = new SessionSwitchRequest(sessionId, serialNum);
         transport.sendRequest(request);
         currentSessionId = sessionId;
         currentSerialNum = serialNum;

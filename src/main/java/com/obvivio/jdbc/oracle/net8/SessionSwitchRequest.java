@@ -4,24 +4,24 @@ import com.obvivio.oracleutil.NetException;
 
 import java.sql.SQLException;
 
-public class VersionRequest extends CommandRequest
+public class SessionSwitchRequest extends CommandRequest
 {
     private static String footprint = "$Revision: #1 $";
-    public int majorVersion = 0;
-    public int minorVersion = 0;
+    public int sessionId = 0;
+    public int serialNum = 0;
 
-    public VersionRequest(String major, String minor) {
+    public SessionSwitchRequest(String sessionId, String serialNum) {
         messageType = 17;
         super.functionCode = 107;
-        majorVersion = Integer.parseInt(major);
-        minorVersion = Integer.parseInt(minor);
+        this.sessionId = Integer.parseInt(sessionId);
+        this.serialNum = Integer.parseInt(serialNum);
     }
 
     @Override
     public void write(NetDataWriter writer)
             throws NetException {
-        writer.writeInt(majorVersion);
-        writer.writeInt(minorVersion);
+        writer.writeInt(sessionId);
+        writer.writeInt(serialNum);
         writer.writeInt(1);
     }
 
