@@ -98,7 +98,7 @@ public class DateValue extends RawColumnData
     }
 
     /**
-     * Must be called before readValue, readNext or writeValue, which all call binder.
+     * Must be called before readValue, readNext or skipValue, which all call binder.
      */
     public void setTarget( NetOperation operation )
     {
@@ -150,12 +150,12 @@ public class DateValue extends RawColumnData
         cacheType = -1;
     }
     
-    public void writeValue( BufferedPacketReader writer )
+    public void skipValue( BufferedPacketReader reader )
         throws NetException, 
                SQLException
     {
-        writer.skipLengthBytes();
-        binder.execute( writer );
+        reader.skipLengthBytes();
+        binder.execute( reader );
     }
 
     /**

@@ -54,7 +54,7 @@ public class DoubleAccessor extends DoubleColumnData implements FetchTarget {
             this.value = BinaryNumberCodec.toDouble(this.buffer);
     }
 
-    public void writeValue(BufferedPacketReader reader)
+    public void skipValue(BufferedPacketReader reader)
             throws NetException, SQLException
     {
         reader.skipSB4();

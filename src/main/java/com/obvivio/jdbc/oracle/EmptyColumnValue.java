@@ -33,7 +33,7 @@ public class EmptyColumnValue extends NullAccessor
 	}
 
 	@Override
-	public void writeValue(BufferedPacketReader reader) throws NetException, SQLException
+	public void skipValue(BufferedPacketReader reader) throws NetException, SQLException
 	{
 		reader.skipLengthBytes();
 		handler.execute(reader);

@@ -18,7 +18,7 @@ public abstract interface FetchTarget
   public abstract void readValue(PacketReader reader)
     throws NetException, SQLException;
 
-  public abstract void writeValue(BufferedPacketReader reader)
+  public abstract void skipValue(BufferedPacketReader reader)
     throws NetException, SQLException;
 
   public abstract void readNext(PacketReader reader)

@@ -54,7 +54,7 @@ public class FloatAccessor extends FloatColumnData implements FetchTarget {
             this.value = BinaryNumberCodec.toFloat(this.buffer);
     }
 
-    public void writeValue(BufferedPacketReader reader)
+    public void skipValue(BufferedPacketReader reader)
             throws NetException, SQLException
     {
         reader.skipSB4();

@@ -87,12 +87,12 @@ public class IntervalYearToMonthValue extends RawColumnData
         cacheType = -1;
     }
     
-    public void writeValue( BufferedPacketReader writer )
+    public void skipValue( BufferedPacketReader reader )
         throws NetException, 
                SQLException
     {
-        writer.skipLengthBytes();
-        binder.execute( writer );
+        reader.skipLengthBytes();
+        binder.execute( reader );
     }
 
     public void reset()

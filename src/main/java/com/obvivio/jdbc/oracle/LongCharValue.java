@@ -115,7 +115,7 @@ public class LongCharValue extends BaseCharValue implements FetchTarget {
     /**
      * Only skips the length bytes and passes the reader on; chars and the cache stay as they are.
      */
-    public void writeValue(BufferedPacketReader reader) throws NetException, SQLException {
+    public void skipValue(BufferedPacketReader reader) throws NetException, SQLException {
         reader.skipLengthBytes();
         this.handler.execute(reader);
     }

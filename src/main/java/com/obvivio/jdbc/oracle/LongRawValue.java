@@ -75,7 +75,7 @@ public class LongRawValue extends BaseBinaryValue implements FetchTarget {
     /**
      * Only skips the length bytes and defers to the handler; bytes stays unchanged.
      */
-    public void writeValue(BufferedPacketReader reader) throws NetException, SQLException {
+    public void skipValue(BufferedPacketReader reader) throws NetException, SQLException {
         reader.skipLengthBytes();
         this.handler.execute(reader);
     }

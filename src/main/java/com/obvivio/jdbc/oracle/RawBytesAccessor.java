@@ -82,7 +82,7 @@ public abstract class RawBytesAccessor extends RawColumnData
     this.locator = null;
   }
   
-  public void writeValue(BufferedPacketReader reader)
+  public void skipValue(BufferedPacketReader reader)
     throws NetException, SQLException
   {
     // The value is skipped only when its leading count is positive; the consumer is always called.

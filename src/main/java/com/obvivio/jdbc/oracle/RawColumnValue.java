@@ -123,7 +123,7 @@ public class RawColumnValue extends RawColumnData implements FetchTarget {
     this.cacheType = -1;
   }
 
-  public void writeValue(BufferedPacketReader in) throws NetException, SQLException {
+  public void skipValue(BufferedPacketReader in) throws NetException, SQLException {
     in.skipLengthBytes();
     this.handler.execute(in);
   }

@@ -63,7 +63,7 @@ public class RowIdAccessor extends RawColumnData implements FetchTarget
 		cacheType = -1;
 	}
 
-	public void writeValue(BufferedPacketReader reader) throws NetException, SQLException
+	public void skipValue(BufferedPacketReader reader) throws NetException, SQLException
 	{
 		reader.skipLengthBytes();
 		handler.execute(reader);

@@ -121,7 +121,7 @@ public class RowIdValue extends DataValue implements FetchTarget {
 
     public void readFrom(com.obvivio.jdbc.oracle.net8.NetStream netstream, int i)
         throws NetException, SQLException {}
-    public void writeValue(com.obvivio.jdbc.oracle.net8.BufferedPacketReader reader)
+    public void skipValue(com.obvivio.jdbc.oracle.net8.BufferedPacketReader reader)
         throws NetException, SQLException {
         // Skips the same layout readValue reads, without storing it, so the reader stays aligned.
         if (reader.readByte() != 0) {

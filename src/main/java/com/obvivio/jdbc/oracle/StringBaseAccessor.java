@@ -82,7 +82,7 @@ public abstract class StringBaseAccessor extends RawColumnData implements FetchT
 		cacheType = -1;
 	}
 
-	public void writeValue(BufferedPacketReader reader) throws NetException, SQLException
+	public void skipValue(BufferedPacketReader reader) throws NetException, SQLException
 	{
 		reader.skipLengthBytes();
 		handler.execute(reader);

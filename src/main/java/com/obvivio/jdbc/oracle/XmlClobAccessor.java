@@ -182,7 +182,7 @@ implements FetchTarget
 	 * @param	reader the packet reader.
 	 */
 	
-	public void writeValue(BufferedPacketReader reader)
+	public void skipValue(BufferedPacketReader reader)
 	throws NetException, SQLException {
 		
 		reader.skipBytes(4 + reader.readB4());

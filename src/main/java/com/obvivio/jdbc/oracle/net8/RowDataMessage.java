@@ -190,7 +190,7 @@ public class RowDataMessage extends NetMessage
         for (int i = 0; i < columnCount; i++) {
             ColumnDescriptor column = (ColumnDescriptor)columns[i];
             if (!isNull(i))
-                column.fetchTarget.writeValue(reader);
+                column.fetchTarget.skipValue(reader);
         }
 
     }
