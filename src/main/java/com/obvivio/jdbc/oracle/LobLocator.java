@@ -370,8 +370,8 @@ public class LobLocator {
      * cannot tell whether the call succeeded.
      */
     public static void sendPacket(final byte[] array, final OracleImplConnection oracleImplConnection) {
-        final ExecuteRequest request = oracleImplConnection.getSessionHandle();
-        final StatusMessage response = oracleImplConnection.getRpcHandle();
+        final ExecuteRequest request = oracleImplConnection.getLobRequest();
+        final StatusMessage response = oracleImplConnection.getLobResponse();
         request.init(273, oracleImplConnection, array, array.length);
         final RequestHandler requestHandler = oracleImplConnection.transport;
         try {

@@ -62,7 +62,7 @@ public class OracleBinaryLob extends OracleLobBase {
 		// The server fills this buffer with the new locator, returned in lobOp.data.
 		byte[] value = new byte[86];
 		value[1] = (byte) 0x54;
-		ExecuteRequest lobOp = connection.getSessionHandle();
+		ExecuteRequest lobOp = connection.getLobRequest();
 		lobOp.init(0x110, connection, null, 0);
 		lobOp.data = value;
 		lobOp.dataLength = value.length;
@@ -80,7 +80,7 @@ public class OracleBinaryLob extends OracleLobBase {
 		handler.sendRequest(lobOp);
 		handler.flushIfPending();
 		handler.readResponseHeader();
-		StatusMessage response = connection.getRpcHandle();
+		StatusMessage response = connection.getLobResponse();
 		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
@@ -221,13 +221,13 @@ public class OracleBinaryLob extends OracleLobBase {
 		}
 		RequestHandler rh = connection.transport;
 
-		ExecuteRequest lobOp = connection.getSessionHandle();
+		ExecuteRequest lobOp = connection.getLobRequest();
 		lobOp.init(1, connection,
 				locator.getData(), locator.getLength());
 		rh.sendRequest(lobOp);
 		rh.flushIfPending();
 		rh.readResponseHeader();
-		StatusMessage response = connection.getRpcHandle();
+		StatusMessage response = connection.getLobResponse();
 		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
@@ -250,13 +250,13 @@ public class OracleBinaryLob extends OracleLobBase {
 				// the connection.
 				synchronized (connection.connection) {
 					RequestHandler handler = connection.transport;
-					ExecuteRequest lobOp = connection.getSessionHandle();
+					ExecuteRequest lobOp = connection.getLobRequest();
 					lobOp.init(512, connection,
 							locator.getData(), locator.getLength());
 					handler.sendRequest(lobOp);
 					handler.flushIfPending();
 					handler.readResponseHeader();
-					StatusMessage response = connection.getRpcHandle();
+					StatusMessage response = connection.getLobResponse();
 					connection.processResponseInto(lobOp, response);
 					if (response.errorCode != 0) {
 						String[] data = { response.errorMessage };
@@ -288,7 +288,7 @@ public class OracleBinaryLob extends OracleLobBase {
 							.getDataOffset() + offset), buf, off, len);
 			return len;
 		}
-		ExecuteRequest lobOp = connection.getSessionHandle();
+		ExecuteRequest lobOp = connection.getLobRequest();
 		lobOp.init(2, connection, locator.getData(),
 				locator.getLength());
 		int bytesRead = 0;
@@ -305,7 +305,7 @@ public class OracleBinaryLob extends OracleLobBase {
 		rh.sendRequest(lobOp);
 		rh.flushIfPending();
 		rh.readResponseHeader();
-		StatusMessage response = connection.getRpcHandle();
+		StatusMessage response = connection.getLobResponse();
 		int opcode = connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
@@ -360,7 +360,7 @@ public class OracleBinaryLob extends OracleLobBase {
 					.createException(7008, "S1000"); //$NON-NLS-1$
 		}
 		RequestHandler handler = connection.transport;
-		ExecuteRequest lobOp = connection.getSessionHandle();
+		ExecuteRequest lobOp = connection.getLobRequest();
 		lobOp.init(32, connection, locator.getData(),
 				locator.getLength());
 		lobOp.describe = true;
@@ -368,7 +368,7 @@ public class OracleBinaryLob extends OracleLobBase {
 		handler.sendRequest(lobOp);
 		handler.flushIfPending();
 		handler.readResponseHeader();
-		StatusMessage response = connection.getRpcHandle();
+		StatusMessage response = connection.getLobResponse();
 		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
@@ -387,7 +387,7 @@ public class OracleBinaryLob extends OracleLobBase {
 					.createException(7008, "S1000"); //$NON-NLS-1$
 		}
 		RequestHandler handler = connection.transport;
-		ExecuteRequest lobOp = connection.getSessionHandle();
+		ExecuteRequest lobOp = connection.getLobRequest();
 		lobOp.init(64, connection, locator.getData(),
 				locator.getLength());
 		lobOp.offset = offset;
@@ -453,7 +453,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			handler.flushIfPending();
 		}
 		handler.readResponseHeader();
-		StatusMessage response = connection.getRpcHandle();
+		StatusMessage response = connection.getLobResponse();
 		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };
@@ -479,7 +479,7 @@ public class OracleBinaryLob extends OracleLobBase {
 			return true;
 		}
 		RequestHandler handler = connection.transport;
-		ExecuteRequest lobOp = connection.getSessionHandle();
+		ExecuteRequest lobOp = connection.getLobRequest();
 		lobOp.init(256, connection, locator
 				.getData(), locator.getLength());
 		lobOp.describe = true;
@@ -487,7 +487,7 @@ public class OracleBinaryLob extends OracleLobBase {
 		handler.sendRequest(lobOp);
 		handler.flushIfPending();
 		handler.readResponseHeader();
-		StatusMessage response = connection.getRpcHandle();
+		StatusMessage response = connection.getLobResponse();
 		connection.processResponseInto(lobOp, response);
 		if (response.errorCode != 0) {
 			String[] data = { response.errorMessage };

@@ -187,7 +187,7 @@ public class OracleClob extends AbstractLob
         RequestHandler requestHandler = connection.transport;
         byte [] locatorBytes = new byte [86];
         locatorBytes [1] = 84;
-        ExecuteRequest lobRequest = connection.getSessionHandle();
+        ExecuteRequest lobRequest = connection.getLobRequest();
         lobRequest.init (272, connection, null, 0);
         lobRequest.data = locatorBytes;
         lobRequest.dataLength = locatorBytes.length;
@@ -205,7 +205,7 @@ public class OracleClob extends AbstractLob
         requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
-        StatusMessage response = connection.getRpcHandle();
+        StatusMessage response = connection.getLobResponse();
         connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
@@ -303,13 +303,13 @@ public class OracleClob extends AbstractLob
         if (lengthKnown) return totalLength;
         
         RequestHandler requestHandler = connection.transport;
-        ExecuteRequest lobRequest = connection.getSessionHandle();
+        ExecuteRequest lobRequest = connection.getLobRequest();
         lobRequest.init (1, connection,
                         locator.getData(), locator.getLength());
         requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
-        StatusMessage response = connection.getRpcHandle();
+        StatusMessage response = connection.getLobResponse();
         connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
@@ -354,7 +354,7 @@ public class OracleClob extends AbstractLob
         
         
         RequestHandler requestHandler = connection.transport;
-        ExecuteRequest lobRequest = connection.getSessionHandle();
+        ExecuteRequest lobRequest = connection.getLobRequest();
         // init (operation, connection, data, size)
         lobRequest.init (2, connection,
                 locator.getData(),
@@ -365,7 +365,7 @@ public class OracleClob extends AbstractLob
         requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
-        StatusMessage response = connection.getRpcHandle();
+        StatusMessage response = connection.getLobResponse();
         
         // The first response byte picks how data follows. Only type 14 carries LOB bytes.
         int comType = requestHandler.readByte();
@@ -434,7 +434,7 @@ public class OracleClob extends AbstractLob
     public void truncate(long length) throws SQLException
     {
         RequestHandler requestHandler = connection.transport;
-        ExecuteRequest lobRequest = connection.getSessionHandle();
+        ExecuteRequest lobRequest = connection.getLobRequest();
         lobRequest.init (32, connection,
                 locator.getData(),
                 locator.getLength());
@@ -443,7 +443,7 @@ public class OracleClob extends AbstractLob
         requestHandler.sendRequest (lobRequest);
         requestHandler.flushIfPending();
         requestHandler.readResponseHeader();
-        StatusMessage response = connection.getRpcHandle();
+        StatusMessage response = connection.getLobResponse();
         connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {
@@ -502,7 +502,7 @@ public class OracleClob extends AbstractLob
         }
         
         RequestHandler requestHandler = connection.transport;
-        ExecuteRequest lobRequest = connection.getSessionHandle();
+        ExecuteRequest lobRequest = connection.getLobRequest();
         lobRequest.init (64, connection,
                 locator.getData(),
                 locator.getLength());
@@ -579,7 +579,7 @@ public class OracleClob extends AbstractLob
         
         // Both send paths end here: the response is read only after the data has gone out.
         requestHandler.readResponseHeader();
-        StatusMessage response = connection.getRpcHandle();
+        StatusMessage response = connection.getLobResponse();
         connection.processResponseInto (lobRequest, response);
         if (response.errorCode != 0)
         {

@@ -242,8 +242,8 @@ public class OracleImplConnection extends OracleBaseConnection
 
 	public int floatBindType;
 	HashMap typeCache;
-	private ExecuteRequest sessionHandle;
-	private StatusMessage rpcHandle;
+	private ExecuteRequest lobRequest;
+	private StatusMessage lobResponse;
 	private RowDataMessage cursorState;
 	private ConcurrentHashMap<CursorKey, Integer> handleCounts;
 
@@ -551,17 +551,17 @@ public class OracleImplConnection extends OracleBaseConnection
 		return charScratch;
 	}
 
-	public com.obvivio.jdbc.oracle.net8.ExecuteRequest getSessionHandle( ) {
-				if ( sessionHandle == null )
-					sessionHandle = new com.obvivio.jdbc.oracle.net8.ExecuteRequest( );
-				return sessionHandle;
+	public com.obvivio.jdbc.oracle.net8.ExecuteRequest getLobRequest( ) {
+				if ( lobRequest == null )
+					lobRequest = new com.obvivio.jdbc.oracle.net8.ExecuteRequest( );
+				return lobRequest;
 			}
 
-	public StatusMessage getRpcHandle()
+	public StatusMessage getLobResponse()
 	{
-		if(rpcHandle == null)
-			rpcHandle = new StatusMessage(this);
-		return rpcHandle;
+		if(lobResponse == null)
+			lobResponse = new StatusMessage(this);
+		return lobResponse;
 	}
 
 	/**
@@ -619,8 +619,8 @@ public class OracleImplConnection extends OracleBaseConnection
 		currentStatement = null;
 		floatBindType = 0;
 		typeCache = null;
-		sessionHandle = null;
-		rpcHandle = null;
+		lobRequest = null;
+		lobResponse = null;
 		cursorState = null;
 		handleCounts = null;
 		encryptionOffer = new byte[11];
