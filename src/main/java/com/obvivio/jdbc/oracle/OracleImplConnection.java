@@ -2614,8 +2614,8 @@ public class OracleImplConnection extends OracleBaseConnection
   final void connectTo(TnsDescriptor descr, boolean allowFailover) throws SQLException
   {
     boolean loopAround = false;
-    ClientIdentity cd = new ClientIdentity(clientUser);
-    String cs = descr.buildConnectString(cd);
+    ClientIdentity clientIdentity = new ClientIdentity(clientUser);
+    String connectString = descr.buildConnectString(clientIdentity);
     String host = descr.getAddress().getHost();
     int port = descr.getAddress().getPort();
     boolean tryIP = true;
@@ -2690,7 +2690,7 @@ public class OracleImplConnection extends OracleBaseConnection
     while (!loopAround)
     {
       com.obvivio.jdbc.oracle.net8.ConnectPacket cp =
-        new com.obvivio.jdbc.oracle.net8.ConnectPacket(netSession, encryptionOfferLength, checksumOfferLength, cs.toString());
+        new com.obvivio.jdbc.oracle.net8.ConnectPacket(netSession, encryptionOfferLength, checksumOfferLength, connectString.toString());
       if (authMode == 3 || authMode == 4)
         cp.alternateFormat = true;
       if (authMode == 0)
@@ -2722,10 +2722,10 @@ public class OracleImplConnection extends OracleBaseConnection
           {
             // This packet carries redirect data. The descriptor, connect string, host and port are
             // rebuilt from it before reconnecting.
-            ServerStringReader scp = new ServerStringReader(netSession);
-            scp.readText();
-            descr = new TnsDescriptor(descr, scp.text);
-            cs = descr.buildConnectString(cd);
+            ServerStringReader redirectPacket = new ServerStringReader(netSession);
+            redirectPacket.readText();
+            descr = new TnsDescriptor(descr, redirectPacket.text);
+            connectString = descr.buildConnectString(clientIdentity);
             host = descr.getAddress().getHost();
             port = descr.getAddress().getPort();
             netSession.close();
@@ -2767,19 +2767,19 @@ public class OracleImplConnection extends OracleBaseConnection
           break;
 
         case 4 : // (byte) 0x04
-          com.obvivio.jdbc.oracle.net8.RefusePacket rcp = new com.obvivio.jdbc.oracle.net8.RefusePacket(netSession);
-          rcp.read();
-          int result = rcp.errorCode;
+          com.obvivio.jdbc.oracle.net8.RefusePacket refusePacket = new com.obvivio.jdbc.oracle.net8.RefusePacket(netSession);
+          refusePacket.read();
+          int result = refusePacket.errorCode;
           // indexOf returns -1 when "ERR=" is absent, which gives pos1 == 3. So pos1 > 3 means the
           // marker was found.
-          int pos1 = rcp.message.indexOf("ERR=") + 4;
-          int pos2 = rcp.message.indexOf(')', pos1);
+          int pos1 = refusePacket.message.indexOf("ERR=") + 4;
+          int pos2 = refusePacket.message.indexOf(')', pos1);
           netSession.close();
           // The error code in the message text overrides the packet's code.
           if (pos1 > 3 && pos2 > pos1)
           {
             result
-              = Integer.parseInt(rcp.message.substring(pos1, pos2));
+              = Integer.parseInt(refusePacket.message.substring(pos1, pos2));
           }
           String[] args = new String[1];
           if (result == 12505)
@@ -2800,20 +2800,20 @@ public class OracleImplConnection extends OracleBaseConnection
           }
           if (result == 12526)
           {
-            args[0] = rcp.message;
+            args[0] = refusePacket.message;
             throw netSession.errors.createException(7055, args, "08001", result);
           }
-          args[0] = rcp.message;
+          args[0] = refusePacket.message;
           throw netSession.errors.createException(7027, args, "08001", result);
 
         case 2 : // (byte) 0x02
-          ServerInfoReader aop = new ServerInfoReader(netSession);
-          aop.readHeader();
+          ServerInfoReader acceptPacket = new ServerInfoReader(netSession);
+          acceptPacket.readHeader();
           // Takes the server's protocol flags, options and SDU. The session uses the server's SDU
           // from here on.
-          protocolFlags = aop.protocolFlags;
-          protocolOptions      = aop.options;
-          netSession.setSdu(aop.sdu);
+          protocolFlags = acceptPacket.protocolFlags;
+          protocolOptions      = acceptPacket.options;
+          netSession.setSdu(acceptPacket.sdu);
           loopAround = true;
           break;
 
